@@ -1,0 +1,125 @@
+package ru.talvovan.app_288000042592;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.jalrotix.UserListPanel;
+
+import util.Logger;
+
+/**
+ * Черный список
+ */
+public class BlacklistActivity extends BaseActivity implements View.OnClickListener {
+
+    private UserListPanel controller;
+
+    @Override
+    public void setActivityTitle() {
+        super.setActivityTitle();
+        String title = "Черный список";
+        setToolbarTitle(title);
+        updateToolbar();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // The base class gets the message first; the controller sees only what it did not consume.
+        if (super.handleMessage(msg)) {
+            return true;
+        } else {
+            if (controller != null) {
+                return controller.handleMessage(msg);
+            } else {
+                Logger.logNull("blacklistRepresentationController","handleMessage");
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    /**
+     * Views are found on the inflated view and handed to bindViews in a fixed order, so the order
+     * of arguments must match its signature.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = BaseActivity.inflaterOf(this).inflate(R.layout.activity_blacklist, null);
+        setContentView(view);
+
+        LinearLayout layoutMain = (LinearLayout) view.findViewById(R.id.activityBlacklistMainLayout);
+        LinearLayout layoutMainClearList = (LinearLayout) view.findViewById(R.id.activityBlacklistMainClearListLayout);
+        TextView textClearListCaption = (TextView) view.findViewById(R.id.activityBlacklistMainClearListCaptionText);
+        ListView listViewUsers = (ListView) view.findViewById(R.id.activityBlacklistUsersListView);
+        LinearLayout layoutNoUsersTotal  = (LinearLayout) view.findViewById(R.id.activityBlacklistNoUsersTotalLayout);
+        LinearLayout layoutNoUsersCaption = (LinearLayout) view.findViewById(R.id.activityBlacklistNoUsersCaptionLayout);
+        TextView textNoUsersCaption = (TextView) view.findViewById(R.id.activityBlacklistNoUsersCaptionText);
+
+        controller = new UserListPanel(this);
+        controller.bindViews(layoutMain, layoutMainClearList, textClearListCaption,
+                listViewUsers, layoutNoUsersTotal, layoutNoUsersCaption, textNoUsersCaption);
+    }
+
+    /**
+     * Nothing is saved: onCreate builds a new controller and onResume refreshes it.
+     */
+    @Override
+    public void saveState(Bundle bundle) {
+    }
+
+    @Override
+    public String describeState() {
+        return "BlacklistActivity";
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Each lifecycle step is forwarded to the controller, with a log entry instead when it is
+        // null.
+        if (controller != null) {
+            controller.onPause();
+        } else {
+            Logger.logNull("blacklistRepresentationController","onPause");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The list is refreshed on every resume, including the first one after onStart.
+        if (controller != null) {
+            controller.refresh();
+        } else {
+            Logger.logNull("blacklistRepresentationController","onResume");
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (controller != null) {
+            controller.onStart();
+        } else {
+            Logger.logNull("blacklistRepresentationController","onStart");
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (controller != null) {
+            controller.onStop();
+        } else {
+            Logger.logNull("blacklistRepresentationController","onStop");
+        }
+    }
+}

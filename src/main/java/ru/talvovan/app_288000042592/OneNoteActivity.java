@@ -1,0 +1,223 @@
+package ru.talvovan.app_288000042592;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
+import app.jalrotix.NoteRepresentationController;
+
+import model.Element;
+
+import ru.talvovan.app_288000042592.utils.EditTextWithKeyPrelistener;
+
+import ui.ElementSelectListener;
+
+import util.Logger;
+
+public class OneNoteActivity extends BaseActivity implements View.OnClickListener {
+    private NoteRepresentationController noteRepresentationController;
+    /**
+     * Builds the state key from a note id, e.g. noteId 42 gives "note=42", so any activity opened
+     * on the same note gets the same key.
+     */
+    public static String formatNoteKey(int noteId) {
+        return String.format("note=%d", noteId);
+    }
+
+    @Override
+    public String getStateKey() {
+        // noteId is 0 until onCreate reads the intent, and -1 if the intent carries no "note_id".
+        return formatNoteKey(noteId);
+    }
+
+    @Override
+    public void updateActionBar() {
+        super.updateActionBar();
+        if (noteRepresentationController != null){
+            noteRepresentationController.invalidateActionBar();
+        } else {
+            Logger.logWarning("noteRepresentationController", "invalidateActionBarForActivity");
+        }
+    }
+
+    @Override
+    public void onConfigChanged(int changeFlags) {
+        super.onConfigChanged(changeFlags);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // The base class sees every message first; the controller only gets what the base did not
+        // consume.
+        if (super.handleMessage(msg)){
+            return true;
+        }
+        // The controller is null until onCreate assigns it; such messages are logged and reported
+        // as not handled.
+        if (noteRepresentationController != null) {
+            return noteRepresentationController.handleMessage(msg);
+        }
+        Logger.logWarning("noteRepresentationController", "handleMessage");
+        return false;
+    }
+
+    private int noteId = 0;
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = getInflater(this).inflate(R.layout.activity_one_note_view, null);
+        setContentView(view);
+
+        Intent receivedIntent = getIntent();
+        // -1 is kept when there is no intent or no "note_id" extra, and is passed to the
+        // controller as is.
+        noteId = -1;
+        if (receivedIntent != null) {
+            noteId = BundleUtils.getInt(receivedIntent, "note_id", -1);
+        }
+        // получить расположение layout, который предназначен для выделения под note
+        RelativeLayout textLayout = (RelativeLayout) view.findViewById(R.id.oneNoteViewTextLayout);
+        LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.oneNoteActivityMainLayout);
+        // получить какст, на котором будет отображаться note
+        EditTextWithKeyPrelistener text = (EditTextWithKeyPrelistener) view.findViewById(R.id.oneNoteViewText);
+        ScrollView textScroll = (ScrollView) view.findViewById(R.id.oneNoteViewTextScroll);
+        TextView noteContentTypeText = (TextView) view.findViewById(R.id.oneNoteContentTypeText);
+        // These lookups go through the activity rather than the inflated view, which finds them
+        // only because setContentView(view) already ran above.
+        LinearLayout layoutFlag = (LinearLayout)findViewById(R.id.oneNoteActivityFlagLayout);
+        ImageView imageFlag = (ImageView)findViewById(R.id.oneNoteActivityFlagImage);
+        TextView textFlag = (TextView)findViewById(R.id.oneNoteActivityFlagText);
+        ImageView dpFlag = (ImageView)findViewById(R.id.oneNoteActivityFlagDropdown);
+        LinearLayout layA = (LinearLayout)findViewById(R.id.oneNoteActivityReminderLayout);
+        ImageView imgA = (ImageView)findViewById(R.id.oneNoteActivityReminderImage);
+        TextView txtA = (TextView)findViewById(R.id.oneNoteActivityReminderText);
+        ImageView dpA = (ImageView)findViewById(R.id.oneNoteActivityReminderDropdown);
+        LinearLayout blockCancel = (LinearLayout)findViewById(R.id.oneNoteActivityCancelAlarmLay);
+        ImageView cancel_img = (ImageView)findViewById(R.id.oneNoteActivityCancelAlarmImg);
+        TextView txtCancel = (TextView)findViewById(R.id.oneNoteActivityCancelAlarmBtn);
+
+        Spinner spinFlag = (Spinner) view.findViewById(R.id.activityOneNoteFlagSpinner);
+        Spinner spinAlarm = (Spinner) view.findViewById(R.id.activityOneNoteAlarmSpinner);
+        View dateCreatedText = view.findViewById(R.id.oneNoteDateCreatedText);
+        ViewUtils.applyFontScale(dateCreatedText);
+        View dateModifiedText = view.findViewById(R.id.oneNoteDateModifiedText);
+        ViewUtils.applyFontScale(dateModifiedText);
+
+        noteRepresentationController = new NoteRepresentationController(OneNoteActivity.this, noteId, new ElementSelectListener() {
+            @Override
+            public void onSelect(Element el, int controlFlags) {
+                // Selections with a null element are ignored.
+                if ( el != null) {
+                    openElement(el, 7);
+                }
+            }
+        });
+        // Arguments are matched by position and several share a type (LinearLayout, ImageView,
+        // TextView), so a swapped pair still compiles.
+        noteRepresentationController.bindViews( text, textScroll, mainLayout, noteContentTypeText, layoutFlag,
+         imageFlag, textFlag, dpFlag, layA, imgA,  txtA, dpA, blockCancel,  cancel_img,  txtCancel,
+                textLayout, spinAlarm, spinFlag);
+
+        noteRepresentationController.init();
+        noteRepresentationController.setActive(true);
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_one_note_archive: {
+                Intent intent = new Intent(this, NoteArchiveActivity.class);
+                // Uses the same "note_id" key that onCreate reads; the tag for note 42 is
+                // "ona:note_archive>42".
+                BundleUtils.putInt(intent, "note_id", noteId);
+                startActivityTagged(this, intent, "ona:note_archive>"+noteId);
+                return true;
+            }
+            default: {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // suspend() runs here and again in onStop, so stopping calls it twice, while resume() runs
+        // only from onResume.
+        if (noteRepresentationController!= null) {
+            noteRepresentationController.suspend();
+        } else {
+            Logger.logWarning("noteRepresentationController", "onPause");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (noteRepresentationController!= null) {
+            noteRepresentationController.resume();
+        } else {
+            Logger.logWarning("noteRepresentationController", "onResume");
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (noteRepresentationController!= null) {
+            noteRepresentationController.suspend();
+        } else {
+            Logger.logWarning("noteRepresentationController", "onStop");
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if ( noteRepresentationController != null) {
+            noteRepresentationController.onFocusChanged(hasFocus);
+        } else {
+            Logger.logWarning("noteRepresentationController", "onWindowFocusChanged");
+        }
+    }
+
+    @Override
+    public String getLogTag() {
+        // An activity started without a note id logs as "OneNoteActivity>noteId=-1".
+        return String.format("OneNoteActivity>noteId=%d", noteId);
+    }
+}
