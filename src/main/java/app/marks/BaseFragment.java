@@ -27,7 +27,7 @@ import java.util.Set;
 
 import app.animation.AppState;
 import app.animation.HandlerQueue;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.ProgressUtils;
 import app.animation.ScreenUtils;
 import app.animation.SubscriptionManager;
@@ -144,7 +144,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         else {
             // removeOnGlobalLayoutListener exists from API 16; older platforms only have the
             // deprecated name.
-            if (util.Logger.isSdkAtLeast(16)) {
+            if (helpers.Utils.isSdkAtLeast(16)) {
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
             else {

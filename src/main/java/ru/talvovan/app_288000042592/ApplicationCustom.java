@@ -19,7 +19,7 @@ import util.AppCore;
 import app.animation.SubscriptionManager;
 import common.CrashHandler;
 import app.animation.AuthState;
-import common.Logger;
+import util.Logger;
 import common.StartupTasks;
 
 import ru.talvovan.app_288000042592.utils.Alarmer;

@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import alarms.AlarmScheduler;
+import app.data.AlarmScheduler;
 
 import java.util.HashMap;
 
-import core.Logger;
+import util.Logger;
 import helpers.Utils;
 
 import ru.talvovan.app_288000042592.ApplicationCustom;

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.Logger;
+import util.Logger;
 import helpers.Utils;
 
 import ru.talvovan.app_288000042592.ApplicationCustom;

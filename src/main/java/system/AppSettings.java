@@ -1,0 +1,32 @@
+package system;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Application-wide settings, kept in the preference file "App_Settings_Prefs_File".
+ */
+public class AppSettings {
+    public static final String PREFS_FILE = "App_Settings_Prefs_File";
+    private static SharedPreferences prefs;
+
+    /** Opens the settings file; later calls keep the open one. */
+    public static void init(Context context) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        }
+    }
+
+    /** Opens the file and logs how many values it holds. */
+    public static void load(Context context) {
+        init(context);
+        util.Logger.debug("SETTINGS", String.format("loaded %d values", prefs.getAll().size()));
+    }
+
+    /** Counts the event and keeps the time it last happened. */
+    public static void record(Context context, String event) {
+        init(context);
+        int count = prefs.getInt(event + "_count", 0) + 1;
+        prefs.edit().putInt(event + "_count", count).putLong(event + "_time", System.currentTimeMillis()).apply();
+    }
+}

@@ -1,0 +1,26 @@
+package system;
+
+/**
+ * Tables of the app's local database.
+ */
+public class DbSchema {
+    /**
+     * The user's marks on contacts, groups and messages. Columns are read by position:
+     * 0 ser id, 1 num id, 2 increment id, 3 folder, 4 element id, 5 element type, 6 item type,
+     * 7 created, 8 updated, 9 note, 10 state (below 0 deleted), 11 colour, 12 reminder time
+     * (seconds), 13 text, 14 user id.
+     */
+    public static class Marks {
+        public static final String TABLE = "Marks";
+        static final String CREATE = "CREATE TABLE Marks (MRK_SER INTEGER, MRK_NUM INTEGER,"
+                + " MRK_ID INTEGER PRIMARY KEY AUTOINCREMENT, MRK_FOLDER INTEGER DEFAULT 0,"
+                + " MRK_ELEMENT_ID INTEGER, MRK_ELEMENT_TYPE INTEGER, MRK_ITEM_TYPE TEXT,"
+                + " MRK_CREATED INTEGER, MRK_UPDATED INTEGER, MRK_NOTE TEXT, MRK_STATE INTEGER DEFAULT 0,"
+                + " MRK_COLOR INTEGER DEFAULT 0, MRK_REMIND_TIME INTEGER DEFAULT 0, MRK_TEXT TEXT,"
+                + " MRK_USER_ID INTEGER DEFAULT 0)";
+    }
+
+    /** Every table, in creation order. */
+    public static final String[] TABLES = {Marks.TABLE};
+    public static final String[] CREATE = {Marks.CREATE};
+}

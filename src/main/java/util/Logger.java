@@ -1,0 +1,55 @@
+package util;
+
+import android.util.Log;
+
+/**
+ * The app's log: every message goes to logcat under the given tag.
+ */
+public class Logger {
+    private static long lastResumeTime = 0;
+
+    private static void add(int priority, String tag, String message) {
+        Log.println(priority, tag == null ? "APP" : tag, message == null ? "(null)" : message);
+    }
+
+    public static void event(String name) {
+        add(Log.INFO, "EVENT", name);
+    }
+
+    public static void logEvent(String tag, String name) {
+        add(Log.INFO, tag, name);
+    }
+
+    public static void info(String tag, String message) {
+        add(Log.INFO, tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        add(Log.DEBUG, tag, message);
+    }
+
+    public static void trace(String tag, String message) {
+        add(Log.VERBOSE, tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        add(Log.WARN, tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        add(Log.ERROR, tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable e) {
+        add(Log.ERROR, tag, message + (e == null ? "" : " -> " + e));
+    }
+
+    public static void logException(Throwable e) {
+        add(Log.ERROR, "EXCEPT", e == null ? "(null)" : Log.getStackTraceString(e));
+    }
+
+    /** Marks the time the user last brought a screen to the front. */
+    public static void notifyResume() {
+        lastResumeTime = System.currentTimeMillis();
+    }
+}
