@@ -21,6 +21,10 @@ public class DbSchema {
     }
 
     /** Every table, in creation order. */
-    public static final String[] TABLES = {Marks.TABLE};
-    public static final String[] CREATE = {Marks.CREATE};
+    public static final String[] TABLES = {
+            Marks.TABLE,
+    };
+    public static final String[] CREATE = {
+            Marks.CREATE,
+    };
 }

@@ -38,6 +38,13 @@ public class HandlerQueue {
         }
     }
 
+    /** Sends the message to every live screen, which hands it on to its visible fragments. */
+    public static void post(int what, int arg1, int arg2, Object obj) {
+        for (Handler handler : new java.util.ArrayList<>(screenHandlers)) {
+            handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj));
+        }
+    }
+
     public static void addScreenHandler(Handler handler) {
         screenHandlers.add(handler);
     }
