@@ -18,4 +18,42 @@ public class ContactInfoFactory {
         }
         return result.toString();
     }
+
+    /** The element of this type and id; it is made (nameless) when the book has none yet. */
+    public static Element getElement(int type, int id) {
+        synchronized (cache) {
+            HashMap<Integer, Element> ofType = cache.get(type);
+            if (ofType == null) {
+                ofType = new HashMap<>();
+                cache.put(type, ofType);
+            }
+            Element element = ofType.get(id);
+            if (element == null) {
+                element = new ContactInfo(id, type, null);
+                ofType.put(id, element);
+            }
+            return element;
+        }
+    }
+
+    public static ContactInfo createElement(int id, int type) {
+        return (ContactInfo) getElement(type, id);
+    }
+
+    /** The element of this id and type, named when it has no name yet. */
+    public static Element create(int id, int type, String name) {
+        Element element = getElement(type, id);
+        if (element.getName() == null) {
+            element.setName(name);
+        }
+        return element;
+    }
+
+    /** The elements of one type; null when the book has none of that type. */
+    public static ContactList listFor(int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> ofType = cache.get(type);
+            return ofType != null ? new ContactList(ofType) : null;
+        }
+    }
 }

@@ -25,4 +25,102 @@ public class Element {
     public String getName() {
         return name;
     }
+
+    protected String iconPath;
+    protected String avatarUrl;
+    protected String startUrl;
+    protected int groupType;
+    protected boolean forum;
+
+    /** An element's address: the owner (its type or category) and its id. */
+    public static class ElementId {
+        public int ownerId;
+        public int id;
+
+        public ElementId(int ownerId, int id) {
+            this.ownerId = ownerId;
+            this.id = id;
+        }
+    }
+
+    /** An element's picture, and whether it may be kept in an image cache. */
+    public static class LoadResult {
+        public final android.graphics.drawable.Drawable drawable;
+        public final boolean cacheable;
+
+        public LoadResult(android.graphics.drawable.Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getIconPath() {
+        return iconPath;
+    }
+
+    public String getStartUrl() {
+        return startUrl;
+    }
+
+    public int getGroupType() {
+        return groupType;
+    }
+
+    /** Whether the element is (or has) a forum. */
+    public boolean hasForum() {
+        return forum;
+    }
+
+    /** Makes the element a forum with its web page, as the session lists it. */
+    public void setForum(String startUrl, String iconPath) {
+        this.forum = true;
+        this.startUrl = startUrl;
+        this.iconPath = iconPath;
+    }
+
+    /**
+     * The element's picture (its icon file, else its avatar); a picture found under a non-empty
+     * key may be cached under it. Without a picture it is the empty placeholder, never cached.
+     */
+    public LoadResult load(String key) {
+        android.graphics.drawable.Drawable icon = getIcon(this);
+        if (icon != null) {
+            return new LoadResult(icon, key != null && key.length() > 0);
+        }
+        return new LoadResult(app.animation.ResourceUtils.getDrawable("@drawable;vmg_empty"), false);
+    }
+
+    public static android.graphics.drawable.Drawable getIcon(Element element) {
+        if (element == null) {
+            return null;
+        }
+        String path = element.iconPath != null && element.iconPath.length() > 0 ? element.iconPath : element.avatarUrl;
+        return helpers.IconLoader.load(path);
+    }
+
+    /**
+     * The number of the element's marks in the given state whose reminder time has come
+     * (DbSchema.Marks: element id and type, state, reminder time in seconds).
+     */
+    public int getAlertCount(int state) {
+        String[] args = {String.valueOf(id), String.valueOf(type), String.valueOf(state),
+                String.valueOf(System.currentTimeMillis() / 1000)};
+        try (android.database.Cursor c = system.Database.get().rawQuery("SELECT COUNT(*) FROM Marks WHERE MRK_ELEMENT_ID = ?"
+                + " AND MRK_ELEMENT_TYPE = ? AND MRK_STATE = ? AND MRK_REMIND_TIME > 0 AND MRK_REMIND_TIME <= ?", args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Names of elements with unread messages are drawn in the accent colour. */
+    public static String getTextColor(Element element) {
+        return element != null && elements.ElementCounter.getUnreadCount(element) > 0 ? "#4653C8" : "#222222";
+    }
 }

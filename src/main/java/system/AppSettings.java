@@ -29,4 +29,19 @@ public class AppSettings {
         int count = prefs.getInt(event + "_count", 0) + 1;
         prefs.edit().putInt(event + "_count", count).putLong(event + "_time", System.currentTimeMillis()).apply();
     }
+
+    private static boolean getBoolean(String key) {
+        init(ru.talvovan.app_288000042592.ApplicationCustom.getAppContext());
+        return prefs.getBoolean(key, false);
+    }
+
+    /** The app serves a community (closed), not an organization. */
+    public static boolean isCommunityMode() {
+        return getBoolean("community_mode");
+    }
+
+    /** The app serves a public community. */
+    public static boolean isPublicCommunityMode() {
+        return getBoolean("public_community_mode");
+    }
 }

@@ -23,8 +23,35 @@ public class DbSchema {
     /** Every table, in creation order. */
     public static final String[] TABLES = {
             Marks.TABLE,
+            Services.TABLE,
+            Forums.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
+            Services.CREATE,
+            Forums.CREATE,
     };
+
+    /** The user's services (items.ListItems), one row per element (group = type, item = id). */
+    public static class Services {
+        public static final String TABLE = "Services";
+        static final String CREATE = "CREATE TABLE Services (SRV_GROUP_ID INTEGER, SRV_ITEM_ID INTEGER,"
+                + " SRV_NAME TEXT, SRV_START_URL TEXT, SRV_OWN_URLS TEXT, SRV_PRIORITY INTEGER DEFAULT 0,"
+                + " SRV_SORT_ORDER INTEGER DEFAULT 0, SRV_FORUM_ID INTEGER DEFAULT -1,"
+                + " SRV_OWNER_ID INTEGER DEFAULT -1, PRIMARY KEY (SRV_GROUP_ID, SRV_ITEM_ID))";
+        public static final String SELECT = "SELECT SRV_GROUP_ID, SRV_ITEM_ID, SRV_NAME, SRV_START_URL,"
+                + " SRV_OWN_URLS, SRV_PRIORITY, SRV_SORT_ORDER, SRV_FORUM_ID, SRV_OWNER_ID FROM Services";
+        public static final String MAX_ORDER = "SELECT MAX(SRV_SORT_ORDER) FROM Services";
+        public static final String MAX_OWN_ID = "SELECT MAX(SRV_ITEM_ID) FROM Services WHERE SRV_GROUP_ID = -3";
+    }
+
+    /** The forums of the session (app.animation.SessionManager), listed on the services tab in forum mode. */
+    public static class Forums {
+        public static final String TABLE = "Forums";
+        static final String CREATE = "CREATE TABLE Forums (FRM_ID INTEGER, FRM_OWNER_ID INTEGER,"
+                + " FRM_GROUP_ID INTEGER, FRM_ITEM_ID INTEGER, FRM_NAME TEXT, FRM_DESCRIPTION TEXT,"
+                + " FRM_START_URL TEXT, FRM_POSITION INTEGER DEFAULT 0)";
+        public static final String SELECT = "SELECT FRM_ID, FRM_OWNER_ID, FRM_GROUP_ID, FRM_ITEM_ID, FRM_NAME,"
+                + " FRM_DESCRIPTION, FRM_START_URL FROM Forums ORDER BY FRM_POSITION";
+    }
 }

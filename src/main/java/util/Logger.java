@@ -52,4 +52,15 @@ public class Logger {
     public static void notifyResume() {
         lastResumeTime = System.currentTimeMillis();
     }
+
+    public static void debug(Object value) {
+        add(Log.DEBUG, "APP", String.valueOf(value));
+    }
+
+    /** Logs the time since start (when start is not 0) and returns now, the start of the next span. */
+    public static long logTiming(String tag, long start) {
+        long now = System.currentTimeMillis();
+        add(Log.VERBOSE, "TIMING", start != 0 ? String.format("%s %d ms", tag, now - start) : tag);
+        return now;
+    }
 }

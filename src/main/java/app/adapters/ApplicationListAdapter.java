@@ -147,7 +147,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 		// it is never seen.
 		if (holder.moreText != null && more) {
 			ViewUtils.applyFont(holder.moreText, activity);
-			ViewUtils.applyFontSize(holder.moreText, DeviceScale.getTitleSize());
+			ViewUtils.setTextSize(holder.moreText, DeviceScale.getTitleTextSize());
 			holder.moreText.setTypeface(holder.moreText.getTypeface(), Typeface.BOLD);
 			holder.moreText.setText("Ещё");
 			Drawable drawable = ResourceUtils.getDrawableById(activity, R.drawable.create_talvovan_community_btn_more_rounded);
@@ -168,7 +168,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 			if (!more) {
 				DrawableHelper.setBackground(holder.nameText, null);
 				ViewUtils.applyFont(holder.nameText, activity);
-				ViewUtils.applyFontSize(holder.nameText, DeviceScale.getTitleSize());
+				ViewUtils.setTextSize(holder.nameText, DeviceScale.getTitleTextSize());
 				String color = more ? "#FFFFFF" : "#000000";
 				holder.nameText.setText(item.getName());
 				holder.nameText.setPadding(0, 0, 0, 0);
@@ -182,9 +182,9 @@ public class ApplicationListAdapter extends ItemListAdapter {
 				holder.parentNameText.setVisibility(View.GONE);
 			} else {
 				ViewUtils.applyMediumFont(holder.parentNameText, activity);
-				ViewUtils.applyFontSize(holder.parentNameText, DeviceScale.getSubtitleSize());
+				ViewUtils.setTextSize(holder.parentNameText, DeviceScale.getSubtitleTextSize());
 				String parentName = item.getParentName();
-				holder.parentNameText.setText(StringUtils.defaultIfNull(parentName, ""));
+				holder.parentNameText.setText(StringUtils.valueOrDefault(parentName, ""));
 				// The parent name shows only when it is non-null and non-empty. Null text becomes
 				// "".
 				holder.parentNameText.setVisibility(parentName != null && parentName.length() > 0 ? View.VISIBLE : View.GONE);
@@ -224,7 +224,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 		View view = convertView;
 		ApplicationViewHolder holder;
 		if (convertView == null) {
-			LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+			LayoutInflater inflater = BaseActivity.getInflater(activity);
 			view = inflater.inflate(R.layout.one_application_item_layout, parent, false);
 			holder = new ApplicationViewHolder();
 			holder.iconView = (ImageView) view.findViewById(R.id.applicationItemImage);

@@ -20,9 +20,9 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.jalrotix.DeviceScale;
-import data.ElementCounter;
+import elements.ElementCounter;
 import data.ForumAccess;
-import data.ListItems.AppItem;
+import items.ListItems.AppItem;
 import model.ContactInfoFactory;
 import model.Element;
 import model.ElementTypes;
@@ -34,6 +34,7 @@ import ru.talvovan.app_288000042592.R;
 import system.AppSettings;
 import text.StringUtils;
 import util.Logger;
+import config.AppFlags;
 
 /**
  * Класс адаптера служб
@@ -126,14 +127,14 @@ public class ServiceListAdapter extends ItemListAdapter {
 	 * Получение информации о значке
 	 *
 	 */
-	private Logger.ElementId getIconInfo(Object data) {
+	private Element.ElementId getIconInfo(Object data) {
 
 		if (data == null)
 			return null;
 
 		// Types other than AppItem and ForumItem keep -1 for both ids, which callers treat as no
 		// element.
-		Logger.ElementId elementId = new Logger.ElementId( -1, -1);
+		Element.ElementId elementId = new Element.ElementId( -1, -1);
 
 		if (data instanceof AppItem) {
 
@@ -168,7 +169,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		}
 		else
 		if (data instanceof ForumItem) {
-			return ((ForumItem)data).getTitle();
+			return ((ForumItem)data).getName();
 		}
 
 		return null;
@@ -214,7 +215,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 			ForumItem item = (ForumItem)data;
 
 			// A null description falls back to the fixed service label.
-			return StringUtils.orDefault(item.getDescription(), "Сервис");
+			return StringUtils.valueOrDefault(item.getDescription(), "Сервис");
 		}
 
 		return null;
@@ -323,7 +324,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		}
 
 		final Element iconForum = getItemForum(data);
-		Logger.ElementId info = getIconInfo(data);
+		Element.ElementId info = getIconInfo(data);
 
 		int iconForumOwnerId = (info != null) ? info.ownerId : -1;
 		int iconForumId = (info != null) ? info.id : -1;
@@ -406,7 +407,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		}
 
 		// Значок состояния
-		if (Logger.isReducedMode()) {
+		if (AppFlags.isReducedMode()) {
 			holder.statusImage.setVisibility(View.GONE);
 		}
 		else {
@@ -420,7 +421,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		// Обработка анимационной иконки
 		if (holder.alarmImage != null) {
 
-			if (Logger.isReducedMode()) {
+			if (AppFlags.isReducedMode()) {
 				holder.alarmImage.setVisibility(View.GONE);
 			}
 			else {
@@ -430,7 +431,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 				if (isAlarmImage) {
 
 					int viewImageId = 111;
-					int elementId = ViewAnimations.animate(viewImageId, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
+					int elementId = ViewAnimations.updateTarget(viewImageId, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
 
 					// A negative result leaves the alarm hidden. A positive result also replaces
 					// the drawable. A zero result shows the current drawable unchanged.
@@ -457,7 +458,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 				else {
 
 					// Сброс поворота анимационной иконки
-					if (ViewAnimations.animate(111, holder.alarmImage, false, "serviceInListAlarm", alarmTarget) == 0) {
+					if (ViewAnimations.updateTarget(111, holder.alarmImage, false, "serviceInListAlarm", alarmTarget) == 0) {
 						holder.alarmImage.setPivotX(0.0f);
 						holder.alarmImage.setPivotY(0.0f);
 						holder.alarmImage.setRotation(0.0f);
@@ -470,14 +471,14 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 		// In reduced mode the color comes from the list item itself, otherwise from the looked-up
 		// element. Anything that is not an Element gets the fixed default.
-		String textColor = getTextColor(Logger.isReducedMode() ? data : e);
+		String textColor = getTextColor(AppFlags.isReducedMode() ? data : e);
 
 		if (holder.nameText != null)	{
 
-			String text = StringUtils.orDefault(getItemTitle(data), "");
+			String text = StringUtils.valueOrDefault(getItemTitle(data), "");
 
-			ViewUtils.applyTypeface(holder.nameText, activity);
-			ViewUtils.setTextSize(holder.nameText, DeviceScale.getNameTextSize());
+			ViewUtils.applyFont(holder.nameText, activity);
+			ViewUtils.setTextSize(holder.nameText, DeviceScale.getTitleTextSize());
 
 			holder.nameText.setSingleLine(true);
 			holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
@@ -493,8 +494,8 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 			String text = getItemDescription(data);
 
-			ViewUtils.applyTypeface(holder.descriptionText, activity);
-			ViewUtils.setTextSize(holder.descriptionText, DeviceScale.getDescriptionTextSize());
+			ViewUtils.applyFont(holder.descriptionText, activity);
+			ViewUtils.setTextSize(holder.descriptionText, DeviceScale.getSubtitleTextSize());
 
 			holder.descriptionText.setSingleLine(true);
 			holder.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
@@ -518,7 +519,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 		if (holder.menuLayout != null && holder.menuImage != null) {
 
-			if (Logger.isReducedMode()) {
+			if (AppFlags.isReducedMode()) {
 				holder.menuLayout.setVisibility(View.GONE);
 			}
 			else {
@@ -769,7 +770,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 			// The separator starts past the icon. For example, a 48 px icon at a density of 2
 			// gives 48 + 2 + 20 = 70 px.
 			final int edgeOffset =
-				ResourceUtils.getIconMetrics().width +
+				ResourceUtils.getIconSize().width +
 				ViewUtils.dpToPx(1.0f, activity) +
 				ViewUtils.dpToPx(10.0f, activity);
 

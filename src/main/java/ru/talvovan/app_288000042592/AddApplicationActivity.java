@@ -23,7 +23,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View layout = BaseActivity.createInflater(this).inflate(R.layout.activity_add_application, null);
+		View layout = BaseActivity.getInflater(this).inflate(R.layout.activity_add_application, null);
 		setContentView(layout);
 
 		final ListView availableApps = (ListView) findViewById(R.id.addApplicationAvailableAppsListView);

@@ -95,4 +95,300 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         Logger.debug("BA", "start for result " + tag);
         fragment.startActivityForResult(intent, requestCode);
     }
+
+    /** Message that asks the screen to load the services the user can add (see loadApplications). */
+    public static final int MSG_LOAD_APPLICATIONS = 188;
+
+    /** The custom header: the bar, the container that replaces it, and the title view. */
+    protected android.view.View actionBar;
+    protected android.widget.LinearLayout actionBarContainer;
+    protected static android.widget.TextView titleView;
+    /** Whether the screen registers a new user (its result then signs the user in). */
+    protected boolean needRegister = false;
+    private String toolbarTitle;
+    private boolean viewsSetUp = false;
+    private boolean loading = false;
+
+    public static android.view.LayoutInflater getInflater(android.content.Context context) {
+        return android.view.LayoutInflater.from(context);
+    }
+
+    /** Runs the task on the main thread of the fragment's screen; nothing when it has none. */
+    public static void postToUi(Fragment fragment, Runnable task) {
+        if (fragment != null && fragment.getActivity() != null) {
+            postToActivityUi(fragment.getActivity(), task);
+        }
+    }
+
+    public static void postToActivityUi(Activity activity, Runnable task) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.runOnUiThread(task);
+        }
+    }
+
+    public static boolean startFromFragment(Fragment fragment, Intent intent, String tag) {
+        return fragment.getActivity() != null && startActivitySafe(fragment.getActivity(), intent, tag);
+    }
+
+    /** Starts the screen; a screen that cannot be started is logged and reported to the user. */
+    public static boolean startActivitySafe(Activity activity, Intent intent, String tag) {
+        Logger.debug("BA", "start " + tag);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.warn("BA", tag + " -> " + e);
+            android.widget.Toast.makeText(activity, "Раздел недоступен", android.widget.Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /** The settings of a service of the user's list: its name and its addresses. */
+    public static void openItemSettings(BaseActivity activity, int itemId, int groupId) {
+        for (Object o : items.ListItems.getAll()) {
+            items.ListItems.AppItem item = (items.ListItems.AppItem) o;
+            if (item.itemId == itemId && item.groupId == groupId) {
+                String ownUrls = item.ownUrls != null && item.ownUrls.length() > 0 ? "\nСвои адреса: " + item.ownUrls : "";
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(item.name)
+                        .setMessage("Адрес: " + item.startUrl + ownUrls)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                return;
+            }
+        }
+    }
+
+    /** Shakes the alarm icon until it is hidden. */
+    public static void startAlarmAnimation(android.widget.ImageView view) {
+        android.animation.ObjectAnimator shake = android.animation.ObjectAnimator.ofFloat(view, "rotation", -15f, 15f);
+        shake.setDuration(300);
+        shake.setRepeatMode(android.animation.ValueAnimator.REVERSE);
+        shake.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+        shake.start();
+    }
+
+    /** Opens the element's web app (its start page) in the web-app screen. */
+    public static void openApplication(model.Element element, BaseActivity activity) {
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
+        intent.putExtra("web_app_title_param", element.getName() != null ? element.getName() : "");
+        intent.putExtra("web_app_start_url_param", element.getStartUrl());
+        intent.putExtra("web_app_element_ids_param", String.format("%d:%d", element.getType(), element.getId()));
+        startActivitySafe(activity, intent, "ba:open_app");
+    }
+
+    /** Opens the element's page on the given section (forum, files, marks, info). */
+    private static void openElementSection(BaseActivity activity, model.Element element, String section) {
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OneElementActivity");
+        intent.putExtra("bundle_param_element", String.format("%d:%d", element.getType(), element.getId()));
+        intent.putExtra("one_element_start_fragment", section);
+        startActivitySafe(activity, intent, "ba:open_" + section);
+    }
+
+    public static void openForum(BaseActivity activity, model.Element element) {
+        openElementSection(activity, element, "forum");
+    }
+
+    public static void openFiles(BaseActivity activity, model.Element element, int mode, Object startUrl, Object currentUrl) {
+        openElementSection(activity, element, "files");
+    }
+
+    public static void openMarks(BaseActivity activity, model.Element element, boolean fromDefault) {
+        openElementSection(activity, element, "marks");
+    }
+
+    public static void openInfo(BaseActivity activity, model.Element element) {
+        openElementSection(activity, element, "info");
+    }
+
+    /** Groups (elements heading a group) have common files. */
+    public static boolean hasCommonFiles(int groupType, int type) {
+        return groupType != 0;
+    }
+
+    /** Item menus open at a sixth of the screen from the left and a quarter from the top. */
+    public android.graphics.Point getPopupPosition() {
+        android.graphics.Point size = app.animation.ScreenUtils.getScreenSize(this);
+        return new android.graphics.Point(size.x / 6, size.y / 4);
+    }
+
+    public int getPopupWidth() {
+        return app.animation.ScreenUtils.getScreenSize(this).x * 2 / 3;
+    }
+
+    public int getPopupHeight() {
+        return android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+    }
+
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    public String getLogDescription() {
+        return getScreenName();
+    }
+
+    public String getElementKey() {
+        return getScreenName();
+    }
+
+    /** The screen's arguments: the saved state when there is one, else the start extras. */
+    public Bundle getArgs(Bundle savedInstanceState) {
+        return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!viewsSetUp) {
+            viewsSetUp = true;
+            setupViews();
+        }
+    }
+
+    /** Runs once after onCreate: the header. */
+    public void setupViews() {
+        invalidateActionBar();
+    }
+
+    public void setToolbarTitle(String title) {
+        toolbarTitle = title;
+        invalidateActionBar();
+    }
+
+    /** Shows the title and the back icon in the action bar. */
+    public void invalidateActionBar() {
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        if (bar == null) {
+            return;
+        }
+        if (toolbarTitle != null) {
+            bar.setTitle(toolbarTitle);
+        }
+        bar.setDisplayHomeAsUpEnabled(!isTaskRoot());
+        android.graphics.drawable.Drawable back = app.animation.ResourceUtils.getDrawable(getBackIcon());
+        if (back != null) {
+            bar.setHomeAsUpIndicator(back);
+        }
+    }
+
+    public String getBackIcon() {
+        return "@drawable;vmg_ic_arrow_back";
+    }
+
+    /** A screen is locked once it is closing. */
+    public boolean isLocked() {
+        return isFinishing() || isDestroyed();
+    }
+
+    public void refreshMenu(boolean rebuild) {
+        invalidateOptionsMenu();
+    }
+
+    /** Asks the screen to load the services the user can add; it answers MSG_LOAD_APPLICATIONS. */
+    public void loadApplications() {
+        onLoadingChanged(true);
+        handler.sendEmptyMessage(MSG_LOAD_APPLICATIONS);
+    }
+
+    public void onLoadingChanged(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** Whether the screen sends its own log (the error panel's "send log"). */
+    public boolean canSendLog() {
+        return false;
+    }
+
+    /** One entry of the options menu. */
+    public static class MenuConfig {
+        public final int id;
+        public final boolean visible;
+        public final boolean selectable;
+        public final boolean blocked;
+        public final String icon;
+        public final java.util.ArrayList<MenuConfig> children;
+        public final boolean available;
+
+        MenuConfig(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+                   java.util.ArrayList<MenuConfig> children, boolean available) {
+            this.id = id;
+            this.visible = visible;
+            this.selectable = selectable;
+            this.blocked = blocked;
+            this.icon = icon;
+            this.children = children;
+            this.available = available;
+        }
+    }
+
+    /**
+     * An options entry: shown when visible, enabled when available and not blocked, checkable
+     * when selectable; icon and children as given. The three flags in between (ticked, grouped,
+     * submenu) follow from the children here.
+     */
+    public MenuConfig buildOption(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+                                  java.util.ArrayList<MenuConfig> children, boolean ticked, boolean grouped,
+                                  boolean submenu, boolean available) {
+        return new MenuConfig(id, visible, selectable, blocked, icon, children, available);
+    }
+
+    public MenuConfig createOptionItem(int optionId) {
+        return buildOption(optionId, isOptionVisible(optionId), false, false, null, null, false, false, false, true);
+    }
+
+    /** The ids of the screen's options menu, in order. */
+    public void collectOptionIds(java.util.ArrayList<Integer> result) {
+    }
+
+    public String getOptionCaption(int id) {
+        return String.valueOf(id);
+    }
+
+    public boolean isOptionVisible(int id) {
+        return false;
+    }
+
+    public boolean processOptionClick(int id) {
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+        collectOptionIds(ids);
+        for (int i = 0; i < ids.size(); i++) {
+            MenuConfig config = createOptionItem(ids.get(i));
+            if (config != null && config.visible) {
+                android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
+                item.setEnabled(config.available && !config.blocked);
+                item.setCheckable(config.selectable);
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return processOptionClick(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /** Writes what the screen needs to come back as it was. */
+    public void saveState(Bundle outState) {
+        outState.putString("screen", getScreenName());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveState(outState);
+    }
 }

@@ -85,6 +85,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /** The fragment of a tab, or null for a tab that has none. */
     private Fragment createTabFragment(String key) {
+        if (ServicesFragment.getTabId().equals(key)) {
+            return ServicesFragment.newInstance(key);
+        }
         return null;
     }
 
@@ -97,5 +100,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_TAB, currentTab);
+    }
+
+    /** Opens the screen where the user adds a service to the services tab. */
+    public void openAddServiceScreen() {
+        logTabEvent(ServicesFragment.getTabId(), "add_service");
+        startActivitySafe(this, new android.content.Intent(this, AddApplicationActivity.class), "cmma:add_service");
     }
 }

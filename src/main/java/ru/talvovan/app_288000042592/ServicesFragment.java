@@ -17,7 +17,7 @@ import android.widget.Toast;
 import app.adapters.ServiceListAdapter;
 import app.marks.BaseFragment;
 import config.AppFlags;
-import config.FlagUtils;
+import util.FlagUtils;
 import app.jalrotix.DeviceScale;
 import items.ListItems;
 import model.ContactInfo;
@@ -84,10 +84,10 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 							}
 							ListItems.AppItem app = (ListItems.AppItem)next;
 							if (app.name == null || app.name.length() == 0) {
-								Logger.w("Services", String.format("no name of app for %d:%d", app.groupId, app.itemId));
+								Logger.warn("Services", String.format("no name of app for %d:%d", app.groupId, app.itemId));
 							}
 							services.add(app);
-							Logger.d("Services", "added app -> " + app.toString());
+							Logger.debug("Services", "added app -> " + app.toString());
 						}
 					}
 					// In app mode the unsorted set is saved before sorting. Forum mode neither
@@ -263,7 +263,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 												"Не задана стартовая ссылка для сервиса (%d:%d)",
 												item.groupId, item.itemId),
 										Toast.LENGTH_LONG).show();
-								Logger.w("Services", "! no startUrl for " + item.toString());
+								Logger.warn("Services", "! no startUrl for " + item.toString());
 								return;
 							}
 						} else if (tag instanceof ForumItem) {
@@ -278,7 +278,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 												"Не задана стартовая ссылка для сервиса (%d:%d)",
 												item.getGroupId(), item.getItemId()),
 										Toast.LENGTH_LONG).show();
-								Logger.w("Services", "! no startUrl for " + item.toString());
+								Logger.warn("Services", "! no startUrl for " + item.toString());
 								return;
 							}
 						} else {
@@ -291,19 +291,19 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_title_param",
-								StringUtils.defaultIfEmpty(title, ""));
+								StringUtils.valueOrDefault(title, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_start_url_param",
-								StringUtils.defaultIfEmpty(startUrl, ""));
+								StringUtils.valueOrDefault(startUrl, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_own_urls_param",
-								StringUtils.defaultIfEmpty(ownUrls, ""));
+								StringUtils.valueOrDefault(ownUrls, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_element_ids_param",
-								StringUtils.defaultIfEmpty(elementIds, ""));
+								StringUtils.valueOrDefault(elementIds, ""));
 
 						BaseActivity.startFromFragment(ServicesFragment.this, openUrlIntent,
 								"sf:start_app");
@@ -490,7 +490,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 
 		servicesList.setDivider(null);
 		servicesList.setAdapter(adapter);
-		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "services_create");
+		((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "services_create");
 		// Set last, so a setupViews call that returned early can run again on a later call.
 		initialized = true;
 	}
@@ -587,14 +587,14 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 		// The inner trace call is evaluated first, so ">" is recorded before "<", and its result
 		// is passed to the outer call.
-		AppFlags.trace("SF.onActivityCreated<", AppFlags.trace("SF.onActivityCreated>", 0L));
+		Logger.logTiming("SF.onActivityCreated<", Logger.logTiming("SF.onActivityCreated>", 0L));
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "services_start");
+		((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "services_start");
 	}
 
 	@Override
@@ -611,7 +611,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "services_resume");
+		((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "services_resume");
 
 		// Reloads on every resume so that reorders, removals and subscriptions made elsewhere show
 		// up.
@@ -651,7 +651,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 		}
 		try {
 			// An empty string is saved in place of a null tab name.
-			BundleUtils.putString(state, "tab_name", StringUtils.defaultIfEmpty(tabName, ""));
+			BundleUtils.putString(state, "tab_name", StringUtils.valueOrDefault(tabName, ""));
 		} catch (Exception ignored) {
 		}
 	}

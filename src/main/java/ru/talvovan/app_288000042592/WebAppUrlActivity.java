@@ -20,7 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.jalrotix.AppUrlController;
 import app.jalrotix.DeviceScale;
-import app.jalrotix.OneElementController;
+// OneElementController (the element page) comes into the build with issue 8; until then the
+// captions below use ContactNameFormatter and no subtitle.
 
 import app.animation.BundleUtils;
 import app.animation.HandlerQueue;
@@ -248,7 +249,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 nameView = (TextView) view.findViewById(R.id.AppBarUserName);
                 ViewUtils.setClickListener(nameView, this);
-                ViewUtils.setFont(nameView, DeviceScale.getTitleFont());
+                ViewUtils.setTextSize(nameView, DeviceScale.getTitleTextSize());
                 nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
                 // A view holds one OnClickListener. This call comes last, so the controller is
                 // what receives taps on the name.
@@ -256,7 +257,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 exStatusView = (TextView) view.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.setClickListener(exStatusView, this);
-                ViewUtils.setFont(exStatusView, DeviceScale.getSubtitleFont());
+                ViewUtils.setTextSize(exStatusView, DeviceScale.getSubtitleTextSize());
                 // 5 dp converted to pixels, e.g. 10 px at density 2.0. It is reused for the title
                 // padding and the container's left padding.
                 int padding = ViewUtils.dpToPx(5.0f, this);
@@ -361,7 +362,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                                 // session token is used.
                                 if (AccountHelper.isLoggedIn())
                                 {
-                                    token = Logger.getAccountToken();
+                                    token = AccountHelper.getAccountToken();
                                 }
                                 else
                                 {
@@ -441,7 +442,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 Drawable drawable = null;
                 if(WebAppUrlActivity.this.getElement() != null)
                 {
-                    drawable = Element.loadIcon(WebAppUrlActivity.this.getElement());
+                    drawable = Element.getIcon(WebAppUrlActivity.this.getElement());
                 }
 
                 if(drawable != null)
@@ -464,12 +465,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             {
                 public String getTitle()
                 {
-                    return OneElementController.getElementName(WebAppUrlActivity.this.getElement());
+                    return ContactNameFormatter.format(WebAppUrlActivity.this.getElement());
                 }
 
                 public String getSubtitle()
                 {
-                    return OneElementController.getHeaderInfo(WebAppUrlActivity.this.getElement()).text;
+                    return null;
                 }
             };
         }
@@ -515,7 +516,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 return null;
             }
 
-            ContactList list = ContactInfoFactory.listFor(idx);
+            // The list is the type written before ':' (saveState writes "type:id"), not the ':' position.
+            ContactList list = ContactInfoFactory.listFor(StringUtils.parseInt(arg.substring(0, idx), -1));
             if(list == null)
             {
                 return null;
@@ -878,14 +880,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         try
         {
-            BundleUtils.putString(outState, WEB_APP_TITLE_PARAM, StringUtils.orDefault(this.title, ""));
-            BundleUtils.putString(outState, WEB_APP_START_URL_PARAM, StringUtils.orDefault(this.startUrl, ""));
-            BundleUtils.putString(outState, WEB_APP_TAG_FOR_LOG_PARAM, StringUtils.orDefault(this.logTag, ""));
-            BundleUtils.putString(outState, WEB_APP_OWN_URLS_PARAM, StringUtils.orDefault(this.ownUrls, ""));
+            BundleUtils.putString(outState, WEB_APP_TITLE_PARAM, StringUtils.valueOrDefault(this.title, ""));
+            BundleUtils.putString(outState, WEB_APP_START_URL_PARAM, StringUtils.valueOrDefault(this.startUrl, ""));
+            BundleUtils.putString(outState, WEB_APP_TAG_FOR_LOG_PARAM, StringUtils.valueOrDefault(this.logTag, ""));
+            BundleUtils.putString(outState, WEB_APP_OWN_URLS_PARAM, StringUtils.valueOrDefault(this.ownUrls, ""));
             BundleUtils.putBoolean(outState, WEB_APP_NEED_TOKEN_PARAM, this.needToken);
             BundleUtils.putBoolean(outState, WEB_APP_SHOW_ERROR_AS_DIALOG_PARAM, this.showErrorAsDialog);
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, StringUtils.orDefault(this.elementName, ""));
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, StringUtils.orDefault(this.elementAvatarUrl, ""));
+            BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, StringUtils.valueOrDefault(this.elementName, ""));
+            BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, StringUtils.valueOrDefault(this.elementAvatarUrl, ""));
             if(this.element != null)
             {
                 // The element is written only when present, in the same type:id form that
@@ -912,12 +914,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             elementInfo = String.format("element=%d:%d", this.element.getType(), this.element.getId());
         }
         return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;"
-                , StringUtils.orDefault(this.title, "(null)"),
-                StringUtils.orDefault(this.startUrl, "(null)"),
+                , StringUtils.valueOrDefault(this.title, "(null)"),
+                StringUtils.valueOrDefault(this.startUrl, "(null)"),
                 String.valueOf(this.needToken),
                 String.valueOf(this.showErrorAsDialog),
-                StringUtils.orDefault(this.elementName, "(null)"),
-                StringUtils.orDefault(this.elementAvatarUrl, "(null)"),
+                StringUtils.valueOrDefault(this.elementName, "(null)"),
+                StringUtils.valueOrDefault(this.elementAvatarUrl, "(null)"),
                 elementInfo,
                 String.valueOf(this.backIsArrow),
                 String.valueOf(this.registerUser),

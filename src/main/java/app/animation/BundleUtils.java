@@ -1,0 +1,51 @@
+package app.animation;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Reads and writes screen arguments and saved state, with defaults for absent keys.
+ */
+public class BundleUtils {
+    /** A string read from a bundle, and whether the key was there. */
+    public static class BundleValue {
+        public final boolean found;
+        public final String value;
+
+        BundleValue(boolean found, String value) {
+            this.found = found;
+            this.value = value;
+        }
+    }
+
+    public static String getString(Bundle bundle, String key, String def) {
+        return bundle != null && bundle.containsKey(key) ? bundle.getString(key) : def;
+    }
+
+    public static int getInt(Bundle bundle, String key, int def) {
+        return bundle != null ? bundle.getInt(key, def) : def;
+    }
+
+    public static boolean getBoolean(Bundle bundle, String key, boolean def) {
+        return bundle != null ? bundle.getBoolean(key, def) : def;
+    }
+
+    public static BundleValue getStringValue(Bundle bundle, String key, String def) {
+        if (bundle != null && bundle.containsKey(key)) {
+            return new BundleValue(true, bundle.getString(key));
+        }
+        return new BundleValue(false, def);
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        bundle.putString(key, value);
+    }
+
+    public static void putBoolean(Bundle bundle, String key, boolean value) {
+        bundle.putBoolean(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+}

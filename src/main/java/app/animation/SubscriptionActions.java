@@ -1,0 +1,38 @@
+package app.animation;
+
+import android.widget.Toast;
+
+import items.ListItems;
+import model.ContactInfo;
+import ru.talvovan.app_288000042592.BaseActivity;
+import util.FlagUtils;
+import util.Logger;
+
+/**
+ * Subscriptions of the user to elements (channels, forums) that appear as services.
+ */
+public class SubscriptionActions {
+    /**
+     * Ends the subscription: the element's services leave the user's list. A toast with the
+     * title tells the user when showToast is set; with notify the screens reload their lists
+     * (message 66 with FlagUtils.FLAG_CODE).
+     */
+    public static void unsubscribe(ContactInfo info, BaseActivity activity, boolean showToast, String title, boolean notify) {
+        if (info == null) {
+            return;
+        }
+        for (Object o : ListItems.getAll()) {
+            ListItems.AppItem item = (ListItems.AppItem) o;
+            if (item.groupId == info.getType() && item.itemId == info.getId()) {
+                ListItems.removeItem(item);
+            }
+        }
+        Logger.info("SUBSCR", String.format("unsubscribed %d:%d", info.getType(), info.getId()));
+        if (showToast && activity != null) {
+            Toast.makeText(activity, title, Toast.LENGTH_SHORT).show();
+        }
+        if (notify) {
+            HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, info);
+        }
+    }
+}

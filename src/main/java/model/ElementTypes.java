@@ -1,0 +1,13 @@
+package model;
+
+/**
+ * What kind of thing an element is, from its type and the type of the group it heads.
+ */
+public class ElementTypes {
+    /** The group type of an organization's (or community's) root group. */
+    public static final int GROUP_ORGANIZATION = 1;
+
+    public static boolean isOrganization(int type, int groupType) {
+        return groupType == GROUP_ORGANIZATION;
+    }
+}

@@ -1,0 +1,14 @@
+package model;
+
+import android.graphics.drawable.Drawable;
+
+import app.animation.ResourceUtils;
+
+/**
+ * Icons of folder-like items of the lists.
+ */
+public class FolderIcons {
+    public static Drawable getIcon(ForumItem forum) {
+        return ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_forums_white");
+    }
+}

@@ -1,0 +1,17 @@
+package model;
+
+import android.graphics.drawable.Drawable;
+
+import app.animation.ResourceUtils;
+import elements.ElementCounter;
+
+/**
+ * Status icons of forums and services: whether the element has unread messages.
+ */
+public class ForumIcons {
+    /** The unread mark for an element with unread messages, the plain mark otherwise. */
+    public static Drawable getStatusIcon(Element element, boolean large) {
+        boolean unread = element != null && ElementCounter.getUnreadCount(element) > 0;
+        return ResourceUtils.getDrawable(unread ? "@drawable;vmg_status_unread" : "@drawable;vmg_status_read");
+    }
+}

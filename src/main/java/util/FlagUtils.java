@@ -1,0 +1,9 @@
+package util;
+
+/**
+ * Codes carried in the app's messages.
+ */
+public class FlagUtils {
+    /** arg1 of message 66 when the user's list of services changed. */
+    public static final int FLAG_CODE = 332;
+}
