@@ -12,7 +12,6 @@ import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -263,11 +262,10 @@ public class AppUrlController implements View.OnClickListener {
             refresh();
         }
 
+        /** Also reached on newer systems, for main-frame errors, from the request form. */
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (request.isForMainFrame()) {
-                showError(request.getUrl().toString(), String.valueOf(error.getDescription()));
-            }
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showError(failingUrl, description);
         }
     }
 

@@ -1,0 +1,119 @@
+package ru.talvovan.app_288000042592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** A service opened from the services tab in the web-app screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppUrlActivityTest {
+    private HttpServer server;
+    private String pageUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        system.Database.clear();
+        app.animation.SessionManager.setForceUpdate(true);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app", exchange -> {
+            byte[] page = "<script>AppBridge.postMessage('{\"action\":\"auth\"}')</script>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Taps the service on the tab and starts the screen the tap asked for. */
+    private WebAppUrlActivity openFromTab() throws Exception {
+        ServicesTabTest.addService("Docs", pageUrl, 0, 0);
+        ContactsMainMenuActivity main = ServicesTabTest.openServicesTab();
+        ListView list = ServicesTabTest.servicesList(main);
+        ServicesTabTest.row(list, 0).findViewById(R.id.serviceItemMainLayout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Docs", intent.getStringExtra("web_app_title_param"));
+        return Robolectric.buildActivity(WebAppUrlActivity.class, intent).setup().get();
+    }
+
+    private static ShadowWebView web(WebAppUrlActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webAppUrlWebView));
+    }
+
+    private static void postFromPage(WebAppUrlActivity activity, String message) throws Exception {
+        Object bridge = web(activity).getJavascriptInterface("AppBridge");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, message);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void tapOpensStartPageWithTitle() throws Exception {
+        WebAppUrlActivity activity = openFromTab();
+        assertEquals(pageUrl, web(activity).getLastLoadedUrl());
+        assertEquals("Docs", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void authMessageFromStartOriginReloadsWithToken() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_state", Context.MODE_PRIVATE)
+                .edit().putString("account_token", "tok 1").commit();
+        WebAppUrlActivity activity = openFromTab();
+        postFromPage(activity, "{\"action\":\"Auth\",\"origin\":\"" + pageUrl + "\"}");
+        assertEquals(pageUrl + "?auth_token=tok+1", web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void authMessageFromOtherOriginIsRefused() throws Exception {
+        WebAppUrlActivity activity = openFromTab();
+        postFromPage(activity, "{\"action\":\"auth\",\"origin\":\"http://127.0.0.2:1/x\"}");
+        assertEquals(pageUrl, web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedPageShowsErrorPanelAndRetryReloads() throws Exception {
+        WebAppUrlActivity activity = openFromTab();
+        WebView webView = activity.findViewById(R.id.webAppUrlWebView);
+        web(activity).getWebViewClient().onReceivedError(webView, 0, "net::ERR_CONNECTION_REFUSED", pageUrl);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webAppUrlWebErrorLayout).getVisibility());
+        activity.findViewById(R.id.webAppUrlWebBtnRetry).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.webAppUrlWebErrorLayout).getVisibility());
+        assertEquals(pageUrl, web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backLeavesScreenWhenThereIsNoPageHistory() throws Exception {
+        WebAppUrlActivity activity = openFromTab();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
