@@ -18,4 +18,12 @@ public class ContactInfoFactory {
         }
         return result.toString();
     }
+
+    /** How many elements of the type are known. */
+    public static int count(int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> elements = cache.get(type);
+            return elements == null ? 0 : elements.size();
+        }
+    }
 }

@@ -10,11 +10,9 @@ public class AppSettings {
     public static final String PREFS_FILE = "App_Settings_Prefs_File";
     private static SharedPreferences prefs;
 
-    /** Opens the settings file; later calls keep the open one. */
+    /** Opens the settings file of the context's application. */
     public static void init(Context context) {
-        if (prefs == null) {
-            prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        }
+        prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     /** Opens the file and logs how many values it holds. */
@@ -28,5 +26,15 @@ public class AppSettings {
         init(context);
         int count = prefs.getInt(event + "_count", 0) + 1;
         prefs.edit().putInt(event + "_count", count).putLong(event + "_time", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * The address of the app's server, ending in "/", from the setting "base_url" (empty when it
+     * is not set).
+     */
+    public static String getBaseUrl() {
+        init(ru.talvovan.app_288000042592.ApplicationCustom.getAppContext());
+        String url = prefs.getString("base_url", "");
+        return url.isEmpty() || url.endsWith("/") ? url : url + "/";
     }
 }

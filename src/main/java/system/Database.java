@@ -14,14 +14,17 @@ public class Database extends SQLiteOpenHelper {
     public static final String NAME = "talvovan.db";
     private static final int VERSION = 1;
     private static Database instance;
+    private static Context instanceContext;
 
     private Database(Context context) {
         super(context, NAME, null, VERSION);
     }
 
     public static synchronized SQLiteDatabase get() {
-        if (instance == null) {
-            instance = new Database(ApplicationCustom.getAppContext());
+        // One helper per application context.
+        if (instance == null || instanceContext != ApplicationCustom.getAppContext()) {
+            instanceContext = ApplicationCustom.getAppContext();
+            instance = new Database(instanceContext);
         }
         return instance.getWritableDatabase();
     }

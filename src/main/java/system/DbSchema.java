@@ -20,11 +20,24 @@ public class DbSchema {
                 + " MRK_USER_ID INTEGER DEFAULT 0)";
     }
 
+    /** The app's important notifications. Columns: 0 id, 1 text, 2 type, 3 time, 4 viewed (0 or 1). */
+    public static class Notifications {
+        public static final String TABLE = "Notifications";
+        static final String CREATE = "CREATE TABLE Notifications (NTF_ID INTEGER PRIMARY KEY, NTF_TEXT TEXT,"
+                + " NTF_TYPE TEXT, NTF_TIME INTEGER, NTF_VIEWED INTEGER DEFAULT 0)";
+
+        public static String getTable() {
+            return TABLE;
+        }
+    }
+
     /** Every table, in creation order. */
     public static final String[] TABLES = {
             Marks.TABLE,
+            Notifications.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
+            Notifications.CREATE,
     };
 }

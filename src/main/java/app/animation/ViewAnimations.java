@@ -10,13 +10,13 @@ import android.widget.ImageView;
 
 import app.adapters.BadgeHolder;
 import app.adapters.IconHolder;
-import counter.ElementCounter;
+import elements.ElementCounter;
 import app.jalrotix.ColorTint;
 import app.jalrotix.DeviceScale;
 import app.marks.BaseFragment;
 import model.Element;
 import ru.talvovan.app_288000042592.BaseActivity;
-import ru.talvovan.app_288000042592.utils.AppFlags;
+import config.AppFlags;
 import text.StringUtils;
 
 import java.util.Collection;
@@ -363,7 +363,7 @@ public class ViewAnimations
                                             else
                                             {
                                 //показать иконку 
-                                                iv.setImageDrawable(DrawableLoader.load((String)old_src));
+                                                iv.setImageDrawable(ResourceUtils.getDrawable((String)old_src));
                                                 iv.setVisibility(View.VISIBLE);
                                             }
                                         }
@@ -685,20 +685,20 @@ public class ViewAnimations
                                             if (bigDigits)
                                             {
                                     //позиция числа
-                                                ViewStyler.applyTypeface(h.counter, (Context)h.owner);
+                                                ViewUtils.applyFont(h.counter, (Context)h.owner);
                                                 h.counter.setIncludeFontPadding(false);
                                                 // Example: a base text size of 18 gives 15.
-                                                ViewStyler.applyTextSize(h.counter, DeviceScale.getTextSize() * 5.0f / 6.0f);
-                                                ViewStyler.applyTextStyle(h.counter, (Context)h.owner);
+                                                ViewUtils.setTextSize(h.counter, DeviceScale.getTextSize() * 5.0f / 6.0f);
+                                                ViewUtils.applyFont(h.counter, (Context)h.owner);
                                             }
                                             else if (smallDigits)
                                             {
                                     //позиция числа
-                                                ViewStyler.applyTypeface(h.counter, (Context)h.owner);
+                                                ViewUtils.applyFont(h.counter, (Context)h.owner);
                                                 h.counter.setIncludeFontPadding(false);
                                                 // Example: a base text size of 18 gives 10.5.
-                                                ViewStyler.applyTextSize(h.counter, DeviceScale.getTextSize() * 3.5f / 6.0f);
-                                                ViewStyler.applyTextStyle(h.counter, (Context)h.owner);
+                                                ViewUtils.setTextSize(h.counter, DeviceScale.getTextSize() * 3.5f / 6.0f);
+                                                ViewUtils.applyFont(h.counter, (Context)h.owner);
                                             }
 
                                 //переразметить бейджик 
@@ -751,7 +751,7 @@ public class ViewAnimations
                                         // visible phase.
                                         if (!upScale || !blink)
                                         {
-                                            BackgroundSetter.setBackground(h.badge, new_bkg);
+                                            DrawableHelper.setBackground(h.badge, new_bkg);
 
                                             h.badge.setVisibility(View.VISIBLE);
                                             h.badge.requestLayout();
@@ -763,7 +763,7 @@ public class ViewAnimations
                                                 {
                                                     boolean iconShown = true;
                                                     if (icon_src != null)
-                                                        icon.setImageDrawable(DrawableLoader.load(icon_src));
+                                                        icon.setImageDrawable(ResourceUtils.getDrawable(icon_src));
                                                     else
                                                         iconShown = false;
                                                     h.icon.setVisibility(iconShown ? View.VISIBLE : View.GONE);
@@ -852,12 +852,12 @@ public class ViewAnimations
                                             }
 
                                             h.container.setVisibility(View.VISIBLE);
-                                            h.icon.setImageDrawable(DrawableLoader.load((String)new_src));
+                                            h.icon.setImageDrawable(ResourceUtils.getDrawable((String)new_src));
 
                                             if (clr_dot != null)
-                                    BackgroundSetter.setBackground(h.icon, new ColorTint.BadgeDrawable((Integer)clr_dot));
+                                    DrawableHelper.setBackground(h.icon, new ColorTint.BadgeDrawable((Integer)clr_dot));
                                             else
-                                    BackgroundSetter.setBackground(h.icon, null);
+                                    DrawableHelper.setBackground(h.icon, null);
 
                                             h.label.setTextColor(dot_color);
                                         }

@@ -1,9 +1,29 @@
 package app.animation;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import app.jalrotix.DeviceScale;
 
 public class ViewUtils {
     public static int dpToPx(float dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The app's body text size, scaled by the user's font scale. */
+    public static void applyStyle(TextView view) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DeviceScale.getTextSize());
+    }
+
+    /** The app's font. */
+    public static void applyFont(TextView view, Context context) {
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+    }
+
+    /** Text size in sp. */
+    public static void setTextSize(TextView view, float size) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 }

@@ -645,5 +645,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public void onDestroyView() {
         super.onDestroyView();
     }
-
+    /** Keeps the fragment's animation targets so that they stop when the fragment pauses. */
+    public void onAnimationTargetChanged(int animType, Object target, boolean show) {
+        setObjectRegistered(animType, target, show);
+    }
 }

@@ -2,11 +2,20 @@ package ru.talvovan.app_288000042592;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -16,6 +25,9 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import app.animation.HandlerQueue;
+import app.animation.ViewAnimations;
+import model.ContactInfoFactory;
+import system.Database;
 import util.Logger;
 
 /**
@@ -23,7 +35,14 @@ import util.Logger;
  * them on to the screen's visible fragments.
  */
 public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+    public static final int BADGE_COLOR = Color.parseColor("#D32F2F");
+    public static final int BADGE_ALT_COLOR = Color.parseColor("#FFFFFF");
+    public static final int BADGE_TEXT_COLOR = Color.parseColor("#FFFFFF");
+    public static final int BADGE_ALT_TEXT_COLOR = Color.parseColor("#D32F2F");
+    public static final int BADGE_FRAME_COLOR = Color.parseColor("#D32F2F");
+
     private Handler handler;
+    private HashMap<Integer, HashSet<Object>> animationTargets = new HashMap<>();
     private final LinkedHashSet<Fragment> visibleFragments = new LinkedHashSet<>();
 
     @Override
@@ -63,27 +82,53 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    /**
-     * Stops what a screen registered per message code: repeated runnables leave the queue,
-     * animations and tasks are cancelled.
-     */
+    /** Takes the objects registered per animation type out of their animations, then forgets them. */
     public static void unregisterObjects(HashMap<Integer, HashSet<Object>> objects, String tag) {
         if (objects == null) {
             return;
         }
         Logger.debug("BA", "unregisterObjects " + tag);
         synchronized (objects) {
-            for (Integer what : objects.keySet()) {
-                for (Object obj : objects.get(what)) {
-                    if (obj instanceof Runnable) {
-                        HandlerQueue.unregister(what, (Runnable) obj);
-                    } else if (obj instanceof Animator) {
-                        ((Animator) obj).cancel();
-                    }
-                }
+            for (Integer animType : objects.keySet()) {
+                ViewAnimations.removeTargets(animType, objects.get(animType), tag);
             }
             objects.clear();
         }
+    }
+
+    /** Starts or stops the animation of a progress image, keeping it in tasks so it can be stopped. */
+    public static void startProgress(int animType, ImageView view, boolean show, HashMap<Integer, HashSet<Object>> tasks) {
+        ViewAnimations.updateTarget(animType, view, show, "progress", null);
+        HashSet<Object> targets = tasks.get(animType);
+        if (targets == null) {
+            targets = new HashSet<>();
+            tasks.put(animType, targets);
+        }
+        if (show) {
+            targets.add(view);
+        } else {
+            targets.remove(view);
+        }
+    }
+
+    /** Keeps the screen's animation targets so that they stop when the screen pauses. */
+    public void onAnimationTargetChanged(int animType, Object target, boolean show) {
+        HashSet<Object> targets = animationTargets.get(animType);
+        if (targets == null) {
+            targets = new HashSet<>();
+            animationTargets.put(animType, targets);
+        }
+        if (show) {
+            targets.add(target);
+        } else {
+            targets.remove(target);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterObjects(animationTargets, "ba.onpause");
+        super.onPause();
     }
 
     public static void startActivityForResultFromActivity(Activity activity, Intent intent, int requestCode, String tag) {
@@ -94,5 +139,93 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void startActivityForResultFromFragment(Fragment fragment, Intent intent, int requestCode, String tag) {
         Logger.debug("BA", "start for result " + tag);
         fragment.startActivityForResult(intent, requestCode);
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static LayoutInflater getInflater(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The name of the screen in logs and reports. */
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = Database.rawQuery(sql)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Important notifications the user has not opened yet. */
+    public static int getNewNotificationsCount() {
+        return count("SELECT COUNT(*) FROM Notifications WHERE NTF_VIEWED = 0");
+    }
+
+    /** All the important notifications. */
+    public int getNotificationsCount() {
+        return count("SELECT COUNT(*) FROM Notifications");
+    }
+
+    /** The users in the address book. */
+    public static int getContactsCount() {
+        return ContactInfoFactory.count(2);
+    }
+
+    /** New messages of the screen's conversations; a screen that lists messages tells its own. */
+    public int getNewMessagesCount() {
+        return 0;
+    }
+
+    /** Conversations in the screen's history; a screen that lists them tells its own. */
+    public int getHistoryCount() {
+        return 0;
+    }
+
+    /** Forums with new messages; a screen that lists forums tells its own. */
+    public int getForumsCount() {
+        return 0;
+    }
+
+    /** Replies to the user in forums; a screen that lists forums tells its own. */
+    public int getForumRepliesCount() {
+        return 0;
+    }
+
+    /** New forum messages; a screen that lists forums tells its own. */
+    public int getNewForumMessagesCount() {
+        return 0;
+    }
+
+    /** Makes the badge fit its counter's measured text, at least as wide as it is high. */
+    public static void fitBadge(View badge, TextView counter, boolean growing) {
+        counter.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        resizeBadge(badge, counter.getMeasuredHeight(), counter.getMeasuredWidth(), growing);
+    }
+
+    /**
+     * Sizes the badge to the text height and width with a margin; a growing badge keeps the
+     * largest width it had.
+     */
+    public static void resizeBadge(View badge, int height, int width, boolean growing) {
+        ViewGroup.LayoutParams params = badge.getLayoutParams();
+        if (params == null) {
+            return;
+        }
+        int pad = height / 3;
+        params.height = height + pad;
+        int newWidth = Math.max(width + 2 * pad, params.height);
+        params.width = growing ? Math.max(newWidth, params.width) : newWidth;
+        badge.setLayoutParams(params);
     }
 }

@@ -37,14 +37,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
-import common.BackgroundSetter;
-import common.DialogFactory;
-import common.DrawableLoader;
-import common.Logger;
+import app.animation.DrawableHelper;
+import app.animation.DialogFactory;
+import app.animation.ResourceUtils;
+import util.Logger;
 import app.animation.PreferenceStore;
-import common.ScreenUtils;
+import app.animation.ScreenUtils;
 import app.animation.ViewAnimations;
-import common.ViewStyler;
+import app.animation.ViewUtils;
 
 /**
  * Hosts one dialog at a time through static state, shared by the showDialog path (a Dialog over
@@ -88,7 +88,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			BaseActivity.dismissDialog(dialog);
 			if(resultCallback != null) resultCallback.onResult(currentData, -1);
 		}
-		BaseActivity.cancelPendingTasks(pendingTasks, "closeDlg");
+		BaseActivity.unregisterObjects(pendingTasks, "closeDlg");
 		pendingTasks = null;
 		dialog = null;
 		currentData = null;
@@ -133,21 +133,21 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		LinearLayout bottomLay = (LinearLayout) contentView.findViewById(R.id.globalDialogBottomLayout);
 
 		// backgrounds of the top, caption, middle and bottom parts
-		BackgroundSetter.setBackground(topLay, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top));
-		topMargin = ViewStyler.dpToPx(15.0F, activity);
-		BackgroundSetter.setBackground(topCaptionLay, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top_content));
+		DrawableHelper.setBackground(topLay, (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top));
+		topMargin = ViewUtils.dpToPx(15.0F, activity);
+		DrawableHelper.setBackground(topCaptionLay, (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content));
 		topCaptionLay.setPadding(0, 0, 0, topMargin);
 
-		sidesMargin = ViewStyler.dpToPx(15.0F, activity);
-		BackgroundSetter.setBackground(middlePartLay, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom_content));
+		sidesMargin = ViewUtils.dpToPx(15.0F, activity);
+		DrawableHelper.setBackground(middlePartLay, (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content));
 		middlePartLay.setPadding(sidesMargin, 0, sidesMargin, 0);
 
-		BackgroundSetter.setBackground(bottomLay, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom));
+		DrawableHelper.setBackground(bottomLay, (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom));
 
 		TextView dialogCaptionText = (TextView) contentView.findViewById(R.id.globalDialogCaptionText);
 		if(dialogCaptionText != null)
 		{
-			ViewStyler.applyStyle(dialogCaptionText);
+			ViewUtils.applyStyle(dialogCaptionText);
 			dialogCaptionText.setText(currentData.title);
 		}
 
@@ -159,7 +159,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			boolean isDoNotShowAgain = currentData.isDoNotShowAgain();
 			if(isDoNotShowAgain)
 			{
-				ViewStyler.applyStyle(doNotShowAgainCheckBox);
+				ViewUtils.applyStyle(doNotShowAgainCheckBox);
 				doNotShowAgainCheckBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -182,7 +182,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		float oneLineBtnHeight = dialogCaptionText.getTextSize();
 		if(dialogMsgText != null)
 		{
-			ViewStyler.applyStyle(dialogMsgText);
+			ViewUtils.applyStyle(dialogMsgText);
 			dialogMsgText.setText(currentData.message);
 			dialogMsgText.setMovementMethod(new ScrollingMovementMethod());
 		}
@@ -205,17 +205,17 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		final ImageView dialogSendLogsImg = (ImageView) contentView.findViewById(R.id.globalDialogSendLogsImg);
 		if(dialogSendLogsText != null)
 		{ // init preloader
-			ViewStyler.applyStyle(dialogSendLogsText);
+			ViewUtils.applyStyle(dialogSendLogsText);
 			dialogSendLogsText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			int textHeight = dialogSendLogsText.getMeasuredHeight();
 			String animName = "@drawable;vmg_preloader";
-			Drawable animDrawable = DrawableLoader.loadByName(animName);
+			Drawable animDrawable = ResourceUtils.getDrawable(animName);
 			// Works on a mutated copy so that resizing and animating this view leave other users
 			// of the same drawable untouched.
 			Drawable animDrawableMutable = (animDrawable).getConstantState().newDrawable().mutate();
-			BackgroundSetter.setBackground(dialogSendLogsImg, animDrawableMutable);
-			DrawableLoader.resize(dialogSendLogsImg, textHeight, textHeight);
+			DrawableHelper.setBackground(dialogSendLogsImg, animDrawableMutable);
+			ResourceUtils.setViewSize(dialogSendLogsImg, textHeight, textHeight);
 			ViewAnimations.updateTarget(444, dialogSendLogsImg, true, "sendLogsProgress", null);
 			// Created lazily. Both closeDialog and the dismiss listener cancel these tasks and
 			// reset the map to null.
@@ -246,20 +246,20 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		// buttons rendering
 		LinearLayout buttonsLay = (LinearLayout) contentView.findViewById(R.id.globalDialogButtonsLayout);
 		// the widest button text decides the width used for every button
-		Point screenSize = ScreenUtils.getDisplaySize(activity);
+		Point screenSize = ScreenUtils.getScreenSize(activity);
 		// Taking the shorter screen side gives the same button widths in portrait and landscape.
 		int dialogSize = Math.min(screenSize.x, screenSize.y);
 
 		// Width available for buttons is the shorter side minus 25dp on each side and the theme's
 		// dialog padding. For example, 1080 - 2*66 - 48 = 900 px.
-		int screenWidth = dialogSize - ViewStyler.dpToPx(25.0F, activity) * 2
+		int screenWidth = dialogSize - ViewUtils.dpToPx(25.0F, activity) * 2
 			- resolveDimenAttr(activity, R.attr.dialogPreferredPadding);
 		// HashMap iteration order decides the left-to-right order of the buttons, not insertion
 		// order. Keys become view ids and are passed back as the result.
 		HashMap<Integer,String> buttons = currentData.getButtons();
 		if(buttons != null && buttons.size() > 0 && buttonsLay != null)
 		{
-			int buttonsSpacing = ViewStyler.dpToPx(10.0F, activity);
+			int buttonsSpacing = ViewUtils.dpToPx(10.0F, activity);
 			{
 				int defaultWidth = screenWidth / buttons.size();
 
@@ -270,19 +270,19 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 					Integer id = pair.getKey();
 					String title = pair.getValue();
 					final TextView newButton = new TextView(activity);
-					Drawable dDrawableOriginal = DrawableLoader.load(activity, R.drawable.dialog_btn_rounded);
+					Drawable dDrawableOriginal = ResourceUtils.loadDrawable(activity, R.drawable.dialog_btn_rounded);
 					if(dDrawableOriginal != null)
 					{
-						BackgroundSetter.setBackground(newButton, dDrawableOriginal);
+						DrawableHelper.setBackground(newButton, dDrawableOriginal);
 						newButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, oneLineBtnHeight);
 
 						Drawable dDrawableMutable = newButton.getBackground().getConstantState().newDrawable().mutate();
 						((GradientDrawable) dDrawableMutable).setColor(DialogConfig.getButtonColor(id));
-						BackgroundSetter.setBackground(newButton, dDrawableMutable);
+						DrawableHelper.setBackground(newButton, dDrawableMutable);
 					}
 					newButton.setGravity(Gravity.CENTER);
-					int paddings = ViewStyler.dpToPx(15, activity);
-					int paddingsV = ViewStyler.dpToPx(5, activity);
+					int paddings = ViewUtils.dpToPx(15, activity);
+					int paddingsV = ViewUtils.dpToPx(5, activity);
 					newButton.setText(title);
 					newButton.setTextColor(Color.parseColor("#FFFFFF"));
 					newButton.setIncludeFontPadding(false);
@@ -375,7 +375,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			{
 				// Dismissal from any path stops the preloader tasks, including a button click,
 				// which skips closeDialog.
-				BaseActivity.cancelPendingTasks(pendingTasks, "da.onDismiss dialog");
+				BaseActivity.unregisterObjects(pendingTasks, "da.onDismiss dialog");
 				pendingTasks = null;
 			}
 		});
@@ -433,30 +433,30 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		// With no currentData the activity stays open with no dialog.
 		if(currentData != null)
 		{
-			builder.k(currentData.title);
+			builder.setTitle(currentData.title);
 			LayoutInflater inflater = BaseActivity.getInflater(this);
 			View contentView = inflater.inflate(R.layout.activity_dialog_layout, null);
-			builder.l(contentView);
+			builder.setView(contentView);
 			int topMargin;
 			int sidesMargin;
 			LinearLayout topLay = (LinearLayout) contentView.findViewById(R.id.globalDialogTopLayout);
 			LinearLayout topCaptionLay = (LinearLayout) contentView.findViewById(R.id.globalDialogTopCaptionLayout);
 			LinearLayout middlePartLay = (LinearLayout) contentView.findViewById(R.id.globalDialogMiddlePartLayout);
 			LinearLayout bottomLay = (LinearLayout) contentView.findViewById(R.id.globalDialogBottomLayout);
-			BackgroundSetter.setBackground(topLay, (NinePatchDrawable) DrawableLoader.load(this, R.mipmap.login_top));
-			topMargin = ViewStyler.dpToPx(15.0F, this);
-			BackgroundSetter.setBackground(topCaptionLay, (NinePatchDrawable) DrawableLoader.load(this, R.mipmap.login_top_content));
+			DrawableHelper.setBackground(topLay, (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.mipmap.login_top));
+			topMargin = ViewUtils.dpToPx(15.0F, this);
+			DrawableHelper.setBackground(topCaptionLay, (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.mipmap.login_top_content));
 			topCaptionLay.setPadding(0, 0, 0, topMargin);
-			sidesMargin = ViewStyler.dpToPx(15.0F, this);
-			BackgroundSetter.setBackground(middlePartLay, (NinePatchDrawable) DrawableLoader.load(this, R.mipmap.login_bottom_content));
+			sidesMargin = ViewUtils.dpToPx(15.0F, this);
+			DrawableHelper.setBackground(middlePartLay, (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.mipmap.login_bottom_content));
 			middlePartLay.setPadding(sidesMargin, 0, sidesMargin, 0);
 
-			BackgroundSetter.setBackground(bottomLay, (NinePatchDrawable) DrawableLoader.load(this, R.mipmap.login_bottom));
+			DrawableHelper.setBackground(bottomLay, (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.mipmap.login_bottom));
 
 			TextView dialogMsgText = (TextView) contentView.findViewById(R.id.globalDialogMsgText);
 			if(dialogMsgText != null)
 			{
-				ViewStyler.applyStyle(dialogMsgText);
+				ViewUtils.applyStyle(dialogMsgText);
 				dialogMsgText.setText(currentData.message);
 			}
 
@@ -487,7 +487,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 				}
 			}
 
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.setOnCancelListener(this);
 			dialog.show();
 		}

@@ -300,7 +300,7 @@ public class CameraUtils {
 		if(resolver != null && uri.getScheme() != null && uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 			try {
 				type = resolver.getType(uri);
-				Utils.log("MIME", "content mime=" + StringUtils.valueOrDefault(type, "(null)"));
+				Utils.log("MIME", "content mime=" + StringUtils.orDefault(type, "(null)"));
 			} catch(Exception e) {
 				Utils.log("MIME", "content mime !!! except" + " -> " + e.getMessage());
 			}
@@ -328,7 +328,7 @@ public class CameraUtils {
 					BitmapFactory.decodeFile(uri.getPath(), opts);
 				}
 				type = opts.outMimeType;
-				Utils.log("MIME", "bitmapfactory mime=" + StringUtils.valueOrDefault(type, "(null)"));
+				Utils.log("MIME", "bitmapfactory mime=" + StringUtils.orDefault(type, "(null)"));
 			} catch(Exception e) {
 				Utils.log("MIME", "bitmapfactory mime !!! except" + " -> " + e.getMessage());
 			}
@@ -341,13 +341,13 @@ public class CameraUtils {
 			String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 			if (extension != null)
 				type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-			Utils.log("MIME", extension != null ? "extension mime=" + StringUtils.valueOrDefault(type, "(null)") : "extension mime extension=null");
+			Utils.log("MIME", extension != null ? "extension mime=" + StringUtils.orDefault(type, "(null)") : "extension mime extension=null");
 		}
 
 		// (4) def value
 		if(type == null) {
 			type = defValue;
-			Utils.log("MIME", "no mime => defValue=" + StringUtils.valueOrDefault(defValue, "(null)"));
+			Utils.log("MIME", "no mime => defValue=" + StringUtils.orDefault(defValue, "(null)"));
 		}
 
 		return type;
@@ -362,10 +362,10 @@ public class CameraUtils {
 		if(fragment == null) {
 			return;
 		}
-		logTag = StringUtils.valueOrDefault(logTag, "no_tag");
+		logTag = StringUtils.orDefault(logTag, "no_tag");
 
 		Logger.trace(logTag, "before openCamera");
-		opName = StringUtils.valueOrDefault(opName, "Фрагмент");
+		opName = StringUtils.orDefault(opName, "Фрагмент");
 
 		int requestCode = 12;
 		File photoFile = createImageFileForRequest(requestCode);
@@ -414,10 +414,10 @@ public class CameraUtils {
 		if(activity == null) {
 			return;
 		}
-		logTag = StringUtils.valueOrDefault(logTag, "no_tag");
+		logTag = StringUtils.orDefault(logTag, "no_tag");
 
 		Logger.trace(logTag, "before openCamera");
-		opName = StringUtils.valueOrDefault(opName, "Фрагмент");
+		opName = StringUtils.orDefault(opName, "Фрагмент");
 
 		int requestCode = 12;
 		File photoFile = createImageFileForRequest(requestCode);
@@ -464,7 +464,7 @@ public class CameraUtils {
 		if(fragment == null) {
 			return;
 		}
-		logTag = StringUtils.valueOrDefault(logTag, "no_tag");
+		logTag = StringUtils.orDefault(logTag, "no_tag");
 		Logger.trace(logTag, "before openGallery");
 
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -487,7 +487,7 @@ public class CameraUtils {
 		if(activity == null) {
 			return;
 		}
-		logTag = StringUtils.valueOrDefault(logTag, "no_tag");
+		logTag = StringUtils.orDefault(logTag, "no_tag");
 		Logger.trace(logTag, "before openGallery");
 
 		Intent intent = new Intent(Intent.ACTION_PICK);

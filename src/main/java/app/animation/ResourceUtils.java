@@ -1,0 +1,48 @@
+package app.animation;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import ru.talvovan.app_288000042592.ApplicationCustom;
+
+public class ResourceUtils {
+    public static Drawable loadDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
+
+    /**
+     * A drawable named in the form "@drawable;name[;overlay]": the named drawables, each with any
+     * "_scale=..." suffix dropped, drawn one over the other. Null when none of them exists.
+     */
+    public static Drawable getDrawable(String ref) {
+        if (ref == null) {
+            return null;
+        }
+        Context context = ApplicationCustom.getAppContext();
+        java.util.ArrayList<Drawable> layers = new java.util.ArrayList<>();
+        for (String part : ref.replaceFirst("^@drawable;", "").split(";")) {
+            String name = part.replaceFirst("_scale=.*$", "");
+            int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            if (id != 0) {
+                layers.add(ContextCompat.getDrawable(context, id));
+            }
+        }
+        if (layers.isEmpty()) {
+            return null;
+        }
+        return layers.size() == 1 ? layers.get(0) : new android.graphics.drawable.LayerDrawable(layers.toArray(new Drawable[0]));
+    }
+
+    /** Sets the view's width and height in pixels. */
+    public static void setViewSize(android.view.View view, int width, int height) {
+        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            params = new android.view.ViewGroup.LayoutParams(width, height);
+        }
+        params.width = width;
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,19 @@
+package app.jalrotix;
+
+import android.content.Context;
+
+import ru.talvovan.app_288000042592.ApplicationCustom;
+import system.AppSettings;
+
+/**
+ * Text sizes of the app, scaled by the font scale the user chose (setting "font_scale").
+ */
+public class DeviceScale {
+    public static final float BASE_TEXT_SIZE = 15f;
+
+    /** The body text size in sp. */
+    public static float getTextSize() {
+        return BASE_TEXT_SIZE * ApplicationCustom.getAppContext()
+                .getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE).getFloat("font_scale", 1f);
+    }
+}
