@@ -19,6 +19,14 @@ public class ContactInfoFactory {
         return result.toString();
     }
 
+    /** How many elements of the type are known. */
+    public static int count(int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> elements = cache.get(type);
+            return elements == null ? 0 : elements.size();
+        }
+    }
+
     /** The element of this type and id; it is made (nameless) when the book has none yet. */
     public static Element getElement(int type, int id) {
         synchronized (cache) {

@@ -5,8 +5,48 @@ public class StringUtils {
         return value == null || value.length() == 0;
     }
 
-    public static String valueOrDefault(String value, String def) {
+    public static String orDefault(String value, String def) {
         return value != null ? value : def;
+    }
+
+    /** A count for a badge: above 999 it shows as "999+". */
+    public static String formatCount(int count) {
+        return count > 999 ? "999+" : String.valueOf(count);
+    }
+
+    /** The number as text, capped like a badge count when capped is true. */
+    public static String formatNumber(int number, boolean capped) {
+        return capped ? formatCount(number) : String.valueOf(number);
+    }
+
+    /** Reads a string from left to right. */
+    public static class LineReader {
+        private final String text;
+        private int position = 0;
+
+        public LineReader(String text) {
+            this.text = text == null ? "" : text;
+        }
+
+        /** Moves past the next occurrence of the marker; to the end when there is none. */
+        public void skipPast(String marker) {
+            int index = text.indexOf(marker, position);
+            position = index < 0 ? text.length() : index + marker.length();
+        }
+
+        /** The position of ch at or after from (the next part then starts after it), or -1. */
+        public int indexOf(char ch, int from) {
+            int index = text.indexOf(ch, from);
+            if (index >= 0) {
+                position = index + 1;
+            }
+            return index;
+        }
+
+        /** What is left after the current position. */
+        public String rest() {
+            return text.substring(position);
+        }
     }
 
     public static String getString(int resId) {
@@ -42,29 +82,6 @@ public class StringUtils {
             return Integer.parseInt(value.trim());
         } catch (Exception e) {
             return def;
-        }
-    }
-
-    /** Reads a text in parts: the position of a character, then the rest after the last part read. */
-    public static class LineReader {
-        private final String text;
-        private int position = 0;
-
-        public LineReader(String text) {
-            this.text = text != null ? text : "";
-        }
-
-        /** The position of ch at or after from (the next part starts after it), or -1. */
-        public int indexOf(char ch, int from) {
-            int index = text.indexOf(ch, from);
-            if (index >= 0) {
-                position = index + 1;
-            }
-            return index;
-        }
-
-        public String rest() {
-            return text.substring(position);
         }
     }
 }

@@ -150,7 +150,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 			ViewUtils.setTextSize(holder.moreText, DeviceScale.getTitleTextSize());
 			holder.moreText.setTypeface(holder.moreText.getTypeface(), Typeface.BOLD);
 			holder.moreText.setText("Ещё");
-			Drawable drawable = ResourceUtils.getDrawableById(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+			Drawable drawable = ResourceUtils.loadDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
 			if (drawable != null) {
 				DrawableHelper.setBackground(holder.moreText, drawable);
 			}
@@ -184,7 +184,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 				ViewUtils.applyMediumFont(holder.parentNameText, activity);
 				ViewUtils.setTextSize(holder.parentNameText, DeviceScale.getSubtitleTextSize());
 				String parentName = item.getParentName();
-				holder.parentNameText.setText(StringUtils.valueOrDefault(parentName, ""));
+				holder.parentNameText.setText(StringUtils.orDefault(parentName, ""));
 				// The parent name shows only when it is non-null and non-empty. Null text becomes
 				// "".
 				holder.parentNameText.setVisibility(parentName != null && parentName.length() > 0 ? View.VISIBLE : View.GONE);

@@ -215,7 +215,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 			ForumItem item = (ForumItem)data;
 
 			// A null description falls back to the fixed service label.
-			return StringUtils.valueOrDefault(item.getDescription(), "Сервис");
+			return StringUtils.orDefault(item.getDescription(), "Сервис");
 		}
 
 		return null;
@@ -475,7 +475,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 		if (holder.nameText != null)	{
 
-			String text = StringUtils.valueOrDefault(getItemTitle(data), "");
+			String text = StringUtils.orDefault(getItemTitle(data), "");
 
 			ViewUtils.applyFont(holder.nameText, activity);
 			ViewUtils.setTextSize(holder.nameText, DeviceScale.getTitleTextSize());

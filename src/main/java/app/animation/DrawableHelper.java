@@ -4,8 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 public class DrawableHelper {
-    /** Sets or (with null) clears the view's background. */
     public static void setBackground(View view, Drawable drawable) {
-        view.setBackground(drawable);
+        if (view != null) {
+            view.setBackground(drawable);
+        }
     }
 }

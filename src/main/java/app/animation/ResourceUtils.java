@@ -2,17 +2,50 @@ package app.animation;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 
-import java.util.ArrayList;
+import androidx.core.content.ContextCompat;
 
 import ru.talvovan.app_288000042592.ApplicationCustom;
 
-/**
- * The app's pictures, named by specs such as "@drawable;vmg_empty;vmg_forums_white*scale=1.5f":
- * each name after "@drawable" is a drawable of the app, drawn one over the other.
- */
 public class ResourceUtils {
+    public static Drawable loadDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
+
+    /**
+     * A drawable named in the form "@drawable;name[;overlay]": the named drawables, each with any
+     * "_scale=..." suffix dropped, drawn one over the other. Null when none of them exists.
+     */
+    public static Drawable getDrawable(String ref) {
+        if (ref == null) {
+            return null;
+        }
+        Context context = ApplicationCustom.getAppContext();
+        java.util.ArrayList<Drawable> layers = new java.util.ArrayList<>();
+        for (String part : ref.replaceFirst("^@drawable;", "").split(";")) {
+            String name = part.replaceFirst("[*].*$", "").replaceFirst("_scale=.*$", "");
+            int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            if (id != 0) {
+                layers.add(ContextCompat.getDrawable(context, id));
+            }
+        }
+        if (layers.isEmpty()) {
+            return null;
+        }
+        return layers.size() == 1 ? layers.get(0) : new android.graphics.drawable.LayerDrawable(layers.toArray(new Drawable[0]));
+    }
+
+    /** Sets the view's width and height in pixels. */
+    public static void setViewSize(android.view.View view, int width, int height) {
+        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            params = new android.view.ViewGroup.LayoutParams(width, height);
+        }
+        params.width = width;
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
     /** A size in pixels. */
     public static class Size {
         public final int width;
@@ -22,49 +55,6 @@ public class ResourceUtils {
             this.width = width;
             this.height = height;
         }
-    }
-
-    /** The drawable of the spec's names (layered when several are found); null when none is. */
-    public static Drawable getDrawable(String spec) {
-        if (spec == null) {
-            return null;
-        }
-        Context context = ApplicationCustom.getAppContext();
-        ArrayList<Drawable> layers = new ArrayList<>();
-        boolean drawables = false;
-        for (String part : spec.split(";")) {
-            if (part.startsWith("$")) {
-                continue;
-            }
-            if (part.equals("@drawable")) {
-                drawables = true;
-                continue;
-            }
-            if (!drawables) {
-                continue;
-            }
-            String name = part;
-            int options = name.indexOf('*');
-            if (options >= 0) {
-                name = name.substring(0, options);
-            }
-            int scale = name.indexOf("_scale=");
-            if (scale >= 0) {
-                name = name.substring(0, scale);
-            }
-            int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-            if (id != 0) {
-                layers.add(context.getResources().getDrawable(id, context.getTheme()));
-            }
-        }
-        if (layers.isEmpty()) {
-            return null;
-        }
-        return layers.size() == 1 ? layers.get(0) : new LayerDrawable(layers.toArray(new Drawable[0]));
-    }
-
-    public static Drawable getDrawableById(Context context, int id) {
-        return context.getResources().getDrawable(id, context.getTheme());
     }
 
     /** The size of list icons: 48 dp. */

@@ -212,7 +212,7 @@ public class GlobalSearchTabs implements OnClickListener {
 					else if (aName.equals(StringUtils.getString(localActivity, R.string.action_global_search_marks))) iconName = "vmg_search_marks";
 					// mutate() on a new drawable gives each tab its own state, so tinting one tab
 					// icon does not change the others that share the same constant state.
-					Drawable icon = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.valueOrDefault(iconName, "")).getConstantState().newDrawable().mutate();
+					Drawable icon = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName, "")).getConstantState().newDrawable().mutate();
 					
 					LayoutInflater inflater = BaseActivity.getInflater(localActivity);
 					View root = inflater.inflate(R.layout.custom_tab_indicator, null, false);
@@ -518,7 +518,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			return;
 		} else if (tabHost != null) {
 			// This branch runs only with a TabHost bound, even when custom tabs are in use.
-			String currentTag =	StringUtils.valueOrDefault(useCustomTabs ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag(), "");
+			String currentTag =	StringUtils.orDefault(useCustomTabs ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag(), "");
 			// With no current tag, startsWith("") is true and no tab is reselected.
 			if (fragmentName != null && !fragmentName.startsWith(currentTag)) {
 				String found = findTabTag(fragmentName);
@@ -539,7 +539,7 @@ public class GlobalSearchTabs implements OnClickListener {
 				currentTitle = "В каналах";
 			else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_global_search_marks)))
 				currentTitle = "В пометках";	
-		} else Logger.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.valueOrDefault(fragmentName, "(null)")));	
+		} else Logger.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.orDefault(fragmentName, "(null)")));	
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class TabBar
 	
 	private String describe()
 	{
-		return String.format( "info=%s", StringUtils.valueOrDefault( info, "(null)" ) );
+		return String.format( "info=%s", StringUtils.orDefault( info, "(null)" ) );
 	}
 	
 	private int indexOfTab( View view )

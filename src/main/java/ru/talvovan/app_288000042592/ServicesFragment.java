@@ -291,19 +291,19 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_title_param",
-								StringUtils.valueOrDefault(title, ""));
+								StringUtils.orDefault(title, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_start_url_param",
-								StringUtils.valueOrDefault(startUrl, ""));
+								StringUtils.orDefault(startUrl, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_own_urls_param",
-								StringUtils.valueOrDefault(ownUrls, ""));
+								StringUtils.orDefault(ownUrls, ""));
 						BundleUtils.putExtra(
 								openUrlIntent,
 								"web_app_element_ids_param",
-								StringUtils.valueOrDefault(elementIds, ""));
+								StringUtils.orDefault(elementIds, ""));
 
 						BaseActivity.startFromFragment(ServicesFragment.this, openUrlIntent,
 								"sf:start_app");
@@ -382,7 +382,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 							// group is removed from the list and then unsubscribed through its
 							// ContactInfo.
 							if (item.groupId == -3) {
-								DialogActivity.showConfirmDialog(
+								DialogActivity.showDialog(
 										getMainActivity(),
 										new DialogConfig(
 												"Сервисы",
@@ -411,7 +411,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 										},
 										false);
 							} else {
-								DialogActivity.showConfirmDialog(
+								DialogActivity.showDialog(
 										getMainActivity(),
 										new DialogConfig(
 												"Сервисы",
@@ -651,7 +651,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 		}
 		try {
 			// An empty string is saved in place of a null tab name.
-			BundleUtils.putString(state, "tab_name", StringUtils.valueOrDefault(tabName, ""));
+			BundleUtils.putString(state, "tab_name", StringUtils.orDefault(tabName, ""));
 		} catch (Exception ignored) {
 		}
 	}

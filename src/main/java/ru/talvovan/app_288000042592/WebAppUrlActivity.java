@@ -880,14 +880,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         try
         {
-            BundleUtils.putString(outState, WEB_APP_TITLE_PARAM, StringUtils.valueOrDefault(this.title, ""));
-            BundleUtils.putString(outState, WEB_APP_START_URL_PARAM, StringUtils.valueOrDefault(this.startUrl, ""));
-            BundleUtils.putString(outState, WEB_APP_TAG_FOR_LOG_PARAM, StringUtils.valueOrDefault(this.logTag, ""));
-            BundleUtils.putString(outState, WEB_APP_OWN_URLS_PARAM, StringUtils.valueOrDefault(this.ownUrls, ""));
+            BundleUtils.putString(outState, WEB_APP_TITLE_PARAM, StringUtils.orDefault(this.title, ""));
+            BundleUtils.putString(outState, WEB_APP_START_URL_PARAM, StringUtils.orDefault(this.startUrl, ""));
+            BundleUtils.putString(outState, WEB_APP_TAG_FOR_LOG_PARAM, StringUtils.orDefault(this.logTag, ""));
+            BundleUtils.putString(outState, WEB_APP_OWN_URLS_PARAM, StringUtils.orDefault(this.ownUrls, ""));
             BundleUtils.putBoolean(outState, WEB_APP_NEED_TOKEN_PARAM, this.needToken);
             BundleUtils.putBoolean(outState, WEB_APP_SHOW_ERROR_AS_DIALOG_PARAM, this.showErrorAsDialog);
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, StringUtils.valueOrDefault(this.elementName, ""));
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, StringUtils.valueOrDefault(this.elementAvatarUrl, ""));
+            BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, StringUtils.orDefault(this.elementName, ""));
+            BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, StringUtils.orDefault(this.elementAvatarUrl, ""));
             if(this.element != null)
             {
                 // The element is written only when present, in the same type:id form that
@@ -914,12 +914,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             elementInfo = String.format("element=%d:%d", this.element.getType(), this.element.getId());
         }
         return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;"
-                , StringUtils.valueOrDefault(this.title, "(null)"),
-                StringUtils.valueOrDefault(this.startUrl, "(null)"),
+                , StringUtils.orDefault(this.title, "(null)"),
+                StringUtils.orDefault(this.startUrl, "(null)"),
                 String.valueOf(this.needToken),
                 String.valueOf(this.showErrorAsDialog),
-                StringUtils.valueOrDefault(this.elementName, "(null)"),
-                StringUtils.valueOrDefault(this.elementAvatarUrl, "(null)"),
+                StringUtils.orDefault(this.elementName, "(null)"),
+                StringUtils.orDefault(this.elementAvatarUrl, "(null)"),
                 elementInfo,
                 String.valueOf(this.backIsArrow),
                 String.valueOf(this.registerUser),

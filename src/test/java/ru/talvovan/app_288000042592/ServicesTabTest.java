@@ -141,6 +141,23 @@ public class ServicesTabTest {
         assertEquals("First", nameAt(servicesList(openServicesTab()), 1));
     }
 
+    @Test
+    public void removeAsksFirstAndRemovesOnConfirm() throws Exception {
+        addService("Keep", pageUrl, 0, 0);
+        addService("Drop", pageUrl, 0, 1);
+        ContactsMainMenuActivity main = openServicesTab();
+        ListView list = servicesList(main);
+        row(list, 1).findViewById(R.id.serviceItemMenuImage).performClick();
+        clickMenuEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), "Удалить сервис");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Удалить сервис?", ((TextView) dialog.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        dialog.findViewById(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ListItems.getAll().size());
+    }
+
     static void clickMenuEntry(PopupWindow popup, String title) {
         android.view.ViewGroup rows = (android.view.ViewGroup) popup.getContentView();
         for (int i = 0; i < rows.getChildCount(); i++) {

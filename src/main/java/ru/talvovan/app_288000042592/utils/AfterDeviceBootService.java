@@ -49,7 +49,7 @@ public class AfterDeviceBootService extends Service {
                          manager.showNotification(6, null);
                     }
                } else {
-                    Logger.info("BOOT", "AfterDeviceBootService not started action=" + StringUtils.valueOrDefault(action, "null"));
+                    Logger.info("BOOT", "AfterDeviceBootService not started action=" + StringUtils.orDefault(action, "null"));
                }
           } catch(Exception e) {
                Logger.logException(e);
