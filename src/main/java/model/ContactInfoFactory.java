@@ -18,4 +18,116 @@ public class ContactInfoFactory {
         }
         return result.toString();
     }
+
+    private static HashMap<Integer, Element> of(int type) {
+        HashMap<Integer, Element> map = cache.get(type);
+        if (map == null) {
+            map = new HashMap<>();
+            cache.put(type, map);
+        }
+        return map;
+    }
+
+    /**
+     * The element of this id and type: type -1 is a contact group, 2 a user. Unknown ones are read
+     * from the local database first; null if it has none.
+     */
+    public static Element getElement(int id, int type) {
+        synchronized (cache) {
+            Element element = of(type).get(id);
+            if (element == null) {
+                reload();
+                element = of(type).get(id);
+            }
+            return element;
+        }
+    }
+
+    /** The element of this id and type, made with the given name when it is not known. */
+    public static Element create(int id, int type, String name) {
+        Element element = getElement(id, type);
+        if (element == null) {
+            element = type == 2 ? new ContactInfo(id, name) : new Element(id, type, name);
+            synchronized (cache) {
+                of(type).put(id, element);
+            }
+        }
+        return element;
+    }
+
+    /** The contact groups in list order (type -1). */
+    public static ContactList getList(int type) {
+        ContactList list = new ContactList();
+        synchronized (cache) {
+            if (of(type).isEmpty()) {
+                reload();
+            }
+            list.groups.addAll(of(type).values());
+        }
+        java.util.Collections.sort(list.groups, Element.getComparator());
+        return list;
+    }
+
+    /**
+     * Rereads groups, users and memberships from the local database. Known elements keep their
+     * objects and take the new values, so references held elsewhere stay current.
+     */
+    public static void reload() {
+        synchronized (cache) {
+            HashMap<Integer, Element> users = of(2);
+            HashMap<Integer, Element> groups = of(-1);
+            HashMap<Integer, Element> oldGroups = new HashMap<>(groups);
+            groups.clear();
+            android.database.sqlite.SQLiteDatabase db = system.Database.get();
+            try (android.database.Cursor c = db.rawQuery("SELECT USR_ID, USR_NAME, USR_COMPANY, USR_ONLINE,"
+                    + " USR_FORUM_COUNT, USR_NOTE, USR_NOTE_DATE FROM ContactUsers", null)) {
+                while (c.moveToNext()) {
+                    ContactInfo user = (ContactInfo) users.get(c.getInt(0));
+                    if (user == null) {
+                        user = new ContactInfo(c.getInt(0), c.getString(1));
+                        users.put(user.id, user);
+                    }
+                    user.name = c.getString(1);
+                    user.company = c.isNull(2) ? "" : c.getString(2);
+                    user.status = c.getInt(3);
+                    user.count = c.getInt(4);
+                    user.publicNote = null;
+                    if (!c.isNull(5)) {
+                        user.publicNote = new ContactInfo.PublicNote();
+                        user.publicNote.text = c.getString(5);
+                        user.publicNote.date = c.getLong(6);
+                    }
+                }
+            }
+            try (android.database.Cursor c = db.rawQuery("SELECT CG_ID, CG_NAME, CG_KIND, CG_POS, CG_PARENT_TYPE,"
+                    + " CG_PARENT_ID, CG_PARENT_NAME, CG_PARENT_COUNT FROM ContactGroups", null)) {
+                while (c.moveToNext()) {
+                    Element.ContactGroupItem group = (Element.ContactGroupItem) oldGroups.get(c.getInt(0));
+                    if (group == null) {
+                        group = new Element.ContactGroupItem(c.getInt(0), c.getInt(2), c.getString(1));
+                    }
+                    group.name = c.getString(1);
+                    group.type = c.getInt(2);
+                    group.position = c.getInt(3);
+                    group.parent = null;
+                    if (c.getInt(5) >= 0) {
+                        group.parent = new Element(c.getInt(5), c.getInt(4), c.getString(6));
+                        group.parent.count = c.getInt(7);
+                    }
+                    group.contacts.clear();
+                    groups.put(group.id, group);
+                }
+            }
+            try (android.database.Cursor c = db.rawQuery("SELECT CM_GROUP_ID, CM_USER_ID FROM ContactMembers"
+                    + " ORDER BY CM_GROUP_ID, CM_POS", null)) {
+                while (c.moveToNext()) {
+                    Element.ContactGroupItem group = (Element.ContactGroupItem) groups.get(c.getInt(0));
+                    ContactInfo user = (ContactInfo) users.get(c.getInt(1));
+                    if (group != null && user != null) {
+                        group.contacts.add(user);
+                    }
+                }
+            }
+        }
+    }
 }

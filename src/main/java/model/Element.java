@@ -25,4 +25,132 @@ public class Element {
     public String getName() {
         return name;
     }
+
+    /** Place in its list (a group among the groups, a user within a group). */
+    protected int position;
+    /** A number the element carries: a user's forum messages, a linked element's members. */
+    protected int count;
+    /** Status text shown beside the name, and the online state (above 0 online). */
+    protected String statusText = "";
+    protected int status;
+
+    public int getCount() {
+        return count;
+    }
+
+    /** The number of elements under this one; a plain element has none. */
+    public int getChildCount() {
+        return 0;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** True for an element that can't be edited or picked as a target. */
+    public boolean isProtected() {
+        return false;
+    }
+
+    /** True for a stand-in row (id -1000) that is no real element. */
+    public boolean isStub() {
+        return id == -1000;
+    }
+
+    public boolean hasForum() {
+        return count > 0;
+    }
+
+    /** Takes a new name, status text and status, as an update from the server brings them. */
+    public void update(String name, String statusText, int status) {
+        this.name = name;
+        this.statusText = statusText;
+        this.status = status;
+    }
+
+    /** Orders elements by list position, then by name. */
+    public static java.util.Comparator<Element> getComparator() {
+        return new java.util.Comparator<Element>() {
+            @Override
+            public int compare(Element a, Element b) {
+                if (a.position != b.position) {
+                    return a.position < b.position ? -1 : 1;
+                }
+                return String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name));
+            }
+        };
+    }
+
+    /**
+     * Whether an update event concerns the element: the event is the changed element itself or a
+     * list of changed elements; they match on type and id.
+     */
+    public static boolean matchesEvent(Object event, Element element) {
+        if (element == null || event == null) return false;
+        if (event instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) event) {
+                if (matchesEvent(o, element)) return true;
+            }
+            return false;
+        }
+        return event instanceof Element && ((Element) event).id == element.id && ((Element) event).type == element.type;
+    }
+
+    /**
+     * A group of the user's contact list (looked up with type -1). Its own type is its kind
+     * (0 own, 1 "other contacts", 2 protected); parent is the element it stands for, if any.
+     */
+    public static class ContactGroupItem extends Element {
+        public Element parent;
+        public final java.util.ArrayList<ContactInfo> contacts = new java.util.ArrayList<>();
+
+        public ContactGroupItem(int id, int kind, String name) {
+            super(id, kind, name);
+        }
+
+        @Override
+        public int getChildCount() {
+            return contacts.size();
+        }
+
+        @Override
+        public boolean isProtected() {
+            return type == 2;
+        }
+
+        public boolean containsUser(int userId) {
+            for (ContactInfo contact : contacts) {
+                if (contact.getId() == userId) return true;
+            }
+            return false;
+        }
+    }
+
+    /** The key of an element as screens pass it: "type:id". */
+    public static String formatKey(int type, int id) {
+        return type + ":" + id;
+    }
+
+    /** A loaded picture and whether it may be kept for the next time. */
+    public static class LoadResult {
+        public android.graphics.drawable.Drawable drawable;
+        public boolean cacheable;
+    }
+
+    /**
+     * The photo of an element: pictures from the network aren't loaded here, so the placeholder
+     * spec ("@drawable;name") is shown; it may be cached only when there is no photo to wait for.
+     */
+    public static LoadResult loadPhoto(String key, boolean scaled, boolean rounded, Object target, String photoUrl,
+                                       String placeholder, util.Logger.ElementId elementId) {
+        LoadResult result = new LoadResult();
+        result.drawable = app.animation.ResourceUtils.loadDrawableByName(placeholder);
+        result.cacheable = photoUrl == null || photoUrl.length() == 0;
+        return result;
+    }
+
+    /** Text colour of a contact row: black while online, grey otherwise or for no contact. */
+    public static String getTextColor(Element element) {
+        return element != null && element.status > 0 ? "#000000" : "#607D8B";
+    }
 }

@@ -29,4 +29,19 @@ public class AppSettings {
         int count = prefs.getInt(event + "_count", 0) + 1;
         prefs.edit().putInt(event + "_count", count).putLong(event + "_time", System.currentTimeMillis()).apply();
     }
+
+    /** Whether the users catalogue is offered in the contact menus (on unless switched off). */
+    public static boolean isCatalogueEnabled() {
+        return prefs.getBoolean("catalogue_enabled", true);
+    }
+
+    /** While locked, the catalogue entries do nothing. */
+    public static boolean isCatalogueLocked() {
+        return prefs.getBoolean("catalogue_locked", false);
+    }
+
+    /** The signed-in user's id, -1 before sign-in. */
+    public static int getCurrentUserId() {
+        return prefs.getInt("current_user_id", -1);
+    }
 }

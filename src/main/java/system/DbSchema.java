@@ -23,8 +23,55 @@ public class DbSchema {
     /** Every table, in creation order. */
     public static final String[] TABLES = {
             Marks.TABLE,
+            ContactGroups.TABLE,
+            ContactUsers.TABLE,
+            ContactMembers.TABLE,
+            Notifications.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
+            ContactGroups.CREATE,
+            ContactUsers.CREATE,
+            ContactMembers.CREATE,
+            Notifications.CREATE,
     };
+
+    /**
+     * The user's contact groups in list order. Kind: 0 own group, 1 "other contacts", 2 protected
+     * (can't be picked as a target). A group may stand for an element of the address book (its
+     * parent: a community, organisation or department), given by type, id, name and member count.
+     */
+    public static class ContactGroups {
+        public static final String TABLE = "ContactGroups";
+        static final String CREATE = "CREATE TABLE ContactGroups (CG_ID INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " CG_NAME TEXT, CG_KIND INTEGER DEFAULT 0, CG_POS INTEGER DEFAULT 0,"
+                + " CG_PARENT_TYPE INTEGER DEFAULT -1, CG_PARENT_ID INTEGER DEFAULT -1, CG_PARENT_NAME TEXT,"
+                + " CG_PARENT_COUNT INTEGER DEFAULT 0)";
+    }
+
+    /** Users known to the address book: name, company, online state, forum count, public note. */
+    public static class ContactUsers {
+        public static final String TABLE = "ContactUsers";
+        static final String CREATE = "CREATE TABLE ContactUsers (USR_ID INTEGER PRIMARY KEY, USR_NAME TEXT,"
+                + " USR_COMPANY TEXT, USR_ONLINE INTEGER DEFAULT 0, USR_FORUM_COUNT INTEGER DEFAULT 0,"
+                + " USR_NOTE TEXT, USR_NOTE_DATE INTEGER DEFAULT 0)";
+    }
+
+    /** Which user is in which contact group, in list order. */
+    public static class ContactMembers {
+        public static final String TABLE = "ContactMembers";
+        static final String CREATE = "CREATE TABLE ContactMembers (CM_GROUP_ID INTEGER, CM_USER_ID INTEGER,"
+                + " CM_POS INTEGER DEFAULT 0, PRIMARY KEY (CM_GROUP_ID, CM_USER_ID))";
+    }
+
+    /** Important notifications. Columns read by position: 0 id, 1 text, 2 type, 3 time. */
+    public static class Notifications {
+        public static final String TABLE = "Notifications";
+        static final String CREATE = "CREATE TABLE Notifications (NTF_ID INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " NTF_TEXT TEXT, NTF_TYPE TEXT, NTF_TIME INTEGER DEFAULT 0)";
+
+        public static String getTable() {
+            return TABLE;
+        }
+    }
 }

@@ -52,4 +52,37 @@ public class Logger {
     public static void notifyResume() {
         lastResumeTime = System.currentTimeMillis();
     }
+
+    /** Logs the time since start (ms) under the tag and returns the current time. */
+    public static long markTime(String tag, long start) {
+        long now = System.currentTimeMillis();
+        add(Log.DEBUG, "TIME", start > 0 ? tag + " " + (now - start) + " ms" : tag);
+        return now;
+    }
+
+    /** A pair of ids naming an element (type and id, or the two parts of a message id). */
+    public static class ElementId {
+        public final int first;
+        public final int second;
+
+        public ElementId(int first, int second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ElementId && ((ElementId) o).first == first && ((ElementId) o).second == second;
+        }
+
+        @Override
+        public int hashCode() {
+            return first * 31 + second;
+        }
+
+        @Override
+        public String toString() {
+            return first + ":" + second;
+        }
+    }
 }

@@ -137,7 +137,7 @@ public class ContactListAdapter extends ArrayAdapter {
 		// Views are looked up only on inflation. Recycled rows reuse the holder, so every branch
 		// below must reset all state it touches.
 		if (convertView == null) {
-			LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+			LayoutInflater inflater = BaseActivity.getInflater(activity);
 			view = inflater.inflate(R.layout.contactlist_user_layout, parent, false);
 			holder = new ContactViewHolder();
 			holder.nameText = (TextView) view.findViewById(R.id.ContactsUserName);

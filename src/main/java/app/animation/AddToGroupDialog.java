@@ -122,7 +122,7 @@ public class AddToGroupDialog
                 Element.ContactGroupItem grp = (Element.ContactGroupItem)elem;
                 // A group matches by its linked element or by an equal name. The first match in
                 // sorted order wins when several groups share a name.
-                if ((grp.linked != null && grp.linked.equals(contact)) || (grp.getName().equals(contact.getName())))
+                if ((grp.parent != null && grp.parent.equals(contact)) || (grp.getName().equals(contact.getName())))
                 {
                     contactIndex = i;
                     break;
@@ -207,13 +207,13 @@ public class AddToGroupDialog
         selectionPrimed = false;
 
         // получить инфлейтер
-        LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
 
         // инфлейтить разметку диалога
         final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.add_to_contacts_dialog_layout, null);
 
         // сам диалог из диалогфабрики с кастомным лейаутом
-        dialog = DialogFactory.create(activity, layout);
+        dialog = DialogFactory.createDialog(activity, layout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window dialogWindow = dialog.getWindow();
         // A fully transparent window background leaves only the nine-patch parts visible as the

@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.jalrotix.DeviceScale;
-import app.model.ContactInfoFactory;
-import app.model.ContactList;
-import app.model.Element;
-import app.text.StringUtils;
+import model.ContactInfoFactory;
+import model.ContactList;
+import model.Element;
+import text.StringUtils;
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.R;
 
@@ -57,14 +57,14 @@ public class MoveFromContactsDialog {
     // 1..3. With no groups, the list stays empty and has no placeholder.
     public static void loadGroups() {
         groups.clear();
-        ContactList list = ContactInfoFactory.getContactList(-1);
+        ContactList list = ContactInfoFactory.getList(-1);
         ArrayList<Element> listElements = new ArrayList<>();
-        list.collectElements(listElements);
+        list.fillElements(listElements);
         int count = 0;
         if (listElements != null) {
             for (Element element: listElements) {
-                if ((element != null) && !element.isHidden()) {
-                    if (!element.isSystem()) {
+                if ((element != null) && !element.isStub()) {
+                    if (!element.isProtected()) {
                         // группа типа 1 получает общее название
                         if (element.getType() == 1) {
                             // Renaming happens before the sort below.
@@ -101,7 +101,7 @@ public class MoveFromContactsDialog {
         for (int i = 0; i< groups.size(); i++) {
             Element group2 = groups.get(i);
             if ((group2 != null) && (group2 instanceof Element.ContactGroupItem)) {
-                Element parent = ((Element.ContactGroupItem) group2).groupElement;
+                Element parent = ((Element.ContactGroupItem) group2).parent;
                 if ((parent != null) && parent.equals(group)) {
                     result = i;
                     break;
@@ -515,7 +515,7 @@ public class MoveFromContactsDialog {
                         Toast.makeText(activity, warnString, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((newGroup != null) && newGroup.containsContact(position)) {
+                    if ((newGroup != null) && newGroup.containsUser(position)) {
                         // такой пользователь уже есть в группе
                         String warnString = "Пользователь уже в группе";
                         Toast.makeText(activity, warnString, Toast.LENGTH_LONG).show();

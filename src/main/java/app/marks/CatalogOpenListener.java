@@ -7,7 +7,6 @@ import system.AppSettings;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
-import ru.talvovan.app_288000042592.UsersCatalogActivity;
 
 /**
  * Catalogue menu entry for a contact row; does nothing while the catalogue is locked.
@@ -23,8 +22,8 @@ class CatalogOpenListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (AppSettings.isCatalogueLocked()) return;
-        Intent intent = new Intent((ContactsMainMenuActivity) owner.fragment.getActivity(),
-                UsersCatalogActivity.class);
+        Intent intent = new Intent().setClassName((ContactsMainMenuActivity) owner.fragment.getActivity(),
+                "ru.talvovan.app_288000042592.UsersCatalogActivity");
         BaseActivity.startTrackedActivity((ContactsMainMenuActivity) owner.fragment.getActivity(), intent,
                 "cmma:userCatalogueMenuItemClick>app_catalogue");
     }

@@ -44,7 +44,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.jalrotix.DeviceScale;
-import app.jalrotix.OneElementController;
+import app.animation.ContactNameFormatter;
 import model.ContactInfo;
 import model.ContactInfoFactory;
 import model.ContactsCache;
@@ -64,10 +64,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.talvovan.app_288000042592.BaseActivity;
-import ru.talvovan.app_288000042592.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.R;
-import ru.talvovan.app_288000042592.UsersCatalogActivity;
 
 /**
  * Contact list tab: an expandable list of contact groups with per-group and per-contact popup
@@ -137,7 +135,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (parentGroup != null) {
-            String groupName = OneElementController.getElementName(parentGroup);
+            String groupName = ContactNameFormatter.formatName(parentGroup);
             final Element userGroup = parentGroup;
             PopupMenu.MenuItem2 item;
             String title1 = String.format("Информация о %s", groupName);
@@ -352,8 +350,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (AppSettings.isCatalogueLocked()) return;
-                    Intent intent = new Intent((ContactsMainMenuActivity) getActivity(),
-                                UsersCatalogActivity.class);
+                    Intent intent = new Intent().setClassName((ContactsMainMenuActivity) getActivity(),
+                                "ru.talvovan.app_288000042592.UsersCatalogActivity");
                     BaseActivity.startTrackedActivity((ContactsMainMenuActivity) getActivity(), intent,
                             "cmma:userCatalogueMenuItemClick>app_catalogue");
 
@@ -531,7 +529,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (date.length() <= 0) return false;
         BaseActivity activity = getMainActivity();
         int resource = R.layout.livemsg_toast_layout;
-        LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
         LinearLayout root = (LinearLayout) inflater.inflate(resource, null);
         toastDialog = DialogFactory.createDialog(activity, root);
         toastDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -814,7 +812,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (testButton != null) {
             testButton.setOnClickListener(this);
         }
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName,
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName,
                 "contactListActivity_create");
 
         this.viewsCreated = true;
@@ -824,7 +822,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         refreshItemIfVisible(false, null);
         updateAlarmsBlinker();
@@ -927,7 +925,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName, "contactListActivity_start");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
@@ -969,7 +967,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (!sawSelector) {
-            intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
+            intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000042592.TalvovanNotificationsActivity");
             BundleUtils.putExtraString(intent, "talvovan_notification_type", filter);
             if (singleNotification && id >= 0) {
                 BundleUtils.putExtraInt(intent, "talvovan_notification_id", id);
@@ -1052,7 +1050,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
             case 9:
                 System.out.println("RM_USER_STATUS_CHANGED");
-                app.animation.Logger.warn("STATUSES", "RM_USER_STATUS_CHANGED");
+                Logger.warn("STATUSES", "RM_USER_STATUS_CHANGED");
                 refreshItemIfVisible(true, message.obj);
                 if (contactsAdapter != null) {
                     contactsAdapter.updateStatus(message.obj);

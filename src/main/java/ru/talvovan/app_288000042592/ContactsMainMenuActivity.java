@@ -85,6 +85,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /** The fragment of a tab, or null for a tab that has none. */
     private Fragment createTabFragment(String key) {
+        if (app.marks.ContactListFragment.getTabId().equals(key)) {
+            return app.marks.ContactListFragment.newInstance(key);
+        }
         return null;
     }
 
@@ -97,5 +100,51 @@ public class ContactsMainMenuActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_TAB, currentTab);
+    }
+
+    /** Opens the user's page (OtherUserActivity) on the tab with this title. */
+    private void openUserPage(int userId, int tabTitle, boolean fromContacts, String tag) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", model.Element.formatKey(2, userId));
+        extras.putString("user_activity", getString(tabTitle));
+        extras.putString("from_default", String.valueOf(!fromContacts));
+        startScreen(this, "OtherUserActivity", extras, tag);
+    }
+
+    public void showMessages(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_messages_with_user, fromContacts, "cmma:showMessages");
+    }
+
+    public void showUserInfo(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_other_user_info, fromContacts, "cmma:showUserInfo");
+    }
+
+    public void showUserMarks(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_marks_with_user, fromContacts, "cmma:showUserMarks");
+    }
+
+    /** The user's forum; count is the number of its messages, for the log. */
+    public void showUserForum(int userId, int count, boolean fromContacts) {
+        openUserPage(userId, R.string.action_forum_with_user, fromContacts, "cmma:showUserForum count=" + count);
+    }
+
+    /**
+     * Adds a user to a contact group: the user picks the group (the given one is preselected) or
+     * names a new one, which is made; then the users catalogue opens with that group as the one
+     * to add to.
+     */
+    public void addUserToGroup(boolean newGroup, model.Element group) {
+        app.animation.AddToGroupDialog.showAddToGroupDialog(this, -1, null, newGroup ? null : group,
+                new app.animation.AddToGroupDialog.AddToGroupCallback() {
+                    @Override
+                    public void onGroupChosen(int choice, model.Element.ContactGroupItem chosen, String groupName) {
+                        if (choice != 0) return;
+                        model.Element target = chosen != null ? chosen : model.ElementActions.newGroup(groupName);
+                        app.animation.HandlerQueue.post(63, 0, 0, null);
+                        Bundle extras = new Bundle();
+                        extras.putString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.formatKey(-1, target.getId()));
+                        startScreen(ContactsMainMenuActivity.this, "UsersCatalogActivity", extras, "cmma:addUserToGroup");
+                    }
+                }, 0);
     }
 }

@@ -1,0 +1,14 @@
+package app.animation;
+
+/**
+ * Which moves an entry at index idx of a list of size entries allows.
+ */
+public class ListPositions {
+    public static boolean canMoveDown(int idx, int size) {
+        return idx >= 0 && idx < size - 1;
+    }
+
+    public static boolean canMoveToEnd(int idx, int size) {
+        return idx >= 0 && idx < size - 1;
+    }
+}

@@ -1,0 +1,54 @@
+package model;
+
+/**
+ * A user of the address book (type 2): company, online state, forum count and public note.
+ */
+public class ContactInfo extends Element {
+    public String company = "";
+    public PublicNote publicNote;
+    public String photoUrl;
+
+    /** A note the user shows to everyone: its text and when it was written (ms). */
+    public static class PublicNote {
+        public String text;
+        public long date;
+    }
+
+    public ContactInfo(int id, String name) {
+        super(id, 2, name);
+    }
+
+    public int getUserId() {
+        return id;
+    }
+
+    public boolean isOnline() {
+        return status > 0;
+    }
+
+    public boolean hasPublicNote() {
+        return publicNote != null && publicNote.text != null && publicNote.text.length() > 0;
+    }
+
+    public String getPhotoUrl() {
+        return photoUrl;
+    }
+
+    /** The drawable shown while the user has no photo of his own. */
+    public String getPhotoSource() {
+        return "@drawable;vmg_contact_photo";
+    }
+
+    /** The icon of an online user. */
+    public static String getDefaultPhotoName() {
+        return "@drawable;vmg_status_online";
+    }
+
+    /** True when the user is in one of the contact groups. */
+    public static boolean isInContacts(int userId) {
+        for (Element group : ContactInfoFactory.getList(-1).groups) {
+            if (((Element.ContactGroupItem) group).containsUser(userId)) return true;
+        }
+        return false;
+    }
+}

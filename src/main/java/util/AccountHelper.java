@@ -1,0 +1,24 @@
+package util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import ru.talvovan.app_288000042592.ApplicationCustom;
+import system.AppSettings;
+
+/**
+ * The signed-in account: its user id and whether the app can reach the network.
+ */
+public class AccountHelper {
+    public static int getCurrentUserId() {
+        return AppSettings.getCurrentUserId();
+    }
+
+    public static boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) ApplicationCustom.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
