@@ -147,4 +147,27 @@ public class ContactsMainMenuActivity extends BaseActivity {
                     }
                 }, 0);
     }
+
+    /** On the contacts tab the menu offers to hide the users who are offline. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.contacts_main_menu, menu);
+        menu.findItem(R.id.action_hide_offline).setChecked(app.animation.PreferenceStore.getBoolean(
+                "contact_list_settings", "hide_offline_contacts", false, true));
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+        menu.findItem(R.id.action_hide_offline).setVisible(app.marks.ContactListFragment.getTabId().equals(currentTab));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Menu actions go to the fragment of the tab in front. */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
+        if (shown != null && shown.onOptionsItemSelected(item)) return true;
+        return super.onOptionsItemSelected(item);
+    }
 }

@@ -1,0 +1,223 @@
+package app.marks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
+import ru.talvovan.app_288000042592.R;
+import system.Database;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactListFragmentTest {
+    private ActivityController<ContactsMainMenuActivity> controller;
+
+    @Before
+    public void seed() {
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_KIND, CG_POS) VALUES (?, ?, ?, ?)", new Object[]{1, "Я", 2, 0});
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS, CG_PARENT_TYPE, CG_PARENT_ID, CG_PARENT_NAME) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{5, "Коллеги", 1, 4, 77, "Отдел продаж"});
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS) VALUES (?, ?, ?)", new Object[]{7, "Друзья", 2});
+        user(10, "Анна", 1, 5);
+        user(11, "Борис", 0, 5);
+        user(12, "Вера", 1, 7);
+    }
+
+    private static void user(int id, String name, int online, int group) {
+        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_ONLINE, USR_NOTE, USR_NOTE_DATE) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{id, name, online, "Заметка " + name, 1700000000000L});
+        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{group, id});
+    }
+
+    private ContactsMainMenuActivity start() {
+        controller = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the entry of the open popup menu (or dialog) with this title. */
+    private static void tapMenu(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View entry = find(dialog.getWindow().getDecorView(), title);
+        assertNotNull(title, entry);
+        ((View) entry.getParent()).performClick();
+        idle();
+    }
+
+    private static View screen(ContactsMainMenuActivity activity) {
+        return activity.findViewById(R.id.contactsListView);
+    }
+
+    private static void openGroupMenu(ContactsMainMenuActivity activity, String group) {
+        View row = (View) find(screen(activity), group).getParent();
+        row.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        idle();
+    }
+
+    private static void openContactMenu(ContactsMainMenuActivity activity, String name) {
+        View row = find(screen(activity), name);
+        while (row.findViewById(R.id.ContactsUserMenuImgBtn) == null) row = (View) row.getParent();
+        row.findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+        idle();
+    }
+
+    private static int count(String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) params[i] = String.valueOf(args[i]);
+        try (Cursor c = Database.get().rawQuery(sql, params)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void listShowsGroupsWithContactsAndKeepsCollapsedGroupsAcrossRestart() {
+        ContactsMainMenuActivity activity = start();
+        ArrayList<String> shown = texts(screen(activity), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Я", "Коллеги", "Анна", "Борис", "Друзья", "Вера")));
+
+        ((ExpandableListView) screen(activity)).collapseGroup(2);
+        controller.pause().stop().destroy();
+        ContactsMainMenuActivity again = start();
+        ExpandableListView list = (ExpandableListView) screen(again);
+        assertTrue(list.isGroupExpanded(1));
+        assertFalse(list.isGroupExpanded(2));
+    }
+
+    @Test
+    public void hideOfflineHidesOfflineContactsAndIsRemembered() {
+        ContactsMainMenuActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_hide_offline);
+        idle();
+        ArrayList<String> shown = texts(screen(activity), new ArrayList<String>());
+        assertTrue(shown.contains("Анна"));
+        assertFalse(shown.contains("Борис"));
+        controller.pause().stop().destroy();
+        assertFalse(texts(screen(start()), new ArrayList<String>()).contains("Борис"));
+    }
+
+    @Test
+    public void importantNotificationsStripShowsTheNotification() {
+        Database.get().execSQL("INSERT INTO Notifications (NTF_TEXT) VALUES (?)", new Object[]{"[b]Собрание[/b] в 10:00"});
+        ContactsMainMenuActivity activity = start();
+        View strip = activity.findViewById(R.id.contactlistTalvovanNotificationsLayout);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals("Собрание в 10:00", ((TextView) activity.findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.contactlistTalvovanNotificationsCountText)).getText().toString());
+    }
+
+    @Test
+    public void groupMenuMovesGroupDown() {
+        ContactsMainMenuActivity activity = start();
+        openGroupMenu(activity, "Коллеги");
+        tapMenu("Переместить группу");
+        tapMenu("Ниже");
+        assertEquals(2, count("SELECT CG_POS FROM ContactGroups WHERE CG_ID = ?", 5));
+        assertEquals("Друзья", ((model.Element) ((ExpandableListView) screen(activity)).getExpandableListAdapter().getGroup(1)).getName());
+    }
+
+    @Test
+    public void groupMenuDeletesTheGroupAfterConfirmation() {
+        ContactsMainMenuActivity activity = start();
+        openGroupMenu(activity, "Друзья");
+        tapMenu("Удалить группу");
+        confirm();
+        assertEquals(0, count("SELECT COUNT(*) FROM ContactGroups WHERE CG_ID = ?", 7));
+        assertNull(find(screen(activity), "Друзья"));
+    }
+
+    @Test
+    public void deletingAGroupThatIsGoneReportsFailure() {
+        ContactsMainMenuActivity activity = start();
+        openGroupMenu(activity, "Друзья");
+        Database.get().execSQL("DELETE FROM ContactGroups WHERE CG_ID = ?", new Object[]{7});
+        tapMenu("Удалить группу");
+        confirm();
+        assertEquals("Группа не удалена", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contactMenuRemovesContactFromGroupAfterConfirmation() {
+        ContactsMainMenuActivity activity = start();
+        openContactMenu(activity, "Борис");
+        tapMenu("Удалить из группы");
+        confirm();
+        assertEquals(0, count("SELECT COUNT(*) FROM ContactMembers WHERE CM_USER_ID = ?", 11));
+        assertNull(find(screen(activity), "Борис"));
+    }
+
+    @Test
+    public void contactMenuMovesContactToAnotherGroup() {
+        ContactsMainMenuActivity activity = start();
+        openContactMenu(activity, "Анна");
+        tapMenu("Переместить в другую группу");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb)).setChecked(true);
+        ((android.widget.RadioButton) dialog.findViewById(R.id.moveFromContactsDialogRbOther)).setChecked(true);
+        ((TextView) dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Клиенты");
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM ContactMembers m JOIN ContactGroups g ON g.CG_ID = m.CM_GROUP_ID"
+                + " WHERE m.CM_USER_ID = ? AND g.CG_NAME = ?", 10, "Клиенты"));
+        assertTrue(texts(screen(activity), new ArrayList<String>()).contains("Клиенты"));
+    }
+
+    @Test
+    public void longPressOnContactShowsPublicNote() {
+        ContactsMainMenuActivity activity = start();
+        find(screen(activity), "Вера").performLongClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Заметка Вера", ((TextView) dialog.findViewById(R.id.liveMsgToastText)).getText().toString());
+    }
+
+    /** Presses the confirming button of the app's confirmation dialog. */
+    private static void confirm() {
+        tapMenu("Да");
+    }
+}
