@@ -20,6 +20,17 @@ public class DbSchema {
                 + " MRK_USER_ID INTEGER DEFAULT 0)";
     }
 
+    /** The app's important notifications. Columns: 0 id, 1 text, 2 type, 3 time, 4 viewed (0 or 1). */
+    public static class Notifications {
+        public static final String TABLE = "Notifications";
+        static final String CREATE = "CREATE TABLE Notifications (NTF_ID INTEGER PRIMARY KEY, NTF_TEXT TEXT,"
+                + " NTF_TYPE TEXT, NTF_TIME INTEGER, NTF_VIEWED INTEGER DEFAULT 0)";
+
+        public static String getTable() {
+            return TABLE;
+        }
+    }
+
     /** Every table, in creation order. */
     public static final String[] TABLES = {
             Marks.TABLE,
@@ -62,16 +73,5 @@ public class DbSchema {
         public static final String TABLE = "ContactMembers";
         static final String CREATE = "CREATE TABLE ContactMembers (CM_GROUP_ID INTEGER, CM_USER_ID INTEGER,"
                 + " CM_POS INTEGER DEFAULT 0, PRIMARY KEY (CM_GROUP_ID, CM_USER_ID))";
-    }
-
-    /** Important notifications. Columns read by position: 0 id, 1 text, 2 type, 3 time. */
-    public static class Notifications {
-        public static final String TABLE = "Notifications";
-        static final String CREATE = "CREATE TABLE Notifications (NTF_ID INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " NTF_TEXT TEXT, NTF_TYPE TEXT, NTF_TIME INTEGER DEFAULT 0)";
-
-        public static String getTable() {
-            return TABLE;
-        }
     }
 }

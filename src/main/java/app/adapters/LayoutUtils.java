@@ -124,7 +124,7 @@ public class LayoutUtils extends BaseExpandableListAdapter {
         ((TextView) view.findViewById(R.id.contactListGroupLayoutName)).setText(group.getName());
         ((TextView) view.findViewById(R.id.contactListGroupLayoutCount)).setText(String.valueOf(group.getChildCount()));
         ((ImageView) view.findViewById(R.id.contactListGroupLayoutExpandImg)).setImageDrawable(
-                app.animation.ResourceUtils.loadDrawableByName(isExpanded ? "@drawable;vmg_contact_group_down" : "@drawable;vmg_contact_group_right"));
+                app.animation.ResourceUtils.getDrawable(isExpanded ? "@drawable;vmg_contact_group_down" : "@drawable;vmg_contact_group_right"));
         View menuButton = view.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout);
         menuButton.setTag(group);
         menuButton.setOnClickListener(groupMenuListener);

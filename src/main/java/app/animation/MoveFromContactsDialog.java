@@ -183,37 +183,37 @@ public class MoveFromContactsDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        captionTextSize = DeviceScale.getBaseTextSize();
-        int textSize = ViewStyler.getItemTextSize((int) captionTextSize);
+        captionTextSize = DeviceScale.getTextSize();
+        int textSize = ViewUtils.scaleTextSize((int) captionTextSize);
 
         int padding = 0;
         float padding0 = 5;
         float padding1 = 10;
 
         LinearLayout loTop1 = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogTopPart);
-        NinePatchDrawable topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_top);
-        BackgroundSetter.setBackground(loTop1, topImage);
+        NinePatchDrawable topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+        DrawableHelper.setBackground(loTop1, topImage);
 
-        padding = ViewStyler.dpToPx(15, activity);
+        padding = ViewUtils.dpToPx(15, activity);
         LinearLayout loTop2 = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogCaptionLayout);
-        topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_top_content);
-        BackgroundSetter.setBackground(loTop2, topImage);
+        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+        DrawableHelper.setBackground(loTop2, topImage);
         loTop2.setPadding(0, 0, 0, padding);
 
-        padding = ViewStyler.dpToPx(padding1, activity);
+        padding = ViewUtils.dpToPx(padding1, activity);
         LinearLayout loMiddle = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogMiddlePart);
-        topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_bottom_content);
-        BackgroundSetter.setBackground(loMiddle, topImage);
+        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+        DrawableHelper.setBackground(loMiddle, topImage);
         loMiddle.setPadding(padding, 0, padding, 0);
 
         LinearLayout loBottom = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogBottomPart);
-        topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_bottom);
-        BackgroundSetter.setBackground(loBottom, topImage);
+        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+        DrawableHelper.setBackground(loBottom, topImage);
 
         TextView captionTv;
         captionTv = (TextView) view0.findViewById(R.id.moveFromContactsDialogCaptionText);
-        ViewStyler.applyFont(captionTv, activity);
-        ViewStyler.setTextSize(captionTv, captionTextSize);
+        ViewUtils.applyFont(captionTv, activity);
+        ViewUtils.setTextSize(captionTv, captionTextSize);
 
         // Names are built right after loadGroups so that names and groups share indices; the null
         // placeholder yields "" at index 0.
@@ -230,7 +230,7 @@ public class MoveFromContactsDialog {
             groupsNames.add("Выберите группу");
         }
 
-        final int itemPadding = ViewStyler.dpToPx(padding0, activity);
+        final int itemPadding = ViewUtils.dpToPx(padding0, activity);
 
         ArrayAdapter<String> aa = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, groupsNames) {
 
@@ -242,9 +242,9 @@ public class MoveFromContactsDialog {
                 }
                 TextView itemTv = (TextView) view;
                 view.setBackgroundColor(Color.WHITE);
-                ViewStyler.applyFont(itemTv, activity);
+                ViewUtils.applyFont(itemTv, activity);
                 itemTv.setPadding(itemPadding, itemPadding, itemTv.getPaddingRight(), itemPadding);
-                ViewStyler.setTextSize(itemTv, textSize);
+                ViewUtils.setTextSize(itemTv, textSize);
                 // Position 0 is the hint slot. In the closed spinner it always shows the hint text
                 // in translucent black, whatever the list holds there.
                 boolean isHint = position == 0;
@@ -275,9 +275,9 @@ public class MoveFromContactsDialog {
                     view = super.getDropDownView(position, null, parent);
                     TextView itemTv = (TextView) view;
                     view.setBackgroundColor(Color.WHITE);
-                    ViewStyler.applyFont(itemTv, activity);
+                    ViewUtils.applyFont(itemTv, activity);
                     itemTv.setPadding(itemPadding, itemPadding, itemTv.getPaddingRight(), itemPadding);
-                    ViewStyler.setTextSize(itemTv, textSize);
+                    ViewUtils.setTextSize(itemTv, textSize);
                 }
                 return view;
             }
@@ -316,8 +316,8 @@ public class MoveFromContactsDialog {
         rbToOtherGroup.setOnClickListener(rbListener);
 
         final EditText groupNameEdit = (EditText) view0.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
-        ViewStyler.applyFont(groupNameEdit, activity);
-        ViewStyler.setTextSize(groupNameEdit, textSize);
+        ViewUtils.applyFont(groupNameEdit, activity);
+        ViewUtils.setTextSize(groupNameEdit, textSize);
         // Touching the name field selects the "other" option and re-enables editing. Returning
         // false lets the field still handle the touch itself.
         groupNameEdit.setOnTouchListener(new View.OnTouchListener() {

@@ -71,7 +71,7 @@ public class PopupMenu {
             if (item.separatorAbove) list.addView(separator(activity));
             View row = BaseActivity.getInflater(activity).inflate(R.layout.context_menu_item_layout, list, false);
             ImageView icon = row.findViewById(R.id.contextMenuItemLayoutImage);
-            icon.setImageDrawable(ResourceUtils.loadDrawableByName(item.iconSpec));
+            icon.setImageDrawable(ResourceUtils.getDrawable(item.iconSpec));
             TextView title = row.findViewById(R.id.contextMenuItemLayoutText);
             title.setText(item.title);
             row.setOnClickListener(new View.OnClickListener() {

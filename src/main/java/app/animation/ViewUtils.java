@@ -1,9 +1,50 @@
 package app.animation;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import app.jalrotix.DeviceScale;
 
 public class ViewUtils {
     public static int dpToPx(float dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The app's body text size, scaled by the user's font scale. */
+    public static void applyStyle(TextView view) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DeviceScale.getTextSize());
+    }
+
+    /** The app's font. */
+    public static void applyFont(TextView view, Context context) {
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+    }
+
+    /** Text size in sp. */
+    public static void setTextSize(TextView view, float size) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+    }
+
+    /** A text size in whole sp for lists and dialogs: the size rounded, at least 10. */
+    public static int scaleTextSize(int size) {
+        return Math.max(10, size);
+    }
+
+    /** The app's font in its dark text colour. */
+    public static void applyTextStyle(TextView view, Context context) {
+        applyFont(view, context);
+        applyTextColor(view, context);
+    }
+
+    public static void applyTextColor(TextView view, Context context) {
+        view.setTextColor(android.graphics.Color.parseColor("#212121"));
+    }
+
+    /** A badge count: white bold text. */
+    public static void applyCountStyle(TextView view, Context context) {
+        view.setTextColor(android.graphics.Color.WHITE);
+        view.setTypeface(Typeface.DEFAULT_BOLD);
     }
 }

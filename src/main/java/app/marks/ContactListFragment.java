@@ -557,7 +557,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         top3View.setText(date);
         ImageView icon = (ImageView) root.findViewById(R.id.liveMsgToastImg);
         // A mutated copy, so changes to this icon do not reach other users of the same drawable.
-        icon.setImageDrawable(ResourceUtils.loadDrawableByName("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+        icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
         TextView textView = (TextView) root.findViewById(R.id.liveMsgToastText);
         ViewUtils.applyTextColor(textView, activity);
         textView.setText(text);
@@ -777,15 +777,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         this.alarmCaption = (TextView) v.findViewById(R.id.contactlistAlarmCaption);
         this.alarmAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistAlarmAnimationLayout);
         this.alarmCountText = (TextView) v.findViewById(R.id.contactlistAlarmAnimationCountText);
-        ViewUtils.applyStyle(alarmCaption, getMainActivity());
+        ViewUtils.applyStyle(alarmCaption);
         alarmCaption.setIncludeFontPadding(false);
         // Caption at base size; count at five sixths of the large size, e.g. 18 gives 15.
-        float alarmCaptionPx = DeviceScale.getBaseTextSize() * 1.0f;
-        ViewUtils.setScaledTextSize(alarmCaption, alarmCaptionPx);
-        ViewUtils.applyStyle(alarmCountText, getMainActivity());
+        float alarmCaptionPx = DeviceScale.getTextSize() * 1.0f;
+        ViewUtils.setTextSize(alarmCaption, alarmCaptionPx);
+        ViewUtils.applyStyle(alarmCountText);
         alarmCountText.setIncludeFontPadding(false);
         float alarmCountPx = DeviceScale.getLargeTextSize() * 5.0f / 6.0f;
-        ViewUtils.setScaledTextSize(alarmCountText, alarmCountPx);
+        ViewUtils.setTextSize(alarmCountText, alarmCountPx);
         ViewUtils.applyCountStyle(alarmCountText, getMainActivity());
         alarmCountText.setText("0");
         this.alarmsLayout.setVisibility(View.GONE);
@@ -795,15 +795,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         this.talvovanNotificationsCaption = (TextView) v.findViewById(R.id.contactlistTalvovanNotificationsCaption);
         this.talvovanNotificationsAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
         this.talvovanNotificationsCountText = (TextView) v.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-        ViewUtils.applyStyle(talvovanNotificationsCaption, getMainActivity());
+        ViewUtils.applyStyle(talvovanNotificationsCaption);
         talvovanNotificationsCaption.setIncludeFontPadding(false);
         // Notification caption at three quarters of the base size, e.g. 16 gives 12.
-        float talvovanCaptionPx = DeviceScale.getBaseTextSize() * 0.75f;
-        ViewUtils.setScaledTextSize(talvovanNotificationsCaption, talvovanCaptionPx);
-        ViewUtils.applyStyle(talvovanNotificationsCountText, getMainActivity());
+        float talvovanCaptionPx = DeviceScale.getTextSize() * 0.75f;
+        ViewUtils.setTextSize(talvovanNotificationsCaption, talvovanCaptionPx);
+        ViewUtils.applyStyle(talvovanNotificationsCountText);
         talvovanNotificationsCountText.setIncludeFontPadding(false);
         float talvovanCountPx = DeviceScale.getLargeTextSize() * 5.0f / 6.0f;
-        ViewUtils.setScaledTextSize(talvovanNotificationsCountText, talvovanCountPx);
+        ViewUtils.setTextSize(talvovanNotificationsCountText, talvovanCountPx);
         ViewUtils.applyCountStyle(talvovanNotificationsCountText, getMainActivity());
         talvovanNotificationsCountText.setText("0");
         this.talvovanNotificationsLayout.setVisibility(View.GONE);
@@ -849,7 +849,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      */
     public void updateTalvovanNotifications() {
         getMainActivity();
-        int count = BaseActivity.getTalvovanNotificationsCount();
+        int count = BaseActivity.getNewNotificationsCount();
 
         LinearLayout hostLayout = this.talvovanNotificationsLayout;
         if (hostLayout == null) return;
@@ -870,11 +870,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             this.talvovanNotificationsBlinker = new BadgeHolder();
         }
         BadgeHolder badge = this.talvovanNotificationsBlinker;
-        badge.container =  animationContainer;
-        badge.countView = animatedTextField;
+        badge.badge =  animationContainer;
+        badge.counter = animatedTextField;
         String animationTag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
         badge.tag = animationTag;
-        badge.activity = getMainActivity();
+        badge.owner = getMainActivity();
 
         boolean visible = count > 0;
         String countText;
@@ -903,7 +903,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         mainTextField.setText(getLatestNoticeText());
 
         String iconName = "@drawable;vmg_menu_warning_yellow";
-        leftImage.setImageDrawable(ResourceUtils.loadDrawableByName(iconName));
+        leftImage.setImageDrawable(ResourceUtils.getDrawable(iconName));
 
         int visibility = visible ? View.VISIBLE : View.GONE;
         hostLayout.setVisibility(visibility);
@@ -1177,7 +1177,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             contact.update("user 7 changed", "", 0);
             updated.add(groupContact);
             updated.add(contact);
-            HandlerQueue.sendMessages(9, 0, 2, updated);
+            HandlerQueue.post(9, 0, 2, updated);
         }
     }
 

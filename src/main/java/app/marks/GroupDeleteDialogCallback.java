@@ -19,7 +19,7 @@ class GroupDeleteDialogCallback implements DialogConfig.ConfirmListener {
     }
 
     @Override
-    public void onButton(DialogConfig dialog, int button) {
+    public void onResult(DialogConfig dialog, int button) {
         if (button == 2) {
             PendingOperation operation =
                     ElementActions.deleteGroup(

@@ -218,6 +218,7 @@ public class ContactListFragmentTest {
 
     /** Presses the confirming button of the app's confirmation dialog. */
     private static void confirm() {
-        tapMenu("Да");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        idle();
     }
 }
