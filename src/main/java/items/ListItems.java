@@ -76,7 +76,7 @@ public class ListItems {
         item.forumId = c.getInt(7);
         item.ownerId = c.getInt(8);
         if (item.forumId >= 0 && item.ownerId >= 0) {
-            item.forum = model.ContactInfoFactory.getElement(item.ownerId, item.forumId);
+            item.forum = model.ContactInfoFactory.getElement(item.forumId, item.ownerId);
         }
         return item;
     }

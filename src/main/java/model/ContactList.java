@@ -1,21 +1,25 @@
 package model;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 
 /**
- * The elements of one type, by id.
+ * The elements of one type in list order: for type -1 the user's contact groups.
  */
 public class ContactList {
-    private final HashMap<Integer, Element> elements;
+    final ArrayList<Element> groups = new ArrayList<>();
 
-    ContactList(HashMap<Integer, Element> elements) {
-        this.elements = elements;
+    /** Adds the elements to the given list. */
+    public void fillElements(ArrayList<Element> elements) {
+        elements.addAll(groups);
     }
 
     /** The element with this id, or null when the list has none. */
     public Element findElement(int id) {
-        synchronized (elements) {
-            return elements.get(id);
+        for (Element element : groups) {
+            if (element.getId() == id) {
+                return element;
+            }
         }
+        return null;
     }
 }

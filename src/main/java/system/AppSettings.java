@@ -28,6 +28,21 @@ public class AppSettings {
         prefs.edit().putInt(event + "_count", count).putLong(event + "_time", System.currentTimeMillis()).apply();
     }
 
+    /** Whether the users catalogue is offered in the contact menus (on unless switched off). */
+    public static boolean isCatalogueEnabled() {
+        return prefs.getBoolean("catalogue_enabled", true);
+    }
+
+    /** While locked, the catalogue entries do nothing. */
+    public static boolean isCatalogueLocked() {
+        return prefs.getBoolean("catalogue_locked", false);
+    }
+
+    /** The signed-in user's id, -1 before sign-in. */
+    public static int getCurrentUserId() {
+        return prefs.getInt("current_user_id", -1);
+    }
+
     /**
      * The address of the app's server, ending in "/", from the setting "base_url" (empty when it
      * is not set).

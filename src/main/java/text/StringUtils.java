@@ -9,6 +9,27 @@ public class StringUtils {
         return value != null ? value : def;
     }
 
+    public static String getString(int resId) {
+        return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getString(resId);
+    }
+
+    public static String getString(android.content.Context context, int resId) {
+        return context.getString(resId);
+    }
+
+    /** The number at the start of the view's tag ("42" or "42;5" give 42), else def. */
+    public static int getPosition(android.view.View view, int def) {
+        if (view == null || view.getTag() == null) return def;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*(-?\\d+)").matcher(view.getTag().toString());
+        return m.find() ? Integer.parseInt(m.group(1)) : def;
+    }
+
+    /** A time in ms as "dd.MM.yyyy HH:mm"; 0 or less gives "". */
+    public static String formatDate(long time) {
+        if (time <= 0) return "";
+        return new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(time));
+    }
+
     /** A count for a badge: above 999 it shows as "999+". */
     public static String formatCount(int count) {
         return count > 999 ? "999+" : String.valueOf(count);
@@ -47,10 +68,19 @@ public class StringUtils {
         public String rest() {
             return text.substring(position);
         }
-    }
 
-    public static String getString(int resId) {
-        return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getString(resId);
+        /** The number up to the next separator (or the end), moving past it; def when it is none. */
+        public int nextInt(String separator, int def) {
+            if (position >= text.length()) return def;
+            int index = text.indexOf(separator, position);
+            String part = index < 0 ? text.substring(position) : text.substring(position, index);
+            position = index < 0 ? text.length() : index + separator.length();
+            try {
+                return Integer.parseInt(part.trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
     }
 
     /** The text without surrounding white space; null stays null. */

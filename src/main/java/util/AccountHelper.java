@@ -1,11 +1,15 @@
 package util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import ru.talvovan.app_288000042592.ApplicationCustom;
+import system.AppSettings;
 
 /**
- * The signed-in account: its token is kept in the sign-in preference file "auth_state".
+ * The signed-in account: its token, kept in the sign-in preference file "auth_state", its user
+ * id, and whether the app can reach the network.
  */
 public class AccountHelper {
     public static String getAccountToken() {
@@ -16,5 +20,16 @@ public class AccountHelper {
     public static boolean isLoggedIn() {
         String token = getAccountToken();
         return token != null && token.length() > 0;
+    }
+
+    public static int getCurrentUserId() {
+        return AppSettings.getCurrentUserId();
+    }
+
+    public static boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) ApplicationCustom.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

@@ -63,4 +63,30 @@ public class Logger {
         add(Log.VERBOSE, "TIMING", start != 0 ? String.format("%s %d ms", tag, now - start) : tag);
         return now;
     }
+
+    /** A pair of ids naming an element: its owner (type or category) and its id. */
+    public static class ElementId {
+        public int ownerId;
+        public int id;
+
+        public ElementId(int ownerId, int id) {
+            this.ownerId = ownerId;
+            this.id = id;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ElementId && ((ElementId) o).ownerId == ownerId && ((ElementId) o).id == id;
+        }
+
+        @Override
+        public int hashCode() {
+            return ownerId * 31 + id;
+        }
+
+        @Override
+        public String toString() {
+            return ownerId + ":" + id;
+        }
+    }
 }

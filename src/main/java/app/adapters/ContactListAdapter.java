@@ -92,7 +92,7 @@ public class ContactListAdapter extends ArrayAdapter {
 	 */
 	private void loadStatusIcon() {
 		if (defaultIcon == null) {
-			defaultIcon = ResourceUtils.loadDrawable(ContactInfo.getDefaultPhotoName());
+			defaultIcon = ResourceUtils.getDrawable(ContactInfo.getDefaultPhotoName());
 		}
 	}
 
@@ -137,7 +137,7 @@ public class ContactListAdapter extends ArrayAdapter {
 		// Views are looked up only on inflation. Recycled rows reuse the holder, so every branch
 		// below must reset all state it touches.
 		if (convertView == null) {
-			LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+			LayoutInflater inflater = BaseActivity.getInflater(activity);
 			view = inflater.inflate(R.layout.contactlist_user_layout, parent, false);
 			holder = new ContactViewHolder();
 			holder.nameText = (TextView) view.findViewById(R.id.ContactsUserName);
@@ -219,7 +219,7 @@ public class ContactListAdapter extends ArrayAdapter {
 			if (isVisible) {
 				String resName = "vmg_check_not_in_contacts";
 				if (ContactInfo.isInContacts(userId)) resName = "vmg_check_in_contacts";
-				holder.inContactsStatusImage.setImageDrawable(ResourceUtils.loadDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", resName)));
+				holder.inContactsStatusImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", resName)));
 			}
 			holder.inContactsStatusImage.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 			holder.inContactsStatusLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -295,11 +295,11 @@ public class ContactListAdapter extends ArrayAdapter {
 			// behind.
 			DrawableHelper.setBackground(holder.nameText, null);
 			ViewUtils.applyFont(holder.nameText, activity);
-			ViewUtils.applyFontSize(holder.nameText, DeviceScale.getTitleSize());
+			ViewUtils.setTextSize(holder.nameText, DeviceScale.getLargeTextSize());
 			if (more) {
 				holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
 				holder.nameText.setText("Ещё");
-				Drawable badge = ResourceUtils.getDrawableById(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+				Drawable badge = ResourceUtils.loadDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
 				if (badge != null) DrawableHelper.setBackground(holder.nameText, badge);
 				// The padding is 20dp horizontally and 5dp vertically. At density 2 this gives 40,
 				// 10, 40, 10 px.
@@ -323,7 +323,7 @@ public class ContactListAdapter extends ArrayAdapter {
 				holder.companyText.setVisibility(View.GONE);
 			} else {
 				ViewUtils.applyFont(holder.companyText, activity);
-				ViewUtils.applyFontSize(holder.companyText, DeviceScale.getSubtitleSize());
+				ViewUtils.setTextSize(holder.companyText, DeviceScale.getSmallTextSize());
 				holder.companyText.setText(ci.company);
 				holder.companyText.setTextColor(Color.parseColor(color));
 				holder.companyText.setVisibility(View.VISIBLE);

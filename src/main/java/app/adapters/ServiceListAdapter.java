@@ -120,21 +120,21 @@ public class ServiceListAdapter extends ItemListAdapter {
 		if (forumOwnerId < 0 || forumId < 0)
 			return null;
 
-		return ContactInfoFactory.getElement(forumOwnerId, forumId);
+		return ContactInfoFactory.getElement(forumId, forumOwnerId);
 	}
 
 	/**
 	 * Получение информации о значке
 	 *
 	 */
-	private Element.ElementId getIconInfo(Object data) {
+	private Logger.ElementId getIconInfo(Object data) {
 
 		if (data == null)
 			return null;
 
 		// Types other than AppItem and ForumItem keep -1 for both ids, which callers treat as no
 		// element.
-		Element.ElementId elementId = new Element.ElementId( -1, -1);
+		Logger.ElementId elementId = new Logger.ElementId( -1, -1);
 
 		if (data instanceof AppItem) {
 
@@ -205,7 +205,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 			AppItem item = (AppItem)data;
 
-			Element itemSettings = ContactInfoFactory.getElement(item.ownerId, item.forumId);
+			Element itemSettings = ContactInfoFactory.getElement(item.forumId, item.ownerId);
 			Logger.debug(itemSettings);
 			Logger.debug(item.forum);
 			return ContactNameFormatter.format(itemSettings, item.forum, "Сервис").text;
@@ -324,7 +324,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		}
 
 		final Element iconForum = getItemForum(data);
-		Element.ElementId info = getIconInfo(data);
+		Logger.ElementId info = getIconInfo(data);
 
 		int iconForumOwnerId = (info != null) ? info.ownerId : -1;
 		int iconForumId = (info != null) ? info.id : -1;
@@ -350,7 +350,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 				// getIconInfo, e stays null.
 				if (iconForumOwnerId >= 0 && iconForumId >= 0 && data instanceof AppItem) {
 
-					e = ContactInfoFactory.getElement(iconForumOwnerId, iconForumId);
+					e = ContactInfoFactory.getElement(iconForumId, iconForumOwnerId);
 				}
 			}
 
@@ -412,7 +412,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 		}
 		else {
 
-			holder.statusImage.setImageDrawable(ForumIcons.getStatusIcon(ContactInfoFactory.getElement(iconForumOwnerId, iconForumId), false));
+			holder.statusImage.setImageDrawable(ForumIcons.getStatusIcon(ContactInfoFactory.getElement(iconForumId, iconForumOwnerId), false));
 			holder.statusImage.setVisibility(View.VISIBLE);
 			holder.statusImage.setTag(data);
 			holder.statusImage.setOnClickListener(iconClickListener);
@@ -426,7 +426,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 			}
 			else {
 
-				boolean isAlarmImage = ContactInfoFactory.getElement(iconForumOwnerId, iconForumId).getAlertCount(3) > 0;
+				boolean isAlarmImage = ContactInfoFactory.getElement(iconForumId, iconForumOwnerId).getAlertCount(3) > 0;
 
 				if (isAlarmImage) {
 

@@ -122,7 +122,7 @@ public class AddToGroupDialog
                 Element.ContactGroupItem grp = (Element.ContactGroupItem)elem;
                 // A group matches by its linked element or by an equal name. The first match in
                 // sorted order wins when several groups share a name.
-                if ((grp.linked != null && grp.linked.equals(contact)) || (grp.getName().equals(contact.getName())))
+                if ((grp.parent != null && grp.parent.equals(contact)) || (grp.getName().equals(contact.getName())))
                 {
                     contactIndex = i;
                     break;
@@ -207,13 +207,13 @@ public class AddToGroupDialog
         selectionPrimed = false;
 
         // получить инфлейтер
-        LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
 
         // инфлейтить разметку диалога
         final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.add_to_contacts_dialog_layout, null);
 
         // сам диалог из диалогфабрики с кастомным лейаутом
-        dialog = DialogFactory.create(activity, layout);
+        dialog = DialogFactory.createDialog(activity, layout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window dialogWindow = dialog.getWindow();
         // A fully transparent window background leaves only the nine-patch parts visible as the
@@ -228,7 +228,7 @@ public class AddToGroupDialog
         // верхняя часть
         LinearLayout topPart = (LinearLayout) layout.findViewById(R.id.addToContactsDialogTopPart);
         // получить nine patch drawable
-        NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
+        NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
         // установить фон разметки диалога
         DrawableHelper.setBackground(topPart, drawable);
 
@@ -237,7 +237,7 @@ public class AddToGroupDialog
 
         // часть с заголовком
         LinearLayout captionLayout = (LinearLayout) layout.findViewById(R.id.addToContactsDialogCaptionLayout);
-        drawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
+        drawable = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
         DrawableHelper.setBackground(captionLayout, drawable);
         captionLayout.setPadding(0, 0, 0, topPartVIndent);
 
@@ -248,7 +248,7 @@ public class AddToGroupDialog
         LinearLayout middlePart = (LinearLayout) layout.findViewById(R.id.addToContactsDialogMiddlePart);
 
         // получить nine patch drawable
-        drawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
+        drawable = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
 
         // установить фон разметки диалога
         DrawableHelper.setBackground(middlePart, drawable);
@@ -258,7 +258,7 @@ public class AddToGroupDialog
 
         // нижняя часть
         LinearLayout bottomPart = (LinearLayout) layout.findViewById(R.id.addToContactsDialogBottomPart);
-        drawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
+        drawable = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
         DrawableHelper.setBackground(bottomPart, drawable);
 
         // TextView с заголовком диалога

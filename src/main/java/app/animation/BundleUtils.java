@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Reads and writes screen arguments and saved state, with defaults for absent keys.
+ * Reads and writes screen arguments and saved state, with defaults for absent keys. Values are
+ * read whatever type they were stored as.
  */
 public class BundleUtils {
     /** A string read from a bundle, and whether the key was there. */
@@ -19,7 +20,9 @@ public class BundleUtils {
     }
 
     public static String getString(Bundle bundle, String key, String def) {
-        return bundle != null && bundle.containsKey(key) ? bundle.getString(key) : def;
+        if (bundle == null || !bundle.containsKey(key)) return def;
+        Object value = bundle.get(key);
+        return value == null ? def : String.valueOf(value);
     }
 
     public static int getInt(Bundle bundle, String key, int def) {
@@ -30,11 +33,8 @@ public class BundleUtils {
         return bundle != null ? bundle.getBoolean(key, def) : def;
     }
 
-    public static BundleValue getStringValue(Bundle bundle, String key, String def) {
-        if (bundle != null && bundle.containsKey(key)) {
-            return new BundleValue(true, bundle.getString(key));
-        }
-        return new BundleValue(false, def);
+    public static BundleValue readString(Bundle bundle, String key, String def) {
+        return new BundleValue(bundle != null && bundle.containsKey(key), getString(bundle, key, def));
     }
 
     public static void putString(Bundle bundle, String key, String value) {
@@ -46,6 +46,10 @@ public class BundleUtils {
     }
 
     public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putExtraInt(Intent intent, String key, int value) {
         intent.putExtra(key, value);
     }
 }

@@ -1,9 +1,10 @@
 package app.animation;
 
 import model.Element;
+import text.StringUtils;
 
 /**
- * Names of elements as lists and headers show them.
+ * Names of elements as lists, menus and headers show them.
  */
 public class ContactNameFormatter {
     /** A formatted name. */
@@ -28,5 +29,10 @@ public class ContactNameFormatter {
             name = format(forum);
         }
         return new Name(name.length() > 0 ? name : def);
+    }
+
+    /** The name of a group, community or department in quotes, e.g. «Отдел продаж». */
+    public static String formatName(Element element) {
+        return element == null ? "" : "«" + StringUtils.orDefault(element.getName(), "") + "»";
     }
 }

@@ -30,4 +30,28 @@ public class PreferenceStore {
             editor.apply();
         }
     }
+
+    private static void save(SharedPreferences.Editor editor, boolean commit) {
+        if (commit) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
+    }
+
+    public static String getString(String section, String key, String def, boolean commit) {
+        return prefs(section).getString(key, def);
+    }
+
+    public static void putString(String section, String key, String value, boolean commit) {
+        save(prefs(section).edit().putString(key, value), commit);
+    }
+
+    public static boolean getBoolean(String section, String key, boolean def, boolean commit) {
+        return prefs(section).getBoolean(key, def);
+    }
+
+    public static void putBoolean(String section, String key, boolean value, boolean commit) {
+        save(prefs(section).edit().putBoolean(key, value), commit);
+    }
 }

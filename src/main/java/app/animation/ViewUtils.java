@@ -35,12 +35,6 @@ public class ViewUtils {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
 
-    /** Captions: grey text, centred. */
-    public static void applyTextStyle(TextView view, Context context) {
-        view.setTextColor(android.graphics.Color.parseColor("#666666"));
-        view.setGravity(android.view.Gravity.CENTER);
-    }
-
     public static void setSize(android.widget.ImageView view, int width, int height) {
         android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
@@ -54,5 +48,26 @@ public class ViewUtils {
         if (view != null) {
             view.setOnClickListener(listener);
         }
+    }
+
+    /** A text size in whole sp for lists and dialogs: the size rounded, at least 10. */
+    public static int scaleTextSize(int size) {
+        return Math.max(10, size);
+    }
+
+    /** The app's font in its dark text colour. */
+    public static void applyTextStyle(TextView view, Context context) {
+        applyFont(view, context);
+        applyTextColor(view, context);
+    }
+
+    public static void applyTextColor(TextView view, Context context) {
+        view.setTextColor(android.graphics.Color.parseColor("#212121"));
+    }
+
+    /** A badge count: white bold text. */
+    public static void applyCountStyle(TextView view, Context context) {
+        view.setTextColor(android.graphics.Color.WHITE);
+        view.setTypeface(Typeface.DEFAULT_BOLD);
     }
 }

@@ -129,7 +129,7 @@ public class AddApplicationsController {
                     || added.contains(forum.getGroupId() + ":" + forum.getItemId())) {
                 continue;
             }
-            ApplicationItem row = new ApplicationItem(ContactInfoFactory.getElement(forum.getOwnerId(), forum.getId()),
+            ApplicationItem row = new ApplicationItem(ContactInfoFactory.getElement(forum.getId(), forum.getOwnerId()),
                     forum.getName(), forum.getDescription(), forum.getStartUrl());
             forums.put(row, forum);
             available.add(row);

@@ -32,4 +32,14 @@ public class DeviceScale {
     public static float getSubtitleTextSize() {
         return 13.0f * getTextScale();
     }
+
+    /** Titles and counts: a fifth larger than the body text. */
+    public static float getLargeTextSize() {
+        return getTextSize() * 1.2f;
+    }
+
+    /** Second lines: a fifth smaller than the body text. */
+    public static float getSmallTextSize() {
+        return getTextSize() * 0.8f;
+    }
 }

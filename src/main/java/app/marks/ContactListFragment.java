@@ -44,7 +44,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.jalrotix.DeviceScale;
-import app.jalrotix.OneElementController;
+import app.animation.ContactNameFormatter;
 import model.ContactInfo;
 import model.ContactInfoFactory;
 import model.ContactsCache;
@@ -64,10 +64,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.talvovan.app_288000042592.BaseActivity;
-import ru.talvovan.app_288000042592.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.R;
-import ru.talvovan.app_288000042592.UsersCatalogActivity;
 
 /**
  * Contact list tab: an expandable list of contact groups with per-group and per-contact popup
@@ -137,7 +135,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (parentGroup != null) {
-            String groupName = OneElementController.getElementName(parentGroup);
+            String groupName = ContactNameFormatter.formatName(parentGroup);
             final Element userGroup = parentGroup;
             PopupMenu.MenuItem2 item;
             String title1 = String.format("Информация о %s", groupName);
@@ -352,9 +350,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (AppSettings.isCatalogueLocked()) return;
-                    Intent intent = new Intent((ContactsMainMenuActivity) getActivity(),
-                                UsersCatalogActivity.class);
-                    BaseActivity.startTrackedActivity((ContactsMainMenuActivity) getActivity(), intent,
+                    Intent intent = new Intent().setClassName((ContactsMainMenuActivity) getActivity(),
+                                "ru.talvovan.app_288000042592.UsersCatalogActivity");
+                    BaseActivity.startActivitySafe((ContactsMainMenuActivity) getActivity(), intent,
                             "cmma:userCatalogueMenuItemClick>app_catalogue");
 
                 }
@@ -531,7 +529,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (date.length() <= 0) return false;
         BaseActivity activity = getMainActivity();
         int resource = R.layout.livemsg_toast_layout;
-        LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
         LinearLayout root = (LinearLayout) inflater.inflate(resource, null);
         toastDialog = DialogFactory.createDialog(activity, root);
         toastDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -559,7 +557,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         top3View.setText(date);
         ImageView icon = (ImageView) root.findViewById(R.id.liveMsgToastImg);
         // A mutated copy, so changes to this icon do not reach other users of the same drawable.
-        icon.setImageDrawable(ResourceUtils.loadDrawableByName("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+        icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
         TextView textView = (TextView) root.findViewById(R.id.liveMsgToastText);
         ViewUtils.applyTextColor(textView, activity);
         textView.setText(text);
@@ -779,15 +777,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         this.alarmCaption = (TextView) v.findViewById(R.id.contactlistAlarmCaption);
         this.alarmAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistAlarmAnimationLayout);
         this.alarmCountText = (TextView) v.findViewById(R.id.contactlistAlarmAnimationCountText);
-        ViewUtils.applyStyle(alarmCaption, getMainActivity());
+        ViewUtils.applyStyle(alarmCaption);
         alarmCaption.setIncludeFontPadding(false);
         // Caption at base size; count at five sixths of the large size, e.g. 18 gives 15.
-        float alarmCaptionPx = DeviceScale.getBaseTextSize() * 1.0f;
-        ViewUtils.setScaledTextSize(alarmCaption, alarmCaptionPx);
-        ViewUtils.applyStyle(alarmCountText, getMainActivity());
+        float alarmCaptionPx = DeviceScale.getTextSize() * 1.0f;
+        ViewUtils.setTextSize(alarmCaption, alarmCaptionPx);
+        ViewUtils.applyStyle(alarmCountText);
         alarmCountText.setIncludeFontPadding(false);
         float alarmCountPx = DeviceScale.getLargeTextSize() * 5.0f / 6.0f;
-        ViewUtils.setScaledTextSize(alarmCountText, alarmCountPx);
+        ViewUtils.setTextSize(alarmCountText, alarmCountPx);
         ViewUtils.applyCountStyle(alarmCountText, getMainActivity());
         alarmCountText.setText("0");
         this.alarmsLayout.setVisibility(View.GONE);
@@ -797,15 +795,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         this.talvovanNotificationsCaption = (TextView) v.findViewById(R.id.contactlistTalvovanNotificationsCaption);
         this.talvovanNotificationsAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
         this.talvovanNotificationsCountText = (TextView) v.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-        ViewUtils.applyStyle(talvovanNotificationsCaption, getMainActivity());
+        ViewUtils.applyStyle(talvovanNotificationsCaption);
         talvovanNotificationsCaption.setIncludeFontPadding(false);
         // Notification caption at three quarters of the base size, e.g. 16 gives 12.
-        float talvovanCaptionPx = DeviceScale.getBaseTextSize() * 0.75f;
-        ViewUtils.setScaledTextSize(talvovanNotificationsCaption, talvovanCaptionPx);
-        ViewUtils.applyStyle(talvovanNotificationsCountText, getMainActivity());
+        float talvovanCaptionPx = DeviceScale.getTextSize() * 0.75f;
+        ViewUtils.setTextSize(talvovanNotificationsCaption, talvovanCaptionPx);
+        ViewUtils.applyStyle(talvovanNotificationsCountText);
         talvovanNotificationsCountText.setIncludeFontPadding(false);
         float talvovanCountPx = DeviceScale.getLargeTextSize() * 5.0f / 6.0f;
-        ViewUtils.setScaledTextSize(talvovanNotificationsCountText, talvovanCountPx);
+        ViewUtils.setTextSize(talvovanNotificationsCountText, talvovanCountPx);
         ViewUtils.applyCountStyle(talvovanNotificationsCountText, getMainActivity());
         talvovanNotificationsCountText.setText("0");
         this.talvovanNotificationsLayout.setVisibility(View.GONE);
@@ -814,7 +812,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (testButton != null) {
             testButton.setOnClickListener(this);
         }
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName,
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName,
                 "contactListActivity_create");
 
         this.viewsCreated = true;
@@ -824,7 +822,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         refreshItemIfVisible(false, null);
         updateAlarmsBlinker();
@@ -851,7 +849,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      */
     public void updateTalvovanNotifications() {
         getMainActivity();
-        int count = BaseActivity.getTalvovanNotificationsCount();
+        int count = BaseActivity.getNewNotificationsCount();
 
         LinearLayout hostLayout = this.talvovanNotificationsLayout;
         if (hostLayout == null) return;
@@ -872,11 +870,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             this.talvovanNotificationsBlinker = new BadgeHolder();
         }
         BadgeHolder badge = this.talvovanNotificationsBlinker;
-        badge.container =  animationContainer;
-        badge.countView = animatedTextField;
+        badge.badge =  animationContainer;
+        badge.counter = animatedTextField;
         String animationTag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
         badge.tag = animationTag;
-        badge.activity = getMainActivity();
+        badge.owner = getMainActivity();
 
         boolean visible = count > 0;
         String countText;
@@ -905,7 +903,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         mainTextField.setText(getLatestNoticeText());
 
         String iconName = "@drawable;vmg_menu_warning_yellow";
-        leftImage.setImageDrawable(ResourceUtils.loadDrawableByName(iconName));
+        leftImage.setImageDrawable(ResourceUtils.getDrawable(iconName));
 
         int visibility = visible ? View.VISIBLE : View.GONE;
         hostLayout.setVisibility(visibility);
@@ -927,7 +925,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) getActivity()).trackScreenEvent(this.tabName, "contactListActivity_start");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
@@ -969,8 +967,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (!sawSelector) {
-            intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
-            BundleUtils.putExtraString(intent, "talvovan_notification_type", filter);
+            intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000042592.TalvovanNotificationsActivity");
+            BundleUtils.putExtra(intent, "talvovan_notification_type", filter);
             if (singleNotification && id >= 0) {
                 BundleUtils.putExtraInt(intent, "talvovan_notification_id", id);
             }
@@ -1000,8 +998,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (saved == null) return;
 
         // tabName is replaced only when the key is present in the saved bundle.
-        BundleUtils.BundleValue bv = BundleUtils.getBundleValue(saved, "tab_name", this.tabName);
-        if (bv != null && bv.present) {
+        BundleUtils.BundleValue bv = BundleUtils.readString(saved, "tab_name", this.tabName);
+        if (bv != null && bv.found) {
             this.tabName = bv.value;
         }
     }
@@ -1052,7 +1050,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
             case 9:
                 System.out.println("RM_USER_STATUS_CHANGED");
-                app.animation.Logger.warn("STATUSES", "RM_USER_STATUS_CHANGED");
+                Logger.warn("STATUSES", "RM_USER_STATUS_CHANGED");
                 refreshItemIfVisible(true, message.obj);
                 if (contactsAdapter != null) {
                     contactsAdapter.updateStatus(message.obj);
@@ -1165,8 +1163,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long started = Logger.markTime("CLA.onActivityCreated>", 0L);
-        Logger.markTime("CLA.onActivityCreated<", started);
+        long started = Logger.logTiming("CLA.onActivityCreated>", 0L);
+        Logger.logTiming("CLA.onActivityCreated<", started);
     }
 
     @Override
@@ -1179,7 +1177,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             contact.update("user 7 changed", "", 0);
             updated.add(groupContact);
             updated.add(contact);
-            HandlerQueue.sendMessages(9, 0, 2, updated);
+            HandlerQueue.post(9, 0, 2, updated);
         }
     }
 

@@ -20,7 +20,7 @@ class RemoveUserDialogCallback implements DialogConfig.ConfirmListener {
     }
 
     @Override
-    public void onButton(DialogConfig dialog, int button) {
+    public void onResult(DialogConfig dialog, int button) {
         if (button == 2) {
             PendingOperation pending = ElementActions.removeUserFromGroup(
                     owner.user, owner.group, owner.owner.fragment.getHandler(), null);

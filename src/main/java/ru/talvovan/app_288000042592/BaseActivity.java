@@ -28,6 +28,7 @@ import app.animation.HandlerQueue;
 import app.animation.ViewAnimations;
 import model.ContactInfoFactory;
 import system.Database;
+import model.Element;
 import util.Logger;
 
 /**
@@ -259,17 +260,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return fragment.getActivity() != null && startActivitySafe(fragment.getActivity(), intent, tag);
     }
 
-    /** Starts the screen; a screen that cannot be started is logged and reported to the user. */
+    /**
+     * Starts the screen, logging under the tag what started it. A screen that is not in the app is
+     * not started: that is logged and reported to the user, and the result is false.
+     */
     public static boolean startActivitySafe(Activity activity, Intent intent, String tag) {
-        Logger.debug("BA", "start " + tag);
-        try {
-            activity.startActivity(intent);
-            return true;
-        } catch (android.content.ActivityNotFoundException e) {
-            Logger.warn("BA", tag + " -> " + e);
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            Logger.warn("BA", "no screen " + intent.getComponent() + " for " + tag);
             android.widget.Toast.makeText(activity, "Раздел недоступен", android.widget.Toast.LENGTH_SHORT).show();
             return false;
         }
+        Logger.debug("BA", "start " + tag);
+        activity.startActivity(intent);
+        return true;
     }
 
     /** The settings of a service of the user's list: its name and its addresses. */
@@ -515,5 +518,96 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveState(outState);
+    }
+
+    private final android.graphics.Point lastTouch = new android.graphics.Point(-1, -1);
+
+    /** Keeps where the user last touched the screen, where popup menus then open. */
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+            lastTouch.set((int) event.getRawX(), (int) event.getRawY());
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** The last touched point on the screen; (-1, -1) before the first touch. */
+    public android.graphics.Point getMenuAnchorPoint() {
+        return new android.graphics.Point(lastTouch);
+    }
+
+    public int getScreenWidth() {
+        return app.animation.ScreenUtils.getScreenSize(this).x;
+    }
+
+    public int getScreenHeight() {
+        return app.animation.ScreenUtils.getScreenSize(this).y;
+    }
+
+    public static boolean startTrackedFragmentActivity(Fragment fragment, Intent intent, String tag) {
+        if (intent.resolveActivity(fragment.requireContext().getPackageManager()) == null) {
+            Logger.warn("BA", "no screen " + intent.getComponent() + " for " + tag);
+            return false;
+        }
+        Logger.debug("BA", "start " + tag);
+        fragment.startActivity(intent);
+        return true;
+    }
+
+    /** Starts the app's screen of this class name with the given extras; false if it is not in the app. */
+    public static boolean startScreen(Activity activity, String screenName, Bundle extras, String tag) {
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000042592." + screenName);
+        if (extras != null) intent.putExtras(extras);
+        return startActivitySafe(activity, intent, tag);
+    }
+
+    /** Opens an element's page (OneElementActivity) on the given tab. */
+    private static boolean openElementPage(BaseActivity activity, Element element, String startFragment, String tag) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", Element.formatKey(element.getType(), element.getId()));
+        extras.putString("one_element_start_fragment", startFragment);
+        return startScreen(activity, "OneElementActivity", extras, tag);
+    }
+
+    public static void showGroupInfo(BaseActivity activity, Element group) {
+        openElementPage(activity, group, "info", "ba:showGroupInfo");
+    }
+
+    public static void openGroupChannel(BaseActivity activity, Element group) {
+        openElementPage(activity, group, "messages", "ba:openGroupChannel");
+    }
+
+    public static void openGroupMarks(BaseActivity activity, Element group, boolean tryOpenReminder) {
+        Bundle extras = new Bundle();
+        extras.putString("marks_try_open_reminder", String.valueOf(tryOpenReminder));
+        extras.putString("bundle_param_element", Element.formatKey(group.getType(), group.getId()));
+        extras.putString("one_element_start_fragment", "marks");
+        startScreen(activity, "OneElementActivity", extras, "ba:openGroupMarks");
+    }
+
+    /** Opens the files of the element (WebDavPublicFilesActivity) in the given folders mode. */
+    public static void openFilesCatalog(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
+        Bundle extras = new Bundle();
+        extras.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatKey(element.getType(), element.getId()));
+        extras.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
+        extras.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
+        extras.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        startScreen(activity, "WebDavPublicFilesActivity", extras, "ba:openFilesCatalog mode=" + mode);
+    }
+
+    /** Contacts can be changed only while the app can reach the network. */
+    public static boolean isContactsEditable(BaseActivity activity) {
+        return activity != null && util.AccountHelper.isOnline();
+    }
+
+    public static void hideKeyboard(Activity activity, android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Puts the preloader picture into the view; ViewAnimations turns it while something loads. */
+    public static void startPreloaderAnimation(ImageView image) {
+        image.setImageDrawable(app.animation.ResourceUtils.getDrawable("@drawable;vmg_preloader"));
     }
 }

@@ -88,6 +88,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (ServicesFragment.getTabId().equals(key)) {
             return ServicesFragment.newInstance(key);
         }
+        if (app.marks.ContactListFragment.getTabId().equals(key)) {
+            return app.marks.ContactListFragment.newInstance(key);
+        }
         return null;
     }
 
@@ -106,5 +109,74 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void openAddServiceScreen() {
         logTabEvent(ServicesFragment.getTabId(), "add_service");
         startActivitySafe(this, new android.content.Intent(this, AddApplicationActivity.class), "cmma:add_service");
+    }
+
+    /** Opens the user's page (OtherUserActivity) on the tab with this title. */
+    private void openUserPage(int userId, int tabTitle, boolean fromContacts, String tag) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", model.Element.formatKey(2, userId));
+        extras.putString("user_activity", getString(tabTitle));
+        extras.putString("from_default", String.valueOf(!fromContacts));
+        startScreen(this, "OtherUserActivity", extras, tag);
+    }
+
+    public void showMessages(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_messages_with_user, fromContacts, "cmma:showMessages");
+    }
+
+    public void showUserInfo(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_other_user_info, fromContacts, "cmma:showUserInfo");
+    }
+
+    public void showUserMarks(int userId, boolean fromContacts) {
+        openUserPage(userId, R.string.action_marks_with_user, fromContacts, "cmma:showUserMarks");
+    }
+
+    /** The user's forum; count is the number of its messages, for the log. */
+    public void showUserForum(int userId, int count, boolean fromContacts) {
+        openUserPage(userId, R.string.action_forum_with_user, fromContacts, "cmma:showUserForum count=" + count);
+    }
+
+    /**
+     * Adds a user to a contact group: the user picks the group (the given one is preselected) or
+     * names a new one, which is made; then the users catalogue opens with that group as the one
+     * to add to.
+     */
+    public void addUserToGroup(boolean newGroup, model.Element group) {
+        app.animation.AddToGroupDialog.showAddToGroupDialog(this, -1, null, newGroup ? null : group,
+                new app.animation.AddToGroupDialog.AddToGroupCallback() {
+                    @Override
+                    public void onGroupChosen(int choice, model.Element.ContactGroupItem chosen, String groupName) {
+                        if (choice != 0) return;
+                        model.Element target = chosen != null ? chosen : model.ElementActions.newGroup(groupName);
+                        app.animation.HandlerQueue.post(63, 0, 0, null);
+                        Bundle extras = new Bundle();
+                        extras.putString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.formatKey(-1, target.getId()));
+                        startScreen(ContactsMainMenuActivity.this, "UsersCatalogActivity", extras, "cmma:addUserToGroup");
+                    }
+                }, 0);
+    }
+
+    /** On the contacts tab the menu offers to hide the users who are offline. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.contacts_main_menu, menu);
+        menu.findItem(R.id.action_hide_offline).setChecked(app.animation.PreferenceStore.getBoolean(
+                "contact_list_settings", "hide_offline_contacts", false, true));
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+        menu.findItem(R.id.action_hide_offline).setVisible(app.marks.ContactListFragment.getTabId().equals(currentTab));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Menu actions go to the fragment of the tab in front. */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
+        if (shown != null && shown.onOptionsItemSelected(item)) return true;
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -531,7 +531,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 		if (state == null) {
 			return;
 		}
-		BundleUtils.BundleValue bundleValue = BundleUtils.getStringValue(
+		BundleUtils.BundleValue bundleValue = BundleUtils.readString(
 				state,
 				"tab_name",
 				this.tabName);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -133,8 +132,7 @@ public class ServicesTabTest {
         ContactsMainMenuActivity main = openServicesTab();
         ListView list = servicesList(main);
         row(list, 0).findViewById(R.id.serviceItemMenuImage).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickMenuEntry(popup, "Переместить ниже");
+        clickMenuEntry("Переместить ниже");
         ShadowLooper.idleMainLooper();
         assertEquals("Second", nameAt(list, 0));
         main.finish();
@@ -148,7 +146,7 @@ public class ServicesTabTest {
         ContactsMainMenuActivity main = openServicesTab();
         ListView list = servicesList(main);
         row(list, 1).findViewById(R.id.serviceItemMenuImage).performClick();
-        clickMenuEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), "Удалить сервис");
+        clickMenuEntry("Удалить сервис");
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Удалить сервис?", ((TextView) dialog.findViewById(R.id.globalDialogMsgText)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
@@ -158,16 +156,15 @@ public class ServicesTabTest {
         assertEquals(1, ListItems.getAll().size());
     }
 
-    static void clickMenuEntry(PopupWindow popup, String title) {
-        android.view.ViewGroup rows = (android.view.ViewGroup) popup.getContentView();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) rows.getChildAt(i);
-            if (title.equals(((TextView) row.getChildAt(1)).getText().toString())) {
-                row.performClick();
-                return;
-            }
+    /** Taps the entry of the open popup menu with this title. */
+    static void clickMenuEntry(String title) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, title, android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no menu entry " + title);
         }
-        throw new AssertionError("no menu entry " + title);
+        ((android.view.View) found.get(0).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
