@@ -18,4 +18,27 @@ public class ContactInfoFactory {
         }
         return result.toString();
     }
+
+    /** Element type of a user. */
+    public static final int USER_TYPE = 2;
+
+    /**
+     * The cached element with this id and type, made on first use: a user (type 2) is a
+     * ContactInfo.
+     */
+    public static Element create(int id, int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> ofType = cache.get(type);
+            if (ofType == null) {
+                ofType = new HashMap<>();
+                cache.put(type, ofType);
+            }
+            Element element = ofType.get(id);
+            if (element == null) {
+                element = type == USER_TYPE ? new ContactInfo(id, null) : new Element(id, type, null);
+                ofType.put(id, element);
+            }
+            return element;
+        }
+    }
 }

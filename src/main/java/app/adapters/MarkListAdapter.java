@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.alarm.AlarmScheduler;
+import app.data.AlarmScheduler;
 import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
 import app.animation.ScreenUtils;
@@ -121,7 +121,7 @@ public class MarkListAdapter extends ArrayAdapter
     }
 
     private boolean isLollipopOrLater() {
-        return Logger.isApiAtLeast(21);
+        return helpers.Utils.isSdkAtLeast(21);
     }
 
     // Binds one mark into a row holder and can be called without an adapter. Each optional
@@ -256,7 +256,7 @@ public class MarkListAdapter extends ArrayAdapter
                         drawName = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_up_new";
                     else
                         drawName = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_new";
-                    final Drawable image = ResourceUtils.parseImage(drawName);
+                    final Drawable image = ResourceUtils.getDrawable(drawName);
                     DrawableHelper.setBackground(holder.imageRelativeLayout, image);
                 }
                 else
@@ -280,12 +280,12 @@ public class MarkListAdapter extends ArrayAdapter
                     final int height = ResourceUtils.getScreenSize().height;
 
                     final String favImageName = String.format("@drawable;vmg_favorites_star%s", activated ? "" : "_standard");
-                    final Drawable favImage = ResourceUtils.parseImage(favImageName);
+                    final Drawable favImage = ResourceUtils.getDrawable(favImageName);
                     holder.favoriteImg.setImageDrawable(favImage);
 
                     final String flagImageName = String.format("@drawable;%s",
                             MarksRepresentationController.flagName(mark.flag, false));
-                    holder.flagImg.setImageDrawable(ResourceUtils.parseImage(flagImageName));
+                    holder.flagImg.setImageDrawable(ResourceUtils.getDrawable(flagImageName));
 
                     // A negative alarmState shows the inactive alarm icon and hides the reminder
                     // row. Zero shows the active icon without animation, and any positive value
@@ -312,16 +312,16 @@ public class MarkListAdapter extends ArrayAdapter
                         }
                     }
 
-                    final Drawable alarmImage = ResourceUtils.parseImage(alarmImageName);
+                    final Drawable alarmImage = ResourceUtils.getDrawable(alarmImageName);
                     holder.alarmImg.setImageDrawable(alarmImage);
 
-                    ResourceUtils.setSize(holder.favoriteImg, width / 3, height / 3);
+                    ViewUtils.setSize(holder.favoriteImg, width / 3, height / 3);
                     holder.favoriteImg.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setSize(holder.flagImg, width / 3, height / 3);
+                    ViewUtils.setSize(holder.flagImg, width / 3, height / 3);
                     holder.flagImg.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setSize(holder.alarmImg, width / 3, height / 3);
+                    ViewUtils.setSize(holder.alarmImg, width / 3, height / 3);
                     holder.alarmImg.setVisibility(View.VISIBLE);
                 }
                 else
@@ -382,7 +382,7 @@ public class MarkListAdapter extends ArrayAdapter
                         // keeps the overlay visible as it is.
                         if (starting > 0) {
                             final String alarmName = String.format("@drawable;vmg_clock_color_scale=%sf", isFolder ? 3.0f : 2.625f);
-                            final Drawable alarmImage = ResourceUtils.parseImage(alarmName);
+                            final Drawable alarmImage = ResourceUtils.getDrawable(alarmName);
                             holder.alarmAnimationImg.setImageDrawable(alarmImage);
                             alignCentered(holder.alarmAnimationImg, holder.imageView);
                         }
@@ -424,7 +424,7 @@ public class MarkListAdapter extends ArrayAdapter
                     else {
                         ViewUtils.setupLine(holder.dateModTextBottom, context, screenScale);
                         holder.dateModTextBottom.setText(mark.getDateText());
-                        if (isLollipopOrLater && Logger.isApiAtLeast(21))
+                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
                             holder.dateModTextBottom.setElegantTextHeight(1 == 1);
                         holder.dateModTextBottom.setVisibility(View.VISIBLE);
                     }
@@ -446,7 +446,7 @@ public class MarkListAdapter extends ArrayAdapter
                     if (!isFolder) {
                         ViewUtils.setupLine(holder.dateModTextTop, context, screenScale);
                         holder.dateModTextTop.setText(mark.getDateText());
-                        if (isLollipopOrLater && Logger.isApiAtLeast(21))
+                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
                             holder.dateModTextTop.setElegantTextHeight(1 == 1);
                     }
                 }                                                           // </editor-fold>
@@ -477,7 +477,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.titleText.setOnLongClickListener(longClickListener);
                 if (touchListener != null)
                     holder.titleText.setOnTouchListener(touchListener);
-                if (isLollipopOrLater && Logger.isApiAtLeast(21))
+                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
                     holder.titleText.setElegantTextHeight(1 == 1);
                 holder.titleText.setVisibility(View.VISIBLE);
                 titleSet = true;
@@ -504,7 +504,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.elementText.setOnLongClickListener(longClickListener);
                 if (touchListener != null)
                     holder.elementText.setOnTouchListener(touchListener);
-                if (isLollipopOrLater && Logger.isApiAtLeast(21))
+                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
                     holder.elementText.setElegantTextHeight(1 == 1);
                 holder.elementText.setVisibility(View.VISIBLE);
                 elementTextSet = true;
@@ -525,7 +525,7 @@ public class MarkListAdapter extends ArrayAdapter
                     reminderSet = alarmState >= 0;
                     if (reminderSet) {
                         if (holder.reminderImg != null) {
-                            holder.reminderImg.setImageDrawable(ResourceUtils.parseImage("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                            holder.reminderImg.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                             if (suppliedLongClickListener != null)
                                 holder.reminderImg.setOnLongClickListener(longClickListener);
                             if (touchListener != null)
@@ -534,7 +534,7 @@ public class MarkListAdapter extends ArrayAdapter
                         if (holder.reminderText != null) {
                             ViewUtils.setupLine(holder.reminderText, context, screenScale);
                             holder.reminderText.setText(mark.getReminderText());
-                            if (isLollipopOrLater && Logger.isApiAtLeast(21))
+                            if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
                                 holder.reminderText.setElegantTextHeight(1 == 1);
                             if (suppliedLongClickListener != null)
                                 holder.reminderText.setOnLongClickListener(longClickListener);
@@ -555,7 +555,7 @@ public class MarkListAdapter extends ArrayAdapter
             if (expanded)
                 holder.menuBtn.setVisibility(View.GONE);
             else {
-                holder.menuBtn.setImageDrawable(ResourceUtils.parseImage("@drawable;vmg_message_menu"));
+                holder.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
                 holder.menuBtn.setTag(mark);
                 holder.menuBtn.setOnClickListener(menuButtonClickListener);
                 // A highlighted folder hides the menu icon with INVISIBLE, so the row keeps the
@@ -617,7 +617,7 @@ public class MarkListAdapter extends ArrayAdapter
         }                                                                   // </editor-fold>
         // setElegantTextHeight and this alignment need API 21. The flag passed in and the live API
         // check must both agree before anything runs.
-        if (isLollipopOrLater && Logger.isApiAtLeast(21) && holder.allTextParentLayout != null)
+        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21) && holder.allTextParentLayout != null)
         {
             ArrayList<TextView> list = new ArrayList<TextView>();
             // The list order is always title, element, reminder, but a view is added only if it

@@ -10,6 +10,8 @@ import androidx.core.app.NotificationCompat;
 
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.Alarmer;
+import app.animation.HandlerQueue;
+import model.Element;
 import system.Database;
 import util.Logger;
 
@@ -53,5 +55,41 @@ public class AlarmScheduler {
                 Alarmer.setAlarmAt(next.getInt(0));
             }
         }
+    }
+
+    /** Message sent to the live screens when a mark's row changed. */
+    public static final int MSG_MARK_CHANGED = 64;
+
+    /**
+     * Marks the mark deleted (state -1) with a new change time, so that lists loading changes
+     * past their last change time take it out, and tells the live screens.
+     */
+    public static void removeMark(Element element, int markId) {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        Database.get().execSQL("UPDATE Marks SET MRK_STATE = -1, MRK_UPDATED = ? WHERE MRK_ID = ?",
+                new Object[]{now, markId});
+        Logger.info("ALARM", String.format("removeMark id=%d element=%s", markId,
+                element == null ? "-" : element.getType() + ":" + element.getId()));
+        HandlerQueue.post(MSG_MARK_CHANGED, markId, 0, element);
+    }
+
+    /**
+     * True when the mark is linked to its source (a message or a link, kept in the item type
+     * column) and belongs to an element of this type.
+     */
+    public static boolean isStarred(int markId, int elementType) {
+        try (Cursor cursor = Database.get().rawQuery("SELECT COUNT(*) FROM Marks WHERE MRK_ID = ?"
+                        + " AND MRK_ELEMENT_TYPE = ? AND MRK_ITEM_TYPE IS NOT NULL AND MRK_ITEM_TYPE <> ''",
+                new String[]{String.valueOf(markId), String.valueOf(elementType)})) {
+            return cursor.moveToFirst() && cursor.getInt(0) > 0;
+        }
+    }
+
+    /** Mark colours in the order of the colour filter: position 0 is "all", then colours 1-5. */
+    private static final int[] FILTER_COLORS = {0, 1, 2, 3, 4, 5};
+
+    /** The colour code that the colour filter's position stands for. */
+    public static int getDatePeriod(int position) {
+        return FILTER_COLORS[position];
     }
 }

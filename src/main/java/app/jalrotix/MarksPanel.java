@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import alarm.AlarmScheduler;
+import app.data.AlarmScheduler;
 
 import app.adapters.Mark;
 import app.adapters.MarkListAdapter;
@@ -37,7 +37,7 @@ import app.animation.BundleUtils;
 import app.animation.CursorMapper;
 import app.animation.DrawableHelper;
 import app.animation.ListStyler;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.PreferenceStore;
 import app.animation.ProgressUtils;
 import app.animation.ResourceUtils;
@@ -48,7 +48,7 @@ import app.animation.ViewUtils;
 import model.ContactInfoFactory;
 import model.Element;
 
-import selection.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import system.Database;
 import system.DbSchema;
@@ -61,7 +61,6 @@ import java.util.Iterator;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
-import ru.talvovan.app_288000042592.GlobalSearchActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
@@ -555,7 +554,7 @@ public class MarksPanel implements View.OnClickListener {
         this.globalSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(MarksPanel.this.activity, GlobalSearchActivity.class);
+                Intent intent = new Intent().setClassName(MarksPanel.this.activity, "ru.talvovan.app_288000042592.GlobalSearchActivity");
                 // Empty text is sent when the input holds nothing.
                 String searchText = StringUtils.orDefault(MarksPanel.this.searchInput.getText().toString(), "");
                 BundleUtils.putInt(intent, "global_search_type", 3);
@@ -708,7 +707,7 @@ public class MarksPanel implements View.OnClickListener {
 
     public void notifyListener() {
         if (this.stateListener != null) {
-            this.stateListener.onAction(null, 3);
+            this.stateListener.onElementSelected(null, 3);
         }
     }
 
@@ -1278,7 +1277,7 @@ public class MarksPanel implements View.OnClickListener {
                                     int markPeriod = cursor.getInt(12);
                                     String markText = cursor.getString(13);
                                     int markUserId = cursor.getInt(14);
-                                    Element element = ContactInfoFactory.create(account_type_id, id);
+                                    Element element = ContactInfoFactory.create(id, account_type_id); // create takes (id, type)
                                     return new Mark(element, markId, markText, markPeriodType, markPeriod, markType, markDateTime, originalDate, -1, markUserId, false, false, H_SOURCE, markAccountId);
                                 } else {
                                     return null;
@@ -1643,7 +1642,7 @@ public class MarksPanel implements View.OnClickListener {
                             return null;
                         }
                         if (isNew) {
-                            Element element = ContactInfoFactory.create(elementTypeId, elementId);
+                            Element element = ContactInfoFactory.create(elementId, elementTypeId); // create takes (id, type)
                             Mark mark = new Mark(
                                     element,
                                     markId,
@@ -1949,7 +1948,7 @@ public class MarksPanel implements View.OnClickListener {
                             this.maxMarkId = markId;
                         }
                         int elementTypeId = cursor.getInt(5);
-                        Element element = ContactInfoFactory.create(elementTypeId, id);
+                        Element element = ContactInfoFactory.create(id, elementTypeId); // create takes (id, type)
                         Mark mark = new Mark(
                                 element,
                                 markId,

@@ -20,7 +20,7 @@ import app.animation.BundleUtils;
 
 import app.jalrotix.MarksPanel;
 
-import listener.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import model.Element;
 

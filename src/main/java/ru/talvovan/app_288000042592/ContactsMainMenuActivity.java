@@ -85,6 +85,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /** The fragment of a tab, or null for a tab that has none. */
     private Fragment createTabFragment(String key) {
+        if (app.marks.AllMarksFragment.getAllMarksTag().equals(key)) {
+            return app.marks.AllMarksFragment.newInstance(key, false);
+        }
         return null;
     }
 
