@@ -8,4 +8,8 @@ public class StringUtils {
     public static String valueOrDefault(String value, String def) {
         return value != null ? value : def;
     }
+
+    public static String getString(android.content.Context context, int resId) {
+        return context.getString(resId);
+    }
 }

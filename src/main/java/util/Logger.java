@@ -52,4 +52,8 @@ public class Logger {
     public static void notifyResume() {
         lastResumeTime = System.currentTimeMillis();
     }
+
+    public static void log(String tag, String message) {
+        add(Log.DEBUG, tag, message);
+    }
 }

@@ -91,7 +91,7 @@ public class Mark {
     }
 
     /** The element that the mark is about. */
-    public CharSequence getElementText() {
+    public String getElementText() {
         return MarkListAdapter.textOf(element);
     }
 

@@ -641,7 +641,7 @@ public class MarkListAdapter extends ArrayAdapter
                 int allHeight = 0;
                 // When the context is not an Activity the width limit is 0, so every text is
                 // measured AT_MOST 0 wide.
-                int viewWidth = (context instanceof Activity)? ScreenUtils.getDisplaySize((Activity)context).x : 0;
+                int viewWidth = (context instanceof Activity)? ScreenUtils.getScreenSize((Activity)context).x : 0;
                 for (int index = 0; index < count; ++index) {
                     final TextView view = list.get(index);
                     int wSpec = View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.AT_MOST);
@@ -838,7 +838,7 @@ public class MarkListAdapter extends ArrayAdapter
         // by createHolder.
         if (outView == null)
         {
-            final LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+            final LayoutInflater inflater = BaseActivity.getInflater(activity);
             outView = inflater.inflate(R.layout.one_mark_row_layout, parent, false);
             holder = createHolder(outView);
             //

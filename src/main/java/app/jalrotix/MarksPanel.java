@@ -556,7 +556,7 @@ public class MarksPanel implements View.OnClickListener {
             public void onClick(View view) {
                 Intent intent = new Intent().setClassName(MarksPanel.this.activity, "ru.talvovan.app_288000042592.GlobalSearchActivity");
                 // Empty text is sent when the input holds nothing.
-                String searchText = StringUtils.orDefault(MarksPanel.this.searchInput.getText().toString(), "");
+                String searchText = StringUtils.valueOrDefault(MarksPanel.this.searchInput.getText().toString(), "");
                 BundleUtils.putInt(intent, "global_search_type", 3);
                 BundleUtils.putString(intent, "global_search_string", searchText);
                 BaseActivity.startActivityWithLog(MarksPanel.this.activity, intent, "aorc:global_search marks text=" + searchText);
