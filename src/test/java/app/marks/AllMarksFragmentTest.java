@@ -1,0 +1,120 @@
+package app.marks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.talvovan.app_288000042592.AppStartRunner;
+import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
+import ru.talvovan.app_288000042592.R;
+import system.Database;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllMarksFragmentTest {
+    public static final int NOW_SECONDS = (int) (System.currentTimeMillis() / 1000);
+
+    /** A mark of user 7 (element type 2); state below 0 is deleted. */
+    public static void insertMark(int id, String text, int color, int remindTime, int state) {
+        Database.get().execSQL("INSERT INTO Marks (MRK_SER, MRK_NUM, MRK_ID, MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_CREATED,"
+                        + " MRK_UPDATED, MRK_STATE, MRK_COLOR, MRK_REMIND_TIME, MRK_TEXT, MRK_USER_ID) VALUES (0, 0, ?, 7, 2, ?, ?, ?, ?, ?, ?, 1)",
+                new Object[]{id, NOW_SECONDS - 100 + id, NOW_SECONDS - 100 + id, state, color, remindTime, text});
+    }
+
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(15);
+        }
+    }
+
+    private View openTab() throws Exception {
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) AppStartRunner.launch();
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.selectTab(tabs.getTabAt(2));
+        settle();
+        return activity.findViewById(R.id.main_tab_container);
+    }
+
+    @Test
+    public void tabListsLiveMarksAndFiltersByColour() throws Exception {
+        insertMark(1, "купить молоко", 0, 0, 0);
+        insertMark(2, "позвонить", 2, 0, 0);
+        insertMark(3, "удалена", 2, 0, -1);
+        View tab = openTab();
+        ListView list = tab.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        Spinner colour = tab.findViewById(R.id.allMarksFragmentColorFilter);
+        colour.setSelection(2);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.allMarksFragmentDropFiltersImgLayout).getVisibility());
+
+        tab.findViewById(R.id.allMarksFragmentDropFiltersImgLayout).performClick();
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyTabSaysNoMarks() throws Exception {
+        View tab = openTab();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.allMarksFragmentNoMarksTotalLayout).getVisibility());
+        assertEquals("Нет пометок", ((TextView) tab.findViewById(R.id.allMarksFragmentNoMarksCaptionText)).getText().toString());
+    }
+
+    @Test
+    public void searchShowsHitCounter() throws Exception {
+        insertMark(1, "Купить молоко", 0, 0, 0);
+        insertMark(2, "молоко и хлеб", 0, 0, 0);
+        insertMark(3, "позвонить", 0, 0, 0);
+        View tab = openTab();
+        tab.findViewById(R.id.allMarksFragmentSearchBtnLay).performClick();
+        ((EditText) tab.findViewById(R.id.allMarksFragmentSearchText)).setText("МОЛОКО");
+        settle();
+        ListView list = tab.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        assertEquals(2, list.getAdapter().getCount());
+        TextView counter = tab.findViewById(R.id.allMarksFragmentSearchNavigationText);
+        assertEquals("1 из 2", counter.getText().toString());
+        tab.findViewById(R.id.allMarksFragmentSearchNavigationPrevBtn).performClick();
+        assertEquals("2 из 2", counter.getText().toString());
+    }
+
+    @Test
+    public void alarmsStripOpensDueReminders() throws Exception {
+        insertMark(1, "пора", 0, NOW_SECONDS - 60, 0);
+        View tab = openTab();
+        View strip = tab.findViewById(R.id.allMarksAlarmsLayout);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        strip.performClick();
+        Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ru.talvovan.app_288000042592.AttentionOnActivity", started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("marks_try_open_reminder", false));
+    }
+
+    @Test
+    public void rowTapOpensTheMarkEditor() throws Exception {
+        insertMark(5, "текст", 0, 0, 0);
+        View tab = openTab();
+        ListView list = tab.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.oneMarkTextView).performClick();
+        Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ru.talvovan.app_288000042592.MarkEditActivity", started.getComponent().getClassName());
+        assertEquals(5, started.getIntExtra("mark_increment_id", -1));
+        assertEquals("2:7", started.getStringExtra("bundle_param_element"));
+    }
+}

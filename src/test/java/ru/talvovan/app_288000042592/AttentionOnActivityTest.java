@@ -1,0 +1,99 @@
+package ru.talvovan.app_288000042592;
+
+import static app.marks.AllMarksFragmentTest.NOW_SECONDS;
+import static app.marks.AllMarksFragmentTest.insertMark;
+import static app.marks.AllMarksFragmentTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.adapters.SpinnerItem;
+import system.Database;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttentionOnActivityTest {
+    private AttentionOnActivity start(boolean openReminder) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttentionOnActivity.class)
+                .putExtra("marks_try_open_reminder", openReminder);
+        AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static int listed(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.otherUserMarksListView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void reminderExtraShowsActiveRemindersWithCounts() throws Exception {
+        insertMark(1, "пора", 0, NOW_SECONDS - 60, 0);
+        insertMark(2, "потом", 0, NOW_SECONDS + 3600, 0);
+        insertMark(3, "без напоминания", 3, 0, 0);
+        AttentionOnActivity activity = start(true);
+        Spinner status = activity.findViewById(R.id.otherUserMarksReminderFilter);
+        assertEquals(2, status.getSelectedItemPosition());
+        assertEquals(1, listed(activity));
+        assertEquals("установлено: 1, активно: 1", ((SpinnerItem) status.getItemAtPosition(0)).details);
+
+        status.setSelection(1);
+        settle();
+        assertEquals(1, listed(activity));
+        ((Spinner) activity.findViewById(R.id.otherUserMarksReminderFilter)).setSelection(0);
+        settle();
+        assertEquals(3, listed(activity));
+    }
+
+    @Test
+    public void searchCountsHitsAndMovesBetweenThem() throws Exception {
+        insertMark(1, "Отчёт за май", 0, 0, 0);
+        insertMark(2, "отчёт за июнь", 0, 0, 0);
+        insertMark(3, "встреча", 0, 0, 0);
+        AttentionOnActivity activity = start(false);
+        activity.findViewById(R.id.otherUserMarksSearchBtnLay).performClick();
+        ((EditText) activity.findViewById(R.id.otherUserMarksSearchText)).setText("ОТЧЁТ");
+        settle();
+        assertEquals(2, listed(activity));
+        TextView counter = activity.findViewById(R.id.otherUserMarksSearchNavigationText);
+        assertEquals("1 из 2", counter.getText().toString());
+        activity.findViewById(R.id.otherUserMarksSearchNavigationNextBtn).performClick();
+        settle();
+        assertEquals("2 из 2", counter.getText().toString());
+    }
+
+    @Test
+    public void rowTapOpensEditorAndDeleteAsksFirst() throws Exception {
+        insertMark(4, "удалить меня", 0, 0, 0);
+        insertMark(5, "оставить", 0, 0, 0);
+        AttentionOnActivity activity = start(false);
+        ListView list = activity.findViewById(R.id.otherUserMarksListView);
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.oneMarkTextView).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("ru.talvovan.app_288000042592.MarkEditActivity", started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("mark_increment_id", -1));
+
+        row.findViewById(R.id.oneMarkMenuBtn).performClick();
+        android.widget.PopupMenu unused = null;
+        DeleteHelper.chooseDeleteAndConfirm(activity);
+        settle();
+        try (Cursor c = Database.query("SELECT MRK_STATE FROM Marks WHERE MRK_ID = 4")) {
+            c.moveToFirst();
+            assertEquals(-1, c.getInt(0));
+        }
+        assertEquals(1, listed(activity));
+    }
+}
