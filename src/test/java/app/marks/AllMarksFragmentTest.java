@@ -25,6 +25,11 @@ import system.Database;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllMarksFragmentTest {
+    @org.junit.Before
+    public void emptyDatabase() {
+        Database.clear();
+    }
+
     public static final int NOW_SECONDS = (int) (System.currentTimeMillis() / 1000);
 
     /** A mark of user 7 (element type 2); state below 0 is deleted. */

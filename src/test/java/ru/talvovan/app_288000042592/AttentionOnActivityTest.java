@@ -26,6 +26,11 @@ import system.Database;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttentionOnActivityTest {
+    @org.junit.Before
+    public void emptyDatabase() {
+        Database.clear();
+    }
+
     private AttentionOnActivity start(boolean openReminder) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttentionOnActivity.class)
                 .putExtra("marks_try_open_reminder", openReminder);
@@ -87,13 +92,39 @@ public class AttentionOnActivityTest {
         assertEquals(4, started.getIntExtra("mark_increment_id", -1));
 
         row.findViewById(R.id.oneMarkMenuBtn).performClick();
-        android.widget.PopupMenu unused = null;
-        DeleteHelper.chooseDeleteAndConfirm(activity);
+        settle();
+        clickPopupItem(1);
+        settle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         try (Cursor c = Database.query("SELECT MRK_STATE FROM Marks WHERE MRK_ID = 4")) {
             c.moveToFirst();
             assertEquals(-1, c.getInt(0));
         }
         assertEquals(1, listed(activity));
+    }
+
+    /** Clicks an item of the popup menu on screen (the last window's list). */
+    static void clickPopupItem(int position) {
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                android.view.WindowManagerGlobal.getInstance(), "getWindowViews");
+        ListView items = findList(windows.get(windows.size() - 1));
+        items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
