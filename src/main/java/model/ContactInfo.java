@@ -1,10 +1,10 @@
 package model;
 
 /**
- * A user of the address book: an element of type 2.
+ * An element of the address book as a contact: a user, or a group or forum the user follows.
  */
 public class ContactInfo extends Element {
-    public ContactInfo(int id, String name) {
-        super(id, ContactInfoFactory.USER_TYPE, name);
+    public ContactInfo(int id, int type, String name) {
+        super(id, type, name);
     }
 }

@@ -19,14 +19,16 @@ public class ContactInfoFactory {
         return result.toString();
     }
 
-    /** Element type of a user. */
-    public static final int USER_TYPE = 2;
+    /** How many elements of the type are known. */
+    public static int count(int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> elements = cache.get(type);
+            return elements == null ? 0 : elements.size();
+        }
+    }
 
-    /**
-     * The cached element with this id and type, made on first use: a user (type 2) is a
-     * ContactInfo.
-     */
-    public static Element create(int id, int type) {
+    /** The element of this type and id; it is made (nameless) when the book has none yet. */
+    public static Element getElement(int type, int id) {
         synchronized (cache) {
             HashMap<Integer, Element> ofType = cache.get(type);
             if (ofType == null) {
@@ -35,10 +37,34 @@ public class ContactInfoFactory {
             }
             Element element = ofType.get(id);
             if (element == null) {
-                element = type == USER_TYPE ? new ContactInfo(id, null) : new Element(id, type, null);
+                element = new ContactInfo(id, type, null);
                 ofType.put(id, element);
             }
             return element;
         }
     }
+
+    public static ContactInfo createElement(int id, int type) {
+        return (ContactInfo) getElement(type, id);
+    }
+
+    /** The element of this id and type, named when it has no name yet. */
+    public static Element create(int id, int type, String name) {
+        Element element = getElement(type, id);
+        if (element.getName() == null) {
+            element.setName(name);
+        }
+        return element;
+    }
+
+    /** The elements of one type; null when the book has none of that type. */
+    public static ContactList listFor(int type) {
+        synchronized (cache) {
+            HashMap<Integer, Element> ofType = cache.get(type);
+            return ofType != null ? new ContactList(ofType) : null;
+        }
+    }
+
+    /** Element type of a user. */
+    public static final int USER_TYPE = 2;
 }

@@ -26,6 +26,159 @@ public class Element {
         return name;
     }
 
+    /** Unread counts of the element by kind (1: messages). */
+    protected final java.util.HashMap<Integer, Integer> unreadCounts = new java.util.HashMap<>();
+
+    public int getUnreadCount(int kind) {
+        Integer count = unreadCounts.get(kind);
+        return count == null ? 0 : count;
+    }
+
+    /** A span of reminder times in seconds, parsed from "start:end". */
+    public static class AlarmRange {
+        public int start;
+        public int end;
+    }
+
+    private static int countMarks(String where, String... args) {
+        try (android.database.Cursor c = system.Database.get().rawQuery(
+                "SELECT COUNT(*) FROM Marks WHERE MRK_STATE >= 0" + where, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** The user's live marks. */
+    public static int getAttentionCount() {
+        return countMarks("");
+    }
+
+    /** The user's live marks that carry a colour flag. */
+    public static int getMyAttentionCount() {
+        return countMarks(" AND MRK_COLOR > 0");
+    }
+
+    /** Live marks whose reminder has come due. */
+    public static int getAlarmsCount() {
+        return countMarks(" AND MRK_REMIND_TIME > 0 AND MRK_REMIND_TIME <= ?", String.valueOf(System.currentTimeMillis() / 1000));
+    }
+
+    /** Due reminders whose time lies between start and end, both included. */
+    public static int countAlarms(int end, int start) {
+        return countMarks(" AND MRK_REMIND_TIME >= ? AND MRK_REMIND_TIME <= ? AND MRK_REMIND_TIME <= ?",
+                String.valueOf(start), String.valueOf(end), String.valueOf(System.currentTimeMillis() / 1000));
+    }
+
+    /** The range written as "start:end", or null when the text is not one. */
+    public static AlarmRange findAlarmRange(String text) {
+        String[] parts = text.split(":");
+        try {
+            AlarmRange range = new AlarmRange();
+            range.start = Integer.parseInt(parts[0].trim());
+            range.end = Integer.parseInt(parts[1].trim());
+            return range;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    protected String iconPath;
+    protected String avatarUrl;
+    protected String startUrl;
+    protected int groupType;
+    protected boolean forum;
+
+    /** An element's address: the owner (its type or category) and its id. */
+    public static class ElementId {
+        public int ownerId;
+        public int id;
+
+        public ElementId(int ownerId, int id) {
+            this.ownerId = ownerId;
+            this.id = id;
+        }
+    }
+
+    /** An element's picture, and whether it may be kept in an image cache. */
+    public static class LoadResult {
+        public final android.graphics.drawable.Drawable drawable;
+        public final boolean cacheable;
+
+        public LoadResult(android.graphics.drawable.Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getIconPath() {
+        return iconPath;
+    }
+
+    public String getStartUrl() {
+        return startUrl;
+    }
+
+    public int getGroupType() {
+        return groupType;
+    }
+
+    /** Whether the element is (or has) a forum. */
+    public boolean hasForum() {
+        return forum;
+    }
+
+    /** Makes the element a forum with its web page, as the session lists it. */
+    public void setForum(String startUrl, String iconPath) {
+        this.forum = true;
+        this.startUrl = startUrl;
+        this.iconPath = iconPath;
+    }
+
+    /**
+     * The element's picture (its icon file, else its avatar); a picture found under a non-empty
+     * key may be cached under it. Without a picture it is the empty placeholder, never cached.
+     */
+    public LoadResult load(String key) {
+        android.graphics.drawable.Drawable icon = getIcon(this);
+        if (icon != null) {
+            return new LoadResult(icon, key != null && key.length() > 0);
+        }
+        return new LoadResult(app.animation.ResourceUtils.getDrawable("@drawable;vmg_empty"), false);
+    }
+
+    public static android.graphics.drawable.Drawable getIcon(Element element) {
+        if (element == null) {
+            return null;
+        }
+        String path = element.iconPath != null && element.iconPath.length() > 0 ? element.iconPath : element.avatarUrl;
+        return helpers.IconLoader.load(path);
+    }
+
+    /**
+     * The number of the element's marks in the given state whose reminder time has come
+     * (DbSchema.Marks: element id and type, state, reminder time in seconds).
+     */
+    public int getAlertCount(int state) {
+        String[] args = {String.valueOf(id), String.valueOf(type), String.valueOf(state),
+                String.valueOf(System.currentTimeMillis() / 1000)};
+        try (android.database.Cursor c = system.Database.get().rawQuery("SELECT COUNT(*) FROM Marks WHERE MRK_ELEMENT_ID = ?"
+                + " AND MRK_ELEMENT_TYPE = ? AND MRK_STATE = ? AND MRK_REMIND_TIME > 0 AND MRK_REMIND_TIME <= ?", args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Names of elements with unread messages are drawn in the accent colour. */
+    public static String getTextColor(Element element) {
+        return element != null && elements.ElementCounter.getUnreadCount(element) > 0 ? "#4653C8" : "#222222";
+    }
+
     /** The kind of element screen (and tab) that shows this element: its type. */
     public int getTabType() {
         return type;
@@ -39,16 +192,5 @@ public class Element {
     /** The key "type:id" that carries an element in extras and saved state. */
     public static String formatId(int type, int id) {
         return String.format(java.util.Locale.ROOT, "%d:%d", type, id);
-    }
-
-    /** The number of live marks whose reminder (or snooze) time has come. */
-    public static int getActiveReminderCount() {
-        int now = (int) (System.currentTimeMillis() / 1000);
-        try (android.database.Cursor cursor = system.Database.get().rawQuery("SELECT COUNT(*) FROM Marks"
-                        + " WHERE MRK_STATE >= 0 AND MRK_REMIND_TIME > 0 AND (MRK_REMIND_TIME <= ?"
-                        + " OR (MRK_SNOOZE > 0 AND MRK_SNOOZE <= ?))",
-                new String[]{String.valueOf(now), String.valueOf(now)})) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        }
     }
 }

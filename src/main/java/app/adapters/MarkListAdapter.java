@@ -176,10 +176,10 @@ public class MarkListAdapter extends ArrayAdapter
         if (holder.actionTextView != null && expanded)
         {
             ViewUtils.applyStyle(holder.actionTextView, context);
-            ViewUtils.setTextSize(holder.actionTextView, DeviceScale.titleSize());
+            ViewUtils.setTextSize(holder.actionTextView, DeviceScale.getTitleTextSize());
             holder.actionTextView.setTypeface(holder.actionTextView.getTypeface(), Typeface.BOLD);
             holder.actionTextView.setText("\u0415\u0449\u0451");
-            final Drawable drawable = ResourceUtils.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
+            final Drawable drawable = ResourceUtils.loadDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
             if (drawable != null)
                 DrawableHelper.setBackground(holder.actionTextView, drawable);
             // Horizontal padding is four times the vertical one, 20 dp and 5 dp.
@@ -276,8 +276,8 @@ public class MarkListAdapter extends ArrayAdapter
                         icon = ForumIcons.elementIcon(e, true);
                     holder.imageView.setImageDrawable(icon);
                     final boolean activated = AlarmScheduler.isStarred(mark.id, mark.type);
-                    final int width = ResourceUtils.getScreenSize().width;
-                    final int height = ResourceUtils.getScreenSize().height;
+                    final int width = ResourceUtils.getIconSize().width;
+                    final int height = ResourceUtils.getIconSize().height;
 
                     final String favImageName = String.format("@drawable;vmg_favorites_star%s", activated ? "" : "_standard");
                     final Drawable favImage = ResourceUtils.getDrawable(favImageName);
@@ -299,7 +299,7 @@ public class MarkListAdapter extends ArrayAdapter
                         int starting = ViewAnimations.updateTarget(111, holder.alarmImg, 1 == 1, "markInListAlarmImg", payload);
                         if (starting >= 0)
                         {
-                            BaseActivity.animateAlarm(holder.alarmImg);
+                            BaseActivity.startAlarmAnimation(holder.alarmImg);
                         }
                     }
                     else
@@ -407,7 +407,7 @@ public class MarkListAdapter extends ArrayAdapter
             }
         }                                                                   // </editor-fold>
 
-        final float screenScale = DeviceScale.scale();
+        final float screenScale = DeviceScale.getTextScale();
 
         // With useTopDate set, the date goes into dateModTextBottom and the top date view is
         // hidden; otherwise the reverse. Folders show no date in either case.
@@ -463,14 +463,14 @@ public class MarkListAdapter extends ArrayAdapter
                 holder.titleText.setVisibility(View.GONE);
             else {
                 ViewUtils.applyStyle(holder.titleText, context);
-                ViewUtils.setTextSize(holder.titleText, DeviceScale.titleSize());
+                ViewUtils.setTextSize(holder.titleText, DeviceScale.getTitleTextSize());
                 holder.titleText.setTextColor(Color.parseColor("#" + (mark.highlighted ? "FFFFFF" : "000000")));
                 holder.titleText.setTypeface(holder.titleText.getTypeface(), Typeface.BOLD);
                 holder.titleText.setSingleLine(true);
                 holder.titleText.setEllipsize(TextUtils.TruncateAt.END);
                 // Each title character gets at least 1.1 times the title size converted from sp to
                 // pixels when the title text is built.
-                float minSymbolHeight = ViewUtils.spToPx(DeviceScale.titleSize(), context) * 1.1f;
+                float minSymbolHeight = ViewUtils.spToPx(DeviceScale.getTitleTextSize(), context) * 1.1f;
                 holder.titleText.setText(mark.getTitleText(minSymbolHeight, holder.titleText.getTextSize(), holder.titleText.getPaint()));
                 holder.titleText.setOnClickListener(primaryClickListener);
                 if (suppliedLongClickListener != null)
@@ -491,7 +491,7 @@ public class MarkListAdapter extends ArrayAdapter
             else {
                 holder.elementText.setOnClickListener(primaryClickListener);
                 ViewUtils.applyStyle(holder.elementText, context);
-                ViewUtils.setTextSize(holder.elementText, DeviceScale.elementSize());
+                ViewUtils.setTextSize(holder.elementText, DeviceScale.getSubtitleTextSize());
                 holder.elementText.setTextColor(Color.parseColor("#"
                         + (mark.highlighted ? "FFFFFF" : "767676")));
                 holder.elementText.setEllipsize(TextUtils.TruncateAt.END);
@@ -655,7 +655,7 @@ public class MarkListAdapter extends ArrayAdapter
                 }
                 holder.allTextParentLayout.measure(-2, -2);
                 final int parentHeight1 = holder.allTextParentLayout.getMeasuredHeight();
-                final int screenHeight = ResourceUtils.getScreenSize().height;
+                final int screenHeight = ResourceUtils.getIconSize().height;
                 // The height used for centring is never smaller than the screen height, even when
                 // the text block measures shorter.
                 final int parentHeight = Math.max(parentHeight1, screenHeight);

@@ -46,7 +46,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
         TextView details = view.findViewById(R.id.spinnerItemDetails);
         icon.setImageDrawable(ResourceUtils.getDrawable(dropDown ? item.dropDownIcon : item.icon));
         if (dropDown ? item.dropDownIconBlinking : item.iconBlinking) {
-            BaseActivity.animateAlarm(icon);
+            BaseActivity.startAlarmAnimation(icon);
         }
         title.setText(item.title);
         title.setTypeface(null, item.highlighted ? Typeface.BOLD : Typeface.NORMAL);

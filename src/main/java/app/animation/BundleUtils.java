@@ -4,39 +4,61 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Reads and writes values of bundles and intent extras. A value may have been stored as text
- * (tab arguments are), so the readers also parse text.
+ * Reads and writes screen arguments and saved state, with defaults for absent keys.
  */
 public class BundleUtils {
+    /** A string read from a bundle, and whether the key was there. */
+    public static class BundleValue {
+        public final boolean found;
+        public final String value;
+
+        BundleValue(boolean found, String value) {
+            this.found = found;
+            this.value = value;
+        }
+    }
+
     public static String getString(Bundle bundle, String key, String def) {
-        Object value = bundle == null ? null : bundle.get(key);
-        return value == null ? def : String.valueOf(value);
+        return bundle != null && bundle.containsKey(key) ? bundle.getString(key) : def;
     }
 
     public static int getInt(Bundle bundle, String key, int def) {
-        Object value = bundle == null ? null : bundle.get(key);
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Integer.parseInt(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return def;
-            }
-        }
-        return def;
+        return bundle != null ? bundle.getInt(key, def) : def;
     }
 
     public static boolean getBoolean(Bundle bundle, String key, boolean def) {
-        Object value = bundle == null ? null : bundle.get(key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
+        return bundle != null ? bundle.getBoolean(key, def) : def;
+    }
+
+    public static BundleValue getStringValue(Bundle bundle, String key, String def) {
+        if (bundle != null && bundle.containsKey(key)) {
+            return new BundleValue(true, bundle.getString(key));
         }
-        if (value instanceof String) {
-            return Boolean.parseBoolean(((String) value).trim());
-        }
-        return def;
+        return new BundleValue(false, def);
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        bundle.putString(key, value);
+    }
+
+    public static void putBoolean(Bundle bundle, String key, boolean value) {
+        bundle.putBoolean(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putInt(Bundle bundle, String key, int value) {
+        bundle.putInt(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, int value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
     }
 
     public static String getString(Intent intent, String key, String def) {
@@ -49,25 +71,5 @@ public class BundleUtils {
 
     public static boolean getBoolean(Intent intent, String key, boolean def) {
         return getBoolean(intent == null ? null : intent.getExtras(), key, def);
-    }
-
-    public static void putString(Bundle bundle, String key, String value) {
-        bundle.putString(key, value);
-    }
-
-    public static void putInt(Bundle bundle, String key, int value) {
-        bundle.putInt(key, value);
-    }
-
-    public static void putString(Intent intent, String key, String value) {
-        intent.putExtra(key, value);
-    }
-
-    public static void putInt(Intent intent, String key, int value) {
-        intent.putExtra(key, value);
-    }
-
-    public static void putBoolean(Intent intent, String key, boolean value) {
-        intent.putExtra(key, value);
     }
 }

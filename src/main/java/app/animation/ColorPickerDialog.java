@@ -438,7 +438,7 @@ public class ColorPickerDialog {
                 return;
             } catch (Exception ex) {
                 Logger.exception(ex);
-                Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
+                Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlValue, "(null)")));
                 if (catchedValue == null)
                     catchedValue = "Неправильное значение html-цвета!";
             }

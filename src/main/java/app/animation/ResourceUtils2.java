@@ -11,10 +11,10 @@ public class ResourceUtils2 {
      * Looks up a resource id by name and type, -1 if not available.
      */
     public static int getResourceId(Context contextVar, String resourceName, String topicName) {
-        if (StringUtils.valueOrDefault(resourceName, "").length() == 0) {
+        if (StringUtils.orDefault(resourceName, "").length() == 0) {
             return (-1);
         }
-        if (StringUtils.valueOrDefault(topicName, "").length() == 0) {
+        if (StringUtils.orDefault(topicName, "").length() == 0) {
             return (-1);
         }
         // A null context falls back to the application context.

@@ -183,7 +183,7 @@ public class MarksPresenter {
         reminderItems.add(new SpinnerItem("Активен", MarksRepresentationController.getStatusDescription(true, true), true,
                 MarksRepresentationController.getStatusDescription(true, true), true));
         reminderFilter.setAdapter(new SpinnerItemAdapter(activity, reminderItems, activity));
-        if (activeReminder && Element.getActiveReminderCount() > 0) {
+        if (activeReminder && Element.getAlarmsCount() > 0) {
             reminderFilterValue = 2;
         }
         colorFilter.setSelection(colorFilterValue, false);
@@ -310,12 +310,12 @@ public class MarksPresenter {
     /** Opens the screen of all marks on the reminders that came due. */
     private void openAlarms() {
         Intent intent = new Intent(activity, ru.talvovan.app_288000042592.AttentionOnActivity.class);
-        BundleUtils.putBoolean(intent, "marks_try_open_reminder", true);
-        BaseActivity.startActivityWithLog(activity, intent, "main:all_marks:alarms");
+        BundleUtils.putExtra(intent, "marks_try_open_reminder", true);
+        BaseActivity.startActivitySafe(activity, intent, "main:all_marks:alarms");
     }
 
     private void updateAlarms() {
-        int count = Element.getActiveReminderCount();
+        int count = Element.getAlarmsCount();
         alarmsLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         alarmCaption.setText("Сработавшие напоминания");
         alarmCountText.setText(String.valueOf(count));
@@ -461,7 +461,7 @@ public class MarksPresenter {
 
     /** A Mark of the current row of a Marks query (columns as DbSchema.Marks documents them). */
     static Mark markOf(Cursor cursor) {
-        Element element = ContactInfoFactory.create(cursor.getInt(4), cursor.getInt(5));
+        Element element = ContactInfoFactory.getElement(cursor.getInt(5), cursor.getInt(4));
         return new Mark(element, cursor.getInt(2), cursor.getString(13), cursor.getInt(11), cursor.getInt(12),
                 cursor.getInt(10), cursor.getInt(7), cursor.getInt(8), cursor.getInt(3), cursor.getInt(14),
                 false, false, cursor.getInt(0), cursor.getInt(1));
@@ -482,7 +482,7 @@ public class MarksPresenter {
 
         @Override
         public boolean isActive() {
-            return BaseActivity.isAlive(presenter.activity) && presenter.fragment.isAdded();
+            return BaseActivity.isActivityAlive(presenter.activity) && presenter.fragment.isAdded();
         }
 
         @Override

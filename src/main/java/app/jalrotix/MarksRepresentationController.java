@@ -86,17 +86,17 @@ public class MarksRepresentationController {
 
     private static Intent editorIntent(BaseActivity activity, Mark mark, int elementId, int elementType, String searchText) {
         Intent intent = new Intent().setClassName(activity, PACKAGE + ".MarkEditActivity");
-        BundleUtils.putInt(intent, "mark_increment_id", mark.id);
-        BundleUtils.putInt(intent, "mark_ser_id", mark.serId);
-        BundleUtils.putInt(intent, "mark_num_id", mark.numId);
-        BundleUtils.putString(intent, "bundle_param_element", Element.formatId(elementType, elementId));
-        BundleUtils.putInt(intent, "mark_flag", mark.flag);
-        BundleUtils.putInt(intent, "mark_reminder", mark.reminderTime);
-        BundleUtils.putInt(intent, "mark_date_modify", mark.changeDate);
-        BundleUtils.putString(intent, "mark_text", mark.text);
-        BundleUtils.putInt(intent, "mark_folder_id", mark.folderId);
+        BundleUtils.putExtra(intent, "mark_increment_id", mark.id);
+        BundleUtils.putExtra(intent, "mark_ser_id", mark.serId);
+        BundleUtils.putExtra(intent, "mark_num_id", mark.numId);
+        BundleUtils.putExtra(intent, "bundle_param_element", Element.formatId(elementType, elementId));
+        BundleUtils.putExtra(intent, "mark_flag", mark.flag);
+        BundleUtils.putExtra(intent, "mark_reminder", mark.reminderTime);
+        BundleUtils.putExtra(intent, "mark_date_modify", mark.changeDate);
+        BundleUtils.putExtra(intent, "mark_text", mark.text);
+        BundleUtils.putExtra(intent, "mark_folder_id", mark.folderId);
         if (searchText != null) {
-            BundleUtils.putString(intent, "mark_search_text", searchText);
+            BundleUtils.putExtra(intent, "mark_search_text", searchText);
         }
         return intent;
     }
@@ -121,14 +121,14 @@ public class MarksRepresentationController {
         Element element = mark.element;
         boolean user = element.getType() == ContactInfoFactory.USER_TYPE;
         Intent intent = new Intent().setClassName(activity, PACKAGE + (user ? ".OtherUserActivity" : ".OneElementActivity"));
-        BundleUtils.putString(intent, "bundle_param_element", Element.formatId(element.getType(), element.getId()));
-        BundleUtils.putString(intent, user ? "user_activity" : "one_element_start_fragment",
+        BundleUtils.putExtra(intent, "bundle_param_element", Element.formatId(element.getType(), element.getId()));
+        BundleUtils.putExtra(intent, user ? "user_activity" : "one_element_start_fragment",
                 activity.getString(user ? ru.talvovan.app_288000042592.R.string.action_marks_with_user
                         : ru.talvovan.app_288000042592.R.string.action_element_marks));
-        BundleUtils.putInt(intent, "marks_folder_id", mark.folderId);
-        BundleUtils.putInt(intent, "start_mark_increment_id", mark.id);
-        BundleUtils.putInt(intent, "start_mark_ser_id", mark.serId);
-        BundleUtils.putInt(intent, "start_mark_num_id", mark.numId);
-        BaseActivity.startActivityWithLog(activity, intent, "marks:go_to_folder");
+        BundleUtils.putExtra(intent, "marks_folder_id", mark.folderId);
+        BundleUtils.putExtra(intent, "start_mark_increment_id", mark.id);
+        BundleUtils.putExtra(intent, "start_mark_ser_id", mark.serId);
+        BundleUtils.putExtra(intent, "start_mark_num_id", mark.numId);
+        BaseActivity.startActivitySafe(activity, intent, "marks:go_to_folder");
     }
 }

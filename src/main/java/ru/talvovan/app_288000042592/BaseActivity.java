@@ -2,11 +2,20 @@ package ru.talvovan.app_288000042592;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -16,6 +25,9 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import app.animation.HandlerQueue;
+import app.animation.ViewAnimations;
+import model.ContactInfoFactory;
+import system.Database;
 import util.Logger;
 
 /**
@@ -23,7 +35,14 @@ import util.Logger;
  * them on to the screen's visible fragments.
  */
 public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+    public static final int BADGE_COLOR = Color.parseColor("#D32F2F");
+    public static final int BADGE_ALT_COLOR = Color.parseColor("#FFFFFF");
+    public static final int BADGE_TEXT_COLOR = Color.parseColor("#FFFFFF");
+    public static final int BADGE_ALT_TEXT_COLOR = Color.parseColor("#D32F2F");
+    public static final int BADGE_FRAME_COLOR = Color.parseColor("#D32F2F");
+
     private Handler handler;
+    private HashMap<Integer, HashSet<Object>> animationTargets = new HashMap<>();
     private final LinkedHashSet<Fragment> visibleFragments = new LinkedHashSet<>();
 
     @Override
@@ -67,27 +86,53 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    /**
-     * Stops what a screen registered per message code: repeated runnables leave the queue,
-     * animations and tasks are cancelled.
-     */
+    /** Takes the objects registered per animation type out of their animations, then forgets them. */
     public static void unregisterObjects(HashMap<Integer, HashSet<Object>> objects, String tag) {
         if (objects == null) {
             return;
         }
         Logger.debug("BA", "unregisterObjects " + tag);
         synchronized (objects) {
-            for (Integer what : objects.keySet()) {
-                for (Object obj : objects.get(what)) {
-                    if (obj instanceof Runnable) {
-                        HandlerQueue.unregister(what, (Runnable) obj);
-                    } else if (obj instanceof Animator) {
-                        ((Animator) obj).cancel();
-                    }
-                }
+            for (Integer animType : objects.keySet()) {
+                ViewAnimations.removeTargets(animType, objects.get(animType), tag);
             }
             objects.clear();
         }
+    }
+
+    /** Starts or stops the animation of a progress image, keeping it in tasks so it can be stopped. */
+    public static void startProgress(int animType, ImageView view, boolean show, HashMap<Integer, HashSet<Object>> tasks) {
+        ViewAnimations.updateTarget(animType, view, show, "progress", null);
+        HashSet<Object> targets = tasks.get(animType);
+        if (targets == null) {
+            targets = new HashSet<>();
+            tasks.put(animType, targets);
+        }
+        if (show) {
+            targets.add(view);
+        } else {
+            targets.remove(view);
+        }
+    }
+
+    /** Keeps the screen's animation targets so that they stop when the screen pauses. */
+    public void onAnimationTargetChanged(int animType, Object target, boolean show) {
+        HashSet<Object> targets = animationTargets.get(animType);
+        if (targets == null) {
+            targets = new HashSet<>();
+            animationTargets.put(animType, targets);
+        }
+        if (show) {
+            targets.add(target);
+        } else {
+            targets.remove(target);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterObjects(animationTargets, "ba.onpause");
+        super.onPause();
     }
 
     public static void startActivityForResultFromActivity(Activity activity, Intent intent, int requestCode, String tag) {
@@ -100,24 +145,390 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         fragment.startActivityForResult(intent, requestCode);
     }
 
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static LayoutInflater getInflater(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The name of the screen in logs and reports. */
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = Database.rawQuery(sql)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Important notifications the user has not opened yet. */
+    public static int getNewNotificationsCount() {
+        return count("SELECT COUNT(*) FROM Notifications WHERE NTF_VIEWED = 0");
+    }
+
+    /** All the important notifications. */
+    public int getNotificationsCount() {
+        return count("SELECT COUNT(*) FROM Notifications");
+    }
+
+    /** The users in the address book. */
+    public static int getContactsCount() {
+        return ContactInfoFactory.count(2);
+    }
+
+    /** New messages of the screen's conversations; a screen that lists messages tells its own. */
+    public int getNewMessagesCount() {
+        return 0;
+    }
+
+    /** Conversations in the screen's history; a screen that lists them tells its own. */
+    public int getHistoryCount() {
+        return 0;
+    }
+
+    /** Forums with new messages; a screen that lists forums tells its own. */
+    public int getForumsCount() {
+        return 0;
+    }
+
+    /** Replies to the user in forums; a screen that lists forums tells its own. */
+    public int getForumRepliesCount() {
+        return 0;
+    }
+
+    /** New forum messages; a screen that lists forums tells its own. */
+    public int getNewForumMessagesCount() {
+        return 0;
+    }
+
+    /** Makes the badge fit its counter's measured text, at least as wide as it is high. */
+    public static void fitBadge(View badge, TextView counter, boolean growing) {
+        counter.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        resizeBadge(badge, counter.getMeasuredHeight(), counter.getMeasuredWidth(), growing);
+    }
+
+    /**
+     * Sizes the badge to the text height and width with a margin; a growing badge keeps the
+     * largest width it had.
+     */
+    public static void resizeBadge(View badge, int height, int width, boolean growing) {
+        ViewGroup.LayoutParams params = badge.getLayoutParams();
+        if (params == null) {
+            return;
+        }
+        int pad = height / 3;
+        params.height = height + pad;
+        int newWidth = Math.max(width + 2 * pad, params.height);
+        params.width = growing ? Math.max(newWidth, params.width) : newWidth;
+        badge.setLayoutParams(params);
+    }
+
+    /** Message that asks the screen to load the services the user can add (see loadApplications). */
+    public static final int MSG_LOAD_APPLICATIONS = 188;
+
+    /** The custom header: the bar, the container that replaces it, and the title view. */
+    protected android.view.View actionBar;
+    protected android.widget.LinearLayout actionBarContainer;
+    protected static android.widget.TextView titleView;
+    /** Whether the screen registers a new user (its result then signs the user in). */
+    protected boolean needRegister = false;
+    private String toolbarTitle;
+    private boolean viewsSetUp = false;
+    private boolean loading = false;
+
+    /** Runs the task on the main thread of the fragment's screen; nothing when it has none. */
+    public static void postToUi(Fragment fragment, Runnable task) {
+        if (fragment != null && fragment.getActivity() != null) {
+            postToActivityUi(fragment.getActivity(), task);
+        }
+    }
+
+    public static void postToActivityUi(Activity activity, Runnable task) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.runOnUiThread(task);
+        }
+    }
+
+    public static boolean startFromFragment(Fragment fragment, Intent intent, String tag) {
+        return fragment.getActivity() != null && startActivitySafe(fragment.getActivity(), intent, tag);
+    }
+
+    /** Starts the screen; a screen that cannot be started is logged and reported to the user. */
+    public static boolean startActivitySafe(Activity activity, Intent intent, String tag) {
+        Logger.debug("BA", "start " + tag);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.warn("BA", tag + " -> " + e);
+            android.widget.Toast.makeText(activity, "Раздел недоступен", android.widget.Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /** The settings of a service of the user's list: its name and its addresses. */
+    public static void openItemSettings(BaseActivity activity, int itemId, int groupId) {
+        for (Object o : items.ListItems.getAll()) {
+            items.ListItems.AppItem item = (items.ListItems.AppItem) o;
+            if (item.itemId == itemId && item.groupId == groupId) {
+                String ownUrls = item.ownUrls != null && item.ownUrls.length() > 0 ? "\nСвои адреса: " + item.ownUrls : "";
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(item.name)
+                        .setMessage("Адрес: " + item.startUrl + ownUrls)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                return;
+            }
+        }
+    }
+
+    /** Shakes the alarm icon until it is hidden. */
+    public static void startAlarmAnimation(android.widget.ImageView view) {
+        android.animation.ObjectAnimator shake = android.animation.ObjectAnimator.ofFloat(view, "rotation", -15f, 15f);
+        shake.setDuration(300);
+        shake.setRepeatMode(android.animation.ValueAnimator.REVERSE);
+        shake.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+        shake.start();
+    }
+
+    /** Opens the element's web app (its start page) in the web-app screen. */
+    public static void openApplication(model.Element element, BaseActivity activity) {
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
+        intent.putExtra("web_app_title_param", element.getName() != null ? element.getName() : "");
+        intent.putExtra("web_app_start_url_param", element.getStartUrl());
+        intent.putExtra("web_app_element_ids_param", String.format("%d:%d", element.getType(), element.getId()));
+        startActivitySafe(activity, intent, "ba:open_app");
+    }
+
+    /** Opens the element's page on the given section (forum, files, marks, info). */
+    private static void openElementSection(BaseActivity activity, model.Element element, String section) {
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OneElementActivity");
+        intent.putExtra("bundle_param_element", String.format("%d:%d", element.getType(), element.getId()));
+        intent.putExtra("one_element_start_fragment", section);
+        startActivitySafe(activity, intent, "ba:open_" + section);
+    }
+
+    public static void openForum(BaseActivity activity, model.Element element) {
+        openElementSection(activity, element, "forum");
+    }
+
+    public static void openFiles(BaseActivity activity, model.Element element, int mode, Object startUrl, Object currentUrl) {
+        openElementSection(activity, element, "files");
+    }
+
+    public static void openMarks(BaseActivity activity, model.Element element, boolean fromDefault) {
+        openElementSection(activity, element, "marks");
+    }
+
+    public static void openInfo(BaseActivity activity, model.Element element) {
+        openElementSection(activity, element, "info");
+    }
+
+    /** Groups (elements heading a group) have common files. */
+    public static boolean hasCommonFiles(int groupType, int type) {
+        return groupType != 0;
+    }
+
+    /** Item menus open at a sixth of the screen from the left and a quarter from the top. */
+    public android.graphics.Point getPopupPosition() {
+        android.graphics.Point size = app.animation.ScreenUtils.getScreenSize(this);
+        return new android.graphics.Point(size.x / 6, size.y / 4);
+    }
+
+    public int getPopupWidth() {
+        return app.animation.ScreenUtils.getScreenSize(this).x * 2 / 3;
+    }
+
+    public int getPopupHeight() {
+        return android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+    }
+
+    public String getLogDescription() {
+        return getScreenName();
+    }
+
+    public String getElementKey() {
+        return getScreenName();
+    }
+
+    /** The screen's arguments: the saved state when there is one, else the start extras. */
+    public Bundle getArgs(Bundle savedInstanceState) {
+        return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+    }
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        setupActionBar();
+        if (!viewsSetUp) {
+            viewsSetUp = true;
+            setupViews();
+        }
     }
 
-    public String getLogTag() {
-        return getClass().getSimpleName();
+    /** Runs once after onCreate: the header. */
+    public void setupViews() {
+        invalidateActionBar();
+    }
+
+    public void setToolbarTitle(String title) {
+        toolbarTitle = title;
+        invalidateActionBar();
+    }
+
+    /** Shows the title and the back icon in the action bar. */
+    public void invalidateActionBar() {
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        if (bar == null) {
+            return;
+        }
+        if (toolbarTitle != null) {
+            bar.setTitle(toolbarTitle);
+        }
+        bar.setDisplayHomeAsUpEnabled(!isTaskRoot());
+        android.graphics.drawable.Drawable back = app.animation.ResourceUtils.getDrawable(getBackIcon());
+        if (back != null) {
+            bar.setHomeAsUpIndicator(back);
+        }
+    }
+
+    public String getBackIcon() {
+        return "@drawable;vmg_ic_arrow_back";
+    }
+
+    /** A screen is locked once it is closing. */
+    public boolean isLocked() {
+        return isFinishing() || isDestroyed();
+    }
+
+    public void refreshMenu(boolean rebuild) {
+        invalidateOptionsMenu();
+    }
+
+    /** Asks the screen to load the services the user can add; it answers MSG_LOAD_APPLICATIONS. */
+    public void loadApplications() {
+        onLoadingChanged(true);
+        handler.sendEmptyMessage(MSG_LOAD_APPLICATIONS);
+    }
+
+    public void onLoadingChanged(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** Whether the screen sends its own log (the error panel's "send log"). */
+    public boolean canSendLog() {
+        return false;
+    }
+
+    /** One entry of the options menu. */
+    public static class MenuConfig {
+        public final int id;
+        public final boolean visible;
+        public final boolean selectable;
+        public final boolean blocked;
+        public final String icon;
+        public final java.util.ArrayList<MenuConfig> children;
+        public final boolean available;
+
+        MenuConfig(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+                   java.util.ArrayList<MenuConfig> children, boolean available) {
+            this.id = id;
+            this.visible = visible;
+            this.selectable = selectable;
+            this.blocked = blocked;
+            this.icon = icon;
+            this.children = children;
+            this.available = available;
+        }
+    }
+
+    /**
+     * An options entry: shown when visible, enabled when available and not blocked, checkable
+     * when selectable; icon and children as given. The three flags in between (ticked, grouped,
+     * submenu) follow from the children here.
+     */
+    public MenuConfig buildOption(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+                                  java.util.ArrayList<MenuConfig> children, boolean ticked, boolean grouped,
+                                  boolean submenu, boolean available) {
+        return new MenuConfig(id, visible, selectable, blocked, icon, children, available);
+    }
+
+    public MenuConfig createOptionItem(int optionId) {
+        return buildOption(optionId, isOptionVisible(optionId), false, false, null, null, false, false, false, true);
+    }
+
+    /** The ids of the screen's options menu, in order. */
+    public void collectOptionIds(java.util.ArrayList<Integer> result) {
+    }
+
+    public String getOptionCaption(int id) {
+        return String.valueOf(id);
+    }
+
+    public boolean isOptionVisible(int id) {
+        return false;
+    }
+
+    public boolean processOptionClick(int id) {
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+        collectOptionIds(ids);
+        for (int i = 0; i < ids.size(); i++) {
+            MenuConfig config = createOptionItem(ids.get(i));
+            if (config != null && config.visible) {
+                android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
+                item.setEnabled(config.available && !config.blocked);
+                item.setCheckable(config.selectable);
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return processOptionClick(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /** Writes what the screen needs to come back as it was. */
+    public void saveState(Bundle outState) {
+        outState.putString("screen", getScreenName());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveState(outState);
     }
 
     /** The key of the screen in logs and statistics. */
     public String getScreenKey() {
-        return getLogTag();
+        return getScreenName();
     }
 
     /** The key under which this screen's background work keeps it busy (see ProgressUtils). */
     public String getTrackingKey() {
-        return getLogTag() + "@" + Integer.toHexString(System.identityHashCode(this));
+        return getScreenName() + "@" + Integer.toHexString(System.identityHashCode(this));
     }
 
     /** How the screen lays out its content; 0 is the plain layout. */
@@ -125,30 +536,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return 0;
     }
 
-    /** Sets up the action bar: a back arrow on every screen but the task's first. */
-    public void setupActionBar() {
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(!isTaskRoot());
-        }
-    }
-
-    public void setActionBarTitle(String title) {
-        setTitle(title);
-    }
-
-    public void refreshActionBar() {
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     /** Shows the screen busy (its background work running) or idle. */
     public void setSearchPanelVisible(boolean visible) {
-        Logger.debug(getLogTag(), "busy " + visible);
+        onLoadingChanged(visible);
     }
 
     /**
@@ -157,28 +547,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public void openElement(model.Element element, int position) {
         if (element == null) {
-            refreshActionBar();
+            invalidateActionBar();
             return;
         }
         boolean user = element.getType() == model.ContactInfoFactory.USER_TYPE;
         Intent intent = new Intent().setClassName(this, getPackageName() + (user ? ".OtherUserActivity" : ".OneElementActivity"));
         intent.putExtra("bundle_param_element", model.Element.formatId(element.getType(), element.getId()));
-        startActivityWithLog(this, intent, getLogTag() + ":open_element " + position);
-    }
-
-    public static android.view.LayoutInflater getInflater(android.content.Context context) {
-        return android.view.LayoutInflater.from(context);
-    }
-
-    /** True while the screen is neither finishing nor destroyed. */
-    public static boolean isAlive(BaseActivity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
-    public static void runOnUi(BaseActivity activity, Runnable runnable) {
-        if (isAlive(activity)) {
-            activity.runOnUiThread(runnable);
-        }
+        startActivitySafe(this, intent, getScreenName() + ":open_element " + position);
     }
 
     public static void showKeyboard(BaseActivity activity, android.view.View view) {
@@ -194,26 +569,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /** Starts the screen, logging it under the tag; a screen the app lacks is logged, not thrown. */
-    public static void startActivityWithLog(Activity activity, Intent intent, String tag) {
-        Logger.logEvent("BA", "start " + tag);
-        try {
-            activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            Logger.error("BA", "no screen for " + tag, e);
-        }
-    }
-
     /** The loading spinner image of a screen's preloader. */
-    public static void setupLoadingIcon(android.widget.ImageView icon) {
+    public static void setupLoadingIcon(ImageView icon) {
         if (icon != null) {
-            icon.setImageResource(R.drawable.vmg_ic_img_loading);
+            icon.setImageResource(R.drawable.vmg_preloader);
         }
-    }
-
-    /** Makes the alarm icon shake around its centre. */
-    public static void animateAlarm(android.widget.ImageView icon) {
-        icon.setPivotX(icon.getWidth() / 2f);
-        icon.setPivotY(icon.getHeight() / 2f);
     }
 }

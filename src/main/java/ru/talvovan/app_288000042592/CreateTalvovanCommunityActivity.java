@@ -221,7 +221,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public String getStateDescription() {
         // L2 is null on the first two pages and is printed as "(null)".
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
-            M2, StringUtils.valueOrDefault(L2, "(null)"));
+            M2, StringUtils.orDefault(L2, "(null)"));
     }
 
     /**
@@ -371,7 +371,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // A string error is used as is, and a non-empty array or an object as its JSON
                 // text. An empty array or any other type means no error.
                 if (jsRoot instanceof String) {
-                    error = StringUtils.valueOrDefault((String)jsRoot, "");
+                    error = StringUtils.orDefault((String)jsRoot, "");
                 } else if (jsRoot instanceof JSONArray) {
                     error = ((JSONArray) jsRoot).length() > 0
                             ? ((JSONArray) jsRoot).toString()

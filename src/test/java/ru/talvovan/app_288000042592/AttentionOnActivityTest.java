@@ -95,8 +95,9 @@ public class AttentionOnActivityTest {
         settle();
         clickPopupItem(1);
         settle();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Удалить пометку?", ((TextView) confirm.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        confirm.findViewById(2).performClick();
         settle();
         try (Cursor c = Database.query("SELECT MRK_STATE FROM Marks WHERE MRK_ID = 4")) {
             c.moveToFirst();
