@@ -147,4 +147,7 @@ public class ContactInfoFactory {
         ContactList list = getList(type);
         return list.groups.isEmpty() ? null : list;
     }
+
+    /** Element type of a user. */
+    public static final int USER_TYPE = 2;
 }

@@ -282,4 +282,19 @@ public class Element {
         }
         return "#222222";
     }
+
+    /** The kind of element screen (and tab) that shows this element: its type. */
+    public int getTabType() {
+        return type;
+    }
+
+    /** The element as a list shows it: its name, or "type:id" while the name is not known. */
+    public String getText() {
+        return name != null && name.length() > 0 ? name : formatId(type, id);
+    }
+
+    /** The key "type:id" that carries an element in extras and saved state. */
+    public static String formatId(int type, int id) {
+        return String.format(java.util.Locale.ROOT, "%d:%d", type, id);
+    }
 }

@@ -14,4 +14,10 @@ public class ForumIcons {
         boolean unread = element != null && ElementCounter.getUnreadCount(element) > 0;
         return ResourceUtils.getDrawable(unread ? "@drawable;vmg_status_unread" : "@drawable;vmg_status_read");
     }
+
+    /** The icon of an element by its type; an unknown (null) element gets the plain element icon. */
+    public static Drawable elementIcon(Element element, boolean large) {
+        int type = element == null ? 0 : element.getType();
+        return ResourceUtils.getDrawable(String.format("@drawable;vmg_element_%d%s", Math.max(0, Math.min(type, 5)), large ? "_large" : ""));
+    }
 }

@@ -89,4 +89,8 @@ public class Logger {
             return ownerId + ":" + id;
         }
     }
+
+    public static void log(String tag, String message) {
+        add(Log.DEBUG, tag, message);
+    }
 }

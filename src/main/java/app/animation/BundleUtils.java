@@ -49,7 +49,27 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
-    public static void putExtraInt(Intent intent, String key, int value) {
+    public static void putInt(Bundle bundle, String key, int value) {
+        bundle.putInt(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, int value) {
         intent.putExtra(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
+    public static String getString(Intent intent, String key, String def) {
+        return getString(intent == null ? null : intent.getExtras(), key, def);
+    }
+
+    public static int getInt(Intent intent, String key, int def) {
+        return getInt(intent == null ? null : intent.getExtras(), key, def);
+    }
+
+    public static boolean getBoolean(Intent intent, String key, boolean def) {
+        return getBoolean(intent == null ? null : intent.getExtras(), key, def);
     }
 }

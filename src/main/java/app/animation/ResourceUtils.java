@@ -62,4 +62,8 @@ public class ResourceUtils {
         int side = ViewUtils.dpToPx(48.0f, ApplicationCustom.getAppContext());
         return new Size(side, side);
     }
+
+    public static int getColor(Context context, int resId) {
+        return ContextCompat.getColor(context, resId);
+    }
 }

@@ -70,4 +70,47 @@ public class ViewUtils {
         view.setTextColor(android.graphics.Color.WHITE);
         view.setTypeface(Typeface.DEFAULT_BOLD);
     }
+
+    public static int spToPx(float sp, Context context) {
+        return Math.round(sp * context.getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    public static void applyBoldFont(TextView view) {
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+    }
+
+    /** The app's text look for a text view (font and body size); other views keep theirs. */
+    public static void applyStyle(android.view.View view, Context context) {
+        if (view instanceof TextView) {
+            applyFont((TextView) view, context);
+            applyStyle((TextView) view);
+        }
+    }
+
+    /** A small grey single line of a list row (dates, reminders), scaled. */
+    public static void setupLine(TextView view, Context context, float scale) {
+        applyFont(view, context);
+        setTextSize(view, 12f * scale);
+        view.setSingleLine(true);
+        view.setTextColor(android.graphics.Color.parseColor("#767676"));
+    }
+
+    /** A button-like text: bold on the app's (rounded) button background. */
+    public static void styleButton(TextView view, Context context, boolean rounded) {
+        applyBoldFont(view);
+        view.setBackgroundResource(rounded ? ru.talvovan.app_288000042592.R.drawable.create_talvovan_community_btn_more_rounded
+                : ru.talvovan.app_288000042592.R.color.primary);
+        int padding = dpToPx(8, context);
+        view.setPadding(padding * 2, padding, padding * 2, padding);
+    }
+
+    /** Menu titles in the app's text colour. */
+    public static void styleMenu(android.view.Menu menu, Context context) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            android.text.SpannableString title = new android.text.SpannableString(item.getTitle());
+            title.setSpan(new android.text.style.ForegroundColorSpan(android.graphics.Color.BLACK), 0, title.length(), 0);
+            item.setTitle(title);
+        }
+    }
 }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import alarm.AlarmScheduler;
+import app.data.AlarmScheduler;
 
 import app.adapters.Mark;
 import app.adapters.MarkListAdapter;
@@ -37,7 +37,7 @@ import app.animation.BundleUtils;
 import app.animation.CursorMapper;
 import app.animation.DrawableHelper;
 import app.animation.ListStyler;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.PreferenceStore;
 import app.animation.ProgressUtils;
 import app.animation.ResourceUtils;
@@ -48,7 +48,7 @@ import app.animation.ViewUtils;
 import model.ContactInfoFactory;
 import model.Element;
 
-import selection.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import system.Database;
 import system.DbSchema;
@@ -61,7 +61,6 @@ import java.util.Iterator;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
-import ru.talvovan.app_288000042592.GlobalSearchActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
@@ -305,7 +304,7 @@ public class MarksPanel implements View.OnClickListener {
             this.loadingContainer.setVisibility(8);
         }
 
-        BaseActivity.setupLoadingIcon(this.loadingIcon);
+        BaseActivity.startPreloaderAnimation(this.loadingIcon);
         if (this.rootLayout != null) {
             this.rootLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
@@ -317,11 +316,11 @@ public class MarksPanel implements View.OnClickListener {
         this.searchBar.setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.colorSearchPanel));
         this.tintIcon(this.prevMatchButton, R.drawable.vmg_search_round_down);
         this.tintIcon(this.nextMatchButton, R.drawable.vmg_search_round_up);
-        ViewUtils.applyFont(this.emptyTitle);
-        ViewUtils.applyFont(this.dismissButton);
-        ViewUtils.applyFont(this.emptyText);
-        ViewUtils.applyFont(this.emptyTextAlt);
-        ViewUtils.applyFont(this.searchInput);
+        ViewUtils.applyFont(this.emptyTitle, this.activity);
+        ViewUtils.applyFont(this.dismissButton, this.activity);
+        ViewUtils.applyFont(this.emptyText, this.activity);
+        ViewUtils.applyFont(this.emptyTextAlt, this.activity);
+        ViewUtils.applyFont(this.searchInput, this.activity);
         this.searchInput.setSingleLine(true);
         this.marks = new ArrayList<Mark>();
         // Disabled so that data updates do not auto-scroll the list to the bottom.
@@ -329,7 +328,7 @@ public class MarksPanel implements View.OnClickListener {
         this.listView.setDivider(null);
         this.listView.setScrollbarFadingEnabled(false);
 
-        ListStyler.apply(this.listView, this.activity, true);
+        ListStyler.style(this.listView, this.activity, true);
 
         this.notifyListener();
 
@@ -447,14 +446,14 @@ public class MarksPanel implements View.OnClickListener {
         this.leftPanel.setVisibility(8);
         this.rightPanel.setVisibility(8);
         this.buttonRow.setWeightSum(2.0F);
-        float scale = DeviceScale.getScale();
-        ViewUtils.scaleText(this.emptyTitle, scale);
-        ViewUtils.scaleText(this.dismissButton, scale);
+        float scale = DeviceScale.getTextScale();
+        ViewUtils.applyTextScale(this.emptyTitle, scale);
+        ViewUtils.applyTextScale(this.dismissButton, scale);
         ViewUtils.applyTextStyle(this.emptyTitle, this.activity);
         ViewUtils.applyTextStyle(this.emptyText, this.activity);
-        ViewUtils.applyFont(this.emptyText);
+        ViewUtils.applyFont(this.emptyText, this.activity);
         ViewUtils.applyTextStyle(this.emptyTextAlt, this.activity);
-        ViewUtils.applyFont(this.emptyTextAlt);
+        ViewUtils.applyFont(this.emptyTextAlt, this.activity);
         ViewUtils.applyTextStyle(this.dismissButton, this.activity);
         this.dismissButton.setTypeface(this.dismissButton.getTypeface(), Typeface.BOLD);
         this.dismissButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -530,7 +529,7 @@ public class MarksPanel implements View.OnClickListener {
 
         this.statusAdapter = new SpinnerItemAdapter(this.activity, this.statusItems, this.activity);
         this.statusSpinner.setAdapter(this.statusAdapter);
-        if (this.openWithFilter && Element.getActiveReminderCount() > 0) {
+        if (this.openWithFilter && Element.getAlarmsCount() > 0) {
             // Preselects "Активен" without going through applyFilter, because the item listener is
             // attached only below. If the spinner still reports position 2 later, setFilterValue
             // finds no change and does not reload a second time.
@@ -555,12 +554,12 @@ public class MarksPanel implements View.OnClickListener {
         this.globalSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(MarksPanel.this.activity, GlobalSearchActivity.class);
+                Intent intent = new Intent().setClassName(MarksPanel.this.activity, "ru.talvovan.app_288000042592.GlobalSearchActivity");
                 // Empty text is sent when the input holds nothing.
                 String searchText = StringUtils.orDefault(MarksPanel.this.searchInput.getText().toString(), "");
-                BundleUtils.putInt(intent, "global_search_type", 3);
-                BundleUtils.putString(intent, "global_search_string", searchText);
-                BaseActivity.startActivityWithLog(MarksPanel.this.activity, intent, "aorc:global_search marks text=" + searchText);
+                BundleUtils.putExtra(intent, "global_search_type", 3);
+                BundleUtils.putExtra(intent, "global_search_string", searchText);
+                BaseActivity.startActivitySafe(MarksPanel.this.activity, intent, "aorc:global_search marks text=" + searchText);
             }
         });
         this.searchBar.setVisibility(8);
@@ -708,7 +707,7 @@ public class MarksPanel implements View.OnClickListener {
 
     public void notifyListener() {
         if (this.stateListener != null) {
-            this.stateListener.onAction(null, 3);
+            this.stateListener.onElementSelected(null, 3);
         }
     }
 
@@ -767,7 +766,7 @@ public class MarksPanel implements View.OnClickListener {
 
     private void tintIcon(View view, int iconResId) {
         if (view != null) {
-            Drawable icon = ResourceUtils.getDrawable(this.activity, iconResId);
+            Drawable icon = ResourceUtils.loadDrawable(this.activity, iconResId);
             if (icon != null) {
                 // A mutated copy of the drawable is set, so this view's background does not share
                 // drawable state with other users of the same resource.
@@ -851,7 +850,7 @@ public class MarksPanel implements View.OnClickListener {
                         }
 
                         Collections.sort(newMarks, new MarksRepresentationController.MarkComparator());
-                        BaseActivity.runOnUi(this.activity, new Runnable() {
+                        BaseActivity.postToActivityUi(this.activity, new Runnable() {
                             @Override
                             public void run() {
                                 MarksPanel.this.marks.clear();
@@ -908,7 +907,7 @@ public class MarksPanel implements View.OnClickListener {
             // an empty filtered list. The spinner listener applies the filter. Counts are
             // refreshed for any non-null intent.
             if (BundleUtils.getBoolean(intent, "marks_try_open_reminder", false)) {
-                if (this.statusSpinner != null && Element.getActiveReminderCount() > 0) {
+                if (this.statusSpinner != null && Element.getAlarmsCount() > 0) {
                     this.statusSpinner.setSelection(2);
                 }
             }
@@ -973,7 +972,7 @@ public class MarksPanel implements View.OnClickListener {
         }
 
         if (clearMarks && this.marksAdapter != null) {
-            BaseActivity.runOnUi(this.activity, new Runnable() {
+            BaseActivity.postToActivityUi(this.activity, new Runnable() {
                 @Override
                 public void run() {
                     MarksPanel.this.marks.clear();
@@ -1111,7 +1110,7 @@ public class MarksPanel implements View.OnClickListener {
             boolean enableUp = this.selectedPosition > 0;
             if (this.prevMatchButton != null) {
                 int resId = enableDown ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
-                Drawable icon = ResourceUtils.getDrawable(this.activity, resId);
+                Drawable icon = ResourceUtils.loadDrawable(this.activity, resId);
                 if (icon != null) {
                     Drawable mutable = icon.getConstantState().newDrawable().mutate();
                     DrawableHelper.setBackground(this.prevMatchButton, mutable);
@@ -1120,7 +1119,7 @@ public class MarksPanel implements View.OnClickListener {
 
             if (this.nextMatchButton != null) {
                 int resId = enableUp ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-                Drawable drawable = ResourceUtils.getDrawable(this.activity, resId);
+                Drawable drawable = ResourceUtils.loadDrawable(this.activity, resId);
                 if (drawable != null) {
                     Drawable iconInstance = drawable.getConstantState().newDrawable().mutate();
                     DrawableHelper.setBackground(this.nextMatchButton, iconInstance);
@@ -1278,7 +1277,7 @@ public class MarksPanel implements View.OnClickListener {
                                     int markPeriod = cursor.getInt(12);
                                     String markText = cursor.getString(13);
                                     int markUserId = cursor.getInt(14);
-                                    Element element = ContactInfoFactory.create(account_type_id, id);
+                                    Element element = ContactInfoFactory.getElement(id, account_type_id);
                                     return new Mark(element, markId, markText, markPeriodType, markPeriod, markType, markDateTime, originalDate, -1, markUserId, false, false, H_SOURCE, markAccountId);
                                 } else {
                                     return null;
@@ -1395,7 +1394,7 @@ public class MarksPanel implements View.OnClickListener {
 
         @Override
         public boolean isActive() {
-            return this.screen != null && BaseActivity.isAlive(this.screen.activity);
+            return this.screen != null && BaseActivity.isActivityAlive(this.screen.activity);
         }
 
         @Override
@@ -1587,7 +1586,7 @@ public class MarksPanel implements View.OnClickListener {
 
         @Override
         public boolean isActive() {
-            return this.screen != null && BaseActivity.isAlive(this.screen.activity);
+            return this.screen != null && BaseActivity.isActivityAlive(this.screen.activity);
         }
 
         /**
@@ -1643,7 +1642,7 @@ public class MarksPanel implements View.OnClickListener {
                             return null;
                         }
                         if (isNew) {
-                            Element element = ContactInfoFactory.create(elementTypeId, elementId);
+                            Element element = ContactInfoFactory.getElement(elementId, elementTypeId);
                             Mark mark = new Mark(
                                     element,
                                     markId,
@@ -1898,7 +1897,7 @@ public class MarksPanel implements View.OnClickListener {
 
         @Override
         public boolean isActive() {
-            return this.screen != null && BaseActivity.isAlive(this.screen.activity);
+            return this.screen != null && BaseActivity.isActivityAlive(this.screen.activity);
         }
 
         /**
@@ -1949,7 +1948,7 @@ public class MarksPanel implements View.OnClickListener {
                             this.maxMarkId = markId;
                         }
                         int elementTypeId = cursor.getInt(5);
-                        Element element = ContactInfoFactory.create(elementTypeId, id);
+                        Element element = ContactInfoFactory.getElement(id, elementTypeId);
                         Mark mark = new Mark(
                                 element,
                                 markId,

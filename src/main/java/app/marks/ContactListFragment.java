@@ -970,7 +970,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000042592.TalvovanNotificationsActivity");
             BundleUtils.putExtra(intent, "talvovan_notification_type", filter);
             if (singleNotification && id >= 0) {
-                BundleUtils.putExtraInt(intent, "talvovan_notification_id", id);
+                BundleUtils.putExtra(intent, "talvovan_notification_id", id);
             }
         }
         if (intent != null) {

@@ -20,7 +20,7 @@ import app.animation.BundleUtils;
 
 import app.jalrotix.MarksPanel;
 
-import listener.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import model.Element;
 
@@ -33,7 +33,7 @@ public class AttentionOnActivity
     implements View.OnClickListener {
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "AttentionOnActivity";
     }
 
@@ -53,11 +53,11 @@ public class AttentionOnActivity
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void setupViews() {
+        super.setupViews();
 
-        setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
-        refreshActionBar();
+        setToolbarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
+        invalidateActionBar();
     }
 
     @Override

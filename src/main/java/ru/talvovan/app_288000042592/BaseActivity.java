@@ -66,6 +66,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Hands the message to each visible fragment that takes messages; true if one handled it. */
     @Override
     public boolean handleMessage(Message msg) {
+        if (msg.what == app.animation.ProgressUtils.MSG_BUSY && getTrackingKey().equals(msg.obj)) {
+            setSearchPanelVisible(msg.arg2 == 0);
+            return true;
+        }
         boolean handled = false;
         for (Fragment fragment : new LinkedHashSet<>(visibleFragments)) {
             if (fragment instanceof Handler.Callback && ((Handler.Callback) fragment).handleMessage(msg)) {
@@ -518,6 +522,48 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveState(outState);
+    }
+
+    /** The key of the screen in logs and statistics. */
+    public String getScreenKey() {
+        return getScreenName();
+    }
+
+    /** The key under which this screen's background work keeps it busy (see ProgressUtils). */
+    public String getTrackingKey() {
+        return getScreenName() + "@" + Integer.toHexString(System.identityHashCode(this));
+    }
+
+    /** How the screen lays out its content; 0 is the plain layout. */
+    public int getLayoutMode() {
+        return 0;
+    }
+
+    /** Shows the screen busy (its background work running) or idle. */
+    public void setSearchPanelVisible(boolean visible) {
+        onLoadingChanged(visible);
+    }
+
+    /**
+     * Opens the screen of the chosen element (a user's screen for a user); a null element means
+     * the list's state changed, which the action bar shows.
+     */
+    public void openElement(model.Element element, int position) {
+        if (element == null) {
+            invalidateActionBar();
+            return;
+        }
+        boolean user = element.getType() == model.ContactInfoFactory.USER_TYPE;
+        Intent intent = new Intent().setClassName(this, getPackageName() + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", model.Element.formatId(element.getType(), element.getId()));
+        startActivitySafe(this, intent, getScreenName() + ":open_element " + position);
+    }
+
+    public static void showKeyboard(BaseActivity activity, android.view.View view) {
+        view.requestFocus();
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(INPUT_METHOD_SERVICE);
+        manager.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
     }
 
     private final android.graphics.Point lastTouch = new android.graphics.Point(-1, -1);

@@ -91,6 +91,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (app.marks.ContactListFragment.getTabId().equals(key)) {
             return app.marks.ContactListFragment.newInstance(key);
         }
+        if (app.marks.AllMarksFragment.getAllMarksTag().equals(key)) {
+            return app.marks.AllMarksFragment.newInstance(key, false);
+        }
         return null;
     }
 
