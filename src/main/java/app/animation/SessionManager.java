@@ -47,4 +47,56 @@ public class SessionManager {
         return ApplicationCustom.getAppContext().getSharedPreferences("auth_state", Context.MODE_PRIVATE)
                 .getString("session_token", null);
     }
+
+    /** The session's home page as stored with the session: what it shows and its addresses. */
+    public static class SessionInfo {
+        private final int state;
+        private final String pageUrl;
+        private final String brandUrl;
+        private final String imageUrl;
+
+        SessionInfo(int state, String pageUrl, String brandUrl, String imageUrl) {
+            this.state = state;
+            this.pageUrl = pageUrl;
+            this.brandUrl = brandUrl;
+            this.imageUrl = imageUrl;
+        }
+
+        /** 0: the links panel; 1: the web page at getPageUrl(). */
+        public int getState() {
+            return state;
+        }
+
+        public String getPageUrl() {
+            return pageUrl;
+        }
+
+        public String getBrandUrl() {
+            return brandUrl;
+        }
+
+        /** The links panel's image, or null. */
+        public String getImageUrl() {
+            return imageUrl;
+        }
+    }
+
+    /** The stored session's home page ("session_start_state" and its URLs), or null when none is stored. */
+    public static SessionInfo getSessionInfo() {
+        android.content.SharedPreferences prefs = ApplicationCustom.getAppContext()
+                .getSharedPreferences("auth_state", Context.MODE_PRIVATE);
+        if (!prefs.contains("session_start_state")) {
+            return null;
+        }
+        String imageUrl = prefs.getString("session_image_url", "");
+        return new SessionInfo(prefs.getInt("session_start_state", 0), prefs.getString("session_page_url", ""),
+                prefs.getString("session_brand_url", ""), imageUrl.length() > 0 ? imageUrl : null);
+    }
+
+    /** A session screen coming to the front: the session's forums are read again on the next getForums. */
+    public static void setActive(boolean active) {
+        if (active) {
+            setForceUpdate(true);
+        }
+    }
 }

@@ -59,8 +59,8 @@ public class AppUrlController implements View.OnClickListener {
     private static final int ID_BLOCK = 10026;
     private static final int ID_UN_BLOCK = 10027;
 
-    private final String startUrl;
-    private final String ownUrls;
+    private String startUrl;
+    private String ownUrls;
     private final String logTag;
     private final boolean needToken;
     private final boolean showErrorAsDialog;
@@ -313,6 +313,9 @@ public class AppUrlController implements View.OnClickListener {
     }
 
     public void refresh() {
+        if (embedded) {
+            return;
+        }
         String header = titleProvider.getTitle();
         if (header == null || header.length() == 0) {
             header = title;
@@ -424,5 +427,51 @@ public class AppUrlController implements View.OnClickListener {
         if (element != null) {
             BaseActivity.openInfo(activity, element);
         }
+    }
+
+    private boolean embedded;
+    private String openUrl;
+
+    /** Embedded in a tab of the main screen: the page leaves the screen's title alone. */
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
+    }
+
+    /**
+     * New addresses: the start page, the own URLs, the brand's site (its pages stay in the view too)
+     * and the page to open instead of the start page (null: the start page). Loaded on reload(true).
+     */
+    public void setUrls(String startUrl, String ownUrls, String brandUrl, String openUrl) {
+        this.startUrl = startUrl;
+        this.ownUrls = brandUrl != null && brandUrl.length() > 0 ? ownUrls + " " + brandUrl : ownUrls;
+        this.openUrl = openUrl;
+    }
+
+    /** From the start (the page to open, else the start page) or, with false, the failed or current page. */
+    public void reload(boolean fromStart) {
+        if (!fromStart) {
+            reload();
+            return;
+        }
+        errorLayout.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
+        failedUrl = null;
+        webView.loadUrl(openUrl != null ? openUrl : startUrl);
+    }
+
+    /** The path of the page shown now, "" before any page. */
+    public String getCurrentPath() {
+        String url = webView != null ? webView.getUrl() : null;
+        String path = url != null ? Uri.parse(url).getPath() : null;
+        return path != null ? path : "";
+    }
+
+    /** Sends the log as the send-log button does; false when the screen has no such button. */
+    public boolean sendOwnLog() {
+        if (!canSendLog()) {
+            return false;
+        }
+        sendLog();
+        return true;
     }
 }

@@ -21,9 +21,10 @@ import app.animation.ImageCache;
 import app.animation.SessionManager;
 import app.jalrotix.AppUrlController;
 import app.jalrotix.LinksController;
-import app.model.Element;
-import app.text.StringUtils;
-import app.util.Logger;
+import model.Element;
+import text.StringUtils;
+import config.AppFlags;
+import util.Logger;
 
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.R;
@@ -75,7 +76,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (appUrlActive && appUrlController != null) {
             return appUrlController.sendOwnLog();
         } else {
-            Logger.logMissing("appUrlController", "brand.sendOwnLog");
+            Logger.warn("appUrlController", "brand.sendOwnLog");
         }
         return false;
     }
@@ -88,9 +89,9 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        ((ContactsMainMenuActivity) n()).trackEvent(tabName, "talvovan_homepage_resume");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "talvovan_homepage_resume");
         refreshContent();
-        if (Logger.isSessionMode()) {
+        if (AppFlags.isForumMode()) {
             SessionManager.setActive(true);
         }
     }
@@ -98,7 +99,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) n()).trackEvent(tabName, "talvovan_homepage_start");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override
@@ -112,7 +113,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         try {
             // A null tabName is stored as "" so the key is always written.
-            BundleUtils.putString(state, "tab_name", StringUtils.nonNull(tabName, ""));
+            BundleUtils.putString(state, "tab_name", StringUtils.orDefault(tabName, ""));
         } catch (Exception e) {
             // NOP
         }
@@ -124,7 +125,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (state == null) return;
 
         // Восстанавливаем имя вкладки
-        BundleUtils.BundleValue value = BundleUtils.readString(state, "tab_name", tabName);
+        BundleUtils.BundleValue value = BundleUtils.getStringValue(state, "tab_name", tabName);
         // Keep the current tabName unless the key was actually present in the bundle.
         if (value != null && value.found) {
             tabName = value.value;
@@ -155,11 +156,11 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (appUrlActive && (appUrlController != null)) {
             // A true result means the web view consumed the back press, and the fragment reports
             // itself persistent.
-            if (appUrlController.handleBackPressed()) {
+            if (appUrlController.handleBack()) {
                 return true;
             }
         } else {
-            Logger.logMissing("appUrlController", "brand.handleBackPressed");
+            Logger.warn("appUrlController", "brand.handleBackPressed");
         }
         return super.isPersistent();
     }
@@ -170,7 +171,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (super.handleMessage(msg)) return true;
 
         // Refreshes but returns false, so message 185 still counts as unhandled for the caller.
-        if (Logger.isSessionMode() && (msg.what == 185)) {
+        if (AppFlags.isForumMode() && (msg.what == 185)) {
             refreshContent();
             return false;
         }
@@ -215,7 +216,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (appUrlActive && (appUrlController != null)) {
             appUrlController.onActivityResult(requestCode, resultCode, resultData);
         } else {
-            Logger.logMissing("appUrlController", "brand.onActivityResult");
+            Logger.warn("appUrlController", "brand.onActivityResult");
         }
     }
 
@@ -230,7 +231,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         boolean isLinks = false;
 
         appUrl = null;
-        if (Logger.isSessionMode()) {
+        if (AppFlags.isForumMode()) {
             SessionManager.SessionInfo sessionInfo = SessionManager.getSessionInfo();
             int state = -1;
             if (sessionInfo != null) {
@@ -306,7 +307,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         pendingRequest = null;
         appUrlActive = isBrandUrl;
 
-        ((ContactsMainMenuActivity) n()).trackEvent(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "talvovan_homepage_reload");
     }
 
     @Override
@@ -314,19 +315,19 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                              Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. initViews runs only for a freshly
         // inflated view.
-        if (getContentView() == null) {
+        if (getCachedView() == null) {
             View view = inflater.inflate(R.layout.fragment_talvovan_homepage, container, false);
 
             // Cleared so that initViews runs for the new view even if it ran before.
             viewCreated = false;
-            setContentView(view);
+            setCachedView(view);
 
             initViews(view, savedInstanceState);
         } else {
-            reuseContentView();
+            removeCachedView();
         }
 
-        return getContentView();
+        return getCachedView();
     }
 
     public void initViews(View view, Bundle savedInstanceState) {
@@ -340,7 +341,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         }
 
         // Saved state takes precedence over the "tab_name" argument set in newInstance.
-        Bundle arguments = getStateOrArguments(savedInstanceState);
+        Bundle arguments = resolveArguments(savedInstanceState);
 
         if (arguments != null) {
             tabName = BundleUtils.getString(arguments,"tab_name", "");
@@ -373,7 +374,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         // Embedded mode, since the web view lives inside this tab's layout.
         appUrlController.setEmbedded(true);
-        appUrlController.bindViews(getMainActivity(), appUrlLayoutWebView, appUrlLayoutWebErrorLayout, appUrlLayoutWebErrorImg, appUrlLayoutWebErrorCaptionText, appUrlLayoutWebErrorText, appUrlLayoutWebBtnRetry, appUrlLayoutWebBtnNetSettings, appUrlLayoutWebBtnSendLog, appUrlLayoutProgressImageView, appUrlLayoutSwipeRefreshLayout, null, null, null, false, this, null);
+        appUrlController.init(getMainActivity(), appUrlLayoutWebView, appUrlLayoutWebErrorLayout, appUrlLayoutWebErrorImg, appUrlLayoutWebErrorCaptionText, appUrlLayoutWebErrorText, appUrlLayoutWebBtnRetry, appUrlLayoutWebBtnNetSettings, appUrlLayoutWebBtnSendLog, appUrlLayoutProgressImageView, appUrlLayoutSwipeRefreshLayout, null, null, null, false, this, null);
 
         linksController = new LinksController();
 
@@ -392,7 +393,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             loginBtnLayout.setVisibility(View.GONE);
         }
 
-        ((ContactsMainMenuActivity) n()).trackEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "talvovan_homepage_create");
         // Set at the very end, so an early return above leaves initialization to be retried.
         viewCreated = true;
     }

@@ -88,6 +88,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (ServicesFragment.getTabId().equals(key)) {
             return ServicesFragment.newInstance(key);
         }
+        if (app.marks.TalvovanHomepageFragment.getTabId().equals(key)) {
+            return app.marks.TalvovanHomepageFragment.newInstance(key);
+        }
         return null;
     }
 
@@ -106,5 +109,15 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void openAddServiceScreen() {
         logTabEvent(ServicesFragment.getTabId(), "add_service");
         startActivitySafe(this, new android.content.Intent(this, AddApplicationActivity.class), "cmma:add_service");
+    }
+
+    /** Back goes to the shown tab first (the home page goes back in its web page); else it leaves. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
+        if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).isPersistent()) {
+            return;
+        }
+        super.onBackPressed();
     }
 }
