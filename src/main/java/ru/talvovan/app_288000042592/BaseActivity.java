@@ -265,19 +265,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Starts the screen, logging under the tag what started it. A screen that is not in the app is
-     * not started: that is logged and reported to the user, and the result is false.
+     * Starts the screen, logging under the tag what started it. A screen that is not in the app,
+     * or an address no installed app opens, is not started: that is logged and reported to the
+     * user, and the result is false.
      */
     public static boolean startActivitySafe(Activity activity, Intent intent, String tag) {
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            Logger.warn("BA", "no screen " + intent.getComponent() + " for " + tag);
+        try {
+            if (intent.getComponent() != null && intent.resolveActivity(activity.getPackageManager()) == null) {
+                throw new android.content.ActivityNotFoundException("no screen " + intent.getComponent());
+            }
+            Logger.debug("BA", "start " + tag);
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.warn("BA", tag + " -> " + e.getMessage());
             android.widget.Toast.makeText(activity, "Раздел недоступен", android.widget.Toast.LENGTH_SHORT).show();
             return false;
         }
-        Logger.debug("BA", "start " + tag);
-        activity.startActivity(intent);
-        return true;
     }
+
 
     /** The settings of a service of the user's list: its name and its addresses. */
     public static void openItemSettings(BaseActivity activity, int itemId, int groupId) {

@@ -94,6 +94,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (app.marks.AllMarksFragment.getAllMarksTag().equals(key)) {
             return app.marks.AllMarksFragment.newInstance(key, false);
         }
+        if (app.marks.TalvovanHomepageFragment.getTabId().equals(key)) {
+            return app.marks.TalvovanHomepageFragment.newInstance(key);
+        }
         return null;
     }
 
@@ -181,5 +184,15 @@ public class ContactsMainMenuActivity extends BaseActivity {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Back goes to the shown tab first (the home page goes back in its web page); else it leaves. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
+        if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).isPersistent()) {
+            return;
+        }
+        super.onBackPressed();
     }
 }
