@@ -297,4 +297,22 @@ public class Element {
     public static String formatId(int type, int id) {
         return String.format(java.util.Locale.ROOT, "%d:%d", type, id);
     }
+
+    /** The folder a new mark goes into. */
+    public static class ReminderItem {
+        public final int folderId;
+
+        public ReminderItem(int folderId) {
+            this.folderId = folderId;
+        }
+    }
+
+    /** The ids of a key "type:id" (see formatId); -1:-1 when it is not one. */
+    public static util.Logger.ElementId parseId(String key) {
+        String[] parts = key == null ? new String[0] : key.split(":");
+        if (parts.length != 2) {
+            return new util.Logger.ElementId(-1, -1);
+        }
+        return new util.Logger.ElementId(text.StringUtils.parseInt(parts[0], -1), text.StringUtils.parseInt(parts[1], -1));
+    }
 }

@@ -46,6 +46,7 @@ public class DbSchema {
             Notifications.TABLE,
             Services.TABLE,
             Forums.TABLE,
+            MarkLinks.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -55,6 +56,7 @@ public class DbSchema {
             Notifications.CREATE,
             Services.CREATE,
             Forums.CREATE,
+            MarkLinks.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -168,5 +170,17 @@ public class DbSchema {
         public static String selectReminders() {
             return "SELECT MRK_SNOOZE, MRK_REMIND_TIME FROM Marks WHERE MRK_STATE >= 0 AND MRK_REMIND_TIME > 0";
         }
+    }
+
+    /**
+     * The source a mark is linked to, one row per mark (its ser and num ids): the kind of source
+     * ("feed_msgs" a forum message, "msgs_with_user" a message of a chat, other kinds a link),
+     * the message's ser and num ids or the link's url, and whether the link is on (1) or removed (0).
+     */
+    public static class MarkLinks {
+        public static final String TABLE = "MarkLinks";
+        static final String CREATE = "CREATE TABLE MarkLinks (MLK_SER INTEGER, MLK_NUM INTEGER, MLK_TYPE TEXT,"
+                + " MLK_MSG_SER INTEGER DEFAULT -1, MLK_MSG_NUM INTEGER DEFAULT -1, MLK_URL TEXT,"
+                + " MLK_LINKED INTEGER DEFAULT 1, PRIMARY KEY (MLK_SER, MLK_NUM))";
     }
 }

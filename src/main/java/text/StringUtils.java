@@ -81,6 +81,19 @@ public class StringUtils {
                 return def;
             }
         }
+
+        /** Whether everything has been read. */
+        public boolean isEnd() {
+            return position >= text.length();
+        }
+
+        /** The text up to the next marker (or to the end when there is none), moving past it. */
+        public String readUntil(String marker) {
+            int index = text.indexOf(marker, position);
+            String part = index < 0 ? text.substring(position) : text.substring(position, index);
+            position = index < 0 ? text.length() : index + marker.length();
+            return part;
+        }
     }
 
     /** The text without surrounding white space; null stays null. */
@@ -112,6 +125,24 @@ public class StringUtils {
             return Integer.parseInt(value.trim());
         } catch (Exception e) {
             return def;
+        }
+    }
+
+    /** Equal texts, two nulls included. */
+    public static boolean isSame(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** Drops carriage returns from the text; with links, makes its web addresses and e-mails links. */
+    public static void normalizeEditable(android.text.Editable text, boolean links) {
+        if (text == null) return;
+        for (int i = text.length() - 1; i >= 0; i--) {
+            if (text.charAt(i) == '\r') {
+                text.delete(i, i + 1);
+            }
+        }
+        if (links) {
+            android.text.util.Linkify.addLinks(text, android.text.util.Linkify.WEB_URLS | android.text.util.Linkify.EMAIL_ADDRESSES);
         }
     }
 }

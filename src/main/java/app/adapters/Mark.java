@@ -122,4 +122,18 @@ public class Mark {
     public int hashCode() {
         return id;
     }
+
+    /** A reminder time (seconds) as the editor shows it: its date and time, "на " before it when long. */
+    public static String formatPeriod(int seconds, boolean full) {
+        return (full ? "на " : "") + formatTime(seconds);
+    }
+
+    /** Where a mark is: "к <element>", and its folder when it is in one. */
+    public static String describeMark(Element element, int folderId) {
+        String text = element != null ? "к " + MarkListAdapter.textOf(element) : "";
+        if (folderId > 0) {
+            text += (text.length() > 0 ? ", " : "") + "папка " + folderId;
+        }
+        return text;
+    }
 }

@@ -56,4 +56,19 @@ public class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
         details.setVisibility(hasDetails ? View.VISIBLE : View.GONE);
         return view;
     }
+
+    /** The largest width (x) and height (y) of the items' rows, as the spinner or its list shows them. */
+    public static android.graphics.Point measureItems(ArrayList<SpinnerItem> items, BaseActivity context, boolean dropDown, BaseActivity activity) {
+        SpinnerItemAdapter adapter = new SpinnerItemAdapter(context, items, activity);
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
+        android.graphics.Point size = new android.graphics.Point(0, 0);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < items.size(); i++) {
+            View row = dropDown ? adapter.getDropDownView(i, null, parent) : adapter.getView(i, null, parent);
+            row.measure(unspecified, unspecified);
+            size.x = Math.max(size.x, row.getMeasuredWidth());
+            size.y = Math.max(size.y, row.getMeasuredHeight());
+        }
+        return size;
+    }
 }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.text.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000042592.BaseActivity;
 
 /**
@@ -51,7 +51,7 @@ class ColorEditWatcher implements TextWatcher {
         // The -1 default lies outside 0..255, so setCurrentColorComponent rejects it and shows a
         // toast.
         ColorPickerDialog.setCurrentColorComponent(
-                StringUtils.parseIntOrDefault(lastText, -1),
+                StringUtils.parseInt(lastText, -1),
                 mode,
                 activity,
                 new ColorPickerDialog.UpdateListener() {

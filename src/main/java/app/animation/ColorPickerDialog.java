@@ -26,9 +26,10 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.jalrotix.DeviceScale;
-import app.text.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000042592.ApplicationCustom;
 import ru.talvovan.app_288000042592.BaseActivity;
+import util.Logger;
 import ru.talvovan.app_288000042592.R;
 
 /**
@@ -133,7 +134,7 @@ public class ColorPickerDialog {
                         colorRectHeightPx);
                 colorRectLayout.setOrientation(LinearLayout.HORIZONTAL);
                 colorRectLayout.setLayoutParams(llParams);
-                Drawable bottomNd = DrawableUtils.getDrawable(ctx, R.drawable.color_tile_background);
+                Drawable bottomNd = ResourceUtils.loadDrawable(ctx, R.drawable.color_tile_background);
                 String currentColorHtmlValue = colors.get(currentColor);
                 if (bottomNd != null) {
                     // Drawables from one resource share their state. Cloning and mutating gives
@@ -142,7 +143,7 @@ public class ColorPickerDialog {
                     // The cast requires color_tile_background to inflate as a GradientDrawable.
                     GradientDrawable mGradientDrawable = (GradientDrawable)myClone.mutate();
                     mGradientDrawable.setColor(Color.parseColor(currentColorHtmlValue));
-                    BackgroundUtils.setBackground(colorRectLayout, mGradientDrawable);
+                    DrawableHelper.setBackground(colorRectLayout, mGradientDrawable);
                 }
                 // ColorTileClickListener reads this string back and parses it as the chosen color.
                 colorRectLayout.setTag(currentColorHtmlValue);
@@ -193,7 +194,7 @@ public class ColorPickerDialog {
                 case 2: showIntValue = ColorPickerDialog.blue; break;
             }
             if (showIntValue < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
             // update:
@@ -260,7 +261,7 @@ public class ColorPickerDialog {
                 case 2: showIntValue = blue; break;
             }
             if (showIntValue < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
             // update:
@@ -387,7 +388,7 @@ public class ColorPickerDialog {
         if (mode != 0 &&
                 mode != 1 &&
                 mode != 2) {
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
             return;
         }
         String catchedValue = null;
@@ -408,7 +409,7 @@ public class ColorPickerDialog {
                 case 1: catchedValue = "Неправильное значение оттенка зеленого!"; break;
                 case 2: catchedValue = "Неправильное значение оттенка синего!"; break;
             }
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", value, mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", value, mode));
         }
         finally {
             // The finally block also runs on the success path, where catchedValue is still null,
@@ -437,8 +438,8 @@ public class ColorPickerDialog {
                     listener.onUpdate();
                 return;
             } catch (Exception ex) {
-                Logger.exception(ex);
-                Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlValue, "(null)")));
+                Logger.logException(ex);
+                Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlValue, "(null)")));
                 if (catchedValue == null)
                     catchedValue = "Неправильное значение html-цвета!";
             }
@@ -463,7 +464,7 @@ public class ColorPickerDialog {
             final int digitCount,
             final Context ctx) {
         if (editBox == null) return;
-        ViewUtils.styleEditText(editBox, ctx);
+        ViewUtils.applyTextStyle(editBox, ctx);
         ViewUtils.applyTextScale(editBox, scale);
         TextPaint tp = new TextPaint();
         tp.setTypeface(ViewUtils.getTypeface(ApplicationCustom.getAppContext()));
@@ -500,7 +501,7 @@ public class ColorPickerDialog {
         dialog = null;
 
         if (formActivity == null) {
-            Logger.w("CPD", "showDialogForReminderDateTimePick no context");
+            Logger.warn("CPD", "showDialogForReminderDateTimePick no context");
             return;
         }
         // Must run before the views are built, because every initial value below is read from red,
@@ -512,21 +513,21 @@ public class ColorPickerDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        scale = ViewUtils.getUiScale((int) DeviceScale.getScale());
+        scale = ViewUtils.getUiScale((int) DeviceScale.getTextScale());
 
         // TOP part in dialog
         LinearLayout topPartLayout = _layoutView.findViewById(R.id.colorPickerDialogTopPart);
-        BackgroundUtils.setBackground(topPartLayout, (NinePatchDrawable) DrawableUtils.getDrawable(formActivity, R.mipmap.login_top));
+        DrawableHelper.setBackground(topPartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_top));
         // CAPTION part
         int dtPartsPadPx = ViewUtils.dpToPx(15.0F, formActivity);
         LinearLayout captionPartLayout = (LinearLayout)
                 _layoutView.findViewById(R.id.colorPickerDialogCaptionLayout);
-        BackgroundUtils.setBackground(captionPartLayout, (NinePatchDrawable) DrawableUtils.getDrawable(formActivity, R.mipmap.login_top_content));
+        DrawableHelper.setBackground(captionPartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_top_content));
         captionPartLayout.setPadding(0, 0, 0, dtPartsPadPx);
         // middle area
         int daysPopupPadPxx = ViewUtils.dpToPx(10.0F, formActivity);
         LinearLayout ll2 = (LinearLayout)_layoutView.findViewById(R.id.colorPickerDialogMiddlePart);
-        BackgroundUtils.setBackground(ll2, (NinePatchDrawable) DrawableUtils.getDrawable(formActivity, R.mipmap.login_bottom_content));
+        DrawableHelper.setBackground(ll2, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_bottom_content));
         ll2.setPadding(daysPopupPadPxx, // left
                 0, // top
                 daysPopupPadPxx, // right
@@ -534,15 +535,15 @@ public class ColorPickerDialog {
         );
         // BOTTOM part
         LinearLayout bottomPartLayout = _layoutView.findViewById(R.id.colorPickerDialogBottomPart);
-        BackgroundUtils.setBackground(bottomPartLayout, (NinePatchDrawable) DrawableUtils.getDrawable(formActivity, R.mipmap.login_bottom));
+        DrawableHelper.setBackground(bottomPartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_bottom));
             // big caption text
             TextView captioningPartText = (TextView) _layoutView.findViewById(R.id.colorPickerDialogCaptionText);
-            ViewUtils.styleTextView(captioningPartText, formActivity);
+            ViewUtils.applyTextStyle(captioningPartText, formActivity);
             // small caption texts
             TextView smallTextView1 = (TextView) _layoutView.findViewById(R.id.colorPickerDialogChoseColorCaptionText);
-            ViewUtils.styleTextView(smallTextView1, formActivity);
+            ViewUtils.applyTextStyle(smallTextView1, formActivity);
             TextView smallTextView2 = (TextView) _layoutView.findViewById(R.id.colorPickerDialogHtmlCaptionText);
-            ViewUtils.styleTextView(smallTextView2, formActivity);
+            ViewUtils.applyTextStyle(smallTextView2, formActivity);
 
             LinearLayout defColorsLayout = (LinearLayout) _layoutView.findViewById(R.id.colorPickerDialogDefColorsLayout);
 

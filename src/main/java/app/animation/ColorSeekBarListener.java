@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.text.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000042592.BaseActivity;
 
 /**
@@ -40,7 +40,7 @@ class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             return;
         if (seekBar == null) return;
         // the bar's tag holds its mode
-        int mode = StringUtils.getTagInt(seekBar, -1);
+        int mode = StringUtils.getPosition(seekBar, -1);
         // -1 is the fallback for a bar without a mode tag, and such a bar is ignored.
         if (mode < 0)
             return;

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import ru.talvovan.app_288000042592.BaseActivity;
+import util.Logger;
 
 /**
  * Applies a tapped default tile's color to every edit box, bar, html box and preview.
@@ -45,14 +46,14 @@ class ColorTileClickListener implements View.OnClickListener {
     @Override
     public void onClick(View colorView) {
         if (colorView == null) {
-            Logger.w("CPD", "color view is null");
+            Logger.warn("CPD", "color view is null");
             return;
         }
         // the tile's tag holds its html color value
         String htmlColorValue = (String) colorView.getTag();
         if (htmlColorValue == null
                 || htmlColorValue.length() == 0) {
-            Logger.w("CPD", "color view tag is null/empty");
+            Logger.warn("CPD", "color view tag is null/empty");
             return;
         }
         // A tag that fails to parse shows a toast and leaves the current color unchanged.

@@ -9,4 +9,13 @@ public class DrawableHelper {
             view.setBackground(drawable);
         }
     }
+
+    /** The image of an image view; for other views their background. */
+    public static void setDrawable(View view, Drawable drawable) {
+        if (view instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) view).setImageDrawable(drawable);
+        } else {
+            setBackground(view, drawable);
+        }
+    }
 }

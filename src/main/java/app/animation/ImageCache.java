@@ -45,11 +45,11 @@ public class ImageCache {
     private static void load(final String url) {
         Bitmap image = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            java.net.URLConnection connection = new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 image = BitmapFactory.decodeStream(in);
             } finally {
-                connection.disconnect();
+                if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             }
         } catch (Exception e) {
             Logger.warn("ImageCache", "load " + url + " -> " + e);
@@ -67,5 +67,30 @@ public class ImageCache {
                 HandlerQueue.post(MSG_IMAGE_LOADED, 0, 0, url);
             }
         });
+    }
+
+    /**
+     * Keeps an image attached to an item (e.g. a mark) in the app's files and in the cache, and
+     * returns its url ("file://..."), by which the item's text refers to it.
+     */
+    public static String buildAttachmentKey(String kind, int elementType, int elementId, int itemId, int index,
+                                            String mimeType, byte[] data) throws java.io.IOException {
+        Context context = ru.talvovan.app_288000042592.ApplicationCustom.getAppContext();
+        java.io.File dir = new java.io.File(context.getFilesDir(), "attachments");
+        dir.mkdirs();
+        String extension = mimeType != null && mimeType.contains("png") ? "png" : "jpg";
+        java.io.File file = new java.io.File(dir, String.format(java.util.Locale.ROOT, "%s_%d_%d_%d_%d_%d.%s",
+                kind, elementType, elementId, itemId, index, System.currentTimeMillis(), extension));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(data);
+        }
+        String url = android.net.Uri.fromFile(file).toString();
+        Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (image != null) {
+            synchronized (images) {
+                images.put(url, image);
+            }
+        }
+        return url;
     }
 }

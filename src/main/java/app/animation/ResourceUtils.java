@@ -66,4 +66,26 @@ public class ResourceUtils {
     public static int getColor(Context context, int resId) {
         return ContextCompat.getColor(context, resId);
     }
+
+    /** The screen's size in pixels. */
+    public static Size getScreenSize() {
+        android.util.DisplayMetrics metrics = ApplicationCustom.getAppContext().getResources().getDisplayMetrics();
+        return new Size(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** The drawable drawn into a bitmap of its own size (1x1 at least). */
+    public static android.graphics.Bitmap drawableToBitmap(Drawable drawable, String name, boolean opaque) {
+        int width = drawable != null ? Math.max(1, drawable.getIntrinsicWidth()) : 1;
+        int height = drawable != null ? Math.max(1, drawable.getIntrinsicHeight()) : 1;
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        if (opaque) {
+            canvas.drawColor(android.graphics.Color.WHITE);
+        }
+        if (drawable != null) {
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(canvas);
+        }
+        return bitmap;
+    }
 }

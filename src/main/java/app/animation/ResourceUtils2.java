@@ -3,7 +3,7 @@ package app.animation;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.text.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000042592.ApplicationCustom;
 
 public class ResourceUtils2 {

@@ -113,4 +113,14 @@ public class ViewUtils {
             item.setTitle(title);
         }
     }
+
+    /** The app's typeface (see applyFont). */
+    public static Typeface getTypeface(Context context) {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    }
+
+    /** The scale of dialog texts for a whole-number scale: the scale itself, 1 at least. */
+    public static float getUiScale(int scale) {
+        return Math.max(1, scale);
+    }
 }

@@ -92,4 +92,203 @@ public class AlarmScheduler {
     public static int getDatePeriod(int position) {
         return FILTER_COLORS[position];
     }
+
+    /** Message sent to the live screens when a mark's colour or reminder changed. */
+    public static final int MSG_MARK_DATA_CHANGED = 65;
+    /** Message sent to the live screens when a mark's link to its source changed. */
+    public static final int MSG_MARK_LINK_CHANGED = 67;
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** The source a mark (by its ser and num ids) is linked to: a message or a link. */
+    public static class MarkKey {
+        /** "feed_msgs", "msgs_with_user" or the kind of a link. */
+        public String type;
+        public String url;
+        /** The message's ser and num ids. */
+        public Logger.ElementId id;
+        public boolean linked;
+
+        /** Whether the source is known: a message's ids or a link's url. */
+        public boolean hasLink() {
+            if (type == null || type.length() == 0) {
+                return false;
+            }
+            if ("feed_msgs".equals(type) || "msgs_with_user".equals(type)) {
+                return id != null && id.ownerId >= 0 && id.id >= 0;
+            }
+            return url != null && url.length() > 0;
+        }
+    }
+
+    /** The source of the mark with these ser and num ids (ownerId, id); null when it has none. */
+    public static MarkKey findMarkKey(Logger.ElementId markIds) {
+        try (Cursor cursor = Database.get().rawQuery("SELECT MLK_TYPE, MLK_MSG_SER, MLK_MSG_NUM, MLK_URL, MLK_LINKED"
+                + " FROM MarkLinks WHERE MLK_SER = ? AND MLK_NUM = ?",
+                new String[]{String.valueOf(markIds.ownerId), String.valueOf(markIds.id)})) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            MarkKey key = new MarkKey();
+            key.type = cursor.getString(0);
+            key.id = new Logger.ElementId(cursor.getInt(1), cursor.getInt(2));
+            key.url = cursor.getString(3);
+            key.linked = cursor.getInt(4) != 0;
+            return key;
+        }
+    }
+
+    /** A mark can be linked when it has a known source. */
+    public static boolean isLinkable(int markSer, int markNum, int elementType, int elementId) {
+        MarkKey key = findMarkKey(new Logger.ElementId(markSer, markNum));
+        return key != null && key.hasLink();
+    }
+
+    /** Whether the element of this mark has other live marks. */
+    public static boolean hasChildren(int markSer, int markNum) {
+        try (Cursor cursor = Database.get().rawQuery("SELECT COUNT(*) FROM Marks m, Marks o WHERE o.MRK_SER = ?"
+                        + " AND o.MRK_NUM = ? AND m.MRK_ELEMENT_ID = o.MRK_ELEMENT_ID AND m.MRK_ELEMENT_TYPE = o.MRK_ELEMENT_TYPE"
+                        + " AND m.MRK_ID <> o.MRK_ID AND m.MRK_STATE >= 0",
+                new String[]{String.valueOf(markSer), String.valueOf(markNum)})) {
+            return cursor.moveToFirst() && cursor.getInt(0) > 0;
+        }
+    }
+
+    /** The key of the mark's periodic reminder; null when it has none. */
+    public static String getMarkNote(int markSer, int markNum) {
+        try (Cursor cursor = Database.get().rawQuery("SELECT MRK_NOTE FROM Marks WHERE MRK_SER = ? AND MRK_NUM = ?",
+                new String[]{String.valueOf(markSer), String.valueOf(markNum)})) {
+            if (cursor.moveToFirst() && !cursor.isNull(0) && cursor.getString(0).length() > 0) {
+                return cursor.getString(0);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Writes the given fields of the mark (null ones stay), with a new change time, and tells
+     * the screens: 64 when the text changed, else 65. A new reminder time sets the alarm anew.
+     */
+    public static void updateMarkData(Element element, int markId, String text, Integer flag, Integer time) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        if (text != null) values.put("MRK_TEXT", text);
+        if (flag != null) values.put("MRK_COLOR", flag);
+        if (time != null) {
+            values.put("MRK_REMIND_TIME", time);
+            values.put("MRK_SNOOZE", 0);
+        }
+        values.put("MRK_UPDATED", now());
+        int rows = Database.get().update("Marks", values, "MRK_ID = ?", new String[]{String.valueOf(markId)});
+        Logger.info("ALARM", String.format("updateMarkData id=%d rows=%d text=%b flag=%s time=%s", markId, rows,
+                text != null, flag, time));
+        if (rows == 0) {
+            return;
+        }
+        if (time != null) {
+            triggerAlarm(false, ru.talvovan.app_288000042592.ApplicationCustom.getAppContext());
+        }
+        HandlerQueue.post(text != null ? MSG_MARK_CHANGED : MSG_MARK_DATA_CHANGED, markId, 0, element);
+    }
+
+    /** Keeps the key of the mark's periodic reminder (null clears it). */
+    public static void updateMarkNote(Element element, int markSer, int markNum, String note) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("MRK_NOTE", note != null ? note : "");
+        int rows = Database.get().update("Marks", values, "MRK_SER = ? AND MRK_NUM = ? AND IFNULL(MRK_NOTE, '') <> ?",
+                new String[]{String.valueOf(markSer), String.valueOf(markNum), note != null ? note : ""});
+        if (rows > 0) {
+            HandlerQueue.post(MSG_MARK_DATA_CHANGED, markNum, 0, element);
+        }
+    }
+
+    /**
+     * Turns the link of the mark to its source on or off. With a message id or a kind the source
+     * itself is (re)written; the mark's item type column then shows whether it is linked.
+     */
+    public static void updateMarkLink(Element element, int markSer, int markNum, boolean linked, Logger.ElementId msgId,
+                                      Object unused1, String type, Object unused2, Object unused3) {
+        android.database.sqlite.SQLiteDatabase db = Database.get();
+        MarkKey key = findMarkKey(new Logger.ElementId(markSer, markNum));
+        if (key == null && type == null) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("MLK_LINKED", linked ? 1 : 0);
+        if (type != null) values.put("MLK_TYPE", type);
+        if (msgId != null) {
+            values.put("MLK_MSG_SER", msgId.ownerId);
+            values.put("MLK_MSG_NUM", msgId.id);
+        }
+        if (key == null) {
+            values.put("MLK_SER", markSer);
+            values.put("MLK_NUM", markNum);
+            db.insert("MarkLinks", null, values);
+        } else if (key.linked == linked && type == null && msgId == null) {
+            return;
+        } else {
+            db.update("MarkLinks", values, "MLK_SER = ? AND MLK_NUM = ?",
+                    new String[]{String.valueOf(markSer), String.valueOf(markNum)});
+        }
+        String itemType = type != null ? type : key.type;
+        db.execSQL("UPDATE Marks SET MRK_ITEM_TYPE = ?, MRK_UPDATED = ? WHERE MRK_SER = ? AND MRK_NUM = ?",
+                new Object[]{linked ? itemType : "", now(), markSer, markNum});
+        HandlerQueue.post(MSG_MARK_LINK_CHANGED, markNum, 0, element);
+    }
+
+    /**
+     * Adds a mark of the element (into the folder of folderItem when given) and returns its
+     * increment id. A mark made here has ser id 0 and its increment id as num id.
+     */
+    public static int insertMark(Element element, String text, int flag, int time, Element.ReminderItem folderItem,
+                                 String itemType, boolean linked, Object unused1, Object unused2, Object unused3) {
+        int now = now();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("MRK_SER", 0);
+        values.put("MRK_FOLDER", folderItem != null ? folderItem.folderId : 0);
+        values.put("MRK_ELEMENT_ID", element != null ? element.getId() : -1);
+        values.put("MRK_ELEMENT_TYPE", element != null ? element.getType() : -1);
+        values.put("MRK_ITEM_TYPE", linked ? itemType : "");
+        values.put("MRK_CREATED", now);
+        values.put("MRK_UPDATED", now);
+        values.put("MRK_COLOR", flag);
+        values.put("MRK_REMIND_TIME", time);
+        values.put("MRK_TEXT", text);
+        values.put("MRK_USER_ID", util.AccountHelper.getCurrentUserId());
+        android.database.sqlite.SQLiteDatabase db = Database.get();
+        int markId = (int) db.insert("Marks", null, values);
+        db.execSQL("UPDATE Marks SET MRK_NUM = MRK_ID WHERE MRK_ID = ?", new Object[]{markId});
+        Logger.info("ALARM", String.format("insertMark id=%d flag=%d time=%d", markId, flag, time));
+        if (time > 0) {
+            triggerAlarm(false, ru.talvovan.app_288000042592.ApplicationCustom.getAppContext());
+        }
+        HandlerQueue.post(MSG_MARK_CHANGED, markId, 0, element);
+        return markId;
+    }
+
+    /** The folders marks are kept in, by folder id. */
+    public static class ReminderStore {
+        /** The folder of this id; null when no mark is kept in it. */
+        public Element.ReminderItem get(int folderId) {
+            try (Cursor cursor = Database.get().rawQuery("SELECT COUNT(*) FROM Marks WHERE MRK_FOLDER = ?",
+                    new String[]{String.valueOf(folderId)})) {
+                return cursor.moveToFirst() && cursor.getInt(0) > 0 ? new Element.ReminderItem(folderId) : null;
+            }
+        }
+    }
+
+    public static ReminderStore getReminderStore() {
+        return new ReminderStore();
+    }
+
+    /** The position of the colour in the colour lists (see getDatePeriod); 0 when it has none. */
+    public static int colorIndexToPosition(int color) {
+        for (int i = 0; i < FILTER_COLORS.length; i++) {
+            if (FILTER_COLORS[i] == color) {
+                return i;
+            }
+        }
+        return 0;
+    }
 }

@@ -44,7 +44,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -57,21 +57,20 @@ import app.animation.BundleUtils;
 import app.animation.DrawableHelper;
 import app.animation.ImageCache;
 import app.animation.LinkMovementHelper;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.Navigator;
 import app.animation.PopupMenu;
 import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
 import app.animation.ScreenUtils;
-import app.animation.StringChecks;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.data.AlarmScheduler;
 import app.data.MessageRepository;
 import app.data.ReadMarkHelper;
-import core.AppUtils;
+import helpers.Utils;
 import core.ImageEncoder;
-import host.MarkHost;
+import ui.SizeProvider;
 import model.ContactInfoFactory;
 import model.Element;
 import system.Database;
@@ -81,8 +80,6 @@ import text.StringUtils;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
-import ru.talvovan.app_288000042592.OneElementActivity;
-import ru.talvovan.app_288000042592.OtherUserActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.WebAppUrlActivity;
 import ru.talvovan.app_288000042592.utils.CameraUtils;
@@ -208,7 +205,7 @@ public class MarkEditView implements View.OnClickListener {
 	private CloseListener closeListener;
 	private FinishListener finishListener;
 	private ModifyListener modifyListener;
-	private MarkHost markHost;
+	private SizeProvider markHost;
 
 	public MarkEditView(
 			BaseActivity activity,
@@ -228,7 +225,7 @@ public class MarkEditView implements View.OnClickListener {
 			CloseListener closeListener,
 			FinishListener finishListener,
 			ModifyListener modifyListener,
-			MarkHost markHost) {
+			SizeProvider markHost) {
 		this.activity = activity;
 		this.markId = markId;
 		this.elementServerId = serverId;
@@ -263,7 +260,7 @@ public class MarkEditView implements View.OnClickListener {
 		if (this.reminderTime < 0) {
 			this.reminderTime = 0;
 		}
-		if (!StringChecks.isNotEmpty(this.reminderKey)) {
+		if (StringUtils.isEmpty(this.reminderKey)) {
 			this.reminderKey = null;
 		}
 	}
@@ -277,7 +274,7 @@ public class MarkEditView implements View.OnClickListener {
 		// reports no padding, the fields stay -1 and the read is tried again on the next call.
 		if ((paddingTop < 0) || (paddingLeft < 0) || (paddingRight < 0) || (paddingBottom < 0)) {
 			NinePatchDrawable padDrawable =
-					(NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.mark_bg);
+					(NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.drawable.mark_bg);
 			Rect rect = new Rect();
 			if (padDrawable.getPadding(rect)) {
 				paddingTop = Math.abs(rect.top);
@@ -286,8 +283,8 @@ public class MarkEditView implements View.OnClickListener {
 				paddingBottom = Math.abs(rect.bottom);
 			}
 			if (textScroll != null) {
-				int offsetTop = ViewUtils.dp(1.25f, activity);
-				int offsetBottom = ViewUtils.dp(2.5f, activity);
+				int offsetTop = ViewUtils.dpToPx(1.25f, activity);
+				int offsetBottom = ViewUtils.dpToPx(2.5f, activity);
 				// Horizontal padding follows the mark background, while top and bottom use small
 				// fixed dp offsets.
 				textScroll.setPadding(paddingLeft, offsetTop, paddingRight, offsetBottom);
@@ -296,7 +293,7 @@ public class MarkEditView implements View.OnClickListener {
 	}
 
 	private void updateLinkVisibility() {
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new AppUtils.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
 		boolean hasLink = (markKey != null) && markKey.hasLink();
 		if (hasLink && (linkText != null)) {
 			linkText.setText("Перейти к источнику");
@@ -311,17 +308,17 @@ public class MarkEditView implements View.OnClickListener {
 		if (!AlarmScheduler.isLinkable(elementServerId, elementNumericId, itemTypeCode, itemNumId)) {
 			return -1;
 		}
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new AppUtils.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
 		if (markKey == null)
 			return 0;
 		boolean isLinked;
 		switch (markKey.type) {
 			case "feed_msgs":
 				isLinked = ReadMarkHelper.isLinkedFeedMessage(
-						this.itemTypeCode, this.itemNumId, markKey.id.serverId, markKey.id.numericId);
+						this.itemTypeCode, this.itemNumId, markKey.id.ownerId, markKey.id.id);
 				break;
 			case "msgs_with_user":
-				isLinked = MessageRepository.isLinkedUserMessage(123, markKey.id.serverId, markKey.id.numericId);
+				isLinked = MessageRepository.isLinkedUserMessage(itemNumId /* was 123: the chat user is the element */, markKey.id.ownerId, markKey.id.id);
 				break;
 			default:
 				isLinked = false;
@@ -395,7 +392,7 @@ public class MarkEditView implements View.OnClickListener {
 				String index1 = currentMatch >= 0 ? String.valueOf(currentMatch + 1) : "?";
 				String index2 = String.valueOf(size);
 				matchCounter.setText(String.format("%s из %s", index1, index2));
-				ViewUtils.applyTextStyle(matchCounter);
+				ViewUtils.applyTextStyle(matchCounter, activity);
 				matchNavLayout.setVisibility(View.VISIBLE);
 
 				// The prev button steps forward (navigateMatch(true), down icon), so it is enabled
@@ -423,7 +420,7 @@ public class MarkEditView implements View.OnClickListener {
 
 				if (prevMatchButton != null) {
 					int imageResId = canPrev ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
-					Drawable drawable = ResourceUtils.getDrawable(activity, imageResId);
+					Drawable drawable = ResourceUtils.loadDrawable(activity, imageResId);
 					if (drawable != null) {
 						// Each button gets its own mutated copy, so changing it does not alter the
 						// shared resource drawable that other views use.
@@ -437,7 +434,7 @@ public class MarkEditView implements View.OnClickListener {
 				if (nextMatchButton != null) {
 					int haveNext = canNext
 							? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-					Drawable drawable = ResourceUtils.getDrawable(activity, haveNext);
+					Drawable drawable = ResourceUtils.loadDrawable(activity, haveNext);
 					if (drawable != null) {
 						drawable = drawable.getConstantState().newDrawable().mutate();
 						DrawableHelper.setDrawable(nextMatchButton, drawable);
@@ -452,7 +449,7 @@ public class MarkEditView implements View.OnClickListener {
 
 	private void addFilterItem(final Context context, LinearLayout layout, int colorIndex) {
 		if ((layout == null) || (context == null)) return;
-		if (!BaseActivity.isAlive(activity)) return;
+		if (!BaseActivity.isActivityAlive(activity)) return;
 		View view = BaseActivity.getInflater(activity).inflate(R.layout.mark_filter_item_layout, null, false);
 
 		ImageView markImageView = (ImageView) view.findViewById(R.id.markFilterImg);
@@ -460,12 +457,12 @@ public class MarkEditView implements View.OnClickListener {
 		TextView markTextView = (TextView) view.findViewById(R.id.markFilterText);
 		LinearLayout markLayout = (LinearLayout) view.findViewById(R.id.markFilterTotalLayout);
 
-		markImageView.setImageDrawable(ResourceUtils.loadDrawable(MarksRepresentationController.getColorIcon(colorIndex, false)));
+		markImageView.setImageDrawable(ResourceUtils.getDrawable(MarksRepresentationController.getPeriodDescription(colorIndex, false)));
 		markAnimatedImageView.setVisibility(View.GONE);
 
-		ViewUtils.setScaledTextSize(markTextView, context, ViewUtils.fontSize * 1.5f);
+		ViewUtils.setTextSize(markTextView, DeviceScale.getTextSize() * 1.5f);
 		markTextView.setText(MarksRepresentationController.getColorName(colorIndex));
-		markTextView.setPadding(0, 0, ViewUtils.dp(5.0f, context), 0);
+		markTextView.setPadding(0, 0, ViewUtils.dpToPx(5.0f, context), 0);
 
 		markLayout.setTag(String.valueOf(colorIndex));
 		markLayout.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +471,7 @@ public class MarkEditView implements View.OnClickListener {
 				String selectedTag = (String) v.getTag();
 				// A missing or unparsable tag selects color 0.
 				int hashId = selectedTag != null
-						? StringUtils.toIntOrDefault(selectedTag, 0)
+						? StringUtils.parseInt(selectedTag, 0)
 						: 0;
 				setColorIndex(hashId, true);
 				showFlagPopup(false);
@@ -504,7 +501,7 @@ public class MarkEditView implements View.OnClickListener {
 				@Override
 				public void onResult(DialogConfig conf, int btn) {
 					if (btn == 2) {
-						AlarmScheduler.deleteMark(editedElement, markId);
+						AlarmScheduler.removeMark(editedElement, markId);
 					}
 					notifyFinish();
 				}
@@ -593,7 +590,7 @@ public class MarkEditView implements View.OnClickListener {
 		isLinked = allowed;
 		if (starImage != null) {
 			String imagePath = String.format("@drawable;vmg_favorites_star%s", allowed ? "" : "_standard");
-			starImage.setImageDrawable(ResourceUtils.loadDrawable(imagePath));
+			starImage.setImageDrawable(ResourceUtils.getDrawable(imagePath));
 		}
 		updateLinkVisibility();
 	}
@@ -613,10 +610,10 @@ public class MarkEditView implements View.OnClickListener {
 						? Mark.formatPeriod(reminderId, true) : "Периодически";
 				statusItems.add(new SpinnerItem(
 						description,
-						MarksRepresentationController.getStatusIcon(true, true), false,
-						MarksRepresentationController.getStatusIcon(true, true), false));
+						MarksRepresentationController.getStatusDescription(true, true), false,
+						MarksRepresentationController.getStatusDescription(true, true), false));
 			} else {
-				statusItems.add(new SpinnerItem("Не установлен", MarksRepresentationController.getStatusIcon(false, false), false, MarksRepresentationController.getStatusIcon(false, false), false));
+				statusItems.add(new SpinnerItem("Не установлен", MarksRepresentationController.getStatusDescription(false, false), false, MarksRepresentationController.getStatusDescription(false, false), false));
 			}
 
 			if (statusAdapter != null) {
@@ -654,7 +651,7 @@ public class MarkEditView implements View.OnClickListener {
 		if (flagImage != null) {
 			LinearLayout layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			// Items appear in this order. Each row's tag carries its color index, and the click
 			// handler reads the index from that tag.
@@ -670,7 +667,7 @@ public class MarkEditView implements View.OnClickListener {
 			flagImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			flagPopup = new PopupWindow(activity);
 			flagPopup.setContentView(layout);
-			flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(activity, android.R.color.white));
+			flagPopup.setBackgroundDrawable(ResourceUtils.loadDrawable(activity, android.R.color.white));
 			flagPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			flagPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			flagPopup.setOutsideTouchable(true);
@@ -687,7 +684,7 @@ public class MarkEditView implements View.OnClickListener {
 	 */
 	private void notifyModified() {
 		if (markId > 0) {
-			AppUtils.log("MARKINCRID", "setModifyResult");
+			Logger.log("MARKINCRID", "setModifyResult");
 			if (modifyListener != null) {
 				modifyListener.onModified(markId);
 			}
@@ -700,7 +697,7 @@ public class MarkEditView implements View.OnClickListener {
 		for (int i = 0; i < ReminderDialog.atLabels.length; i++) {
 			menu.add(Menu.NONE, i, Menu.NONE, ReminderDialog.atLabels[i]);
 		}
-		ViewUtils.tintMenu(popup.getMenu(), activity);
+		ViewUtils.styleMenu(popup.getMenu(), activity);
 		popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -736,7 +733,7 @@ public class MarkEditView implements View.OnClickListener {
 	}
 
 	private boolean hasLinkedMessage() {
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new AppUtils.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
 		if (markKey != null) {
 			return markKey.hasLink();
 		}
@@ -758,15 +755,15 @@ public class MarkEditView implements View.OnClickListener {
 
 		this.applyPadding();
 
-		ViewUtils.setScaledTextSize(flagText, activity, ViewUtils.fontSize * 1.5f);
-		flagDropdownImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-		ViewUtils.setScaledTextSize(reminderText, activity, ViewUtils.fontSize * 1.5f);
-		reminderDropdownImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		ViewUtils.setTextSize(flagText, DeviceScale.getTextSize() * 1.5f);
+		flagDropdownImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		ViewUtils.setTextSize(reminderText, DeviceScale.getTextSize() * 1.5f);
+		reminderDropdownImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
 		setupEditor(textEditor, false);
 		DrawableHelper.setDrawable(textEditor, null);
 
-		ViewUtils.applyInputStyle(searchInput);
+		ViewUtils.applyTextStyle(searchInput, activity);
 		searchInput.setSingleLine(true);
 
 		// The editor keeps a reference to this same list for highlighting. That is why every
@@ -855,7 +852,7 @@ public class MarkEditView implements View.OnClickListener {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								if (AppUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+								if (Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 									if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										Logger.info("OMRC", "need get permissions");
@@ -869,7 +866,7 @@ public class MarkEditView implements View.OnClickListener {
 						}));
 				Point pt = activity.getScreenSize();
 				PopupMenu.show(menuItems, activity, view,
-						pt.x, pt.y, activity.getAnchorWidth(), activity.getAnchorHeight(),
+						pt.x, pt.y, activity.getPopupWidth(), activity.getPopupHeight(),
 						false);
 			}
 		};
@@ -943,7 +940,7 @@ public class MarkEditView implements View.OnClickListener {
 		previewLayout.setVisibility(View.GONE);
 		hintLayout.setVisibility(View.GONE);
 
-		ViewUtils.setScaledTextSize(attachText, activity, ViewUtils.captionFontSize);
+		ViewUtils.setTextSize(attachText, DeviceScale.getSmallTextSize());
 		attachText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -963,7 +960,7 @@ public class MarkEditView implements View.OnClickListener {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								if (AppUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+								if (Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 									if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										Logger.info("OMRC", "need get permissions");
@@ -977,17 +974,17 @@ public class MarkEditView implements View.OnClickListener {
 						}));
 				Point pt = activity.getScreenSize();
 				PopupMenu.show(menuItems, activity, view,
-						pt.x, pt.y, activity.getAnchorWidth(), activity.getAnchorHeight(),
+						pt.x, pt.y, activity.getPopupWidth(), activity.getPopupHeight(),
 						false);
 			}
 		});
 
 		dateLabel.setIncludeFontPadding(false);
-		ViewUtils.applyTextStyle(dateLabel);
+		ViewUtils.applyTextStyle(dateLabel, activity);
 		menuAnchor.setIncludeFontPadding(false);
-		ViewUtils.applyTextStyle(menuAnchor);
+		ViewUtils.applyTextStyle(menuAnchor, activity);
 		reminderLabel.setIncludeFontPadding(false);
-		ViewUtils.applyTextStyle(reminderLabel);
+		ViewUtils.applyTextStyle(reminderLabel, activity);
 		alarmLayout.setVisibility(View.GONE);
 
 		menuAnchor.setOnClickListener(this);
@@ -998,11 +995,11 @@ public class MarkEditView implements View.OnClickListener {
 
 		if (linkText != null) {
 			linkText.setIncludeFontPadding(false);
-			ViewUtils.applyTextStyle(linkText);
+			ViewUtils.applyTextStyle(linkText, activity);
 			linkText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new AppUtils.ElementId(elementServerId, elementNumericId));
+					AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
 					if ((markKey != null) && (markKey.hasLink())) {
 						switch (markKey.type) {
 							case "feed_msgs": {
@@ -1011,36 +1008,36 @@ public class MarkEditView implements View.OnClickListener {
 								int ownerId = itemTypeCode;
 								int userId = itemNumId;
 								boolean isUser = ownerId == 2;
-								Class targetCls = isUser
-										? OtherUserActivity.class
-										: OneElementActivity.class;
+								String targetCls = isUser
+										? "ru.talvovan.app_288000042592.OtherUserActivity"
+										: "ru.talvovan.app_288000042592.OneElementActivity";
 								int ownerId2 = ownerId == 10 ? 4 : ownerId;
-								Intent launchData = new Intent(activity, targetCls);
-								BundleUtils.putString(launchData, "bundle_param_element", Element.create(ownerId2, userId));
-								BundleUtils.putBoolean(launchData, "from_default", true);
+								Intent launchData = new Intent().setClassName(activity, targetCls);
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.formatId(ownerId2, userId));
+								BundleUtils.putExtra(launchData, "from_default", true);
 								if (isUser) {
-									BundleUtils.putString(launchData, "user_activity",
+									BundleUtils.putExtra(launchData, "user_activity",
 											StringUtils.getString(activity, R.string.action_forum_with_user));
 								} else {
-									BundleUtils.putString(launchData, "one_element_start_fragment",
+									BundleUtils.putExtra(launchData, "one_element_start_fragment",
 											StringUtils.getString(activity, R.string.action_element_forums));
 								}
-								BundleUtils.putInt(launchData, "forum_msg_ser_id", markKey.id.serverId);
-								BundleUtils.putInt(launchData, "forum_msg_num_id", markKey.id.numericId);
-								BundleUtils.putBoolean(launchData, "scroll_to_msg_from_corresponding_mark", true);
+								BundleUtils.putExtra(launchData, "forum_msg_ser_id", markKey.id.ownerId);
+								BundleUtils.putExtra(launchData, "forum_msg_num_id", markKey.id.id);
+								BundleUtils.putExtra(launchData, "scroll_to_msg_from_corresponding_mark", true);
 								BaseActivity.startActivitySafe(activity, launchData,
 										String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
 												itemTypeCode, itemNumId, markKey.id.toString()));
 							} break;
 							case "msgs_with_user": {
 								int userId = itemNumId;
-								Intent launchData = new Intent(activity, OtherUserActivity.class);
-								BundleUtils.putString(launchData, "bundle_param_element", Element.create(2, userId));
-								BundleUtils.putBoolean(launchData, "from_default", true);
-								BundleUtils.putString(launchData, "user_activity",
+								Intent launchData = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OtherUserActivity");
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.formatId(2, userId));
+								BundleUtils.putExtra(launchData, "from_default", true);
+								BundleUtils.putExtra(launchData, "user_activity",
 										StringUtils.getString(activity, R.string.action_messages_with_user));
-								BundleUtils.putString(launchData, "msg_to_scroll_to_on_start", markKey.id.toString());
-								BundleUtils.putBoolean(launchData, "scroll_to_msg_from_mark", true);
+								BundleUtils.putExtra(launchData, "msg_to_scroll_to_on_start", markKey.id.toString());
+								BundleUtils.putExtra(launchData, "scroll_to_msg_from_mark", true);
 								BaseActivity.startActivitySafe(activity, launchData,
 										String.format("favorite_mark:user_msgs > u=%d msg=%s", userId, markKey.id.toString()));
 							} break;
@@ -1070,8 +1067,8 @@ public class MarkEditView implements View.OnClickListener {
 
 		colorItems = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
-			final int colorId = AlarmScheduler.positionToColorIndex(i);
-			String colorIcon = MarksRepresentationController.getColorIcon(colorId, false);
+			final int colorId = AlarmScheduler.getDatePeriod(i);
+			String colorIcon = MarksRepresentationController.getPeriodDescription(colorId, false);
 			colorItems.add(new SpinnerItem(MarksRepresentationController.getColorName(colorId),
 					colorIcon,
 					false, colorIcon, false));
@@ -1094,7 +1091,7 @@ public class MarkEditView implements View.OnClickListener {
 				if (touchCount <= 0)
 					return;
 				touchCount = 0;
-				setColorIndex(AlarmScheduler.positionToColorIndex(position), true);
+				setColorIndex(AlarmScheduler.getDatePeriod(position), true);
 			}
 
 			@Override
@@ -1103,9 +1100,9 @@ public class MarkEditView implements View.OnClickListener {
 		colorSpinner.setVisibility(View.VISIBLE);
 
 		statusItems = new ArrayList<>();
-		statusItems.add(new SpinnerItem("Не установлен", MarksRepresentationController.getStatusIcon(false, true), false, MarksRepresentationController.getStatusIcon(false, true), false));
-		statusItems.add(new SpinnerItem("Установлен", MarksRepresentationController.getStatusIcon(true, true), false, MarksRepresentationController.getStatusIcon(true, true), false));
-		statusItems.add(new SpinnerItem("Активен", MarksRepresentationController.getStatusIcon(true, true), true, MarksRepresentationController.getStatusIcon(true, true), true));
+		statusItems.add(new SpinnerItem("Не установлен", MarksRepresentationController.getStatusDescription(false, true), false, MarksRepresentationController.getStatusDescription(false, true), false));
+		statusItems.add(new SpinnerItem("Установлен", MarksRepresentationController.getStatusDescription(true, true), false, MarksRepresentationController.getStatusDescription(true, true), false));
+		statusItems.add(new SpinnerItem("Активен", MarksRepresentationController.getStatusDescription(true, true), true, MarksRepresentationController.getStatusDescription(true, true), true));
 
 		statusAdapter = new SpinnerItemAdapter(activity, statusItems, activity);
 		statusSpinner.setAdapter(statusAdapter);
@@ -1119,7 +1116,7 @@ public class MarkEditView implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					String selectedTag = getReminderTag();
-					int testData = StringUtils.toIntOrDefault(selectedTag, 0);
+					int testData = StringUtils.parseInt(selectedTag, 0);
 					if (testData <= 0) {
 						testData = 0;
 					} else {
@@ -1212,15 +1209,15 @@ public class MarkEditView implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (hasLinkedMessage()) {
-					final AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new AppUtils.ElementId(elementServerId, elementNumericId));
+					final AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
 					boolean linked;
 					if ((markKey != null) && markKey.hasLink()) {
 						switch (markKey.type) {
 							case "feed_msgs":
-								linked = ReadMarkHelper.isLinkedFeedMessage(itemTypeCode, itemNumId, markKey.id.serverId, markKey.id.numericId);
+								linked = ReadMarkHelper.isLinkedFeedMessage(itemTypeCode, itemNumId, markKey.id.ownerId, markKey.id.id);
 								break;
 							case "msgs_with_user":
-								linked = MessageRepository.isLinkedUserMessage(123, markKey.id.serverId, markKey.id.numericId);
+								linked = MessageRepository.isLinkedUserMessage(itemNumId /* was 123: the chat user is the element */, markKey.id.ownerId, markKey.id.id);
 								break;
 							default: {
 								String linkKey = markKey.url;
@@ -1228,10 +1225,10 @@ public class MarkEditView implements View.OnClickListener {
 									Toast.makeText(activity, "Не задана ссылка", Toast.LENGTH_LONG).show();
 								} else {
 									final Intent launchData = new Intent(activity, WebAppUrlActivity.class);
-									BundleUtils.putString(launchData, "web_app_title_param", "Ссылка к пометке");
-									BundleUtils.putString(launchData, "web_app_start_url_param", StringUtils.nullToDefault(linkKey, ""));
-									BundleUtils.putString(launchData, "web_app_own_urls_param", "");
-									BundleUtils.putString(launchData, "web_app_element_ids_param", "");
+									BundleUtils.putExtra(launchData, "web_app_title_param", "Ссылка к пометке");
+									BundleUtils.putExtra(launchData, "web_app_start_url_param", StringUtils.orDefault(linkKey, ""));
+									BundleUtils.putExtra(launchData, "web_app_own_urls_param", "");
+									BundleUtils.putExtra(launchData, "web_app_element_ids_param", "");
 									BaseActivity.startActivitySafe(activity, launchData, "mark:goToUrl");
 								}
 								linked = false;
@@ -1372,7 +1369,7 @@ public class MarkEditView implements View.OnClickListener {
 		final View.OnClickListener navigateToMarksListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				BaseActivity.openElementMarks(activity, editedElement, false);
+				BaseActivity.openMarks(activity, editedElement, false);
 			}
 		};
 		if (markLabel != null) {
@@ -1414,8 +1411,8 @@ public class MarkEditView implements View.OnClickListener {
 
 	public void applyFontSize() {
 		if (textEditor != null) {
-			ViewUtils.setFontStyle(textEditor, DeviceScale.getFontStyle());
-			float size = ViewUtils.getScaledSize(DeviceScale.getFontSize(), activity);
+			ViewUtils.applyFont(textEditor, activity);
+			float size = DeviceScale.getTextSize();
 			ViewUtils.setTextSize(textEditor, size);
 		}
 	}
@@ -1459,12 +1456,12 @@ public class MarkEditView implements View.OnClickListener {
 	 * null and "" count as the same text.
 	 */
 	public boolean isTextDifferent(String text) {
-		return !StringUtils.nullToDefault(originalText, "").equals(StringUtils.nullToDefault(text, ""));
+		return !StringUtils.orDefault(originalText, "").equals(StringUtils.orDefault(text, ""));
 	}
 
 	public boolean addImagePreview(final String url) {
 		if ((url != null) && (url.length() != 0)) {
-			if (!BaseActivity.isAlive(activity))
+			if (!BaseActivity.isActivityAlive(activity))
 				return false;
 			Drawable drawable = loadPreviewDrawable(url);
 			if (drawable != null) {
@@ -1473,7 +1470,7 @@ public class MarkEditView implements View.OnClickListener {
 				String keyText = KeyBuilder.withIndex(KeyBuilder.build(null, itemTypeCode, itemNumId), previewLayout.getChildCount());
 				int layoutMax =
 						Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
-				int margin = ViewUtils.dp(10.0f, activity);
+				int margin = ViewUtils.dpToPx(10.0f, activity);
 				final LinearLayout imageStack = new LinearLayout(activity);
 				// The row is as tall as the largest possible preview plus top and bottom margin.
 				// That matches the scaling limit in loadPreviewDrawable.
@@ -1504,7 +1501,7 @@ public class MarkEditView implements View.OnClickListener {
 					}
 				});
 				ImageView cancelImage = new ImageView(activity);
-				cancelImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email"));
+				cancelImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 				cancelImage.setPadding(margin, 0, 0, 0);
 				cancelImage.setTag(keyText);
 				cancelImage.setOnClickListener(new View.OnClickListener() {
@@ -1549,7 +1546,7 @@ public class MarkEditView implements View.OnClickListener {
 		if ((currUri == null) || (type == null)
 				|| uriPreviews.containsKey(currUri)
 				|| !(currUri instanceof Uri)) return;
-		if (!BaseActivity.isAlive(activity)) return;
+		if (!BaseActivity.isActivityAlive(activity)) return;
 
 		try {
 			Bitmap cacheSource = BitmapFactory.decodeStream(activity.getContentResolver()
@@ -1570,7 +1567,7 @@ public class MarkEditView implements View.OnClickListener {
 			}
 			if (cacheSource != null) {
 				BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), cacheSource);
-				int margin = ViewUtils.dp(10.0f, activity);
+				int margin = ViewUtils.dpToPx(10.0f, activity);
 				final LinearLayout imageStack = new LinearLayout(activity);
 				imageStack.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, maxSide + margin * 2));
 				imageStack.setTag(currUri);
@@ -1598,7 +1595,7 @@ public class MarkEditView implements View.OnClickListener {
 				});
 
 				ImageView cancelImage = new ImageView(activity);
-				cancelImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email"));
+				cancelImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 				cancelImage.setPadding(margin, 0, 0, 0);
 				cancelImage.setTag(null);
 				cancelImage.setOnClickListener(new View.OnClickListener() {
@@ -1631,7 +1628,7 @@ public class MarkEditView implements View.OnClickListener {
 				uriPreviews.put(currUri, type);
 			}
 		} catch (Exception ex) {
-			Logger.error(ex);
+			Logger.logException(ex);
 			Logger.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s",
 					currUri.toString(), type));
 		}
@@ -1716,7 +1713,7 @@ public class MarkEditView implements View.OnClickListener {
 		try {
 			markPos = matchPositions.get(matchIndex);
 		} catch (Exception ex) {
-			Logger.error(ex);
+			Logger.logException(ex);
 		}
 		if (markPos < 0)
 			return false;
@@ -1751,7 +1748,7 @@ public class MarkEditView implements View.OnClickListener {
 				@Override
 				public void onResult(DialogConfig conf, int btn) {
 					if (btn == 2) {
-						AlarmScheduler.deleteMark(editedElement, markId);
+						AlarmScheduler.removeMark(editedElement, markId);
 					}
 					if (onSave != null)
 						onSave.run();
@@ -1856,7 +1853,7 @@ public class MarkEditView implements View.OnClickListener {
 		// seconds, and the key is then null. Anything else gives time 0 and keeps the tag as the
 		// key. Example: tag "1700000000" gives time 1700000000 and key null. A null tag gives 0
 		// and null.
-		int nowInt = StringUtils.toIntOrDefault(tagValue, 0);
+		int nowInt = StringUtils.parseInt(tagValue, 0);
 		String nowIntText = nowInt > 0 ? null : tagValue;
 		// currentText excludes the attachments block, so a mark that holds only images still
 		// counts as empty here.
@@ -1901,8 +1898,8 @@ public class MarkEditView implements View.OnClickListener {
 	/**
 	 * Returns null for any id other than the edited element's type and number.
 	 */
-	public String getAttachmentsXml(AppUtils.ElementId id) {
-		if ((id != null) && (id.serverId == itemTypeCode) && (id.numericId == itemNumId)) {
+	public String getAttachmentsXml(Logger.ElementId id) {
+		if ((id != null) && (id.ownerId == itemTypeCode) && (id.id == itemNumId)) {
 			return buildAttachmentsXml();
 		}
 		return null;
@@ -1935,15 +1932,15 @@ public class MarkEditView implements View.OnClickListener {
 	 */
 	public void setMarkTextValue(String newText, boolean storeChanges) {
 		if (textEditor == null) return;
-		final StringUtils.LineReader reader = new StringUtils.LineReader(StringUtils.nullToDefault(newText, ""));
+		final StringUtils.LineReader reader = new StringUtils.LineReader(StringUtils.orDefault(newText, ""));
 		String previews;
-		if (StringUtils.nullToDefault(newText, "").startsWith("[attachments]")) {
+		if (StringUtils.orDefault(newText, "").startsWith("[attachments]")) {
 			reader.readUntil("[attachments]");
 			previews = reader.readUntil("[/attachments]");
 		} else {
 			previews = "";
 		}
-		String text = baseText = reader.readRest();
+		String text = baseText = reader.rest();
 		attachmentsText = previews;
 		pendingText = "";
 		// Setting text runs the TextWatcher above. Callers that need fresh search offsets clear
@@ -1967,7 +1964,7 @@ public class MarkEditView implements View.OnClickListener {
 				return "В папку пометки";
 			case 10023:
 				if (editedElement != null) {
-					return "Пометки к " + editedElement.getDisplayName();
+					return "Пометки к " + editedElement.getText();
 				}
 				return "Пометки к элементу";
 			case 10024:
@@ -1986,16 +1983,16 @@ public class MarkEditView implements View.OnClickListener {
 	public void setAlarmVisible(boolean visible) {
 		if ((alarmLayout == null) && (alarmImage == null)) return;
 		if (visible) {
-			int state = ViewAnimations.toggleAnimation(111, alarmImage, true, "oneMarkAlarm", activity);
+			int state = ViewAnimations.updateTarget(111, alarmImage, true, "oneMarkAlarm", activity);
 			if (state >= 0) {
 				if (state > 0) {
-					alarmImage.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+					alarmImage.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 				}
 				alarmImage.setVisibility(View.VISIBLE);
-				BaseActivity.animateView(alarmImage);
+				BaseActivity.startAlarmAnimation(alarmImage);
 			}
 		} else {
-			if (ViewAnimations.toggleAnimation(111, alarmImage, false, "oneMarkAlarm", activity) == 0) {
+			if (ViewAnimations.updateTarget(111, alarmImage, false, "oneMarkAlarm", activity) == 0) {
 				alarmImage.setPivotX(0.0f);
 				alarmImage.setPivotY(0.0f);
 				alarmImage.setRotation(0.0f);
@@ -2059,8 +2056,8 @@ public class MarkEditView implements View.OnClickListener {
 			if (isNewer && textChanged) {
 				String dateInfo = isNewer ? String.format("old=%d -> new=%d", originalTime, newTime) : "";
 				String textInfo = textChanged
-						? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.nullToDefault(originalText, "(null)"),
-						StringUtils.nullToDefault(newText, "(null)"))
+						? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(originalText, "(null)"),
+						StringUtils.orDefault(newText, "(null)"))
 						: "";
 				Logger.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", markId, dateInfo, textInfo));
 				DialogConfig dialogConfig = new DialogConfig(
@@ -2221,7 +2218,7 @@ public class MarkEditView implements View.OnClickListener {
 		Logger.info("MEAct", "onRequestPermissionsResult");
 		if (requestCode == 19) {
 			Logger.info("OUMF", "onRequestPermissionsResult code is ok");
-			if (AppUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+			if (Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED) {
 					openGallery();
@@ -2292,7 +2289,7 @@ public class MarkEditView implements View.OnClickListener {
 				break;
 			case 10023:
 				if (editedElement != null) {
-					BaseActivity.openElementMarks(activity, editedElement, false);
+					BaseActivity.openMarks(activity, editedElement, false);
 					return true;
 				}
 				break;
@@ -2311,7 +2308,7 @@ public class MarkEditView implements View.OnClickListener {
 					@Override
 					public void onResult(DialogConfig conf, int btn) {
 						if (btn == 2) {
-							AlarmScheduler.deleteMark(editedElement, markId);
+							AlarmScheduler.removeMark(editedElement, markId);
 							notifyClose();
 						}
 					}
@@ -2381,14 +2378,14 @@ public class MarkEditView implements View.OnClickListener {
 									num++;
 									result.add(url, url);
 								} catch (Exception ex) {
-									Logger.error(ex);
+									Logger.logException(ex);
 									Logger.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s",
-											currUri.getPath(), type, StringUtils.nullToDefault(mediaType, "(null)")));
+											currUri.getPath(), type, StringUtils.orDefault(mediaType, "(null)")));
 								}
 							} catch (Exception ex) {
-								Logger.error(ex);
+								Logger.logException(ex);
 								Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s",
-										objectTag.toString(), StringUtils.nullToDefault(content, "(null)")));
+										objectTag.toString(), StringUtils.orDefault(content, "(null)")));
 							}
 						}
 					} else {
@@ -2435,7 +2432,7 @@ public class MarkEditView implements View.OnClickListener {
 			case R.id.activityMarkEditMarkReminderLayout:
 			case R.id.activityMarkEditMarkReminderText: {
 				String selectedTag = getReminderTag();
-				int hashId = StringUtils.toIntOrDefault(selectedTag, 0);
+				int hashId = StringUtils.parseInt(selectedTag, 0);
 				if (hashId <= 0) {
 					hashId = 0;
 				} else {
@@ -2467,7 +2464,7 @@ public class MarkEditView implements View.OnClickListener {
 					@Override
 					public void onResult(DialogConfig conf, int btn) {
 						if (btn == 2) {
-							AlarmScheduler.deleteMark(editedElement, markId);
+							AlarmScheduler.removeMark(editedElement, markId);
 							notifyClose();
 						}
 					}
@@ -2510,7 +2507,7 @@ public class MarkEditView implements View.OnClickListener {
 		int result;
 		String spinnerTag;
 		if ((this.colorSpinner != null) && ((spinnerTag = (String) this.colorSpinner.getTag()) != null)) {
-			result = StringUtils.toIntOrDefault(spinnerTag, 0);
+			result = StringUtils.parseInt(spinnerTag, 0);
 		} else {
 			result = 0;
 		}
@@ -2573,7 +2570,7 @@ public class MarkEditView implements View.OnClickListener {
 	 */
 	public String getNoteText(boolean storeLoadedData) {
 		return textEditor != null
-				? collectAttachments(storeLoadedData) + StringUtils.nullToDefault(textEditor.getText().toString(), "")
+				? collectAttachments(storeLoadedData) + StringUtils.orDefault(textEditor.getText().toString(), "")
 				: originalText;
 	}
 
@@ -2586,9 +2583,9 @@ public class MarkEditView implements View.OnClickListener {
 		if ((url != null) && (url.length() != 0)) {
 			int maxSide =
 					Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
-			Bitmap cacheSource = ImageCache.get(null, url);
+			Bitmap cacheSource = ImageCache.getBitmap(null, url);
 			if (cacheSource == null) {
-				cacheSource = ResourceUtils.drawableToBitmap(ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_ic_img_loading"),
+				cacheSource = ResourceUtils.drawableToBitmap(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading"),
 						"vmg_ic_img_loading", true);
 			}
 			int height = cacheSource.getHeight(), width = cacheSource.getWidth();

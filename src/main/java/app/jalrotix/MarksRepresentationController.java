@@ -85,7 +85,7 @@ public class MarksRepresentationController {
     }
 
     private static Intent editorIntent(BaseActivity activity, Mark mark, int elementId, int elementType, String searchText) {
-        Intent intent = new Intent().setClassName(activity, PACKAGE + ".MarkEditActivity");
+        Intent intent = new Intent(activity, ru.talvovan.app_288000042592.MarkEditActivity.class);
         BundleUtils.putExtra(intent, "mark_increment_id", mark.id);
         BundleUtils.putExtra(intent, "mark_ser_id", mark.serId);
         BundleUtils.putExtra(intent, "mark_num_id", mark.numId);
@@ -130,5 +130,10 @@ public class MarksRepresentationController {
         BundleUtils.putExtra(intent, "start_mark_ser_id", mark.serId);
         BundleUtils.putExtra(intent, "start_mark_num_id", mark.numId);
         BaseActivity.startActivitySafe(activity, intent, "marks:go_to_folder");
+    }
+
+    /** Name of a mark colour in the editor; colour 0 is a mark without a colour. */
+    public static String getColorName(int color) {
+        return color > 0 && color < COLOR_NAMES.length ? COLOR_NAMES[color] : "Без цвета";
     }
 }

@@ -662,4 +662,93 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void startPreloaderAnimation(ImageView image) {
         image.setImageDrawable(app.animation.ResourceUtils.getDrawable("@drawable;vmg_preloader"));
     }
+
+    /** The back key first hides the keyboard (the editors then refresh what they show). */
+    public boolean hideOnBack = true;
+    /** The custom header's title bar and its content, for screens that draw their own header. */
+    protected android.view.View titleBar;
+    protected android.view.View actionBarContent;
+
+    /** A screen without a custom header container has no custom header to draw. */
+    public boolean isActionBarDisabled() {
+        return actionBarContainer == null;
+    }
+
+    public void setActionBarVisible(boolean visible) {
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            if (visible) bar.show(); else bar.hide();
+        }
+    }
+
+    /** The screen's size in pixels. */
+    public android.graphics.Point getScreenSize() {
+        return app.animation.ScreenUtils.getScreenSize(this);
+    }
+
+    public static void dismissPopup(android.widget.PopupWindow popup) {
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        }
+    }
+
+    /** Runs the task once the screen has been laid out. */
+    public static void runAfterLayout(BaseActivity activity, Runnable task) {
+        if (isActivityAlive(activity)) {
+            activity.getWindow().getDecorView().post(task);
+        }
+    }
+
+    /** What the screen knows of the item {type, id} for a report; "" when nothing. */
+    public String getRvsInfo(Logger.ElementId id) {
+        return "";
+    }
+
+    /** The keyboard was hidden or shown (its height); screens that care take it over. */
+    public void onKeyboardHidden(int keyboardHeight) {
+        Logger.trace(getScreenName(), "keyboard hidden " + keyboardHeight);
+    }
+
+    public void onKeyboardShown(int keyboardHeight) {
+        Logger.trace(getScreenName(), "keyboard shown " + keyboardHeight);
+    }
+
+    /**
+     * Asks whether the action may run now: true when it may; a screen that first has to ask
+     * the user (e.g. to save) returns false and runs it itself once answered.
+     */
+    public boolean postAction(Runnable action) {
+        return true;
+    }
+
+    /** The header's back icon: the same as the back key. */
+    public void onBackIconClick() {
+        onBackPressed();
+    }
+
+    /**
+     * Sets the alarm for the nearest reminder of the marks, the mark (ser, num) whose reminder is
+     * at time (seconds) included.
+     */
+    public void scheduleReminder(int markSer, int markNum, int kind, long time) {
+        Logger.debug("BA", String.format("scheduleReminder mark=%d:%d kind=%d time=%d", markSer, markNum, kind, time));
+        if (time > 0) {
+            app.data.AlarmScheduler.triggerAlarm(false, this);
+        }
+    }
+
+    /** Opens the marks of the element (its page's marks tab) in the folder of this id. */
+    public static void openMarkEntry(BaseActivity activity, Element element, int folderId, boolean fromDefault) {
+        if (element == null) {
+            return;
+        }
+        boolean user = element.getType() == ContactInfoFactory.USER_TYPE;
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", Element.formatId(element.getType(), element.getId()));
+        extras.putString(user ? "user_activity" : "one_element_start_fragment",
+                activity.getString(user ? R.string.action_marks_with_user : R.string.action_element_marks));
+        extras.putInt("marks_folder_id", folderId);
+        extras.putBoolean("from_default", fromDefault);
+        startScreen(activity, user ? "OtherUserActivity" : "OneElementActivity", extras, "ba:openMarkEntry folder=" + folderId);
+    }
 }

@@ -67,7 +67,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return describeMark(markIncrementId);
     }
 
@@ -75,15 +75,15 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
      * Runs on every refresh. Each call inflates a new bar and replaces the container's children.
      */
     @Override
-    public void refreshActionBar() {
-        super.refreshActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         if (!isActionBarDisabled()) {
             if (titleBar != null && actionBarContainer != null && actionBarContent != null) {
                 titleBar.setVisibility(View.GONE);
                 // Clears the old bar first; without this, each refresh would stack another
                 // inflated copy.
                 actionBarContainer.removeAllViews();
-                LayoutInflater inflater = inflaterFor(this);
+                LayoutInflater inflater = getInflater(this);
                 View v = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout lButtonClick = (LinearLayout) v.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout lButtonLeft = (LinearLayout) v.findViewById(R.id.AppBarUserLeftLayout);
@@ -97,12 +97,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 imgTyping.setVisibility(View.GONE);
                 TextView tName = (TextView) v.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyStyle(tName, this);
-                ViewUtils.setTextStyle(tName, DeviceScale.getUserName());
+                ViewUtils.setTextSize(tName, DeviceScale.getTitleTextSize());
                 tName.setTypeface(tName.getTypeface(), Typeface.BOLD);
                 tName.setOnClickListener(null);
                 TextView tStatus = (TextView) v.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyStyle(tStatus, this);
-                ViewUtils.setTextStyle(tStatus, DeviceScale.getUserStatus());
+                ViewUtils.setTextSize(tStatus, DeviceScale.getSubtitleTextSize());
                 int padLeft = ViewUtils.dpToPx(5f, this);
                 int padRight = ViewUtils.dpToPx(5f, this);
                 int padTop = 0;
@@ -124,7 +124,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 // The freshly inflated name and status labels must be bound again, since the
                 // previous ones were just removed.
                 if (representationController != null) {
-                    representationController.bindLabels(tName, tStatus);
+                    representationController.setLabels(tName, tStatus);
                     representationController.setDisplayEnabled(true);
                     representationController.refreshLabels();
                 }
@@ -194,7 +194,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public String getRvsInfo(Logger.ElementId idEl) {
         if (representationController != null) {
-            return representationController.getTextForItem(idEl);
+            return representationController.getAttachmentsXml(idEl);
         }
         else {
             Logger.warn("markRepresentationController", "getInfoForRVSID");
@@ -360,7 +360,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         View view = inflater.inflate(R.layout.activity_mark_edit_layout, null);
         setContentView(view);
 
@@ -435,7 +435,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
         // This may be the saved state or the launch extras. Only a non-null result overrides the
         // defaults.
-        Bundle bundle = extractBundle(savedInstanceState);
+        Bundle bundle = getArgs(savedInstanceState);
         if (bundle != null) {
             markIncrementId = BundleUtils.getInt(bundle, "mark_increment_id", -1);
             markSerId = BundleUtils.getInt(bundle, "mark_ser_id", -1);
@@ -443,7 +443,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             // The element type and id travel as one string, written by Element.formatId in
             // saveState.
             Logger.ElementId idEl = Element.parseId(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            markElementType = idEl.type;
+            markElementType = idEl.ownerId;
             markElementId = idEl.id;
             markFlag = BundleUtils.getInt(bundle, "mark_flag", 0);
             markReminder = BundleUtils.getInt(bundle, "mark_reminder", 0);
@@ -461,11 +461,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onSubmit(String searchText) {
                         // Opens global search with the submitted text. A null text is sent as "".
-                        Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
-                        String query = StringUtils.orEmpty(searchText, "");
-                        BundleUtils.putIntExtra(intent, "global_search_type", 3);
-                        BundleUtils.putStringExtra(intent, "global_search_string", query);
-                        startActivityLogged(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + query);
+                        Intent intent = new Intent().setClassName(MarkEditActivity.this, "ru.talvovan.app_288000042592.GlobalSearchActivity");
+                        String query = StringUtils.orDefault(searchText, "");
+                        BundleUtils.putExtra(intent, "global_search_type", 3);
+                        BundleUtils.putExtra(intent, "global_search_string", query);
+                        startActivitySafe(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + query);
                     }
                 },
                 new MarkEditView.ScheduleListener() {
@@ -495,7 +495,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                         if (markIncrementId > 0) {
                             Logger.debug("MARKINCRID", "setModifyResult");
                             Intent intent = new Intent();
-                            BundleUtils.putIntExtra(intent, "mark_edit_increment_id_param", markIncrementId);
+                            BundleUtils.putExtra(intent, "mark_edit_increment_id_param", markIncrementId);
                             setResult(Activity.RESULT_OK, intent);
                         }
                     }
@@ -507,15 +507,15 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
         // Called before bindViews, so scheduling is requested before the controller has any views.
-        representationController.requestSchedule();
+        representationController.scheduleReminder();
 
-        representationController.bindViews(flagLay, flagImg, flagText, flagDropdownImg, reminderLay, reminderImg, reminderText, reminderDropdownImg, editText, scrollView, save, delete, cancel,
+        representationController.setViews(flagLay, flagImg, flagText, flagDropdownImg, reminderLay, reminderImg, reminderText, reminderDropdownImg, editText, scrollView, save, delete, cancel,
                 alarmLay, alarmImg, alarmTexm, prolongBtn, cancelBtn, attachmentsScrollView, attachmentsLay, addAttachmentLay, btnAlarmSpinner, btnFlagSpinner, rlEditText, searchEdit,
                 searchLay, searchBtn, searchNavigationLay, searchNavigationBtnPrev, searchNavigationBtnNext, searchNavigationCaption, searchCloseLay, searchCloseBtn, markSearchCaptionLay, markSearchCaptionImg, searchBtnContext, addAttachmentBtn, btnMarkEditLay,
                         favoriteLinearLayout, favoriteImg, goToMesLay, goToMesBtn);
 
         // Needs the bound search views. It receives "" when no search text was passed in.
-        representationController.startSearch(searchText);
+        representationController.setMarkText(searchText);
     }
 
     @Override
@@ -598,9 +598,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             BundleUtils.putInt(bundle, "mark_reminder", markReminder);
             // Null strings are stored as "", so a restored periodic reminder is "" rather than
             // null.
-            BundleUtils.putString(bundle, "mark_periodic_reminder", StringUtils.orEmpty(markPeriodicReminder, ""));
+            BundleUtils.putString(bundle, "mark_periodic_reminder", StringUtils.orDefault(markPeriodicReminder, ""));
             BundleUtils.putInt(bundle, "mark_date_modify", markDateModify);
-            BundleUtils.putString(bundle, "mark_text", StringUtils.orEmpty(markText, ""));
+            BundleUtils.putString(bundle, "mark_text", StringUtils.orDefault(markText, ""));
             BundleUtils.putInt(bundle, "mark_folder_id", markFolderId);
         }
         catch (Exception e) {
@@ -625,7 +625,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
      * Builds the four options owned by this screen; any other id goes to the base class.
      */
     @Override
-    public BaseActivity.MenuConfig buildOptionItem(int optionId) {
+    public BaseActivity.MenuConfig createOptionItem(int optionId) {
         switch (optionId) {
             // Menu items owned by this screen
             case 10022:
@@ -653,12 +653,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 }
                 // "vmg_menu_tick" replaces the icon only for hidden options, and none are hidden
                 // here.
-                BaseActivity.MenuConfig menuConfig = buildOption(optionId, isSelected, isSecondaryOptionChecked(optionId), isAltOptionVisible(optionId), isVisible ? icon : "vmg_menu_tick");
+                BaseActivity.MenuConfig menuConfig = buildOption(optionId, isSelected, isSecondaryOptionChecked(optionId), false, isVisible ? icon : "vmg_menu_tick", null, isSecondaryOptionChecked(optionId), isAltOptionVisible(optionId), false, true);
                 return menuConfig;
             }
 
         }
-        return super.buildOptionItem(optionId);
+        return super.createOptionItem(optionId);
     }
 
     /**
@@ -676,7 +676,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getStateDescription() {
+    public String getLogDescription() {
         // The element appears as type:id, e.g. type 2 and id 15 give "markEl=2:15".
         return String.format("MarkEditActivity>markIncrementId=%d;markSerId=%d;markNumId=%d;markEl=%d:%d;markFolderId=%d", markIncrementId, markSerId, markNumId, markElementType, markElementId, markFolderId);
     }
