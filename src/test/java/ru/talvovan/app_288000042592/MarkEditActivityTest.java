@@ -1,0 +1,229 @@
+package ru.talvovan.app_288000042592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.marks.AllMarksFragmentTest;
+import ru.talvovan.app_288000042592.utils.CameraUtils;
+import ru.talvovan.app_288000042592.utils.FlowLayout;
+import system.Database;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarkEditActivityTest {
+    private static final int NOW = AllMarksFragmentTest.NOW_SECONDS;
+
+    @Before
+    public void emptyDatabase() {
+        Database.clear();
+    }
+
+    /** Opens the editor of mark `id` as the marks tab does on a row tap. */
+    private static MarkEditActivity openFromMarksTab() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        tabs.selectTab(tabs.getTabAt(2));
+        AllMarksFragmentTest.settle();
+        ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTextView).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return open(started);
+    }
+
+    private static MarkEditActivity open(Intent intent) throws Exception {
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, intent).setup().get();
+        AllMarksFragmentTest.settle();
+        return editor;
+    }
+
+    private static String column(String column, int id) {
+        try (Cursor c = Database.get().rawQuery("SELECT " + column + " FROM Marks WHERE MRK_ID = ?", new String[]{String.valueOf(id)})) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private static void confirm() throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        AllMarksFragmentTest.settle();
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogMsgText)).getText().toString();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tapMenu(String title) throws Exception {
+        View entry = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
+        assertNotNull(title, entry);
+        ((View) entry.getParent()).performClick();
+        AllMarksFragmentTest.settle();
+    }
+
+    private static void touchUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static File png(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void saveWritesTheChangedTextAndReportsTheMark() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
+        assertEquals("текст", text.getText().toString());
+        text.setText("новый текст");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertEquals("новый текст", column("MRK_TEXT", 5));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(5, shadowOf(editor).getResultIntent().getIntExtra("mark_edit_increment_id_param", -1));
+    }
+
+    @Test
+    public void backAsksToSaveAndANewMarkIsCreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkEditActivity.class)
+                .putExtra("bundle_param_element", "2:7");
+        MarkEditActivity editor = open(intent);
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("новая пометка");
+        editor.onBackPressed();
+        assertEquals("Сохранить изменения в тексте пометки?", dialogText());
+        confirm();
+        try (Cursor c = Database.get().rawQuery("SELECT MRK_TEXT, MRK_ELEMENT_TYPE, MRK_ELEMENT_ID FROM Marks", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("новая пометка", c.getString(0));
+            assertEquals(2, c.getInt(1));
+            assertEquals(7, c.getInt(2));
+        }
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void emptyMarkCannotBeSaved() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
+        assertEquals("текст", column("MRK_TEXT", 5));
+        assertTrue(!editor.isFinishing());
+    }
+
+    @Test
+    public void deleteAsksFirst() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        editor.findViewById(R.id.activityMarkEditBtnDelete).performClick();
+        assertEquals("Удалить пометку?", dialogText());
+        confirm();
+        assertEquals("-1", column("MRK_STATE", 5));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void colourFromTheSpinnerAndThePopup() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        Spinner colours = editor.findViewById(R.id.activityMarkEditFlagSpinner);
+        touchUp(colours);
+        colours.setSelection(3);
+        AllMarksFragmentTest.settle();
+        assertEquals("3", column("MRK_COLOR", 5));
+
+        editor.findViewById(R.id.activityMarkEditMarkFlagColor).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((View) find(popup, "Синий").getParent()).performClick();
+        AllMarksFragmentTest.settle();
+        assertEquals("5", column("MRK_COLOR", 5));
+    }
+
+    @Test
+    public void reminderIsSetAsAnAlarmAndCleared() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        touchUp(editor.findViewById(R.id.activityMarkEditAlarmSpinner));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+        AllMarksFragmentTest.settle();
+        int time = Integer.parseInt(column("MRK_REMIND_TIME", 5));
+        assertTrue(Math.abs(time - (NOW + 3600)) < 120);
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE));
+        assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
+
+        touchUp(editor.findViewById(R.id.activityMarkEditAlarmSpinner));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AllMarksFragmentTest.settle();
+        assertEquals("0", column("MRK_REMIND_TIME", 5));
+    }
+
+    @Test
+    public void overdueRowCancelsAndProlongs() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "пора", 0, NOW - 60, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        View row = editor.findViewById(R.id.activityMarkEditMarkAlarmCancelLayout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        editor.findViewById(R.id.activityMarkEditMarkAlarmProlongBtn).performClick();
+        AllMarksFragmentTest.settle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
+        shadowOf(items).performItemClick(0);
+        AllMarksFragmentTest.settle();
+        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (NOW + 900)) < 120);
+        assertEquals(View.GONE, row.getVisibility());
+
+        editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
+        assertEquals("0", column("MRK_REMIND_TIME", 5));
+    }
+}
