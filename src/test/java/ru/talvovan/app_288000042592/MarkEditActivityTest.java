@@ -226,4 +226,106 @@ public class MarkEditActivityTest {
         editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
         assertEquals("0", column("MRK_REMIND_TIME", 5));
     }
+
+    @Test
+    public void imagesFromGalleryAndCameraAreStoredWithTheText() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.activityMarkEditAddImgBtn).performClick();
+        tapMenu("Выбрать из галереи");
+        assertEquals(Intent.ACTION_PICK, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+        File picked = png(new File(editor.getFilesDir(), "picked.png"));
+        editor.onActivityResult(114, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        editor.findViewById(R.id.activityMarkEditAddImgBtn).performClick();
+        tapMenu("Сделать снимок");
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+        png(new File(CameraUtils.getPathForRequest(12)));
+        editor.onActivityResult(12, Activity.RESULT_OK, null);
+        FlowLayout previews = editor.findViewById(R.id.activityMarkEditAttachmentsLayout);
+        assertEquals(2, previews.getChildCount());
+
+        ((ViewGroup) previews.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("Удалить изображение?", dialogText());
+        confirm();
+        assertEquals(1, previews.getChildCount());
+
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        String stored = column("MRK_TEXT", 5);
+        assertTrue(stored, stored.matches("\\[attachments\\]\\[img\\]file:[^\\[]+\\[/img\\]\\[/attachments\\]текст"));
+        assertTrue(new File(Uri.parse(stored.substring(18, stored.indexOf("[/img]"))).getPath()).exists());
+    }
+
+    @Test
+    public void searchTextIsFoundWithACounter() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "молоко и ещё Молоко", 0, 0, 0);
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
+        Intent intent = new Intent(main, MarkEditActivity.class).putExtra("mark_increment_id", 5)
+                .putExtra("bundle_param_element", "2:7").putExtra("mark_text", "молоко и ещё Молоко")
+                .putExtra("mark_search_text", "молоко");
+        MarkEditActivity editor = open(intent);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.markEditSearchLayout).getVisibility());
+        assertEquals("1 из 2", ((TextView) editor.findViewById(R.id.markEditSearchNavigationText)).getText().toString());
+
+        ((EditText) editor.findViewById(R.id.markEditSearchText)).setText("хлеб");
+        editor.findViewById(R.id.markEditSearchBtnDefault).performClick();
+        assertEquals("Ничего не найдено", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linkToTheSourceMessageAndItsStar() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        Database.get().execSQL("UPDATE Marks SET MRK_SER = 3, MRK_NUM = 4, MRK_ITEM_TYPE = 'feed_msgs' WHERE MRK_ID = 5");
+        Database.get().execSQL("INSERT INTO MarkLinks (MLK_SER, MLK_NUM, MLK_TYPE, MLK_MSG_SER, MLK_MSG_NUM) VALUES (3, 4, 'feed_msgs', 11, 12)");
+        MarkEditActivity editor = openFromMarksTab();
+        TextView link = editor.findViewById(R.id.activityMarkEditMarkGoToMesssageBtn);
+        assertEquals("Перейти к источнику", link.getText().toString());
+        link.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            assertEquals(11, next.getIntExtra("forum_msg_ser_id", -1));
+        } else {
+            assertEquals("Раздел недоступен", ShadowToast.getTextOfLatestToast());
+        }
+
+        editor.findViewById(R.id.activityMarkEditFavoriteImg).performClick();
+        assertEquals("Убрать привязанное сообщение из избранных?", dialogText());
+        confirm();
+        assertEquals("", column("MRK_ITEM_TYPE", 5));
+    }
+
+    @Test
+    public void optionsMenuOffersTheMarkActions() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        android.view.Menu menu = shadowOf(editor).getOptionsMenu();
+        assertEquals("Добавить изображение", menu.findItem(10024).getTitle().toString());
+        assertEquals("Удалить пометку", menu.findItem(10025).getTitle().toString());
+        assertTrue(menu.findItem(10023).getTitle().toString().startsWith("Пометки к "));
+        shadowOf(editor).clickMenuItem(10024);
+        AllMarksFragmentTest.settle();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сделать снимок"));
+        shadowOf(editor).clickMenuItem(10025);
+        confirm();
+        assertEquals("-1", column("MRK_STATE", 5));
+    }
+
+    @Test
+    public void colourPickerGivesTheTappedTileColour() throws Exception {
+        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        MarkEditActivity editor = openFromMarksTab();
+        final int[] result = {-1, -1};
+        app.animation.ColorPickerDialog.showColorPicker(editor, 0x123456, (code, color) -> {
+            if (result[0] < 0) { result[0] = code; result[1] = color; }
+        });
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals("123456", ((TextView) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
+        ViewGroup tiles = picker.findViewById(R.id.colorPickerDialogDefColorsLayout);
+        ((ViewGroup) ((ViewGroup) tiles.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
+        assertEquals("FF0000", ((TextView) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
+        picker.findViewById(R.id.colorPickerDialogBtnOk).performClick();
+        assertEquals(0, result[0]);
+        assertEquals(0xFF0000, result[1] & 0xFFFFFF);
+    }
 }
