@@ -56,4 +56,54 @@ public class ContactInfo extends Element {
         }
         return false;
     }
+
+    /** The profile loaded from the server; null until asked for. */
+    public Profile profile;
+    /** The user's own group (department), when known. */
+    public Element parentElement;
+    /** Online state 2 is a user typing a message to us; 3 a live (streaming) user. */
+    public boolean isTyping() {
+        return status == 2;
+    }
+
+    public boolean isLive() {
+        return status == 3;
+    }
+
+    /** The contact group the user is in, or null. */
+    public Element getContactGroup() {
+        for (Element group : ContactInfoFactory.getList(-1).groups) {
+            if (((Element.ContactGroupItem) group).containsUser(id)) return group;
+        }
+        return null;
+    }
+
+    /** Online users get their status text refreshed every minute. */
+    public boolean needsStatusUpdates() {
+        return isOnline();
+    }
+
+    /** The header's status line: the company, or "в сети" while online; refreshed in seconds. */
+    public HeaderInfo buildHeaderInfo() {
+        String text = isOnline() ? "в сети" : (statusText != null && statusText.length() > 0 ? statusText : company);
+        return new HeaderInfo(text == null ? "" : text, needsStatusUpdates() ? 60 : 0);
+    }
+
+    public static class HeaderInfo {
+        public final String text;
+        public final int refreshSeconds;
+
+        public HeaderInfo(String text, int refreshSeconds) {
+            this.text = text;
+            this.refreshSeconds = refreshSeconds;
+        }
+    }
+
+    public static class Profile {
+        public boolean loaded;
+
+        public boolean isLoaded() {
+            return loaded;
+        }
+    }
 }

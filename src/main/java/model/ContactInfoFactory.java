@@ -112,6 +112,8 @@ public class ContactInfoFactory {
                     if (c.getInt(5) >= 0) {
                         group.parent = new Element(c.getInt(5), c.getInt(4), c.getString(6));
                         group.parent.count = c.getInt(7);
+                        // The element the group stands for is found by its id and type too (its page).
+                        of(c.getInt(4)).put(group.parent.id, group.parent);
                     }
                     group.contacts.clear();
                     groups.put(group.id, group);

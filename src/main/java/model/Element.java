@@ -297,4 +297,45 @@ public class Element {
     public static String formatId(int type, int id) {
         return String.format(java.util.Locale.ROOT, "%d:%d", type, id);
     }
+
+    /** Parses the key "type:id" into (type, id); (-1, -1) for text that is not one. */
+    public static util.Logger.ElementId parseKey(String key) {
+        try {
+            String[] parts = key.split(":");
+            return new util.Logger.ElementId(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
+        } catch (RuntimeException e) {
+            return new util.Logger.ElementId(-1, -1);
+        }
+    }
+
+    /** The key "type:id" of the element. */
+    public static String buildKey(Element element) {
+        return element == null ? "" : formatKey(element.type, element.id);
+    }
+
+    /** The drawable spec of the element's picture. */
+    public String getAvatarKey() {
+        return "@drawable;" + (iconPath != null && iconPath.length() > 0 ? iconPath : "vmg_empty");
+    }
+
+    /** Flag states that show the marks tab's star lit: a mark with a colour flag. */
+    public static final java.util.Set<Integer> FAVORITE_STATES = java.util.Collections.singleton(1);
+
+    /** The highest colour flag among the element's live marks; 0 when none has one. */
+    public int getFlagId() {
+        try (android.database.Cursor c = system.Database.get().rawQuery("SELECT MAX(MRK_COLOR) FROM Marks WHERE MRK_STATE >= 0"
+                + " AND MRK_ELEMENT_ID = ? AND MRK_ELEMENT_TYPE = ?", new String[]{String.valueOf(id), String.valueOf(type)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** 1 when one of the element's live marks carries a colour flag, else 0. */
+    public int getFlagState() {
+        return getFlagId() > 0 ? 1 : 0;
+    }
+
+    /** A channel: an element with its forum (service page). */
+    public static boolean isChannel(Element element) {
+        return element != null && element.forum;
+    }
 }

@@ -120,4 +120,19 @@ public class ElementActions {
         HandlerQueue.post(63, 0, 0, null);
         return operation;
     }
+
+    /** Takes the user out of his contact group. */
+    public static PendingOperation removeFromContacts(Element user, Element group, Handler handler, Object tag) {
+        return removeUserFromGroup(user, group, handler, tag);
+    }
+
+    /** Puts the user into the chosen contact group. */
+    public static PendingOperation addToGroup(Element user, Element group, Handler handler, Object tag) {
+        return moveToGroup(user, null, group, handler, tag);
+    }
+
+    /** Puts the user into a new contact group of this name. */
+    public static PendingOperation addToNewGroup(Element user, String groupName, Handler handler, Object tag) {
+        return moveToNewGroup(user, null, groupName, handler, tag);
+    }
 }

@@ -10,4 +10,16 @@ public class ElementTypes {
     public static boolean isOrganization(int type, int groupType) {
         return groupType == GROUP_ORGANIZATION;
     }
+
+    /** The root group of the organization or community: the first group of that type. */
+    public static Element getRootElement() {
+        for (Element group : ContactInfoFactory.getList(-1).groups) {
+            if (group.getGroupType() == GROUP_ORGANIZATION) return group;
+        }
+        return null;
+    }
+
+    public static boolean isRootType(Element element) {
+        return element != null && element.getGroupType() == GROUP_ORGANIZATION;
+    }
 }

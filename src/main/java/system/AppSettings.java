@@ -67,4 +67,18 @@ public class AppSettings {
     public static boolean isPublicCommunityMode() {
         return getBoolean("public_community_mode");
     }
+
+    /** The app serves an enterprise (its departments and staff). */
+    public static boolean isEnterpriseMode() {
+        return "enterprise".equals(prefs().getString("app_mode", ""));
+    }
+
+    /** Restricted mode hides marks and public files from element pages. */
+    public static boolean isRestrictedMode() {
+        return prefs().getBoolean("restricted_mode", false);
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+    }
 }

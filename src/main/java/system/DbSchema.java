@@ -46,6 +46,7 @@ public class DbSchema {
             Notifications.TABLE,
             Services.TABLE,
             Forums.TABLE,
+            Messages.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -55,6 +56,7 @@ public class DbSchema {
             Notifications.CREATE,
             Services.CREATE,
             Forums.CREATE,
+            Messages.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -167,6 +169,25 @@ public class DbSchema {
         /** Column 0 snooze time, 1 reminder time, of each live mark with a reminder. */
         public static String selectReminders() {
             return "SELECT MRK_SNOOZE, MRK_REMIND_TIME FROM Marks WHERE MRK_STATE >= 0 AND MRK_REMIND_TIME > 0";
+        }
+    }
+
+    /**
+     * Messages of elements (a group's channel, a forum's feed, a dialog with a user): server ids
+     * (ser, num), the element, the root message of a thread, author, text with its markup, time
+     * in seconds, read flag.
+     */
+    public static class Messages {
+        public static final String TABLE = "Messages";
+        static final String CREATE = "CREATE TABLE Messages (MSG_ID INTEGER PRIMARY KEY AUTOINCREMENT, MSG_SER INTEGER,"
+                + " MSG_NUM INTEGER, MSG_ELEMENT_ID INTEGER, MSG_ELEMENT_TYPE INTEGER, MSG_ROOT_SER INTEGER DEFAULT -1,"
+                + " MSG_ROOT_NUM INTEGER DEFAULT -1, MSG_AUTHOR_ID INTEGER, MSG_AUTHOR_NAME TEXT, MSG_TEXT TEXT,"
+                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0)";
+
+        /** The element's messages, oldest first. */
+        public static android.database.Cursor selectForElement(int elementId, int elementType) {
+            return Database.get().rawQuery("SELECT * FROM Messages WHERE MSG_ELEMENT_ID = ? AND MSG_ELEMENT_TYPE = ?"
+                    + " ORDER BY MSG_DATE, MSG_ID", new String[]{String.valueOf(elementId), String.valueOf(elementType)});
         }
     }
 }

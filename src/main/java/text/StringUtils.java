@@ -114,4 +114,25 @@ public class StringUtils {
             return def;
         }
     }
+
+    /** A stack of ints written as "1,2,3" (bottom first); null for text that is not one. */
+    public static java.util.Stack<Integer> parseIntStack(String text) {
+        java.util.Stack<Integer> stack = new java.util.Stack<>();
+        if (text == null || text.trim().length() == 0) return stack;
+        try {
+            for (String part : text.split(",")) stack.push(Integer.parseInt(part.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return stack;
+    }
+
+    public static String stackToString(java.util.Stack<Integer> stack) {
+        StringBuilder result = new StringBuilder();
+        for (Integer value : stack) {
+            if (result.length() > 0) result.append(',');
+            result.append(value);
+        }
+        return result.toString();
+    }
 }

@@ -32,4 +32,11 @@ public class AccountHelper {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** The signed-in user as a contact, or null while nobody is signed in. */
+    public static model.ContactInfo getMyAccount() {
+        if (!isLoggedIn()) return null;
+        model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
+        return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
+    }
 }

@@ -93,4 +93,21 @@ public class Logger {
     public static void log(String tag, String message) {
         add(Log.DEBUG, tag, message);
     }
+
+    public static void error(Throwable e) {
+        logException(e);
+    }
+
+    /** Logs a call that found its controller missing. */
+    public static void logMissing(String what, String where) {
+        add(Log.WARN, "MISSING", what + " in " + where);
+    }
+
+    private static String currentElement = "";
+
+    /** The element the shown page is about; log lines of the page name it. */
+    public static void setCurrentElement(model.Element element) {
+        currentElement = element == null ? "" : model.Element.formatKey(element.getType(), element.getId());
+        add(Log.DEBUG, "ELEMENT", "current " + currentElement);
+    }
 }

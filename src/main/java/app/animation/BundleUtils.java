@@ -72,4 +72,21 @@ public class BundleUtils {
     public static boolean getBoolean(Intent intent, String key, boolean def) {
         return getBoolean(intent == null ? null : intent.getExtras(), key, def);
     }
+
+    /** Copies a present value of the bundle into the map as text. */
+    public static void copyToMap(Bundle bundle, java.util.HashMap<String, String> map, String key) {
+        if (bundle != null && bundle.containsKey(key)) map.put(key, getString(bundle, key, null));
+    }
+
+    public static void copyExtraToMap(Intent intent, java.util.HashMap<String, String> map, String key) {
+        copyToMap(intent != null ? intent.getExtras() : null, map, key);
+    }
+
+    /** The bundle's keys and values, for the log. */
+    public static String describe(Bundle bundle) {
+        if (bundle == null) return "(null)";
+        StringBuilder result = new StringBuilder("{");
+        for (String key : bundle.keySet()) result.append(key).append('=').append(bundle.get(key)).append(';');
+        return result.append('}').toString();
+    }
 }

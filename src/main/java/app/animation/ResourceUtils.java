@@ -66,4 +66,10 @@ public class ResourceUtils {
     public static int getColor(Context context, int resId) {
         return ContextCompat.getColor(context, resId);
     }
+
+    /** A part of the icon size: its height when vertical, else its width. */
+    public static float scaleSize(float part, boolean vertical) {
+        Size size = getIconSize();
+        return (vertical ? size.height : size.width) * part;
+    }
 }

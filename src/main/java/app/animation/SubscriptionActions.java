@@ -35,4 +35,25 @@ public class SubscriptionActions {
             HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, info);
         }
     }
+
+    /** Adds the channel to the user's services, or takes it out of them. */
+    public static void setServiceEnabled(model.Element element, BaseActivity activity, boolean enabled, String title, boolean showToast) {
+        if (element == null) return;
+        if (enabled) {
+            ListItems.addItem(new ListItems.AppItem(element.getType(), element.getId(), element.getName(), element.getStartUrl()));
+            HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, element);
+        } else {
+            ContactInfo info = new ContactInfo(element.getId(), element.getType(), element.getName());
+            unsubscribe(info, activity, showToast, title, true);
+        }
+    }
+
+    /** Subscribes to the channel (it joins the services) or ends the subscription. */
+    public static void setSubscribed(model.Element element, BaseActivity activity, String unused, boolean subscribe,
+                                     String title, String note, boolean showToast) {
+        setServiceEnabled(element, activity, subscribe, title, showToast);
+        if (subscribe && showToast && activity != null) {
+            Toast.makeText(activity, title, Toast.LENGTH_SHORT).show();
+        }
+    }
 }

@@ -25,8 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c2_2;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -43,9 +43,9 @@ import app.marks.ElementInfoFragment;
 import app.marks.MessagesFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
-import app.marks.OtherUserMarksFragment;
-import app.marks.OtherUserMessagesFragment;
-import app.marks.OtherUserPublicFilesFragment;
+//issue 9: import app.marks.OtherUserMarksFragment;
+//issue 9: import app.marks.OtherUserMessagesFragment;
+//issue 9: import app.marks.OtherUserPublicFilesFragment;
 import app.marks.UserInfoFragment;
 
 import elements.ElementCounter;
@@ -60,7 +60,7 @@ import app.animation.DrawableHelper;
 import app.animation.FeatureFlags;
 import app.animation.HandlerHelper;
 import app.animation.HandlerQueue;
-import helper.Logger;
+import util.Logger;
 import app.animation.MoveFromContactsDialog;
 import app.animation.ContactNameFormatter;
 import app.animation.PreferenceStore;
@@ -73,12 +73,12 @@ import app.animation.ViewUtils;
 import model.ContactInfo;
 import model.Element;
 import model.ElementActions;
-import model.ElementCache;
+import model.ContactInfoFactory;
 import model.ElementTypes;
 
 import system.AppSettings;
 
-import tabs.TabViewFactory;
+import app.layout.TabViewFactory;
 
 import text.StringUtils;
 
@@ -94,7 +94,7 @@ import java.util.Stack;
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
 import ru.talvovan.app_288000042592.OneElementActivity;
-import ru.talvovan.app_288000042592.OtherUserActivity;
+//issue 9: import ru.talvovan.app_288000042592.OtherUserActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.BlacklistUtils;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
@@ -112,7 +112,7 @@ public class OneElementController
     private String tagSuffix = null;                            // tag suffix for launched fragments
 
     private int containerId = 0;                                // container id for fragment
-    androidx.fragment.app.m_2 fragmentManager = null;
+    androidx.fragment.app.FragmentManager fragmentManager = null;
 
     // tabs
     private boolean useCustomTabs = true;
@@ -227,7 +227,7 @@ public class OneElementController
     }
 
     public interface FragmentManagerProvider {
-        androidx.fragment.app.m_2 getFragmentManager();
+        androidx.fragment.app.FragmentManager getFragmentManager();
     }
 
     /**
@@ -288,7 +288,7 @@ public class OneElementController
                 if (tabTitle == null) return null;
 
                 BaseActivity activity = OneElementController.this.activity;
-                if (!BaseActivity.isActivityUsable(activity)) return null;
+                if (!BaseActivity.isActivityAlive(activity)) return null;
 
                 String iconName = "vmg_tabs_info";
                 if (tabTitle.equals(StringUtils.getString(activity, R.string.action_messages_with_user)))            iconName = "vmg_new_messages";
@@ -309,15 +309,15 @@ public class OneElementController
                         getConstantState().newDrawable().mutate();
                 int padding = ViewUtils.dpToPx(3.75f, activity);
 
-                View tabLayout = BaseActivity.inflaterOf(activity).inflate(R.layout.tab_indicator_with_number, null, false);
+                View tabLayout = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
 
                 RelativeLayout relativeLayoutContainer = (RelativeLayout)tabLayout.findViewById(R.id.tabWithNumberLayout);
                 relativeLayoutContainer.setPadding(0, padding, 0, padding);
 
                 ImageView icon = (ImageView)tabLayout.findViewById(R.id.tabWithNumberIndicatorImg);
                 ViewUtils.setSize(icon,
-                        (int)(ResourceUtils.getScreenWidth(activity) * 0.5f),
-                        (int)(ResourceUtils.getScreenHeight(activity) * 0.5f));
+                        (int)(ResourceUtils.getIconSize().width * 0.5f),
+                        (int)(ResourceUtils.getIconSize().height * 0.5f));
                 icon.setScaleType(ImageView.ScaleType.FIT_XY);
                 icon.setAlpha(enabled ? 1f : 0.3f);
                 icon.setImageDrawable(drawable);
@@ -357,7 +357,7 @@ public class OneElementController
     public static boolean isUserElement(Element element) {
         if (element == null) return false;
 
-        return (element.getKind() == 2) ? true : false;
+        return (element.getType() == 2) ? true : false;
     }
 
     /**
@@ -371,7 +371,7 @@ public class OneElementController
 
             Drawable drawable = ResourceUtils.getDrawable(iconSpec).getConstantState().newDrawable().mutate();
 
-            View defaultTabIndicator = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, null, false);
+            View defaultTabIndicator = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
 
             View indicatorTextView = defaultTabIndicator.findViewById(R.id.tabIndicatorText);
             if (indicatorTextView != null) {
@@ -380,8 +380,8 @@ public class OneElementController
 
             ImageView indicatorImgView = (ImageView)defaultTabIndicator.findViewById(R.id.tabIndicatorImg);
             ViewUtils.setSize(indicatorImgView,
-                    (int)(ResourceUtils.getScreenSize().width * 0.5f),
-                    (int)(ResourceUtils.getScreenSize().height * 0.5f));
+                    (int)(ResourceUtils.getIconSize().width * 0.5f),
+                    (int)(ResourceUtils.getIconSize().height * 0.5f));
             indicatorImgView.setScaleType(ImageView.ScaleType.FIT_XY);
             indicatorImgView.setAlpha(enabled ? 1f : 0.3f);
             indicatorImgView.setImageDrawable(drawable);
@@ -416,7 +416,7 @@ public class OneElementController
         boolean isOnline = isUser ? ((ContactInfo)element).isOnline() : false;
 
         Drawable avatar = ResourceUtils.getDrawable((isUser ?
-                ((ContactInfo)element).getAvatarUrl() : element.getAvatarKey()).toString());
+                ((ContactInfo)element).getPhotoSource() : element.getAvatarKey()).toString());
 
         userAvatarView.setImageDrawable(avatar);
         userAvatarView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -446,7 +446,7 @@ public class OneElementController
 
         // alert
 
-        boolean hasAlert = (element.getCounter(3) > 0);
+        boolean hasAlert = (element.getAlertCount(0) > 0);
         if (hasAlert) {
             id = 111;
             // The updateTarget result decides: negative leaves the icon as it is, 0 animates and
@@ -464,7 +464,7 @@ public class OneElementController
                         ResourceUtils.setViewSize(alarmIconView, newHeight, newWidth);
                     }
                 }
-                BaseActivity.animateIcon(alarmIconView);
+                BaseActivity.startAlarmAnimation(alarmIconView);
                 alarmIconView.setVisibility(View.VISIBLE);
             }
         }
@@ -553,7 +553,7 @@ public class OneElementController
                             // Clearing refreshScheduled before queueing lets the next
                             // scheduleRefresh call post again even with the same delay value.
                             refreshScheduled = false;
-                            HandlerQueue.queueMessage(9, 0, 1, element);
+                            HandlerQueue.post(9, 0, 1, element);
                         }
                     }
                 };
@@ -598,7 +598,7 @@ public class OneElementController
             return contact.buildHeaderInfo();
         }
 
-        return new ContactInfo.HeaderInfo(ContactNameFormatter.formatHeader(element), 0);
+        return new ContactInfo.HeaderInfo(ContactNameFormatter.format(element), 0);
     }
 
     public static String getElementName(Element element) {
@@ -640,7 +640,7 @@ public class OneElementController
 
             // files shared with the user
             case 0: {
-                if ((user != null) && (user.getOwnerId() != AccountHelper.getMyUserId())) {
+                if ((user != null) && (user.getId() != AccountHelper.getCurrentUserId())) {
                     title = String.format("Общие файлы с \"%s\"", getElementName(user));
                     common = true;
                 }
@@ -650,7 +650,7 @@ public class OneElementController
 
             // files of the user
             case 1: {
-                if ((user != null) && (user.getOwnerId() != AccountHelper.getMyUserId())) {
+                if ((user != null) && (user.getId() != AccountHelper.getCurrentUserId())) {
                     title = String.format("Файлы \"%s\"", getElementName(user));
                 }
                 else elem = null;
@@ -661,9 +661,9 @@ public class OneElementController
             case 2: {
                 // The department is assigned inside the condition; when a later test fails elem
                 // goes back to null, and the empty title makes the result null anyway.
-                if ((user != null) && (user.getOwnerId() != AccountHelper.getMyUserId())
+                if ((user != null) && (user.getId() != AccountHelper.getCurrentUserId())
                         && ((elem = user.parentElement) != null)
-                        && BaseActivity.canAccessElement(elem.getOwnerId(), elem.getKind())) {
+                        && BaseActivity.canAccessElement(elem.getId(), elem.getType())) {
                     title = String.format("Файлы отдела \"%s\"", elem.getName());
                 }
                 else elem = null;
@@ -674,7 +674,7 @@ public class OneElementController
             case 3: {
                 ContactInfo me = AccountHelper.getMyAccount();
                 if ((me != null) && ((elem = me.parentElement) != null)
-                        && BaseActivity.canAccessElement(elem.getOwnerId(), elem.getKind())) {
+                        && BaseActivity.canAccessElement(elem.getId(), elem.getType())) {
                     title = String.format("Файлы отдела \"%s\"", elem.getName());
                 }
                 else elem = null;
@@ -746,7 +746,7 @@ public class OneElementController
         }
 
         // A flagId of 0 or less uses the default tab flag icon.
-        String iconName = (flagId > 0) ? MarksRepresentationController.getFlagIconName(flagId, false) : "vmg_tabs_flag";
+        String iconName = (flagId > 0) ? MarksRepresentationController.flagName(flagId, false) : "vmg_tabs_flag";
         String path = "@drawable;" + iconName
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", Float.valueOf(4f), Float.valueOf(2.56f));
         return builder.append(";").append(path).toString();
@@ -806,8 +806,8 @@ public class OneElementController
         if (usePager) {
             if (tabLayout != null) {
                 int index = tabLayoutKeys.indexOf("info_tab");
-                TabLayout.g_2 tab = tabLayout.B(index);
-                if (tab != null) view = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(index);
+                if (tab != null) view = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int tabPage = isUserElement(element) ? R.string.action_other_user_info : R.string.action_element_info;
@@ -819,7 +819,7 @@ public class OneElementController
 
         ImageView imgView = (ImageView)view.findViewById(R.id.tabWithNumberIndicatorImg);
         ViewUtils.dpToPx(5f, activity);
-        int screenHeight = ResourceUtils.getScreenSize().height;
+        int screenHeight = ResourceUtils.getIconSize().height;
 
         if (imgView != null) {
             String factorSpec = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
@@ -835,7 +835,7 @@ public class OneElementController
                         result.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4f)));
                     }
 
-                    if (!((ContactInfo)element).isInContacts()) {
+                    if (!ContactInfo.isInContacts(element.getId())) {
                         result.append(";");
                         result.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                     }
@@ -847,8 +847,8 @@ public class OneElementController
 
             // Example: a screen width of 1080 gives an icon width of 1080 * 0.5 * 1.2 = 648.
             ViewUtils.setSize(imgView,
-                    (int)(ResourceUtils.getScreenSize().width * 0.5f * 1.2f),
-                    (int)(ResourceUtils.getScreenSize().height * 0.5f * 1f));
+                    (int)(ResourceUtils.getIconSize().width * 0.5f * 1.2f),
+                    (int)(ResourceUtils.getIconSize().height * 0.5f * 1f));
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             imgView.setImageDrawable(ResourceUtils.getDrawable(result.toString()));
@@ -869,9 +869,9 @@ public class OneElementController
         for (int i = 0; i < tabCount; i++) {
             String key = tabLayoutKeys.get(i);
             boolean isActive = key.equals(activeKey);
-            TabLayout.g_2 tab = tabLayout.B(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                View view = tab.e();
+                View view = tab.getCustomView();
                 if (view != null) {
                     boolean visible = visibleTabKeys.contains(key);
                     int color = visible ? (isActive ? R.color.colorTabSelected : R.color.colorPrimary) : R.color.colorPrimary;
@@ -882,8 +882,8 @@ public class OneElementController
     }
 
 
-    private void setupTabClick(final String tabKey, TabLayout.g_2 tab) {
-        final View tabView = tab.e();
+    private void setupTabClick(final String tabKey, TabLayout.Tab tab) {
+        final View tabView = tab.getCustomView();
         if (tabView == null) return;
 
         // Tabs outside visibleTabKeys lose any earlier click listener.
@@ -919,14 +919,14 @@ public class OneElementController
         tabView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!FeatureFlags.isEnabled()) return;
+                if (!FeatureFlags.isCommonFilesEnabled()) return;
 
                 final String tagClicked = StringUtils.getString(activity, R.string.action_public_files_with_user);
 
                 ContactInfo contactInfo = (isCurrentUser()) ? (ContactInfo) element : null;
 
                 boolean hasContact = (contactInfo != null);
-                boolean isMine = hasContact && (contactInfo.getOwnerId() == AccountHelper.getMyUserId());
+                boolean isMine = hasContact && (contactInfo.getId() == AccountHelper.getCurrentUserId());
                 String tabName = getCurrentTabKey();
                 // While another tab is current, the first click only opens public files with the
                 // remembered mode and element, defaulting to 7 for the signed-in user and 2 for
@@ -1062,12 +1062,12 @@ public class OneElementController
                 // submenuWidth is the widest measured item; 0 means nothing was measured and the
                 // popup wraps its content.
                 scrollView.setLayoutParams(new LinearLayout.LayoutParams(submenuWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
-                menuLayout.setLayoutParams(new s1_2.a_2(submenuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+                menuLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(submenuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 scrollView.addView(menuLayout);
                 popupWindow = new PopupWindow(activity);
                 popupWindow.setContentView(scrollView);
-                popupWindow.setBackgroundDrawable(ResourceUtils.getDrawableFor(activity, R.color.colorPrimary));
+                popupWindow.setBackgroundDrawable(ResourceUtils.loadDrawable(activity, R.color.colorPrimary));
                 popupWindow.setWidth((submenuWidth > 0) ? submenuWidth : ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
@@ -1127,7 +1127,7 @@ public class OneElementController
 
                 // Adding to or removing from contacts applies only to another user, and only while
                 // messages or info is showing.
-                if ((element != null) && (element.getOwnerId() != AccountHelper.getMyUserId())) {
+                if ((element != null) && (element.getId() != AccountHelper.getCurrentUserId())) {
                     return isMessagesTabActive() || isInfoTabActive();
                 }
                 return false;
@@ -1160,19 +1160,19 @@ public class OneElementController
                 return isTabAvailable(actionId);
 
             case 10016: {
-                if (isCurrentUser() && (element.getOwnerId() != AccountHelper.getMyUserId())) return publicFilesEnabled;
+                if (isCurrentUser() && (element.getId() != AccountHelper.getCurrentUserId())) return publicFilesEnabled;
                 return false;
             }
 
             case 10017: {
-                if (isCurrentUser() && (element.getOwnerId() == AccountHelper.getMyUserId())) return publicFilesEnabled;
+                if (isCurrentUser() && (element.getId() == AccountHelper.getCurrentUserId())) return publicFilesEnabled;
                 return false;
             }
 
             case 10020:
             case 10021: {
                 if (!isCurrentUser()) return false;
-                return (element != null) && (element.getOwnerId() != AccountHelper.getMyUserId());
+                return (element != null) && (element.getId() != AccountHelper.getCurrentUserId());
             }
 
             case 10022:
@@ -1180,7 +1180,7 @@ public class OneElementController
                 return true;
 
             case 10029:
-                return (element != null) && BaseActivity.canAccessElement(element.getOwnerId(), element.getKind());
+                return (element != null) && BaseActivity.canAccessElement(element.getId(), element.getType());
 
             default: {
                 return false;
@@ -1198,7 +1198,7 @@ public class OneElementController
         }
 
         boolean isUser = isUserElement(element);
-        int ownerId = element.getOwnerId(), kind = element.getKind();
+        int ownerId = element.getId(), kind = element.getType();
 
         // Pager scheme: the fragment name is mapped to a tab key, and names without a key here do
         // nothing. This includes the element messages name, and the feed names while feedEnabled
@@ -1225,7 +1225,7 @@ public class OneElementController
 
             // The element key is written first, so an entry in info with the same key replaces it.
             Bundle args = new Bundle();
-            BundleUtils.putString(args, "bundle_param_element", Element.buildKeyFromIds(kind, ownerId));
+            BundleUtils.putString(args, "bundle_param_element", Element.formatKey(kind, ownerId));
             if (info != null) {
                 for (Map.Entry<String, String> entry: info.entrySet()) {
                     BundleUtils.putString(args, entry.getKey(), entry.getValue());
@@ -1241,7 +1241,7 @@ public class OneElementController
             // own kind-2 element, 2 for other users and 1 for non-user elements.
             if (publicFilesEnabled && tag.equals("public_files_tab")) {
                 int defaultWebdavMode = 2;
-                if ((element != null) && (element.getKind() == 2) && (element.getOwnerId() == AccountHelper.getMyUserId())) {
+                if ((element != null) && (element.getType() == 2) && (element.getId() == AccountHelper.getCurrentUserId())) {
                     defaultWebdavMode = 7;
                 }
                 if (isUser) webdavFolderMode = defaultWebdavMode;
@@ -1253,9 +1253,9 @@ public class OneElementController
                 // The files element comes from info only when both ids are positive and the cache
                 // resolves them; otherwise the remembered publicFilesElement is used, else the
                 // current element.
-                ElementRegistry.ElementRef elementId = Element.parseElementId(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                if ((elementId.serId > 0) && (elementId.numId > 0)) {
-                    webdavElement = ElementCache.getElement(elementId.numId, elementId.serId);
+                Logger.ElementId elementId = Element.parseKey(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                if ((elementId.ownerId > 0) && (elementId.id > 0)) {
+                    webdavElement = ContactInfoFactory.getElement(elementId.id, elementId.ownerId);
                 }
                 if (webdavElement == null) webdavElement = (publicFilesElement == null) ? element : publicFilesElement;
 
@@ -1285,10 +1285,10 @@ public class OneElementController
                 if (pagerAdapter != null) pagerAdapter.addFilesParams(tabParams);
                 fragment = (BaseFragment) pagerAdapter.createFragment(index);
             }
-            else if (fragment instanceof OtherUserPublicFilesFragment) {
-                ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(
-                        webdavFolderMode, tabParams.webdavStartUrl, tabParams.webdavCurrentUrl, tabParams.webdavTopParentUrl, webdavElement);
-            }
+//issue 9:             else if (fragment instanceof OtherUserPublicFilesFragment) {
+//issue 9:                 ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(
+//issue 9:                         webdavFolderMode, tabParams.webdavStartUrl, tabParams.webdavCurrentUrl, tabParams.webdavTopParentUrl, webdavElement);
+//issue 9:             }
 
             if (fragment != null) {
                 // Saved state is replaced on every launch, whether the fragment is new or reused.
@@ -1317,9 +1317,9 @@ public class OneElementController
             // Legacy fragments are tagged fragmentName + tagSuffix, the shape findTabKey reduces
             // back to a tab key.
             String fragmentTag = fragmentName + tagSuffix;
-            Fragment fragment0 = fragmentManager.h0(containerId);
+            Fragment fragment0 = fragmentManager.findFragmentById(containerId);
             boolean hasFragment0 = (fragment0 != null);
-            Fragment fragment = fragmentManager.i0(fragmentTag);
+            Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
             boolean newInstance = (fragment == null);
             // New instances are chosen by comparing with localized names; a name that matches none
             // leaves fragment null and nothing is shown.
@@ -1328,12 +1328,12 @@ public class OneElementController
                     if (fragmentName.equals(StringUtils.getString(activity, R.string.action_messages_with_user))) fragment = new MessagesFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_forum_with_user))) fragment = new ElementFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_other_user_info))) fragment = new UserInfoFragment();
-                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) fragment = new OtherUserMessagesFragment();
-                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_marks_with_user))) fragment = new OtherUserMarksFragment();
-                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) fragment = new OtherUserPublicFilesFragment();
+//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) fragment = new OtherUserMessagesFragment();
+//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_marks_with_user))) fragment = new OtherUserMarksFragment();
+//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) fragment = new OtherUserPublicFilesFragment();
                 } else {
                     if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_forums))) fragment = new ElementFragment();
-                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_public_files))) fragment = new OtherUserPublicFilesFragment();
+//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_public_files))) fragment = new OtherUserPublicFilesFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_marks))) fragment = new OneElementMarksFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_info))) fragment = new ElementInfoFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_messages))) fragment = new OneElementMessagesFragment();
@@ -1342,7 +1342,7 @@ public class OneElementController
 
             if (fragment != null) {
                 Bundle args = new Bundle();
-                BundleUtils.putString(args, "bundle_param_element", Element.buildKeyFromIds(kind, ownerId));
+                BundleUtils.putString(args, "bundle_param_element", Element.formatKey(kind, ownerId));
                 if (info != null) {
                     for (Map.Entry<String, String> entry: info.entrySet()) {
                         BundleUtils.putString(args, entry.getKey(), entry.getValue());
@@ -1367,23 +1367,23 @@ public class OneElementController
             }
 
             if (fragment != null) { // launch fragment
-                androidx.fragment.app.v_2 fragmentTransaction = fragmentManager.l();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // hide previous fragment
                 if (hasFragment0) {
-                    fragmentTransaction.l(fragment0);
+                    fragmentTransaction.hide(fragment0);
                 }
 
                 if (newInstance) { // new fragment
-                    fragmentTransaction.b(containerId, fragment, fragmentTag); // one element tab content
-                    fragmentTransaction.u(4097);
+                    fragmentTransaction.add(containerId, fragment, fragmentTag); // one element tab content
+                    fragmentTransaction.setTransition(4097);
                 }
                 else { // already existing fragment
-                    fragmentTransaction.g(fragment);
+                    fragmentTransaction.show(fragment);
                 }
-                fragmentTransaction.f(BaseActivity.backStackName(fragmentTag, saveToBackStack));
-                fragmentTransaction.h();
-                fragmentManager.e0();
+                fragmentTransaction.addToBackStack(BaseActivity.backStackName(fragmentTag, saveToBackStack));
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
             }
         }
         catch (Exception e) {
@@ -1401,15 +1401,15 @@ public class OneElementController
         // A case that breaks instead of returning yields null, meaning the action has no title.
         switch (actionId) {
             case 10007: {
-                if (isCurrentUser()) return !((ContactInfo)element).isInContacts() ? "Добавить в контакты" : "Удалить из контактов";
+                if (isCurrentUser()) return !ContactInfo.isInContacts(element.getId()) ? "Добавить в контакты" : "Удалить из контактов";
                 break;
             }
             case 10008: {
-                if (isCurrentUser()) return ((ContactInfo)element).isInContacts() ? "Удалить из контактов" : null;
+                if (isCurrentUser()) return ContactInfo.isInContacts(element.getId()) ? "Удалить из контактов" : null;
                 break;
             }
             case 10009: {
-                if (isCurrentUser()) return ((ContactInfo)element).isInContacts() ? "Добавить в другую группу" : null;
+                if (isCurrentUser()) return ContactInfo.isInContacts(element.getId()) ? "Добавить в другую группу" : null;
                 break;
             }
             case 10010:
@@ -1433,11 +1433,11 @@ public class OneElementController
             case 10028:
                 return "Канал";
             case 10016: {
-                if (isCurrentUser() && (element.getOwnerId() != AccountHelper.getMyUserId())) return "Общие файлы с пользователем";
+                if (isCurrentUser() && (element.getId() != AccountHelper.getCurrentUserId())) return "Общие файлы с пользователем";
                 break;
             }
             case 10017: {
-                if (isCurrentUser() && (element.getOwnerId() == AccountHelper.getMyUserId())) return "Мои файлы";
+                if (isCurrentUser() && (element.getId() == AccountHelper.getCurrentUserId())) return "Мои файлы";
                 break;
             }
             case 10018:
@@ -1447,12 +1447,12 @@ public class OneElementController
             case 10031:
                 return "Информация";
             case 10020: {
-                if (isCurrentUser() && (element.getOwnerId() != AccountHelper.getMyUserId())) return "Пожаловаться";
+                if (isCurrentUser() && (element.getId() != AccountHelper.getCurrentUserId())) return "Пожаловаться";
                 break;
             }
             case 10021: {
-                if (isCurrentUser() && (element.getOwnerId() != AccountHelper.getMyUserId())) {
-                    return BlacklistUtils.isBlacklisted(element.getOwnerId()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (isCurrentUser() && (element.getId() != AccountHelper.getCurrentUserId())) {
+                    return BlacklistUtils.isBlacklisted(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
                 }
                 break;
             }
@@ -1466,9 +1466,9 @@ public class OneElementController
                 else if (isMarksTabActive()) title = "Пометки";
                 else if (isPublicFilesTabActive()) {
                     if (isCurrentUser()) {
-                        title = (element.getOwnerId() == AccountHelper.getMyUserId()) ? "Мои файлы" : "Общие файлы с пользователем";
+                        title = (element.getId() == AccountHelper.getCurrentUserId()) ? "Мои файлы" : "Общие файлы с пользователем";
                     }
-                    else if ((element != null) && BaseActivity.canAccessElement(element.getOwnerId(), element.getKind())) {
+                    else if ((element != null) && BaseActivity.canAccessElement(element.getId(), element.getType())) {
                         if (ElementTypes.isRootType(element)) {
                             return (!AppSettings.isEnterpriseMode() && !AppSettings.isCommunityMode()) ? "Файлы организации" : "Файлы сообщества";
                         }
@@ -1479,7 +1479,7 @@ public class OneElementController
                 return title;
             }
             case 10029: {
-                if (BaseActivity.canAccessElement(element.getOwnerId(), element.getKind())) {
+                if (BaseActivity.canAccessElement(element.getId(), element.getType())) {
                     if (ElementTypes.isRootType(element)) {
                         return (!AppSettings.isCommunityMode() && !AppSettings.isEnterpriseMode()) ? "Файлы организации" : "Файлы сообщества";
                     }
@@ -1502,9 +1502,9 @@ public class OneElementController
             case 3: {
                 if (element == null) return false;
                 // A matching kind is enough; otherwise obj must be the same element.
-                if (msg.arg1 != element.getKind()) {
+                if (msg.arg1 != element.getType()) {
                     Object obj = msg.obj;
-                    if ((obj == null) || !Element.isSameElement(obj, element)) return false;
+                    if ((obj == null) || !Element.matchesEvent(obj, element)) return false;
                 }
                 break;
             }
@@ -1544,7 +1544,7 @@ public class OneElementController
                         matched = (value == 36) || (value == 37);
                     }
                     else {
-                        matched = (value == FlagUtils.MAIN_FLAG_ID) || (value == 333);
+                        matched = (value == FlagUtils.FLAG_CODE) || (value == 333);
                         if (matched) updateActionButton();
                     }
                 }
@@ -1631,7 +1631,7 @@ public class OneElementController
             int tabIndex = isUser ? 2 : 1;
             int localTabIndex = feedEnabled ? tabIndex : tabIndex - 1;
 
-            View tabView = tabLayout.B(localTabIndex).e();
+            View tabView = tabLayout.getTabAt(localTabIndex).getCustomView();
             if (tabView == null) return;
 
             ImageView icon = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
@@ -1665,7 +1665,7 @@ public class OneElementController
      * closes the panel on tap.
      */
     public void showSearchResults(String pattern, boolean showAutomatically, ArrayList<ContentPanel.ContentItem> items, ContentPanel.ContentCallback callback) {
-        if (!BaseActivity.isActivityUsable(activity)) {
+        if (!BaseActivity.isActivityAlive(activity)) {
             return;
         }
 
@@ -1713,13 +1713,13 @@ public class OneElementController
             case 10007: {
                 if (!AccountHelper.isLoggedIn()) return true;
                 if (!isCurrentUser()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
 
-                if (((ContactInfo)element).isInContacts()) {
-                    MoveFromContactsDialog.show(activity, element.getOwnerId(), ((ContactInfo)element).parentElement,
-                            ((ContactInfo)element).getContactGroup(), new MoveFromContactsDialog.Callback() {
+                if (ContactInfo.isInContacts(element.getId())) {
+                    MoveFromContactsDialog.showMoveFromContactsDialog(activity, element.getId(), ((ContactInfo)element).parentElement,
+                            ((ContactInfo)element).getContactGroup(), new MoveFromContactsDialog.OnGroupChosenListener() {
                         @Override
-                        public void onResult(int result, Element.Group group, String groupName) {
+                        public void onGroupChosen(int result, Element.ContactGroupItem group, String groupName) {
                             // Result 0 removes the contact, 1 moves it to the chosen group or to a
                             // new named group; an empty name does nothing.
                             if (result == 0) {
@@ -1734,9 +1734,9 @@ public class OneElementController
                         }
                     });
                 } else {
-                    AddToGroupDialog.show(activity, element.getOwnerId(), ((ContactInfo)element).parentElement, null, new AddToGroupDialog.Callback() {
+                    AddToGroupDialog.showAddToGroupDialog(activity, element.getId(), ((ContactInfo)element).parentElement, null, new AddToGroupDialog.AddToGroupCallback() {
                         @Override
-                        public void onResult(int result, Element.Group group, String groupName) {
+                        public void onGroupChosen(int result, Element.ContactGroupItem group, String groupName) {
                             if (result == 0) {
                                 if (!AccountHelper.isLoggedIn()) return;
 
@@ -1783,7 +1783,7 @@ public class OneElementController
                     config.setRememberable(true);
                     config.setPrefSection("element_settings");
                     config.setPrefKey("show_complex_scheme_dialog");
-                    DialogActivity.showDialog(activity, config, new DialogConfig.Callback() {
+                    DialogActivity.showDialog(activity, config, new DialogConfig.ConfirmListener() {
                         @Override
                         public void onResult(DialogConfig dialog, int button) {
                             if (button == 2) {
@@ -1810,7 +1810,7 @@ public class OneElementController
             case 10026: {
                 if (!isMarksTabActive()) return true;
                 if (element == null) return true;
-                if (BaseActivity.isActivityUsable(activity)) {
+                if (BaseActivity.isActivityAlive(activity)) {
                     activity.createMarksFolder();
                 }
                 return true;
@@ -1819,7 +1819,7 @@ public class OneElementController
             case 10014:
             case 10027: {
                 if (isMessagesTabActive()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
                 launchFragment(StringUtils.getString(activity, isUserElement(element) ? R.string.action_messages_with_user : R.string.action_element_messages), null, false);
                 return true;
             }
@@ -1827,7 +1827,7 @@ public class OneElementController
             case 10015:
             case 10028: {
                 if (isFeedTabActive()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
                 launchFragment(StringUtils.getString(activity, isUserElement(element) ? R.string.action_forum_with_user : R.string.action_element_forums), null, false);
                 return true;
             }
@@ -1835,12 +1835,12 @@ public class OneElementController
             case 10016:
             case 10017: {
                 if ((actionId == 10017) && (element != null)) {
-                    element.getOwnerId();
-                    AccountHelper.getMyUserId();
+                    element.getId();
+                    AccountHelper.getCurrentUserId();
                 }
                 if (!isCurrentUser()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
-                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity)activity).isPublicFilesBlocked()) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
+//issue 9:                 if ((activity instanceof OtherUserActivity) && ((OtherUserActivity)activity).isPublicFilesBlocked()) return true;
                 if (!publicFilesEnabled) return true;
                 launchFragment(StringUtils.getString(activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
                 return true;
@@ -1849,7 +1849,7 @@ public class OneElementController
             case 10018:
             case 10030: {
                 if (isMarksTabActive()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
                 launchFragment(StringUtils.getString(activity, isUserElement(element) ? R.string.action_marks_with_user : R.string.action_element_marks), null, false);
                 return true;
             }
@@ -1857,7 +1857,7 @@ public class OneElementController
             case 10019:
             case 10031: {
                 if (isInfoTabActive()) return true;
-                if (!BaseActivity.isActivityUsable(activity)) return true;
+                if (!BaseActivity.isActivityAlive(activity)) return true;
                 launchFragment(StringUtils.getString(activity, isUserElement(element) ? R.string.action_other_user_info : R.string.action_element_info), null, false);
                 return true;
             }
@@ -1872,7 +1872,7 @@ public class OneElementController
 
             case 10021: {
                 if (isCurrentUser()) {
-                    final int userId = element.getOwnerId();
+                    final int userId = element.getId();
                     int state = BlacklistUtils.getBlacklistState(userId);
                     String question = null;
                     boolean add;
@@ -1890,7 +1890,7 @@ public class OneElementController
                     if (question != null) {
                         final boolean addToBlacklist = add;
                         DialogActivity.showDialog(activity, new DialogConfig("Пользователь", question, 2, -3),
-                                new DialogConfig.Callback() {
+                                new DialogConfig.ConfirmListener() {
                             @Override
                             public void onResult(DialogConfig dialog, int button) {
                                 if (button == 2) {
@@ -1909,8 +1909,8 @@ public class OneElementController
                     if (element != null) {
                         // The files action opens only for accessible non-user elements, and not
                         // while the activity blocks public files.
-                        if (!BaseActivity.canAccessElement(element.getOwnerId(), element.getKind())) return true;
-                        if (!BaseActivity.isActivityUsable(activity)) return true;
+                        if (!BaseActivity.canAccessElement(element.getId(), element.getType())) return true;
+                        if (!BaseActivity.isActivityAlive(activity)) return true;
                         if ((activity instanceof OneElementActivity) && ((OneElementActivity)activity).isPublicFilesBlocked()) return true;
                         launchFragment(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
                     }
@@ -1934,7 +1934,7 @@ public class OneElementController
         Fragment fragment = getCurrentFragment();
         if ((fragment != null) && (fragment instanceof ElementFragment)) {
             ElementFragment forum = (ElementFragment)fragment;
-            BundleUtils.putString(bundle, "bundle_param_element", Element.buildKeyFromIds(forum.getKind(), forum.getOwnerId()));
+            BundleUtils.putString(bundle, "bundle_param_element", Element.formatKey(forum.getKind(), forum.getOwnerId()));
             BundleUtils.putInt(bundle, "forum_msg_ser_id", forum.getMsgSerId());
             BundleUtils.putInt(bundle, "forum_msg_num_id", forum.getMsgNumId());
             BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forum.getRootMsgSerId());
@@ -1987,7 +1987,7 @@ public class OneElementController
         }
 
         if (fragmentManager == null) fragmentManager = getFragmentManager();
-        return fragmentManager.h0(R.id.oneElementFragmentContent);
+        return fragmentManager.findFragmentById(R.id.oneElementFragmentContent);
     }
 
     /**
@@ -2056,11 +2056,11 @@ public class OneElementController
             args.scrollToTyping = BundleUtils.getBoolean(bundle, "need_to_scroll_type_msg", false);
             String scrollKey = BundleUtils.getString(bundle, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(bundle, "bundle_param_from_push", false);
-            Element.MessageId messageId = Element.parseMessageId(scrollKey);
+            Logger.ElementId messageId = Element.parseKey(scrollKey);
             // The scroll target is applied only when either id is positive.
-            if ((messageId.numId > 0) || (messageId.serId > 0)) {
-                args.scrollMsgNumId = messageId.numId;
-                args.scrollMsgSerId = messageId.serId;
+            if ((messageId.id > 0) || (messageId.ownerId > 0)) {
+                args.scrollMsgNumId = messageId.id;
+                args.scrollMsgSerId = messageId.ownerId;
             }
             args.scrollFromMark = BundleUtils.getBoolean(bundle, "scroll_to_msg_from_mark", false);
             args.tabKey = "messages_tab";
@@ -2102,10 +2102,10 @@ public class OneElementController
             // A files element is set only for ContactInfo elements, and only when both ids are
             // positive and found in the cache.
             if (isUser) {
-                ElementRegistry.ElementRef elementId = Element.parseElementId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                Logger.ElementId elementId = Element.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                 Element filesElement = null;
-                if ((elementId != null) && (elementId.serId > 0) && (elementId.numId > 0)) {
-                    filesElement = ElementCache.findElement(elementId.numId, elementId.serId);
+                if ((elementId != null) && (elementId.ownerId > 0) && (elementId.id > 0)) {
+                    filesElement = ContactInfoFactory.getElement(elementId.id, elementId.ownerId);
                 }
                 args.filesElement = filesElement;
             }
@@ -2123,7 +2123,7 @@ public class OneElementController
      * The manager is requested from the provider lazily and cached; a null answer is requested
      * again on the next call.
      */
-    public androidx.fragment.app.m_2 getFragmentManager() {
+    public androidx.fragment.app.FragmentManager getFragmentManager() {
         if ((fragmentManager == null) && (fragmentManagerProvider != null)) {
             fragmentManager = fragmentManagerProvider.getFragmentManager();
         }
@@ -2145,9 +2145,9 @@ public class OneElementController
         if (fragment == null) return false;
 
         // Only the files and marks fragments can consume back.
-        if (fragment instanceof OtherUserPublicFilesFragment) return ((OtherUserPublicFilesFragment)fragment).handleBack();
-        if (fragment instanceof OneElementMarksFragment) return ((OneElementMarksFragment)fragment).handleBack();
-        if (fragment instanceof OtherUserMarksFragment) return ((OtherUserMarksFragment)fragment).handleBack();
+//issue 9:         if (fragment instanceof OtherUserPublicFilesFragment) return ((OtherUserPublicFilesFragment)fragment).handleBack();
+        if (fragment instanceof OneElementMarksFragment) return ((OneElementMarksFragment)fragment).isPersistent();
+//issue 9:         if (fragment instanceof OtherUserMarksFragment) return ((OtherUserMarksFragment)fragment).handleBack();
         return false;
     }
 
@@ -2179,40 +2179,40 @@ public class OneElementController
             // The first call creates the adapter, its listeners and the page history; later calls
             // only rebuild the tab row for a new key set, posted to the UI thread.
             if (pagerAdapter == null) {
-                pagerAdapter = new ElementMarksArgs(activity.B(), activity.a(), activity,
+                pagerAdapter = new ElementMarksArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity,
                         isCurrentUser(), publicFilesEnabled, feedEnabled, !ElementRegistry.isTablet(),
                         tabSettings, visibleTabKeys);
                 pager.setAdapter(pagerAdapter);
 
-                new com.google.android.material.tabs.e_2(tabLayout, pager, new com.google.android.material.tabs.e_2.b_2() {
+                new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, new com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy() {
                     @Override
-                    public void a(TabLayout.g_2 tab, int position) {
+                    public void onConfigureTab(TabLayout.Tab tab, int position) {
                     }
-                }).a();
-                tabLayout.h(new TabLayout.d_2() {
+                }).attach();
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                 });
 
                 // A restored history replaces the stack; a missing, unparsable or empty saved
                 // string starts a fresh one.
-                pageHistory = StringUtils.parseStack(savedHistoryState);
+                pageHistory = StringUtils.parseIntStack(savedHistoryState);
                 if ((pageHistory == null) || (pageHistory.size() == 0)) pageHistory = new Stack<Integer>();
-                pager.g(new ViewPager2.i_2() {
+                pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int pos) {
+                    public void onPageSelected(int pos) {
                         // The position being left, not the new one, is pushed, and the new
                         // position becomes pendingTabIndex for the following change.
                         if (recordHistory) pageHistory.push(pendingTabIndex);
@@ -2238,14 +2238,14 @@ public class OneElementController
                 // on the tab layout's first child being a LinearLayout with one container per tab.
                 boolean stretch = !isCurrentUser();
 
-                tabLayout.H();
+                tabLayout.removeAllTabs();
                 if ((tabLayoutKeys != null) && (tabLayoutKeys.size() > 0)) {
                     boolean forUser = false;
                     for (int i = 0; i < tabLayoutKeys.size(); i++) {
-                        TabLayout.g_2 tab = tabLayout.E();
+                        TabLayout.Tab tab = tabLayout.newTab();
                         // forUser becomes true for another user's contact and stays true for all
                         // following tabs.
-                        if ((element != null) && (element instanceof ContactInfo) && (element.getOwnerId() != AccountHelper.getMyUserId())) {
+                        if ((element != null) && (element instanceof ContactInfo) && (element.getId() != AccountHelper.getCurrentUserId())) {
                             forUser = true;
                         }
 
@@ -2254,11 +2254,11 @@ public class OneElementController
                         // those are built as unavailable, and setupTabClick gives them no click
                         // listener.
                         boolean available = (tabKey == null) ? false : visibleTabKeys.contains(tabKey);
-                        tab.o(pagerAdapter.buildTabView(tabKey, forUser, available));
+                        tab.setCustomView(pagerAdapter.buildTabView(tabKey, forUser, available));
 
                         setupTabClick(tabKey, tab);
 
-                        tabLayout.i(tab);
+                        tabLayout.addTab(tab);
                     }
                 }
 
@@ -2280,12 +2280,12 @@ public class OneElementController
             }
             else {
                 // adapter already exists: rebuild tabs for the new set of keys
-                BaseActivity.runOnUi(activity, new Runnable() {
+                BaseActivity.postToActivityUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         pagerAdapter.setFeedEnabled(feedEnabled);
                         pagerAdapter.setVisibleTabs(keys);
-                        pagerAdapter.k();
+                        pagerAdapter.notifyDataSetChanged();
 
                         int offscreenCount = (visibleTabKeys.size() - 1);
                         if (keys != null) offscreenCount = (keys.size() - 1);
@@ -2295,12 +2295,12 @@ public class OneElementController
 
                         boolean stretch = !isCurrentUser();
 
-                        tabLayout.H();
+                        tabLayout.removeAllTabs();
                         if ((tabLayoutKeys != null) && (tabLayoutKeys.size() > 0)) {
                             boolean forUser = false;
                             for (int i = 0; i < tabLayoutKeys.size(); i++) {
-                                TabLayout.g_2 tab = tabLayout.E();
-                                if ((element != null) && (element instanceof ContactInfo) && (element.getOwnerId() != AccountHelper.getMyUserId())) {
+                                TabLayout.Tab tab = tabLayout.newTab();
+                                if ((element != null) && (element instanceof ContactInfo) && (element.getId() != AccountHelper.getCurrentUserId())) {
                                     forUser = true;
                                 }
 
@@ -2315,11 +2315,11 @@ public class OneElementController
                                     if (shownKeys == null) shownKeys = visibleTabKeys;
                                     available = shownKeys.contains(tabKey);
                                 }
-                                tab.o(pagerAdapter.buildTabView(tabKey, forUser, available));
+                                tab.setCustomView(pagerAdapter.buildTabView(tabKey, forUser, available));
 
                                 setupTabClick(tabKey, tab);
 
-                                tabLayout.i(tab);
+                                tabLayout.addTab(tab);
                             }
                         }
 
@@ -2366,23 +2366,23 @@ public class OneElementController
 
                     // Only the public files tab with the feature flag on gets the folder popup;
                     // any other tab, or the flag off, launches the fragment directly.
-                    if ((!FeatureFlags.isEnabled()) || (!tagClicked.equals(
+                    if ((!FeatureFlags.isCommonFilesEnabled()) || (!tagClicked.equals(
                             StringUtils.getString(activity, R.string.action_public_files_with_user)))) {
                         launchFragment(tagClicked, null, false);
                         return;
                     }
 
                     Element contactInfo = (isCurrentUser()) ? (ContactInfo) element : null;
-                    int ownerId = (contactInfo != null) ? contactInfo.getOwnerId() : -1;
+                    int ownerId = (contactInfo != null) ? contactInfo.getId() : -1;
 
                     boolean hasContact = (contactInfo != null);
-                    boolean isMine = hasContact && (ownerId == AccountHelper.getMyUserId());
+                    boolean isMine = hasContact && (ownerId == AccountHelper.getCurrentUserId());
                     if (!hasContact) return;
 
                     ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
-                    c2_2 popup = new c2_2(themedContext, v, Gravity.END);
-                    popup.b().inflate(R.menu.webdav_public_files_top_menu, popup.a());
-                    Menu menu = popup.a();
+                    PopupMenu popup = new PopupMenu(themedContext, v, Gravity.END);
+                    popup.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, popup.getMenu());
+                    Menu menu = popup.getMenu();
 
                     // Upload, create folder and downloads entries are hidden, leaving only folder
                     // set choices.
@@ -2397,23 +2397,23 @@ public class OneElementController
 
                     MenuItem miUserFiles = menu.findItem(R.id.action_webdav_files_with_user);
                     if ((miUserFiles != null) && !isMine) {
-                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ElementCache.getElement(ownerId, 2))));
+                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ContactInfoFactory.getElement(ownerId, 2))));
                     }
 
                     MenuItem miUserFiles1 = menu.findItem(R.id.action_webdav_user_files);
                     if (miUserFiles1 != null) {
                         boolean visible = !isMine;
-                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ElementCache.getElement(ownerId, 2))));
+                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ContactInfoFactory.getElement(ownerId, 2))));
                         miUserFiles1.setVisible(visible);
                     }
 
                     MenuItem miBy = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                     if (miBy != null) {
-                        ContactInfo theByElement = (ContactInfo)ElementCache.getElement(ownerId, 2);
+                        ContactInfo theByElement = (ContactInfo)ContactInfoFactory.getElement(ownerId, 2);
                         Element parent;
                         boolean visible;
                         if ((theByElement != null) && ((parent = theByElement.parentElement) != null) &&
-                                BaseActivity.canAccessElement(parent.getOwnerId(), parent.getKind())) {
+                                BaseActivity.canAccessElement(parent.getId(), parent.getType())) {
                             miBy.setTitle(String.format("Файлы отдела \"%s\"", parent.getName()));
                             visible = true;
                         }
@@ -2427,7 +2427,7 @@ public class OneElementController
                         Element parent;
                         boolean visible;
                         if ((myUser != null) && ((parent = myUser.parentElement) != null) &&
-                                BaseActivity.canAccessElement(parent.getOwnerId(), parent.getKind())) {
+                                BaseActivity.canAccessElement(parent.getId(), parent.getType())) {
                             miMy.setTitle(String.format("Файлы отдела \"%s\"", parent.getName()));
                             visible = true;
                         }
@@ -2459,9 +2459,9 @@ public class OneElementController
                         miMy1.setVisible(visible);
                     }
 
-                    ViewUtils.tintMenu(menu, activity);
+                    ViewUtils.styleMenu(menu, activity);
 
-                    popup.c(new c2_2.d_2() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             if (menuItem != null) {
@@ -2478,10 +2478,10 @@ public class OneElementController
                                 // switches mode in place instead of a new launch.
                                 if (isPublicFilesTabActive()) {
                                     BaseFragment fragment = (BaseFragment)getCurrentFragment();
-                                    if ((fragment != null) && (fragment instanceof OtherUserPublicFilesFragment)) {
-                                        ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(mode, null, null, null, null);
-                                        return true;
-                                    }
+//issue 9:                                     if ((fragment != null) && (fragment instanceof OtherUserPublicFilesFragment)) {
+//issue 9:                                         ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(mode, null, null, null, null);
+//issue 9:                                         return true;
+//issue 9:                                     }
                                 }
 
                                 HashMap<String, String> params = new HashMap<>();
@@ -2491,7 +2491,7 @@ public class OneElementController
                             return true;
                         }
                     });
-                    popup.d();
+                    popup.show();
                 }
             };
 
@@ -2608,7 +2608,7 @@ public class OneElementController
         // disabling the feed removes it and the pager moves to index 2, still marks. If the feed
         // itself was showing, the pager goes to index 0.
         boolean oldFeedEnabled = feedEnabled;
-        feedEnabled = element.hasFeed();
+        feedEnabled = element.hasForum();
 
         if (feedEnabled != oldFeedEnabled) {
             // This branch reads pager and visibleTabKeys directly, so a change of hasFeed() is
@@ -2643,7 +2643,7 @@ public class OneElementController
 
         if (element == null) return;
 
-        Drawable drawable = Element.getAvatar(element);
+        Drawable drawable = Element.getIcon(element);
         elementIconView.setImageDrawable(drawable);
 
         elementIconView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2682,8 +2682,8 @@ public class OneElementController
         if (usePager) {
             if (tabLayout != null) {
                 int index = tabLayoutKeys.indexOf("feed_tab");
-                TabLayout.g_2 tab = tabLayout.B(index);
-                if (tab != null) view = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(index);
+                if (tab != null) view = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int tabPage = isUserElement(element) ? R.string.action_forum_with_user : R.string.action_element_forums;
@@ -2697,13 +2697,13 @@ public class OneElementController
         forumTabLayout = (RelativeLayout)view.findViewById(R.id.tabWithNumberRelativeLayout);
         forumTabCount = (TextView)view.findViewById(R.id.tabWithNumberCountText);
         if (forumTabBadge == null) forumTabBadge = new BadgeHolder();
-        forumTabBadge.layout = forumTabLayout;
-        forumTabBadge.countView = forumTabCount;
+        forumTabBadge.badge = forumTabLayout;
+        forumTabBadge.counter = forumTabCount;
         forumTabBadge.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
-        forumTabBadge.element = element;
+        forumTabBadge.owner = element;
 
-        int total = ElementCounter.getForumsCount(element, true);
-        boolean showCount = (ElementCounter.getNewForumsCount(element, true) > 0);
+        int total = ElementCounter.getMarkedTotal(element, true);
+        boolean showCount = (ElementCounter.getUnreadTotal(element, true) > 0);
 
         // No forums hide the badge; new forums show the animated badge; forums with nothing new
         // show a static badge in the badge colors. An empty formatted count also hides it.
@@ -2712,7 +2712,7 @@ public class OneElementController
             ViewAnimations.updateTarget(333, forumTabBadge, false, "oneElementForumsTab", owner);
             if (forumTabCount != null) forumTabCount.setText("");
         } else {
-            String text = StringUtils.intToString(total);
+            String text = String.valueOf(total);
 
             if (text.length() == 0) {
                 ViewAnimations.updateTarget(333, forumTabBadge, false, "oneElementForumsTab", owner);
@@ -2724,11 +2724,11 @@ public class OneElementController
                 } else {
                     ViewAnimations.updateTarget(333, forumTabBadge, false, "oneElementForumsTab", owner);
 
-                    forumTabCount.setTextColor(BaseActivity.badgeTextColor);
+                    forumTabCount.setTextColor(BaseActivity.BADGE_TEXT_COLOR);
 
                     DrawableHelper.setBackground(forumTabLayout,
-                            new ColorTint.BadgeDrawable(BaseActivity.badgeColor));
-                    BaseActivity.updateBadge(forumTabLayout, forumTabCount);
+                            new ColorTint.BadgeDrawable(BaseActivity.BADGE_COLOR));
+                    BaseActivity.fitBadge(forumTabLayout, forumTabCount, false);
                     if (forumTabLayout != null) forumTabLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -2742,8 +2742,8 @@ public class OneElementController
         if (usePager) {
             if (tabLayout != null) {
                 int index = tabLayoutKeys.indexOf("marks_tab");
-                TabLayout.g_2 tab = tabLayout.B(index);
-                if (tab != null) view = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(index);
+                if (tab != null) view = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int tabPage = isUserElement(element) ? R.string.action_marks_with_user : R.string.action_element_marks;
@@ -2757,7 +2757,7 @@ public class OneElementController
         if (imgView != null) {
             boolean active = (element != null) ? Element.FAVORITE_STATES.contains(element.getFlagState()) : false;
             int count = -1;
-            if (element != null) count = element.getCounter(3);
+            if (element != null) count = element.getAlertCount(0);
             String specifier = buildHeaderBadgeSpec(active, count, (element != null) ? element.getFlagId() : 0);
 
             boolean hasAlarm = (count > 0);
@@ -2765,8 +2765,8 @@ public class OneElementController
 
             if (alarmImgView != null) {
                 if (hasAlarm) {
-                    float screenWidth = ResourceUtils.getScreenWidth(activity);
-                    float screenHeight = ResourceUtils.getScreenHeight(activity);
+                    float screenWidth = ResourceUtils.getIconSize().width;
+                    float screenHeight = ResourceUtils.getIconSize().height;
                     ViewGroup.MarginLayoutParams relativeParams = (RelativeLayout.LayoutParams)alarmImgView.getLayoutParams();
                     // Margins scale with the screen: 1080x1920 gives a left margin of 27 and a
                     // bottom margin of 24.
@@ -2789,8 +2789,8 @@ public class OneElementController
             }
 
             // Example: a width of 1080 gives 540, and 540 / 0.64 gives 843.
-            int width = (int)((int)(ResourceUtils.getScreenSize().width * 0.5f) / 0.64f);
-            int height = (int)((int)(ResourceUtils.getScreenSize().height * 0.5f) / 1f);
+            int width = (int)((int)(ResourceUtils.getIconSize().width * 0.5f) / 0.64f);
+            int height = (int)((int)(ResourceUtils.getIconSize().height * 0.5f) / 1f);
 
             ViewUtils.setSize(imgView, width, height);
 
@@ -2810,8 +2810,8 @@ public class OneElementController
         if (usePager) {
             if (tabLayout != null) {
                 int index = tabLayoutKeys.indexOf("messages_tab");
-                TabLayout.g_2 tab = tabLayout.B(index);
-                if (tab != null) view = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(index);
+                if (tab != null) view = tab.getCustomView();
             }
         } else if (tabHost != null) {
             view = getTabView(tabKeys.indexOf(activity.getResources().getString(R.string.action_messages_with_user)));
@@ -2823,18 +2823,18 @@ public class OneElementController
         messagesTabLayout = (RelativeLayout)view.findViewById(R.id.tabWithNumberRelativeLayout);
         messagesTabCount = (TextView)view.findViewById(R.id.tabWithNumberCountText);
         if (messagesTabBadge == null) messagesTabBadge = new BadgeHolder();
-        messagesTabBadge.layout = messagesTabLayout;
-        messagesTabBadge.countView = messagesTabCount;
+        messagesTabBadge.badge = messagesTabLayout;
+        messagesTabBadge.counter = messagesTabCount;
         messagesTabBadge.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
-        messagesTabBadge.element = element;
+        messagesTabBadge.owner = element;
 
-        int totalEvents = element.getEventCounter(1);
+        int totalEvents = element.getUnreadCount(1);
         if (totalEvents <= 0) {
             if (messagesTabLayout != null) messagesTabLayout.setVisibility(View.GONE);
             ViewAnimations.updateTarget(333, messagesTabBadge, false, "oneElementMessagesTab", owner);
             if (messagesTabCount != null) messagesTabCount.setText("");
         } else {
-            String text = StringUtils.intToString(totalEvents);
+            String text = String.valueOf(totalEvents);
 
             if (messagesTabCount != null) messagesTabCount.setText(text);
             if (text.length() == 0) {
@@ -2852,7 +2852,7 @@ public class OneElementController
         // must exist on the first call.
         if (!actionsInitialized) {
             if ((actionContainer != null) && (actionButton != null)) {
-                Drawable background = ResourceUtils.getDrawableFor(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+                Drawable background = ResourceUtils.loadDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (background != null) {
                     // The background is copied and mutated before recoloring, so the tint does not
                     // reach other drawables from the resource; the cast requires the resource to
@@ -2873,8 +2873,8 @@ public class OneElementController
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (BaseActivity.isActivityUsable(activity)) {
-                            BaseActivity.openService(element, activity);
+                        if (BaseActivity.isActivityAlive(activity)) {
+                            BaseActivity.openApplication(element, activity);
                         }
                     }
                 };

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.animation.Logger;
+import util.Logger;
 import app.layout.SizeProvider;
 import app.layout.TabViewFactory;
 import text.StringUtils;
@@ -306,7 +306,7 @@ public class TabBar
 		}
 		else
 		{
-			Logger.w( "TABS", String.format( "%s -> no tabs", describe() ) );
+			Logger.warn( "TABS", String.format( "%s -> no tabs", describe() ) );
 		}
 		
 		if( container != null )

@@ -44,7 +44,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.jalrotix.DeviceScale;
-import app.animation.ContactNameFormatter;
+import app.jalrotix.OneElementController;
 import model.ContactInfo;
 import model.ContactInfoFactory;
 import model.ContactsCache;
@@ -135,7 +135,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (parentGroup != null) {
-            String groupName = ContactNameFormatter.formatName(parentGroup);
+            String groupName = OneElementController.getElementName(parentGroup);
             final Element userGroup = parentGroup;
             PopupMenu.MenuItem2 item;
             String title1 = String.format("Информация о %s", groupName);

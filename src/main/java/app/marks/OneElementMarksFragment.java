@@ -65,16 +65,16 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	public static OneElementMarksFragment newInstance( ElementMarksArgs.FilesParams args) {
 		Bundle bundle = new Bundle();
 		if (args != null) {
-			bundle.putString(BUNDLE_PARAM_ELEMENT, args.element);
-			bundle.putString(MARKS_TRY_OPEN_REMINDER, args.tryOpenReminder);
-			bundle.putString(MARKS_SEARCH_STRING, args.searchString);
-			bundle.putInt(MARKS_FOLDER_ID, args.folderId);
+			bundle.putString(BUNDLE_PARAM_ELEMENT, args.elementKey);
+			bundle.putString(MARKS_TRY_OPEN_REMINDER, args.reminderToOpen);
+			bundle.putString(MARKS_SEARCH_STRING, args.marksSearch);
+			bundle.putInt(MARKS_FOLDER_ID, args.marksFolderId);
 			bundle.putInt(START_MARK_INCREMENT_ID, args.startMarkIncrementId);
 			bundle.putInt(START_MARK_SER_ID, args.startMarkSerId);
 			bundle.putInt(START_MARK_NUM_ID, args.startMarkNumId);
 		}
 		OneElementMarksFragment fragment = new OneElementMarksFragment();
-		fragment.B1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 	/**
@@ -100,9 +100,9 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 		boolean tryOpenReminder = false;
         String searchString = "";
 		if (bundle != null) {
-			Logger.ElementId elementId = Element.parseId(BundleUtils.getString(bundle, BUNDLE_PARAM_ELEMENT, ""));
-			elementSer = elementId.ser;
-			elementNum  = elementId.num;
+			Logger.ElementId elementId = Element.parseKey(BundleUtils.getString(bundle, BUNDLE_PARAM_ELEMENT, ""));
+			elementSer = elementId.ownerId;
+			elementNum  = elementId.id;
 			tryOpenReminder = BundleUtils.getBoolean(bundle, MARKS_TRY_OPEN_REMINDER, false);
             searchString = BundleUtils.getString(bundle, MARKS_SEARCH_STRING, "");
             folderId = BundleUtils.getInt(bundle, MARKS_FOLDER_ID, -1);
@@ -119,7 +119,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         // The controller is created before any view is looked up and receives its views later
         // through setViews. Everything that forwards to it checks for null, because it exists only
         // after bindViews has run.
-        this.controller = new MarksRepresentationController(getBaseActivity(), this, elementNum, elementSer, folderId, startMark, startIncrementId, tryOpenReminder, searchString, 15, new ElementSelectListener() {
+        this.controller = new MarksRepresentationController(getMainActivity(), this, elementNum, elementSer, folderId, startMark, startIncrementId, tryOpenReminder, searchString, 15, new ElementSelectListener() {
             @Override
             public void onElementSelected(Element selectedElement, int typeAdapter) {
                 if (selectedElement != null) {
@@ -132,17 +132,17 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             public void requestPermission() {
 				// The request code 15 is the same literal passed to the controller's constructor
 				// above.
-				r1(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
+				requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
             }
         }, new MarksRepresentationController.FolderDialogListener() {
             @Override
             public void onCreateFolder() {
-                app.marks.OneElementMarksFragment.this.updateFragmentManager(app.marks.OneElementMarksFragment.this.U());
+                app.marks.OneElementMarksFragment.this.fireStringListener(app.marks.OneElementMarksFragment.this.getTag());
             }
         }, new MarksRepresentationController.PointProvider() {
             @Override
             public Point getPoint() {
-                return app.marks.OneElementMarksFragment.this.getDisplaySize();
+                return app.marks.OneElementMarksFragment.this.getScreenSize();
             }
         }, new MarksRepresentationController.MarkActionListener() {
         	@Override
@@ -150,16 +150,16 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         		// A mark that points back to the element this fragment shows opens the info dialog
         		// instead of reopening the same element. Any other id opens that element.
         		if (elementSer ==ser && elementNum ==num) {
-					BaseActivity activity = getBaseActivity();
+					BaseActivity activity = getMainActivity();
         			// The dialog is shown only when the host is a OneElementActivity whose
         			// infoDialogs is set. Otherwise the action does nothing.
-        			if (activity!=null && activity instanceof OneElementActivity && ((OneElementActivity)getBaseActivity()).infoDialogs !=null) {
-						((OneElementActivity)getBaseActivity()).infoDialogs.showInfoDialog(StringUtils.getString(activity, ru.talvovan.app_288000042592.R.string.action_element_info), null, false);
+        			if (activity!=null && activity instanceof OneElementActivity && ((OneElementActivity)getMainActivity()).elementController !=null) {
+						((OneElementActivity)getMainActivity()).elementController.launchFragment(StringUtils.getString(activity, ru.talvovan.app_288000042592.R.string.action_element_info), null, false);
 					}
 				} else {
 					// The callback gives (ser, num), but openOneElement is called with num first
 					// and ser second. Keep this order when editing.
-					BaseActivity.openOneElement(getBaseActivity(), num, ser);
+					BaseActivity.openOneElement(getMainActivity(), num, ser);
 				}
         	}
         	
@@ -248,8 +248,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 		if (this.controller != null) {
 			this.controller.onPause();
 		} else {
@@ -258,7 +258,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void M0(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (this.controller != null) {
 			this.controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		} else {
@@ -267,8 +267,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		if (this.controller != null) {
 			this.controller.onResume();
 		} else {
@@ -277,8 +277,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStart() {
+		super.onStart();
 		if (this.controller != null) {
 			this.controller.onStart();
 		} else {
@@ -287,8 +287,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 		if (this.controller != null) {
 			this.controller.onStop();
 		} else {
@@ -312,15 +312,15 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         // The fallback is the current key only when both ids are valid. Otherwise it is the empty
         // string.
         if (elementNum >= 0 && elementSer >= 0) {
-            currentElement = Element.toKeyString(elementSer, elementNum);
+            currentElement = Element.formatKey(elementSer, elementNum);
         } else {
             currentElement = "";
         }
         BundleUtils.BundleValue element = BundleUtils.readString(bundle, BUNDLE_PARAM_ELEMENT, currentElement);
-        if (element != null && element.present) {
-            Logger.ElementId elementId = Element.parseId(element.stringValue);
-            elementSer = elementId.ser;
-            elementNum = elementId.num;
+        if (element != null && element.found) {
+            Logger.ElementId elementId = Element.parseKey(element.value);
+            elementSer = elementId.ownerId;
+            elementNum = elementId.id;
             if (this.controller != null) {
                 this.controller.elementSer = elementSer;
                 this.controller.elementNum = elementNum;
@@ -328,22 +328,22 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         }
 		// The reminder flag is not kept in a fragment field. It reaches the controller only if the
 		// controller already exists and is lost otherwise.
-		BundleUtils.BundleValue canOpenReminder = BundleUtils.readBoolean(bundle, MARKS_TRY_OPEN_REMINDER, false);
-        if (canOpenReminder != null && canOpenReminder.present) {
+		BundleUtils.BundleValue canOpenReminder = BundleUtils.readString(bundle, MARKS_TRY_OPEN_REMINDER, "false");
+        if (canOpenReminder != null && canOpenReminder.found) {
         	if (this.controller != null) {
-        		this.controller.tryOpenReminder(canOpenReminder.booleanValue);
+        		this.controller.tryOpenReminder(Boolean.parseBoolean(canOpenReminder.value));
 			}
 		}
         BundleUtils.BundleValue searchString = BundleUtils.readString(bundle, MARKS_SEARCH_STRING, "");
-        if (searchString != null && searchString.present) {
+        if (searchString != null && searchString.found) {
         	if (this.controller != null) {
-        		this.controller.setSearchString(searchString.stringValue);
+        		this.controller.setSearchString(searchString.value);
 			}
 		}
         // The default is the current folderId, so a missing key keeps the folder as it is.
-        BundleUtils.BundleValue folder = BundleUtils.readInt(bundle, MARKS_FOLDER_ID, folderId);
-        if (folder != null && folder.present) {
-            folderId = folder.intValue;
+        BundleUtils.BundleValue folder = BundleUtils.readString(bundle, MARKS_FOLDER_ID, String.valueOf(folderId));
+        if (folder != null && folder.found) {
+            folderId = StringUtils.parseInt(folder.value, folderId);
             if (this.controller != null) {
                 this.controller.folderId = folderId;
             }
@@ -356,7 +356,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 			return;
 		}
 		try {
-			BundleUtils.putString(bundle, BUNDLE_PARAM_ELEMENT, Element.toIdString(elementSer, elementNum));
+			BundleUtils.putString(bundle, BUNDLE_PARAM_ELEMENT, Element.formatKey(elementSer, elementNum));
 			BundleUtils.putInt(bundle, MARKS_FOLDER_ID, getFolderId());
 		}catch (Exception e) {}
 	}
@@ -384,16 +384,16 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		long startTime = 0;
-		startTime = Logger.logTime("OEMF.onActivityCreated>", startTime);
-		Logger.logTime("OEMF.onActivityCreated<", startTime);
+		startTime = Logger.logTiming("OEMF.onActivityCreated>", startTime);
+		Logger.logTiming("OEMF.onActivityCreated<", startTime);
 	}
 
 	@Override
-	public void n0(int requestCode, int resultCode, Intent data) {
-		super.n0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
         if (this.controller != null) {
             this.controller.onActivityResult(requestCode, resultCode, data);
         } else {
@@ -411,7 +411,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(getCachedView() == null) {
 			View tempCachedView = inflater.inflate(ru.talvovan.app_288000042592.R.layout.other_user_marks_fragment_layout, container, false);
             // Cleared before bindViews so its early return does not skip binding the freshly

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.animation.LiveStatusAnimator;
-import app.animation.ViewStyler;
+import app.animation.ViewUtils;
 import app.animation.BundleUtils;
 import app.jalrotix.DeviceScale;
 import model.Element;
@@ -71,17 +71,17 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         if (arguments != null) {
             // This is the same key saveState writes, so the element survives a state round trip.
             String elementKey = BundleUtils.getString(arguments, "bundle_param_element", "");
-            Logger.ElementId elementId = Element.parseId(elementKey);
-            elementMajor = elementId.major;
-            elementMinor = elementId.minor;
+            Logger.ElementId elementId = Element.parseKey(elementKey);
+            elementMajor = elementId.ownerId;
+            elementMinor = elementId.id;
         }
 
         LinearLayout noMessagesCaptionViewLayout = fragmentView.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         TextView noMessagesCaptionView = fragmentView.findViewById(R.id.oneElementNoMessagesCaptionView);
-        ViewStyler.applyTextColor(noMessagesCaptionView, getMainActivity());
-        ViewStyler.applyTextSize(noMessagesCaptionView, DeviceScale.getTextSize());
+        ViewUtils.applyTextColor(noMessagesCaptionView, getMainActivity());
+        ViewUtils.setTextSize(noMessagesCaptionView, DeviceScale.getTextSize());
         noMessagesCaptionView.setIncludeFontPadding(false);
-        ViewStyler.applyTypeface(noMessagesCaptionView, getMainActivity());
+        ViewUtils.applyFont(noMessagesCaptionView, getMainActivity());
         // The padding equals the caption's text size in pixels, so 16 px text gets 16 px of
         // padding on every side.
         int mPadding = (int) noMessagesCaptionView.getTextSize();
@@ -93,7 +93,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         liveStatusScrollView = fragmentView.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
         liveStatusLayout = fragmentView.findViewById(R.id.oneElementMessagesLiveStatusLayout);
         liveStatusText = fragmentView.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewStyler.prepareText(liveStatusText);
+        ViewUtils.applyStyle(liveStatusText);
         liveStatusBtnLayout = fragmentView.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
         liveStatusBtnImage = fragmentView.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
 
@@ -119,7 +119,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 
                     String status = getStatusText();
 
-                    int mPadding = ViewStyler.dpToPx(10.0f, n());
+                    int mPadding = ViewUtils.dpToPx(10.0f, getActivity());
 
                     Point screenSize = getScreenSize();
                     int width = screenSize.x;
@@ -168,7 +168,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             liveStatusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.runWithFragment(OneElementMessagesFragment.this, updateRunnable);
+                    BaseActivity.postToUi(OneElementMessagesFragment.this, updateRunnable);
                 }
             });
         }
@@ -178,14 +178,14 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        fireStringListener(U());
+        fireStringListener(getTag());
         updateLiveStatus();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        fireStringListener(U());
+        fireStringListener(getTag());
     }
 
     @Override
@@ -239,7 +239,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logTime("OEMF.onActivityCreated<", Logger.logTime("OEMF.onActivityCreated>", 0L));
+        Logger.logTiming("OEMF.onActivityCreated<", Logger.logTiming("OEMF.onActivityCreated>", 0L));
     }
 
     @Override

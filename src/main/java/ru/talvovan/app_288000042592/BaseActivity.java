@@ -320,27 +320,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Opens the element's page on the given section (forum, files, marks, info). */
-    private static void openElementSection(BaseActivity activity, model.Element element, String section) {
+    private static void openElementSection(BaseActivity activity, model.Element element, int section) {
         Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OneElementActivity");
         intent.putExtra("bundle_param_element", String.format("%d:%d", element.getType(), element.getId()));
-        intent.putExtra("one_element_start_fragment", section);
-        startActivitySafe(activity, intent, "ba:open_" + section);
+        intent.putExtra("one_element_start_fragment", activity.getString(section));
+        startActivitySafe(activity, intent, "ba:open_" + activity.getString(section));
     }
 
     public static void openForum(BaseActivity activity, model.Element element) {
-        openElementSection(activity, element, "forum");
+        openElementSection(activity, element, R.string.action_element_forums);
     }
 
     public static void openFiles(BaseActivity activity, model.Element element, int mode, Object startUrl, Object currentUrl) {
-        openElementSection(activity, element, "files");
+        openElementSection(activity, element, R.string.action_element_public_files);
     }
 
     public static void openMarks(BaseActivity activity, model.Element element, boolean fromDefault) {
-        openElementSection(activity, element, "marks");
+        openElementSection(activity, element, R.string.action_element_marks);
     }
 
     public static void openInfo(BaseActivity activity, model.Element element) {
-        openElementSection(activity, element, "info");
+        openElementSection(activity, element, R.string.action_element_info);
     }
 
     /** Groups (elements heading a group) have common files. */
@@ -452,7 +452,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         public final java.util.ArrayList<MenuConfig> children;
         public final boolean available;
 
-        MenuConfig(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+        protected MenuConfig(int id, boolean visible, boolean selectable, boolean blocked, String icon,
                    java.util.ArrayList<MenuConfig> children, boolean available) {
             this.id = id;
             this.visible = visible;
@@ -501,7 +501,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         collectOptionIds(ids);
         for (int i = 0; i < ids.size(); i++) {
             MenuConfig config = createOptionItem(ids.get(i));
-            if (config != null && config.visible) {
+            if (config != null && config.visible && config.children != null) {
+                // A submenu: its entries are the visible children, ticked by their tick icon.
+                android.view.SubMenu sub = menu.addSubMenu(0, config.id, i, getOptionCaption(config.id));
+                for (int k = 0; k < config.children.size(); k++) {
+                    MenuConfig child = config.children.get(k);
+                    android.view.MenuItem item = sub.add(0, child.id, k, getOptionCaption(child.id));
+                    item.setCheckable(true);
+                    item.setChecked(child.icon != null);
+                }
+            } else if (config != null && config.visible) {
                 android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
                 item.setEnabled(config.available && !config.blocked);
                 item.setCheckable(config.selectable);
@@ -622,18 +631,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void showGroupInfo(BaseActivity activity, Element group) {
-        openElementPage(activity, group, "info", "ba:showGroupInfo");
+        openElementPage(activity, group, activity.getString(R.string.action_element_info), "ba:showGroupInfo");
     }
 
     public static void openGroupChannel(BaseActivity activity, Element group) {
-        openElementPage(activity, group, "messages", "ba:openGroupChannel");
+        openElementPage(activity, group, activity.getString(R.string.action_element_messages), "ba:openGroupChannel");
     }
 
     public static void openGroupMarks(BaseActivity activity, Element group, boolean tryOpenReminder) {
         Bundle extras = new Bundle();
         extras.putString("marks_try_open_reminder", String.valueOf(tryOpenReminder));
         extras.putString("bundle_param_element", Element.formatKey(group.getType(), group.getId()));
-        extras.putString("one_element_start_fragment", "marks");
+        extras.putString("one_element_start_fragment", activity.getString(R.string.action_element_marks));
         startScreen(activity, "OneElementActivity", extras, "ba:openGroupMarks");
     }
 
@@ -661,5 +670,136 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Puts the preloader picture into the view; ViewAnimations turns it while something loads. */
     public static void startPreloaderAnimation(ImageView image) {
         image.setImageDrawable(app.animation.ResourceUtils.getDrawable("@drawable;vmg_preloader"));
+    }
+
+    /** The search box over the page and the shade behind a shown search panel, when the layout has them. */
+    public android.view.View searchLayout;
+    public android.view.View overlayView;
+
+    /** Binds the custom header views of the layout (action bar, its container and title). */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        if (actionBar == null) actionBar = findViewById(R.id.baseActionBarLayout);
+        if (actionBarContainer == null) actionBarContainer = findViewById(R.id.baseActionBarCustomLayout);
+        if (titleView == null || titleView.getContext() != this) titleView = findViewById(R.id.baseActionBarTitle);
+        if (searchLayout == null) searchLayout = findViewById(R.id.baseSearchLayout);
+        if (overlayView == null) overlayView = findViewById(R.id.baseOverlayView);
+    }
+
+    public android.graphics.Point getScreenSize() {
+        return app.animation.ScreenUtils.getScreenSize(this);
+    }
+
+    /** The height of the screen's content area. */
+    public int getContentHeight() {
+        android.view.View content = findViewById(android.R.id.content);
+        return content != null && content.getHeight() > 0 ? content.getHeight() : getScreenSize().y;
+    }
+
+    /** The back icon of the header goes back as the back key does. */
+    public void navigateBack() {
+        onBackPressed();
+    }
+
+    /** Closes the search box over the screen. */
+    public void closeActivity() {
+        if (searchLayout != null) searchLayout.setVisibility(android.view.View.GONE);
+        if (overlayView != null) overlayView.setVisibility(android.view.View.GONE);
+    }
+
+    /** The handler that gets the answers of contact operations (ElementActions). */
+    public Handler getRequestHandler() {
+        return getHandler();
+    }
+
+    /** Asks for a marks folder name; the marks tab of the page creates it. */
+    public void createMarksFolder() {
+        refreshForumFragment();
+    }
+
+    /** Lets the shown marks tab act on a folder request; plain screens have none. */
+    public void refreshForumFragment() {
+    }
+
+    /** Lets the shown fragment act on the header; false when none did. */
+    public boolean performFragmentAction() {
+        return false;
+    }
+
+    /** The link of what the screen shows, for sharing and logs. */
+    public String getCurrentObjectLink() {
+        return getScreenKey();
+    }
+
+    /** The search type global search starts with (0: elements). */
+    public int getGlobalSearchType() {
+        return 0;
+    }
+
+    /** The caption of the element as the shown section names it; null for the default. */
+    public String getElementCaption(util.Logger.ElementId elementId) {
+        return null;
+    }
+
+    /** The count of the app icon badge: new notifications and messages. */
+    public int getBadgeCount() {
+        return getNewNotificationsCount() + getNewMessagesCount();
+    }
+
+    /** Whether a message about this element concerns another element than the one shown. */
+    public boolean isDifferentElementFragment(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean isDifferentMessagesElement(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean isDifferentMarksElement(int elementId) {
+        return true;
+    }
+
+    public boolean isMessageChanged(int serialId, int numberId, int type) {
+        return true;
+    }
+
+    /** Steps back to the previous page of the screen's pager. */
+    public void selectPreviousPage() {
+    }
+
+    /** Turns the screen's paging and its sections' updates on or off. */
+    public void setUiEnabled(boolean enable) {
+    }
+
+    /** The element chosen on the screen, if any. */
+    public Element getSelectedElement() {
+        return null;
+    }
+
+    /** The fragment back-stack name of a section: the tag, or none when not kept. */
+    public static String backStackName(String tag, boolean saveToBackStack) {
+        return saveToBackStack ? tag : null;
+    }
+
+    public static void dismissPopup(android.widget.PopupWindow popup) {
+        if (popup != null && popup.isShowing()) popup.dismiss();
+    }
+
+    /** Public files of an element open when common files are on and the element has them. */
+    public static boolean isPublicFilesAvailable(int elementId, int categoryId) {
+        Element element = model.ContactInfoFactory.getElement(elementId, categoryId);
+        return app.animation.FeatureFlags.isCommonFilesEnabled() && hasCommonFiles(element.getGroupType(), categoryId);
+    }
+
+    /** The user may open an element's section when signed in, or for his own page. */
+    public static boolean canAccessElement(int ownerId, int kind) {
+        return util.AccountHelper.isLoggedIn() || (kind == 2 && ownerId == util.AccountHelper.getCurrentUserId());
+    }
+
+    /** Opens the page of the element (id, type) on its info section. */
+    public static void openOneElement(BaseActivity activity, int id, int type) {
+        openElementPage(activity, model.ContactInfoFactory.getElement(id, type),
+                activity.getString(R.string.action_element_info), "ba:openOneElement");
     }
 }

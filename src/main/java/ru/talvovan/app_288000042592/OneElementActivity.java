@@ -23,20 +23,20 @@ import app.adapters.ElementMarksArgs;
 import app.jalrotix.DeviceScale;
 import app.jalrotix.OneElementController;
 import elements.ElementCounter;
-import elements.ElementPermissions;
+import elements.ReadTracking;
 import app.marks.BaseFragment;
 import marks.ContactInfoFragment;
 import app.marks.ElementFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
-import app.marks.OtherUserPublicFilesFragment;
+//issue 9: import app.marks.OtherUserPublicFilesFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.animation.ActivityResultHelper;
+//issue 9: import app.animation.ActivityResultHelper;
 import app.animation.BundleUtils;
 import app.animation.FeatureFlags;
-import helper.LogUtils;
+import system.AppSettings;
 import app.animation.MenuOption;
 import app.animation.ViewUtils;
 
@@ -83,7 +83,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * Without valid ids the element is cleared to null instead of being looked up.
      */
     private void refreshElement() {
-        this.element = isElementValid() ? ContactInfoFactory.forCategory(categoryId).findElement(elementId) : null;
+        this.element = isElementValid() ? ContactInfoFactory.getElement(elementId, categoryId) : null;
     }
 
     /**
@@ -124,8 +124,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             firstLaunch=BundleUtils.getBoolean(b,"one_element_first_launch",true);
             String elementDesc = BundleUtils.getString(b, "bundle_param_element", "");
             Logger.ElementId id = Element.parseKey(elementDesc);
-            this.categoryId = id.categoryId;
-            this.elementId = id.elementId;
+            this.categoryId = id.ownerId;
+            this.elementId = id.id;
             startFragment = BundleUtils.getString(b, "one_element_start_fragment", "");
             if (isElementValid()) {
                 refreshElement();
@@ -133,19 +133,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // Category 2 is the page of another user. For it, tabData, tabsFull and tabsShort stay
             // null, and no forum, marks or files arguments are put into fragmentArgs.
             boolean isOtherUser = this.categoryId == 2;
-            showBonusNotesTab = (this.element != null) ? this.element.isFeedEnabled() : false;
-            m2TabAllowed = (FeatureFlags.isPublicFilesEnabled()
+            showBonusNotesTab = (this.element != null) ? this.element.hasForum() : false;
+            m2TabAllowed = (FeatureFlags.isCommonFilesEnabled()
                     && BaseActivity.isPublicFilesAvailable(elementId, categoryId));
             BundleUtils.copyToMap(b,fragmentArgs,"WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
-            fragmentArgs.put("bundle_param_element", Element.makeKey(this.categoryId,this.elementId));
+            fragmentArgs.put("bundle_param_element", Element.formatKey(this.categoryId,this.elementId));
             Logger.ElementId ei=Element.parseKey(BundleUtils.getString(b,"WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",null));
             // Here both ids must be strictly positive, unlike isElementValid, which accepts 0.
-            if(ei!=null && ei.categoryId>0 && ei.elementId >0){
-                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",Element.makeKey(ei.categoryId,ei.elementId));
+            if(ei!=null && ei.ownerId>0 && ei.id >0){
+                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",Element.formatKey(ei.ownerId,ei.id));
             }
             // This local key, built by makeKey, shadows the elementKey field, which uses its own
             // format set later.
-            String elementKey= Element.makeKey(this.categoryId,elementId);
+            String elementKey= Element.formatKey(this.categoryId,elementId);
             if (!isOtherUser) {
                 tabData=new HashMap<Integer,ElementMarksArgs.FilesParams>();
                 tabsFull=new ArrayList<>();
@@ -165,8 +165,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         ,forumRootMsgSerId
                         ,forumRootMsgNumId
                         ,forumsSearchString);
-                forumParams.tabId = "feed_tab";
-                forumParams.scrollToCorrespondingMark = this.readBoolParam(b,"scroll_to_msg_from_corresponding_mark");
+                forumParams.tabKey = "feed_tab";
+                forumParams.scrollFromMark = this.readBoolParam(b,"scroll_to_msg_from_corresponding_mark");
                 int forumStartId=forumParams.forumMsgSerId;
                 // readIntParam gives -1 for a missing key, so a position is forwarded only when
                 // both its serial and number ids are present and non-negative. A lone serial id is
@@ -175,17 +175,17 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     fragmentArgs.put("forum_msg_ser_id", String.valueOf(forumStartId));
                     fragmentArgs.put("forum_msg_num_id", String.valueOf(forumParams.forumMsgNumId));
                 }
-                int forumRootStartId=forumParams.forumRootMsgSerId;
-                if(forumRootStartId>=0&&forumParams.forumRootMsgNumId>=0) {
+                int forumRootStartId=forumParams.forumRootSerId;
+                if(forumRootStartId>=0&&forumParams.forumRootNumId>=0) {
                     fragmentArgs.put("forum_msg_root_ser_id", String.valueOf(forumRootStartId));
-                    fragmentArgs.put("forum_msg_root_num_id", String.valueOf(forumParams.forumRootMsgNumId));
+                    fragmentArgs.put("forum_msg_root_num_id", String.valueOf(forumParams.forumRootNumId));
                 }
-                String forumsSearch=forumParams.forumsSearchString;
+                String forumsSearch=forumParams.forumSearch;
                 if(forumsSearch!=null){
                     fragmentArgs.put("forums_start_search_string", String.valueOf(forumsSearch));
                 }
                 fragmentArgs.put("from_default", String.valueOf(BundleUtils.getBoolean(b, "from_default", false)));
-                fragmentArgs.put("scroll_to_msg_from_corresponding_mark", String.valueOf(forumParams.scrollToCorrespondingMark));
+                fragmentArgs.put("scroll_to_msg_from_corresponding_mark", String.valueOf(forumParams.scrollFromMark));
                 // The tabData keys 0..3 line up with the indexes from getStartTabIndex for a
                 // non-user page: forums 0, marks 2, info 3. Key 1 holds the public files
                 // parameters even when that tab is left out of the tab lists.
@@ -213,11 +213,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 marksParams.startMarkIncrementId = readIntParam(b, "start_mark_increment_id");
                 marksParams.startMarkSerId = readIntParam(b, "start_mark_ser_id");
                 marksParams.startMarkNumId = readIntParam(b, "start_mark_num_id");
-                fragmentArgs.put("marks_try_open_reminder", marksParams.reminderAction);
-                fragmentArgs.put("marks_search_string", marksParams.searchString);
+                fragmentArgs.put("marks_try_open_reminder", marksParams.reminderToOpen);
+                fragmentArgs.put("marks_search_string", marksParams.marksSearch);
                 // Unlike the forum ids, the marks values are always forwarded, including -1 and ""
                 // when absent.
-                fragmentArgs.put("marks_folder_id",  String.valueOf(marksParams.folderId));
+                fragmentArgs.put("marks_folder_id",  String.valueOf(marksParams.marksFolderId));
                 fragmentArgs.put("start_mark_increment_id", String.valueOf(marksParams.startMarkIncrementId));
                 fragmentArgs.put("start_mark_ser_id",  String.valueOf(marksParams.startMarkSerId));
                 fragmentArgs.put("start_mark_num_id", String.valueOf(marksParams.startMarkNumId));
@@ -233,13 +233,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         , -1
                         , -1
                         ,"");
-                userFilesParams.keepMode = 1;
-                userFilesParams.startUrl = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_START_URL",null);
-                userFilesParams.currentUrl= BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
-                userFilesParams.topParentUrl= BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
-                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_START_URL",userFilesParams.startUrl);
-                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",userFilesParams.currentUrl);
-                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",userFilesParams.topParentUrl);
+                userFilesParams.folderMode = 1;
+                userFilesParams.webdavStartUrl = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_START_URL",null);
+                userFilesParams.webdavCurrentUrl= BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
+                userFilesParams.webdavTopParentUrl= BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
+                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_START_URL",userFilesParams.webdavStartUrl);
+                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",userFilesParams.webdavCurrentUrl);
+                fragmentArgs.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",userFilesParams.webdavTopParentUrl);
 
                 //параметры для вкладки инфо
                 ElementMarksArgs.FilesParams infoParams= new ElementMarksArgs.FilesParams(false,elementKey
@@ -253,22 +253,22 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         , -1
                         ,"");
                 historyState = BundleUtils.getString(b, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
-                userFilesParams.tabId = "public_files_tab";
+                userFilesParams.tabKey = "public_files_tab";
                 tabData.put(1,userFilesParams);
                 // Public files appears in both lists only outside restricted mode and only when
                 // m2TabAllowed. In restricted mode marks_tab still goes into tabsFull but is left
                 // out of tabsShort.
-                if(!Logger.isRestrictedMode() && m2TabAllowed){
+                if(!AppSettings.isRestrictedMode() && m2TabAllowed){
                     tabsFull.add("public_files_tab");
                     tabsShort.add("public_files_tab");
                 }
-                marksParams.tabId = "marks_tab";
+                marksParams.tabKey = "marks_tab";
                 tabData.put(2,marksParams);
                 tabsFull.add("marks_tab");
-                if (!Logger.isRestrictedMode()) {
+                if (!AppSettings.isRestrictedMode()) {
                     tabsShort.add("marks_tab");
                 }
-                infoParams.tabId = "info_tab";
+                infoParams.tabKey = "info_tab";
                 tabData.put(3,infoParams);
                 tabsFull.add("info_tab");
                 tabsShort.add("info_tab");
@@ -278,11 +278,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // next check then also calls finish() and skips the pager and controller setup, so
         // finish() can be reached twice here.
         if (!isElementValid()) {
-            LogUtils.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity",this.elementId,this.categoryId));
+            Logger.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity",this.elementId,this.categoryId));
             finish();
         }
         if(this.element==null){
-            LogUtils.warn("OEA", "!!!element==null!!! bundle="+BundleUtils.describe(b));
+            Logger.warn("OEA", "!!!element==null!!! bundle="+BundleUtils.describe(b));
             finish();
         }else{
             Logger.setCurrentElement(this.element);
@@ -350,7 +350,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     // Only tab 0 depends on the element, and is enabled only when the feed is on.
                     // With no element every tab is enabled.
                     if(OneElementActivity.this.element!=null && index == 0) {
-                        return OneElementActivity.this.element.isFeedEnabled();
+                        return OneElementActivity.this.element.hasForum();
                     }else{
                         return true;
                     }
@@ -379,7 +379,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     , historyState, m2TabAllowed, showBonusNotesTab, commonEditTextLayout, commonEditText, bottomEditLayout);
             //инициализируем вкладки
             this.elementController.setupTabs(null,-1);
-            this.elementController.setupActionButton();
+            this.elementController.updateActionButton();
             // An empty or missing start fragment falls back to the info fragment.
             if(startFragment!=null && startFragment.length()>0 ){
                 this.elementController.launchFragment(startFragment,fragmentArgs,firstLaunch);
@@ -399,7 +399,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // The layout must be set before setupFromBundle, because setupFromBundle looks its views
         // up with findViewById.
         setContentView(ru.talvovan.app_288000042592.R.layout.activity_one_element_pager);
-        setupFromBundle(BaseActivity.resolveStartBundle(b));
+        setupFromBundle(getArgs(b));
         Logger.logTiming("OEA.create<", start);
     }
 
@@ -415,11 +415,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onNewIntent(intent);
         if (intent != null) {
             HashMap<String,String> fragmentArgs=new HashMap<>();
-            String elementDesc = BundleUtils.getStringExtra(intent, "bundle_param_element", "");
-            int intentCategoryId = Element.parseKey(elementDesc).categoryId;
-            String startFragment = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
-            fragmentArgs.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
-            String searchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String elementDesc = BundleUtils.getString(intent, "bundle_param_element", "");
+            int intentCategoryId = Element.parseKey(elementDesc).ownerId;
+            String startFragment = BundleUtils.getString(intent, "one_element_start_fragment", "");
+            fragmentArgs.put("marks_try_open_reminder", BundleUtils.getString(intent, "marks_try_open_reminder", ""));
+            String searchString = BundleUtils.getString(intent, "marks_search_string", "");
             // An empty search string is not forwarded, so the fragment keeps its own search.
             if (searchString.length() > 0) {
                 fragmentArgs.put("marks_search_string", searchString);
@@ -484,7 +484,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         }
         // The controller gets the first chance. The default back behaviour runs only when there is
         // no controller or it did not handle the event.
-        if (this.elementController == null || !this.elementController.handleBack()) {
+        if (this.elementController == null || !this.elementController.goBack()) {
             super.onBackPressed();
         }
     }
@@ -505,13 +505,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void invalidateActionBar() {
         super.invalidateActionBar();
-        boolean buildHeader=!isActionBarDisabled();
+        boolean buildHeader=!isLocked();
         if(buildHeader){
-            if(this.actionBarTitleView!=null && this.actionBarCustomLayout!=null&& actionBarLayout !=null){
-                actionBarTitleView.setVisibility(View.GONE);
+            if(this.titleView!=null && this.actionBarContainer!=null&& actionBar !=null){
+                titleView.setVisibility(View.GONE);
                 // The header is rebuilt on every call. Clearing the container first keeps inflated
                 // headers from piling up.
-                actionBarCustomLayout.removeAllViews();
+                actionBarContainer.removeAllViews();
                 LayoutInflater inflater = BaseActivity.getInflater(this);
                 final View header = inflater.inflate(ru.talvovan.app_288000042592.R.layout.msg_form_action_bar_layout, null);
                 final LinearLayout clickableLayout = (LinearLayout) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserClickableLayout);
@@ -538,7 +538,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int top = 0;
                 int bottom =0;
                 int inside = ViewUtils.dpToPx(5f, this);
-                actionBarLayout.setPadding(side,top,inside,bottom);
+                actionBar.setPadding(side,top,inside,bottom);
                 if (clickableLayout != null) {
                     clickableLayout.setOnClickListener(this.elementController);
                 }
@@ -550,10 +550,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     rightLayout.setOnClickListener(this.elementController);
                     rightLayout.setVisibility(View.GONE);
                 }
-                this.actionBarCustomLayout.addView(header);
-                this.actionBarCustomLayout.setVisibility(View.VISIBLE);
-                this.actionBarCustomLayout.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                this.actionBarCustomLayout.setPadding(side,0,0,0);
+                this.actionBarContainer.addView(header);
+                this.actionBarContainer.setVisibility(View.VISIBLE);
+                this.actionBarContainer.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                this.actionBarContainer.setPadding(side,0,0,0);
                 // Header views must be handed over before setReady(true) and refresh, so the first
                 // refresh can fill them.
                 if(this.elementController!=null) {
@@ -564,7 +564,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     Logger.logMissing("elementRepresentationController","element.invalidateActionBarForActivity - init");
                 }
             }
-            updateActionBarState(true);
+            refreshMenu(true);
         }
         // Runs even when the header was not rebuilt, so the existing header is refreshed on every
         // invalidation.
@@ -573,9 +573,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         } else{
             Logger.logMissing("elementRepresentationController","element.invalidateActionBarForActivity - invalidate");
         }
-        if (this.actionBarCustomLayout != null) {
-            this.actionBarCustomLayout.requestLayout();
-            this.actionBarCustomLayout.invalidate();
+        if (this.actionBarContainer != null) {
+            this.actionBarContainer.requestLayout();
+            this.actionBarContainer.invalidate();
         }
     }
 
@@ -583,7 +583,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public String getCurrentObjectLink() {
         String link="";
         if(this.elementController!=null) {
-            link = elementController.getObjectLink();
+            link = elementController.getScreenName();
         }else{
             Logger.logMissing("elementRepresentationController","element.getCurrentObjectLink");
         }
@@ -617,7 +617,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if(f!=null && f instanceof ElementFragment){
                 Element el=((ElementFragment)f).getElement();
                 if(el!=null) {
-                    int unread=ElementCounter.getUnreadCount(el,true);
+                    int unread=ElementCounter.getUnreadTotal(el,true);
                     result=unread>0;
                 }
             }
@@ -691,7 +691,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
-                return f instanceof OtherUserPublicFilesFragment;
+//issue 9:                 return f instanceof OtherUserPublicFilesFragment;
             }
         }
         return false;
@@ -801,7 +801,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // A null caption from the controller falls back to the base class.
         String result=null;
         if(this.elementController!=null){
-            String option = elementController.getOptionCaption(id);
+            String option = elementController.getMenuItemTitle(id);
             if(option!=null){
                 result=option;
             }
@@ -824,9 +824,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // A restored bundle is marked as not the first launch, so setupFromBundle reads false
             // instead of its default true.
             BundleUtils.putBoolean(bundle,"one_element_first_launch",false);
-            BundleUtils.putString(bundle, "bundle_param_element", Element.makeKey(this.categoryId,this.elementId));
+            BundleUtils.putString(bundle, "bundle_param_element", Element.formatKey(this.categoryId,this.elementId));
             if(this.elementController!=null){
-                this.elementController.saveTabState(bundle,false);
+                this.elementController.saveInstanceState(bundle,false);
             }
         }catch(Exception e){
         }
@@ -853,7 +853,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(serialId==this.elementId && numberId==this.categoryId){
             OneElementMarksFragment f=getForumFragment();
             if(f!=null){
-                int id=f.getCurrentType();
+                int id=f.getFolderId();
                 boolean sameMessages=(id==type)?true:false;
                 changed=!sameMessages;
             }
@@ -898,7 +898,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void setUiEnabled(boolean enable) {
         if(this.elementController!=null){
-            this.elementController.updateFragmentState(enable);
+            this.elementController.setFragmentsListening(enable);
         }
     }
 
@@ -913,7 +913,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // Only down and up are checked. Move events pass through even outside the search area.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
             if(this.elementController!=null && this.elementController.isSearchVisible()){
-                Rect hit =this.elementController.getSearchBounds();
+                Rect hit =this.elementController.getSearchRect();
                 // The search bounds are compared with raw screen coordinates, so getSearchBounds
                 // must return a rect in screen space. Returning true keeps the touch from reaching
                 // the views underneath.
@@ -932,22 +932,22 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getTitleTag() {
+    public String getLogDescription() {
         String tag=String.format("OneElementActivity>%s",(this.elementController!=null)?BaseFragment.describeFragment(this.elementController.getCurrentFragment()):"???");
         return tag;
     }
 
     @Override
-    public boolean onOptionClicked(int id) {
+    public boolean processOptionClick(int id) {
         boolean processed=false;
         if(this.elementController!=null){
-            processed=elementController.onActionSelected(id);
+            processed=elementController.onMenuAction(id);
         }else{
             Logger.logMissing("elementRepresentationController","element.processOptionClick");
         }
         // The base class handles a click only when the controller did not.
         if(!processed){
-            processed=super.onOptionClicked(id);
+            processed=super.processOptionClick(id);
         }
         return processed;
     }
@@ -1030,8 +1030,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // Only a successful result with a positive increment id reaches the marks fragment, and
         // only while it is current.
         if(requestCode==3113 && resultCode==RESULT_OK){
-            int changeId=BundleUtils.getIntExtra(intent ,"mark_edit_increment_id_param",-1);
-            Logger.logDebug("MARKINCRID","onActivityResult id="+String.valueOf(changeId));
+            int changeId=BundleUtils.getInt(intent ,"mark_edit_increment_id_param",-1);
+            Logger.debug("MARKINCRID","onActivityResult id="+String.valueOf(changeId));
             if(changeId>0){
                 if(this.elementController!=null){
                     Fragment f=this.elementController.getCurrentFragment();
@@ -1045,10 +1045,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         } else if(requestCode==118 && this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null){
-                if(f instanceof OtherUserPublicFilesFragment){
-                    ActivityResultHelper.handleResult(requestCode,resultCode,intent,((OtherUserPublicFilesFragment)f).resultHandler);
+//issue 9:                 if(f instanceof OtherUserPublicFilesFragment){
+//issue 9:                     ActivityResultHelper.handleResult(requestCode,resultCode,intent,((OtherUserPublicFilesFragment)f).resultHandler);
                 }
-            }
+//issue 9:             }
         }
     }
 
@@ -1087,7 +1087,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public MenuConfig getMenuConfig(int id) {
+    public MenuConfig createOptionItem(int id) {
         switch(id) {
             case 10023:
             case 10024:
@@ -1103,7 +1103,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 boolean isTicked = isMenuItemTicked(id);
                 boolean isVisibleByOrder = isMenuItemVisibleByOrder(id);
                 boolean isSubmenuVisible= isMenuItemChecked(id);
-                ArrayList<MenuOption> kids=null;
+                ArrayList<MenuConfig> kids=null;
                 String tick = (isTicked) ? "vmg_menu_tick" : null;
                 boolean groupEnabled=false;
                 boolean hasKids;
@@ -1119,7 +1119,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                     MenuOption item3 = new MenuOption(10030,false,true,true,tick3,null,false,true);
                     MenuOption item4 = new MenuOption(10031,false,true,false,tick4,null,false,true);
-                    kids=new ArrayList<MenuOption>();
+                    kids=new ArrayList<MenuConfig>();
                     kids.add(item1);
                     kids.add(item2);
                     // The public files child appears only when files are available for this
@@ -1135,10 +1135,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }else{
                     hasKids=false;
                 }
-                return createMenuConfig(id,isVisible,isVisibleByOrder,isSubmenuVisible,tick,kids,false,groupEnabled,hasKids);
+                return buildOption(id,isVisible,isVisibleByOrder,false,tick,kids,isTicked,groupEnabled,hasKids,true);
             }
             default: {
-                return super.getMenuConfig(id);
+                return super.createOptionItem(id);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result=false;
         switch(id) {
             case 10024:{
-                result=ElementPermissions.isAllowed(this.categoryId, this.elementId);
+                result=ReadTracking.isEnabled(this.element);
             } break;
             case 10033:{
                 result=true;
@@ -1230,7 +1230,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void addMenuIds(ArrayList<Integer> items) {
+    public void collectOptionIds(ArrayList<Integer> items) {
         if(items==null){
             return;
         }
@@ -1243,4 +1243,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         items.add(10026);
     }
 
-  }
+  
+
+    /** Public files stay closed on this page when the element has none to show. */
+    public boolean isPublicFilesBlocked() {
+        return !BaseActivity.isPublicFilesAvailable(elementId, categoryId);
+    }
+}

@@ -20,8 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.jalrotix.AppUrlController;
 import app.jalrotix.DeviceScale;
-// OneElementController (the element page) comes into the build with issue 8; until then the
-// captions below use ContactNameFormatter and no subtitle.
+import app.jalrotix.OneElementController;
 
 import app.animation.BundleUtils;
 import app.animation.HandlerQueue;
@@ -465,12 +464,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             {
                 public String getTitle()
                 {
-                    return ContactNameFormatter.format(WebAppUrlActivity.this.getElement());
+                    return OneElementController.getElementName(WebAppUrlActivity.this.getElement());
                 }
 
                 public String getSubtitle()
                 {
-                    return null;
+                    return OneElementController.getHeaderInfo(WebAppUrlActivity.this.getElement()).text;
                 }
             };
         }

@@ -47,4 +47,25 @@ public class DialogConfig {
     public static int getButtonColor(Integer id) {
         return id == 2 ? Color.parseColor("#2E7D32") : id == -3 ? Color.parseColor("#C62828") : Color.parseColor("#616161");
     }
+
+    public void setButtonTitle(int id, String title) {
+        buttons.put(id, title);
+    }
+
+    /** A rememberable dialog offers "do not show again"; its answer is kept under section/key. */
+    private boolean rememberable;
+    private String prefSection;
+
+    public void setRememberable(boolean rememberable) {
+        this.rememberable = rememberable;
+    }
+
+    public void setPrefSection(String section) {
+        this.prefSection = section;
+    }
+
+    public void setPrefKey(String key) {
+        this.prefKey = rememberable ? key : null;
+        this.prefValue = prefSection;
+    }
 }

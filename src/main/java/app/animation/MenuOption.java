@@ -1,0 +1,16 @@
+package app.animation;
+
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000042592.BaseActivity;
+
+/**
+ * An entry of an options submenu: its id, whether it shows, can be checked, is blocked, its tick
+ * icon (null for none), its own children and whether it is available.
+ */
+public class MenuOption extends BaseActivity.MenuConfig {
+    public MenuOption(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+                      ArrayList<BaseActivity.MenuConfig> children, boolean grouped, boolean available) {
+        super(id, visible, selectable, blocked, icon, children, available);
+    }
+}

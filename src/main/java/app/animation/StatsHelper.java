@@ -1,0 +1,11 @@
+package app.animation;
+
+import model.Element;
+
+/** Names of screens in statistics and logs. */
+public class StatsHelper {
+    /** E.g. "info:1:42" for the info section of element 1:42. */
+    public static String screenName(Element element, String screen) {
+        return element == null ? screen : screen + ":" + Element.formatKey(element.getType(), element.getId());
+    }
+}

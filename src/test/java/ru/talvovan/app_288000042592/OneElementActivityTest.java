@@ -1,0 +1,116 @@
+package ru.talvovan.app_288000042592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.marks.OneElementMarksFragment;
+import marks.ContactInfoFragment;
+import system.Database;
+
+/** The element page as the contacts tab's group menu opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class OneElementActivityTest {
+    @Before
+    public void seed() {
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS, CG_PARENT_TYPE, CG_PARENT_ID, CG_PARENT_NAME) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{5, "Коллеги", 1, 4, 77, "Отдел продаж"});
+        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_ONLINE) VALUES (?, ?, ?)", new Object[]{10, "Анна", 1});
+        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{5, 10});
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** Opens the group's menu on the contacts tab, taps the entry and starts the page it asks for. */
+    private static OneElementActivity openFromGroupMenu(String entry) {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        idle();
+        View row = (View) find(main.findViewById(R.id.contactsListView), "Коллеги").getParent();
+        row.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((View) find(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(OneElementActivity.class.getName(), started.getComponent().getClassName());
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class, started).setup().get();
+        idle();
+        return page;
+    }
+
+    @Test
+    public void infoEntryOpensThePageOnItsInfoSection() {
+        OneElementActivity page = openFromGroupMenu("Информация о");
+        assertTrue(page.elementController.getCurrentFragment() instanceof ContactInfoFragment);
+        ArrayList<String> shown = texts(page.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains("«Отдел продаж»"));
+        assertTrue(shown.toString(), shown.contains("Отдел продаж"));
+    }
+
+    @Test
+    public void marksEntryListsTheElementsMarks() {
+        Database.get().execSQL("INSERT INTO Marks (MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_TEXT, MRK_UPDATED) VALUES (?, ?, ?, ?)",
+                new Object[]{77, 4, "Позвонить в отдел", 1700000000});
+        Database.get().execSQL("INSERT INTO Marks (MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_TEXT, MRK_UPDATED) VALUES (?, ?, ?, ?)",
+                new Object[]{99, 4, "Чужая пометка", 1700000000});
+        OneElementActivity page = openFromGroupMenu("Пометки к");
+        assertTrue(page.elementController.getCurrentFragment() instanceof OneElementMarksFragment);
+        android.widget.ListView list = page.elementController.getCurrentFragment().getView().findViewById(R.id.otherUserMarksListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Позвонить в отдел", ((app.adapters.Mark) list.getAdapter().getItem(0)).text);
+    }
+
+    @Test
+    public void backReturnsToThePreviousTabThenCloses() {
+        OneElementActivity page = openFromGroupMenu("Информация о");
+        ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
+        int info = pager.getCurrentItem();
+        pager.setCurrentItem(0, false);
+        idle();
+        page.onBackPressed();
+        idle();
+        assertEquals(info, pager.getCurrentItem());
+        assertTrue(!page.isFinishing());
+    }
+}
