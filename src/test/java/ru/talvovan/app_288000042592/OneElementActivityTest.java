@@ -113,4 +113,31 @@ public class OneElementActivityTest {
         assertEquals(info, pager.getCurrentItem());
         assertTrue(!page.isFinishing());
     }
+
+    @Test
+    public void feedTabListsTheElementsMessagesFromTheStore() {
+        Database.get().execSQL("UPDATE ContactGroups SET CG_PARENT_COUNT = ? WHERE CG_ID = ?", new Object[]{3, 5});
+        Database.get().execSQL("INSERT INTO Messages (MSG_ELEMENT_ID, MSG_ELEMENT_TYPE, MSG_AUTHOR_NAME, MSG_TEXT, MSG_DATE) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{77, 4, "Анна", "Планёрка в 10", 1700000000});
+        OneElementActivity page = openFromGroupMenu("Канал");
+        ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
+        pager.setCurrentItem(0, false);
+        idle();
+        assertTrue(page.elementController.getCurrentFragment() instanceof app.marks.ElementFragment);
+        android.widget.ListView list = page.elementController.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
+        assertEquals("Анна: Планёрка в 10", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void optionsMenuTicksTheShownTabInItsSubmenu() {
+        OneElementActivity page = openFromGroupMenu("Информация о");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
+        page.onCreateOptionsMenu(menu);
+        android.view.MenuItem tabs = menu.findItem(10033);
+        assertNotNull(tabs);
+        assertTrue(tabs.hasSubMenu());
+        android.view.MenuItem info = tabs.getSubMenu().findItem(10031);
+        assertTrue(info.isChecked());
+        assertTrue(!tabs.getSubMenu().findItem(10030).isChecked());
+    }
 }
