@@ -118,8 +118,8 @@ public class Element {
         }
     }
 
-    /** The key of an element as screens pass it: "type:id". */
-    public static String formatKey(int type, int id) {
+    /** The key "type:id" that carries an element in extras and saved state. */
+    public static String toKey(int type, int id) {
         return type + ":" + id;
     }
 
@@ -290,12 +290,7 @@ public class Element {
 
     /** The element as a list shows it: its name, or "type:id" while the name is not known. */
     public String getText() {
-        return name != null && name.length() > 0 ? name : formatId(type, id);
-    }
-
-    /** The key "type:id" that carries an element in extras and saved state. */
-    public static String formatId(int type, int id) {
-        return String.format(java.util.Locale.ROOT, "%d:%d", type, id);
+        return name != null && name.length() > 0 ? name : toKey(type, id);
     }
 
     /** The folder a new mark goes into. */
@@ -307,12 +302,43 @@ public class Element {
         }
     }
 
-    /** The ids of a key "type:id" (see formatId); -1:-1 when it is not one. */
+    /** The ids of a key "type:id" (see toKey); -1:-1 when it is not one. */
     public static util.Logger.ElementId parseId(String key) {
         String[] parts = key == null ? new String[0] : key.split(":");
         if (parts.length != 2) {
             return new util.Logger.ElementId(-1, -1);
         }
         return new util.Logger.ElementId(text.StringUtils.parseInt(parts[0], -1), text.StringUtils.parseInt(parts[1], -1));
+    }
+
+    /** The key "type:id" of the element. */
+    public static String buildKey(Element element) {
+        return element == null ? "" : toKey(element.type, element.id);
+    }
+
+    /** The drawable spec of the element's picture. */
+    public String getAvatarKey() {
+        return "@drawable;" + (iconPath != null && iconPath.length() > 0 ? iconPath : "vmg_empty");
+    }
+
+    /** Flag states that show the marks tab's star lit: a mark with a colour flag. */
+    public static final java.util.Set<Integer> FAVORITE_STATES = java.util.Collections.singleton(1);
+
+    /** The highest colour flag among the element's live marks; 0 when none has one. */
+    public int getFlagId() {
+        try (android.database.Cursor c = system.Database.get().rawQuery("SELECT MAX(MRK_COLOR) FROM Marks WHERE MRK_STATE >= 0"
+                + " AND MRK_ELEMENT_ID = ? AND MRK_ELEMENT_TYPE = ?", new String[]{String.valueOf(id), String.valueOf(type)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** 1 when one of the element's live marks carries a colour flag, else 0. */
+    public int getFlagState() {
+        return getFlagId() > 0 ? 1 : 0;
+    }
+
+    /** A channel: an element with its forum (service page). */
+    public static boolean isChannel(Element element) {
+        return element != null && element.forum;
     }
 }

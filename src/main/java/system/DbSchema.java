@@ -47,6 +47,7 @@ public class DbSchema {
             Services.TABLE,
             Forums.TABLE,
             MarkLinks.TABLE,
+            Messages.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -57,6 +58,7 @@ public class DbSchema {
             Services.CREATE,
             Forums.CREATE,
             MarkLinks.CREATE,
+            Messages.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -182,5 +184,24 @@ public class DbSchema {
         static final String CREATE = "CREATE TABLE MarkLinks (MLK_SER INTEGER, MLK_NUM INTEGER, MLK_TYPE TEXT,"
                 + " MLK_MSG_SER INTEGER DEFAULT -1, MLK_MSG_NUM INTEGER DEFAULT -1, MLK_URL TEXT,"
                 + " MLK_LINKED INTEGER DEFAULT 1, PRIMARY KEY (MLK_SER, MLK_NUM))";
+    }
+
+    /**
+     * Messages of elements (a group's channel, a forum's feed, a dialog with a user): server ids
+     * (ser, num), the element, the root message of a thread, author, text with its markup, time
+     * in seconds, read flag.
+     */
+    public static class Messages {
+        public static final String TABLE = "Messages";
+        static final String CREATE = "CREATE TABLE Messages (MSG_ID INTEGER PRIMARY KEY AUTOINCREMENT, MSG_SER INTEGER,"
+                + " MSG_NUM INTEGER, MSG_ELEMENT_ID INTEGER, MSG_ELEMENT_TYPE INTEGER, MSG_ROOT_SER INTEGER DEFAULT -1,"
+                + " MSG_ROOT_NUM INTEGER DEFAULT -1, MSG_AUTHOR_ID INTEGER, MSG_AUTHOR_NAME TEXT, MSG_TEXT TEXT,"
+                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0)";
+
+        /** The element's messages, oldest first. */
+        public static android.database.Cursor selectForElement(int elementId, int elementType) {
+            return Database.get().rawQuery("SELECT * FROM Messages WHERE MSG_ELEMENT_ID = ? AND MSG_ELEMENT_TYPE = ?"
+                    + " ORDER BY MSG_DATE, MSG_ID", new String[]{String.valueOf(elementId), String.valueOf(elementType)});
+        }
     }
 }

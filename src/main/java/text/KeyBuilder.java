@@ -7,7 +7,7 @@ package text;
 public class KeyBuilder {
     /** The element key "type:id"; with a prefix, "prefix:type:id". */
     public static String build(String prefix, int type, int id) {
-        String key = model.Element.formatId(type, id);
+        String key = model.Element.toKey(type, id);
         return prefix == null ? key : prefix + ":" + key;
     }
 

@@ -23,7 +23,7 @@ public class Navigator {
         }
         Logger.ElementId id = model.Element.parseId(elementKey);
         Bundle extras = new Bundle();
-        extras.putString("bundle_param_element", model.Element.formatId(id.ownerId, id.id));
+        extras.putString("bundle_param_element", model.Element.toKey(id.ownerId, id.id));
         extras.putInt("attachment_index", index);
         extras.putBoolean("bundle_param_from_push", fromPush);
         boolean user = id.ownerId == model.ContactInfoFactory.USER_TYPE;

@@ -88,4 +88,10 @@ public class ResourceUtils {
         }
         return bitmap;
     }
+
+    /** A part of the icon size: its height when vertical, else its width. */
+    public static float scaleSize(float part, boolean vertical) {
+        Size size = getIconSize();
+        return (vertical ? size.height : size.width) * part;
+    }
 }

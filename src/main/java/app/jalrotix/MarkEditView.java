@@ -1013,7 +1013,7 @@ public class MarkEditView implements View.OnClickListener {
 										: "ru.talvovan.app_288000042592.OneElementActivity";
 								int ownerId2 = ownerId == 10 ? 4 : ownerId;
 								Intent launchData = new Intent().setClassName(activity, targetCls);
-								BundleUtils.putExtra(launchData, "bundle_param_element", Element.formatId(ownerId2, userId));
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(ownerId2, userId));
 								BundleUtils.putExtra(launchData, "from_default", true);
 								if (isUser) {
 									BundleUtils.putExtra(launchData, "user_activity",
@@ -1032,7 +1032,7 @@ public class MarkEditView implements View.OnClickListener {
 							case "msgs_with_user": {
 								int userId = itemNumId;
 								Intent launchData = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OtherUserActivity");
-								BundleUtils.putExtra(launchData, "bundle_param_element", Element.formatId(2, userId));
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(2, userId));
 								BundleUtils.putExtra(launchData, "from_default", true);
 								BundleUtils.putExtra(launchData, "user_activity",
 										StringUtils.getString(activity, R.string.action_messages_with_user));

@@ -417,7 +417,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Bundle args = this.resolveArguments(savedInstanceState);
 		if (args != null) {
 			String param = BundleUtils.getString(args, "bundle_param_element", "");
-			Logger.ElementKey key = Element.parseKey(param);
+			Logger.ElementKey key = Element.parseId(param);
 			if (key.type == 2) {
 				objectId = key.id;
 			}
@@ -482,14 +482,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		}
 
 		try {
-			BundleUtils.putString(bundle, "bundle_param_element", Element.formatKey(2, objectId));
+			BundleUtils.putString(bundle, "bundle_param_element", Element.toKey(2, objectId));
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
 	public String getLogName() {
-		return String.format("OtherUserMessagesFragment>%s", Element.formatKey(2, objectId));
+		return String.format("OtherUserMessagesFragment>%s", Element.toKey(2, objectId));
 	}
 
 	/**

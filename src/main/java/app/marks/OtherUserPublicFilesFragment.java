@@ -324,7 +324,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		String topParentUrl = null;
 		Stack<String> restoredPagesHistory = null;
 		if (prms != null){
-			AppUtils.ElementId elementKey = Element.parseKey(BundleUtils.getString(prms,"bundle_param_element", ""));
+			AppUtils.ElementId elementKey = Element.parseId(BundleUtils.getString(prms,"bundle_param_element", ""));
 			elementType = elementKey.first;
 			isSelfFolder = elementType == 2;
 			elementId = elementKey.second;

@@ -120,7 +120,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** Opens the user's page (OtherUserActivity) on the tab with this title. */
     private void openUserPage(int userId, int tabTitle, boolean fromContacts, String tag) {
         Bundle extras = new Bundle();
-        extras.putString("bundle_param_element", model.Element.formatKey(2, userId));
+        extras.putString("bundle_param_element", model.Element.toKey(2, userId));
         extras.putString("user_activity", getString(tabTitle));
         extras.putString("from_default", String.valueOf(!fromContacts));
         startScreen(this, "OtherUserActivity", extras, tag);
@@ -157,7 +157,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
                         model.Element target = chosen != null ? chosen : model.ElementActions.newGroup(groupName);
                         app.animation.HandlerQueue.post(63, 0, 0, null);
                         Bundle extras = new Bundle();
-                        extras.putString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.formatKey(-1, target.getId()));
+                        extras.putString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.toKey(-1, target.getId()));
                         startScreen(ContactsMainMenuActivity.this, "UsersCatalogActivity", extras, "cmma:addUserToGroup");
                     }
                 }, 0);

@@ -440,7 +440,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             markIncrementId = BundleUtils.getInt(bundle, "mark_increment_id", -1);
             markSerId = BundleUtils.getInt(bundle, "mark_ser_id", -1);
             markNumId = BundleUtils.getInt(bundle, "mark_num_id", -1);
-            // The element type and id travel as one string, written by Element.formatId in
+            // The element type and id travel as one string, written by Element.toKey in
             // saveState.
             Logger.ElementId idEl = Element.parseId(BundleUtils.getString(bundle, "bundle_param_element", ""));
             markElementType = idEl.ownerId;
@@ -593,7 +593,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             BundleUtils.putInt(bundle, "mark_increment_id", markIncrementId);
             BundleUtils.putInt(bundle, "mark_ser_id", markSerId);
             BundleUtils.putInt(bundle, "mark_num_id", markNumId);
-            BundleUtils.putString(bundle, "bundle_param_element", Element.formatId(markElementType, markElementId));
+            BundleUtils.putString(bundle, "bundle_param_element", Element.toKey(markElementType, markElementId));
             BundleUtils.putInt(bundle, "mark_flag", markFlag);
             BundleUtils.putInt(bundle, "mark_reminder", markReminder);
             // Null strings are stored as "", so a restored periodic reminder is "" rather than
