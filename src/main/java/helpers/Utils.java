@@ -12,4 +12,9 @@ public class Utils {
     public static void log(String tag, String message) {
         Logger.debug(tag, message);
     }
+
+    /** A time the app keeps in seconds (database rows, reminders) as a local time in ms. */
+    public static long toLocalTime(long seconds) {
+        return seconds * 1000L;
+    }
 }

@@ -106,4 +106,19 @@ public class ContactInfo extends Element {
             return loaded;
         }
     }
+
+    /** A user in the address book can be removed from it (else added): the page's contact option. */
+    public boolean isDeletable() {
+        return isInContacts(id);
+    }
+
+    /**
+     * How many of the user's flags of the group (PrefsStorage, e.g. group 3) have come due: the
+     * reminder (subtype 36) set on the user whose time has passed.
+     */
+    public int countOf(int group) {
+        String time = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(group, 36)).getString(String.valueOf(id), "");
+        long seconds = text.StringUtils.parseLong(time, 0L);
+        return seconds > 0 && seconds <= System.currentTimeMillis() / 1000L ? 1 : 0;
+    }
 }

@@ -341,4 +341,16 @@ public class Element {
     public static boolean isChannel(Element element) {
         return element != null && element.forum;
     }
+
+    /** Named text properties of the element as the server describes it (e.g. "group_in_org_type"). */
+    protected final java.util.HashMap<String, String> stringValues = new java.util.HashMap<>();
+
+    public String getStringValue(String key, String def) {
+        String value = stringValues.get(key);
+        return value != null ? value : def;
+    }
+
+    public void setStringValue(String key, String value) {
+        stringValues.put(key, value);
+    }
 }

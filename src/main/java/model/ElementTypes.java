@@ -22,4 +22,10 @@ public class ElementTypes {
     public static boolean isRootType(Element element) {
         return element != null && element.getGroupType() == GROUP_ORGANIZATION;
     }
+
+    /** The element is the organization's (or community's) own root group. */
+    public static boolean isSelfElement(int type, int id) {
+        Element root = getRootElement();
+        return root != null && root.getType() == type && root.getId() == id;
+    }
 }

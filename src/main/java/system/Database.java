@@ -73,4 +73,8 @@ public class Database extends SQLiteOpenHelper {
         }
         return info.toString();
     }
+
+    public static Cursor query(DbSchema.QueryBuilder query) {
+        return get().rawQuery(query.sql, query.args);
+    }
 }

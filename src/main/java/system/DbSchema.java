@@ -48,6 +48,7 @@ public class DbSchema {
             Forums.TABLE,
             MarkLinks.TABLE,
             Messages.TABLE,
+            FlagHistory.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -59,6 +60,7 @@ public class DbSchema {
             Forums.CREATE,
             MarkLinks.CREATE,
             Messages.CREATE,
+            FlagHistory.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -202,6 +204,49 @@ public class DbSchema {
         public static android.database.Cursor selectForElement(int elementId, int elementType) {
             return Database.get().rawQuery("SELECT * FROM Messages WHERE MSG_ELEMENT_ID = ? AND MSG_ELEMENT_TYPE = ?"
                     + " ORDER BY MSG_DATE, MSG_ID", new String[]{String.valueOf(elementId), String.valueOf(elementType)});
+        }
+    }
+
+    /**
+     * Changes of the user's flags (PrefsStorage): the flag id, the time (seconds), the changed
+     * values as PrefsValues.serialize writes them, and the changed keys as "<key>" entries.
+     */
+    public static class FlagHistory {
+        public static final String TABLE = "FlagHistory";
+        static final String CREATE = "CREATE TABLE FlagHistory (FH_ID INTEGER PRIMARY KEY AUTOINCREMENT, FH_FLAG_ID INTEGER,"
+                + " FH_TIME INTEGER, FH_VALUES TEXT, FH_KEYS TEXT)";
+
+        /** Records that the values of these keys of the flag were set (an empty value: removed). */
+        public static void record(int flagId, java.util.Map<String, String> values) {
+            StringBuilder keys = new StringBuilder();
+            for (String key : values.keySet()) keys.append('<').append(key).append('>');
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("FH_FLAG_ID", flagId);
+            row.put("FH_TIME", System.currentTimeMillis() / 1000L);
+            row.put("FH_VALUES", prefs.PrefsStorage.PrefsValues.serialize(values));
+            row.put("FH_KEYS", keys.toString());
+            Database.get().insert(TABLE, null, row);
+        }
+    }
+
+    /** A query with its values as ? parameters (Database.query runs it). */
+    public static class QueryBuilder {
+        public final String sql;
+        public final String[] args;
+
+        public QueryBuilder(String sql, String... args) {
+            this.sql = sql;
+            this.args = args;
+        }
+
+        /**
+         * The history of the two flags for the object, newest first. Columns: 0 id, 1 flag id,
+         * 2 time (seconds), 3 changed values, 4 changed keys.
+         */
+        public static QueryBuilder markHistory(int objectId, int reminderFlagId, int attentionFlagId) {
+            return new QueryBuilder("SELECT FH_ID, FH_FLAG_ID, FH_TIME, FH_VALUES, FH_KEYS FROM FlagHistory"
+                    + " WHERE FH_FLAG_ID IN (?, ?) AND FH_KEYS LIKE ? ORDER BY FH_TIME DESC, FH_ID DESC",
+                    String.valueOf(reminderFlagId), String.valueOf(attentionFlagId), "%<" + objectId + ">%");
         }
     }
 }

@@ -166,4 +166,51 @@ public class StringUtils {
         }
         return result.toString();
     }
+
+    /** Text made safe to keep after a separator or in a "key=value" line (URL-encoded). */
+    public static String encodeText(String value) {
+        try {
+            return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    /** The text that encodeText made safe. */
+    public static String decodeText(String value) {
+        try {
+            return java.net.URLDecoder.decode(value == null ? "" : value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    public static long parseLong(String value, long def) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    /** A stack of texts written as encoded parts joined by "," (bottom first); "" for none. */
+    public static String serializeHistory(java.util.Stack<String> stack) {
+        StringBuilder result = new StringBuilder();
+        if (stack != null) {
+            for (String value : stack) {
+                if (result.length() > 0) result.append(',');
+                result.append(encodeText(value));
+            }
+        }
+        return result.toString();
+    }
+
+    /** The stack serializeHistory wrote; null for no text. */
+    public static java.util.Stack<String> parseHistory(String text) {
+        if (text == null) return null;
+        java.util.Stack<String> stack = new java.util.Stack<>();
+        if (text.length() == 0) return stack;
+        for (String part : text.split(",")) stack.push(decodeText(part));
+        return stack;
+    }
 }

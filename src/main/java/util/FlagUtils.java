@@ -10,4 +10,9 @@ public class FlagUtils {
     public static Integer valueOrDefault(Integer value, int def) {
         return value != null ? value : def;
     }
+
+    /** The id of a flag: its group and subtype, e.g. group 3 subtype 36 (a reminder) gives 336. */
+    public static int flagId(int group, int subtype) {
+        return group * 100 + subtype;
+    }
 }

@@ -94,6 +94,11 @@ public class ElementMarksArgs extends FragmentStateAdapter {
             b.putInt("start_mark_increment_id", startMarkIncrementId);
             b.putInt("start_mark_ser_id", startMarkSerId);
             b.putInt("start_mark_num_id", startMarkNumId);
+            b.putInt("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", folderMode);
+            b.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", webdavStartUrl);
+            b.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", webdavCurrentUrl);
+            b.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", webdavTopParentUrl);
+            if (filesElement != null) b.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", model.Element.buildKey(filesElement));
             return b;
         }
     }
@@ -143,7 +148,8 @@ public class ElementMarksArgs extends FragmentStateAdapter {
         BaseFragment fragment;
         if (key.equals("messages_tab")) fragment = new MessagesFragment();
         else if (key.equals("feed_tab")) fragment = new ElementFragment();
-        else if (key.equals("marks_tab")) fragment = new OneElementMarksFragment();
+        else if (key.equals("marks_tab")) fragment = isUser ? new app.marks.OtherUserMarksFragment() : new OneElementMarksFragment();
+        else if (key.equals("public_files_tab")) fragment = new app.marks.OtherUserPublicFilesFragment();
         else if (key.equals("info_tab")) fragment = isUser ? new UserInfoFragment() : new ElementInfoFragment();
         else fragment = new ElementInfoFragment();
         FilesParams p = paramsFor(key);

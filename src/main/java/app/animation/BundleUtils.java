@@ -17,6 +17,10 @@ public class BundleUtils {
             this.found = found;
             this.value = value;
         }
+
+        /** The value read as a boolean (readBoolean) or a number (readInt). */
+        public boolean booleanValue;
+        public int intValue;
     }
 
     public static String getString(Bundle bundle, String key, String def) {
@@ -26,11 +30,13 @@ public class BundleUtils {
     }
 
     public static int getInt(Bundle bundle, String key, int def) {
-        return bundle != null ? bundle.getInt(key, def) : def;
+        Object value = bundle != null ? bundle.get(key) : null;
+        return value instanceof Integer ? (Integer) value : value != null ? text.StringUtils.parseInt(String.valueOf(value), def) : def;
     }
 
     public static boolean getBoolean(Bundle bundle, String key, boolean def) {
-        return bundle != null ? bundle.getBoolean(key, def) : def;
+        Object value = bundle != null ? bundle.get(key) : null;
+        return value instanceof Boolean ? (Boolean) value : value != null && String.valueOf(value).length() > 0 ? Boolean.parseBoolean(String.valueOf(value)) : def;
     }
 
     public static BundleValue readString(Bundle bundle, String key, String def) {
@@ -88,5 +94,19 @@ public class BundleUtils {
         StringBuilder result = new StringBuilder("{");
         for (String key : bundle.keySet()) result.append(key).append('=').append(bundle.get(key)).append(';');
         return result.append('}').toString();
+    }
+
+    /** A boolean from the bundle ("true" as text counts too), and whether the key was there. */
+    public static BundleValue readBoolean(Bundle bundle, String key, boolean def) {
+        BundleValue result = readString(bundle, key, String.valueOf(def));
+        result.booleanValue = Boolean.parseBoolean(result.value);
+        return result;
+    }
+
+    /** A number from the bundle (a number as text counts too), and whether the key was there. */
+    public static BundleValue readInt(Bundle bundle, String key, int def) {
+        BundleValue result = readString(bundle, key, String.valueOf(def));
+        result.intValue = text.StringUtils.parseInt(result.value, def);
+        return result;
     }
 }

@@ -47,12 +47,15 @@ public class AlarmScheduler {
                         .build());
             }
         }
+        notifyUserReminders(manager, context, lastCheck, now);
         prefs.edit().putInt("last_check", now).apply();
 
         try (Cursor next = Database.get().rawQuery("SELECT MIN(MRK_REMIND_TIME) FROM Marks WHERE MRK_STATE >= 0"
                 + " AND MRK_REMIND_TIME > ?", new String[]{String.valueOf(now)})) {
-            if (next.moveToFirst() && !next.isNull(0)) {
-                Alarmer.setAlarmAt(next.getInt(0));
+            int nextMark = next.moveToFirst() && !next.isNull(0) ? next.getInt(0) : 0;
+            int nextUser = nextUserReminder(now);
+            if (nextMark > 0 || nextUser > 0) {
+                Alarmer.setAlarmAt(nextMark > 0 && (nextUser <= 0 || nextMark < nextUser) ? nextMark : nextUser);
             }
         }
     }
@@ -290,5 +293,43 @@ public class AlarmScheduler {
             }
         }
         return 0;
+    }
+
+    /** The reminders the user set on users (PrefsStorage, flag 3/36): object id and time (seconds). */
+    private static java.util.HashMap<Integer, Integer> userReminders() {
+        java.util.HashMap<Integer, Integer> result = new java.util.HashMap<>();
+        prefs.PrefsStorage.PrefsValues values = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(3, 36));
+        for (String key : values.keys()) {
+            int id = text.StringUtils.parseInt(key, -1);
+            int time = text.StringUtils.parseInt(values.getString(key, ""), 0);
+            if (id >= 0 && time > 0) result.put(id, time);
+        }
+        return result;
+    }
+
+    /** Notifies the user reminders that came due since the last check. */
+    private static void notifyUserReminders(NotificationManager manager, Context context, int lastCheck, int now) {
+        prefs.PrefsStorage.PrefsValues values = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(3, 36));
+        for (java.util.Map.Entry<Integer, Integer> reminder : userReminders().entrySet()) {
+            if (reminder.getValue() > lastCheck && reminder.getValue() <= now) {
+                Element user = model.ContactInfoFactory.getElement(reminder.getKey(), 2);
+                String note = text.StringUtils.decodeText(values.getString("xmsg" + reminder.getKey(), ""));
+                manager.notify(-reminder.getKey(), new NotificationCompat.Builder(context, CHANNEL)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle("Напоминание: " + text.StringUtils.orDefault(user.getName(), ""))
+                        .setContentText(note)
+                        .setAutoCancel(true)
+                        .build());
+            }
+        }
+    }
+
+    /** The nearest user reminder after now (seconds); 0 when there is none. */
+    private static int nextUserReminder(int now) {
+        int result = 0;
+        for (int time : userReminders().values()) {
+            if (time > now && (result == 0 || time < result)) result = time;
+        }
+        return result;
     }
 }

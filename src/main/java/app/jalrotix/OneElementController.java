@@ -43,9 +43,9 @@ import app.marks.ElementInfoFragment;
 import app.marks.MessagesFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
-//issue 9: import app.marks.OtherUserMarksFragment;
-//issue 9: import app.marks.OtherUserMessagesFragment;
-//issue 9: import app.marks.OtherUserPublicFilesFragment;
+import app.marks.OtherUserMarksFragment;
+import app.marks.OtherUserMessagesFragment;
+import app.marks.OtherUserPublicFilesFragment;
 import app.marks.UserInfoFragment;
 
 import elements.ElementCounter;
@@ -94,7 +94,7 @@ import java.util.Stack;
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
 import ru.talvovan.app_288000042592.OneElementActivity;
-//issue 9: import ru.talvovan.app_288000042592.OtherUserActivity;
+import ru.talvovan.app_288000042592.OtherUserActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.BlacklistUtils;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
@@ -1285,10 +1285,10 @@ public class OneElementController
                 if (pagerAdapter != null) pagerAdapter.addFilesParams(tabParams);
                 fragment = (BaseFragment) pagerAdapter.createFragment(index);
             }
-//issue 9:             else if (fragment instanceof OtherUserPublicFilesFragment) {
-//issue 9:                 ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(
-//issue 9:                         webdavFolderMode, tabParams.webdavStartUrl, tabParams.webdavCurrentUrl, tabParams.webdavTopParentUrl, webdavElement);
-//issue 9:             }
+            else if (fragment instanceof OtherUserPublicFilesFragment) {
+                ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(
+                        webdavFolderMode, tabParams.webdavStartUrl, tabParams.webdavCurrentUrl, tabParams.webdavTopParentUrl, webdavElement);
+            }
 
             if (fragment != null) {
                 // Saved state is replaced on every launch, whether the fragment is new or reused.
@@ -1328,12 +1328,12 @@ public class OneElementController
                     if (fragmentName.equals(StringUtils.getString(activity, R.string.action_messages_with_user))) fragment = new MessagesFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_forum_with_user))) fragment = new ElementFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_other_user_info))) fragment = new UserInfoFragment();
-//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) fragment = new OtherUserMessagesFragment();
-//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_marks_with_user))) fragment = new OtherUserMarksFragment();
-//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) fragment = new OtherUserPublicFilesFragment();
+                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) fragment = new OtherUserMessagesFragment();
+                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_marks_with_user))) fragment = new OtherUserMarksFragment();
+                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) fragment = new OtherUserPublicFilesFragment();
                 } else {
                     if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_forums))) fragment = new ElementFragment();
-//issue 9:                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_public_files))) fragment = new OtherUserPublicFilesFragment();
+                    else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_public_files))) fragment = new OtherUserPublicFilesFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_marks))) fragment = new OneElementMarksFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_info))) fragment = new ElementInfoFragment();
                     else if (fragmentName.equals(StringUtils.getString(activity, R.string.action_element_messages))) fragment = new OneElementMessagesFragment();
@@ -1840,7 +1840,7 @@ public class OneElementController
                 }
                 if (!isCurrentUser()) return true;
                 if (!BaseActivity.isActivityAlive(activity)) return true;
-//issue 9:                 if ((activity instanceof OtherUserActivity) && ((OtherUserActivity)activity).isPublicFilesBlocked()) return true;
+                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity)activity).isPublicFilesBlocked()) return true;
                 if (!publicFilesEnabled) return true;
                 launchFragment(StringUtils.getString(activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
                 return true;
@@ -2145,9 +2145,9 @@ public class OneElementController
         if (fragment == null) return false;
 
         // Only the files and marks fragments can consume back.
-//issue 9:         if (fragment instanceof OtherUserPublicFilesFragment) return ((OtherUserPublicFilesFragment)fragment).handleBack();
+        if (fragment instanceof OtherUserPublicFilesFragment) return ((OtherUserPublicFilesFragment)fragment).isPersistent();
         if (fragment instanceof OneElementMarksFragment) return ((OneElementMarksFragment)fragment).isPersistent();
-//issue 9:         if (fragment instanceof OtherUserMarksFragment) return ((OtherUserMarksFragment)fragment).handleBack();
+        if (fragment instanceof OtherUserMarksFragment) return ((OtherUserMarksFragment)fragment).isPersistent();
         return false;
     }
 
@@ -2232,7 +2232,9 @@ public class OneElementController
                 if (keys != null) offscreenCount = (keys.size() - 1);
                 if (offscreenCount > 0) pager.setOffscreenPageLimit(offscreenCount);
 
-                recordHistory = true;
+                // A restored history already holds the pages left before the restored one, so the
+                // first selection (the restored page itself) pushes nothing.
+                recordHistory = pageHistory.isEmpty();
 
                 // Tabs of non-user elements get equal weights to share the width. The loop relies
                 // on the tab layout's first child being a LinearLayout with one container per tab.
@@ -2478,10 +2480,10 @@ public class OneElementController
                                 // switches mode in place instead of a new launch.
                                 if (isPublicFilesTabActive()) {
                                     BaseFragment fragment = (BaseFragment)getCurrentFragment();
-//issue 9:                                     if ((fragment != null) && (fragment instanceof OtherUserPublicFilesFragment)) {
-//issue 9:                                         ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(mode, null, null, null, null);
-//issue 9:                                         return true;
-//issue 9:                                     }
+                                    if ((fragment != null) && (fragment instanceof OtherUserPublicFilesFragment)) {
+                                        ((OtherUserPublicFilesFragment)fragment).notifyElementChanged(mode, null, null, null, null);
+                                        return true;
+                                    }
                                 }
 
                                 HashMap<String, String> params = new HashMap<>();

@@ -65,10 +65,10 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
         Bundle args = new Bundle();
         if(params!=null){
-            args.putString("bundle_param_element", params.elementId);
-            args.putString("marks_try_open_reminder", params.tryOpenReminder);
-            args.putString("marks_search_string", params.searchString);
-            args.putInt("marks_folder_id", params.folderId);
+            args.putString("bundle_param_element", params.elementKey);
+            args.putString("marks_try_open_reminder", params.reminderToOpen);
+            args.putString("marks_search_string", params.marksSearch);
+            args.putInt("marks_folder_id", params.marksFolderId);
             args.putInt("start_mark_increment_id", params.startMarkIncrementId);
             args.putInt("start_mark_ser_id", params.startMarkSerId);
             args.putInt("start_mark_num_id", params.startMarkNumId);
@@ -97,31 +97,31 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // The fallback element id is built only when both group and index are set; otherwise it
         // stays the empty string.
         if (elementIndex>=0 && elementGroup>=0) {
-            def = Element.formatElementId(elementGroup, elementIndex);
+            def = Element.toKey(elementGroup, elementIndex);
         }
         BundleUtils.BundleValue defElId = BundleUtils.readString(bundle, "bundle_param_element", def);
         // Each value is applied only when its key was found, so absent keys leave the fields and
         // the controller untouched. The controller's copies are updated too because it may already
         // exist when state is restored.
         if (defElId!=null && defElId.found){
-            Logger.ElementId elId = Element.parseElementId(defElId.stringValue);
-            elementGroup = elId.group;
-            elementIndex = elId.index;
+            Logger.ElementId elId = Element.parseId(defElId.value);
+            elementGroup = elId.ownerId;
+            elementIndex = elId.id;
             if(marksController!=null) {
-                marksController.elementGroup = elementGroup;
-                marksController.elementIndex = elementIndex;
+                marksController.elementSer = elementGroup;
+                marksController.elementNum = elementIndex;
             }
         }
         BundleUtils.BundleValue tryReminderValue = BundleUtils.readBoolean(bundle, "marks_try_open_reminder", false);
         if (tryReminderValue != null && tryReminderValue.found){
             boolean tryReminder = tryReminderValue.booleanValue;
             if(marksController!=null) {
-                marksController.setTryOpenReminder(tryReminder);
+                marksController.tryOpenReminder(tryReminder);
             }
         }
         BundleUtils.BundleValue folderSearch = BundleUtils.readString(bundle, "marks_search_string", "");
         if (folderSearch != null && folderSearch.found){
-            String txtSearch = folderSearch.stringValue;
+            String txtSearch = folderSearch.value;
             if(marksController!=null) {
                 marksController.setSearchString(txtSearch);
             }
@@ -143,7 +143,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             // Only the element and the folder are written here; the search text and the reminder
             // flag that applyRestoredState reads are not saved. Any exception ends the writes, so
             // the bundle can hold the element id without the folder id.
-            BundleUtils.putString(args, "bundle_param_element", Element.buildElementId(elementGroup, elementIndex));
+            BundleUtils.putString(args, "bundle_param_element", Element.toKey(elementGroup, elementIndex));
             BundleUtils.putInt(args, "marks_folder_id", getMarksFolderId());
         } catch (Exception e1 ) {
         }
@@ -187,9 +187,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         String txtFilter = "";
         if (inputBundle!=null) {
             String strId = BundleUtils.getString(inputBundle, "bundle_param_element", "");
-            Logger.ElementId elementId = Element.parseElementId(strId);
-            elementGroup =elementId.group;
-            elementIndex = elementId.index;
+            Logger.ElementId elementId = Element.parseId(strId);
+            elementGroup =elementId.ownerId;
+            elementIndex = elementId.id;
             tryOpenReminder = BundleUtils.getBoolean(inputBundle, "marks_try_open_reminder", false);
             txtFilter = BundleUtils.getString(inputBundle, "marks_search_string", "");
             folderId = BundleUtils.getInt(inputBundle, "marks_folder_id", -1);
@@ -222,7 +222,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 },
                 new MarksRepresentationController.PermissionRequester() {
                     @Override
-                    public void requestStoragePermission() {
+                    public void requestPermission() {
                         // The result arrives in onRequestPermissionsResult, which passes it to the
                         // controller along with the request code 18.
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
@@ -230,8 +230,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 },
                 new MarksRepresentationController.FolderDialogListener() {
                     @Override
-                    public void onFolderDialog() {
-                        fireStringListener(OtherUserMarksFragment.this.U());
+                    public void onCreateFolder() {
+                        fireStringListener(OtherUserMarksFragment.this.getTag());
                     }
                 },
                 new MarksRepresentationController.PointProvider() {
@@ -242,7 +242,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 },
                 new MarksRepresentationController.MarkActionListener() {
                     @Override
-                    public void onUserSelected(int elementGroup, int elementIndex) {
+                    public void onMarkAction(int elementGroup, int elementIndex) {
                         // Selecting the user this fragment already shows switches the hosting
                         // OtherUserActivity to its info section instead of opening another screen.
                         // Any other user is opened anew. openOtherUser takes index first, then
@@ -250,7 +250,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                         if (OtherUserMarksFragment.this.elementGroup == elementGroup && OtherUserMarksFragment.this.elementIndex == elementIndex) {
                             BaseActivity appActivity = OtherUserMarksFragment.this.getMainActivity();
                             if (appActivity !=null && appActivity instanceof OtherUserActivity && ((OtherUserActivity)OtherUserMarksFragment.this.getMainActivity()).userController !=null) {
-                                ((OtherUserActivity) OtherUserMarksFragment.this.getMainActivity()).userController.showSection(StringUtils.getResString(appActivity, R.string.action_other_user_info), null, false);
+                                ((OtherUserActivity) OtherUserMarksFragment.this.getMainActivity()).userController.launchFragment(StringUtils.getString(appActivity, R.string.action_other_user_info), null, false);
                             }
                         } else {
                             BaseActivity.openOtherUser(getMainActivity(), elementIndex, elementGroup);
@@ -360,13 +360,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
     public void refresh(){
         if (marksController != null) {
-            marksController.refresh();
+            marksController.reload();
         }
     }
 
     public void showCreateFolderDialog(){
         if (marksController != null){
-            marksController.showCreateFolderDialog();
+            marksController.showFolderDialog();
         } else {
             Logger.warn("elementMarksRepresentationController", "user.showCreateFolderDialog");
         }
@@ -434,7 +434,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         if (marksController != null) {
             // Group and index come from the controller, which applyRestoredState keeps in step
             // with the fields. The method returns "" while no controller exists.
-            return marksKey(marksController.elementGroup, marksController.elementIndex);
+            return marksKey(marksController.elementSer, marksController.elementNum);
         } else {
             Logger.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
         }
@@ -505,7 +505,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     public void changeMarkFilter(int markFilter) {
         // Forwards only when the controller exists; otherwise the filter change is dropped and a
         // warning is logged.
-        if (marksController != null){ marksController.changeFiltersForMarkToBeVisible(markFilter);
+        if (marksController != null){ marksController.changeFilters(markFilter);
         } else {
             Logger.warn("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
         }

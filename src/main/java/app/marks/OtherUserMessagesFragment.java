@@ -85,16 +85,16 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 	private void ensureAttentionOnController() {
 		if (attentionOnController == null) {
-			attentionOnController = new AttentionOnController((BaseActivity) n());
-			attentionOnController.bindControls(null, null, null, null, null, null, null);
+			attentionOnController = new AttentionOnController((BaseActivity) getActivity());
+			attentionOnController.attachViews(null, null, null, null, null, null, null);
 		}
 	}
 
 	private void ensureReminderController() {
 		if (reminderController == null) {
-			reminderController = new ReminderController((BaseActivity) n());
-			reminderController.bindControls(null, null, null, null, null, null, null, null);
-			reminderController.setObject(objectId, 2);
+			reminderController = new ReminderController((BaseActivity) getActivity());
+			reminderController.bindViews(null, null, null, null, null, null, null, null);
+			reminderController.load(objectId, 2);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	private void updateAttentionOnCaption() {
 		String fullValue = attentionOnPrefs.getString("" + objectId, "");
 		LineReader lr = new LineReader(fullValue);
-		String userCaption = lr.nextField(';');
+		String userCaption = lr.readUntil(";");
 		String text = StringUtils.decodeText(lr.rest());
 		this.updateAttentionOnText(StringUtils.parseInt(userCaption, 0), text);
 
@@ -113,7 +113,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			attentionOnCaptionLayout.invalidate();
 			attentionOnCaptionLayout.forceLayout();
 			
-			NinePatchDrawable msg_bg_in = (NinePatchDrawable) ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable msg_bg_in = (NinePatchDrawable) ResourceUtils.loadDrawable(getContext(), R.drawable.msg_bg_in);
 			
 			DrawableHelper.setBackground(attentionOnCaptionLayout, msg_bg_in);
 		}
@@ -133,14 +133,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// animation unchanged.
 		if(reminderObject != null){
 			if(reminderObject.countOf(3)>0){
-		int userPause = ViewAnimations.toggleAnimation(111, reminderImg, true, "userReminderAlarm", this);
+		int userPause = ViewAnimations.updateTarget(111, reminderImg, true, "userReminderAlarm", this);
 		if (userPause >= 0) {
 			BaseActivity.startAlarmAnimation(reminderImg);
 		}
 			}
 		}
 		else {
-			int userPause = ViewAnimations.toggleAnimation(111, reminderImg, false, "userReminderAlarm", this);
+			int userPause = ViewAnimations.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
 			if (userPause==0) {
 				reminderImg.setPivotX(0);
 				reminderImg.setPivotY(0);
@@ -148,13 +148,13 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			}
 		}
 
-		this.updateReminderState(Logger.toLocalTime(StringUtils.parseLong(fullValue, 0L)), text);
+		this.updateReminderState(helpers.Utils.toLocalTime(StringUtils.parseLong(fullValue, 0L)), text);
 
 		if (reminderCaptionLayout != null) {
 			reminderCaptionLayout.invalidate();
 			reminderCaptionLayout.forceLayout();
 			
-			NinePatchDrawable msg_bg_in = (NinePatchDrawable) ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable msg_bg_in = (NinePatchDrawable) ResourceUtils.loadDrawable(getContext(), R.drawable.msg_bg_in);
 			
 			DrawableHelper.setBackground(reminderCaptionLayout, msg_bg_in);			
 		}
@@ -192,7 +192,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			reminderDefText.setVisibility(8);
 			showView(reminderRealLayout);
 			showView(reminderImg);
-			reminderTimeText.setText(StringUtils.formatDateTime(value));
+			reminderTimeText.setText(StringUtils.formatDate(value));
 
 			showView(reminderRealText);
 			reminderRealText.setText(text);
@@ -217,20 +217,20 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void openAttentionOnActivity() {
-		Intent intent = new Intent(n(), OneAttOnActivity.class);
+		Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
 
-		BundleUtils.putInt(intent, "oosubtype", 37);
-		BundleUtils.putInt(intent, "objectID", objectId);
+		BundleUtils.putExtra(intent, "oosubtype", 37);
+		BundleUtils.putExtra(intent, "objectID", objectId);
 
-		BaseActivity.launch(this, intent, "ouraf:showAttOnActivity");
+		BaseActivity.startFromFragment(this, intent, "ouraf:showAttOnActivity");
 	}
 
 	private void openReminderActivity() {
-		Intent intent = new Intent(n(), OneReminderActivity.class);
-		BundleUtils.putInt(intent, "objectCatID", 2);
-		BundleUtils.putInt(intent, "objectID", objectId);
+		Intent intent = new Intent(getActivity(), OneReminderActivity.class);
+		BundleUtils.putExtra(intent, "objectCatID", 2);
+		BundleUtils.putExtra(intent, "objectID", objectId);
 
-		BaseActivity.launch(this, intent, "ouraf:showReminderActivity");
+		BaseActivity.startFromFragment(this, intent, "ouraf:showReminderActivity");
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 					// serialized PrefsValues payload, 4 the entry list that is scanned below.
 					int subtype = (int) cursor.getInt(1);
 					boolean isReminder = (subtype == reminderFlagId) ? true : false;
-					String date = StringUtils.formatDateTime(Logger.fromDbTime(cursor.getLong(2)));
+					String date = StringUtils.formatDate(helpers.Utils.toLocalTime(cursor.getLong(2)));
 
 					PrefsStorage.PrefsValues prefsValuesPoints = new PrefsStorage.PrefsValues(0, 0);
 					prefsValuesPoints.parse(cursor.getString(3), null);
@@ -266,8 +266,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 					LineReader reportIds = new LineReader(rawData);
 					// skip, info and duplicateIndex are reset only per row. Each later matching
 					// entry overwrites what an earlier one set.
-					while (!reportIds.atEnd()) {
-						String entry = reportIds.nextPart(">");
+					while (!reportIds.isEnd()) {
+						String entry = reportIds.readUntil(">");
 						if (entry.length() > 0) {
 							int linkIndex = entry.indexOf("<");
 							if (linkIndex >= 0) {
@@ -281,7 +281,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 											// as a removal, the same as an empty value.
 											skip = (StringUtils.parseInt(tvalue, 0) == 0);
 											if (!skip) {
-												info = "Установлено напоминание на " + StringUtils.formatDateTime(Logger.toLocalTime(Long.valueOf(tvalue)));
+												info = "Установлено напоминание на " + StringUtils.formatDate(helpers.Utils.toLocalTime(Long.valueOf(tvalue)));
 											}
 										} else {
 											LineReader fvi = new LineReader(tvalue);
@@ -336,7 +336,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 				}
 			}
 		};
-		BaseActivity.runOnUi(this, runnable);
+		BaseActivity.postToUi(this, runnable);
 		
 		// The history block is shown or hidden here, directly, and not inside the posted runnable.
 		if (items.size()==0) {
@@ -381,18 +381,18 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 		attentionOnImg = (ImageView) rootView.findViewById(R.id.otherUserRemindersAttentionOnImg);
 		attentionOnText = (TextView) rootView.findViewById(R.id.otherUserRemindersAttentionOnText);
-		ViewUtils.styleText(attentionOnText);
+		ViewUtils.applyStyle(attentionOnText);
 				
 
 		reminderImg = (ImageView) rootView.findViewById(R.id.otherUserRemindersReminderImg);
 		reminderTimeText = (TextView) rootView.findViewById(R.id.otherUserRemindersReminderTimeText);
-		ViewUtils.styleText(reminderTimeText);
+		ViewUtils.applyStyle(reminderTimeText);
 		
 		reminderRealText = (TextView) rootView.findViewById(R.id.otherUserReminderLayoutRealReminderText);
-		ViewUtils.styleText(reminderRealText);
+		ViewUtils.applyStyle(reminderRealText);
 			
 		reminderDefText = (TextView) rootView.findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-		ViewUtils.styleText(reminderDefText);
+		ViewUtils.applyStyle(reminderDefText);
 			
 		reminderRealLayout = (LinearLayout) rootView.findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);
 
@@ -403,11 +403,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 		historyListView = (ListView) rootView.findViewById(R.id.otherUserRemindersHistoryListView);
 		historyListView.setTranscriptMode(0);
-		historyAdapter = new ReminderHistoryAdapter(n(), historyItems);
+		historyAdapter = new ReminderHistoryAdapter(getActivity(), historyItems);
 		historyListView.setAdapter(historyAdapter);
 		historyListView.setDivider(null);
 		
-		ListStyler.style(historyListView, n(), true);
+		ListStyler.style(historyListView, getMainActivity(), true);
 
 		// Without an argument whose key type is 2, objectId stays -1 and every lookup below uses
 		// -1.
@@ -417,18 +417,18 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Bundle args = this.resolveArguments(savedInstanceState);
 		if (args != null) {
 			String param = BundleUtils.getString(args, "bundle_param_element", "");
-			Logger.ElementKey key = Element.parseId(param);
-			if (key.type == 2) {
+			Logger.ElementId key = Element.parseId(param);
+			if (key.ownerId == 2) {
 				objectId = key.id;
 			}
 		}
 		
-		reminderObject = (ContactInfo) ContactInfoFactory.find(objectId, 2);		
+		reminderObject = (ContactInfo) ContactInfoFactory.getElement(objectId, 2);		
 
-		reminderImg.setImageDrawable(ResourceUtils.drawableByName("@drawable;vmg_alarm"));
-		attentionOnDropdown.setImageDrawable(ResourceUtils.drawableByName(groupIconName(false)));
+		reminderImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+		attentionOnDropdown.setImageDrawable(ResourceUtils.getDrawable(groupIconName(false)));
 
-		reminderDropdown.setImageDrawable(ResourceUtils.drawableByName(groupIconName(false)));
+		reminderDropdown.setImageDrawable(ResourceUtils.getDrawable(groupIconName(false)));
 
 		// The controllers must exist before the caption updates, which call setState on them. The
 		// reminder controller also needs objectId already resolved, because setObject runs only
@@ -444,31 +444,31 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		
 		updateAttentionOnCaption();
 		updateReminderCaption();
 		loadHistory();
 
-		fireStringListener(U());
+		fireStringListener(getTag());
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStart() {
+		super.onStart();
 		
-		fireStringListener(U());
+		fireStringListener(getTag());
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	 * resolves the same object. Exceptions from formatting are ignored.
 	 */
 	@Override
-	public void V1(Bundle bundle) {
+	public void saveState(Bundle bundle) {
 		if (bundle == null) {
 			return;
 		}
@@ -511,11 +511,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		long prevTime = Logger.logTime("OURAF.onActivityCreated>", 0L);
-		Logger.logTime("OURAF.onActivityCreated<", prevTime);
+		long prevTime = Logger.logTiming("OURAF.onActivityCreated>", 0L);
+		Logger.logTiming("OURAF.onActivityCreated<", prevTime);
 	}
 
 	/**
@@ -532,13 +532,13 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 				this.openReminderActivity();
 				break;
 			case R.id.attentionOnBtnRemove:
-				attentionOnController.remove();
+				attentionOnController.cancel();
 				break;
 			case R.id.attentionOnBtnSet:
-				attentionOnController.set();
+				attentionOnController.confirm();
 				break;
 			case R.id.oneReminderBtnDelete:
-				reminderController.delete();
+				reminderController.deleteReminder();
 				break;
 			case R.id.oneReminderBtnSave:
 				reminderController.save();
@@ -556,7 +556,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	 * not return early.
 	 */
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (this.getCachedView() == null) {
 			View rootView = inflater.inflate(R.layout.other_user_reminder_fragment_layout, container, false);
 

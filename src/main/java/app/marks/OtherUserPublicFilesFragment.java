@@ -18,13 +18,13 @@ import app.animation.FeatureFlags;
 import app.animation.RequestUtils;
 import app.jalrotix.FilesPresenter;
 import app.jalrotix.OneElementController;
-import app.model.ContactInfoFactory;
-import app.model.Element;
-import app.model.ElementTypes;
-import app.system.AppSettings;
-import app.text.StringUtils;
-import app.util.AccountHelper;
-import app.util.AppUtils;
+import model.ContactInfoFactory;
+import model.Element;
+import model.ElementTypes;
+import system.AppSettings;
+import text.StringUtils;
+import util.AccountHelper;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -55,11 +55,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		if (prms != null){
 			args.putString("bundle_param_element", prms.elementKey);
 			args.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(folderMode));
-			args.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", prms.startUrl);
-			args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", prms.currentUrl);
-			args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", prms.topParentUrl);
-			if (prms.elementInfo != null){
-				args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(prms.elementInfo));
+			args.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", prms.webdavStartUrl);
+			args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", prms.webdavCurrentUrl);
+			args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", prms.webdavTopParentUrl);
+			if (prms.filesElement != null){
+				args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.buildKey(prms.filesElement));
 			}
 		}
 
@@ -80,10 +80,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		if (!isSelfFolder){
 			Element element = ContactInfoFactory.getElement(elementId, elementType);
 			String objName = OneElementController.getElementName(element);
-			boolean elementIsTab = ElementTypes.isGroup(element);
+			boolean elementIsTab = ElementTypes.isRootType(element);
 			String elementType_text = "";
 			if (elementIsTab){
-				elementType_text = (AppSettings.isSocialMode() || AppSettings.isCommunityMode()) ? "сообщества " : "организации ";
+				elementType_text = (AppSettings.isPublicCommunityMode() || AppSettings.isCommunityMode()) ? "сообщества " : "организации ";
 			}else if(elementType == 1){
 				elementType_text = "организации ";
 			}else{
@@ -114,7 +114,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	 * element is not available, or a non-person element is not a division.
 	 */
 	public static ArrayList<String> buildPathSegments(int elementId, int elementType, int folderMode) {
-		if (!FeatureFlags.isEnabled()){
+		if (!FeatureFlags.isCommonFilesEnabled()){
 			return null;
 		}
 		FeatureFlags.SessionInfo session = FeatureFlags.getSession();
@@ -151,7 +151,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 			segments.add(FeatureFlags.getSelfLabel());
 		}else{
 			Element element = ContactInfoFactory.getElement(elementId, elementType);
-			if (false == element.isAvailableFor(ElementTypes.getDefaultType(), false)){
+			if (false == ru.talvovan.app_288000042592.BaseActivity.isPublicFilesAvailable(elementId, elementType)){
 				return null;
 			}
 			boolean elementIsDivision = (elementType == 10) || (element.getStringValue("group_in_org_type", "").toLowerCase().equals("отдел"));
@@ -227,9 +227,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 			// matches what initViews parsed.
 			BundleUtils.putString(outState, "bundle_param_element", Element.toKey(this.elementType, this.elementId));
 			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.serializeHistory(pagesHistory));
-			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.defaultIfNull(startUrl, ""));
-			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.defaultIfNull(currentUrl, ""));
-			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.defaultIfNull(topParentUrl, ""));
+			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+			BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(topParentUrl, ""));
 			BundleUtils.putInt(outState, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", mode);
 
 			// Element info is written only when both presenter ids are positive, so the -1
@@ -279,7 +279,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		long stime = AppUtils.traceTime("OUPFF.onCreateView>", 0);
+		long stime = Logger.logTiming("OUPFF.onCreateView>", 0);
 		// The root is inflated only when nothing is cached, and it is not attached to the
 		// container here. The flag is reset so initViews builds the presenter for this new root.
 		if (getCachedView() == null){
@@ -293,7 +293,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		} else {
 			removeCachedView();
 		}
-		AppUtils.traceTime("OUMF.onCreateView<", stime);
+		Logger.logTiming("OUMF.onCreateView<", stime);
 		return getCachedView();
 	}
 
@@ -324,10 +324,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		String topParentUrl = null;
 		Stack<String> restoredPagesHistory = null;
 		if (prms != null){
-			AppUtils.ElementId elementKey = Element.parseId(BundleUtils.getString(prms,"bundle_param_element", ""));
-			elementType = elementKey.first;
+			Logger.ElementId elementKey = Element.parseId(BundleUtils.getString(prms,"bundle_param_element", ""));
+			elementType = elementKey.ownerId;
 			isSelfFolder = elementType == 2;
-			elementId = elementKey.second;
+			elementId = elementKey.id;
 			startUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_START_URL", null);
 			currentUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
 			topParentUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);

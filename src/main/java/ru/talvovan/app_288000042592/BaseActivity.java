@@ -883,4 +883,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         openElementPage(activity, model.ContactInfoFactory.getElement(id, type),
                 activity.getString(R.string.action_element_info), "ba:openOneElement");
     }
+
+    /** Opens the page of the user (id, type 2) on its info section. */
+    public static void openOtherUser(BaseActivity activity, int id, int type) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", Element.toKey(type, id));
+        extras.putString("user_activity", activity.getString(R.string.action_other_user_info));
+        startScreen(activity, "OtherUserActivity", extras, "ba:openOtherUser");
+    }
 }

@@ -122,7 +122,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         Bundle extras = new Bundle();
         extras.putString("bundle_param_element", model.Element.toKey(2, userId));
         extras.putString("user_activity", getString(tabTitle));
-        extras.putString("from_default", String.valueOf(!fromContacts));
+        extras.putBoolean("from_default", !fromContacts);
         startScreen(this, "OtherUserActivity", extras, tag);
     }
 

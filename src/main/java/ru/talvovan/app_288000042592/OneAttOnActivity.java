@@ -14,9 +14,9 @@ import android.widget.RadioButton;
 
 import app.animation.AttentionOnController;
 import app.animation.BundleUtils;
-import app.prefs.PrefsStorage;
-import app.text.StringUtils;
-import app.util.FlagUtils;
+import prefs.PrefsStorage;
+import text.StringUtils;
+import util.FlagUtils;
 
 public class OneAttOnActivity extends BaseActivity
 	implements View.OnClickListener
@@ -102,10 +102,10 @@ public class OneAttOnActivity extends BaseActivity
 		String prefValue = preferences.getString( String.valueOf( objectId ), "" );
 		StringUtils.LineReader lr = new StringUtils.LineReader( prefValue );
 
-		String sVal = lr.readUntil( ';' );
-		String sNoteOrMessage = StringUtils.unescape( lr.remaining() );
+		String sVal = lr.readUntil( ";" );
+		String sNoteOrMessage = StringUtils.decodeText( lr.rest() );
 
-		sendChoice( StringUtils.toIntOr( sVal, 0 ), sNoteOrMessage );
+		sendChoice( StringUtils.parseInt( sVal, 0 ), sNoteOrMessage );
 	}
 
 	private void sendChoice( int val, String noteOrMessage )
@@ -113,11 +113,11 @@ public class OneAttOnActivity extends BaseActivity
 		// A value of 0 or less is sent as 0 with empty text, whatever text was stored.
 		if( val > 0 )
 		{
-			attachmentController.submit( subtype, objectId, val, noteOrMessage, false );
+			attachmentController.setState( subtype, objectId, val, noteOrMessage, false );
 		}
 		else
 		{
-			attachmentController.submit( subtype, objectId, 0, "", false );
+			attachmentController.setState( subtype, objectId, 0, "", false );
 		}
 	}
 
@@ -132,11 +132,11 @@ public class OneAttOnActivity extends BaseActivity
 	}
 
 	@Override
-	public void updateActionBar()
+	public void setupViews()
 	{
-		super.updateActionBar();
-		setActionBarTitle( "Пометка" );
-		refreshActionBar();
+		super.setupViews();
+		setToolbarTitle( "Пометка" );
+		invalidateActionBar();
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public class OneAttOnActivity extends BaseActivity
 		{
 			subtype = BundleUtils.getInt( intent, "oosubtype", 0 );
 			objectId = BundleUtils.getInt( intent, "objectID", 0 );
-			int prefsFlags = FlagUtils.combine( 3, subtype );
-			preferences = PrefsStorage.open( prefsFlags );
+			int prefsFlags = FlagUtils.flagId( 3, subtype );
+			preferences = PrefsStorage.getValues( prefsFlags );
 		}
 
 		// Runs before setContentView, so the radios are measured on the detached view.
@@ -223,7 +223,7 @@ public class OneAttOnActivity extends BaseActivity
 	}
 
 	@Override
-	public String getLogTag()
+	public String getLogDescription()
 	{
 		return String.format
 		(

@@ -29,11 +29,11 @@ import marks.ContactInfoFragment;
 import app.marks.ElementFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
-//issue 9: import app.marks.OtherUserPublicFilesFragment;
+import app.marks.OtherUserPublicFilesFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
-//issue 9: import app.animation.ActivityResultHelper;
+import app.animation.ActivityResultHelper;
 import app.animation.BundleUtils;
 import app.animation.FeatureFlags;
 import system.AppSettings;
@@ -691,7 +691,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
-//issue 9:                 return f instanceof OtherUserPublicFilesFragment;
+                return f instanceof OtherUserPublicFilesFragment;
             }
         }
         return false;
@@ -1045,10 +1045,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         } else if(requestCode==118 && this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null){
-//issue 9:                 if(f instanceof OtherUserPublicFilesFragment){
-//issue 9:                     ActivityResultHelper.handleResult(requestCode,resultCode,intent,((OtherUserPublicFilesFragment)f).resultHandler);
+                if(f instanceof OtherUserPublicFilesFragment){
+                    ActivityResultHelper.handleActivityResult(requestCode,resultCode,intent,((OtherUserPublicFilesFragment)f).presenter);
                 }
-//issue 9:             }
+            }
         }
     }
 

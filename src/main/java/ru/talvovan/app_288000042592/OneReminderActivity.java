@@ -41,15 +41,15 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
      */
     private void refreshState() {
         reminderController.load(objectId, objectCatId);
-        updateActionBar();
+        setupViews();
         deleteButton.setVisibility(reminderController.canDelete() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
-        setActionBarTitle("Напоминание");
-        refreshActionBar();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle("Напоминание");
+        invalidateActionBar();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         timeTextView = (TextView) view.findViewById(R.id.oneReminderTimeText);
         dateTextView = (TextView) view.findViewById(R.id.oneReminderDateText);
         noteEditText = (EditText) view.findViewById(R.id.oneReminderText);
-        ViewUtils.applyFontScale(noteEditText);
+        ViewUtils.applyStyle(noteEditText);
         saveButton = (Button) view.findViewById(R.id.oneReminderBtnSave);
         deleteButton = (Button) view.findViewById(R.id.oneReminderBtnDelete);
 
@@ -107,17 +107,17 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         DrawableHelper.setBackground(noteEditText, d);
 
         setTimeButton = (ImageButton) view.findViewById(R.id.oneReminderSetTimeBtn);
-        setTimeButton.setImageDrawable(ResourceUtils.loadSystemDrawable(android.R.drawable.ic_menu_recent_history));
+        setTimeButton.setImageDrawable(ResourceUtils.loadDrawable(this, android.R.drawable.ic_menu_recent_history));
         setDateButton = (ImageButton) view.findViewById(R.id.oneReminderSetDateBtn);
-        setDateButton.setImageDrawable(ResourceUtils.loadSystemDrawable(android.R.drawable.ic_menu_today));
+        setDateButton.setImageDrawable(ResourceUtils.loadDrawable(this, android.R.drawable.ic_menu_today));
         setDefaultButton = (ImageButton) view.findViewById(R.id.oneReminderSetDefaultBtn);
-        setDefaultButton.setImageDrawable(ResourceUtils.loadSystemDrawable(android.R.drawable.ic_menu_more));
+        setDefaultButton.setImageDrawable(ResourceUtils.loadDrawable(this, android.R.drawable.ic_menu_more));
         defaultView = (TextView) view.findViewById(R.id.oneReminderSetDefault);
 
-        ViewUtils.applyFontScale(captionView);
-        ViewUtils.applyFontScale(defaultView);
-        ViewUtils.applyFontScale(dateTextView);
-        ViewUtils.applyFontScale(timeTextView);
+        ViewUtils.applyStyle(captionView);
+        ViewUtils.applyStyle(defaultView);
+        ViewUtils.applyStyle(dateTextView);
+        ViewUtils.applyStyle(timeTextView);
 
         reminderController = new ReminderController(this);
         reminderController.bindViews(captionView, timeTextView, setTimeButton, dateTextView, setDateButton, defaultView, setDefaultButton, noteEditText);
@@ -140,7 +140,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getLogTag() {
+    public String getLogDescription() {
         // Example tag: category 3, object 15 gives "OneReminderActivity>element=3:15".
         return String.format("OneReminderActivity>element=%d:%d", objectCatId, objectId);
     }

@@ -32,8 +32,8 @@ import app.animation.FeatureFlags;
 import app.animation.MenuOption;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.elements.ElementCounter;
-import app.elements.ElementPermissions;
+import elements.ElementCounter;
+import util.ElementRegistry;
 import app.jalrotix.DeviceScale;
 import app.jalrotix.OneElementController;
 import app.marks.BaseFragment;
@@ -93,7 +93,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private void updateUserElement() {
         this.userElement = null;
         if (this.userElementId > 0) {
-            this.userElement = (ContactInfo) ContactInfoFactory.forType(2).getById(this.userElementId);
+            this.userElement = (ContactInfo) ContactInfoFactory.getElement(this.userElementId, 2);
         }
     }
 
@@ -102,21 +102,21 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean getBooleanExtra(Bundle localBundle, String localValue) {
         if (localBundle != null) {
-            return BundleUtils.getBooleanFromBundle(localBundle, localValue, false);
+            return BundleUtils.getBoolean(localBundle, localValue, false);
         }
         return false;
     }
 
     private int getIntExtra(Bundle localBundle, String localValue) {
         if (localBundle != null) {
-            return BundleUtils.getIntFromBundle(localBundle, localValue, -1);
+            return BundleUtils.getInt(localBundle, localValue, -1);
         }
         return -1;
     }
 
     private String getStringExtra(Bundle localBundle, String localValue) {
         if (localBundle != null) {
-            return BundleUtils.getStringFromBundle(localBundle, localValue,"");
+            return BundleUtils.getString(localBundle, localValue,"");
         }
         return "";
     }
@@ -126,7 +126,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * it to the caller.
      */
     @Override
-    public boolean handleBackInFragment() {
+    public boolean performFragmentAction() {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof MessagesFragment) {
@@ -149,11 +149,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // The header is inflated again on every call. removeAllViews keeps earlier headers from
         // piling up in the custom layout.
         super.invalidateActionBar();
-        if (!isActionBarHidden()) {
-            if (actionBarTitleView != null && actionBarCustomLayout != null && actionBarLayout !=null){
-                actionBarTitleView.setVisibility(View.GONE);
+        if (!isLocked()) {
+            if (titleView != null && actionBarContainer != null && actionBar !=null){
+                titleView.setVisibility(View.GONE);
 
-                actionBarCustomLayout.removeAllViews();
+                actionBarContainer.removeAllViews();
 
                 LayoutInflater inflater =  BaseActivity.getInflater(this);
                 View header  = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -171,16 +171,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 ImageView ivAlarm = (ImageView) header.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView ivTyping = (ImageView) header.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView tvName = (TextView) header.findViewById(R.id.AppBarUserName);
-                ViewUtils.styleView(tvName, this);
-                ViewUtils.setTextSize(tvName, DeviceScale.getNameTextSize());
+                ViewUtils.applyFont(tvName, this);
+                ViewUtils.setTextSize(tvName, DeviceScale.getTitleTextSize());
                 tvName.setTypeface(tvName.getTypeface(), Typeface.BOLD);
                 tvName.setOnClickListener(userController);
                 TextView tvStatus = (TextView) header.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.styleView(tvStatus, this);
-                ViewUtils.setTextSize(tvStatus, DeviceScale.getStatusTextSize());
+                ViewUtils.applyFont(tvStatus, this);
+                ViewUtils.setTextSize(tvStatus, DeviceScale.getSubtitleTextSize());
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
                 int paddingRight = ViewUtils.dpToPx(5.0F, this);
-                actionBarLayout.setPadding(paddingLeft, 0, paddingRight, 0);
+                actionBar.setPadding(paddingLeft, 0, paddingRight, 0);
 
 
                 if (layoutCenter != null) {
@@ -194,10 +194,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 if (layoutRight != null) {
                     layoutRight.setOnClickListener(userController);
                 }
-                actionBarCustomLayout.addView(header);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(paddingLeft, 0, 0,  0);
+                actionBarContainer.addView(header);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(paddingLeft, 0, 0,  0);
 
                 // The header views are handed to the controller and marked ready before refresh,
                 // so refresh has views to fill in.
@@ -210,7 +210,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
 
             }
-            setActionBarShown(true);
+            refreshMenu(true);
         }
         // This refresh runs even when the action bar is hidden, so controller state is updated
         // either way.
@@ -219,16 +219,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         } else {
             Logger.warn("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
-        if (actionBarCustomLayout != null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
     @Override
     public String getCurrentObjectLink() {
         if (userController != null) {
-            return  userController.getObjectLink();
+            return  userController.getScreenName();
         } else {
             Logger.warn("userRepresentationController", "user.getCurrentObjectLink");
         }
@@ -236,7 +236,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public Element getSearchElement() {
+    public Element getSelectedElement() {
         return null;
     }
 
@@ -256,13 +256,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getOptionDescription(Logger.ElementId localId) {
+    public String getElementCaption(Logger.ElementId localId) {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof MessagesFragment) {
-                return ((MessagesFragment) fragment).getOptionDescription( localId);
+                return ((MessagesFragment) fragment).getElementCaption( localId);
             } else if (fragment instanceof ElementFragment) {
-                return ((ElementFragment) fragment).getOptionDescription(localId);
+                return ((ElementFragment) fragment).getElementCaption(localId);
             }
         }
         return null;
@@ -275,8 +275,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof ElementFragment) {
-                Element mainElement = ((ElementFragment) fragment).getMainElement();
-                if ((mainElement != null) && (ElementCounter.getCount( mainElement, true) > 0)) {
+                Element mainElement = ((ElementFragment) fragment).getElement();
+                if ((mainElement != null) && (ElementCounter.getUnreadTotal( mainElement, true) > 0)) {
                     return true;
                 }
             }
@@ -298,12 +298,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * gives 4, and a total of 2 with 5 from this user gives 0.
      */
     @Override
-    public int getUnreadMessagesCount() {
-        int count = super.getUnreadMessagesCount();
+    public int getNewMessagesCount() {
+        int count = super.getNewMessagesCount();
         if (isMessagesFragmentShown()) {
             if (this.userElement != null) {
-                if (ContactInfo.counters != null) {
-                    int localUnreadCount = FlagUtils.getIntOrDefault(ContactInfo.counters.get(this.userElement), 0);
+                if (ElementCounter.unreadCounts != null) {
+                    int localUnreadCount = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
                     if (localUnreadCount > 0) {
                         count -= localUnreadCount;
                     }
@@ -327,12 +327,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * result is clamped at 0.
      */
     @Override
-    public int getUnreadForumsCount() {
-        int count = super.getUnreadForumsCount();
+    public int getForumsCount() {
+        int count = super.getForumsCount();
         if (isMessagesFragmentShown()) {
             if (this.userElement != null) {
-                if (ContactInfo.counters != null) {
-                    int localUnreadCount = FlagUtils.getIntOrDefault(ContactInfo.counters.get(this.userElement), 0);
+                if (ElementCounter.unreadCounts != null) {
+                    int localUnreadCount = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
                     if (localUnreadCount > 0) {
                         count--;
                     }
@@ -353,15 +353,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * While the chat fragment is shown, one is subtracted when this user has a positive count in
-     * ElementCounter.counts. The result is clamped at 0.
+     * ElementCounter.unreadCounts. The result is clamped at 0.
      */
     @Override
-    public int getUserElement() {
-        int userElementCount = super.getUserElement();
+    public int getBadgeCount() {
+        int userElementCount = super.getBadgeCount();
         if (isChatFragmentShown()) {
             if (this.userElement != null) {
-                if (ElementCounter.counts != null) {
-                    int localElementCount = FlagUtils.getIntOrDefault(ElementCounter.counts.get(this.userElement), 0);
+                if (ElementCounter.unreadCounts != null) {
+                    int localElementCount = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
                     if (localElementCount > 0) {
                         userElementCount--;
                     }
@@ -396,7 +396,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * While the chat is shown, the option is disabled for this same user, type 2.
      */
     @Override
-    public boolean isOptionEnabled(int elementId, int elementType) {
+    public boolean isDifferentElementFragment(int elementId, int elementType) {
         if (isChatFragmentShown()) {
             if (elementId == this.userElementId && elementType == 2) return false;
         }
@@ -407,7 +407,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * While the forum fragment is shown, the option is disabled for this same user, type 2.
      */
     @Override
-    public boolean isForumOptionEnabled(int elementId, int elementType) {
+    public boolean isDifferentMessagesElement(int elementId, int elementType) {
         if (isForumFragmentShown()) {
             if (elementId == this.userElementId && elementType == 2) return false;
         }
@@ -418,7 +418,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * The controller's title wins when it has one. Otherwise the base class supplies the caption.
      */
     @Override
-    public String getOptionCaptionById(int optionId) {
+    public String getOptionCaption(int optionId) {
         if (userController != null) {
             String key = userController.getMenuItemTitle(optionId);
             if (key != null) {
@@ -427,7 +427,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }else{
             Logger.warn("userRepresentationController", "user.getOptionCaptionById");
         }
-        return super.getOptionCaptionById(optionId);
+        return super.getOptionCaption(optionId);
     }
 
     /**
@@ -446,7 +446,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * folder. With no marks fragment shown it returns true.
      */
     @Override
-    public boolean isOptionEnabledForFragment(int elementId, int elementType, int folderId) {
+    public boolean isMessageChanged(int elementId, int elementType, int folderId) {
         if ((elementId == this.userElementId) && (elementType == 2)) {
             OtherUserMarksFragment localFragment = getMarksFragment();
             if (localFragment == null) return true;
@@ -462,7 +462,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * made here. At position 0 newPosition stays 0, nothing moves and history is left untouched.
      */
     @Override
-    public void switchToPreviousTab() {
+    public void selectPreviousPage() {
         if (this.pager != null) {
             int currentPosition = this.pager.getCurrentItem();
             int newPosition = currentPosition - 1;
@@ -481,13 +481,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     public Fragment getFragment(boolean forCall) {
         if (userController != null) {
-            return userController.findFragment(forCall);
+            return userController.findCurrentFragment(forCall);
         }
         return null;
     }
 
     @Override
-    public boolean isOptionEnabledForElement(int elementId) {
+    public boolean isDifferentMarksElement(int elementId) {
         if (isMessagesFragmentShown()) {
             if (this.userElementId == elementId) return false;
         }
@@ -505,9 +505,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void setPagingEnabled(boolean enabled) {
+    public void setUiEnabled(boolean enabled) {
         if (this.userController != null) {
-            this.userController.updateFragmentState(enabled);
+            this.userController.setFragmentsListening(enabled);
         }
     }
     
@@ -520,9 +520,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean dispatchTouchEvent(MotionEvent event) {
         if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_UP)) {
             if (userController != null && userController.isSearchVisible()) {
-                Rect bounds = userController.getSearchBounds();
+                Rect bounds = userController.getSearchRect();
                 if (bounds != null && (!bounds.contains((int) event.getRawX(), (int) event.getRawY()))) {
-                    closeMenu();
+                    closeActivity();
                     return true;
                 }
             }
@@ -622,7 +622,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * create-folder dialog.
      */
     @Override
-    public void onRefreshRequested() {
+    public void refreshForumFragment() {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof OtherUserMarksFragment) {
@@ -691,7 +691,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10019:
                 return isForumFragmentShown();
             case 10011:
-                return ElementPermissions.canAccess(2, userElementId);
+                return BaseActivity.canAccessElement(userElementId, 2);
             case 10022:
                 return true;
         }
@@ -751,10 +751,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
 
             if ((mode == 1) && (fragment instanceof ElementFragment)) {
-                ((ElementFragment) fragment).popBack();
+                ((ElementFragment) fragment).handleBackPressed();
                 return true;
             } else if ((mode == 0) && (fragment instanceof MessagesFragment)) {
-                ((MessagesFragment) fragment).goBack();
+                ((MessagesFragment) fragment).handleBackPressed();
                 return true;
             }
         } catch (Exception localException) {
@@ -818,7 +818,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 3113 && resultCode == Activity.RESULT_OK) {
-            int idIncrement = BundleUtils.getIntFromIntent(intent, "mark_edit_increment_id_param", -1);
+            int idIncrement = BundleUtils.getInt(intent, "mark_edit_increment_id_param", -1);
             Logger.debug("MARKINCRID", "onActivityResult id="+String.valueOf(idIncrement));
             if (idIncrement > 0) {
                 Fragment fragment = getCurrentFragment();
@@ -845,8 +845,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        if (menuLayout != null && menuLayout.getVisibility() == View.VISIBLE) {
-            closeMenu();
+        if (searchLayout != null && searchLayout.getVisibility() == View.VISIBLE) {
+            closeActivity();
             return;
         }
         boolean go = false;
@@ -877,7 +877,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle paramBundle) {
-        long startTime = Logger.trace("OUA.create>", 0L);
+        long startTime = Logger.logTiming("OUA.create>", 0L);
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_other_user_pager);
         HashMap<String, String> paramNewMessageActionList = new HashMap<String, String>();
@@ -887,7 +887,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         this.goBackToForums = false;
         this.fromDefault = false;
         this.goBackByDefaultOnly = false;
-        boolean isPublicFilesEnabled = FeatureFlags.isPublicFilesEnabled();
+        boolean isPublicFilesEnabled = FeatureFlags.isCommonFilesEnabled();
 
         ElementMarksArgs.FilesParams elementMarksArgs = null;
         String elementKey = "";
@@ -900,45 +900,45 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         // Without a state bundle nothing below is filled in, userElement stays null, and the
         // activity finishes at the end of onCreate.
-        Bundle localBundle = getStateBundle(paramBundle);
+        Bundle localBundle = getArgs(paramBundle);
         if (localBundle != null) {
 
-            bStartFirstLaunch = BundleUtils.getBooleanFromBundle(localBundle, "first_launch_tag", true);
-            fromDefault = BundleUtils.getBooleanFromBundle(localBundle, "from_default", false);
-            this.goBackToMessages = BundleUtils.getBooleanFromBundle(localBundle, "go_back_to_messages_tag", false);
-            this.goBackToForums = BundleUtils.getBooleanFromBundle(localBundle, "go_back_to_forums_tag", false);
-            this.onePagerHistory = BundleUtils.getStringFromBundle(localBundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
-            this.goBackByDefaultOnly = BundleUtils.getBooleanFromBundle(localBundle, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
+            bStartFirstLaunch = BundleUtils.getBoolean(localBundle, "first_launch_tag", true);
+            fromDefault = BundleUtils.getBoolean(localBundle, "from_default", false);
+            this.goBackToMessages = BundleUtils.getBoolean(localBundle, "go_back_to_messages_tag", false);
+            this.goBackToForums = BundleUtils.getBoolean(localBundle, "go_back_to_forums_tag", false);
+            this.onePagerHistory = BundleUtils.getString(localBundle, "USER_PAGER_HISTORY_TAG", ""); // the key the controller saves a user page's history under
+            this.goBackByDefaultOnly = BundleUtils.getBoolean(localBundle, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
 
-            int foldersMode = BundleUtils.getIntFromBundle(localBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
+            int foldersMode = BundleUtils.getInt(localBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
 
-            Logger.ElementId localInfo = Element.parseId(BundleUtils.getStringFromBundle( localBundle, "bundle_param_element", ""));
+            Logger.ElementId localInfo = Element.parseId(BundleUtils.getString( localBundle, "bundle_param_element", ""));
             // Only an id of type 2 is accepted. Any other type gives 0, updateUserElement then
             // leaves userElement null, and the activity finishes.
-            this.userElementId = localInfo.type == 2 ? localInfo.id : 0;
+            this.userElementId = localInfo.ownerId == 2 ? localInfo.id : 0;
 
             if (this.userElementId > 0) {
-                paramNewMessageActionList.put( "bundle_param_element", Element.buildId(2, this.userElementId));
+                paramNewMessageActionList.put( "bundle_param_element", Element.toKey(2, this.userElementId));
             }
 
             // The push flag is passed on as the string "true" only when the incoming value equals
             // "true", ignoring case. Every other value, including a missing one, becomes "false".
-            paramNewMessageActionList.put("bundle_param_from_push", String.valueOf(BundleUtils.getStringFromBundle(localBundle, "bundle_param_from_push", "").toLowerCase().equals("true")));
+            paramNewMessageActionList.put("bundle_param_from_push", String.valueOf(BundleUtils.getString(localBundle, "bundle_param_from_push", "").toLowerCase().equals("true")));
             updateUserElement();
 
-            hasFeed = (this.userElement != null) && (this.userElement.isAvailable());
+            hasFeed = (this.userElement != null) && (this.userElement.hasForum());
 
             paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(foldersMode));
             Element otherUserElement = null;
-            Logger.ElementId otherUserElementId = Element.parseId(BundleUtils.getStringFromBundle(localBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            Logger.ElementId otherUserElementId = Element.parseId(BundleUtils.getString(localBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // Public files element info is looked up and passed on only when both its type and its
             // id are positive.
-            if ((otherUserElementId != null) && (otherUserElementId.type > 0) && (otherUserElementId.id > 0)) {
-                otherUserElement = ContactInfoFactory.findElement(otherUserElementId.id, otherUserElementId.type);
-                paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(otherUserElement));
+            if ((otherUserElementId != null) && (otherUserElementId.ownerId > 0) && (otherUserElementId.id > 0)) {
+                otherUserElement = ContactInfoFactory.getElement(otherUserElementId.id, otherUserElementId.ownerId);
+                paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.buildKey(otherUserElement));
             }
 
-            userActivity = BundleUtils.getStringFromBundle(localBundle, "user_activity", "");
+            userActivity = BundleUtils.getString(localBundle, "user_activity", "");
             // The action name decides where the back icon leads, but only when the activity did
             // not come from the default screen and no back target was already restored from state.
             if (!fromDefault && !this.goBackToMessages && !this.goBackToForums && userActivity.length() > 0) {
@@ -949,7 +949,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            elementKey = Element.buildId(2, this.userElementId);
+            elementKey = Element.toKey(2, this.userElementId);
 
 // MessagesInfo Tab
             paramsMap = new HashMap<Integer, ElementMarksArgs.FilesParams>();
@@ -961,31 +961,31 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             tabKeysList = new ArrayList<String>();
 
             elementMarksArgs = new ElementMarksArgs.FilesParams( false, elementKey, userActivity, "", "", -1, -1, -1, -1, -1, "");
-            elementMarksArgs.messagesSearchString = getStringExtra(localBundle, "messages_start_search_string");
-            elementMarksArgs.needToScrollTypeMsg = getBooleanExtra(localBundle, "need_to_scroll_type_msg");
-            elementMarksArgs.scrollToMsgFromMark = getBooleanExtra(localBundle, "scroll_to_msg_from_mark");
+            elementMarksArgs.messagesSearch = getStringExtra(localBundle, "messages_start_search_string");
+            elementMarksArgs.scrollToTyping = getBooleanExtra(localBundle, "need_to_scroll_type_msg");
+            elementMarksArgs.scrollFromMark = getBooleanExtra(localBundle, "scroll_to_msg_from_mark");
 
-            String savedScreenFocusPos = BundleUtils.getStringFromBundle(localBundle, "msg_to_scroll_to_on_start", "");
+            String savedScreenFocusPos = BundleUtils.getString(localBundle, "msg_to_scroll_to_on_start", "");
             if (savedScreenFocusPos.length() > 0) {
                 paramNewMessageActionList.put("msg_to_scroll_to_on_start", savedScreenFocusPos);
-                Element.AlarmRange localAlarmRange = Element.parseRange(savedScreenFocusPos);
+                Logger.ElementId localAlarmRange = Element.parseId(savedScreenFocusPos);
                 // The scroll target is copied only when at least one of its two ids is positive.
                 // Otherwise the messages tab keeps its default scroll ids.
-                if ((localAlarmRange.numId > 0) || (localAlarmRange.serId > 0)) {
-                    elementMarksArgs.scrollNumId = localAlarmRange.numId;
-                    elementMarksArgs.scrollSerId = localAlarmRange.serId;
+                if ((localAlarmRange.id > 0) || (localAlarmRange.ownerId > 0)) {
+                    elementMarksArgs.scrollMsgNumId = localAlarmRange.id;
+                    elementMarksArgs.scrollMsgSerId = localAlarmRange.ownerId;
                 }
             }
 
-            paramNewMessageActionList.put("scroll_to_msg_from_mark", String.valueOf(elementMarksArgs.scrollToMsgFromMark));
+            paramNewMessageActionList.put("scroll_to_msg_from_mark", String.valueOf(elementMarksArgs.scrollFromMark));
 
             elementMarksArgs.tabKey = "messages_tab";
             paramsMap.put( 0, elementMarksArgs);
             fullTabKeysList.add("messages_tab");
             tabKeysList.add("messages_tab");
 
-            paramNewMessageActionList.put("messages_start_search_string", elementMarksArgs.messagesSearchString);
-            paramNewMessageActionList.put("need_to_scroll_type_msg", String.valueOf(elementMarksArgs.needToScrollTypeMsg));
+            paramNewMessageActionList.put("messages_start_search_string", elementMarksArgs.messagesSearch);
+            paramNewMessageActionList.put("need_to_scroll_type_msg", String.valueOf(elementMarksArgs.scrollToTyping));
 
 
 // Forums Tab
@@ -998,34 +998,34 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             elementMarksArgs = new ElementMarksArgs.FilesParams( false, elementKey, userActivity, "", "", -1, forumSerId, forumNumId, forumRootSerId, forumRootNumId, forumSearchString);
             elementMarksArgs.tabKey = "feed_tab";
-            elementMarksArgs.scrollToMsgFromMark = getBooleanExtra(localBundle, "scroll_to_msg_from_corresponding_mark");
+            elementMarksArgs.scrollFromMark = getBooleanExtra(localBundle, "scroll_to_msg_from_corresponding_mark");
             paramsMap.put( 1, elementMarksArgs);
 
             paramNewMessageActionList.put("forum_msg_ser_id", String.valueOf(elementMarksArgs.forumMsgSerId));
             paramNewMessageActionList.put("forum_msg_num_id", String.valueOf(elementMarksArgs.forumMsgNumId));
-            paramNewMessageActionList.put("forum_msg_root_ser_id", String.valueOf(elementMarksArgs.forumMsgRootSerId));
-            paramNewMessageActionList.put("forum_msg_root_num_id", String.valueOf(elementMarksArgs.forumMsgRootNumId));
-            paramNewMessageActionList.put("forums_start_search_string", elementMarksArgs.forumsSearchString);
+            paramNewMessageActionList.put("forum_msg_root_ser_id", String.valueOf(elementMarksArgs.forumRootSerId));
+            paramNewMessageActionList.put("forum_msg_root_num_id", String.valueOf(elementMarksArgs.forumRootNumId));
+            paramNewMessageActionList.put("forums_start_search_string", elementMarksArgs.forumSearch);
 
             // The feed tab is added only on phones and only when the user element is available.
             // That is why the goToFragmentId arithmetic below shifts by one with and without a
             // feed.
-            if ((!Logger.isTablet()) && (hasFeed)) {
+            if ((!ElementRegistry.isTablet()) && (hasFeed)) {
                 fullTabKeysList.add("feed_tab");
                 tabKeysList.add("feed_tab");
             }
 
 // Public Files Tab
             ElementMarksArgs.FilesParams userPublicFilesArgs = new ElementMarksArgs.FilesParams( false, elementKey, "", "", "", -1, -1, -1, -1, -1, "");
-            userPublicFilesArgs.foldersMode = foldersMode;
-            userPublicFilesArgs.element = otherUserElement;
-            userPublicFilesArgs.startUrl = BundleUtils.getStringFromBundle(localBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL",  null);
-            userPublicFilesArgs.currentUrl = BundleUtils.getStringFromBundle(localBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",  null);
-            userPublicFilesArgs.topParentUrl = BundleUtils.getStringFromBundle(localBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",  null);
+            userPublicFilesArgs.folderMode = foldersMode;
+            userPublicFilesArgs.filesElement = otherUserElement;
+            userPublicFilesArgs.webdavStartUrl = BundleUtils.getString(localBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL",  null);
+            userPublicFilesArgs.webdavCurrentUrl = BundleUtils.getString(localBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",  null);
+            userPublicFilesArgs.webdavTopParentUrl = BundleUtils.getString(localBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",  null);
 
-            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_START_URL", userPublicFilesArgs.startUrl);
-            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", userPublicFilesArgs.currentUrl);
-            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", userPublicFilesArgs.topParentUrl);
+            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_START_URL", userPublicFilesArgs.webdavStartUrl);
+            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", userPublicFilesArgs.webdavCurrentUrl);
+            paramNewMessageActionList.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", userPublicFilesArgs.webdavTopParentUrl);
 
 // MyMarks Tab
             String markTryOpenReminderParam = getStringExtra(localBundle, "marks_try_open_reminder");
@@ -1037,8 +1037,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             myMarksArgs.startMarkSerId = getIntExtra(localBundle, "start_mark_ser_id");
             myMarksArgs.startMarkNumId = getIntExtra(localBundle, "start_mark_num_id");
 
-            paramNewMessageActionList.put( "marks_try_open_reminder", myMarksArgs.marksTryOpenReminder);
-            paramNewMessageActionList.put( "marks_search_string", myMarksArgs.marksSearchString);
+            paramNewMessageActionList.put( "marks_try_open_reminder", myMarksArgs.reminderToOpen);
+            paramNewMessageActionList.put( "marks_search_string", myMarksArgs.marksSearch);
             paramNewMessageActionList.put( "marks_folder_id", String.valueOf(myMarksArgs.marksFolderId));
             paramNewMessageActionList.put( "start_mark_increment_id", String.valueOf(myMarksArgs.startMarkIncrementId));
             paramNewMessageActionList.put( "start_mark_ser_id", String.valueOf(myMarksArgs.startMarkSerId));
@@ -1050,7 +1050,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             userPublicFilesArgs.tabKey = "public_files_tab";
             paramsMap.put(2, userPublicFilesArgs);
             // The public files tab is offered only on phones and only when the feature flag is on.
-            if (!Logger.isTablet() && isPublicFilesEnabled) {
+            if (!ElementRegistry.isTablet() && isPublicFilesEnabled) {
                 fullTabKeysList.add("public_files_tab");
                 tabKeysList.add("public_files_tab");
             }
@@ -1060,7 +1060,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // The marks tab is always in the full key list but is offered in tabKeysList only on
             // phones. On tablets it stays reachable by key without getting its own tab.
             fullTabKeysList.add("marks_tab");
-            if (!Logger.isTablet()) {
+            if (!ElementRegistry.isTablet()) {
                 tabKeysList.add("marks_tab");
             }
 
@@ -1071,12 +1071,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (this.userElement != null) {
-            Logger.logContact(this.userElement);
+            ElementRegistry.logElement(this.userElement);
             String logMsg = String.format( " e->%d:%d", new Object[]{Integer.valueOf( this.userElement.getId()), Integer.valueOf( this.userElement.getType())});
 
             int goToFragmentId = -1;
             this.pager = (ViewPager2) findViewById(R.id.activityOtherUserPagerViewPager);
-            VerticalViewPager.setupPager(this.pager);
+            VerticalViewPager.setup(this.pager);
             TabLayout tabLayout = (TabLayout) findViewById(R.id.activityOtherUserPagerTabLayout);
             boolean bIsSingleTab = !hasFeed;
 
@@ -1163,7 +1163,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 public boolean isEnabled(int position) {
                     if (userElement == null) return true;
                     if (position == 1) {
-                        return userElement.isAvailable();
+                        return userElement.hasForum();
                     }
                     return true;
                 }
@@ -1245,9 +1245,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 this.userController.launchFragment( StringUtils.getString(this, R.string.action_messages_with_user), paramNewMessageActionList, bStartFirstLaunch);
             }
 
-            Logger.trace("OUA.create<", startTime);
+            Logger.logTiming("OUA.create<", startTime);
         } else {
-            app.animation.Logger.error("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(localBundle));
+            Logger.error("OUA", "!!!user==null!!! intent=" + BundleUtils.describe(localBundle));
             // Without a contact the activity cannot show anything, so it logs the bundle and
             // closes.
             finish();
@@ -1261,28 +1261,28 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         HashMap<String, String> paramNewMessageActionList = new HashMap<String, String>();
 
-        BundleUtils.getBooleanFromIntent(paramIntent, "from_default", false);
-        int oldElementId = Element.parseId(BundleUtils.getStringFromIntent( paramIntent, "bundle_param_element", "")).type;
+        BundleUtils.getBoolean(paramIntent, "from_default", false);
+        int oldElementId = Element.parseId(BundleUtils.getString( paramIntent, "bundle_param_element", "")).ownerId;
 
-        String userActivity = BundleUtils.getStringFromIntent( paramIntent, "user_activity", "");
+        String userActivity = BundleUtils.getString( paramIntent, "user_activity", "");
 
-        String markTryOpenReminderParam = BundleUtils.getStringFromIntent( paramIntent, "marks_try_open_reminder", "");
-        boolean needToScrollToFirstUnread = BundleUtils.getBooleanFromIntent( paramIntent, "need_to_scroll_to_first_unread", false);
-        boolean needToScrollTypeMsg = BundleUtils.getBooleanFromIntent( paramIntent, "need_to_scroll_type_msg", false);
+        String markTryOpenReminderParam = BundleUtils.getString( paramIntent, "marks_try_open_reminder", "");
+        boolean needToScrollToFirstUnread = BundleUtils.getBoolean( paramIntent, "need_to_scroll_to_first_unread", false);
+        boolean needToScrollTypeMsg = BundleUtils.getBoolean( paramIntent, "need_to_scroll_type_msg", false);
 
         paramNewMessageActionList.put( "marks_try_open_reminder", markTryOpenReminderParam);
 
-        String messagesStartSearchStringParam = BundleUtils.getStringFromIntent( paramIntent, "messages_start_search_string", "");
+        String messagesStartSearchStringParam = BundleUtils.getString( paramIntent, "messages_start_search_string", "");
         if (messagesStartSearchStringParam.length() > 0)
             paramNewMessageActionList.put( "messages_start_search_string", messagesStartSearchStringParam);
         if (needToScrollTypeMsg)
             paramNewMessageActionList.put( "need_to_scroll_type_msg", String.valueOf(true));
-        String markStartSearchStringParam = BundleUtils.getStringFromIntent( paramIntent, "marks_search_string", "");
+        String markStartSearchStringParam = BundleUtils.getString( paramIntent, "marks_search_string", "");
         if (markStartSearchStringParam.length() > 0) {
             paramNewMessageActionList.put( "marks_search_string", markStartSearchStringParam);
         }
 
-        String savedScreenFocusPos = BundleUtils.getStringFromIntent( paramIntent, "msg_to_scroll_to_on_start", "");
+        String savedScreenFocusPos = BundleUtils.getString( paramIntent, "msg_to_scroll_to_on_start", "");
         if (savedScreenFocusPos.length() > 0) {
             paramNewMessageActionList.put( "msg_to_scroll_to_on_start", savedScreenFocusPos);
         }
@@ -1342,7 +1342,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onResume() {
-        long startTime = Logger.trace("OUA.resume>", 0L);
+        long startTime = Logger.logTiming("OUA.resume>", 0L);
         // The contact is re-read before super and the controller callbacks run, so they see the
         // current object. If the contact can no longer be found, userElement becomes null.
         updateUserElement();
@@ -1350,12 +1350,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.onResume();
         }
-        Logger.trace("OUA.end<", startTime);
+        Logger.logTiming("OUA.end<", startTime);
     }
 
     @Override
     public void onStart() {
-        long startTime = Logger.trace("OUA.start>", 0L);
+        long startTime = Logger.logTiming("OUA.start>", 0L);
         // This refresh happens for the same reason as in onResume, and in the same order: first
         // the contact, then super, then the controller.
         updateUserElement();
@@ -1363,7 +1363,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.onStart();
         }
-        Logger.trace("OUA.start<", startTime);
+        Logger.logTiming("OUA.start<", startTime);
     }
 
     @Override
@@ -1381,9 +1381,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof MessagesFragment) {
-                ((MessagesFragment) fragment).onUserActivity( "onUserInteraction");
+                ((MessagesFragment) fragment).notifyUserInteraction( "onUserInteraction");
             } else if (fragment instanceof ElementFragment) {
-                ((ElementFragment) fragment).onUserActivity("onUserInteraction");
+                ((ElementFragment) fragment).notifyUserInteraction("onUserInteraction");
             }
         }
     }
@@ -1416,11 +1416,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // bundle.
             BundleUtils.putBoolean( bundle, "first_launch_tag", false);
             BundleUtils.putBoolean( bundle, "from_default", fromDefault);
-            BundleUtils.putString( bundle, "bundle_param_element", Element.buildId(2, userElementId));
+            BundleUtils.putString( bundle, "bundle_param_element", Element.toKey(2, userElementId));
             BundleUtils.putBoolean( bundle, "go_back_to_messages_tag", goBackToMessages);
             BundleUtils.putBoolean( bundle, "go_back_to_forums_tag", goBackToForums);
             if (userController != null) {
-                userController.saveTabState(bundle, true);
+                userController.saveInstanceState(bundle, true);
             }
         } catch (Exception localException) {
         }
@@ -1444,7 +1444,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 BundleUtils.putExtra( intent, "start_tab_activity", screenKey);
             }
             intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
-            BaseActivity.startActivitySafely( this, intent, "oua:onBackIconClick");
+            BaseActivity.startActivitySafe( this, intent, "oua:onBackIconClick");
             overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         }
     }
@@ -1453,11 +1453,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * Search results are cleared before the base menu closes.
      */
     @Override
-    public void closeMenu() {
+    public void closeActivity() {
         if (userController != null) {
             userController.showSearchResults(null, false,null, null);
         }
-        super.closeMenu();
+        super.closeActivity();
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * class.
      */
     @Override
-    public BaseActivity.MenuConfig createMenuItem(int optionId) {
+    public BaseActivity.MenuConfig createOptionItem(int optionId) {
         if (!isOptionVisible(optionId)) {
             return null;
         }
@@ -1486,7 +1486,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10022:
                 break;
             default:
-                return super.createMenuItem(optionId);
+                return super.createOptionItem(optionId);
         }
 
         boolean enabled = isMenuOptionEnabled(optionId);
@@ -1507,7 +1507,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             imgId = "vmg_context_menu_black_list";
         }
 
-        ArrayList<MenuOption> subMenu = null;
+        ArrayList<BaseActivity.MenuConfig> subMenu = null;
         boolean hasSubmenu = false;
         // The 10022 submenu lists tabs in the order 10014, 10015, the optional 10016 and 10017,
         // then 10018 and 10019. Each one is ticked when its tab is current.
@@ -1524,7 +1524,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             MenuOption tab_2 = new MenuOption(10015, false, true, true, tick2, null, false, true);
             MenuOption tab_3 = new MenuOption(10018, false, true, true, tick3, null, false, true);
             MenuOption tab_4 = new MenuOption(10019, false, true, false, tick4, null, false, true);
-            subMenu = new ArrayList<MenuOption>();
+            subMenu = new ArrayList<BaseActivity.MenuConfig>();
             subMenu.add(tab_1);
             subMenu.add(tab_2);
             if (isOptionVisible(10016)) {
@@ -1540,8 +1540,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             hasSubmenu = true;
         }
 
-        return buildMenuItem(optionId, enabled, collapse, ticked,
-                imgId, subMenu, false, false, hasSubmenu);
+        return buildOption(optionId, enabled, collapse, ticked,
+                imgId, subMenu, false, false, hasSubmenu, true);
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * 10022 submenu. A null list is ignored.
      */
     @Override
-    public void addMenuOptionIds(ArrayList<Integer> optionsIds) {
+    public void collectOptionIds(ArrayList<Integer> optionsIds) {
         if (optionsIds == null) return;
         optionsIds.add(10022);
         optionsIds.add(10007);
@@ -1561,13 +1561,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         optionsIds.add(10013);
     }
 
-    @Override
     public Element getOtherElement() {
         return null;
     }
 
     @Override
-    public String getLogTag() {
+    public String getLogDescription() {
         return String.format("OtherUserActivity>%s", BaseFragment.describeFragment(getCurrentFragment()));
     }
 
@@ -1576,17 +1575,22 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * not select it.
      */
     @Override
-    public boolean onOptionClicked(int optionId) {
+    public boolean processOptionClick(int optionId) {
         boolean selected = false;
         if (userController != null) {
-            selected = userController.onActionSelected(optionId);
+            selected = userController.onMenuAction(optionId);
         } else {
             Logger.warn("userRepresentationController", "user.processOptionClick");
         }
         if (!selected) {
-            selected = super.onOptionClicked(optionId);
+            selected = super.processOptionClick(optionId);
         }
         return selected;
     }
 
+
+    /** Public files stay closed on this page when the user has none to show. */
+    public boolean isPublicFilesBlocked() {
+        return !BaseActivity.isPublicFilesAvailable(userElementId, 2);
+    }
 }

@@ -1,0 +1,15 @@
+package app.animation;
+
+import android.content.Intent;
+
+import app.jalrotix.FilesPresenter;
+
+/** Hands activity results to the section that asked for them. */
+public class ActivityResultHelper {
+    /** A file picked for the files section (request 118) goes to its presenter, when it has one. */
+    public static void handleActivityResult(int requestCode, int resultCode, Intent data, FilesPresenter presenter) {
+        if (presenter != null) {
+            presenter.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package ru.talvovan.app_288000042592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.marks.MessagesFragment;
+import app.marks.OtherUserMarksFragment;
+import app.marks.UserInfoFragment;
+import system.Database;
+
+/** Another user's page as the contacts tab's contact menu opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherUserActivityTest {
+    @Before
+    public void seed() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit().putInt("current_user_id", 1).commit();
+        context.getSharedPreferences("auth_state", Context.MODE_PRIVATE).edit().putString("account_token", "t1").commit();
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS) VALUES (?, ?, ?)", new Object[]{5, "Коллеги", 1});
+        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_ONLINE) VALUES (?, ?, ?)", new Object[]{10, "Анна", 1});
+        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{5, 10});
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** Opens Анна's menu on the contacts tab, taps the entry and starts the page it asks for. */
+    static OtherUserActivity openFromContactMenu(String entry) {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        idle();
+        View row = find(main.findViewById(R.id.contactsListView), "Анна");
+        while (row.findViewById(R.id.ContactsUserMenuImgBtnLayout) == null) row = (View) row.getParent();
+        row.findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((View) find(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), started.getComponent().getClassName());
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
+        idle();
+        return page;
+    }
+
+    @Test
+    public void infoEntryOpensThePageOnTheUsersInfo() {
+        OtherUserActivity page = openFromContactMenu("Информация о пользователе");
+        assertTrue(page.getCurrentFragment() instanceof UserInfoFragment);
+        assertTrue(texts(page.getWindow().getDecorView(), new ArrayList<String>()).contains("Анна"));
+    }
+
+    @Test
+    public void messagesEntryListsTheConversationAtItsFirstUnread() {
+        for (int i = 0; i < 30; i++) {
+            Database.get().execSQL("INSERT INTO Messages (MSG_SER, MSG_NUM, MSG_ELEMENT_ID, MSG_ELEMENT_TYPE, MSG_AUTHOR_NAME, MSG_TEXT, MSG_DATE, MSG_READ)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{1, i, 10, 2, "Анна", "Сообщение " + i, 1700000000 + i, i < 20 ? 1 : 0});
+        }
+        OtherUserActivity page = openFromContactMenu("Сообщения");
+        assertTrue(page.getCurrentFragment() instanceof MessagesFragment);
+        ListView list = page.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
+        assertEquals(30, list.getAdapter().getCount());
+        assertEquals("Анна: Сообщение 20", list.getAdapter().getItem(list.getSelectedItemPosition()));
+    }
+
+    @Test
+    public void marksEntryListsTheMarksOnTheUser() {
+        Database.get().execSQL("INSERT INTO Marks (MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_TEXT, MRK_UPDATED) VALUES (?, ?, ?, ?)",
+                new Object[]{10, 2, "Вернуть книгу", 1700000000});
+        Database.get().execSQL("INSERT INTO Marks (MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_TEXT, MRK_UPDATED) VALUES (?, ?, ?, ?)",
+                new Object[]{11, 2, "Чужая пометка", 1700000000});
+        OtherUserActivity page = openFromContactMenu("Пометки к пользователю");
+        assertTrue(page.getCurrentFragment() instanceof OtherUserMarksFragment);
+        ListView list = page.getCurrentFragment().getView().findViewById(R.id.otherUserMarksListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Вернуть книгу", ((app.adapters.Mark) list.getAdapter().getItem(0)).text);
+    }
+
+    @Test
+    public void optionsMenuOffersTheContactAndTheTabsAndSwitchesTabs() {
+        OtherUserActivity page = openFromContactMenu("Сообщения");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
+        page.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(10007));
+        android.view.MenuItem tabs = menu.findItem(10022);
+        assertTrue(tabs.getSubMenu().findItem(10014).isChecked());
+        assertTrue(!tabs.getSubMenu().findItem(10019).isChecked());
+        page.processOptionClick(10019);
+        idle();
+        assertTrue(page.getCurrentFragment() instanceof UserInfoFragment);
+    }
+
+    @Test
+    public void backIconReturnsToTheMainScreenOnTheContactsTab() {
+        OtherUserActivity page = openFromContactMenu("Сообщения");
+        page.onBackIconClick();
+        Intent main = shadowOf(page).getNextStartedActivity();
+        assertEquals(ContactsMainMenuActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(ContactsMainMenuActivity.buildStartTabKey("messages_last_fragment"), main.getStringExtra("start_tab_activity"));
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void pageHistoryIsSavedAndReadBackUnderOneKey() {
+        Database.get().execSQL("UPDATE ContactUsers SET USR_FORUM_COUNT = ? WHERE USR_ID = ?", new Object[]{2, 10});
+        OtherUserActivity page = openFromContactMenu("Сообщения");
+        ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
+        pager.setCurrentItem(1, false);
+        idle();
+        Bundle state = new Bundle();
+        page.saveState(state);
+        assertTrue(state.getString("USER_PAGER_HISTORY_TAG", "").length() > 0);
+        OtherUserActivity restored = Robolectric.buildActivity(OtherUserActivity.class,
+                new Intent(page, OtherUserActivity.class).putExtras(state)).setup().get();
+        idle();
+        ViewPager2 restoredPager = restored.findViewById(R.id.activityOtherUserPagerViewPager);
+        assertEquals(1, restoredPager.getCurrentItem());
+        restored.onBackPressed();
+        idle();
+        assertEquals(0, restoredPager.getCurrentItem());
+        assertTrue(!restored.isFinishing());
+    }
+}
