@@ -163,4 +163,61 @@ public class OtherUserActivityTest {
         assertEquals(0, restoredPager.getCurrentItem());
         assertTrue(!restored.isFinishing());
     }
+
+    /** The reminders section, put into the page's fragment container as the controller's tab scheme does. */
+    private static app.marks.OtherUserMessagesFragment showReminders(OtherUserActivity page) {
+        app.marks.OtherUserMessagesFragment reminders = new app.marks.OtherUserMessagesFragment();
+        Bundle args = new Bundle();
+        args.putString("bundle_param_element", "2:10");
+        reminders.setArguments(args);
+        page.getSupportFragmentManager().beginTransaction().add(R.id.otherUserFragmentContent, reminders, "reminders").commitNow();
+        idle();
+        return reminders;
+    }
+
+    @Test
+    public void attentionMarkIsSetFromTheRemindersSectionAndShownWithItsHistory() {
+        OtherUserActivity page = openFromContactMenu("Информация о пользователе");
+        app.marks.OtherUserMessagesFragment reminders = showReminders(page);
+        View root = reminders.getView();
+        assertEquals("Создать пометку", ((TextView) root.findViewById(R.id.otherUserRemindersAttentionOnText)).getText().toString());
+        root.findViewById(R.id.otherUserAttentionOnLayoutCaption).performClick();
+        Intent started = shadowOf(page).getNextStartedActivity();
+        OneAttOnActivity editor = Robolectric.buildActivity(OneAttOnActivity.class, started).setup().get();
+        editor.findViewById(R.id.oneAttOnActRadioBtnImportant).performClick();
+        ((TextView) editor.findViewById(R.id.oneAttOnActText)).setText("Спросить про отчёт");
+        editor.findViewById(R.id.oneAttOnActBtnSet).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals("Спросить про отчёт", ((TextView) root.findViewById(R.id.otherUserRemindersAttentionOnText)).getText().toString());
+        ListView history = root.findViewById(R.id.otherUserRemindersHistoryListView);
+        assertEquals("Установлен флаг", ((app.adapters.ReminderItem) history.getAdapter().getItem(0)).info);
+    }
+
+    @Test
+    public void reminderIsSavedWithItsAlarmAndDeleted() {
+        OtherUserActivity page = openFromContactMenu("Информация о пользователе");
+        app.marks.OtherUserMessagesFragment reminders = showReminders(page);
+        View root = reminders.getView();
+        root.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        Intent started = shadowOf(page).getNextStartedActivity();
+        OneReminderActivity editor = Robolectric.buildActivity(OneReminderActivity.class, started).setup().get();
+        assertEquals(View.GONE, editor.findViewById(R.id.oneReminderBtnDelete).getVisibility());
+        ((TextView) editor.findViewById(R.id.oneReminderText)).setText("Позвонить");
+        editor.findViewById(R.id.oneReminderBtnSave).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals("Позвонить", ((TextView) root.findViewById(R.id.otherUserReminderLayoutRealReminderText)).getText().toString());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) page.getSystemService(Context.ALARM_SERVICE);
+        long at = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+        assertTrue(Math.abs(at - System.currentTimeMillis() - 3600000L) < 120000L);
+
+        OneReminderActivity again = Robolectric.buildActivity(OneReminderActivity.class, started).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.oneReminderBtnDelete).getVisibility());
+        again.findViewById(R.id.oneReminderBtnDelete).performClick();
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.otherUserReminderLayoutCaptionDefText).getVisibility());
+        ListView history = root.findViewById(R.id.otherUserRemindersHistoryListView);
+        assertEquals("Снято напоминание", ((app.adapters.ReminderItem) history.getAdapter().getItem(0)).info);
+    }
 }
