@@ -220,4 +220,33 @@ public class OtherUserActivityTest {
         ListView history = root.findViewById(R.id.otherUserRemindersHistoryListView);
         assertEquals("Снято напоминание", ((app.adapters.ReminderItem) history.getAdapter().getItem(0)).info);
     }
+
+    @Test
+    public void publicFilesTabListsTheSharedFolderAndOpensAFile() throws Exception {
+        server.StandInServer files = new server.StandInServer();
+        try {
+            files.putFile("users/1c/10/plan.txt", "план".getBytes("UTF-8"));
+            files.putFile("users/1c/10/docs/a.txt", new byte[3]);
+            RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit()
+                    .putString("base_url", files.baseUrl()).putBoolean("common_files_enabled", true).commit();
+            OtherUserActivity page = openFromContactMenu("Сообщения");
+            com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
+            tabs.getTabAt(1).select();
+            idle();
+            assertTrue(page.getCurrentFragment() instanceof app.marks.OtherUserPublicFilesFragment);
+            ListView list = page.getCurrentFragment().getView().findViewById(R.id.webdavPublicFilesListView);
+            for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals("docs/", list.getAdapter().getItem(0).toString());
+            assertEquals("plan.txt (8 Б)", list.getAdapter().getItem(1).toString());
+            list.performItemClick(null, 1, 1);
+            Intent opened = shadowOf(page).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(files.baseUrl() + "webdav/users/1c/10/plan.txt?sid=t1", opened.getDataString());
+        } finally {
+            files.stop();
+        }
+    }
 }
