@@ -341,4 +341,8 @@ public class Element {
     public static boolean isChannel(Element element) {
         return element != null && element.forum;
     }
+
+    /** Colour and reminder time (seconds) of the marks (ser, num) loaded so far, for the message lists. */
+    public static final java.util.Map<util.Logger.ElementId, Integer> markColors = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final java.util.Map<util.Logger.ElementId, Integer> reminderTimes = new java.util.concurrent.ConcurrentHashMap<>();
 }

@@ -48,6 +48,7 @@ public class DbSchema {
             Forums.TABLE,
             MarkLinks.TABLE,
             Messages.TABLE,
+            MessageMarks.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -59,6 +60,7 @@ public class DbSchema {
             Forums.CREATE,
             MarkLinks.CREATE,
             Messages.CREATE,
+            MessageMarks.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -196,12 +198,25 @@ public class DbSchema {
         static final String CREATE = "CREATE TABLE Messages (MSG_ID INTEGER PRIMARY KEY AUTOINCREMENT, MSG_SER INTEGER,"
                 + " MSG_NUM INTEGER, MSG_ELEMENT_ID INTEGER, MSG_ELEMENT_TYPE INTEGER, MSG_ROOT_SER INTEGER DEFAULT -1,"
                 + " MSG_ROOT_NUM INTEGER DEFAULT -1, MSG_AUTHOR_ID INTEGER, MSG_AUTHOR_NAME TEXT, MSG_TEXT TEXT,"
-                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0)";
+                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0,"
+                // delivery state (MessageItem.STATE_*), flags (MessageItem.FLAG_*), a forwarded message's author and time
+                + " MSG_STATE INTEGER DEFAULT 1, MSG_FLAGS INTEGER DEFAULT 0, MSG_ORIG_AUTHOR_ID INTEGER DEFAULT 0,"
+                + " MSG_ORIG_DATE INTEGER DEFAULT 0)";
 
         /** The element's messages, oldest first. */
         public static android.database.Cursor selectForElement(int elementId, int elementType) {
             return Database.get().rawQuery("SELECT * FROM Messages WHERE MSG_ELEMENT_ID = ? AND MSG_ELEMENT_TYPE = ?"
                     + " ORDER BY MSG_DATE, MSG_ID", new String[]{String.valueOf(elementId), String.valueOf(elementType)});
         }
+    }
+
+    /**
+     * The marks a message carries, by kind (MessageRepository.FAVORITE_KIND: in the user's
+     * favourites), with their state (0 none).
+     */
+    public static class MessageMarks {
+        public static final String TABLE = "MessageMarks";
+        static final String CREATE = "CREATE TABLE MessageMarks (MMK_KIND INTEGER, MMK_SER INTEGER, MMK_NUM INTEGER,"
+                + " MMK_STATE INTEGER DEFAULT 0, PRIMARY KEY (MMK_KIND, MMK_SER, MMK_NUM))";
     }
 }

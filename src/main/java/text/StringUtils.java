@@ -166,4 +166,147 @@ public class StringUtils {
         }
         return result.toString();
     }
+
+    /** A file size for people: bytes, KB, MB or GB with one decimal. */
+    public static String formatFileSize(long size) {
+        if (size < 1024) return size + " Б";
+        String[] units = {"КБ", "МБ", "ГБ"};
+        double value = size;
+        int unit = -1;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return String.format(java.util.Locale.US, "%.1f %s", value, units[unit]);
+    }
+
+    /** Text with its entities (&amp;lt; &amp;gt; &amp;quot; &amp;amp; &amp;#NN;) turned back into characters. */
+    public static String unescape(String text) {
+        if (text == null) return "";
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(\\d+);").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
+        }
+        m.appendTail(out);
+        return out.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    /** The time of a quoted message (seconds): mode 0 only the time, else day and time. */
+    public static String formatQuoteTime(int mode, int seconds) {
+        return new java.text.SimpleDateFormat(mode == 0 ? "HH:mm" : "dd.MM.yyyy HH:mm", java.util.Locale.getDefault())
+                .format(new java.util.Date(seconds * 1000L));
+    }
+
+    /** A time in seconds as a date: only the time, or day and time, with or without seconds. */
+    public static String formatDate(long seconds, boolean timeOnly, boolean withSeconds) {
+        String pattern = (timeOnly ? "" : "dd.MM.yyyy ") + (withSeconds ? "HH:mm:ss" : "HH:mm");
+        return new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).format(new java.util.Date(seconds * 1000L));
+    }
+
+    /**
+     * The message markup as styled text: [b] [i] [u] [s], [size=NN%], [color=#rrggbb],
+     * [url]address[/url] and [url=address]text[/url] (links), [img]address[/img] (an image: its
+     * address goes to imgUrls and it shows as a link). Unknown tags stay as they are; a tag left
+     * open lasts to the end. CR LF become line breaks; with links, web addresses in the text
+     * become links too; maxLength above 0 cuts the text. The images are not loaded here, so
+     * none is left pending in imgTags.
+     */
+    public static CharSequence formatMarkup(String markup, float textSize, java.util.Set<String> imgTags, int maxImageWidth,
+                                            int maxImageHeight, java.util.List<String> imgUrls, String receiverName,
+                                            int maxLength, android.text.TextPaint paint, boolean links) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
+        String text = markup == null ? "" : markup.replace("\r\n", "\n");
+        java.util.ArrayList<Object[]> open = new java.util.ArrayList<>();
+        int pos = 0;
+        while (pos < text.length()) {
+            int tagStart = text.indexOf('[', pos);
+            int tagEnd = tagStart < 0 ? -1 : text.indexOf(']', tagStart);
+            if (tagStart < 0 || tagEnd < 0) {
+                out.append(text.substring(pos));
+                break;
+            }
+            out.append(text.substring(pos, tagStart));
+            String tag = text.substring(tagStart + 1, tagEnd);
+            pos = tagEnd + 1;
+            boolean closing = tag.startsWith("/");
+            String name = (closing ? tag.substring(1) : tag).replaceFirst("=.*$", "").toLowerCase(java.util.Locale.ROOT);
+            String arg = !closing && tag.contains("=") ? tag.substring(tag.indexOf('=') + 1) : null;
+            if (!name.matches("b|i|u|s|size|color|url|img")) {
+                out.append('[').append(tag).append(']');
+                continue;
+            }
+            if ("img".equals(name) && !closing) {
+                int close = text.indexOf("[/img]", pos);
+                String url = (close < 0 ? text.substring(pos) : text.substring(pos, close)).trim();
+                pos = close < 0 ? text.length() : close + "[/img]".length();
+                if (imgUrls != null) imgUrls.add(url);
+                int start = out.length();
+                out.append("Изображение");
+                out.setSpan(new android.text.style.URLSpan(url), start, out.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                continue;
+            }
+            if (!closing) {
+                open.add(new Object[]{name, arg, out.length()});
+                continue;
+            }
+            for (int i = open.size() - 1; i >= 0; i--) {
+                if (name.equals(open.get(i)[0])) {
+                    applyMarkupSpan(out, open.remove(i), out.length());
+                    break;
+                }
+            }
+        }
+        for (int i = open.size() - 1; i >= 0; i--) {
+            applyMarkupSpan(out, open.get(i), out.length());
+        }
+        if (links) {
+            // Linkify drops the links already there: they are put back over what it found.
+            android.text.style.URLSpan[] own = out.getSpans(0, out.length(), android.text.style.URLSpan.class);
+            int[][] ranges = new int[own.length][];
+            for (int i = 0; i < own.length; i++) ranges[i] = new int[]{out.getSpanStart(own[i]), out.getSpanEnd(own[i])};
+            android.text.util.Linkify.addLinks(out, android.text.util.Linkify.WEB_URLS);
+            for (int i = 0; i < own.length; i++) {
+                for (android.text.style.URLSpan found : out.getSpans(ranges[i][0], ranges[i][1], android.text.style.URLSpan.class)) {
+                    out.removeSpan(found);
+                }
+                out.setSpan(own[i], ranges[i][0], ranges[i][1], android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        if (maxLength > 0 && out.length() > maxLength) {
+            return out.subSequence(0, maxLength);
+        }
+        return out;
+    }
+
+    private static void applyMarkupSpan(android.text.SpannableStringBuilder out, Object[] tag, int end) {
+        String name = (String) tag[0];
+        String arg = (String) tag[1];
+        int start = (Integer) tag[2];
+        if (end <= start) return;
+        Object span = null;
+        switch (name) {
+            case "b": span = new android.text.style.StyleSpan(android.graphics.Typeface.BOLD); break;
+            case "i": span = new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC); break;
+            case "u": span = new android.text.style.UnderlineSpan(); break;
+            case "s": span = new android.text.style.StrikethroughSpan(); break;
+            case "size": {
+                int percent = parseInt(arg == null ? "" : arg.replace("%", ""), 100);
+                span = new android.text.style.RelativeSizeSpan(percent / 100f);
+            } break;
+            case "color":
+                try {
+                    span = new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor(arg == null ? "" : arg.trim()));
+                } catch (IllegalArgumentException e) {
+                    span = null;
+                }
+                break;
+            case "url":
+                span = new android.text.style.URLSpan(arg != null ? arg.trim() : out.subSequence(start, end).toString().trim());
+                break;
+        }
+        if (span != null) {
+            out.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
 }

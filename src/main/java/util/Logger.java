@@ -88,6 +88,13 @@ public class Logger {
         public String toString() {
             return ownerId + ":" + id;
         }
+
+        /** Messages (ser, num) a list shows highlighted, e.g. the hits of a search. */
+        public static class PostHighlights extends java.util.HashSet<ElementId> {
+            public boolean contains(int ser, int num) {
+                return contains(new ElementId(ser, num));
+            }
+        }
     }
 
     public static void log(String tag, String message) {

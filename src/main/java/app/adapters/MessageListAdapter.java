@@ -38,29 +38,27 @@ import app.animation.DrawableHelper;
 import app.animation.HandlerQueue;
 import app.animation.JsonUtils;
 import app.animation.LinkMovementHelper;
-import app.animation.LinkParser;
 import app.animation.LinkUtils;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.Navigator;
 import app.animation.ResourceUtils;
 import app.animation.UrlUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 
-import app.core.AccountHelper;
+import util.AccountHelper;
 import app.core.Common;
-import app.core.Common.ElementId;
-import app.core.Common.MessageRef;
+import util.Logger.ElementId;
+import app.util.AppUtils.MessageRef;
 
 import app.jalrotix.DeviceScale;
 
-import app.helpers.JalroTixHelper;
 
-import app.marks.AlarmScheduler;
+import app.data.AlarmScheduler;
 import app.marks.MarkRegistry;
 
 import app.text.SenderFormatter;
-import app.text.StringUtils;
+import text.StringUtils;
 
 import model.ContactInfo;
 import model.ContactInfoFactory;
@@ -375,7 +373,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		int rightPadding = 0;
 		if (attachment.size > 0) {
 			ViewUtils.applySecondaryFont(fileSizeText, activity);
-			ViewUtils.setTextSizeSp(fileSizeText, DeviceScale.getSmallTextSize());
+			ViewUtils.setTextSize(fileSizeText, DeviceScale.getSmallTextSize());
 			String sizeString = StringUtils.formatFileSize(attachment.size);
 			fileSizeText.setText(String.format("(%s)", sizeString));
 			fileSizeText.setTextColor(Color.parseColor("#000000"));
@@ -389,7 +387,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		// Имя файла; справа оставляем место под размер вложения
 		fileNameText.setPadding(0, 0, rightPadding, 0);
 		ViewUtils.applySecondaryFont(fileNameText, activity);
-		ViewUtils.setTextSizeSp(fileNameText, DeviceScale.getTextSize());
+		ViewUtils.setTextSize(fileNameText, DeviceScale.getTextSize());
 		fileNameText.setTextColor(Color.parseColor("#000000"));
 		fileNameText.setText(attachment.name);
 		
@@ -399,7 +397,7 @@ public class MessageListAdapter extends ItemListAdapter {
 				// Сначала пробуем ссылку на описание файла
 				String url = attachment.infoUrl;
 				if (url != null && url.length() > 0) {
-					Navigator.open(LinkParser.parse(attachment.infoUrl), activity, null, -1, -1, false);
+					Navigator.open(UrlUtils.normalize(attachment.infoUrl), activity, null, -1, -1, false);
 					return;
 				}
 				// Иначе открываем прямую ссылку на файл внешним приложением
@@ -682,7 +680,7 @@ public class MessageListAdapter extends ItemListAdapter {
 
 		holder.msgText.setTextColor(Color.parseColor("#000000"));
 		ViewUtils.applyFont(holder.msgText, activity);
-		ViewUtils.setTextSizeSp(holder.msgText, DeviceScale.getTextSize());
+		ViewUtils.setTextSize(holder.msgText, DeviceScale.getTextSize());
 		ViewUtils.applyLineSpacing(holder.msgText, contentTextSize, true);
 		
 		// The message is stored as a tag on the menu views so the shared click listener can find
@@ -758,7 +756,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		});
 		
 		// Применяем подложку с ответвлением
-		NinePatchDrawable drawable = (NinePatchDrawable)ResourceUtils.getResourceDrawable(activity, getBubbleResId(msg, containsMessage(msg)));
+		NinePatchDrawable drawable = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, getBubbleResId(msg, containsMessage(msg)));
         DrawableHelper.setBackground(holder.textLayout, drawable);
         Rect padding = new Rect();
         int tailSize = ViewUtils.dpToPx(7.0f, activity);
@@ -791,12 +789,12 @@ public class MessageListAdapter extends ItemListAdapter {
         	if (haveFavoriteMark)
         		info = AlarmScheduler.getMarkInfo(new AlarmScheduler.MarkKey(msg.idMajor, msg.idMinor, "msgs_with_user"));
         	
-        	if (info != null && info.loaded && info.favorite && info.id != null) {
+        	if (info != null && info.active && info.flagged && info.elementId != null) {
         		showFlag = true;
         		showReminder = true;
-        		Integer colorValue = Element.markColors.get(info.id);
+        		Integer colorValue = Element.markColors.get(info.elementId);
         		markColor = colorValue != null ? colorValue : 0;
-        		Integer r = Element.reminderTimes.get(info.id);
+        		Integer r = Element.reminderTimes.get(info.elementId);
             	// Reminder times are compared in seconds against currentTimeMillis / 1000. The
             	// state is 1 when due, 0 when pending and -1 when absent, then raised to the
             	// scheduler's state if that is higher.
@@ -811,7 +809,7 @@ public class MessageListAdapter extends ItemListAdapter {
             		reminderState = -1;
             	}
             	
-            	reminderState = Math.max(reminderState, AlarmScheduler.getReminderState(info.id.major, info.id.minor));
+            	reminderState = Math.max(reminderState, AlarmScheduler.getReminderState(info.elementId.ownerId, info.elementId.id));
         	}
         } catch (Exception ex) {
         	Logger.error(ex);
@@ -872,14 +870,14 @@ public class MessageListAdapter extends ItemListAdapter {
         // A reminder image not used by this item gets its rotation animation stopped and its
         // rotation reset. Otherwise a recycled row keeps spinning.
         if (!holder.reminderLeftImg.equals(reminderImg)) {
-        	ViewAnimations.setRotationAnimation(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
+        	ViewAnimations.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
     		holder.reminderLeftImg.setPivotX(0);
     		holder.reminderLeftImg.setPivotY(0);
     		holder.reminderLeftImg.setRotation(0);
         }
         
         if (!holder.reminderRightImg.equals(reminderImg)) {
-        	ViewAnimations.setRotationAnimation(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
+        	ViewAnimations.updateTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
     		holder.reminderRightImg.setPivotX(0);
     		holder.reminderRightImg.setPivotY(0);
     		holder.reminderRightImg.setRotation(0);
@@ -887,7 +885,7 @@ public class MessageListAdapter extends ItemListAdapter {
         
         if (activeDummyLayout != null) {
         	activeDummyLayout.setVisibility(View.VISIBLE);
-        	DrawableHelper.setBackground(activeDummyLayout, (NinePatchDrawable)ResourceUtils.getResourceDrawable(activity, R.mipmap.bg_mark_params));
+        	DrawableHelper.setBackground(activeDummyLayout, (NinePatchDrawable)ResourceUtils.loadDrawable(activity, R.mipmap.bg_mark_params));
         }
         
         ViewUtils.dpToPx(5.0f, activity);
@@ -939,9 +937,9 @@ public class MessageListAdapter extends ItemListAdapter {
     				reminderState >= 0 ? "vmg_alarm" : "vmg_alarm_inactive")).getConstantState().newDrawable().mutate());
     		DrawableHelper.setBackground(reminderImg, null);
     		if (activeReminder)
-    			ViewAnimations.setRotationAnimation(111, reminderImg, true, "user_msgs_fav_reminder", activity);
+    			ViewAnimations.updateTarget(111, reminderImg, true, "user_msgs_fav_reminder", activity);
     		else {
-    			ViewAnimations.setRotationAnimation(111, reminderImg, false, "user_msgs_fav_reminder", activity);
+    			ViewAnimations.updateTarget(111, reminderImg, false, "user_msgs_fav_reminder", activity);
         		reminderImg.setPivotX(0);
         		reminderImg.setPivotY(0);
         		reminderImg.setRotation(0);
@@ -1035,21 +1033,21 @@ public class MessageListAdapter extends ItemListAdapter {
 	    			{
 	    				tagBody = StringUtils.unescape(tagBody);
 	    				StringUtils.LineReader reader = new StringUtils.LineReader(tagBody);
-	    				while (!reader.isAtEnd()) {
+	    				while (!reader.isEnd()) {
 	    					String attr = reader.readUntil(";");
 	    					if (attr.length() > 0) {
 	    						if (attr.startsWith("msgid=")) {
-	    							ElementId theId = StringUtils.parseElementId(attr.replace("msgid=", "")); 
+	    							ElementId theId = Element.parseId(attr.replace("msgid=", "")); 
 	    							// A quoted message id is accepted with major 0, but a sender
 	    							// needs major above 0. Ids that fail these checks keep the
 	    							// previous value.
-	    							if (theId.major >= 0 && theId.minor >= 0)
+	    							if (theId.ownerId >= 0 && theId.id >= 0)
 	    								quoteMsgId = theId;
 	    						}
 	    						else if (attr.startsWith("sender=")) {
-	    							ElementId theId = StringUtils.parseElementId(attr.replace("sender=", ""));
-	    							if (theId.major > 0 && theId.minor >= 0)
-	    								quoteAuthor = ContactInfoFactory.get(theId.minor, theId.major);
+	    							ElementId theId = Element.parseId(attr.replace("sender=", ""));
+	    							if (theId.ownerId > 0 && theId.id >= 0)
+	    								quoteAuthor = ContactInfoFactory.getElement(theId.id, theId.ownerId);
 	    						} else if (attr.startsWith("date=")) {
 	    							quoteTimestamp = StringUtils.parseInt(attr.replace("date=", ""), -1);
 	    						}
@@ -1131,12 +1129,12 @@ public class MessageListAdapter extends ItemListAdapter {
 	            				for (; i < filesArray.length(); ++i) {
 	            					final JSONObject fileItem = filesArray.getJSONObject(i);
 			        				if (fileItem != null) {
-			        					String extension = JsonUtils.getString(fileItem, "file_ext", "");
+			        					String extension = JsonUtils.optString(fileItem, "file_ext", "");
 			        					int size = JsonUtils.getInt(fileItem, "file_size", 0);
-			        					String url = JsonUtils.getString(fileItem, "file_url", "");
-			        					String urlAlt = JsonUtils.getString(fileItem, "file_info_url", "");
-			        					String name = JsonUtils.getString(fileItem, "file_name", "");
-			        					String deleteString = JsonUtils.getString(fileItem, "file_delete", "");
+			        					String url = JsonUtils.optString(fileItem, "file_url", "");
+			        					String urlAlt = JsonUtils.optString(fileItem, "file_info_url", "");
+			        					String name = JsonUtils.optString(fileItem, "file_name", "");
+			        					String deleteString = JsonUtils.optString(fileItem, "file_delete", "");
 			        					// Entries with no name, or with neither a file URL nor an
 			        					// info URL, are skipped and never shown.
 			        					if ((url.length() == 0 && urlAlt.length() == 0) || name.length() == 0)
@@ -1234,7 +1232,7 @@ public class MessageListAdapter extends ItemListAdapter {
 	    		int textColor = Palette.TEXT_COLOR;
 	    		if (holder.quoteTextValue != null) {
 	    	    	ViewUtils.applyFont(holder.quoteTextValue, null);
-	        		ViewUtils.setTextSizeSp(holder.quoteTextValue, textSize);
+	        		ViewUtils.setTextSize(holder.quoteTextValue, textSize);
 	        		holder.quoteTextValue.setLinkTextColor(Color.parseColor("#002880"));
 	        		holder.quoteTextValue.setTextColor(textColor);
 	        		holder.quoteTextValue.setText(quoteText);
@@ -1242,17 +1240,17 @@ public class MessageListAdapter extends ItemListAdapter {
 	    		if (holder.quoteSenderName != null && quoteAuthor != null) {
 	    			ViewUtils.applyFont(holder.quoteSenderName, null);
 	    			holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
-	        		ViewUtils.setTextSizeSp(holder.quoteSenderName, textSize); 
+	        		ViewUtils.setTextSize(holder.quoteSenderName, textSize); 
 	        		Common.checkNotNull(quoteAuthor);
-	        		holder.quoteSenderName.setText(quoteAuthor.getDisplayName());
+	        		holder.quoteSenderName.setText(quoteAuthor.getName());
 	        		holder.quoteSenderName.setTextColor(textColor);
 	        		
 	        		if (this.onSenderClickListener != null) {
 	        			if (holder.quoteTopLine != null) {
-	        				holder.quoteTopLine.setTag(new MessageRef(quoteMsgId.major, quoteMsgId.minor, quoteTimestamp));
+	        				holder.quoteTopLine.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
 	        				holder.quoteTopLine.setOnClickListener(this.onSenderClickListener);
 	        			}
-	        			holder.quoteSenderName.setTag(new MessageRef(quoteMsgId.major, quoteMsgId.minor, quoteTimestamp));
+	        			holder.quoteSenderName.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
 	        			holder.quoteSenderName.setOnClickListener(this.onSenderClickListener);
 	        		} else {
 	        			if (holder.quoteTopLine != null) {
@@ -1267,12 +1265,12 @@ public class MessageListAdapter extends ItemListAdapter {
 	    		// an author is known.
 	    		if (holder.quoteTimeValue != null && quoteTimestamp > 0) {
 	    			ViewUtils.applyFont(holder.quoteTimeValue, null);
-	    			ViewUtils.setTextSizeSp(holder.quoteTimeValue, dateTextSize);
+	    			ViewUtils.setTextSize(holder.quoteTimeValue, dateTextSize);
 	        		holder.quoteTimeValue.setTextColor(textColor);
 	        		String timeString = StringUtils.formatQuoteTime(item.timeMode, quoteTimestamp);
 	        		holder.quoteTimeValue.setText(timeString);
 	        		if (quoteAuthor != null) {
-	        			holder.quoteTimeValue.setTag(new MessageRef(quoteMsgId.major, quoteMsgId.minor, quoteTimestamp));
+	        			holder.quoteTimeValue.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
 		        		holder.quoteTimeValue.setOnClickListener(this.onSenderClickListener);
 	        		} else {
 	        			holder.quoteTimeValue.setTag(null);
@@ -1282,9 +1280,9 @@ public class MessageListAdapter extends ItemListAdapter {
 	    	}
 	    	
 	        if (haveContent) {
-	        	holder.quoteView.setTag(new MessageRef(quoteMsgId.major, quoteMsgId.minor, quoteTimestamp));
+	        	holder.quoteView.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
 	        	if (holder.quoteTextValue != null)
-	        		holder.quoteTextValue.setTag(new MessageRef(quoteMsgId.major, quoteMsgId.minor, quoteTimestamp));
+	        		holder.quoteTextValue.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
 	        } else {
 	        	if (holder.quoteTextValue != null)
 	        		holder.quoteTextValue.setTag(null);
@@ -1328,9 +1326,9 @@ public class MessageListAdapter extends ItemListAdapter {
         if (addMargin) {
             // Icon sizes are computed once per adapter. A value of -1 means not yet computed.
             if (this.statusIconWidth < 0)
-            	this.statusIconWidth = (int)ResourceUtils.getStatusIconSize(statusScale, true);
+            	this.statusIconWidth = (int)ResourceUtils.scaleSize(statusScale, true);
             if (this.statusIconHeight < 0)
-            	this.statusIconHeight = (int)ResourceUtils.getStatusIconSize(statusScale, false);
+            	this.statusIconHeight = (int)ResourceUtils.scaleSize(statusScale, false);
             statusImg = ResourceUtils.getDrawable(item.getStatusIcon());
             if (statusImg != null) {
             	// The drawable is copied before setBounds, because bounds on the shared instance
@@ -1577,7 +1575,7 @@ public class MessageListAdapter extends ItemListAdapter {
 						// URLs with this prefix and internal links are passed on unchanged. All
 						// others go through adjustUrl.
 						if ((url != null && !url.startsWith("TalvovanAppUrlPrefix")) && !LinkUtils.isInternal(url)) {
-							url = JalroTixHelper.adjustUrl(url);
+							url = UrlUtils.normalize(url);
 						}
 					}
 					
@@ -1617,7 +1615,7 @@ public class MessageListAdapter extends ItemListAdapter {
 
 			ViewUtils.applyFont(holder.dateView, activity);
 			final float textSizeSP2 = DeviceScale.getTextSize();
-			ViewUtils.setTextSizeSp(holder.dateView, textSizeSP2);
+			ViewUtils.setTextSize(holder.dateView, textSizeSP2);
 			holder.dateView.setText(item.formatTime(true));
 			ViewUtils.applyDateStyle(holder.dateView, activity);
 			holder.dateView.setVisibility(View.VISIBLE);
@@ -1645,24 +1643,24 @@ public class MessageListAdapter extends ItemListAdapter {
 			if (originalHeader) {
 				Common.checkNotNull(item.originalAuthor);
 				
-				Drawable avatar = FolderIcons.getAvatar((ContactInfo)item.originalAuthor, true);
+				Drawable avatar = FolderIcons.contactIcon((ContactInfo)item.originalAuthor, true);
 				
 				holder.originalAuthorImg.setImageDrawable(avatar);
 				final MessageItem itemForClick = item;
 				holder.originalAuthorImg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BaseActivity.showContact(activity, itemForClick.originalAuthor);
+						BaseActivity.openInfo(activity, itemForClick.originalAuthor);
 					}
 				});
 				
 				ViewUtils.applyFont(holder.originalAuthorName, activity);
-				ViewUtils.setTextSizeSp(holder.originalAuthorName, DeviceScale.getAuthorTextSize());
-				holder.originalAuthorName.setText(item.originalAuthor.getDisplayName());
+				ViewUtils.setTextSize(holder.originalAuthorName, DeviceScale.getAuthorTextSize());
+				holder.originalAuthorName.setText(item.originalAuthor.getName());
 				
 				ViewUtils.applyFont(holder.originalSendDate, activity);
 				final float textSizeSP2 = DeviceScale.getSmallTextSize();
-				ViewUtils.setTextSizeSp(holder.originalSendDate, textSizeSP2);
+				ViewUtils.setTextSize(holder.originalSendDate, textSizeSP2);
 				holder.originalSendDate.setText(StringUtils.formatDate(item.originalDate, false, false));
 				
 				holder.originalAuthorLayout.measure(
@@ -1733,13 +1731,13 @@ public class MessageListAdapter extends ItemListAdapter {
 			holder.attachTimeText.setTextColor(Color.parseColor("#ACB5DD"));
 			
 			if (statusImg != null || (clockImg != null && statusAnimation)) {
-				ResourceUtils.setImageSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
+				ResourceUtils.setViewSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
 				if (statusAnimation) {
 					holder.attachStatusImg.setImageDrawable(clockImg);
-					ViewAnimations.setRotationAnimation(555, holder.attachStatusImg, true, "msg.getstatus", activity);
+					ViewAnimations.updateTarget(555, holder.attachStatusImg, true, "msg.getstatus", activity);
 				} else {
 					
-					ViewAnimations.setRotationAnimation(555, holder.attachStatusImg, false, "msg.getstatus", activity);
+					ViewAnimations.updateTarget(555, holder.attachStatusImg, false, "msg.getstatus", activity);
 		    		holder.attachStatusImg.setPivotX(0);
 		    		holder.attachStatusImg.setPivotY(0);
 		    		holder.attachStatusImg.setRotation(0);

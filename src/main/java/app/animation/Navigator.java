@@ -29,4 +29,42 @@ public class Navigator {
         boolean user = id.ownerId == model.ContactInfoFactory.USER_TYPE;
         return BaseActivity.startScreen(activity, user ? "OtherUserActivity" : "OneElementActivity", extras, "navigator:" + key);
     }
+
+    /**
+     * Opens a link of a text: a page of the app ("type:id") in the app, any other address in the
+     * app that shows it. x and y (on the screen) are where it was touched.
+     */
+    public static boolean open(String url, BaseActivity activity, android.view.View view, int x, int y, boolean fromPush) {
+        if (url == null || activity == null) {
+            return false;
+        }
+        if (LinkUtils.isInternal(url)) {
+            return openElement(url, activity, view, -1, -1, fromPush);
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(UrlUtils.normalize(url)));
+        return BaseActivity.startActivitySafe(activity, intent, "navigator:link");
+    }
+
+    /** The menu of a link held down: open it or copy its address. */
+    public static void openWithMenu(final String url, final BaseActivity activity, final android.view.View view, final int x, final int y) {
+        if (url == null || activity == null) {
+            return;
+        }
+        java.util.ArrayList<PopupMenu.MenuItem2> items = new java.util.ArrayList<>();
+        items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", "Открыть ссылку", new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                open(url, activity, view, x, y, false);
+            }
+        }));
+        items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", "Копировать ссылку", new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(android.content.ClipData.newPlainText("url", url));
+            }
+        }));
+        PopupMenu.show(items, activity, view, x, y, activity.getScreenWidth(), activity.getScreenHeight(), false);
+    }
 }

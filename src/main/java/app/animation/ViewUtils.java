@@ -123,4 +123,40 @@ public class ViewUtils {
     public static float getUiScale(int scale) {
         return Math.max(1, scale);
     }
+
+    /** The app's plain font, for second lines (file names and sizes). */
+    public static void applySecondaryFont(TextView view, Context context) {
+        view.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+    }
+
+    /** Line spacing: extra pixels between the lines (or a multiplier when not extra). */
+    public static void applyLineSpacing(TextView view, float spacing, boolean extra) {
+        if (extra) view.setLineSpacing(spacing, 1f);
+        else view.setLineSpacing(0f, spacing);
+    }
+
+    /** Lays the view out again after its text changed. */
+    public static void refreshText(TextView view) {
+        view.requestLayout();
+        view.invalidate();
+    }
+
+    /** The number of lines the text takes at this width with this paint. */
+    public static int countLines(CharSequence text, android.text.TextPaint paint, int width) {
+        if (text == null || text.length() == 0) return 1;
+        return android.text.StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(width, 1))
+                .build().getLineCount();
+    }
+
+    /** The width of the text on one line. */
+    public static int measureLineWidth(CharSequence text, android.text.TextPaint paint) {
+        return text == null ? 0 : (int) Math.ceil(android.text.Layout.getDesiredWidth(text, paint));
+    }
+
+    /** A date header: centred, grey, bold. */
+    public static void applyDateStyle(TextView view, Context context) {
+        view.setGravity(android.view.Gravity.CENTER);
+        view.setTextColor(android.graphics.Color.parseColor("#757575"));
+        view.setTypeface(view.getTypeface(), Typeface.BOLD);
+    }
 }

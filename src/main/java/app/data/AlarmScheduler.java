@@ -121,6 +121,19 @@ public class AlarmScheduler {
             }
             return url != null && url.length() > 0;
         }
+
+        public MarkKey() {
+        }
+
+        /** The message (ser, num) of this kind ("feed_msgs", "msgs_with_user"). */
+        public MarkKey(Logger.ElementId msgId, String type) {
+            this.id = msgId;
+            this.type = type;
+        }
+
+        public MarkKey(int msgSer, int msgNum, String type) {
+            this(new Logger.ElementId(msgSer, msgNum), type);
+        }
     }
 
     /** The source of the mark with these ser and num ids (ownerId, id); null when it has none. */
@@ -290,5 +303,89 @@ public class AlarmScheduler {
             }
         }
         return 0;
+    }
+
+    /** The mark a message is linked to: its ids (ser, num), whether it lives and whether the link is on. */
+    public static class MarkInfo {
+        public Logger.ElementId elementId;
+        public boolean active;
+        public boolean flagged;
+    }
+
+    /**
+     * The mark linked to the message of the key (the latest one, a live one first); null when
+     * none is. Its colour and reminder time go to Element.markColors and Element.reminderTimes.
+     */
+    public static MarkInfo getMarkInfo(MarkKey key) {
+        try (Cursor c = Database.get().rawQuery("SELECT m.MRK_SER, m.MRK_NUM, m.MRK_STATE, l.MLK_LINKED, m.MRK_COLOR, m.MRK_REMIND_TIME"
+                        + " FROM MarkLinks l, Marks m WHERE l.MLK_SER = m.MRK_SER AND l.MLK_NUM = m.MRK_NUM AND l.MLK_TYPE = ?"
+                        + " AND l.MLK_MSG_SER = ? AND l.MLK_MSG_NUM = ? ORDER BY m.MRK_STATE >= 0 DESC, m.MRK_ID DESC LIMIT 1",
+                new String[]{key.type, String.valueOf(key.id.ownerId), String.valueOf(key.id.id)})) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            MarkInfo info = new MarkInfo();
+            info.elementId = new Logger.ElementId(c.getInt(0), c.getInt(1));
+            info.active = c.getInt(2) >= 0;
+            info.flagged = c.getInt(3) != 0;
+            Element.markColors.put(info.elementId, c.getInt(4));
+            Element.reminderTimes.put(info.elementId, c.getInt(5));
+            return info;
+        }
+    }
+
+    private static Cursor selectMark(String columns, Logger.ElementId markIds) {
+        return Database.get().rawQuery("SELECT " + columns + " FROM Marks WHERE MRK_SER = ? AND MRK_NUM = ?",
+                new String[]{String.valueOf(markIds.ownerId), String.valueOf(markIds.id)});
+    }
+
+    /** The colour code of the mark (ser, num); 0 when it has none. */
+    public static int getFlagColor(Logger.ElementId markIds) {
+        try (Cursor c = selectMark("MRK_COLOR", markIds)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Whether the mark (ser, num) has a reminder time. */
+    public static boolean hasReminder(Logger.ElementId markIds) {
+        return getReminderState(markIds.ownerId, markIds.id) >= 0;
+    }
+
+    /** The mark's reminder: -1 none, 0 set for later, 1 come due. */
+    public static int getReminderState(int markSer, int markNum) {
+        try (Cursor c = selectMark("MRK_REMIND_TIME", new Logger.ElementId(markSer, markNum))) {
+            if (!c.moveToFirst() || c.getInt(0) <= 0) {
+                return -1;
+            }
+            return c.getInt(0) <= now() ? 1 : 0;
+        }
+    }
+
+    /**
+     * Removes the mark (ser, num) linked to the message (msgSer, msgNum) of this kind: the mark
+     * is deleted, its link to the message turned off and the message leaves the favourites.
+     */
+    public static void removeMark(Element element, int markSer, int markNum, int msgSer, int msgNum, String type) {
+        try (Cursor c = selectMark("MRK_ID", new Logger.ElementId(markSer, markNum))) {
+            if (c.moveToFirst()) {
+                removeMark(element, c.getInt(0));
+            }
+        }
+        clearMark(msgSer, msgNum, type);
+        MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, msgSer, msgNum, 0);
+    }
+
+    /** Turns off the links of marks to the message (msgSer, msgNum) of this kind; the marks keep them to restore. */
+    public static void clearMark(int msgSer, int msgNum, String type) {
+        java.util.ArrayList<Logger.ElementId> marks = new java.util.ArrayList<>();
+        try (Cursor c = Database.get().rawQuery("SELECT MLK_SER, MLK_NUM FROM MarkLinks WHERE MLK_TYPE = ? AND MLK_MSG_SER = ?"
+                + " AND MLK_MSG_NUM = ? AND MLK_LINKED = 1", new String[]{type, String.valueOf(msgSer), String.valueOf(msgNum)})) {
+            while (c.moveToNext()) {
+                marks.add(new Logger.ElementId(c.getInt(0), c.getInt(1)));
+            }
+        }
+        for (Logger.ElementId mark : marks) {
+            updateMarkLink(null, mark.ownerId, mark.id, false, null, null, null, null, null);
+        }
     }
 }

@@ -6,4 +6,14 @@ public class MessageRepository {
     public static boolean isLinkedUserMessage(int userId, int msgSer, int msgNum) {
         return ReadMarkHelper.isLinked("msgs_with_user", model.ContactInfoFactory.USER_TYPE, userId, msgSer, msgNum);
     }
+
+    /** The kind of message mark that puts a message in the user's favourites. */
+    public static final int FAVORITE_KIND = 123;
+
+    /** Sets the state of the message's mark of this kind (0 takes it off) and tells the live screens (message 3). */
+    public static void setMarkState(int kind, int msgSer, int msgNum, int state) {
+        system.Database.get().execSQL("INSERT OR REPLACE INTO MessageMarks (MMK_KIND, MMK_SER, MMK_NUM, MMK_STATE)"
+                + " VALUES (?, ?, ?, ?)", new Object[]{kind, msgSer, msgNum, state});
+        app.animation.HandlerQueue.post(3, msgSer, msgNum, null);
+    }
 }

@@ -42,4 +42,14 @@ public class DeviceScale {
     public static float getSmallTextSize() {
         return getTextSize() * 0.8f;
     }
+
+    /** Extra space between the lines of message texts, in sp. */
+    public static float getLineSpacing() {
+        return 2.0f * getTextScale();
+    }
+
+    /** Author names over messages: the title size. */
+    public static float getAuthorTextSize() {
+        return getTitleTextSize();
+    }
 }

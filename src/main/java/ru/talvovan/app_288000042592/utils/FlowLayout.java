@@ -46,13 +46,15 @@ public class FlowLayout extends ViewGroup {
         int y = getPaddingTop();
         int rowHeight = 0;
         int maxX = 0;
+        int rows = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
-            if (bounded && x > getPaddingLeft() && x + child.getMeasuredWidth() > width - getPaddingRight()) {
+            if (!oneLineMode && bounded && x > getPaddingLeft() && x + child.getMeasuredWidth() > width - getPaddingRight()) {
+                if (++rows >= maxLines) break;
                 x = getPaddingLeft();
-                y += rowHeight;
+                y += rowHeight + padV;
                 rowHeight = 0;
             }
             x += child.getMeasuredWidth();
@@ -72,19 +74,41 @@ public class FlowLayout extends ViewGroup {
         int x = getPaddingLeft();
         int y = getPaddingTop();
         int rowHeight = 0;
+        int rows = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
             int w = child.getMeasuredWidth();
             int h = child.getMeasuredHeight();
-            if (x > getPaddingLeft() && x + w > width - getPaddingRight()) {
+            if (!oneLineMode && x > getPaddingLeft() && x + w > width - getPaddingRight()) {
+                if (++rows >= maxLines) break;
                 x = getPaddingLeft();
-                y += rowHeight;
+                y += rowHeight + padV;
                 rowHeight = 0;
             }
             child.layout(x, y, x + w, y + h);
             x += w;
             rowHeight = Math.max(rowHeight, h);
         }
+    }
+
+    /** All children on one row; at most maxLines rows; padV pixels between the rows. */
+    private boolean oneLineMode = false;
+    private int maxLines = Integer.MAX_VALUE;
+    private int padV = 0;
+
+    public void setOneLineMode(boolean oneLine) {
+        oneLineMode = oneLine;
+        requestLayout();
+    }
+
+    public void setMaxLinesCount(int lines) {
+        maxLines = lines > 0 ? lines : Integer.MAX_VALUE;
+        requestLayout();
+    }
+
+    public void setPAD_V(int pixels) {
+        padV = pixels;
+        requestLayout();
     }
 }
