@@ -366,10 +366,9 @@ public class AlarmScheduler {
      * is deleted, its link to the message turned off and the message leaves the favourites.
      */
     public static void removeMark(Element element, int markSer, int markNum, int msgSer, int msgNum, String type) {
-        try (Cursor c = selectMark("MRK_ID", new Logger.ElementId(markSer, markNum))) {
-            if (c.moveToFirst()) {
-                removeMark(element, c.getInt(0));
-            }
+        int markId = getMarkId(new Logger.ElementId(markSer, markNum));
+        if (markId > 0) {
+            removeMark(element, markId);
         }
         clearMark(msgSer, msgNum, type);
         MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, msgSer, msgNum, 0);
@@ -386,6 +385,13 @@ public class AlarmScheduler {
         }
         for (Logger.ElementId mark : marks) {
             updateMarkLink(null, mark.ownerId, mark.id, false, null, null, null, null, null);
+        }
+    }
+
+    /** The increment id of the mark (ser, num); -1 when there is no such mark. */
+    public static int getMarkId(Logger.ElementId markIds) {
+        try (Cursor c = selectMark("MRK_ID", markIds)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
 }

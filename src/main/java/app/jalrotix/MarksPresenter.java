@@ -460,7 +460,7 @@ public class MarksPresenter {
     }
 
     /** A Mark of the current row of a Marks query (columns as DbSchema.Marks documents them). */
-    static Mark markOf(Cursor cursor) {
+    public static Mark markOf(Cursor cursor) {
         Element element = ContactInfoFactory.getElement(cursor.getInt(4), cursor.getInt(5));
         return new Mark(element, cursor.getInt(2), cursor.getString(13), cursor.getInt(11), cursor.getInt(12),
                 cursor.getInt(10), cursor.getInt(7), cursor.getInt(8), cursor.getInt(3), cursor.getInt(14),

@@ -70,7 +70,7 @@ public class ElementFragment extends MessagesFragment {
 
     /** The header action scrolls the feed to its newest message. */
     public void performAction() {
-        if (listView != null && !rows.isEmpty()) listView.setSelection(rows.size() - 1);
+        if (listView != null && !messages.isEmpty()) listView.setSelection(messages.size() - 1);
     }
 
     /** Back in the feed leaves an opened thread. */

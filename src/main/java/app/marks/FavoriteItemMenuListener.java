@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 import app.animation.PopupMenu;
 import app.jalrotix.MarksRepresentationController;
-import app.storage.AlarmScheduler;
-import app.util.AppUtils.ElementId;
+import app.data.AlarmScheduler;
+import util.Logger.ElementId;
 import app.util.AppUtils.MessageRef;
 import ru.talvovan.app_288000042592.BaseActivity;
 
@@ -38,7 +38,7 @@ class FavoriteItemMenuListener implements View.OnClickListener {
 
         // The mark-related items appear only for an active, flagged mark whose element id has a
         // positive part.
-        boolean hasMark = (markInfo != null && markInfo.active && markInfo.flagged && markInfo.elementId != null && (markInfo.elementId.first > 0 || markInfo.elementId.second > 0));
+        boolean hasMark = (markInfo != null && markInfo.active && markInfo.flagged && markInfo.elementId != null && (markInfo.elementId.ownerId > 0 || markInfo.elementId.id > 0));
         int pos = this.fragment.findPosition(ref.first, ref.second);
         int size = this.fragment.messages.size();
         // A negative position offers neither move. With 3 rows, position 0 offers only down and
@@ -49,7 +49,7 @@ class FavoriteItemMenuListener implements View.OnClickListener {
         ArrayList<PopupMenu.MenuItem2> items = new ArrayList<PopupMenu.MenuItem2>();
         if (hasMark) {
             PopupMenu.MenuItem2 item1 = new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarkGroupListener(this, markInfo));
-            PopupMenu.MenuItem2 item2 = new PopupMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", MarksRepresentationController.getFlagIcon(AlarmScheduler.getFlagColor(markInfo.elementId), false)), "Установить флажок", new FlagListener(this, markInfo, v));
+            PopupMenu.MenuItem2 item2 = new PopupMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", MarksRepresentationController.flagName(AlarmScheduler.getFlagColor(markInfo.elementId), false)), "Установить флажок", new FlagListener(this, markInfo, v));
             PopupMenu.MenuItem2 item3 = new PopupMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", AlarmScheduler.hasReminder(markInfo.elementId) ? "vmg_clock_color" : "vmg_clock_empty"), "Установить напоминание", new ReminderListener(this, markInfo));
             items.add(item1);
             items.add(item2);
@@ -66,7 +66,7 @@ class FavoriteItemMenuListener implements View.OnClickListener {
         items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteClickListener(this, markInfo, ref)));
 
         BaseActivity mainActivity = this.fragment.getMainActivity();
-        Point dSize = mainActivity.getDisplaySize();
-        PopupMenu.show(items, mainActivity, v, dSize.x, dSize.y, mainActivity.getPopupOffsetX(), mainActivity.getPopupOffsetY(), false);
+        Point dSize = mainActivity.getScreenSize();
+        PopupMenu.show(items, mainActivity, v, mainActivity.getMenuAnchorPoint().x, mainActivity.getMenuAnchorPoint().y, dSize.x, dSize.y, false);
     }
 }

@@ -6,28 +6,42 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.adapters.MessageItem;
+import app.adapters.MessageListAdapter;
 import app.animation.BundleUtils;
+import app.animation.PopupMenu;
+import app.data.AlarmScheduler;
+import app.data.MessageRepository;
+import app.util.AppUtils;
+import model.ContactInfoFactory;
 import model.Element;
+import ru.talvovan.app_288000042592.BaseActivity;
 import system.DbSchema;
+import text.StringUtils;
 import util.Logger;
 
 /**
- * The messages of an element (a channel, a dialog) from the local store, oldest first. While
- * listening, message 3 (new messages) reads them again.
+ * The messages of an element (a channel, a dialog) from the local store, oldest first, drawn by
+ * MessageListAdapter. A message's menu puts it in the favourites (a mark linked to it) or opens
+ * its favourites menu (FavoriteItemMenuListener), as do the star, flag and reminder beside a
+ * favourite. While listening, message 3 (new messages) and the mark messages read them again.
  */
 public class MessagesFragment extends BaseFragment {
     protected int elementType = -1;
     protected int elementId = -1;
+    /** The element whose messages these are (the favourites code calls it the user of the chat). */
+    protected int userId = -1;
     protected boolean listening = true;
     protected ListView listView;
     protected TextView emptyView;
-    protected final ArrayList<String> rows = new ArrayList<>();
+    protected final ArrayList<MessageItem> messages = new ArrayList<>();
+    protected MessageListAdapter adapter;
+    private FavoriteItemMenuListener favoriteMenu;
 
     public void setListening(boolean listening) {
         this.listening = listening;
@@ -39,6 +53,7 @@ public class MessagesFragment extends BaseFragment {
         Logger.ElementId key = Element.parseId(BundleUtils.getString(resolveArguments(savedInstanceState), "bundle_param_element", ""));
         elementType = key.ownerId;
         elementId = key.id;
+        userId = key.id;
     }
 
     @Override
@@ -47,30 +62,127 @@ public class MessagesFragment extends BaseFragment {
         View view = inflater.inflate(ru.talvovan.app_288000042592.R.layout.messages_fragment_layout, container, false);
         listView = view.findViewById(ru.talvovan.app_288000042592.R.id.messagesFragmentList);
         emptyView = view.findViewById(ru.talvovan.app_288000042592.R.id.messagesFragmentEmpty);
-        listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, rows));
+        final BaseActivity activity = getMainActivity();
+        favoriteMenu = new FavoriteItemMenuListener(this, activity);
+        final View.OnClickListener rowMenu = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMessageMenu(v);
+            }
+        };
+        adapter = new MessageListAdapter(activity, listView, messages, new Logger.ElementId.PostHighlights(),
+                new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        showMessageMenu(v);
+                        return true;
+                    }
+                }, rowMenu, new MessageListAdapter.RefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        reload();
+                    }
+                }, elementId, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A quote leads to the quoted message when the list has it.
+                        if (v == null || !(v.getTag() instanceof AppUtils.MessageRef)) return;
+                        AppUtils.MessageRef ref = (AppUtils.MessageRef) v.getTag();
+                        int position = findPosition(ref.first, ref.second);
+                        if (position >= 0) listView.setSelection(position);
+                    }
+                }, favoriteMenu, favoriteMenu, favoriteMenu);
+        // The adapter takes the row width from scrollOffset.
+        adapter.scrollOffset = activity.getScreenWidth();
+        listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                if (r - l > 0 && r - l != adapter.scrollOffset) {
+                    adapter.scrollOffset = r - l;
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+        listView.setAdapter(adapter);
         reload();
         return view;
     }
 
-    /** One row of the list: "author: text". */
-    protected String formatRow(Cursor c) {
-        return c.getString(c.getColumnIndexOrThrow("MSG_AUTHOR_NAME")) + ": " + c.getString(c.getColumnIndexOrThrow("MSG_TEXT"));
+    /** The menu of a message (the view's tag): into the favourites, or the favourites menu of one that is there. */
+    protected void showMessageMenu(View v) {
+        if (v == null || !(v.getTag() instanceof MessageItem)) return;
+        final MessageItem item = (MessageItem) v.getTag();
+        if (item.isMarked()) {
+            favoriteMenu.onClick(v);
+            return;
+        }
+        ArrayList<PopupMenu.MenuItem2> items = new ArrayList<>();
+        items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_favorites_star", "Добавить в избранное", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                addToFavorites(item);
+            }
+        }));
+        BaseActivity activity = getMainActivity();
+        PopupMenu.show(items, activity, v, activity.getMenuAnchorPoint().x, activity.getMenuAnchorPoint().y,
+                activity.getScreenWidth(), activity.getScreenHeight(), false);
+    }
+
+    /** Puts the message in the favourites: a mark of the element with the message's text, linked to it. */
+    protected void addToFavorites(MessageItem item) {
+        Element element = ContactInfoFactory.getElement(elementId, elementType);
+        String text = StringUtils.formatMarkup(item.text.replaceFirst("\\[files_json\\][\\s\\S]*$", ""), 0, null, 0, 0,
+                null, null, -1, null, false).toString();
+        int markId = AlarmScheduler.insertMark(element, text, 0, 0, null, "msgs_with_user", true, null, null, null);
+        AlarmScheduler.updateMarkLink(element, 0, markId, true, new Logger.ElementId(item.idMajor, item.idMinor),
+                null, "msgs_with_user", null, null);
+        MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, item.idMajor, item.idMinor, 1);
+        reload();
+    }
+
+    /** The position of the message (ser, num) in the list; -1 when it is not there. */
+    public int findPosition(int msgSer, int msgNum) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).idMajor == msgSer && messages.get(i).idMinor == msgNum) return i;
+        }
+        return -1;
+    }
+
+    /** Moves the message by delta places in the list as shown (until the list is read again). */
+    public void moveMessage(AppUtils.MessageRef ref, int delta) {
+        int from = findPosition(ref.first, ref.second);
+        int to = from + delta;
+        if (from < 0 || to < 0 || to >= messages.size()) return;
+        messages.add(to, messages.remove(from));
+        adapter.notifyDataSetChanged();
     }
 
     public void reload() {
         if (listView == null) return;
-        rows.clear();
+        messages.clear();
+        int me = util.AccountHelper.getCurrentUserId();
+        MessageItem previous = null;
         try (Cursor c = DbSchema.Messages.selectForElement(elementId, elementType)) {
-            while (c.moveToNext()) rows.add(formatRow(c));
+            while (c.moveToNext()) {
+                MessageItem item = MessageItem.fromCursor(c, me);
+                item.marked = MarkRegistry.hasMark(MessageRepository.FAVORITE_KIND, item.idMajor, item.idMinor);
+                // A new day gets its date over it; a new day or another sender starts a bubble with a tail.
+                item.showDate = previous == null || !previous.formatTime(true).equals(item.formatTime(true));
+                item.hasTail = item.showDate || previous.senderId != item.senderId;
+                messages.add(item);
+                previous = item;
+            }
         }
-        ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
-        emptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+        adapter.notifyDataSetChanged();
+        emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;
-        if (msg.what == 3 && listening) {
+        boolean markChanged = msg.what == AlarmScheduler.MSG_MARK_CHANGED || msg.what == AlarmScheduler.MSG_MARK_DATA_CHANGED
+                || msg.what == AlarmScheduler.MSG_MARK_LINK_CHANGED;
+        if ((msg.what == 3 || markChanged) && listening) {
             reload();
             return true;
         }

@@ -2,7 +2,7 @@ package app.marks;
 
 import android.view.View;
 
-import app.storage.AlarmScheduler;
+import app.data.AlarmScheduler;
 import app.util.AppUtils.MessageRef;
 import ru.talvovan.app_288000042592.DialogActivity;
 import ru.talvovan.app_288000042592.utils.DialogConfig;

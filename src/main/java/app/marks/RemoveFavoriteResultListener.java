@@ -1,10 +1,10 @@
 package app.marks;
 
-import app.animation.Logger;
-import app.model.ContactInfoFactory;
-import app.model.Element;
-import app.storage.AlarmScheduler;
-import app.storage.MessageRepository;
+import util.Logger;
+import model.ContactInfoFactory;
+import model.Element;
+import app.data.AlarmScheduler;
+import app.data.MessageRepository;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
 class RemoveFavoriteResultListener implements DialogConfig.ConfirmListener{
@@ -15,17 +15,17 @@ class RemoveFavoriteResultListener implements DialogConfig.ConfirmListener{
     }
 
     @Override
-    public void onConfirm(DialogConfig cfg, int state) {
+    public void onResult(DialogConfig cfg, int state) {
 
         // Only state 2 proceeds; any other dialog result leaves the favourite unchanged.
         if (state!= 2) return;
 
         // A stored mark with a positive id part is removed through AlarmScheduler. Failures are
         // logged and not rethrown, so the menu keeps working.
-        if (clickListener.markInfo!=null && clickListener.markInfo.elementId!=null && (clickListener.markInfo.elementId.first>0 || clickListener.markInfo.elementId.second>0)){
+        if (clickListener.markInfo!=null && clickListener.markInfo.elementId!=null && (clickListener.markInfo.elementId.ownerId>0 || clickListener.markInfo.elementId.id>0)){
             try{
                 Element elementInfo= ContactInfoFactory.getElement(clickListener.menuListener.fragment.userId, 2);
-                AlarmScheduler.removeMark(elementInfo, clickListener.markInfo.elementId.first, clickListener.markInfo.elementId.second,
+                AlarmScheduler.removeMark(elementInfo, clickListener.markInfo.elementId.ownerId, clickListener.markInfo.elementId.id,
                                           clickListener.messageRef.first, clickListener.messageRef.second, "msgs_with_user");
             }catch(Exception e){
                 Logger.error(e);

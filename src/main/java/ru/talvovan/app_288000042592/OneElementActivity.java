@@ -377,6 +377,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             },OneElementActivity.this,  this.pager, tabs, this.getStartTabIndex(startFragment),tabData,tabsFull,tabsShort
                     , historyState, m2TabAllowed, showBonusNotesTab, commonEditTextLayout, commonEditText, bottomEditLayout);
+            // The page's search box is the one back closes first (see onBackPressed).
+            this.searchLayout = commonEditTextLayout;
             //инициализируем вкладки
             this.elementController.setupTabs(null,-1);
             this.elementController.updateActionButton();
