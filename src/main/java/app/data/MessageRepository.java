@@ -10,10 +10,10 @@ public class MessageRepository {
     /** The kind of message mark that puts a message in the user's favourites. */
     public static final int FAVORITE_KIND = 123;
 
-    /** Sets the state of the message's mark of this kind (0 takes it off) and tells the live screens (message 3). */
+    /** Sets the state of the message's mark of this kind (0 takes it off) and tells the live screens (a mark's data changed). */
     public static void setMarkState(int kind, int msgSer, int msgNum, int state) {
         system.Database.get().execSQL("INSERT OR REPLACE INTO MessageMarks (MMK_KIND, MMK_SER, MMK_NUM, MMK_STATE)"
                 + " VALUES (?, ?, ?, ?)", new Object[]{kind, msgSer, msgNum, state});
-        app.animation.HandlerQueue.post(3, msgSer, msgNum, null);
+        app.animation.HandlerQueue.post(AlarmScheduler.MSG_MARK_DATA_CHANGED, msgSer, msgNum, null);
     }
 }
