@@ -49,6 +49,7 @@ public class DbSchema {
             MarkLinks.TABLE,
             Messages.TABLE,
             FlagHistory.TABLE,
+            MessageMarks.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -61,6 +62,7 @@ public class DbSchema {
             MarkLinks.CREATE,
             Messages.CREATE,
             FlagHistory.CREATE,
+            MessageMarks.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -198,7 +200,10 @@ public class DbSchema {
         static final String CREATE = "CREATE TABLE Messages (MSG_ID INTEGER PRIMARY KEY AUTOINCREMENT, MSG_SER INTEGER,"
                 + " MSG_NUM INTEGER, MSG_ELEMENT_ID INTEGER, MSG_ELEMENT_TYPE INTEGER, MSG_ROOT_SER INTEGER DEFAULT -1,"
                 + " MSG_ROOT_NUM INTEGER DEFAULT -1, MSG_AUTHOR_ID INTEGER, MSG_AUTHOR_NAME TEXT, MSG_TEXT TEXT,"
-                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0)";
+                + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0,"
+                // delivery state (MessageItem.STATE_*), flags (MessageItem.FLAG_*), a forwarded message's author and time
+                + " MSG_STATE INTEGER DEFAULT 1, MSG_FLAGS INTEGER DEFAULT 0, MSG_ORIG_AUTHOR_ID INTEGER DEFAULT 0,"
+                + " MSG_ORIG_DATE INTEGER DEFAULT 0)";
 
         /** The element's messages, oldest first. */
         public static android.database.Cursor selectForElement(int elementId, int elementType) {
@@ -248,5 +253,15 @@ public class DbSchema {
                     + " WHERE FH_FLAG_ID IN (?, ?) AND FH_KEYS LIKE ? ORDER BY FH_TIME DESC, FH_ID DESC",
                     String.valueOf(reminderFlagId), String.valueOf(attentionFlagId), "%<" + objectId + ">%");
         }
+    }
+
+    /**
+     * The marks a message carries, by kind (MessageRepository.FAVORITE_KIND: in the user's
+     * favourites), with their state (0 none).
+     */
+    public static class MessageMarks {
+        public static final String TABLE = "MessageMarks";
+        static final String CREATE = "CREATE TABLE MessageMarks (MMK_KIND INTEGER, MMK_SER INTEGER, MMK_NUM INTEGER,"
+                + " MMK_STATE INTEGER DEFAULT 0, PRIMARY KEY (MMK_KIND, MMK_SER, MMK_NUM))";
     }
 }

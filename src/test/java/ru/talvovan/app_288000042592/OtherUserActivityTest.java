@@ -103,7 +103,7 @@ public class OtherUserActivityTest {
         assertTrue(page.getCurrentFragment() instanceof MessagesFragment);
         ListView list = page.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
         assertEquals(30, list.getAdapter().getCount());
-        assertEquals("Анна: Сообщение 20", list.getAdapter().getItem(list.getSelectedItemPosition()));
+        assertEquals("Сообщение 20", ((app.adapters.MessageItem) list.getAdapter().getItem(list.getSelectedItemPosition())).text);
     }
 
     @Test
