@@ -282,7 +282,7 @@ public class AppUrlController implements View.OnClickListener {
     private class Bridge {
         @JavascriptInterface
         public void postMessage(final String message) {
-            if (!needToken || isBlocked()) {
+            if (!needToken) {
                 Logger.info(logTag, "message not answered: " + message);
                 return;
             }
@@ -342,27 +342,22 @@ public class AppUrlController implements View.OnClickListener {
         return element != null;
     }
 
-    /** A blocked element's page gets no answer to its messages (no token). */
+    /** The page's user is in the user's black list. */
     private boolean isBlocked() {
-        return element != null && activity.getSharedPreferences(system.AppSettings.PREFS_FILE, 0)
-                .getBoolean(blockKey(), false);
-    }
-
-    private String blockKey() {
-        return String.format("web_app_blocked_%d:%d", element.getType(), element.getId());
+        return ru.talvovan.app_288000042592.utils.BlacklistUtils.isBlacklisted(element.getId());
     }
 
     public String getOptionLabel(int id) {
         switch (id) {
             case ID_BLOCK:
-                return "Не передавать вход";
+                return "Добавить в черный список";
             case ID_UN_BLOCK:
-                return "Передавать вход";
+                return "Убрать из черного списка";
         }
         return null;
     }
 
-    /** Blocking is offered for a contact element's page: block when unblocked, unblock when blocked. */
+    /** A user's page offers the black list: adding while he isn't in it, removing while he is. */
     public boolean hasOption(int id) {
         if (!(element instanceof ContactInfo)) {
             return false;
@@ -374,7 +369,7 @@ public class AppUrlController implements View.OnClickListener {
         if (!hasOption(id)) {
             return false;
         }
-        activity.getSharedPreferences(system.AppSettings.PREFS_FILE, 0).edit().putBoolean(blockKey(), id == ID_BLOCK).apply();
+        ru.talvovan.app_288000042592.utils.BlacklistUtils.setBlacklisted(element.getId(), id == ID_BLOCK);
         activity.refreshMenu(true);
         return true;
     }

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import items.ListItems;
+
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -115,5 +117,21 @@ public class WebAppUrlActivityTest {
         WebAppUrlActivity activity = openFromTab();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void userPageMenuPutsTheUserIntoTheBlackList() throws Exception {
+        system.Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME) VALUES (?, ?)", new Object[]{5, "Анна"});
+        ListItems.AppItem user = new ListItems.AppItem(2, 5, "Анна", pageUrl);
+        ListItems.addItem(user);
+        java.util.ArrayList<Object> one = new java.util.ArrayList<>();
+        one.add(user);
+        ListItems.saveAll(one);
+        ContactsMainMenuActivity main = ServicesTabTest.openServicesTab();
+        ServicesTabTest.row(ServicesTabTest.servicesList(main), 0).findViewById(R.id.serviceItemMainLayout).performClick();
+        WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        assertTrue(shadowOf(page).clickMenuItem(10026));
+        assertTrue(ru.talvovan.app_288000042592.utils.BlacklistUtils.isBlacklisted(5));
     }
 }
