@@ -1,24 +1,38 @@
 package elements;
 
+import android.database.Cursor;
+
 import java.util.HashMap;
 
 import model.Element;
+import system.Database;
 
 /**
- * Unread and marked message counts of each forum element.
+ * Unread and marked message counts of each element, counted in the local Messages table. The
+ * maps keep the counts last read, for the screens that look them up directly.
  */
 public class ElementCounter {
     public static final HashMap<Element, Integer> unreadCounts = new HashMap<>();
     public static final HashMap<Element, Integer> markedCounts = new HashMap<>();
 
-    public static int getUnreadCount(Element element) {
-        Integer count = unreadCounts.get(element);
-        return count == null ? 0 : count;
+    private static int count(HashMap<Element, Integer> counts, Element element, String where) {
+        String[] args = {String.valueOf(element.getId()), String.valueOf(element.getType())};
+        try (Cursor c = Database.get().rawQuery("SELECT COUNT(*) FROM Messages WHERE MSG_ELEMENT_ID = ?"
+                + " AND MSG_ELEMENT_TYPE = ? AND MSG_READ = 0" + where, args)) {
+            int count = c.moveToFirst() ? c.getInt(0) : 0;
+            counts.put(element, count);
+            return count;
+        }
     }
 
+    /** The element's unread messages. */
+    public static int getUnreadCount(Element element) {
+        return count(unreadCounts, element, "");
+    }
+
+    /** The element's unread messages that carry a flag. */
     public static int getMarkedCount(Element element) {
-        Integer count = markedCounts.get(element);
-        return count == null ? 0 : count;
+        return count(markedCounts, element, " AND MSG_FLAGS > 0");
     }
 
     /** Unread messages of the forum element; the flag is the callers' "whole forum" request. */
@@ -30,8 +44,12 @@ public class ElementCounter {
         return getMarkedCount(element);
     }
 
+    /** Marks the element's messages read. */
     public static void markAllAsRead(Element element) {
-        unreadCounts.remove(element);
+        Database.get().execSQL("UPDATE Messages SET MSG_READ = 1 WHERE MSG_ELEMENT_ID = ? AND MSG_ELEMENT_TYPE = ?",
+                new Object[]{element.getId(), element.getType()});
+        unreadCounts.put(element, 0);
+        markedCounts.put(element, 0);
         app.animation.HandlerQueue.post(64, 0, 0, element);
     }
 }

@@ -133,11 +133,8 @@ public class Element {
     }
 
     /** Unread counts of the element by kind (1: messages). */
-    protected final java.util.HashMap<Integer, Integer> unreadCounts = new java.util.HashMap<>();
-
     public int getUnreadCount(int kind) {
-        Integer count = unreadCounts.get(kind);
-        return count == null ? 0 : count;
+        return kind == 1 ? elements.ElementCounter.getUnreadCount(this) : 0;
     }
 
     /** A span of reminder times in seconds, parsed from "start:end". */

@@ -6,8 +6,6 @@ import android.util.Log;
  * The app's log: every message goes to logcat under the given tag.
  */
 public class Logger {
-    private static long lastResumeTime = 0;
-
     private static void add(int priority, String tag, String message) {
         Log.println(priority, tag == null ? "APP" : tag, message == null ? "(null)" : message);
     }
@@ -48,9 +46,9 @@ public class Logger {
         add(Log.ERROR, "EXCEPT", e == null ? "(null)" : Log.getStackTraceString(e));
     }
 
-    /** Marks the time the user last brought a screen to the front. */
+    /** Logs that the user brought a screen to the front. */
     public static void notifyResume() {
-        lastResumeTime = System.currentTimeMillis();
+        add(Log.VERBOSE, "RESUME", "screen resumed");
     }
 
     public static void debug(Object value) {
@@ -95,14 +93,6 @@ public class Logger {
                 return contains(new ElementId(ser, num));
             }
         }
-    }
-
-    public static void log(String tag, String message) {
-        add(Log.DEBUG, tag, message);
-    }
-
-    public static void error(Throwable e) {
-        logException(e);
     }
 
     /** Logs a call that found its controller missing. */

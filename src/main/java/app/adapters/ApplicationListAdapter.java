@@ -181,7 +181,7 @@ public class ApplicationListAdapter extends ItemListAdapter {
 			if (more) {
 				holder.parentNameText.setVisibility(View.GONE);
 			} else {
-				ViewUtils.applyMediumFont(holder.parentNameText, activity);
+				ViewUtils.applyFont(holder.parentNameText, activity);
 				ViewUtils.setTextSize(holder.parentNameText, DeviceScale.getSubtitleTextSize());
 				String parentName = item.getParentName();
 				holder.parentNameText.setText(StringUtils.orDefault(parentName, ""));

@@ -25,7 +25,7 @@ import model.ContactInfo;
 import model.ContactInfoFactory;
 import model.Element;
 import util.AccountHelper;
-import util.AppState;
+import app.animation.AppState;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.R;

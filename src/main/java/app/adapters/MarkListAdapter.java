@@ -147,7 +147,7 @@ public class MarkListAdapter extends ArrayAdapter
             boolean isLollipopOrLater
             )
     {
-        Logger.log("MLAFVFM", "fillViewForMark>");
+        Logger.debug("MLAFVFM", "fillViewForMark>");
         // Without a holder or a mark nothing is bound, and a recycled row keeps its previous
         // contents.
         if (   holder == null
@@ -719,7 +719,7 @@ public class MarkListAdapter extends ArrayAdapter
                 }                                                           // </editor-fold>
             }                                                               // </editor-fold>
         }
-        Logger.log("MLAFVFM", "fillViewForMark<");
+        Logger.debug("MLAFVFM", "fillViewForMark<");
     }
 
     // A null element gives an empty string; otherwise this returns whatever getText returns.

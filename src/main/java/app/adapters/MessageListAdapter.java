@@ -812,7 +812,7 @@ public class MessageListAdapter extends ItemListAdapter {
             	reminderState = Math.max(reminderState, AlarmScheduler.getReminderState(info.elementId.ownerId, info.elementId.id));
         	}
         } catch (Exception ex) {
-        	Logger.error(ex);
+        	Logger.logException(ex);
         	Logger.warn("MLA", "markFavoriteInfo");
         }
         
@@ -1731,7 +1731,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			holder.attachTimeText.setTextColor(Color.parseColor("#ACB5DD"));
 			
 			if (statusImg != null || (clockImg != null && statusAnimation)) {
-				ResourceUtils.setViewSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
+				ViewUtils.setSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
 				if (statusAnimation) {
 					holder.attachStatusImg.setImageDrawable(clockImg);
 					ViewAnimations.updateTarget(555, holder.attachStatusImg, true, "msg.getstatus", activity);

@@ -106,9 +106,9 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
 		// The holder views are used without null checks, so the layout must contain all of these
 		// ids.
-		ViewUtils.applyMediumFont(holder.dateView, activity);
-		ViewUtils.applyMediumFont(holder.captionView, activity);
-		ViewUtils.applyMediumFont(holder.textView, activity);
+		ViewUtils.applyFont(holder.dateView, activity);
+		ViewUtils.applyFont(holder.captionView, activity);
+		ViewUtils.applyFont(holder.textView, activity);
 
 		holder.dateView.setText(moi.getDate());
 

@@ -1,12 +1,28 @@
 package app.animation;
 
+import util.AppCore;
+import util.Logger;
+
 /**
- * When a screen of the app was last shown to the user.
+ * The app's run state as screens and lists see it: enabled once the running app has shown a
+ * screen to the user.
  */
 public class AppState {
-    private static long lastShown = 0;
+    private static boolean shown = false;
 
+    /** A screen of the app came to the front. */
     public static void update() {
-        lastShown = System.currentTimeMillis();
+        shown = true;
+    }
+
+    public static boolean isEnabled() {
+        return shown && AppCore.isActive();
+    }
+
+    /** An element's (type, id), as Logger.ElementId. */
+    public static class ElementId extends Logger.ElementId {
+        public ElementId(int type, int id) {
+            super(type, id);
+        }
     }
 }

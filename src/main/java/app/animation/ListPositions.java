@@ -7,8 +7,4 @@ public class ListPositions {
     public static boolean canMoveDown(int idx, int size) {
         return idx >= 0 && idx < size - 1;
     }
-
-    public static boolean canMoveToEnd(int idx, int size) {
-        return idx >= 0 && idx < size - 1;
-    }
 }

@@ -35,17 +35,6 @@ public class ResourceUtils {
         return layers.size() == 1 ? layers.get(0) : new android.graphics.drawable.LayerDrawable(layers.toArray(new Drawable[0]));
     }
 
-    /** Sets the view's width and height in pixels. */
-    public static void setViewSize(android.view.View view, int width, int height) {
-        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null) {
-            params = new android.view.ViewGroup.LayoutParams(width, height);
-        }
-        params.width = width;
-        params.height = height;
-        view.setLayoutParams(params);
-    }
-
     /** A size in pixels. */
     public static class Size {
         public final int width;

@@ -27,21 +27,19 @@ public class ViewUtils {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
-    public static void applyMediumFont(TextView view, Context context) {
-        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-    }
-
     public static void applyTextScale(TextView view, float scale) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
 
-    public static void setSize(android.widget.ImageView view, int width, int height) {
+    /** Sets the view's width and height in pixels. */
+    public static void setSize(android.view.View view, int width, int height) {
         android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params != null) {
-            params.width = width;
-            params.height = height;
-            view.setLayoutParams(params);
+        if (params == null) {
+            params = new android.view.ViewGroup.LayoutParams(width, height);
         }
+        params.width = width;
+        params.height = height;
+        view.setLayoutParams(params);
     }
 
     public static void setClickListener(android.view.View view, android.view.View.OnClickListener listener) {

@@ -282,7 +282,7 @@ public class AppUrlController implements View.OnClickListener {
     private class Bridge {
         @JavascriptInterface
         public void postMessage(final String message) {
-            if (!needToken) {
+            if (!needToken || authHandler == null) {
                 Logger.info(logTag, "message not answered: " + message);
                 return;
             }

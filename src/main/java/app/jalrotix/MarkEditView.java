@@ -684,7 +684,7 @@ public class MarkEditView implements View.OnClickListener {
 	 */
 	private void notifyModified() {
 		if (markId > 0) {
-			Logger.log("MARKINCRID", "setModifyResult");
+			Logger.debug("MARKINCRID", "setModifyResult");
 			if (modifyListener != null) {
 				modifyListener.onModified(markId);
 			}

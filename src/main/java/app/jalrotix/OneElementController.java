@@ -436,9 +436,9 @@ public class OneElementController
         if (avatarWidth > bmpWidth) bmpWidth = avatarWidth;
         // A zero width or height leaves all three sizes untouched.
         if (bmpHeight * bmpWidth != 0) {
-            ResourceUtils.setViewSize(elementIconView, bmpWidth, bmpHeight);
-            ResourceUtils.setViewSize(userAvatarView, bmpWidth, bmpHeight);
-            ResourceUtils.setViewSize(userAvatarOverlayView, bmpWidth, bmpHeight);
+            ViewUtils.setSize(elementIconView, bmpWidth, bmpHeight);
+            ViewUtils.setSize(userAvatarView, bmpWidth, bmpHeight);
+            ViewUtils.setSize(userAvatarOverlayView, bmpWidth, bmpHeight);
         }
         userAvatarView.setVisibility(View.VISIBLE);
 
@@ -461,7 +461,7 @@ public class OneElementController
                     int newWidth = (int)ResourceUtils.scaleSize(0.33333334f, false);
                     int newHeight = (int)ResourceUtils.scaleSize(0.33333334f, true);
                     if (newWidth * newHeight != 0) {
-                        ResourceUtils.setViewSize(alarmIconView, newHeight, newWidth);
+                        ViewUtils.setSize(alarmIconView, newHeight, newWidth);
                     }
                 }
                 BaseActivity.startAlarmAnimation(alarmIconView);
@@ -497,7 +497,7 @@ public class OneElementController
                 int newWidth = (int)ResourceUtils.scaleSize(0.33333334f, false);
                 int newHeight = (int)ResourceUtils.scaleSize(0.33333334f, true);
                 if (newWidth * newHeight != 0) {
-                    ResourceUtils.setViewSize(typingIconView, newHeight, newWidth);
+                    ViewUtils.setSize(typingIconView, newHeight, newWidth);
                 }
                 typingIconView.setVisibility(View.VISIBLE);
             }
@@ -1387,7 +1387,7 @@ public class OneElementController
             }
         }
         catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
             Logger.warn("OERC", "launchFragment exception " + e.getMessage());
         }
     }

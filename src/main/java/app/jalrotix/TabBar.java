@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import util.Logger;
-import app.layout.SizeProvider;
+import ui.SizeProvider;
 import app.layout.TabViewFactory;
 import text.StringUtils;
 import ru.talvovan.app_288000042592.BaseActivity;

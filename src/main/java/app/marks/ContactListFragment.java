@@ -121,7 +121,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         boolean canMoveToFirst = groupIdx > 1;
         boolean canMoveUp = groupIdx > 1;
         boolean canMoveDown = ListPositions.canMoveDown(groupIdx, contactGroups.size());
-        boolean canMoveToLast = ListPositions.canMoveToEnd(groupIdx, contactGroups.size());
+        boolean canMoveToLast = ListPositions.canMoveDown(groupIdx, contactGroups.size());
         boolean showMoveGroup = isNotFirst && (canMoveToFirst || canMoveUp || canMoveDown || canMoveToLast);
         final ArrayList<PopupMenu.MenuItem2> items = new ArrayList<>();
         boolean isFirst = true;

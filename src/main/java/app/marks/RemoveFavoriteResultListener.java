@@ -28,7 +28,7 @@ class RemoveFavoriteResultListener implements DialogConfig.ConfirmListener{
                 AlarmScheduler.removeMark(elementInfo, clickListener.markInfo.elementId.ownerId, clickListener.markInfo.elementId.id,
                                           clickListener.messageRef.first, clickListener.messageRef.second, "msgs_with_user");
             }catch(Exception e){
-                Logger.error(e);
+                Logger.logException(e);
                 Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
             }
         }else{

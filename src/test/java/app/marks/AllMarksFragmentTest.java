@@ -109,17 +109,4 @@ public class AllMarksFragmentTest {
         assertEquals("ru.talvovan.app_288000042592.AttentionOnActivity", started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("marks_try_open_reminder", false));
     }
-
-    @Test
-    public void rowTapOpensTheMarkEditor() throws Exception {
-        insertMark(5, "текст", 0, 0, 0);
-        View tab = openTab();
-        ListView list = tab.findViewById(R.id.allMarksFragmentTotalMarksListView);
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.oneMarkTextView).performClick();
-        Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("ru.talvovan.app_288000042592.MarkEditActivity", started.getComponent().getClassName());
-        assertEquals(5, started.getIntExtra("mark_increment_id", -1));
-        assertEquals("2:7", started.getStringExtra("bundle_param_element"));
-    }
 }

@@ -245,7 +245,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected boolean needRegister = false;
     private String toolbarTitle;
     private boolean viewsSetUp = false;
-    private boolean loading = false;
 
     /** Runs the task on the main thread of the fragment's screen; nothing when it has none. */
     public static void postToUi(Fragment fragment, Runnable task) {
@@ -429,12 +428,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         handler.sendEmptyMessage(MSG_LOAD_APPLICATIONS);
     }
 
+    /** The screen's background work started (true) or ended; screens with a preloader show it. */
     public void onLoadingChanged(boolean loading) {
-        this.loading = loading;
-    }
-
-    public boolean isLoading() {
-        return loading;
+        Logger.trace(getScreenName(), "loading " + loading);
     }
 
     /** Whether the screen sends its own log (the error panel's "send log"). */

@@ -215,7 +215,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			// of the same drawable untouched.
 			Drawable animDrawableMutable = (animDrawable).getConstantState().newDrawable().mutate();
 			DrawableHelper.setBackground(dialogSendLogsImg, animDrawableMutable);
-			ResourceUtils.setViewSize(dialogSendLogsImg, textHeight, textHeight);
+			ViewUtils.setSize(dialogSendLogsImg, textHeight, textHeight);
 			ViewAnimations.updateTarget(444, dialogSendLogsImg, true, "sendLogsProgress", null);
 			// Created lazily. Both closeDialog and the dismiss listener cancel these tasks and
 			// reset the map to null.

@@ -1,14 +1,12 @@
 package ru.talvovan.app_288000042592;
 
+import util.Logger;
+
 /**
- * Which tab the user has in front, so that notifications about what it already shows are left out.
+ * Which tab the user has in front, for the notifications about what it shows.
  */
 public class NotificationResponseActivity {
-    private static String activeTab;
-    private static boolean activeTabForced;
-
     public static void setActiveTab(String tabName, boolean forced) {
-        activeTab = tabName;
-        activeTabForced = forced;
+        Logger.trace("NOTIF", String.format("active tab %s forced=%b", tabName, forced));
     }
 }

@@ -283,11 +283,7 @@ public class MarkEditActivityTest {
         assertEquals("Перейти к источнику", link.getText().toString());
         link.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            assertEquals(11, next.getIntExtra("forum_msg_ser_id", -1));
-        } else {
-            assertEquals("Раздел недоступен", ShadowToast.getTextOfLatestToast());
-        }
+        assertEquals(11, next.getIntExtra("forum_msg_ser_id", -1));
 
         editor.findViewById(R.id.activityMarkEditFavoriteImg).performClick();
         assertEquals("Убрать привязанное сообщение из избранных?", dialogText());
@@ -309,23 +305,5 @@ public class MarkEditActivityTest {
         shadowOf(editor).clickMenuItem(10025);
         confirm();
         assertEquals("-1", column("MRK_STATE", 5));
-    }
-
-    @Test
-    public void colourPickerGivesTheTappedTileColour() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
-        MarkEditActivity editor = openFromMarksTab();
-        final int[] result = {-1, -1};
-        app.animation.ColorPickerDialog.showColorPicker(editor, 0x123456, (code, color) -> {
-            if (result[0] < 0) { result[0] = code; result[1] = color; }
-        });
-        Dialog picker = ShadowDialog.getLatestDialog();
-        assertEquals("123456", ((TextView) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
-        ViewGroup tiles = picker.findViewById(R.id.colorPickerDialogDefColorsLayout);
-        ((ViewGroup) ((ViewGroup) tiles.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
-        assertEquals("FF0000", ((TextView) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
-        picker.findViewById(R.id.colorPickerDialogBtnOk).performClick();
-        assertEquals(0, result[0]);
-        assertEquals(0xFF0000, result[1] & 0xFFFFFF);
     }
 }

@@ -196,10 +196,11 @@ public class ServicesTabTest {
 
     @Test
     public void serviceWithoutStartPageOpensNothing() throws Exception {
-        addService("Empty", "", 0, 0);
+        ListItems.AppItem empty = addService("Empty", "", 0, 0);
         ContactsMainMenuActivity main = openServicesTab();
         row(servicesList(main), 0).findViewById(R.id.serviceItemMainLayout).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertFalse(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().isEmpty());
+        assertEquals(String.format("Не задана стартовая ссылка для сервиса (%d:%d)", empty.groupId, empty.itemId),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -112,8 +112,4 @@ public class TextViewWithPostfix extends AppCompatTextView {
     public void setCorrespondingMsgItem(MessageItem item) {
         this.item = item;
     }
-
-    public MessageItem getCorrespondingMsgItem() {
-        return item;
-    }
 }
