@@ -3,9 +3,9 @@ package app.marks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,22 +28,6 @@ public class AllMarksFragmentTest {
     @org.junit.Before
     public void emptyDatabase() {
         Database.clear();
-    }
-
-    public static final int NOW_SECONDS = (int) (System.currentTimeMillis() / 1000);
-
-    /** A mark of user 7 (element type 2); state below 0 is deleted. */
-    public static void insertMark(int id, String text, int color, int remindTime, int state) {
-        Database.get().execSQL("INSERT INTO Marks (MRK_SER, MRK_NUM, MRK_ID, MRK_ELEMENT_ID, MRK_ELEMENT_TYPE, MRK_CREATED,"
-                        + " MRK_UPDATED, MRK_STATE, MRK_COLOR, MRK_REMIND_TIME, MRK_TEXT, MRK_USER_ID) VALUES (0, 0, ?, 7, 2, ?, ?, ?, ?, ?, ?, 1)",
-                new Object[]{id, NOW_SECONDS - 100 + id, NOW_SECONDS - 100 + id, state, color, remindTime, text});
-    }
-
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
     }
 
     private View openTab() throws Exception {

@@ -2,16 +2,13 @@ package app.marks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.app.Dialog;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -57,74 +54,16 @@ public class ContactListFragmentTest {
         return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the entry of the open popup menu (or dialog) with this title. */
-    private static void tapMenu(String title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View entry = find(dialog.getWindow().getDecorView(), title);
-        assertNotNull(title, entry);
-        ((View) entry.getParent()).performClick();
-        idle();
-    }
-
-    private static View screen(ContactsMainMenuActivity activity) {
-        return activity.findViewById(R.id.contactsListView);
-    }
-
-    private static void openGroupMenu(ContactsMainMenuActivity activity, String group) {
-        View row = (View) find(screen(activity), group).getParent();
-        row.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
-        idle();
-    }
-
-    private static void openContactMenu(ContactsMainMenuActivity activity, String name) {
-        View row = find(screen(activity), name);
-        while (row.findViewById(R.id.ContactsUserMenuImgBtn) == null) row = (View) row.getParent();
-        row.findViewById(R.id.ContactsUserMenuImgBtn).performClick();
-        idle();
-    }
-
-    private static int count(String sql, Object... args) {
-        String[] params = new String[args.length];
-        for (int i = 0; i < args.length; i++) params[i] = String.valueOf(args[i]);
-        try (Cursor c = Database.get().rawQuery(sql, params)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void listShowsGroupsWithContactsAndKeepsCollapsedGroupsAcrossRestart() {
         ContactsMainMenuActivity activity = start();
-        ArrayList<String> shown = texts(screen(activity), new ArrayList<String>());
+        ArrayList<String> shown = texts(contactsList(activity));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Я", "Коллеги", "Анна", "Борис", "Друзья", "Вера")));
 
-        ((ExpandableListView) screen(activity)).collapseGroup(2);
+        ((ExpandableListView) contactsList(activity)).collapseGroup(2);
         controller.pause().stop().destroy();
         ContactsMainMenuActivity again = start();
-        ExpandableListView list = (ExpandableListView) screen(again);
+        ExpandableListView list = (ExpandableListView) contactsList(again);
         assertTrue(list.isGroupExpanded(1));
         assertFalse(list.isGroupExpanded(2));
     }
@@ -134,11 +73,11 @@ public class ContactListFragmentTest {
         ContactsMainMenuActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_hide_offline);
         idle();
-        ArrayList<String> shown = texts(screen(activity), new ArrayList<String>());
+        ArrayList<String> shown = texts(contactsList(activity));
         assertTrue(shown.contains("Анна"));
         assertFalse(shown.contains("Борис"));
         controller.pause().stop().destroy();
-        assertFalse(texts(screen(start()), new ArrayList<String>()).contains("Борис"));
+        assertFalse(texts(contactsList(start())).contains("Борис"));
     }
 
     @Test
@@ -158,7 +97,7 @@ public class ContactListFragmentTest {
         tapMenu("Переместить группу");
         tapMenu("Ниже");
         assertEquals(2, count("SELECT CG_POS FROM ContactGroups WHERE CG_ID = ?", 5));
-        assertEquals("Друзья", ((model.Element) ((ExpandableListView) screen(activity)).getExpandableListAdapter().getGroup(1)).getName());
+        assertEquals("Друзья", ((model.Element) ((ExpandableListView) contactsList(activity)).getExpandableListAdapter().getGroup(1)).getName());
     }
 
     @Test
@@ -168,7 +107,7 @@ public class ContactListFragmentTest {
         tapMenu("Удалить группу");
         confirm();
         assertEquals(0, count("SELECT COUNT(*) FROM ContactGroups WHERE CG_ID = ?", 7));
-        assertNull(find(screen(activity), "Друзья"));
+        assertNull(find(contactsList(activity), "Друзья"));
     }
 
     @Test
@@ -188,7 +127,7 @@ public class ContactListFragmentTest {
         tapMenu("Удалить из группы");
         confirm();
         assertEquals(0, count("SELECT COUNT(*) FROM ContactMembers WHERE CM_USER_ID = ?", 11));
-        assertNull(find(screen(activity), "Борис"));
+        assertNull(find(contactsList(activity), "Борис"));
     }
 
     @Test
@@ -204,21 +143,15 @@ public class ContactListFragmentTest {
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM ContactMembers m JOIN ContactGroups g ON g.CG_ID = m.CM_GROUP_ID"
                 + " WHERE m.CM_USER_ID = ? AND g.CG_NAME = ?", 10, "Клиенты"));
-        assertTrue(texts(screen(activity), new ArrayList<String>()).contains("Клиенты"));
+        assertTrue(texts(contactsList(activity)).contains("Клиенты"));
     }
 
     @Test
     public void longPressOnContactShowsPublicNote() {
         ContactsMainMenuActivity activity = start();
-        find(screen(activity), "Вера").performLongClick();
+        find(contactsList(activity), "Вера").performLongClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Заметка Вера", ((TextView) dialog.findViewById(R.id.liveMsgToastText)).getText().toString());
-    }
-
-    /** Presses the confirming button of the app's confirmation dialog. */
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        idle();
     }
 }

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
-import ru.talvovan.app_288000042592.AppStartRunner;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.R;
+import ru.talvovan.app_288000042592.TestUi;
 
 /** The home page tab as the main screen shows it: the links panel or the web page. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +63,7 @@ public class TalvovanHomepageFragmentTest {
     }
 
     private static ContactsMainMenuActivity openHomepageTab() throws Exception {
-        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
-        main.selectTab("main:brandhomepage");
-        ShadowLooper.idleMainLooper();
-        return main;
+        return TestUi.openMainTab("main:brandhomepage");
     }
 
     private static android.content.SharedPreferences.Editor authState() {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +31,9 @@ public class AppStartRunner {
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        for (String text : TestUi.texts(root)) {
+            if (!text.isEmpty()) texts.append("\n  ").append(text);
+        }
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":" + texts);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -54,19 +54,5 @@ public class AppStartRunner {
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    public static void collectTexts(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("\n  ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -1,14 +1,11 @@
 package ru.talvovan.app_288000042592;
 
-import static app.marks.AllMarksFragmentTest.NOW_SECONDS;
-import static app.marks.AllMarksFragmentTest.insertMark;
-import static app.marks.AllMarksFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,39 +90,12 @@ public class AttentionOnActivityTest {
 
         row.findViewById(R.id.oneMarkMenuBtn).performClick();
         settle();
-        clickPopupItem(1);
+        tapMenu("Удалить");
         settle();
-        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals("Удалить пометку?", ((TextView) confirm.findViewById(R.id.globalDialogMsgText)).getText().toString());
-        confirm.findViewById(2).performClick();
+        assertEquals("Удалить пометку?", dialogText());
+        confirm();
         settle();
-        try (Cursor c = Database.query("SELECT MRK_STATE FROM Marks WHERE MRK_ID = 4")) {
-            c.moveToFirst();
-            assertEquals(-1, c.getInt(0));
-        }
+        assertEquals(-1, count("SELECT MRK_STATE FROM Marks WHERE MRK_ID = 4"));
         assertEquals(1, listed(activity));
-    }
-
-    /** Clicks an item of the popup menu on screen (the last window's list). */
-    static void clickPopupItem(int position) {
-        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
-                android.view.WindowManagerGlobal.getInstance(), "getWindowViews");
-        ListView items = findList(windows.get(windows.size() - 1));
-        items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

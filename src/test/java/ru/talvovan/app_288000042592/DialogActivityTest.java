@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,8 +35,8 @@ public class DialogActivityTest {
     public void buttonReportsItsIdAndCloseReportsCancel() throws Exception {
         ContactsMainMenuActivity activity = (ContactsMainMenuActivity) AppStartRunner.launch();
         Dialog dialog = show(activity, false);
-        assertEquals("Удалить пометку?", ((TextView) dialog.findViewById(R.id.globalDialogMsgText)).getText().toString());
-        dialog.findViewById(2).performClick();
+        assertEquals("Удалить пометку?", TestUi.dialogText());
+        TestUi.confirm();
         assertEquals(2, (int) results.get(0));
         assertTrue(!dialog.isShowing());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -37,15 +38,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.marks.AllMarksFragmentTest;
 import ru.talvovan.app_288000042592.utils.CameraUtils;
 import ru.talvovan.app_288000042592.utils.FlowLayout;
 import system.Database;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarkEditActivityTest {
-    private static final int NOW = AllMarksFragmentTest.NOW_SECONDS;
-
     @Before
     public void emptyDatabase() {
         Database.clear();
@@ -56,7 +54,7 @@ public class MarkEditActivityTest {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
         TabLayout tabs = main.findViewById(R.id.main_tabs);
         tabs.selectTab(tabs.getTabAt(2));
-        AllMarksFragmentTest.settle();
+        settle();
         ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTextView).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -65,7 +63,7 @@ public class MarkEditActivityTest {
 
     private static MarkEditActivity open(Intent intent) throws Exception {
         MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, intent).setup().get();
-        AllMarksFragmentTest.settle();
+        settle();
         return editor;
     }
 
@@ -74,33 +72,6 @@ public class MarkEditActivityTest {
             c.moveToFirst();
             return c.getString(0);
         }
-    }
-
-    private static void confirm() throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        AllMarksFragmentTest.settle();
-    }
-
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogMsgText)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tapMenu(String title) throws Exception {
-        View entry = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
-        assertNotNull(title, entry);
-        ((View) entry.getParent()).performClick();
-        AllMarksFragmentTest.settle();
     }
 
     private static void touchUp(View view) {
@@ -118,7 +89,7 @@ public class MarkEditActivityTest {
 
     @Test
     public void saveWritesTheChangedTextAndReportsTheMark() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
         assertEquals("текст", text.getText().toString());
@@ -139,6 +110,7 @@ public class MarkEditActivityTest {
         editor.onBackPressed();
         assertEquals("Сохранить изменения в тексте пометки?", dialogText());
         confirm();
+        settle();
         try (Cursor c = Database.get().rawQuery("SELECT MRK_TEXT, MRK_ELEMENT_TYPE, MRK_ELEMENT_ID FROM Marks", null)) {
             assertTrue(c.moveToFirst());
             assertEquals("новая пометка", c.getString(0));
@@ -150,7 +122,7 @@ public class MarkEditActivityTest {
 
     @Test
     public void emptyMarkCannotBeSaved() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("");
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
@@ -161,66 +133,67 @@ public class MarkEditActivityTest {
 
     @Test
     public void deleteAsksFirst() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         editor.findViewById(R.id.activityMarkEditBtnDelete).performClick();
         assertEquals("Удалить пометку?", dialogText());
         confirm();
+        settle();
         assertEquals("-1", column("MRK_STATE", 5));
         assertTrue(editor.isFinishing());
     }
 
     @Test
     public void colourFromTheSpinnerAndThePopup() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         Spinner colours = editor.findViewById(R.id.activityMarkEditFlagSpinner);
         touchUp(colours);
         colours.setSelection(3);
-        AllMarksFragmentTest.settle();
+        settle();
         assertEquals("3", column("MRK_COLOR", 5));
 
         editor.findViewById(R.id.activityMarkEditMarkFlagColor).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((View) find(popup, "Синий").getParent()).performClick();
-        AllMarksFragmentTest.settle();
+        settle();
         assertEquals("5", column("MRK_COLOR", 5));
     }
 
     @Test
     public void reminderIsSetAsAnAlarmAndCleared() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         touchUp(editor.findViewById(R.id.activityMarkEditAlarmSpinner));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
-        AllMarksFragmentTest.settle();
+        settle();
         int time = Integer.parseInt(column("MRK_REMIND_TIME", 5));
-        assertTrue(Math.abs(time - (NOW + 3600)) < 120);
+        assertTrue(Math.abs(time - (NOW_SECONDS + 3600)) < 120);
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE));
         assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
 
         touchUp(editor.findViewById(R.id.activityMarkEditAlarmSpinner));
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AllMarksFragmentTest.settle();
+        settle();
         assertEquals("0", column("MRK_REMIND_TIME", 5));
     }
 
     @Test
     public void overdueRowCancelsAndProlongs() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "пора", 0, NOW - 60, 0);
+        insertMark(5, "пора", 0, NOW_SECONDS - 60, 0);
         MarkEditActivity editor = openFromMarksTab();
         View row = editor.findViewById(R.id.activityMarkEditMarkAlarmCancelLayout);
         assertEquals(View.VISIBLE, row.getVisibility());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         editor.findViewById(R.id.activityMarkEditMarkAlarmProlongBtn).performClick();
-        AllMarksFragmentTest.settle();
+        settle();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
         shadowOf(items).performItemClick(0);
-        AllMarksFragmentTest.settle();
-        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (NOW + 900)) < 120);
+        settle();
+        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (NOW_SECONDS + 900)) < 120);
         assertEquals(View.GONE, row.getVisibility());
 
         editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
@@ -229,17 +202,19 @@ public class MarkEditActivityTest {
 
     @Test
     public void imagesFromGalleryAndCameraAreStoredWithTheText() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         editor.findViewById(R.id.activityMarkEditAddImgBtn).performClick();
         tapMenu("Выбрать из галереи");
+        settle();
         assertEquals(Intent.ACTION_PICK, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
         File picked = png(new File(editor.getFilesDir(), "picked.png"));
         editor.onActivityResult(114, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         editor.findViewById(R.id.activityMarkEditAddImgBtn).performClick();
         tapMenu("Сделать снимок");
+        settle();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
         png(new File(CameraUtils.getPathForRequest(12)));
         editor.onActivityResult(12, Activity.RESULT_OK, null);
@@ -249,6 +224,7 @@ public class MarkEditActivityTest {
         ((ViewGroup) previews.getChildAt(1)).getChildAt(1).performClick();
         assertEquals("Удалить изображение?", dialogText());
         confirm();
+        settle();
         assertEquals(1, previews.getChildCount());
 
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
@@ -259,7 +235,7 @@ public class MarkEditActivityTest {
 
     @Test
     public void searchTextIsFoundWithACounter() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "молоко и ещё Молоко", 0, 0, 0);
+        insertMark(5, "молоко и ещё Молоко", 0, 0, 0);
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
         Intent intent = new Intent(main, MarkEditActivity.class).putExtra("mark_increment_id", 5)
                 .putExtra("bundle_param_element", "2:7").putExtra("mark_text", "молоко и ещё Молоко")
@@ -275,7 +251,7 @@ public class MarkEditActivityTest {
 
     @Test
     public void linkToTheSourceMessageAndItsStar() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         Database.get().execSQL("UPDATE Marks SET MRK_SER = 3, MRK_NUM = 4, MRK_ITEM_TYPE = 'feed_msgs' WHERE MRK_ID = 5");
         Database.get().execSQL("INSERT INTO MarkLinks (MLK_SER, MLK_NUM, MLK_TYPE, MLK_MSG_SER, MLK_MSG_NUM) VALUES (3, 4, 'feed_msgs', 11, 12)");
         MarkEditActivity editor = openFromMarksTab();
@@ -288,22 +264,24 @@ public class MarkEditActivityTest {
         editor.findViewById(R.id.activityMarkEditFavoriteImg).performClick();
         assertEquals("Убрать привязанное сообщение из избранных?", dialogText());
         confirm();
+        settle();
         assertEquals("", column("MRK_ITEM_TYPE", 5));
     }
 
     @Test
     public void optionsMenuOffersTheMarkActions() throws Exception {
-        AllMarksFragmentTest.insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         android.view.Menu menu = shadowOf(editor).getOptionsMenu();
         assertEquals("Добавить изображение", menu.findItem(10024).getTitle().toString());
         assertEquals("Удалить пометку", menu.findItem(10025).getTitle().toString());
         assertTrue(menu.findItem(10023).getTitle().toString().startsWith("Пометки к "));
         shadowOf(editor).clickMenuItem(10024);
-        AllMarksFragmentTest.settle();
+        settle();
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сделать снимок"));
         shadowOf(editor).clickMenuItem(10025);
         confirm();
+        settle();
         assertEquals("-1", column("MRK_STATE", 5));
     }
 }

@@ -3,13 +3,10 @@ package ru.talvovan.app_288000042592;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -32,58 +29,23 @@ import system.Database;
 public class OneElementActivityTest {
     @Before
     public void seed() {
-        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS, CG_PARENT_TYPE, CG_PARENT_ID, CG_PARENT_NAME) VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{5, "Коллеги", 1, 4, 77, "Отдел продаж"});
-        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_ONLINE) VALUES (?, ?, ?)", new Object[]{10, "Анна", 1});
-        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{5, 10});
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
+        seedColleagues();
     }
 
     /** Opens the group's menu on the contacts tab, taps the entry and starts the page it asks for. */
     private static OneElementActivity openFromGroupMenu(String entry) {
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         idle();
-        View row = (View) find(main.findViewById(R.id.contactsListView), "Коллеги").getParent();
-        row.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((View) find(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
-        idle();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(OneElementActivity.class.getName(), started.getComponent().getClassName());
-        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class, started).setup().get();
-        idle();
-        return page;
+        openGroupMenu(main, "Коллеги");
+        tapMenu(entry);
+        return startedFrom(main, OneElementActivity.class);
     }
 
     @Test
     public void infoEntryOpensThePageOnItsInfoSection() {
         OneElementActivity page = openFromGroupMenu("Информация о");
         assertTrue(page.elementController.getCurrentFragment() instanceof ContactInfoFragment);
-        ArrayList<String> shown = texts(page.getWindow().getDecorView(), new ArrayList<String>());
+        ArrayList<String> shown = texts(page.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("«Отдел продаж»"));
         assertTrue(shown.toString(), shown.contains("Отдел продаж"));
     }
@@ -147,26 +109,12 @@ public class OneElementActivityTest {
         assertEquals("(2.0 КБ)", ((TextView) row.findViewById(R.id.fileAttachmentInListFileSizeText)).getText().toString());
     }
 
-    private static void tapPopup(String entry) {
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry).getParent()).performClick();
-        idle();
-    }
-
-    private static int count(String sql, Object... args) {
-        String[] values = new String[args.length];
-        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
-        try (android.database.Cursor c = Database.get().rawQuery(sql, values)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void messageMenuAddsToFavouritesAndTheStarRemovesAfterConfirmation() {
         android.widget.ListView list = openFeed(new Object[]{1, 2, "Анна", "Планёрка в 10"});
         list.getAdapter().getView(0, null, list).findViewById(R.id.msgContextMenuImg).performClick();
         idle();
-        tapPopup("Добавить в избранное");
+        tapMenu("Добавить в избранное");
         String linkedLive = "SELECT COUNT(*) FROM Marks m JOIN MarkLinks l ON l.MLK_SER = m.MRK_SER AND l.MLK_NUM = m.MRK_NUM"
                 + " WHERE l.MLK_TYPE = 'msgs_with_user' AND l.MLK_MSG_SER = ? AND l.MLK_MSG_NUM = ? AND l.MLK_LINKED = 1"
                 + " AND m.MRK_STATE >= 0 AND m.MRK_ELEMENT_ID = 77 AND m.MRK_TEXT = ?";
@@ -176,11 +124,10 @@ public class OneElementActivityTest {
         assertEquals(View.VISIBLE, star.getVisibility());
         star.performClick();
         idle();
-        tapPopup("Удалить из избранного");
+        tapMenu("Удалить из избранного");
         Dialog confirmation = ShadowDialog.getLatestDialog();
         assertNotNull(find(confirmation.getWindow().getDecorView(), "Убрать из избранного?"));
-        confirmation.findViewById(2).performClick();
-        idle();
+        confirm();
         assertEquals(0, count(linkedLive, 1, 2, "Планёрка в 10"));
         assertEquals(0, count("SELECT COUNT(*) FROM MessageMarks WHERE MMK_SER = 1 AND MMK_NUM = 2 AND MMK_STATE > 0"));
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.msgFavoriteImgRightLayout).getVisibility());

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import app.marks.MessagesFragment;
 import app.marks.OtherUserMarksFragment;
@@ -40,57 +35,23 @@ public class OtherUserActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit().putInt("current_user_id", 1).commit();
         context.getSharedPreferences("auth_state", Context.MODE_PRIVATE).edit().putString("account_token", "t1").commit();
-        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS) VALUES (?, ?, ?)", new Object[]{5, "Коллеги", 1});
-        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_ONLINE) VALUES (?, ?, ?)", new Object[]{10, "Анна", 1});
-        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{5, 10});
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
+        seedColleagues();
     }
 
     /** Opens Анна's menu on the contacts tab, taps the entry and starts the page it asks for. */
-    static OtherUserActivity openFromContactMenu(String entry) {
+    private static OtherUserActivity openFromContactMenu(String entry) {
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         idle();
-        View row = find(main.findViewById(R.id.contactsListView), "Анна");
-        while (row.findViewById(R.id.ContactsUserMenuImgBtnLayout) == null) row = (View) row.getParent();
-        row.findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((View) find(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
-        idle();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(OtherUserActivity.class.getName(), started.getComponent().getClassName());
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
-        idle();
-        return page;
+        openContactMenu(main, "Анна");
+        tapMenu(entry);
+        return startedFrom(main, OtherUserActivity.class);
     }
 
     @Test
     public void infoEntryOpensThePageOnTheUsersInfo() {
         OtherUserActivity page = openFromContactMenu("Информация о пользователе");
         assertTrue(page.getCurrentFragment() instanceof UserInfoFragment);
-        assertTrue(texts(page.getWindow().getDecorView(), new ArrayList<String>()).contains("Анна"));
+        assertTrue(texts(page.getWindow().getDecorView()).contains("Анна"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.content.Context;
 import android.content.Intent;
@@ -58,34 +59,8 @@ public class ServicesTabTest {
         server.stop(0);
     }
 
-    static ContactsMainMenuActivity openServicesTab() throws Exception {
-        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
-        main.selectTab("main:services");
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
-    static ListView servicesList(ContactsMainMenuActivity main) {
-        return main.findViewById(R.id.servicesView);
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static String nameAt(ListView list, int position) {
+    private static String nameAt(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.serviceItemNameText)).getText().toString();
-    }
-
-    static ListItems.AppItem addService(String name, String url, int priority, int order) {
-        ListItems.AppItem item = new ListItems.AppItem(-3, ListItems.nextOwnItemId(), name, url);
-        ListItems.addItem(item);
-        item.priority = priority;
-        item.sortOrder = order;
-        java.util.ArrayList<Object> one = new java.util.ArrayList<>();
-        one.add(item);
-        ListItems.saveAll(one);
-        return item;
     }
 
     @Test
@@ -132,7 +107,7 @@ public class ServicesTabTest {
         ContactsMainMenuActivity main = openServicesTab();
         ListView list = servicesList(main);
         row(list, 0).findViewById(R.id.serviceItemMenuImage).performClick();
-        clickMenuEntry("Переместить ниже");
+        tapMenu("Переместить ниже");
         ShadowLooper.idleMainLooper();
         assertEquals("Second", nameAt(list, 0));
         main.finish();
@@ -146,25 +121,12 @@ public class ServicesTabTest {
         ContactsMainMenuActivity main = openServicesTab();
         ListView list = servicesList(main);
         row(list, 1).findViewById(R.id.serviceItemMenuImage).performClick();
-        clickMenuEntry("Удалить сервис");
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Удалить сервис?", ((TextView) dialog.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        tapMenu("Удалить сервис");
+        assertEquals("Удалить сервис?", dialogText());
         assertEquals(2, list.getAdapter().getCount());
-        dialog.findViewById(2).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, ListItems.getAll().size());
-    }
-
-    /** Taps the entry of the open popup menu with this title. */
-    static void clickMenuEntry(String title) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, title, android.view.View.FIND_VIEWS_WITH_TEXT);
-        if (found.isEmpty()) {
-            throw new AssertionError("no menu entry " + title);
-        }
-        ((android.view.View) found.get(0).getParent()).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.talvovan.app_288000042592;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,10 +57,10 @@ public class WebAppUrlActivityTest {
 
     /** Taps the service on the tab and starts the screen the tap asked for. */
     private WebAppUrlActivity openFromTab() throws Exception {
-        ServicesTabTest.addService("Docs", pageUrl, 0, 0);
-        ContactsMainMenuActivity main = ServicesTabTest.openServicesTab();
-        ListView list = ServicesTabTest.servicesList(main);
-        ServicesTabTest.row(list, 0).findViewById(R.id.serviceItemMainLayout).performClick();
+        addService("Docs", pageUrl, 0, 0);
+        ContactsMainMenuActivity main = openServicesTab();
+        ListView list = servicesList(main);
+        row(list, 0).findViewById(R.id.serviceItemMainLayout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WebAppUrlActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Docs", intent.getStringExtra("web_app_title_param"));
@@ -127,8 +128,8 @@ public class WebAppUrlActivityTest {
         java.util.ArrayList<Object> one = new java.util.ArrayList<>();
         one.add(user);
         ListItems.saveAll(one);
-        ContactsMainMenuActivity main = ServicesTabTest.openServicesTab();
-        ServicesTabTest.row(ServicesTabTest.servicesList(main), 0).findViewById(R.id.serviceItemMainLayout).performClick();
+        ContactsMainMenuActivity main = openServicesTab();
+        row(servicesList(main), 0).findViewById(R.id.serviceItemMainLayout).performClick();
         WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         assertTrue(shadowOf(page).clickMenuItem(10026));
