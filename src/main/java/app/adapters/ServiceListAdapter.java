@@ -686,7 +686,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 										public void onClick(View v) {
 
 											if (isForumAvailable && BaseActivity.hasCommonFiles(forum.getGroupType(), forum.getType()))
-												BaseActivity.openFiles(activity, forum, 1, null, null);
+												BaseActivity.openFilesCatalog(activity, forum, 1, null, null);
 										}
 									}));
 						}
@@ -703,7 +703,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 										public void onClick(View v) {
 
 											if (isForumAvailable) {
-												BaseActivity.openMarks(activity, forum, false);
+												BaseActivity.openMarkEntry(activity, forum, -1, false);
 											}
 										}
 									}));

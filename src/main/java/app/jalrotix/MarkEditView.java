@@ -1369,7 +1369,7 @@ public class MarkEditView implements View.OnClickListener {
 		final View.OnClickListener navigateToMarksListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				BaseActivity.openMarks(activity, editedElement, false);
+				BaseActivity.openMarkEntry(activity, editedElement, -1, false);
 			}
 		};
 		if (markLabel != null) {
@@ -2289,7 +2289,7 @@ public class MarkEditView implements View.OnClickListener {
 				break;
 			case 10023:
 				if (editedElement != null) {
-					BaseActivity.openMarks(activity, editedElement, false);
+					BaseActivity.openMarkEntry(activity, editedElement, -1, false);
 					return true;
 				}
 				break;

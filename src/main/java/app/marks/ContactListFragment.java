@@ -144,7 +144,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (userGroup == null) return;
-                    BaseActivity.showGroupInfo((ContactsMainMenuActivity) getActivity(), userGroup);
+                    BaseActivity.openInfo((ContactsMainMenuActivity) getActivity(), userGroup);
                 }
             });
             items.add(item);

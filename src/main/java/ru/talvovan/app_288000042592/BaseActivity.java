@@ -318,28 +318,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startActivitySafe(activity, intent, "ba:open_app");
     }
 
-    /** Opens the element's page on the given section (forum, files, marks, info). */
-    private static void openElementSection(BaseActivity activity, model.Element element, int section) {
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OneElementActivity");
-        intent.putExtra("bundle_param_element", String.format("%d:%d", element.getType(), element.getId()));
-        intent.putExtra("one_element_start_fragment", activity.getString(section));
-        startActivitySafe(activity, intent, "ba:open_" + activity.getString(section));
-    }
-
     public static void openForum(BaseActivity activity, model.Element element) {
-        openElementSection(activity, element, R.string.action_element_forums);
+        openElementPage(activity, element, activity.getString(R.string.action_element_forums), "ba:openForum");
     }
 
-    public static void openFiles(BaseActivity activity, model.Element element, int mode, Object startUrl, Object currentUrl) {
-        openElementSection(activity, element, R.string.action_element_public_files);
-    }
-
-    public static void openMarks(BaseActivity activity, model.Element element, boolean fromDefault) {
-        openElementSection(activity, element, R.string.action_element_marks);
-    }
-
+    /** Opens the element's page on its info section. */
     public static void openInfo(BaseActivity activity, model.Element element) {
-        openElementSection(activity, element, R.string.action_element_info);
+        openElementPage(activity, element, activity.getString(R.string.action_element_info), "ba:openInfo");
     }
 
     /** Groups (elements heading a group) have common files. */
@@ -626,10 +611,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return startScreen(activity, "OneElementActivity", extras, tag);
     }
 
-    public static void showGroupInfo(BaseActivity activity, Element group) {
-        openElementPage(activity, group, activity.getString(R.string.action_element_info), "ba:showGroupInfo");
-    }
-
     public static void openGroupChannel(BaseActivity activity, Element group) {
         openElementPage(activity, group, activity.getString(R.string.action_element_messages), "ba:openGroupChannel");
     }
@@ -876,8 +857,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens the page of the element (id, type) on its info section. */
     public static void openOneElement(BaseActivity activity, int id, int type) {
-        openElementPage(activity, model.ContactInfoFactory.getElement(id, type),
-                activity.getString(R.string.action_element_info), "ba:openOneElement");
+        openInfo(activity, model.ContactInfoFactory.getElement(id, type));
     }
 
     /** Opens the page of the user (id, type 2) on its info section. */
