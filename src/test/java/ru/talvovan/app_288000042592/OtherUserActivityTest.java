@@ -125,15 +125,14 @@ public class OtherUserActivityTest {
         assertTrue(!restored.isFinishing());
     }
 
-    /** The reminders section, put into the page's fragment container as the controller's tab scheme does. */
+    /** The reminders section on the user's info page. */
     private static app.marks.OtherUserMessagesFragment showReminders(OtherUserActivity page) {
-        app.marks.OtherUserMessagesFragment reminders = new app.marks.OtherUserMessagesFragment();
-        Bundle args = new Bundle();
-        args.putString("bundle_param_element", "2:10");
-        reminders.setArguments(args);
-        page.getSupportFragmentManager().beginTransaction().add(R.id.otherUserFragmentContent, reminders, "reminders").commitNow();
-        idle();
-        return reminders;
+        for (androidx.fragment.app.Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserInfoFragment) {
+                return (app.marks.OtherUserMessagesFragment) fragment.getChildFragmentManager().findFragmentById(R.id.userInfoRemindersContainer);
+            }
+        }
+        return null;
     }
 
     @Test
