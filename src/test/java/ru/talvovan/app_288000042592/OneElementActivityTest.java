@@ -48,6 +48,8 @@ public class OneElementActivityTest {
         ArrayList<String> shown = texts(page.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("«Отдел продаж»"));
         assertTrue(shown.toString(), shown.contains("Отдел продаж"));
+        // The header leaves the pages room on the screen.
+        assertTrue(page.findViewById(R.id.activityOneElementPagerViewPager).getHeight() > 0);
     }
 
     @Test

@@ -52,6 +52,8 @@ public class OtherUserActivityTest {
         OtherUserActivity page = openFromContactMenu("Информация о пользователе");
         assertTrue(page.getCurrentFragment() instanceof UserInfoFragment);
         assertTrue(texts(page.getWindow().getDecorView()).contains("Анна"));
+        // The header leaves the pages room on the screen.
+        assertTrue(page.findViewById(R.id.activityOtherUserPagerViewPager).getHeight() > 0);
     }
 
     @Test
@@ -107,6 +109,8 @@ public class OtherUserActivityTest {
     @Test
     public void pageHistoryIsSavedAndReadBackUnderOneKey() {
         Database.get().execSQL("UPDATE ContactUsers SET USR_FORUM_COUNT = ? WHERE USR_ID = ?", new Object[]{2, 10});
+        // The cached contact takes the count now, not whenever the contacts list reads it again.
+        model.ContactInfoFactory.reload();
         OtherUserActivity page = openFromContactMenu("Сообщения");
         ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
         pager.setCurrentItem(1, false);
