@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.animation.ContactNameFormatter;
-import app.animation.Logger;
+import util.Logger;
 import app.animation.ViewUtils;
 import app.jalrotix.DeviceScale;
 import model.ContactInfo;
@@ -72,7 +72,7 @@ public class BlacklistAdapter extends ArrayAdapter {
 		// come from users through the overrides below.
 		super(activity, R.layout.blacklist_user_layout);
 		this.users = objects;
-		this.inflater = BaseActivity.inflaterFor(activity);
+		this.inflater = BaseActivity.getInflater(activity);
 		this.activity = activity;
 		this.avatarClickListener = avatarClickListener;
 		this.nameClickListener = nameClickListener;
@@ -124,7 +124,7 @@ public class BlacklistAdapter extends ArrayAdapter {
 
 		if (convertView == null)
 		{
-			convertView = BaseActivity.inflaterFor(activity).inflate(R.layout.blacklist_user_layout, parent, false);
+			convertView = BaseActivity.getInflater(activity).inflate(R.layout.blacklist_user_layout, parent, false);
 
 			LinearLayout totalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
 			ImageView avatar = (ImageView) convertView.findViewById(R.id.blacklistUserAvatar);
@@ -164,8 +164,8 @@ public class BlacklistAdapter extends ArrayAdapter {
 		
 		// contact name field
 		if (holder.nameText != null) {
-        	ViewUtils.applyTextSize(holder.nameText, activity, DeviceScale.nameFontSize()) ;
-		    holder.nameText.setText(ContactNameFormatter.displayName(item));
+        	ViewUtils.setTextSize(holder.nameText, DeviceScale.getTitleTextSize()) ;
+		    holder.nameText.setText(ContactNameFormatter.format(item));
 		    holder.nameText.setTextColor(Color.parseColor("#000000"));
 		    // onclick listener for contact name text
 		    holder.nameText.setTag(item) ;

@@ -88,7 +88,7 @@ public class UserListPanel
 					Object tag = view.getTag();
 					// The row view carries its Element in its tag. Taps on untagged views, or
 					// after the activity is no longer active, do nothing.
-					if( tag != null && tag instanceof Element && BaseActivity.isActive( activity ) )
+					if( tag != null && tag instanceof Element && BaseActivity.isActivityAlive( activity ) )
 					{
 						BaseActivity.showUserInfo( activity, (Element)tag );
 					}
@@ -99,7 +99,7 @@ public class UserListPanel
 				{
 					if( view == null ) return;
 					Object tag = view.getTag();
-					if( tag != null && tag instanceof ContactInfo && BaseActivity.isActive( activity ) )
+					if( tag != null && tag instanceof ContactInfo && BaseActivity.isActivityAlive( activity ) )
 					{
 						BaseActivity.openMessages( activity, ((ContactInfo)tag).getId() );
 					}
@@ -225,7 +225,7 @@ public class UserListPanel
 					int mt = openpoint.y;
 					PopupMenu.show(
 						items, activity, view, ml, mt,
-						UserListPanel.this.activity.getMenuTextColor(), UserListPanel.this.activity.getMenuBackgroundColor(), false );
+						UserListPanel.this.activity.getScreenWidth(), UserListPanel.this.activity.getScreenHeight(), false );
 				}
 			} );
 		
@@ -234,13 +234,13 @@ public class UserListPanel
 			listView.setTranscriptMode( ListView.TRANSCRIPT_MODE_DISABLED );
 			listView.setScrollbarFadingEnabled( false );
 			listView.setDivider( null );
-			ListStyler.apply( listView, activity, true );
+			ListStyler.style( listView, activity, true );
 			listView.setAdapter( adapter );
 		}
 		
 		if( clearAllButton != null )
 		{
-			Drawable iconDrawable = ResourceUtils.getDrawable(
+			Drawable iconDrawable = ResourceUtils.loadDrawable(
 				activity, R.drawable.create_talvovan_community_btn_more_rounded );
 			if( iconDrawable != null )
 			{
@@ -260,8 +260,8 @@ public class UserListPanel
 			
 			ViewUtils.applyFont( clearAllButton, activity );
 			clearAllButton.setTextColor( Color.parseColor( "#FFFFFF" ) );
-			float sf = DeviceScale.getFontScale();
-			ViewUtils.setTextScale( clearAllButton, sf );
+			float sf = DeviceScale.getTextScale();
+			ViewUtils.applyTextScale( clearAllButton, sf );
 			// Passing the current typeface keeps the font set by applyFont and only adds bold.
 			clearAllButton.setTypeface( clearAllButton.getTypeface(), Typeface.BOLD );
 			
@@ -301,8 +301,8 @@ public class UserListPanel
 		if( titleView != null )
 		{
 			ViewUtils.applyFont( titleView, activity );
-			float sf = DeviceScale.getFontScale();
-			ViewUtils.setTextScale( titleView, sf );
+			float sf = DeviceScale.getTextScale();
+			ViewUtils.applyTextScale( titleView, sf );
 			titleView.setIncludeFontPadding( false );
 			ViewUtils.applyStyle( titleView, activity );
 			// This is the scaled text size in pixels, reused as the divider's padding on all four
@@ -348,12 +348,12 @@ public class UserListPanel
 		{
 			for( Integer id : data )
 				if( id != null )
-					elements.add( ContactInfoFactory.create(
+					elements.add( ContactInfoFactory.getElement(
 						id.intValue(), 2 ) );
 		}
 		if( refresh )
 		{
-			BaseActivity.runOnUi( activity, new Runnable(){
+			BaseActivity.postToActivityUi( activity, new Runnable(){
 				public void run()
 				{
 					users.clear();

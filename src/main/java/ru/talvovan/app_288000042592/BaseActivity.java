@@ -867,4 +867,47 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         extras.putString("user_activity", activity.getString(R.string.action_other_user_info));
         startScreen(activity, "OtherUserActivity", extras, "ba:openOtherUser");
     }
+
+    /** The screen came to the front (true) or left it; screens with a controller pass it on. */
+    public void onVisibilityChanged(boolean isShown) {
+        Logger.trace(getScreenName(), "visible " + isShown);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        onVisibilityChanged(true);
+    }
+
+    @Override
+    protected void onStop() {
+        onVisibilityChanged(false);
+        super.onStop();
+    }
+
+    /** Opens the page of the user on the tab with this title. */
+    private static void openUserTab(BaseActivity activity, int userId, int tabTitle, String tag) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_param_element", Element.toKey(ContactInfoFactory.USER_TYPE, userId));
+        extras.putString("user_activity", activity.getString(tabTitle));
+        startScreen(activity, "OtherUserActivity", extras, tag);
+    }
+
+    /** The user's page on its info section. */
+    public static void showUserInfo(BaseActivity activity, Element user) {
+        openOtherUser(activity, user.getId(), user.getType());
+    }
+
+    /** The messages with the user. */
+    public static void openMessages(BaseActivity activity, int userId) {
+        openUserTab(activity, userId, R.string.action_messages_with_user, "ba:openMessages");
+    }
+
+    public static void showUserForum(BaseActivity activity, Element user) {
+        openUserTab(activity, user.getId(), R.string.action_forum_with_user, "ba:showUserForum");
+    }
+
+    public static void showUserMarks(BaseActivity activity, Element user, boolean tryOpenReminder) {
+        openUserTab(activity, user.getId(), R.string.action_marks_with_user, "ba:showUserMarks " + tryOpenReminder);
+    }
 }

@@ -36,10 +36,10 @@ public class UsersCatalogActivity extends BaseActivity implements
 	private UserCatalogController catalogController;
 
 	@Override
-	public void updateActionBar() {
-		super.updateActionBar();
-		setActionBarTitle("Справочник");
-		refreshActionBar();
+	public void setupViews() {
+		super.setupViews();
+		setToolbarTitle("Справочник");
+		invalidateActionBar();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class UsersCatalogActivity extends BaseActivity implements
 		if (catalogController != null) {
 			return catalogController.handleControllerMessage(msg);
 		} else {
-			Logger.logWarning("userCatalogRepresentationController", "handleMessage");
+			Logger.logMissing("userCatalogRepresentationController", "handleMessage");
 		}
 		return false;
 	}
@@ -87,11 +87,12 @@ public class UsersCatalogActivity extends BaseActivity implements
 			// string leaves the element null.
 			Element.AlarmRange range = Element.parseRange(BundleUtils.getString(receivedIntent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
 			if (Element.isValidRange((range))) {
-				this.defaultGroupElement = ContactInfoFactory.createElement(range.groupId, range.elementId);
+				// The key is "type:id" and the factory takes (id, type); a group (type -1) is no ContactInfo.
+				this.defaultGroupElement = ContactInfoFactory.getElement(range.elementId, range.groupId);
 			}
 			range = Element.parseRange(BundleUtils.getString(receivedIntent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
 			if (Element.isValidRange((range))) {
-				this.initialScrollElement = ContactInfoFactory.createElement(range.groupId, range.elementId);
+				this.initialScrollElement = ContactInfoFactory.getElement(range.elementId, range.groupId);
 			}
 			this.groupsOnStart = BundleUtils.getInt(receivedIntent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
 		}
@@ -103,14 +104,14 @@ public class UsersCatalogActivity extends BaseActivity implements
 		EditText searchText = (EditText) findViewById(R.id.usersCatalogSearchText);
 		ImageView clearSearch = (ImageView) findViewById(R.id.usersCatalogSearchTextClearImage);
 		ImageView globalSearch = (ImageView) findViewById(R.id.usersCatalogGlobalSearchBtn);
-		ViewUtils.applyFontScale(searchText);
+		ViewUtils.applyStyle(searchText);
 		ExpandableListView userCategoryExpandableCachedList = (ExpandableListView) view.findViewById(R.id.usersCatalogAvailableUsersListView);
 		ExpandableListView userCategoryExpandableList = (ExpandableListView) view.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
 		ListView searchResultList = (ListView) view.findViewById(R.id.usersCatalogCurrentSearchListView);
 		LinearLayout nothingAvailableLayout = (LinearLayout) view.findViewById(R.id.usersCatalogNothingAvailableLayout);
 		LinearLayout nothingAvailableCaptionLayout = (LinearLayout) view.findViewById(R.id.usersCatalogNothingAvailableCaptionLayout);
 		TextView nothingAvailableCaption = (TextView) view.findViewById(R.id.usersCatalogNothingAvailableCaption);
-		ViewUtils.applyFontScale(nothingAvailableCaption);
+		ViewUtils.applyStyle(nothingAvailableCaption);
 		HorizontalScrollView filtersCBS = (HorizontalScrollView) view.findViewById(R.id.usersCatalogFiltersCBScroll);
 		LinearLayout filtersCBL = (LinearLayout) view.findViewById(R.id.usersCatalogFiltersCBLayout);
 		LinearLayout preloaderLayout = (LinearLayout) view.findViewById(R.id.usersCatalogActivityPreloaderLayout);
@@ -131,7 +132,7 @@ public class UsersCatalogActivity extends BaseActivity implements
 		if (catalogController != null){
 			catalogController.pause();
 		} else {
-			Logger.logWarning("userCatalogRepresentationController", "onPause");
+			Logger.logMissing("userCatalogRepresentationController", "onPause");
 		}
 	}
 
@@ -141,7 +142,7 @@ public class UsersCatalogActivity extends BaseActivity implements
 		if (catalogController != null){
 			catalogController.resume();
 		} else {
-			Logger.logWarning("userCatalogRepresentationController", "onResume");
+			Logger.logMissing("userCatalogRepresentationController", "onResume");
 		}
 	}
 
@@ -152,7 +153,7 @@ public class UsersCatalogActivity extends BaseActivity implements
         if (catalogController != null) {
             catalogController.start();
         }  else {
-            Logger.logWarning("userCatalogRepresentationController", "onStart");
+            Logger.logMissing("userCatalogRepresentationController", "onStart");
         }
     }
 
@@ -163,12 +164,12 @@ public class UsersCatalogActivity extends BaseActivity implements
         if (catalogController != null) {
             catalogController.stop();
         } else {
-            Logger.logWarning("userCatalogRepresentationController", "onStop");
+            Logger.logMissing("userCatalogRepresentationController", "onStop");
         }
 	}
 
 	@Override
-	public void saveDefaultGroupElement(Bundle bundle) {
+	public void saveState(Bundle bundle) {
 		// A null bundle or a missing default element writes nothing; any exception is swallowed so
 		// saving state never throws.
 		if (bundle == null){
@@ -185,7 +186,7 @@ public class UsersCatalogActivity extends BaseActivity implements
 	}
 
 	@Override
-	public String getLogTag() {
+	public String getScreenName() {
 		return "UsersCatalogActivity";
 	}
 }

@@ -45,4 +45,11 @@ public class BlacklistUtils {
         util.Logger.info("COMPLAINT", source + " " + Element.buildKey(user));
         if (confirm && activity != null) Toast.makeText(activity, "Жалоба отправлена", Toast.LENGTH_SHORT).show();
     }
+
+    /** Takes every user off the black list; the screens reload it (message 153). */
+    public static void clearAll() {
+        blacklistIds.clear();
+        PreferenceStore.putString("blacklist", "ids", "", true);
+        HandlerQueue.post(153, 0, 0, null);
+    }
 }
