@@ -112,4 +112,18 @@ public class UsersCatalogActivityTest {
         Intent messages = shadowOf(catalog).getNextStartedActivity();
         assertEquals(catalog.getString(R.string.action_messages_with_user), messages.getStringExtra("user_activity"));
     }
+
+    @Test
+    public void withoutDefaultGroupAddAsksForTheGroupThenOffersNoMoreAdd() {
+        openContactMenu(main, "Анна");
+        tapMenu("Справочник и добавление контактов");
+        UsersCatalogActivity catalog = startedFrom(main, UsersCatalogActivity.class);
+        View add = userRow(catalog, "Борис").findViewById(R.id.usersCatalogUserAddImg);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM ContactMembers WHERE CM_USER_ID = ?", 11));
+        assertEquals(View.GONE, userRow(catalog, "Борис").findViewById(R.id.usersCatalogUserAddImg).getVisibility());
+    }
 }
