@@ -12,4 +12,11 @@ public class ActivityResultHelper {
             presenter.onActivityResult(requestCode, resultCode, data);
         }
     }
+    /**
+     * A permission result of the files section's request (118) is the section's own: it is
+     * consumed here and goes no further; other requests are left to the screen.
+     */
+    public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, android.app.Activity activity) {
+        return requestCode == FilesPresenter.PICK_FILE_REQUEST;
+    }
 }

@@ -92,7 +92,9 @@ public class FilesPresenter {
         this.startUrl = startUrl;
         this.currentUrl = currentUrl;
         this.pagesHistory = pagesHistory != null ? pagesHistory : new Stack<String>();
-        this.topParentUrl = topParentUrl;
+        this.topParentUrl = topParentUrl != null ? topParentUrl : startUrl;
+        this.webDavSettingIndex = app.animation.FeatureFlags.getWebDavSettingIndex(startUrl);
+        this.hasWebDavSettingIndex = webDavSettingIndex >= 0;
         this.defaultUrls = defaultUrls;
         this.elementId = elementId;
         this.elementType = elementType;
@@ -351,5 +353,13 @@ public class FilesPresenter {
 
     public void onStop() {
         loadGeneration++;
+    }
+    /** The files setting the start address belongs to (FeatureFlags.getWebDavSettingIndex), -1 for none. */
+    public int webDavSettingIndex = -1;
+    public boolean hasWebDavSettingIndex;
+
+    /** Lists the folder again when the screen comes back (onStop dropped the pending listing). */
+    public void onStart() {
+        load();
     }
 }

@@ -630,6 +630,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         extras.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
         extras.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         extras.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        // The files screen opens the given folder, else the element's folder for the mode, on its files setting.
+        java.util.ArrayList<String> folders = app.marks.OtherUserPublicFilesFragment.buildPathSegments(element.getId(), element.getType(), mode);
+        String folder = startUrl != null ? startUrl : folders != null && !folders.isEmpty() ? folders.get(folders.size() - 1) : null;
+        extras.putString("WEBDAV_PUBLIC_FILES_START_URL", folder);
+        if (currentUrl != null) extras.putString("WEBDAV_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        extras.putInt("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", app.animation.FeatureFlags.getWebDavSettingIndex(folder));
         startScreen(activity, "WebDavPublicFilesActivity", extras, "ba:openFilesCatalog mode=" + mode);
     }
 
@@ -866,5 +872,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         extras.putString("bundle_param_element", Element.toKey(type, id));
         extras.putString("user_activity", activity.getString(R.string.action_other_user_info));
         startScreen(activity, "OtherUserActivity", extras, "ba:openOtherUser");
+    }
+    /** Sets the screen's texts each time it starts; a screen with texts of its own adds them. */
+    public void updateTexts() {
+        invalidateActionBar();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        updateTexts();
     }
 }

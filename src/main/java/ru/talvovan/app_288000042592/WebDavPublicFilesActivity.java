@@ -31,8 +31,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 	public void updateTexts()
 	{
 		super.updateTexts();
-		setCaption(StringUtils.getResString(this, R.string.web_dav_public_files_caption));
-		updateCaption();
+		setToolbarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
+		invalidateActionBar();
 	}
 
 	@Override
@@ -74,20 +74,20 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 		String currentUrl = null;
 		Stack<String> pagesHistory = null;
 		int webDavSettingIndex = -1;
-		Bundle bundle = getStateBundle(savedInstanceState);
+		Bundle bundle = getArgs(savedInstanceState);
 		if (bundle != null)
 		{
 			startUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_START_URL", null);
 			// A missing current URL falls back to the start URL, so a bundle holding only the
 			// start URL opens at the root.
 			currentUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
-			pagesHistory = StringUtils.toStack(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
+			pagesHistory = StringUtils.parseHistory(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
 			webDavSettingIndex = BundleUtils.getInt(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
 		}
 
 		// Without WebDAV enabled, a setting index of zero or more, and a start URL that resolves,
 		// the screen closes.
-		if (!FeatureFlags.isWebDavEnabled())
+		if (!FeatureFlags.isCommonFilesEnabled())
 			finish();
 
 		if (webDavSettingIndex < 0)
@@ -152,12 +152,12 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 		// default Back runs only when it declines.
 		if (controller != null)
 		{
-			boolean handled = controller.onBackPressed();
+			boolean handled = controller.isPersistent();
 			if (handled)
 				return;
 		}
 		else
-			Logger.reportNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+			Logger.logMissing("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
 		super.onBackPressed();
 	}
 
@@ -193,8 +193,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (FeatureFlags.isWebDavEnabled())
-			ActivityResultHelper.onActivityResult
+		if (FeatureFlags.isCommonFilesEnabled())
+			ActivityResultHelper.handleActivityResult
 					(
 							requestCode,
 							resultCode,
@@ -208,7 +208,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 	{
 		// The base class sees the permission result only when the helper did not consume it.
 		boolean handled = false;
-		if (FeatureFlags.isWebDavEnabled())
+		if (FeatureFlags.isCommonFilesEnabled())
 			handled = ActivityResultHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 		if (!handled)
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -241,7 +241,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 		{
 			BundleUtils.putString(bundle, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
 			BundleUtils.putString(bundle, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
-			BundleUtils.putString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.fromStack(pagesHistory));
+			BundleUtils.putString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.serializeHistory(pagesHistory));
 			BundleUtils.putInt(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", webDavSettingIndex);
 		}
 		catch (Exception ignored)
