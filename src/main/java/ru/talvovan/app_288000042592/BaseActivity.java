@@ -626,10 +626,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Opens the files of the element (WebDavPublicFilesActivity) in the given folders mode. */
     public static void openFilesCatalog(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
         Bundle extras = new Bundle();
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(element.getType(), element.getId()));
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
         // The files screen opens the given folder, else the element's folder for the mode, on its files setting.
         java.util.ArrayList<String> folders = app.marks.OtherUserPublicFilesFragment.buildPathSegments(element.getId(), element.getType(), mode);
         String folder = startUrl != null ? startUrl : folders != null && !folders.isEmpty() ? folders.get(folders.size() - 1) : null;
