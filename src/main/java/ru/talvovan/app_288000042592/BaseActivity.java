@@ -370,7 +370,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Runs once after onCreate: the header. */
     public void setupViews() {
-        invalidateActionBar();
+        setActivityTitle();
     }
 
     public void setToolbarTitle(String title) {
@@ -866,5 +866,21 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         extras.putString("bundle_param_element", Element.toKey(type, id));
         extras.putString("user_activity", activity.getString(R.string.action_other_user_info));
         startScreen(activity, "OtherUserActivity", extras, "ba:openOtherUser");
+    }
+
+    /** Puts the screen's title in the action bar; screens with their own title set it and call this first. */
+    public void setActivityTitle() {
+        invalidateActionBar();
+    }
+
+    /** Shows the screen's data anew; a plain screen has only its action bar and menu to redraw. */
+    public void refreshPage() {
+        invalidateActionBar();
+        refreshMenu(false);
+    }
+
+    /** Whether the screen acted on this key itself; plain screens treat no key specially. */
+    public boolean handleSpecialKey(int keyCode) {
+        return false;
     }
 }

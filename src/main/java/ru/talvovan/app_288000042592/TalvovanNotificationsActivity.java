@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.animation.BundleUtils;
 import app.jalrotix.ColorTint;
+import app.jalrotix.OneElementController;
 
 import listeners.ElementSelectListener;
 
@@ -40,9 +41,9 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     @Override
     public void setActivityTitle() {
         super.setActivityTitle();
-        String str = StringUtils.getResString(this, R.string.action_talvovan_notifications_name);
+        String str = StringUtils.getString(this, R.string.action_talvovan_notifications_name);
         setToolbarTitle(str);
-        updateToolbar();
+        invalidateActionBar();
     }
 
     @Override
@@ -81,7 +82,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             if (representationController != null) {
                 return representationController.handleMessage(msg);
             } else {
-                Logger.logNull("talvovanNotificationsRepresentationController", "handleMessage");
+                Logger.logMissing("talvovanNotificationsRepresentationController", "handleMessage");
                 return false;
             }
         }
@@ -109,7 +110,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (representationController != null) {
             representationController.handleConfigurationChanged();
         } else {
-            Logger.logNull("talvovanNotificationsRepresentationController", "onConfigurationChanged");
+            Logger.logMissing("talvovanNotificationsRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -118,12 +119,12 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         super.onCreate(paramBundle);
         // Inflated without a parent; the view is attached by setContentView only after the
         // controller is set up and started.
-        View view = BaseActivity.inflaterOf(this).inflate(R.layout.activity_talvovan_notifications_pager, null);
+        View view = BaseActivity.getInflater(this).inflate(R.layout.activity_talvovan_notifications_pager, null);
         notificationType = "";
         pagerHistory = "";
         // If resolveExtras gives null, both values stay empty strings, since they are reset on
         // every create.
-        paramBundle = resolveExtras(paramBundle);
+        paramBundle = getArgs(paramBundle);
         if (paramBundle != null) {
             notificationType = BundleUtils.getString(paramBundle, "talvovan_notification_type", "");
             pagerHistory = BundleUtils.getString(paramBundle, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");
@@ -131,7 +132,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         pager = null;
         // The pager field is assigned inside the call, so the same instance is later passed to
         // setup.
-        VerticalViewPager.applyTo(pager = (ViewPager2) view.findViewById(R.id.talvovanNotificationsViewPager));
+        VerticalViewPager.setup(pager = (ViewPager2) view.findViewById(R.id.talvovanNotificationsViewPager));
         TabLayout textView = (TabLayout) view.findViewById(R.id.talvovanNotificationsTabLayout);
         representationController = new ColorTint(this, notificationType, pagerHistory, R.id.talvovanNotificationsContent, new ElementSelectListener() {
 
@@ -139,10 +140,10 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             public void onElementSelected(Element channel, int channelIndex) {
                 TalvovanNotificationsActivity.this.openElement(channel, channelIndex);
             }
-        }, new ColorTint.FragmentManagerProvider() {
+        }, new OneElementController.FragmentManagerProvider() {
 
             @Override
-            public FragmentManager get() {
+            public FragmentManager getFragmentManager() {
                 // The support FragmentManager is looked up on first request and cached in the
                 // field.
                 if (TalvovanNotificationsActivity.this.fragmentManager == null) {
@@ -150,12 +151,12 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 }
                 return TalvovanNotificationsActivity.this.fragmentManager;
             }
-        }, new ColorTint.WidthProvider() {
+        }, new OneElementController.WidthProvider() {
 
             @Override
-            public int get() {
+            public int getWidth() {
                 // Width handed to the controller is the x of getDisplaySize().
-                return TalvovanNotificationsActivity.this.getDisplaySize().x;
+                return TalvovanNotificationsActivity.this.getScreenSize().x;
             }
         });
         // setup must run before start.
@@ -170,7 +171,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (this.representationController != null) {
             this.representationController.handleNewIntent(intent);
         } else {
-            Logger.logNull("talvovanNotificationsRepresentationController", "onNewIntent");
+            Logger.logMissing("talvovanNotificationsRepresentationController", "onNewIntent");
         }
     }
 
@@ -198,7 +199,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 representationController.saveState(outBundle);
             } else {
                 BundleUtils.putString(outBundle,  "talvovan_notification_type",
-                        StringUtils.nullToDefault(notificationType, ""));
+                        StringUtils.orDefault(notificationType, ""));
             }
         } catch (java.lang.Exception ignored) {
 
@@ -206,13 +207,13 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String describeState() {
+    public String getLogDescription() {
 
         // Gives "no_info" when there is no controller and "(null)" when the controller describes
         // itself as null.
         return String.format("TalvovanNotificationsActivity>%s",
 
-                StringUtils.nullToDefault(representationController != null ?
+                StringUtils.orDefault(representationController != null ?
                 representationController.describeState() : "no_info", "(null)"));
     }
 
