@@ -60,7 +60,7 @@ public class TalvovanNotificationsActivityTest {
     }
 
     @Test
-    public void tappingARowOpensItAndBackReturnsToTheList() throws Exception {
+    public void openedNotificationLeavesTheNewTabAndBackStepsThroughPages() throws Exception {
         notification(1, "Собрание", null);
         notification(2, "Сдать отчёт", null);
         TalvovanNotificationsActivity screen = openFromStrip();
@@ -72,6 +72,12 @@ public class TalvovanNotificationsActivityTest {
         assertEquals(View.GONE, content(screen).getVisibility());
         assertFalse(screen.isFinishing());
         assertNull(find(screen.findViewById(R.id.talvovanNotificationsViewPager), "Сдать отчёт"));
+        ((com.google.android.material.tabs.TabLayout) screen.findViewById(R.id.talvovanNotificationsTabLayout)).getTabAt(1).select();
+        idle();
+        assertNotNull(find(screen.findViewById(R.id.talvovanNotificationsViewPager), "Сдать отчёт"));
+        screen.onBackPressed();
+        assertEquals(0, ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.talvovanNotificationsViewPager)).getCurrentItem());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
