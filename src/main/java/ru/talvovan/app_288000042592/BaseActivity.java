@@ -370,7 +370,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Runs once after onCreate: the header. */
     public void setupViews() {
-        invalidateActionBar();
+        setActivityTitle();
     }
 
     public void setToolbarTitle(String title) {
@@ -626,10 +626,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Opens the files of the element (WebDavPublicFilesActivity) in the given folders mode. */
     public static void openFilesCatalog(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
         Bundle extras = new Bundle();
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(element.getType(), element.getId()));
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
-        extras.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        // The files screen opens the given folder, else the element's folder for the mode, on its files setting.
+        java.util.ArrayList<String> folders = app.marks.OtherUserPublicFilesFragment.buildPathSegments(element.getId(), element.getType(), mode);
+        String folder = startUrl != null ? startUrl : folders != null && !folders.isEmpty() ? folders.get(folders.size() - 1) : null;
+        extras.putString("WEBDAV_PUBLIC_FILES_START_URL", folder);
+        if (currentUrl != null) extras.putString("WEBDAV_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        extras.putInt("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", app.animation.FeatureFlags.getWebDavSettingIndex(folder));
         startScreen(activity, "WebDavPublicFilesActivity", extras, "ba:openFilesCatalog mode=" + mode);
     }
 
@@ -909,5 +911,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void showUserMarks(BaseActivity activity, Element user, boolean tryOpenReminder) {
         openUserTab(activity, user.getId(), R.string.action_marks_with_user, "ba:showUserMarks " + tryOpenReminder);
+    }
+
+    /** Sets the screen's texts each time it starts; a screen with texts of its own adds them. */
+    public void updateTexts() {
+        invalidateActionBar();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        updateTexts();
+    }
+
+    /** Puts the screen's title in the action bar; screens with their own title set it and call this first. */
+    public void setActivityTitle() {
+        invalidateActionBar();
+    }
+
+    /** Shows the screen's data anew; a plain screen has only its action bar and menu to redraw. */
+    public void refreshPage() {
+        invalidateActionBar();
+        refreshMenu(false);
+    }
+
+    /** Whether the screen acted on this key itself; plain screens treat no key specially. */
+    public boolean handleSpecialKey(int keyCode) {
+        return false;
     }
 }
