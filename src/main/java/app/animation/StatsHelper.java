@@ -8,4 +8,9 @@ public class StatsHelper {
     public static String screenName(Element element, String screen) {
         return element == null ? screen : screen + ":" + Element.toKey(element.getType(), element.getId());
     }
+
+    /** The global search screen in statistics. */
+    public static String getGlobalSearchScreenName() {
+        return "global_search";
+    }
 }

@@ -29,16 +29,16 @@ import java.util.Stack;
 
 import app.adapters.SearchPagerAdapter;
 import app.adapters.SearchPagerAdapter.SearchTab;
-import config.AppSettings;
+import system.AppSettings;
 import app.marks.BaseFragment;
 import app.marks.ElementsSearchFragment;
 import model.Element;
 import ru.talvovan.app_288000042592.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000042592.R;
 import text.StringUtils;
-import ui.TabViewCreator;
+import app.layout.TabViewFactory;
 import app.animation.BundleUtils;
-import utils.Logger;
+import util.Logger;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
@@ -59,14 +59,14 @@ public class GlobalSearchTabs implements OnClickListener {
 	private HorizontalScrollView tabsScroll = null;
 	private TabLayout tabLayout = null;
 	private TabHost tabHost;
-	private TabsController tabsController;
+	private TabBar tabsController;
 	private ViewPager2 vpPager;
 	private SearchPagerAdapter pagerAdapter;
 	private boolean ignoreTabChange = false;
     /**
      * Chosen once when the class loads, from the corporate setting.
      */
-    public static final String elementsTitle = AppSettings.isCorporate() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
+    public static final String elementsTitle = AppSettings.isEnterpriseMode() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
     private String currentTitle = elementsTitle;
 	public String pageHistoryString;
 	public Element defaultElement;
@@ -137,7 +137,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			fragments.add("messages_search");
 			fragments.add("forums_search");
 			fragments.add("marks_search");
-			pagerAdapter = new SearchPagerAdapter(activity.B(), activity.a(), activity, fragments, tabs);
+			pagerAdapter = new SearchPagerAdapter(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, fragments, tabs);
 			vpPager.setAdapter(pagerAdapter);
 			// Keeps every page alive off screen; with 4 tabs the limit is 3.
 			if (tabs.size() > 1) vpPager.setOffscreenPageLimit(tabs.size() - 1);
@@ -147,7 +147,7 @@ public class GlobalSearchTabs implements OnClickListener {
 				}
 
 			});
-			tlMediator.a();
+			tlMediator.attach();
 			boolean needsPushCurrentTab = false;
 
 			pageHistory = StringUtils.parseIntStack(pageHistoryString); 
@@ -163,9 +163,9 @@ public class GlobalSearchTabs implements OnClickListener {
 			}		
 			if (needsPushCurrentTab) pageHistory.push(initialTab);
 			
-			vpPager.g(new ViewPager2.OnPageChangeCallback() {
+			vpPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			    @Override
-			    public void c(int position) {
+			    public void onPageSelected(int position) {
 			    	// remember the page we are leaving, unless the change comes from goBack()
 			    	if (recordHistory) pageHistory.push(currentPage);
 			    	else recordHistory = true;
@@ -181,13 +181,13 @@ public class GlobalSearchTabs implements OnClickListener {
 			tabLayout.setLayoutParams(tabLayoutParams);
 			for (int i = 0; i < tabLayout.getTabCount() ; i++) {
 				int resource = pagerAdapter.getTabIcon(i);
-				tabLayout.B(i).o(resource);
+				tabLayout.getTabAt(i).setIcon(resource);
 			}
 		} else if (useCustomTabs) {
-			tabsController = new TabsController();
+			tabsController = new TabBar();
 			int tintColor = ResourceUtils.getColor(activity, R.color.colorSearchPanel);
 			int selectColor = ResourceUtils.getColor(activity,R.color.colorPrimary);
-			tabsController.setup("search_tabs", activity, tabsContainer, tabsScroll, 1, tintColor, selectColor);
+			tabsController.init("search_tabs", activity, tabsContainer, tabsScroll, 1, tintColor, selectColor);
 			View.OnClickListener clickListener = new View.OnClickListener() {
 				public void onClick(View view) {
 					if (view == null) return;
@@ -197,14 +197,14 @@ public class GlobalSearchTabs implements OnClickListener {
 				}
 			}; 			
 			
-			TabViewCreator viewCreator = new TabViewCreator() {
+			TabViewFactory viewCreator = new TabViewFactory() {
 				@Override
 				public LinearLayout createTabView(String aName, boolean aSelected) {
 					// The icon is picked by comparing the localized tab title; a name that matches
 					// none leaves iconName empty.
 					if (aName == null) return null;
 					BaseActivity localActivity = activity; 
-					if (!BaseActivity.isAlive(localActivity)) return null;
+					if (!BaseActivity.isActivityAlive(localActivity)) return null;
 					String iconName = "";
 					if (aName.equals(StringUtils.getString(localActivity, R.string.action_global_search_elements))) iconName = "vmg_search_contacts";
 					else if (aName.equals(StringUtils.getString(localActivity, R.string.action_global_search_messages))) iconName = "vmg_search_messages";
@@ -220,7 +220,7 @@ public class GlobalSearchTabs implements OnClickListener {
 					TextView text = (TextView)root.findViewById(R.id.tabIndicatorText);
 					text.setVisibility(View.GONE);
 					ImageView img = root.findViewById(R.id.tabIndicatorImg);					
-					ViewUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+					ViewUtils.setSize(img, ResourceUtils.getIconSize().width, ResourceUtils.getIconSize().height);
 					img.setScaleType(ScaleType.FIT_XY);		
 					img.setImageDrawable(icon);
 					LinearLayout layout = new LinearLayout(localActivity);
@@ -231,7 +231,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			
 			BaseActivity localActivity = activity; 
 			// When the activity is gone, no tab is added at all.
-			if (!BaseActivity.isAlive(localActivity)) return;
+			if (!BaseActivity.isActivityAlive(localActivity)) return;
 			String name = StringUtils.getString(localActivity, R.string.action_global_search_elements);
 			// Tags are the localized titles, added in index order; findTabTag and launchFragment
 			// rely on that.
@@ -246,8 +246,8 @@ public class GlobalSearchTabs implements OnClickListener {
 			name = StringUtils.getString(localActivity, R.string.action_global_search_marks);
 			tabsController.addTab(name, clickListener, viewCreator);
 			tabTags.add(name);
-			tabsController.invalidate();
-			tabsController.selectIndex(0);
+			tabsController.layoutTabs();
+			tabsController.selectTab(0);
 		} else {
 			if (tabHost == null) {
 				Logger.warn("GSA", "GlobalSearchActivity.initTabs !!! no tab host !!!");
@@ -276,7 +276,7 @@ public class GlobalSearchTabs implements OnClickListener {
 	private void invalidateTabsWidth() {
     	Logger.debug("GSRC", ">tabs:gsearch");
     	if (useCustomTabs) {
-    		if (tabsController != null) tabsController.invalidate();
+    		if (tabsController != null) tabsController.layoutTabs();
     		else Logger.warn("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
     	}
     	else {
@@ -362,7 +362,7 @@ public class GlobalSearchTabs implements OnClickListener {
 	
 	private void addTab(int textResId, String icon) {
 		BaseActivity localActivity = activity; 
-		if (!BaseActivity.isAlive(localActivity)) return;
+		if (!BaseActivity.isActivityAlive(localActivity)) return;
 		if (tabHost != null) {
 			String title = localActivity.getString(textResId);
 			TabHost.TabSpec spec = tabHost.newTabSpec(title);
@@ -373,7 +373,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			TextView text = (TextView)root.findViewById(R.id.tabIndicatorText);
 			text.setVisibility(View.GONE);
 			ImageView img = root.findViewById(R.id.tabIndicatorImg);					
-			ViewUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+			ViewUtils.setSize(img, ResourceUtils.getIconSize().width, ResourceUtils.getIconSize().height);
 			img.setScaleType(ScaleType.FIT_XY);		
 			img.setImageDrawable(d);
 			spec.setIndicator(root);
@@ -468,7 +468,7 @@ public class GlobalSearchTabs implements OnClickListener {
 		if (checkboxString.length() > 0) params.put("search_fragment_checkbox_string", checkboxString);			
 		if (useViewPager) {
 			currentPage = initialTab;
-			vpPager.j(currentPage, true);
+			vpPager.setCurrentItem(currentPage, true);
 		} else launchFragment(getTabTitle(initialTab), 0, params, true);	
 	}
 	
@@ -518,13 +518,13 @@ public class GlobalSearchTabs implements OnClickListener {
 			return;
 		} else if (tabHost != null) {
 			// This branch runs only with a TabHost bound, even when custom tabs are in use.
-			String currentTag =	StringUtils.orDefault(useCustomTabs ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag(), "");
+			String currentTag =	StringUtils.orDefault(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
 			// With no current tag, startsWith("") is true and no tab is reselected.
 			if (fragmentName != null && !fragmentName.startsWith(currentTag)) {
 				String found = findTabTag(fragmentName);
 				if (found.length() > 0) {
 					if (useCustomTabs) {
-						if (tabsController != null) tabsController.selectTag(found);
+						if (tabsController != null) tabsController.selectTabByTag(found);
 					} else {
 						ignoreTabChange = true;			
 						tabHost.setCurrentTabByTag(found);
@@ -572,7 +572,7 @@ public class GlobalSearchTabs implements OnClickListener {
 				BaseFragment bf = (BaseFragment)pagerAdapter.findFragment(tabIndex);
 				if (bf == null) bf = (BaseFragment)pagerAdapter.createFragment(tabIndex);
 				if (bf != null) bf.setSavedState(bundle);
-				vpPager.j(tabIndex, false);	
+				vpPager.setCurrentItem(tabIndex, false);	
 				syncTabWithFragment(title);
 			}
 			return;
@@ -597,14 +597,14 @@ public class GlobalSearchTabs implements OnClickListener {
 						@Override
 						public void onStringEvent(String s) {
 							BaseActivity localActivity = activity; 
-							if (BaseActivity.isAlive(localActivity)) syncTabWithFragment(s);
+							if (BaseActivity.isActivityAlive(localActivity)) syncTabWithFragment(s);
 						}
 					});
 					((BaseFragment)fragment).setVoidListener(new BaseFragment.VoidListener() {
 						@Override
 						public void onTriggered() {
 							BaseActivity localActivity = activity; 
-							if (BaseActivity.isAlive(localActivity)) notifySearchListener();
+							if (BaseActivity.isActivityAlive(localActivity)) notifySearchListener();
 						}
 					});				
 				}
@@ -618,23 +618,23 @@ public class GlobalSearchTabs implements OnClickListener {
 							BundleUtils.putString(args, item.getKey(), item.getValue());
 						}
 					}
-	            	fragment.B1(args);
+	            	fragment.setArguments(args);
 	            }
 	            if (fragment != null) {
-		            FragmentTransaction ft = fragmentManager.l();
+		            FragmentTransaction ft = fragmentManager.beginTransaction();
 		            if (hasOldFragment) {
-		        		ft.l(oldFragment);
+		        		ft.hide(oldFragment);
 		            }
 	        		if (!hadTab) {
-	        			ft.b(containerId, fragment, title);
+	        			ft.add(containerId, fragment, title);
 	        			// fragment open transition
-	        			ft.u(4097);
+	        			ft.setTransition(4097);
 	        		} else {
-	        			ft.g(fragment);        			
+	        			ft.show(fragment);        			
 	        		}
-	        		ft.f(BaseActivity.backStackName(title, isFirst));
-		            ft.h();	 
-		            fragmentManager.e0();
+	        		ft.addToBackStack(BaseActivity.backStackName(title, isFirst));
+		            ft.commit();	 
+		            fragmentManager.executePendingTransactions();
 	            }
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -667,7 +667,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			recordHistory = false;
 			Integer pageNumber = pageHistory.pop();
 			if (pageNumber != null) {
-				vpPager.j(pageNumber, true);
+				vpPager.setCurrentItem(pageNumber, true);
 				return true;
 			}
 			else recordHistory = true;
@@ -701,7 +701,7 @@ public class GlobalSearchTabs implements OnClickListener {
     }
 
     public String getFragmentTitle() {
-		return BaseFragment.titleOf(currentFragment());
+		return BaseFragment.describeFragment(currentFragment());
     }
 
     public String getSearchString() {
@@ -780,7 +780,7 @@ public class GlobalSearchTabs implements OnClickListener {
 		BundleUtils.putString(state, "global_search_string", getSearchString());
 		// Falls back to the checkbox string passed in at construction.
 		BundleUtils.putString(state, "global_checkbox_string", getCheckboxValue(checkboxString));
-		if (defaultElement != null) BundleUtils.putString(state, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toKeyString(defaultElement));
+		if (defaultElement != null) BundleUtils.putString(state, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.buildKey(defaultElement));
 		// Serialized so it can be passed back as the page history string of a new instance.
 		BundleUtils.putString(state, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.stackToString(pageHistory));		
 	}

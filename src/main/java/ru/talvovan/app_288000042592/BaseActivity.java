@@ -867,4 +867,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         extras.putString("user_activity", activity.getString(R.string.action_other_user_info));
         startScreen(activity, "OtherUserActivity", extras, "ba:openOtherUser");
     }
+
+    /** The name of the screen in statistics. */
+    public String getAnalyticsName() {
+        return getScreenKey();
+    }
+
+    /** Lays the custom header out again after its views changed. */
+    public void refreshViews() {
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
+        }
+    }
 }

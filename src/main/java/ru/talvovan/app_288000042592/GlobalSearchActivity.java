@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +34,7 @@ import ru.talvovan.app_288000042592.utils.VerticalViewPager;
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener {
 
     private GlobalSearchTabs representationController = null;
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private TextView areaNameView = null;
     private String checkboxString = "";
     private String pageHistory = "";
@@ -55,16 +55,16 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         // Without an intent the defaults hold: type -1, empty search, checkbox and history
         // strings, and no default element.
         if (intent != null) {
-            globalType = BundleUtils.extractInt(intent, "global_search_type", -1);
-            fieldName = BundleUtils.extractString(intent, "global_search_string", "");
-            this.checkboxString = BundleUtils.extractString(intent, "global_checkbox_string", "");
+            globalType = BundleUtils.getInt(intent, "global_search_type", -1);
+            fieldName = BundleUtils.getString(intent, "global_search_string", "");
+            this.checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
             // A default element is created only when the range parsed from the extra is valid.
             // Otherwise it stays null.
-            Element.AlarmRange range = Element.parseRange(BundleUtils.extractString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
-            if (Element.isValidRange(range)) {
-                defaultElement = ContactInfoFactory.create(range.elementId, range.elementType);
+            Logger.ElementId range = Element.parseId(BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
+            if (range.id > 0) {
+                defaultElement = ContactInfoFactory.getElement(range.id, range.ownerId);
             }
-            this.pageHistory = BundleUtils.extractString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
+            this.pageHistory = BundleUtils.getString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
         }
 
         this.pagerView = null;
@@ -83,13 +83,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     // Every search change refreshes the action bar, so the subtitle follows the
                     // controller's current title.
                     @Override
-                    public void onSearchChanged() {
-                        refreshActionBar();
+                    public void onSearch() {
+                        invalidateActionBar();
                     }
                 },
                 new GlobalSearchTabs.FragmentManagerProvider() {
                     @Override
-                    public m_2 getFragmentManager() {
+                    public FragmentManager get() {
                         // Looked up lazily on first request and then reused for the life of the
                         // activity.
                         if (GlobalSearchActivity.this.fragmentManager == null) {
@@ -110,17 +110,17 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getTag() {
+    public String getScreenKey() {
         return GlobalSearchActivity.getGlobalSearchTag();
     }
 
     @Override
-    public void refreshActionBar() {
-        super.refreshActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         // The custom bar is built only once, while no custom action bar is shown yet. Later calls
         // skip this block and only update the area subtitle below.
-        if (!hasCustomActionBar() && actionBarShadow != null && actionBarContainer != null && actionBarView != null) {
-            actionBarShadow.setVisibility(View.GONE);
+        if (!isActionBarDisabled() && titleView != null && actionBarContainer != null && actionBar != null) {
+            titleView.setVisibility(View.GONE);
             actionBarContainer.removeAllViews();
 
             View actionBar = BaseActivity.getInflater(this).inflate(ru.talvovan.app_288000042592.R.layout.global_search_action_bar_layout, null);
@@ -140,12 +140,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             // 5 dp on both sides of the bar view, and on the start side of its container.
             int padding = ViewUtils.dpToPx(5f, this);
             int paddingEnd = ViewUtils.dpToPx(5f, this);
-            actionBarView.setPadding(padding, 0, paddingEnd, 0);
+            actionBar.setPadding(padding, 0, paddingEnd, 0);
             actionBarContainer.addView(actionBar);
             actionBarContainer.setVisibility(View.VISIBLE);
             actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
             actionBarContainer.setPadding(padding, 0, 0, 0);
-            showCustomActionBar(true);
+            setActionBarVisible(true);
         }
         // Stays null until the block above has run once, so the subtitle is set only after the
         // custom bar exists.
@@ -153,7 +153,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             String title = "";
             if (this.representationController != null) {
                 title = this.representationController.getCurrentTitle();
-            } else Logger.logError("globalSearchRepresentationController", "invalidateActionBarForActivity");
+            } else Logger.error("globalSearchRepresentationController", "invalidateActionBarForActivity");
             areaNameView.setText(title);
         }
         refreshViews();
@@ -178,8 +178,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 previousPage =0;
             // Clamped to 0, so on the first page both calls below receive 0 and the history is
             // left untouched.
-            this.pagerView.j(previousPage, false);
-            this.pagerView.j(currentPage, false);
+            this.pagerView.setCurrentItem(previousPage, false);
+            this.pagerView.setCurrentItem(currentPage, false);
             // Two history entries are popped only when the page actually changed, that is when the
             // current page was above 0.
             if (this.representationController != null && previousPage != currentPage) {
@@ -199,13 +199,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getLogName() {
+    public String getScreenName() {
         // Falls back to "no_info" while the controller is not created yet.
         return String.format("GlobalSearchActivity>%s", this.representationController != null ? this.representationController.getFragmentTitle() : "no_info");
     }
 
     @Override
-    public void onRestoreState(final Bundle state) {
+    public void saveState(final Bundle state) {
         // Does nothing on a null bundle or before the controller is created. Any exception from
         // the controller is ignored.
         if (state == null)
@@ -224,6 +224,6 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         super.onConfigurationChanged(newConfig);
         if (this.representationController != null)
             this.representationController.onConfigurationChanged(newConfig);
-        else Logger.logError("globalSearchRepresentationController", "onConfigurationChanged");
+        else Logger.error("globalSearchRepresentationController", "onConfigurationChanged");
     }
 }
