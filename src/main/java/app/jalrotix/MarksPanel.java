@@ -61,6 +61,7 @@ import java.util.Iterator;
 
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.DialogActivity;
+import ru.talvovan.app_288000042592.GlobalSearchActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
@@ -554,7 +555,7 @@ public class MarksPanel implements View.OnClickListener {
         this.globalSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent().setClassName(MarksPanel.this.activity, "ru.talvovan.app_288000042592.GlobalSearchActivity");
+                Intent intent = new Intent(MarksPanel.this.activity, GlobalSearchActivity.class);
                 // Empty text is sent when the input holds nothing.
                 String searchText = StringUtils.orDefault(MarksPanel.this.searchInput.getText().toString(), "");
                 BundleUtils.putExtra(intent, "global_search_type", 3);

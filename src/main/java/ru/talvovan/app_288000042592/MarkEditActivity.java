@@ -461,7 +461,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onSubmit(String searchText) {
                         // Opens global search with the submitted text. A null text is sent as "".
-                        Intent intent = new Intent().setClassName(MarkEditActivity.this, "ru.talvovan.app_288000042592.GlobalSearchActivity");
+                        Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
                         String query = StringUtils.orDefault(searchText, "");
                         BundleUtils.putExtra(intent, "global_search_type", 3);
                         BundleUtils.putExtra(intent, "global_search_string", query);

@@ -98,6 +98,7 @@ public class GlobalSearchActivityTest {
         seedColleagues();
         GlobalSearchActivity search = openFromMarkEditor("текст");
         ListView hits = searchOnTab(search, 0, "анна");
+        assertEquals("Пользователя, организации, сообщества", ((TextView) search.findViewById(R.id.AppBarGlobalSearchAreaName)).getText().toString());
         assertEquals(1, hits.getCount());
         Intent opened = tapRow(search, hits, 0);
         assertEquals(OtherUserActivity.class.getName(), opened.getComponent().getClassName());
