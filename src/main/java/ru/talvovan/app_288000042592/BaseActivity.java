@@ -939,4 +939,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public boolean handleSpecialKey(int keyCode) {
         return false;
     }
+
+    /** The name of the screen in statistics. */
+    public String getAnalyticsName() {
+        return getScreenKey();
+    }
+
+    /** Lays the custom header out again after its views changed. */
+    public void refreshViews() {
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
+        }
+    }
 }
