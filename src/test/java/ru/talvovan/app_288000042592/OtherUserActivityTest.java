@@ -40,9 +40,13 @@ public class OtherUserActivityTest {
 
     /** Opens Анна's menu on the contacts tab, taps the entry and starts the page it asks for. */
     private static OtherUserActivity openFromContactMenu(String entry) {
+        return openFromContactMenu("Анна", entry);
+    }
+
+    private static OtherUserActivity openFromContactMenu(String name, String entry) {
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         idle();
-        openContactMenu(main, "Анна");
+        openContactMenu(main, name);
         tapMenu(entry);
         return startedFrom(main, OtherUserActivity.class);
     }
@@ -108,10 +112,10 @@ public class OtherUserActivityTest {
 
     @Test
     public void pageHistoryIsSavedAndReadBackUnderOneKey() {
-        Database.get().execSQL("UPDATE ContactUsers SET USR_FORUM_COUNT = ? WHERE USR_ID = ?", new Object[]{2, 10});
-        // The cached contact takes the count now, not whenever the contacts list reads it again.
-        model.ContactInfoFactory.reload();
-        OtherUserActivity page = openFromContactMenu("Сообщения");
+        // A user with a feed of her own: the pages of other tests' users keep their tab rows.
+        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME, USR_FORUM_COUNT) VALUES (?, ?, ?)", new Object[]{13, "Вера", 2});
+        Database.get().execSQL("INSERT INTO ContactMembers (CM_GROUP_ID, CM_USER_ID) VALUES (?, ?)", new Object[]{5, 13});
+        OtherUserActivity page = openFromContactMenu("Вера", "Сообщения");
         ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
         pager.setCurrentItem(1, false);
         idle();
