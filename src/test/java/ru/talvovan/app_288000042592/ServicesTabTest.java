@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import items.ListItems;
 import system.Database;
@@ -36,27 +33,13 @@ import system.Database;
 /** The services tab as the main screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTabTest {
-    private HttpServer server;
-    private String pageUrl;
+    /** A service address; the screens only hand it to the web view, which loads nothing here. */
+    private final String pageUrl = "http://127.0.0.1/app";
 
     @Before
-    public void startServer() throws Exception {
+    public void clearState() {
         system.Database.clear();
         app.animation.SessionManager.setForceUpdate(true);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app", exchange -> {
-            byte[] page = "<html><body>Service page</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
     }
 
     private static String nameAt(ListView list, int position) {

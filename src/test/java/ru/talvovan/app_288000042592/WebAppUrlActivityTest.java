@@ -11,9 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,33 +24,17 @@ import org.robolectric.shadows.ShadowWebView;
 import items.ListItems;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** A service opened from the services tab in the web-app screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppUrlActivityTest {
-    private HttpServer server;
-    private String pageUrl;
+    /** A service address; the screens only hand it to the web view, which loads nothing here. */
+    private final String pageUrl = "http://127.0.0.1/app";
 
     @Before
-    public void startServer() throws Exception {
+    public void clearState() {
         system.Database.clear();
         app.animation.SessionManager.setForceUpdate(true);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app", exchange -> {
-            byte[] page = "<script>AppBridge.postMessage('{\"action\":\"auth\"}')</script>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
     }
 
     /** Taps the service on the tab and starts the screen the tap asked for. */
