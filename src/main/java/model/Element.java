@@ -141,9 +141,6 @@ public class Element {
     public static class AlarmRange {
         public int start;
         public int end;
-        /** As an element key "type:id" parses (parseRange): the element's type (its group) and id. */
-        public int groupId;
-        public int elementId;
     }
 
     private static int countMarks(String where, String... args) {
@@ -361,22 +358,5 @@ public class Element {
     /** The group of the element in its key "group:id": its type. */
     public int getGroupId() {
         return type;
-    }
-
-    /** The element key "type:id" (see toKey) as a range of group and element id; null when it is not one. */
-    public static AlarmRange parseRange(String key) {
-        util.Logger.ElementId ids = parseId(key);
-        if (ids.ownerId == -1 && ids.id == -1) {
-            return null;
-        }
-        AlarmRange range = new AlarmRange();
-        range.groupId = ids.ownerId;
-        range.elementId = ids.id;
-        return range;
-    }
-
-    /** A parsed key names an element: it has an id above 0. */
-    public static boolean isValidRange(AlarmRange range) {
-        return range != null && range.elementId > 0;
     }
 }

@@ -370,7 +370,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Runs once after onCreate: the header. */
     public void setupViews() {
-        setActivityTitle();
+        invalidateActionBar();
     }
 
     public void setToolbarTitle(String title) {
@@ -911,22 +911,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void showUserMarks(BaseActivity activity, Element user, boolean tryOpenReminder) {
         openUserTab(activity, user.getId(), R.string.action_marks_with_user, "ba:showUserMarks " + tryOpenReminder);
-    }
-
-    /** Sets the screen's texts each time it starts; a screen with texts of its own adds them. */
-    public void updateTexts() {
-        invalidateActionBar();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        updateTexts();
-    }
-
-    /** Puts the screen's title in the action bar; screens with their own title set it and call this first. */
-    public void setActivityTitle() {
-        invalidateActionBar();
     }
 
     /** Shows the screen's data anew; a plain screen has only its action bar and menu to redraw. */

@@ -39,8 +39,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     private String pagerHistory = "";
 
     @Override
-    public void setActivityTitle() {
-        super.setActivityTitle();
+    public void setupViews() {
+        super.setupViews();
         String str = StringUtils.getString(this, R.string.action_talvovan_notifications_name);
         setToolbarTitle(str);
         invalidateActionBar();

@@ -85,14 +85,14 @@ public class UsersCatalogActivity extends BaseActivity implements
 		if (receivedIntent != null) {
 			// Same key that saveDefaultGroupElement writes as "group:id"; an empty or invalid
 			// string leaves the element null.
-			Element.AlarmRange range = Element.parseRange(BundleUtils.getString(receivedIntent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
-			if (Element.isValidRange((range))) {
+			Logger.ElementId range = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
+			if (range.id > 0) {
 				// The key is "type:id" and the factory takes (id, type); a group (type -1) is no ContactInfo.
-				this.defaultGroupElement = ContactInfoFactory.getElement(range.elementId, range.groupId);
+				this.defaultGroupElement = ContactInfoFactory.getElement(range.id, range.ownerId);
 			}
-			range = Element.parseRange(BundleUtils.getString(receivedIntent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
-			if (Element.isValidRange((range))) {
-				this.initialScrollElement = ContactInfoFactory.getElement(range.elementId, range.groupId);
+			range = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
+			if (range.id > 0) {
+				this.initialScrollElement = ContactInfoFactory.getElement(range.id, range.ownerId);
 			}
 			this.groupsOnStart = BundleUtils.getInt(receivedIntent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
 		}

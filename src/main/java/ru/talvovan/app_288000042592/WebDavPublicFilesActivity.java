@@ -28,9 +28,9 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 	private FilesPresenter controller;
 
 	@Override
-	public void updateTexts()
+	public void setupViews()
 	{
-		super.updateTexts();
+		super.setupViews();
 		setToolbarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
 		invalidateActionBar();
 	}
