@@ -50,6 +50,7 @@ public class DbSchema {
             Messages.TABLE,
             FlagHistory.TABLE,
             MessageMarks.TABLE,
+            ForumChanges.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -63,6 +64,7 @@ public class DbSchema {
             Messages.CREATE,
             FlagHistory.CREATE,
             MessageMarks.CREATE,
+            ForumChanges.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -203,7 +205,7 @@ public class DbSchema {
                 + " MSG_DATE INTEGER, MSG_READ INTEGER DEFAULT 0,"
                 // delivery state (MessageItem.STATE_*), flags (MessageItem.FLAG_*), a forwarded message's author and time
                 + " MSG_STATE INTEGER DEFAULT 1, MSG_FLAGS INTEGER DEFAULT 0, MSG_ORIG_AUTHOR_ID INTEGER DEFAULT 0,"
-                + " MSG_ORIG_DATE INTEGER DEFAULT 0)";
+                + " MSG_ORIG_DATE INTEGER DEFAULT 0, MSG_SUBJECT TEXT)";
 
         /** The element's messages, oldest first. */
         public static android.database.Cursor selectForElement(int elementId, int elementType) {
@@ -263,5 +265,15 @@ public class DbSchema {
         public static final String TABLE = "MessageMarks";
         static final String CREATE = "CREATE TABLE MessageMarks (MMK_KIND INTEGER, MMK_SER INTEGER, MMK_NUM INTEGER,"
                 + " MMK_STATE INTEGER DEFAULT 0, PRIMARY KEY (MMK_KIND, MMK_SER, MMK_NUM))";
+    }
+
+    /**
+     * Earlier versions of forum messages, kept when a message is edited: the message (ser, num),
+     * when the version was replaced (seconds), and its subject, text and flags.
+     */
+    public static class ForumChanges {
+        public static final String TABLE = "ForumChanges";
+        static final String CREATE = "CREATE TABLE ForumChanges (FCH_ID INTEGER PRIMARY KEY AUTOINCREMENT, FCH_SER INTEGER,"
+                + " FCH_NUM INTEGER, FCH_DATE INTEGER, FCH_SUBJECT TEXT, FCH_TEXT TEXT, FCH_FLAGS INTEGER DEFAULT 0)";
     }
 }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import ui.DebugLog;
 import app.animation.DrawableHelper;
 import app.animation.Navigator;
 import app.animation.ResourceUtils;
@@ -100,7 +99,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 
 		while (true)
 		{
-			String line = lineReader.readLine();
+			String line = lineReader.readUntil("\r\n");
 			if (line.trim().length() <= 0) break;
 			set.add(line);
 		}
@@ -222,7 +221,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 		// this.
 		if ((position < 0) || (position >= items.size()))
 		{
-			DebugLog.warn("OFMA",String.format("getItem !!! pos=%d size=%d",position,items.size()));
+			Logger.warn("OFMA",String.format("getItem !!! pos=%d size=%d",position,items.size()));
 			return null;
 		}
 
@@ -242,7 +241,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 		{
 			if ((position < 0) || (position >= items.size()))
 			{
-				DebugLog.warn("OFMA",String.format("getItem=null !!! pos=%d size=%d",position,items.size()));
+				Logger.warn("OFMA",String.format("getItem=null !!! pos=%d size=%d",position,items.size()));
 			}
 
 			return convertView;
@@ -458,25 +457,25 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				if ((item.localId >= 0) && (element != null))
 				{
 					String descr = item.getCaption();
-					final Element.LoadResult lr = Element.load(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getTopicId(),element.getMessageId()));
+					final Element.LoadResult lr = Element.loadPhoto(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getType(),element.getId()));
 
 					drawable = (lr != null)?(lr.drawable):null;
 				}
 				else
 				{
-					Logger.logElement(element);
-					drawable = Element.drawableFor(element);
+					Logger.debug(element);
+					drawable = Element.getIcon(element);
 				}
 
 				if (userImage != null)
 				{
-					Drawable emptyDrawable = ResourceUtils.getNamedDrawable("empty_source");
+					Drawable emptyDrawable = ResourceUtils.getDrawable("empty_source");
 					userImage.setTag(element);
 					// With no element, the image shows the "empty_source" drawable, and the tag is
 					// cleared to null.
 					userImage.setImageDrawable ((element == null)?emptyDrawable:drawable);
-					aw -= ResourceUtils.getImageSize().width;
-					h += ResourceUtils.getImageSize().height;
+					aw -= ResourceUtils.getIconSize().width;
+					h += ResourceUtils.getIconSize().height;
 					if (onAvatarClick != null) userImage.setOnClickListener(onAvatarClick);
 				}
 
@@ -511,16 +510,16 @@ public class ForumMsgAdapter extends ItemListAdapter{
 							String avatarType = (g == 2)?"female":((g == 1)?"male":"");
 							String descr = item.getAvatarDescription(avatarType);
 
-							final Element.LoadResult lrAvatar = Element.load(avatar.avatarUrl,true,true,null,avatar.avatarUrl,descr,new Logger.ElementId(avatarElement.getTopicId(),avatarElement.getMessageId()));
+							final Element.LoadResult lrAvatar = Element.loadPhoto(avatar.avatarUrl,true,true,null,avatar.avatarUrl,descr,new Logger.ElementId(avatarElement.getType(),avatarElement.getId()));
 							if (lrAvatar != null) avatarDrawable = lrAvatar.drawable;
 						}
 						else
 						{
-							Logger.logElement(avatarElement);
-							avatarDrawable = Element.drawableFor(avatarElement);
+							Logger.debug(avatarElement);
+							avatarDrawable = Element.getIcon(avatarElement);
 						}
 
-						Drawable emptyDrawable = ResourceUtils.getNamedDrawable("empty_source");
+						Drawable emptyDrawable = ResourceUtils.getDrawable("empty_source");
 
 						avatarDrawable = (avatarElement == null)?emptyDrawable:avatarDrawable;
 
@@ -528,8 +527,8 @@ public class ForumMsgAdapter extends ItemListAdapter{
 						reposterImage.setTag(avatar);
 						repostIcon.setTag(avatar);
 
-						int w1 = ResourceUtils.getImageSize().width;
-						int hFull = ResourceUtils.getImageSize().height;
+						int w1 = ResourceUtils.getIconSize().width;
+						int hFull = ResourceUtils.getIconSize().height;
 						// The reposter image is 75% of the avatar size, and the badge is half of
 						// that. For example, with a 48x48 avatar, W and H are 36 and the badge is
 						// 18x18.
@@ -537,7 +536,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 						int H = (int)(hFull*0.75f);
 
 
-						ResourceUtils.setImageSize(reposterImage, W, H);
+						ViewUtils.setSize(reposterImage, W, H);
 						reposterImage.setImageDrawable(avatarDrawable);
 
 						int w2 = W/2;
@@ -570,24 +569,24 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				if ((item.localId >= 0) && (element != null))
 				{
 					String descr = item.getCaption();
-					final Element.LoadResult lr = Element.load(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getTopicId(),element.getMessageId()));
+					final Element.LoadResult lr = Element.loadPhoto(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getType(),element.getId()));
 					drawable = (lr != null)?(lr.drawable):null;
 				}
 				else
 				{
-					Logger.logElement(element);
-					drawable = Element.drawableFor(element);
+					Logger.debug(element);
+					drawable = Element.getIcon(element);
 				}
 
 				if (userImage != null)
 				{
-					Drawable emptyDrawable = ResourceUtils.getNamedDrawable("empty_source");
+					Drawable emptyDrawable = ResourceUtils.getDrawable("empty_source");
 					if (element != null)
 						userImage.setTag(element);
 					else
 						drawable = emptyDrawable;
-					aw -= ResourceUtils.getImageSize().width;
-					h += ResourceUtils.getImageSize().height;
+					aw -= ResourceUtils.getIconSize().width;
+					h += ResourceUtils.getIconSize().height;
 					userImage.setImageDrawable(drawable);
 					if (onAvatarClick != null) userImage.setOnClickListener(onAvatarClick);
 				}
@@ -614,9 +613,9 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			if (item.showDate)
 			{
 				ViewUtils.applyFont(dateText,null);
-				ViewUtils.applyTextSize(dateText, DeviceScale.getFontSize());
+				ViewUtils.setTextSize(dateText, DeviceScale.getFontSize());
 				dateText.setTextColor(Color.parseColor("#FFFFFF"));
-				dateText.setText(StringUtils.formatDate(item.date, true));
+				dateText.setText(StringUtils.formatDate(item.date, false, false));
 				ViewUtils.applyStyle(dateText,null);
 				dateText.setVisibility(View.VISIBLE);
 			}
@@ -660,7 +659,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			}
 
 			// Every resource chosen above must be a nine-patch, or this cast throws.
-			NinePatchDrawable ninePatchDrawable = (NinePatchDrawable)ResourceUtils.getDrawableById(context, bkResId);
+			NinePatchDrawable ninePatchDrawable = (NinePatchDrawable)ResourceUtils.loadDrawable(context, bkResId);
 			DrawableHelper.setBackground(actualLayout, ninePatchDrawable);
 			Integer iconWidth = iconWidthCache.get(bkResId);
 
@@ -694,7 +693,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			}
 
 			aw = aw-((fwok)?iconWidth:0)+((fpok)?iconPadding:0);
-			Logger.log("TEST_MARGIN",String.format("aw=%d",aw));
+			Logger.debug("TEST_MARGIN",String.format("aw=%d",aw));
 
 			// Both listeners are created on the first bind and reused for every later row of this
 			// adapter.
@@ -706,7 +705,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 					public void onLinkTapped(String url) {
 
 
-						Navigator.openLink(url,context,null,-1,-1,false);
+						Navigator.open(url,context,null,-1,-1,false);
 					}
 				};
 			}
@@ -772,7 +771,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 		if (mainLayout != null)
 		{
 			// While the Logger is locked, pinned and marked rows lose their tint as well.
-			if (Logger.isLocked())
+			if (context.isLocked())
 			{
 
 				mainLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -833,7 +832,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 		if (item == null) return false;
 		if (this.highlights.size() == 0) return false;
 
-		return this.highlights.isHighlighted(item.groupId, item.messageId);
+		return this.highlights.contains(item.groupId, item.messageId);
 	}
 
 	/**
@@ -915,13 +914,13 @@ public class ForumMsgAdapter extends ItemListAdapter{
 	public void logBuildStep(String s)
 	{
 		++pendingCount;
-		Logger.log("fadapter",String.format("bu->%d > %s",pendingCount,StringUtils.orDefault(s,"(null)")));
+		Logger.debug("fadapter",String.format("bu->%d > %s",pendingCount,StringUtils.orDefault(s,"(null)")));
 	}
 
 	public void logReset(String s)
 	{
 		pendingCount = 0;
-		Logger.log("fadapter", String.format("du->0 > %s", StringUtils.orDefault(s, "(null)")));
+		Logger.debug("fadapter", String.format("du->0 > %s", StringUtils.orDefault(s, "(null)")));
 	}
 
 	public void setPendingClick(View.OnClickListener c)
@@ -941,7 +940,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 	 */
 	public void refreshItem(ForumMessage item, boolean checkLock)
 	{
-    	if (Logger.isLocked()) return;
+    	if (context.isLocked()) return;
 		if (item == null) return;
 		if (item.updateState(checkLock))
 		{

@@ -9,7 +9,7 @@ import app.jalrotix.DeviceScale;
 
 public class ViewUtils {
     public static int dpToPx(float dp, Context context) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return Math.round(dp * (context != null ? context.getResources() : android.content.res.Resources.getSystem()).getDisplayMetrics().density);
     }
 
     /** The app's body text size, scaled by the user's font scale. */

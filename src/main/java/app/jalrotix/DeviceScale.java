@@ -52,4 +52,9 @@ public class DeviceScale {
     public static float getAuthorTextSize() {
         return getTitleTextSize();
     }
+
+    /** Forum message texts and their date headers (ForumMsgAdapter), in sp: the body text size. */
+    public static float getFontSize() {
+        return getTextSize();
+    }
 }

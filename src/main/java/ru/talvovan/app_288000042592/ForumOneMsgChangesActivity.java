@@ -11,7 +11,6 @@ import app.jalrotix.FontAdjustmentController;
 
 import model.Element;
 
-import core.AppEnv;
 
 /**
  * Hosts a FontAdjustmentController on a ListView for one element and message, with the ids taken
@@ -28,11 +27,11 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements
 	private FontAdjustmentController controller;
 
 	@Override
-	public void setupActionBar() {
-		super.setupActionBar();
+	public void setupViews() {
+		super.setupViews();
 		// Relies on onCreate having already created controller. There is no null check here.
-		setActionBarTitle(controller.getTitle());
-		refreshActionBar();
+		setToolbarTitle(controller.getTitle());
+		invalidateActionBar();
 	}
 
 	@Override
@@ -42,7 +41,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements
 		if (controller != null)
 			return controller.handleMessage(msg);
 		// Without a controller the null object is reported and the message is not consumed.
-		AppEnv.reportNullObject("forumOneMsgChangesRepresentationController", "handleMessage");
+		util.Logger.logMissing("forumOneMsgChangesRepresentationController", "handleMessage");
 		return false;
 	}
 
@@ -63,11 +62,11 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements
 		forumMsgSerId = -1;
 		forumMsgNumId = -1;
 		msgParam = -1;
-		Bundle state = getParamsBundle(savedInstanceState);
+		Bundle state = getArgs(savedInstanceState);
 		if (state != null) {
-			AppEnv.ElementId ei = Element.parse(BundleUtils.getString(state,
+			util.Logger.ElementId ei = Element.parseId(BundleUtils.getString(state,
 					"bundle_param_element", ""));
-			elementType = ei.type;
+			elementType = ei.ownerId;
 			elementId = ei.id;
 			forumMsgSerId = BundleUtils.getInt(state, "forum_msg_ser_id", -1);
 			forumMsgNumId = BundleUtils.getInt(state, "forum_msg_num_id", -1);
@@ -86,7 +85,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements
 			return;
 		try {
 			BundleUtils.putString(outState, "bundle_param_element",
-					Element.format(elementType, elementId));
+					Element.toKey(elementType, elementId));
 			BundleUtils.putInt(outState, "forum_msg_ser_id", forumMsgSerId);
 			BundleUtils.putInt(outState, "forum_msg_num_id", forumMsgNumId);
 		} catch (Exception ex) {

@@ -14,7 +14,6 @@ import common.AppUrls;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
-import core.AppHelper;
 
 import views.RepresentationController;
 
@@ -33,10 +32,10 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void initToolbar(){
-        super.initToolbar();
+    public void setupViews(){
+        super.setupViews();
         setToolbarTitle("Добавить канал");
-        refreshToolbar();
+        invalidateActionBar();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         if(representationController != null){
             return representationController.handleMessage(msg);
         }else{
-            AppHelper.logWarning("manageForumsRepresentationController", "handleMessage");
+            util.Logger.logMissing("manageForumsRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -88,10 +87,10 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         ImageView preloaderImageView = (ImageView)view.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
 
-        ViewUtils.applyDefaultStyle(addPlusText);
-        ViewUtils.applyDefaultStyle(addCaptionText);
-        ViewUtils.applyDefaultStyle(nothingAvailableCaption);
-        ViewUtils.applyDefaultStyle(searchText);
+        ViewUtils.applyStyle(addPlusText);
+        ViewUtils.applyStyle(addCaptionText);
+        ViewUtils.applyStyle(nothingAvailableCaption);
+        ViewUtils.applyStyle(searchText);
 
         // Opens the new-channel page in a web activity: no token, errors shown inline rather than
         // as a dialog, and an arrow as the back control.
@@ -99,18 +98,18 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onAddNewChannel() {
                 String url = AppUrls.getNewChannelUrl();
-                url = AppHelper.prepareUrl(url);
+                url = app.core.Common.prepareUrl(url);
                 Intent intent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
-                BundleUtils.putString(intent, "web_app_title_param",
+                BundleUtils.putExtra(intent, "web_app_title_param",
                         "Создать новый канал");
-                BundleUtils.putString(intent, "web_app_start_url_param", url);
-                BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
-                BundleUtils.putString(intent, "web_app_own_urls_param", "");
-                BundleUtils.putBoolean(intent, "web_app_need_token_param", false);
-                BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
-                BundleUtils.putString(intent, "web_app_back_is_arrow_param", "true");
+                BundleUtils.putExtra(intent, "web_app_start_url_param", url);
+                BundleUtils.putExtra(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
+                BundleUtils.putExtra(intent, "web_app_own_urls_param", "");
+                BundleUtils.putExtra(intent, "web_app_need_token_param", false);
+                BundleUtils.putExtra(intent, "web_app_show_error_as_dialog_param", false);
+                BundleUtils.putExtra(intent, "web_app_back_is_arrow_param", true);
 
-                startLoggedActivity(ManageForumsActivity.this, intent, "mfa:onAddNewClick>createNewChannel");
+                startActivitySafe(ManageForumsActivity.this, intent, "mfa:onAddNewClick>createNewChannel");
             }
         });
 
@@ -123,7 +122,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "ManageForumsActivity";
     }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 import app.jalrotix.ForumMessageController;
-import app.model.Element;
-import app.util.Logger;
+import model.Element;
+import util.Logger;
 
 import ru.talvovan.app_288000042592.utils.FlowLayout;
 
@@ -37,9 +37,9 @@ public class OneForumMessageActivity extends BaseActivity
 	private ForumMessageController messageController;
 
 	@Override
-	public void updateActionBar()
+	public void setupViews()
 	{
-		super.updateActionBar();
+		super.setupViews();
 		String title;
 		
 		// Before the controller exists, the title is empty.
@@ -54,8 +54,8 @@ public class OneForumMessageActivity extends BaseActivity
 			title = "";
 		}
 		
-		setActionBarTitle( title );
-		refreshActionBar();
+		setToolbarTitle( title );
+		invalidateActionBar();
 	}
 
 	@Override
@@ -116,8 +116,8 @@ public class OneForumMessageActivity extends BaseActivity
 			// A missing element string is parsed as "".
 			Logger.ElementId elementId = Element.parseId( BundleUtils.getString( intent, "bundle_param_element", "" ) );
 
-			elementNumId = elementId.numId;
-			elementSerId = elementId.serId;
+			elementNumId = elementId.id;
+			elementSerId = elementId.ownerId;
 
 			// The modified message ids are read only for action types 1 and 2. Other types keep 0.
 			switch( actionType )
@@ -181,7 +181,7 @@ public class OneForumMessageActivity extends BaseActivity
 			// written.
 			if( elementNumId > 0 && elementSerId > 0 )
 			{
-				BundleUtils.putString( outState, "bundle_param_element", Element.buildId( elementSerId, elementNumId ) );
+				BundleUtils.putString( outState, "bundle_param_element", Element.toKey( elementSerId, elementNumId ) );
 			}
 
 			// Ids of 0 or less are left out. A later read then falls back to its default of 0.
@@ -201,7 +201,7 @@ public class OneForumMessageActivity extends BaseActivity
 	}
 
 	@Override
-	public String getLogTag()
+	public String getScreenName()
 	{
 		return String.format
 		(
