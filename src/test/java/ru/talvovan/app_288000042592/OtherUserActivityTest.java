@@ -217,4 +217,58 @@ public class OtherUserActivityTest {
             files.stop();
         }
     }
+
+    /** Opens the messages with Анна with the messages given as (ser, num, author, text). */
+    private static ListView openMessages(Object[]... rows) {
+        for (Object[] row : rows) {
+            Database.get().execSQL("INSERT INTO Messages (MSG_SER, MSG_NUM, MSG_ELEMENT_ID, MSG_ELEMENT_TYPE, MSG_AUTHOR_ID, MSG_AUTHOR_NAME,"
+                    + " MSG_TEXT, MSG_DATE) VALUES (?, ?, 10, 2, 10, ?, ?, 1700000000)", row);
+        }
+        OtherUserActivity page = openFromContactMenu("Сообщения");
+        assertTrue(page.getCurrentFragment() instanceof MessagesFragment);
+        return page.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
+    }
+
+    @Test
+    public void messagesPageRendersTheMarkupOfTheStoredMessages() {
+        ListView list = openMessages(new Object[]{1, 2, "Анна", "[quote msgid=1:1;date=1700000000]Вчера[/quote]"
+                + "[i]Планёрка[/i] в [color=#a00000]10[/color]\r\n[files_json]{\"files\":[{\"file_name\":\"план.pdf\","
+                + "\"file_url\":\"/files/plan.pdf\",\"file_size\":2048}]}[/files_json]"});
+        View row = list.getAdapter().getView(0, null, list);
+        CharSequence text = ((TextView) row.findViewById(R.id.msgText)).getText();
+        assertTrue(text.toString(), text.toString().startsWith("Планёрка в 10"));
+        android.text.Spanned spanned = (android.text.Spanned) text;
+        android.text.style.StyleSpan italic = spanned.getSpans(0, 3, android.text.style.StyleSpan.class)[0];
+        assertEquals(android.graphics.Typeface.ITALIC, italic.getStyle());
+        assertEquals("Планёрка", text.subSequence(spanned.getSpanStart(italic), spanned.getSpanEnd(italic)).toString());
+        assertEquals(0xFFA00000, spanned.getSpans(11, 12, android.text.style.ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals("Вчера", ((TextView) row.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.messageContentQuoteView).getVisibility());
+        assertEquals("план.pdf", ((TextView) row.findViewById(R.id.fileAttachmentInListFileNameText)).getText().toString());
+        assertEquals("(2.0 КБ)", ((TextView) row.findViewById(R.id.fileAttachmentInListFileSizeText)).getText().toString());
+    }
+
+    @Test
+    public void messageMenuAddsToFavouritesAndTheStarRemovesAfterConfirmation() {
+        ListView list = openMessages(new Object[]{1, 2, "Анна", "Планёрка в 10"});
+        list.getAdapter().getView(0, null, list).findViewById(R.id.msgContextMenuImg).performClick();
+        idle();
+        tapMenu("Добавить в избранное");
+        String linkedLive = "SELECT COUNT(*) FROM Marks m JOIN MarkLinks l ON l.MLK_SER = m.MRK_SER AND l.MLK_NUM = m.MRK_NUM"
+                + " WHERE l.MLK_TYPE = 'msgs_with_user' AND l.MLK_MSG_SER = ? AND l.MLK_MSG_NUM = ? AND l.MLK_LINKED = 1"
+                + " AND m.MRK_STATE >= 0 AND m.MRK_ELEMENT_ID = 10 AND m.MRK_TEXT = ?";
+        assertEquals(1, count(linkedLive, 1, 2, "Планёрка в 10"));
+        View row = list.getAdapter().getView(0, null, list);
+        View star = row.findViewById(R.id.msgFavoriteImgRight);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        star.performClick();
+        idle();
+        tapMenu("Удалить из избранного");
+        android.app.Dialog confirmation = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(find(confirmation.getWindow().getDecorView(), "Убрать из избранного?"));
+        confirm();
+        assertEquals(0, count(linkedLive, 1, 2, "Планёрка в 10"));
+        assertEquals(0, count("SELECT COUNT(*) FROM MessageMarks WHERE MMK_SER = 1 AND MMK_NUM = 2 AND MMK_STATE > 0"));
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.msgFavoriteImgRightLayout).getVisibility());
+    }
 }
