@@ -195,7 +195,7 @@ public class DbSchema {
     /**
      * Messages of elements (a group's channel, a forum's feed, a dialog with a user): server ids
      * (ser, num), the element, the root message of a thread, author, text with its markup, time
-     * in seconds, read flag.
+     * in seconds, read flag; a forum message's subject (MSG_SUBJECT; important: ForumMessage.FLAG_IMPORTANT).
      */
     public static class Messages {
         public static final String TABLE = "Messages";

@@ -36,9 +36,11 @@ public class ForumMessage {
     public static int avatarMargin = 0;
     public static int reposterMargin = 0;
 
-    /** Avatars are shown beside the messages. */
+    /** Avatars are shown beside the messages unless the setting "forum_show_avatars" is off. */
     public static boolean isAvatarsShown() {
-        return true;
+        return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext()
+                .getSharedPreferences(system.AppSettings.PREFS_FILE, android.content.Context.MODE_PRIVATE)
+                .getBoolean("forum_show_avatars", true);
     }
 
     /** The author of a forwarded message, shown as the small avatar over the forwarder's. */
