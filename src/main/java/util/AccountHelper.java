@@ -39,4 +39,9 @@ public class AccountHelper {
         model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
         return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
     }
+
+    /** One line on the account for the logs: the user, signed in or not, online or not. */
+    public static String getSummary() {
+        return String.format("user=%d logged=%b online=%b", getCurrentUserId(), isLoggedIn(), isOnline());
+    }
 }

@@ -51,14 +51,14 @@ public class CopyMoveConfirmationDialog {
         if(activity == null){
             return;
         }
-        LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
         View layout = inflater.inflate(R.layout.copy_move_confirmation_dialog_layout, null);
         dialog = DialogFactory.createDialog(activity, layout);
         // Closing by an outside touch goes only through the dismiss listener, so onChoice is not
         // called on that path.
         dialog.setCanceledOnTouchOutside(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        NinePatchDrawable ninePatchLoginPageTopLay = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity,
+        NinePatchDrawable ninePatchLoginPageTopLay = (NinePatchDrawable) ResourceUtils.loadDrawable(activity,
                 R.mipmap.login_top);
         LinearLayout dialogTopLay = (LinearLayout) layout.findViewById(R.id.copyMoveConfirmationDialogTopLay);
         DrawableHelper.setBackground(dialogTopLay, ninePatchLoginPageTopLay);
@@ -66,23 +66,23 @@ public class CopyMoveConfirmationDialog {
         // density 2.0 is 30 px.
         int captionLayoutBottomPadding = ViewUtils.dpToPx(15, activity);
         LinearLayout dialogCaptionLay = (LinearLayout) layout.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
-        NinePatchDrawable ninePatchLoginPageCenterLay = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity,
+        NinePatchDrawable ninePatchLoginPageCenterLay = (NinePatchDrawable) ResourceUtils.loadDrawable(activity,
                 R.mipmap.login_top_content);
         DrawableHelper.setBackground(dialogCaptionLay, ninePatchLoginPageCenterLay);
         dialogCaptionLay.setPadding(0,0,0,captionLayoutBottomPadding);
         TextView dialogHtmlCaption = (TextView) layout.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         dialogHtmlCaption.setText(header);
-        ViewUtils.applyFontScale(dialogHtmlCaption);
+        ViewUtils.applyStyle(dialogHtmlCaption);
         TextView copyInfo = (TextView) layout.findViewById(R.id.copyMoveConfirmationInfoText);
         copyInfo.setText(info);
-        ViewUtils.applyFontScale(copyInfo);
+        ViewUtils.applyStyle(copyInfo);
         int middleContentLayoutPadding = ViewUtils.dpToPx(10, activity);
         LinearLayout dialogMiddleLay = (LinearLayout) layout.findViewById(R.id.copyMoveConfirmationMiddleLay);
-        NinePatchDrawable ninePatchDialogMiddleLay = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity,
+        NinePatchDrawable ninePatchDialogMiddleLay = (NinePatchDrawable) ResourceUtils.loadDrawable(activity,
                 R.mipmap.login_bottom_content);
         DrawableHelper.setBackground(dialogMiddleLay, ninePatchDialogMiddleLay);
         dialogMiddleLay.setPadding(middleContentLayoutPadding,0,middleContentLayoutPadding,0);
-        NinePatchDrawable ninePatchDialogBottomLay =  (NinePatchDrawable) ResourceUtils.loadNinePatch(activity,
+        NinePatchDrawable ninePatchDialogBottomLay =  (NinePatchDrawable) ResourceUtils.loadDrawable(activity,
                 R.mipmap.login_bottom);
         LinearLayout dialogBottomLay = (LinearLayout) layout.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
         DrawableHelper.setBackground(dialogBottomLay, ninePatchDialogBottomLay);
@@ -99,7 +99,7 @@ public class CopyMoveConfirmationDialog {
         DrawableHelper.setBackground(doAnywayLay, doAnywayButton);
         doAnywayLay.setPadding(0,buttonLayoutPadding,0,buttonLayoutPadding);
         TextView doAnywayTextBtn = (TextView) layout.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyFontScale(doAnywayTextBtn);
+        ViewUtils.applyStyle(doAnywayTextBtn);
         View.OnClickListener onDoAnywayBtnLayClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class CopyMoveConfirmationDialog {
         DrawableHelper.setBackground(changeNameLay, changeNameButton);
         changeNameLay.setPadding(0,buttonLayoutPadding,0,buttonLayoutPadding);
         TextView changeNameTextBtn = (TextView) layout.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyFontScale(changeNameTextBtn);
+        ViewUtils.applyStyle(changeNameTextBtn);
         View.OnClickListener onChangeNameBtnLayClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class CopyMoveConfirmationDialog {
         DrawableHelper.setBackground(cancelBtnLay, cancelButton);
         cancelBtnLay.setPadding(0,buttonLayoutPadding,0,buttonLayoutPadding);
         TextView cancelTextBtn = (TextView) layout.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyFontScale(cancelTextBtn);
+        ViewUtils.applyStyle(cancelTextBtn);
         View.OnClickListener onCancelBtnLayClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {

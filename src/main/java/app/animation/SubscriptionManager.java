@@ -87,4 +87,31 @@ public class SubscriptionManager {
         views.clear();
         timed.clear();
     }
+
+    private static final SubscriptionManager instance = new SubscriptionManager();
+
+    public static SubscriptionManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Shows the app's notification of this kind (its id), which opens the app; text is what it
+     * says, the app's being ready when null.
+     */
+    public void showNotification(int kind, Object text) {
+        android.content.Context context = ru.talvovan.app_288000042592.ApplicationCustom.getAppContext();
+        android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        if (helpers.Utils.isSdkAtLeast(26)) {
+            manager.createNotificationChannel(new android.app.NotificationChannel("app", context.getString(ru.talvovan.app_288000042592.R.string.app_name),
+                    android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        android.content.Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        manager.notify(kind, new androidx.core.app.NotificationCompat.Builder(context, "app")
+                .setSmallIcon(ru.talvovan.app_288000042592.R.drawable.ic_launcher)
+                .setContentTitle(context.getString(ru.talvovan.app_288000042592.R.string.app_name))
+                .setContentText(text != null ? text.toString() : "Приложение запущено")
+                .setContentIntent(android.app.PendingIntent.getActivity(context, kind, open, android.app.PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .build());
+    }
 }

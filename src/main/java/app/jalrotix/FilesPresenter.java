@@ -114,6 +114,7 @@ public class FilesPresenter {
         this.captionText = currentTabCaptionText;
         this.noFilesLayout = noFilesLayout;
         this.preloaderLayout = preloaderLayout;
+        this.copyMoveLayout = copyMoveLayout;
         if (copyMoveLayout != null) copyMoveLayout.setVisibility(View.GONE);
         if (noFilesCaptionText != null) noFilesCaptionText.setText("В папке нет файлов");
         if (preloaderImageView != null) BaseActivity.startPreloaderAnimation(preloaderImageView);
@@ -138,7 +139,19 @@ public class FilesPresenter {
             }
         };
         if (uploadFileImgLayout != null) uploadFileImgLayout.setOnClickListener(upload);
-        if (menuButton != null) menuButton.setOnClickListener(upload);
+        if (menuButton != null) menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMenu(v);
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showFileMenu(view != null ? view : parent, entries.get(position));
+                return true;
+            }
+        });
         load();
     }
 
@@ -220,23 +233,28 @@ public class FilesPresenter {
         return m.find() ? m.group(1) : null;
     }
 
-    /** PROPFIND with Depth 1 (HttpURLConnection knows no WebDAV methods: the request is written as is). */
+    /** PROPFIND with Depth 1. */
     private static String propfind(URL url) throws Exception {
+        String reply = davRequest("PROPFIND", url, "Depth: 1\r\n");
+        int status = Integer.parseInt(reply.substring(9, 12));
+        if (status != 207 && status != 200) throw new java.io.IOException("HTTP " + status);
+        int bodyStart = reply.indexOf("\r\n\r\n");
+        return bodyStart >= 0 ? reply.substring(bodyStart + 4) : "";
+    }
+
+    /** A WebDAV request with the given header lines; the whole reply (HttpURLConnection knows no WebDAV methods: the request is written as is). */
+    private static String davRequest(String method, URL url, String headers) throws Exception {
         int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
         Socket socket = "https".equals(url.getProtocol())
                 ? javax.net.ssl.SSLSocketFactory.getDefault().createSocket(url.getHost(), port) : new Socket(url.getHost(), port);
         try {
             socket.setSoTimeout(15000);
-            String path = url.getFile().isEmpty() ? "/" : url.getFile();
+            String path = url.getFile().isEmpty() ? "/" : url.getFile().replace(" ", "%20");
             OutputStream out = socket.getOutputStream();
-            out.write(("PROPFIND " + path + " HTTP/1.1\r\nHost: " + url.getHost() + ":" + port + "\r\nDepth: 1\r\n"
+            out.write((method + " " + path + " HTTP/1.1\r\nHost: " + url.getHost() + ":" + port + "\r\n" + headers
                     + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
-            String reply = new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
-            int status = Integer.parseInt(reply.substring(9, 12));
-            if (status != 207 && status != 200) throw new java.io.IOException("HTTP " + status);
-            int bodyStart = reply.indexOf("\r\n\r\n");
-            return bodyStart >= 0 ? reply.substring(bodyStart + 4) : "";
+            return new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
         } finally {
             socket.close();
         }
@@ -361,5 +379,196 @@ public class FilesPresenter {
     /** Lists the folder again when the screen comes back (onStop dropped the pending listing). */
     public void onStart() {
         load();
+    }
+
+    private LinearLayout copyMoveLayout;
+    /** The file held for copying or moving (null: none) and whether it is moved. */
+    private FileEntry held;
+    private boolean moveHeld;
+
+    /** The files menu (webdav_public_files_top_menu): upload a file, the downloaded files. */
+    private void showMenu(View anchor) {
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(
+                new android.view.ContextThemeWrapper(activity, ru.talvovan.app_288000042592.R.style.MainMenuPopupStyle), anchor, android.view.Gravity.END);
+        popup.getMenuInflater().inflate(ru.talvovan.app_288000042592.R.menu.webdav_public_files_top_menu, popup.getMenu());
+        android.view.Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            int id = menu.getItem(i).getItemId();
+            menu.getItem(i).setVisible(id == ru.talvovan.app_288000042592.R.id.action_webdav_upload_file
+                    || id == ru.talvovan.app_288000042592.R.id.action_webdav_show_all_downloads);
+        }
+        popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(android.view.MenuItem item) {
+                if (item.getItemId() == ru.talvovan.app_288000042592.R.id.action_webdav_upload_file) {
+                    pickFile();
+                } else {
+                    BaseActivity.startScreen(activity, "WebDavDownloadedFilesActivity", null, "files:downloads");
+                }
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    /** A file's menu: download it, or hold it for copying or moving into the folder opened next. */
+    private void showFileMenu(View anchor, final FileEntry entry) {
+        if (entry.folder) return;
+        ArrayList<app.animation.PopupMenu.MenuItem2> items = new ArrayList<>();
+        items.add(new app.animation.PopupMenu.MenuItem2(null, "Скачать", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                download(entry);
+            }
+        }));
+        items.add(new app.animation.PopupMenu.MenuItem2(null, "Копировать", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hold(entry, false);
+            }
+        }));
+        items.add(new app.animation.PopupMenu.MenuItem2(null, "Переместить", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hold(entry, true);
+            }
+        }));
+        android.graphics.Point point = activity.getMenuAnchorPoint();
+        app.animation.PopupMenu.show(items, activity, anchor, point.x, point.y, activity.getScreenWidth(), activity.getScreenHeight(), false);
+    }
+
+    /** Saves the file into the downloaded files' folder (DownloadedFilesController). */
+    private void download(final FileEntry entry) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean done = false;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(entry.url).openConnection();
+                    try (InputStream in = connection.getInputStream();
+                         OutputStream out = new java.io.FileOutputStream(new java.io.File(
+                                 controllers.DownloadedFilesController.getDownloadsDir(activity), entry.name))) {
+                        out.write(readAll(in));
+                        done = true;
+                    }
+                } catch (Exception e) {
+                    Logger.warn("FILES", "download " + entry.url + ": " + e);
+                }
+                final String text = done ? "Файл «" + entry.name + "» скачан" : "Не удалось скачать файл";
+                ui.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }, "webdav-get").start();
+    }
+
+    /** Holds the file and shows the bar that puts it into the folder shown then ("Вставить") or lets it go. */
+    private void hold(FileEntry entry, boolean move) {
+        held = entry;
+        moveHeld = move;
+        if (copyMoveLayout == null) return;
+        copyMoveLayout.removeAllViews();
+        TextView caption = new TextView(activity);
+        caption.setText((move ? "Перемещение" : "Копирование") + " «" + entry.name + "»");
+        caption.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        copyMoveLayout.addView(caption);
+        TextView paste = new TextView(activity);
+        paste.setText("Вставить");
+        paste.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                paste();
+            }
+        });
+        copyMoveLayout.addView(paste);
+        TextView cancel = new TextView(activity);
+        cancel.setText("Отмена");
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                release();
+            }
+        });
+        copyMoveLayout.addView(cancel);
+        int padding = app.animation.ViewUtils.dpToPx(8, activity);
+        for (int i = 0; i < copyMoveLayout.getChildCount(); i++) {
+            ((TextView) copyMoveLayout.getChildAt(i)).setTextColor(android.graphics.Color.BLACK);
+            copyMoveLayout.getChildAt(i).setPadding(padding, padding, padding, padding);
+        }
+        copyMoveLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void release() {
+        held = null;
+        if (copyMoveLayout != null) copyMoveLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Puts the held file into the shown folder. When the folder has a file of that name, the
+     * dialog asks: replace it, take a free name ("name (1).ext") or cancel.
+     */
+    private void paste() {
+        if (held == null || currentUrl == null) return;
+        final FileEntry source = held;
+        final boolean move = moveHeld;
+        boolean taken = false;
+        for (FileEntry entry : entries) taken |= !entry.folder && entry.name.equals(source.name);
+        if (!taken) {
+            transfer(source, source.name, move, false);
+            return;
+        }
+        app.animation.CopyMoveConfirmationDialog.show(activity, move ? "Перемещение" : "Копирование",
+                "В этой папке уже есть файл «" + source.name + "»", new app.animation.CopyMoveConfirmationDialog.ChoiceListener() {
+                    @Override
+                    public void onChoice(int typeChoice) {
+                        if (typeChoice == 0) transfer(source, source.name, move, true);
+                        else if (typeChoice == 1) transfer(source, freeName(source.name), move, false);
+                    }
+                });
+    }
+
+    private String freeName(String name) {
+        int dot = name.lastIndexOf('.');
+        String stem = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        for (int n = 1; ; n++) {
+            String candidate = stem + " (" + n + ")" + extension;
+            boolean taken = false;
+            for (FileEntry entry : entries) taken |= entry.name.equals(candidate);
+            if (!taken) return candidate;
+        }
+    }
+
+    /** COPY or MOVE of the file to the name in the shown folder; then the folder is listed again. */
+    private void transfer(final FileEntry source, String name, final boolean move, final boolean overwrite) {
+        int query = currentUrl.indexOf('?');
+        final String destination = (query >= 0 ? currentUrl.substring(0, query) : currentUrl) + text.StringUtils.encodeText(name).replace("+", "%20");
+        release();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean done = false;
+                try {
+                    String reply = davRequest(move ? "MOVE" : "COPY", new URL(source.url),
+                            "Destination: " + destination + "\r\nOverwrite: " + (overwrite ? "T" : "F") + "\r\n");
+                    done = reply.startsWith("20", 9);
+                    Logger.info("FILES", (move ? "move " : "copy ") + source.url + " -> " + destination + ": " + reply.substring(9, 12));
+                } catch (Exception e) {
+                    Logger.warn("FILES", "copy/move failed: " + e);
+                }
+                final boolean ok = done;
+                ui.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!ok) android.widget.Toast.makeText(activity, move ? "Не удалось переместить файл" : "Не удалось скопировать файл",
+                                android.widget.Toast.LENGTH_SHORT).show();
+                        load();
+                    }
+                });
+            }
+        }, "webdav-copy").start();
     }
 }

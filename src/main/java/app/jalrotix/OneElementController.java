@@ -1182,6 +1182,9 @@ public class OneElementController
             case 10029:
                 return (element != null) && BaseActivity.canAccessElement(element.getId(), element.getType());
 
+            case 10034:
+                return isChannelElement();
+
             default: {
                 return false;
             }
@@ -1478,6 +1481,8 @@ public class OneElementController
                 else if (isInfoTabActive()) title = "Информация";
                 return title;
             }
+            case 10034:
+                return "Добавить материал";
             case 10029: {
                 if (BaseActivity.canAccessElement(element.getId(), element.getType())) {
                     if (ElementTypes.isRootType(element)) {
@@ -1915,6 +1920,16 @@ public class OneElementController
                         launchFragment(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
                     }
                 }
+                return true;
+            }
+
+            case 10034: {
+                // Material is posted to the channel the page shows (AddTalvovanMaterialActivity).
+                if (!isChannelElement() || !BaseActivity.isActivityAlive(activity)) return true;
+                Bundle extras = new Bundle();
+                extras.putInt("ELEMENT_TO_POST_CAT_ID", element.getType());
+                extras.putInt("ELEMENT_TO_POST_EL_ID", element.getId());
+                BaseActivity.startScreen(activity, "AddTalvovanMaterialActivity", extras, "oerc:add_material");
                 return true;
             }
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import app.animation.BundleUtils;
-import app.animation.DrawableLoader;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.jalrotix.AddTalvovanMaterialController;
 import app.jalrotix.DeviceScale;
@@ -53,7 +53,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             // rejected as well, so the element is only built when both ids are present and above
             // zero.
             if (elToPostCatId > 0 && elToPostElId > 0)
-                elementToPost = ContactInfoFactory.create(elToPostElId, elToPostCatId);
+                elementToPost = ContactInfoFactory.getElement(elToPostElId, elToPostCatId);
         }
         // Without a valid category and element id there is no channel to post to, so the user is
         // told and the activity is closed.
@@ -73,36 +73,36 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout aMTypeL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
         LinearLayout aMTypeCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
         TextView aMTypeCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView);
-        ViewUtils.applyTheme(aMTypeCTV);
+        ViewUtils.applyStyle(aMTypeCTV);
         RadioGroup aMTypeRG = (RadioGroup) findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
         RadioButton aMTypeRBN = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeNews);
-        ViewUtils.applyTheme(aMTypeRBN);
+        ViewUtils.applyStyle(aMTypeRBN);
         RadioButton aMTypeRBPR = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypePressRelease);
-        ViewUtils.applyTheme(aMTypeRBPR);
+        ViewUtils.applyStyle(aMTypeRBPR);
         RadioButton aMTypeRBA = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeArticle);
-        ViewUtils.applyTheme(aMTypeRBA);
+        ViewUtils.applyStyle(aMTypeRBA);
         LinearLayout aMTitleL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
         LinearLayout aMTitleCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
         TextView aMTitleCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView);
-        ViewUtils.applyTheme(aMTitleCTV);
+        ViewUtils.applyStyle(aMTitleCTV);
         LinearLayout aMTitleETL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
         EditText aMTitleET = (EditText) findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
-        ViewUtils.applyTheme(aMTitleET);
+        ViewUtils.applyStyle(aMTitleET);
         LinearLayout aMCOTotalL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
         LinearLayout aMCOCaptionL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
         LinearLayout aMCOL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
         LinearLayout aMCOTopCBL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
         CheckBox aMCOTopCB = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox);
-        ViewUtils.applyTheme(aMCOTopCB);
+        ViewUtils.applyStyle(aMCOTopCB);
         TextView aMCOTopHT = (TextView) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText);
-        ViewUtils.applyTheme(aMCOTopHT);
+        ViewUtils.applyStyle(aMCOTopHT);
         LinearLayout aMCOVisibilityCBL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
         CheckBox aMCOVisibilityCB = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
-        ViewUtils.applyTheme(aMCOVisibilityCB);
+        ViewUtils.applyStyle(aMCOVisibilityCB);
         LinearLayout aMAuthorL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
         LinearLayout aMAuthorCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
         TextView aMAuthorCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView);
-        ViewUtils.applyTheme(aMAuthorCTV);
+        ViewUtils.applyStyle(aMAuthorCTV);
         LinearLayout aMAuthorSOL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
         LinearLayout aMAuthorSIL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
         Spinner aMAuthorS = (Spinner) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
@@ -110,11 +110,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout aMMainPhotoL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
         LinearLayout aMMainPhotoCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
         TextView aMMainPhotoCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView);
-        ViewUtils.applyTheme(aMMainPhotoCTV);
+        ViewUtils.applyStyle(aMMainPhotoCTV);
         LinearLayout aMMainPhotoBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
         LinearLayout aMAddMainPhotoBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
         TextView aMAddMainPhotoBtnLTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
-        ViewUtils.applyTheme(aMAddMainPhotoBtnLTV);
+        ViewUtils.applyStyle(aMAddMainPhotoBtnLTV);
         LinearLayout aMMainPhotoPrevL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
         LinearLayout aMMainPhotoPrevCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
         LinearLayout aMMainPhotoPrevIL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewImageLayout);
@@ -123,64 +123,64 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout aMMessageL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
         LinearLayout aMMessageCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
         TextView aMMessageCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView);
-        ViewUtils.applyTheme(aMMessageCTV);
+        ViewUtils.applyStyle(aMMessageCTV);
         LinearLayout aMMessageETL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
         EditText aMMessageET = (EditText) findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
-        ViewUtils.applyTheme(aMMessageET);
+        ViewUtils.applyStyle(aMMessageET);
         LinearLayout aMClearTagsL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
         LinearLayout aMClearTagsCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
         LinearLayout aMClearTagsCBL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
         CheckBox aMClearTagsCB = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox);
-        ViewUtils.applyTheme(aMClearTagsCB);
+        ViewUtils.applyStyle(aMClearTagsCB);
         LinearLayout aMSourceLinkL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
         LinearLayout aMSourceLinkCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
         TextView aMSourceLinkCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView);
-        ViewUtils.applyTheme(aMSourceLinkCTV);
+        ViewUtils.applyStyle(aMSourceLinkCTV);
         LinearLayout aMSourceLinkETL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
         EditText aMSourceLinkET = (EditText) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText);
-        ViewUtils.applyTheme(aMSourceLinkET);
+        ViewUtils.applyStyle(aMSourceLinkET);
         LinearLayout aMSourceNameL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
         LinearLayout aMSourceNameCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
         TextView aMSourceNameCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView);
-        ViewUtils.applyTheme(aMSourceNameCTV);
+        ViewUtils.applyStyle(aMSourceNameCTV);
         LinearLayout aMSourceNameETL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
         EditText aMSourceNameET = (EditText) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText);
-        ViewUtils.applyTheme(aMSourceNameET);
+        ViewUtils.applyStyle(aMSourceNameET);
         LinearLayout aMCloseCommentsL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
         LinearLayout aMCloseCommentsCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
         LinearLayout aMCloseCommentsCBL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
         CheckBox aMCloseCommentsCB = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox);
-        ViewUtils.applyTheme(aMCloseCommentsCB);
+        ViewUtils.applyStyle(aMCloseCommentsCB);
         LinearLayout aMPostTimeL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
         LinearLayout aMPostTimeCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
         TextView aMPostTimeCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView);
-        ViewUtils.applyTheme(aMPostTimeCTV);
+        ViewUtils.applyStyle(aMPostTimeCTV);
         LinearLayout aMPostTimeVL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
         LinearLayout aMPostTimeDateTimeVL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
         TextView aMPostTimeDateTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView);
-        ViewUtils.applyTheme(aMPostTimeDateTV);
+        ViewUtils.applyStyle(aMPostTimeDateTV);
         TextView aMPostTimeTimeTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView);
-        ViewUtils.applyTheme(aMPostTimeTimeTV);
+        ViewUtils.applyStyle(aMPostTimeTimeTV);
         ImageView aMPostTimeRemoveImg = (ImageView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
         LinearLayout aMPostTimeTHL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintLayout);
         LinearLayout aMPostTimeTHCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
         LinearLayout aMPostTimeTHVL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
         TextView aMPostTimeTHVTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText);
-        ViewUtils.applyTheme(aMPostTimeTHVTV);
+        ViewUtils.applyStyle(aMPostTimeTHVTV);
 
         LinearLayout aMAttachmentsL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
         LinearLayout aMAttachmentsCL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
         TextView aMAttachmentsCTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView);
-        ViewUtils.applyTheme(aMAttachmentsCTV);
+        ViewUtils.applyStyle(aMAttachmentsCTV);
         LinearLayout aMAttachmentsBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
         LinearLayout aMAddAttachmentsBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
         TextView aMAttachmentsBtnTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
-        ViewUtils.applyTheme(aMAttachmentsBtnTV);
+        ViewUtils.applyStyle(aMAttachmentsBtnTV);
         LinearLayout aMAttachmentsNamesL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
         LinearLayout aMCreateBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
         LinearLayout aMBtnL = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
         TextView aMBtnLTV = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText);
-        ViewUtils.applyTheme(aMBtnLTV);
+        ViewUtils.applyStyle(aMBtnLTV);
 
 
         // The controller picks the request code and the activity issues the READ_EXTERNAL_STORAGE
@@ -277,10 +277,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     public void invalidateActionBar() {
         super.invalidateActionBar();
 
-        if (!isCustomActionBar()) {
+        if (!isActionBarDisabled()) {
             // Replace the default action bar with the user header layout
-            if (defaultActionBarView != null && actionBarContainer != null && actionBarContentView != null) {
-                defaultActionBarView.setVisibility(View.GONE);
+            if (titleBar != null && actionBarContainer != null && actionBarContent != null) {
+                titleBar.setVisibility(View.GONE);
                 // Old children are cleared first, so calling this more than once never stacks two
                 // headers in the container.
                 actionBarContainer.removeAllViews();
@@ -296,23 +296,23 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // The back button stays hidden. The dots icon is set anyway, so only the
                 // visibility has to change to show it.
                 callbackBtn.setVisibility(View.GONE);
-                callbackBtn.setImageDrawable(DrawableLoader.getDrawable("@drawable;vmg_menu_dots_icon"));
+                callbackBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView userPhotoIV = (ImageView) view.findViewById(R.id.AppBarUserPhoto);
                 ImageView userStatusIV = (ImageView) view.findViewById(R.id.AppBarUserStatus);
                 ImageView userAlarmAnimationIV = (ImageView) view.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView userTypingAnimationIV = (ImageView) view.findViewById(R.id.AppBarUserTypingAnimation);
 
                 TextView userNameTV = (TextView) view.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyBaseStyle(userNameTV, this);
-                ViewUtils.setText(userNameTV, DeviceScale.getName());
+                ViewUtils.applyStyle(userNameTV, this);
+                ViewUtils.setTextSize(userNameTV, DeviceScale.getTitleTextSize());
                 userNameTV.setTypeface(userNameTV.getTypeface(), Typeface.BOLD);
                 // Click handling on the header is switched off, so tapping the name does nothing
                 // on this screen.
                 userNameTV.setOnClickListener(null);
 
                 TextView userExStatusTV = (TextView) view.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyBaseStyle(userExStatusTV, this);
-                ViewUtils.setText(userExStatusTV, DeviceScale.getStatus());
+                ViewUtils.applyStyle(userExStatusTV, this);
+                ViewUtils.setTextSize(userExStatusTV, DeviceScale.getSubtitleTextSize());
 
                 // Both insets are 5 dp today. They are kept as separate values so the left and
                 // right padding of the content view can be tuned apart.
@@ -320,7 +320,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 int additionalPadding = ViewUtils.dpToPx(5f, this);
                 // The content view gets padding on both sides. The container below gets only the
                 // left inset.
-                actionBarContentView.setPadding(basePadding, 0, additionalPadding, 0);
+                actionBarContent.setPadding(basePadding, 0, additionalPadding, 0);
 
                 // The side layouts may be absent from the header layout, hence the null checks.
                 // When present they are hidden and made non-clickable.
@@ -352,7 +352,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             }
             // This is enabled whenever the bar is not custom, even when the header could not be
             // rebuilt because a container view was missing.
-            setActionBarEnabled(true);
+            setActionBarVisible(true);
         }
 
 
@@ -372,7 +372,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public String getDebugInfo() {
+    public String getScreenName() {
         // Reports "no_info" when the controller has not been created yet, so the debug string
         // never throws on a null controller.
         return String.format("AddTalvovanMaterialActivity>%s", controller != null ? controller.getInfo() : "no_info");

@@ -101,6 +101,9 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         AuthState.init();
         StartupTasks.run(appContext);
         Alarmer.getInstance();
+        // Connectivity changes reach only receivers registered at run time (API 24+).
+        registerReceiver(new ru.talvovan.app_288000042592.network.NetworkChangeReceiver(),
+                new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

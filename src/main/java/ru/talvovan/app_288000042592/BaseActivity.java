@@ -936,4 +936,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer.invalidate();
         }
     }
+
+    /** Message that asks the screen to list its files again (see loadFiles). */
+    public static final int MSG_LOAD_FILES = 189;
+
+    /** Asks the screen to list its files again; its controller answers MSG_LOAD_FILES. */
+    public void loadFiles() {
+        handler.sendEmptyMessage(MSG_LOAD_FILES);
+    }
 }

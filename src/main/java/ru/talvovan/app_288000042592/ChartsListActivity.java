@@ -47,17 +47,17 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         htmlContent = "";
         lastServerDate = 0;
         if (intent != null) {
-            htmlContent = BundleUtils.getStringExtra(intent, EXTRA_CHARTS_LIST_HTML, "");
-            lastServerDate = BundleUtils.getIntExtra(intent, EXTRA_CHARTS_LIST_LAST_SERVER_DATE, 0);
+            htmlContent = BundleUtils.getString(intent, EXTRA_CHARTS_LIST_HTML, "");
+            lastServerDate = BundleUtils.getInt(intent, EXTRA_CHARTS_LIST_LAST_SERVER_DATE, 0);
          }
 
         webView = (OwnWebView) findViewById(R.id.activityChartsListWebView);
         errorScrollView = (ScrollView)findViewById(R.id.activityChartsListErrorScrollView);
         errorTextView = (TextView) findViewById(R.id.activityChartsListErrorTextView);
         // Активация открытия ссылок в html тексте ошибки + настройка размера и цвета шрифта
-        errorTextView.setMovementMethod(LinkMovementHelper.getInstance(this));
+        errorTextView.setMovementMethod(LinkMovementHelper.create(this));
         errorTextView.setLinkTextColor(Color.parseColor("#002880"));
-        final float textSizeSp = 1.0f * DeviceScale.getContentTextSize();
+        final float textSizeSp = 1.0f * DeviceScale.getTextSize();
         ViewUtils.applyFont(errorTextView, this);
         ViewUtils.setTextSize(errorTextView, textSizeSp);
 
@@ -80,6 +80,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 
         });
         webView.setNeedToAutoAddToken(true);
+        webView.loadDataWithBaseURL(system.AppSettings.getBaseUrl(), htmlContent, "text/html", "utf-8", null);
     }
 
 
@@ -121,7 +122,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public String getDebugDescription()
+    public String getScreenName()
     {
         return "ChartsListActivity";
     }

@@ -183,6 +183,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
+        if (item.getItemId() == R.id.action_charts_list) {
+            return startActivitySafe(this, new android.content.Intent(this, ChartsListActivity.class), "main:charts_list");
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -44,7 +44,7 @@ public class OneChartActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getLogTag()
+	public String getScreenName()
 	{
 		return String.format
 		(

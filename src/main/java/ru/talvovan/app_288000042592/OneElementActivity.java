@@ -1243,6 +1243,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         items.add(10024);
         items.add(10025);
         items.add(10026);
+        items.add(10034);
     }
 
   

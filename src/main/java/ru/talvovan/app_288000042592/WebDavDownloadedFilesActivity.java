@@ -21,13 +21,13 @@ import text.StringUtils;
 public class WebDavDownloadedFilesActivity extends BaseActivity implements View.OnClickListener
 {
     @Override
-    public void invalidateActionBar()
+    public void setupViews()
     {
-        super.invalidateActionBar();
+        super.setupViews();
 
 
-        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
-        // Every action bar rebuild also reloads the file list.
+        setToolbarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
+        // Setting up the action bar also reloads the file list.
         loadFiles();
     }
 

@@ -7,10 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
-import helpers.AccountHelper;
+import util.AccountHelper;
 import helpers.Utils;
 
-import core.Logger;
+import util.Logger;
 
 /**
  * Logs only: writes one line describing every network the ConnectivityManager reports, then the

@@ -8,7 +8,7 @@ import text.StringUtils;
 
 import helpers.Utils;
 
-import core.Logger;
+import util.Logger;
 import app.animation.PreferenceStore;
 import core.ServiceHelper;
 import app.animation.SubscriptionManager;
