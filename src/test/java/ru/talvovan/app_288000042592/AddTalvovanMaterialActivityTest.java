@@ -1,0 +1,86 @@
+package ru.talvovan.app_288000042592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.talvovan.app_288000042592.TestUi.*;
+
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import system.Database;
+
+/** Material of a channel, posted from the channel page's options menu to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AddTalvovanMaterialActivityTest {
+    private server.StandInServer server;
+
+    @Before
+    public void seed() throws Exception {
+        server = new server.StandInServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit()
+                .putInt("current_user_id", 1).putString("base_url", server.baseUrl()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_state", Context.MODE_PRIVATE).edit()
+                .putString("account_token", "t1").commit();
+        // Group 6 stands for element 88 (type 4), a channel of the session.
+        Database.get().execSQL("INSERT INTO ContactGroups (CG_ID, CG_NAME, CG_POS, CG_PARENT_TYPE, CG_PARENT_ID, CG_PARENT_NAME, CG_PARENT_COUNT)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{6, "Пресс-служба", 1, 4, 88, "Новости компании", 1});
+        Database.get().execSQL("INSERT INTO Forums (FRM_ID, FRM_OWNER_ID, FRM_GROUP_ID, FRM_ITEM_ID, FRM_NAME, FRM_START_URL)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{88, 4, 0, 0, "Новости компании", server.baseUrl()});
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void channelPageMenuPostsAMaterialThatShowsInTheFeed() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
+        openGroupMenu(main, "Пресс-служба");
+        app.animation.SessionManager.setForceUpdate(true);
+        app.animation.SessionManager.getForums();
+        tapMenu("Информация о");
+        OneElementActivity page = startedFrom(main, OneElementActivity.class);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
+        page.onCreateOptionsMenu(menu);
+        assertEquals("Добавить материал", menu.findItem(10034).getTitle().toString());
+        page.onOptionsItemSelected(menu.findItem(10034));
+        AddTalvovanMaterialActivity form = startedFrom(page, AddTalvovanMaterialActivity.class);
+
+        form.findViewById(R.id.activityAddTalvovanMaterialTypeArticle).performClick();
+        ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Итоги года");
+        ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Рост продаж на [i]12%[/i]");
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) settle();
+
+        assertTrue(form.isFinishing());
+        assertEquals(1, server.materials.size());
+        assertEquals("article", server.materials.get(0).fields.get("type"));
+        assertEquals("4:88", server.materials.get(0).fields.get("channel"));
+        ((ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
+        idle();
+        ListView feed = page.elementController.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
+        assertEquals(1, feed.getAdapter().getCount());
+        String shown = ((android.widget.TextView) row(feed, 0).findViewById(R.id.msgText)).getText().toString();
+        assertTrue(shown, shown.startsWith("Итоги года") && shown.contains("Рост продаж на 12%"));
+    }
+
+    @Test
+    public void withoutAChannelTheScreenSaysSoAndCloses() {
+        AddTalvovanMaterialActivity form = Robolectric.buildActivity(AddTalvovanMaterialActivity.class).setup().get();
+        assertTrue(form.isFinishing());
+        assertEquals("Необходимо задать канал", ShadowToast.getTextOfLatestToast());
+    }
+}
