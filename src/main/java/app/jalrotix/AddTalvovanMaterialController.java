@@ -442,8 +442,8 @@ public class AddTalvovanMaterialController {
         return true;
     }
 
+    /** The channel posted to, for the screen's name in logs (so it stays the same while the screen lives). */
     public String getInfo() {
-        return String.format("channel=%s;sending=%b;attachments=%d", channel != null ? Element.toKey(channel.getType(), channel.getId()) : "none",
-                sending, attachments.size());
+        return "channel=" + (channel != null ? Element.toKey(channel.getType(), channel.getId()) : "none");
     }
 }
