@@ -71,9 +71,9 @@ public class AddTalvovanMaterialActivityTest {
         assertEquals("4:88", server.materials.get(0).fields.get("channel"));
         ((ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
         idle();
-        ListView feed = page.elementController.getCurrentFragment().getView().findViewById(R.id.messagesFragmentList);
+        ListView feed = page.elementController.getCurrentFragment().getView().findViewById(R.id.elementForumList);
         assertEquals(1, feed.getAdapter().getCount());
-        String shown = ((android.widget.TextView) row(feed, 0).findViewById(R.id.msgText)).getText().toString();
+        String shown = ((android.widget.TextView) find(row(feed, 0), "Итоги года")).getText().toString();
         assertTrue(shown, shown.startsWith("Итоги года") && shown.contains("Рост продаж на 12%"));
     }
 
