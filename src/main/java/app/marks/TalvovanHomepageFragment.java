@@ -270,6 +270,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 } else {
                     isLinks = false;
                     isBrandUrl = AuthState.hasAppUrl();
+                    lastBrandUrl = AuthState.getAppUrl();
                 }
                 appUrl = AuthState.getImageUrl();
             }

@@ -71,7 +71,7 @@ public class TalvovanHomepageFragmentTest {
     }
 
     @Test
-    public void linksModeShowsLinksAndTheDownloadedImage() throws Exception {
+    public void linksModeShowsLinksAndImageWebPageModeLoadsItsAddress() throws Exception {
         authState().putBoolean("homepage_active", true).putBoolean("homepage_links_mode", true)
                 .putString("homepage_image_url", base + "/back.png")
                 .putString("homepage_links", "[{\"caption\":\"Наш сайт\",\"url\":\"" + base + "/site\"}]").commit();
@@ -93,6 +93,13 @@ public class TalvovanHomepageFragmentTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(inner.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+
+        // The web page of the account's settings instead of the links.
+        authState().putBoolean("homepage_links_mode", false).putString("homepage_app_url", base + "/page").commit();
+        main = openHomepageTab();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        WebView webView = main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertEquals(base + "/page", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

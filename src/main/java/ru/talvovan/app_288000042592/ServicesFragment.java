@@ -404,6 +404,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 															ListItems.removeItem(item);
 															items.remove(item);
 															adapter.notifyDataSetChanged();
+															updateEmptyState();
 														}
 													});
 												}
@@ -432,6 +433,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 															public void run() {
 																items.remove(item);
 																adapter.notifyDataSetChanged();
+																updateEmptyState();
 															}
 														});
 													}

@@ -98,18 +98,18 @@ public class ServicesTabTest {
     }
 
     @Test
-    public void removeAsksFirstAndRemovesOnConfirm() throws Exception {
-        addService("Keep", pageUrl, 0, 0);
+    public void removeAsksFirstAndRemovingTheLastOffersAdding() throws Exception {
         addService("Drop", pageUrl, 0, 1);
         ContactsMainMenuActivity main = openServicesTab();
         ListView list = servicesList(main);
-        row(list, 1).findViewById(R.id.serviceItemMenuImage).performClick();
+        row(list, 0).findViewById(R.id.serviceItemMenuImage).performClick();
         tapMenu("Удалить сервис");
         assertEquals("Удалить сервис?", dialogText());
-        assertEquals(2, list.getAdapter().getCount());
-        confirm();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, ListItems.getAll().size());
+        confirm();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, ListItems.getAll().size());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noServicesLayout).getVisibility());
     }
 
     @Test
