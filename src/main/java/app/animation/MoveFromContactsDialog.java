@@ -480,7 +480,6 @@ public class MoveFromContactsDialog {
                     // удаляем агрегат
                     if (listener != null) {
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
                 }
                 else if (rbToOtherGroup.isChecked()) {

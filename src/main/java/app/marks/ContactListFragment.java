@@ -334,7 +334,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 "@drawable;vmg_empty;vmg_plus_white", newContactNameTemp, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // no action
+                ((ContactsMainMenuActivity) getActivity()).addUserToGroup(true, group);
             }
         });
         item.separatorAbove = true;

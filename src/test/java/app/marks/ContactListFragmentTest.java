@@ -87,7 +87,17 @@ public class ContactListFragmentTest {
         View strip = activity.findViewById(R.id.contactlistTalvovanNotificationsLayout);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals("Собрание в 10:00", ((TextView) activity.findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
-        assertEquals("1", ((TextView) activity.findViewById(R.id.contactlistTalvovanNotificationsCountText)).getText().toString());
+        TextView countText = activity.findViewById(R.id.contactlistTalvovanNotificationsCountText);
+        assertEquals("1", countText.getText().toString());
+        // The blinking count stays readable on what is drawn behind it in both phases.
+        for (int i = 0; i < 8; i++) {
+            android.graphics.drawable.Drawable behind = countText.getBackground() != null ? countText.getBackground()
+                    : activity.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout).getBackground();
+            int back = behind instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) behind).getColor()
+                    : ((android.graphics.drawable.GradientDrawable) behind).getColor().getDefaultColor();
+            assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(countText.getCurrentTextColor(), back) > 3);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
@@ -144,6 +154,37 @@ public class ContactListFragmentTest {
         assertEquals(1, count("SELECT COUNT(*) FROM ContactMembers m JOIN ContactGroups g ON g.CG_ID = m.CM_GROUP_ID"
                 + " WHERE m.CM_USER_ID = ? AND g.CG_NAME = ?", 10, "Клиенты"));
         assertTrue(texts(contactsList(activity)).contains("Клиенты"));
+
+        // The default choice deletes the contact from the group and closes the dialog; every choice has its words.
+        openContactMenu(activity, "Борис");
+        tapMenu("Переместить в другую группу");
+        dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.moveFromContactsDialogCaptionText, R.id.moveFromContactsDialogActionDeleteRb,
+                R.id.moveFromContactsDialogActionToOtherGroupRb, R.id.moveFromContactsDialogRbFromList}) {
+            assertFalse(((TextView) dialog.findViewById(id)).getText().toString().isEmpty());
+        }
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, count("SELECT COUNT(*) FROM ContactMembers WHERE CM_USER_ID = ?", 11));
+    }
+
+    @Test
+    public void groupMenuMakesANewGroupUnderAFreeName() {
+        ContactsMainMenuActivity activity = start();
+        openGroupMenu(activity, "Друзья");
+        tapMenu("Новая группа контактов");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) dialog.findViewById(R.id.addToContactsDialogRbOther)).setChecked(true);
+        TextView name = dialog.findViewById(R.id.addToContactsDialogGroupNameEdit);
+        name.setText("Друзья");
+        dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        assertEquals("Это название уже занято", ((TextView) dialog.findViewById(R.id.addToContactsDialogErrorCaption)).getText().toString());
+        name.setText("Соседи");
+        dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM ContactGroups WHERE CG_NAME = ?", "Соседи"));
+        assertTrue(texts(contactsList(activity)).contains("Соседи"));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private void showTab(String key) {
         currentTab = key;
+        invalidateOptionsMenu();
         logTabEvent(key, "select");
         if (getSupportFragmentManager().findFragmentByTag(key) != null) {
             return;

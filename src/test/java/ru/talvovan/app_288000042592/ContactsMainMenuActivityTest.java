@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000042592;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,8 +26,13 @@ public class ContactsMainMenuActivityTest {
         assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
         assertEquals("main:contacts", activity.getCurrentTab());
 
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_hide_offline).isVisible());
+
         tabs.selectTab(tabs.getTabAt(2));
         assertEquals("main:all_marks", activity.getCurrentTab());
+        TestUi.idle();
+        assertFalse(menu.findItem(R.id.action_hide_offline).isVisible());
     }
 
     @Test
