@@ -39,6 +39,7 @@ public class AllMarksFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void tabListsLiveMarksAndFiltersByColour() throws Exception {
         insertMark(1, "купить молоко", 0, 0, 0);
         insertMark(2, "позвонить", 2, 0, 0);
@@ -48,6 +49,8 @@ public class AllMarksFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
 
         Spinner colour = tab.findViewById(R.id.allMarksFragmentColorFilter);
+        assertEquals(1, shownTitle(colour).getLineCount());
+        assertEquals(1, shownTitle(tab.findViewById(R.id.allMarksFragmentReminderFilter)).getLineCount());
         colour.setSelection(2);
         settle();
         assertEquals(1, list.getAdapter().getCount());

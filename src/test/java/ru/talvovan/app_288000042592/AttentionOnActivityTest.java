@@ -41,6 +41,7 @@ public class AttentionOnActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void reminderExtraShowsActiveRemindersWithCounts() throws Exception {
         insertMark(1, "пора", 0, NOW_SECONDS - 60, 0);
         insertMark(2, "потом", 0, NOW_SECONDS + 3600, 0);
@@ -48,6 +49,8 @@ public class AttentionOnActivityTest {
         AttentionOnActivity activity = start(true);
         Spinner status = activity.findViewById(R.id.otherUserMarksReminderFilter);
         assertEquals(2, status.getSelectedItemPosition());
+        assertEquals(1, shownTitle(status).getLineCount());
+        assertEquals(1, shownTitle(activity.findViewById(R.id.otherUserMarksColorFilter)).getLineCount());
         assertEquals(1, listed(activity));
         assertEquals("установлено: 1, активно: 1", ((SpinnerItem) status.getItemAtPosition(0)).details);
 

@@ -144,10 +144,16 @@ public class MarkEditActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void colourFromTheSpinnerAndThePopup() throws Exception {
-        insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 1, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         Spinner colours = editor.findViewById(R.id.activityMarkEditFlagSpinner);
+        // The spinners and the save button keep their words whole.
+        assertEquals("Красный", shownTitle(colours).getText().toString());
+        assertEquals(1, shownTitle(colours).getLineCount());
+        assertEquals(1, shownTitle(editor.findViewById(R.id.activityMarkEditAlarmSpinner)).getLineCount());
+        assertEquals(1, ((TextView) editor.findViewById(R.id.activityMarkEditBtnSave)).getLineCount());
         touchUp(colours);
         colours.setSelection(3);
         settle();

@@ -198,6 +198,11 @@ public final class TestUi {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The title a spinner of the marks screens shows for its selected item (one line when its words fit). */
+    public static TextView shownTitle(android.widget.Spinner spinner) {
+        return spinner.getSelectedView().findViewById(R.id.spinnerItemTitle);
+    }
+
     /** A service of the user's own list, saved. */
     public static ListItems.AppItem addService(String name, String url, int priority, int order) {
         ListItems.AppItem item = new ListItems.AppItem(-3, ListItems.nextOwnItemId(), name, url);
