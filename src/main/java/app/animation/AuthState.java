@@ -31,14 +31,14 @@ public class AuthState {
         return url != null && url.length() > 0;
     }
 
-    /** The home page's web page address ("homepage_app_url"), "" when it has none. */
-    public static String getAppUrl() {
-        return prefs.getString("homepage_app_url", "");
-    }
-
     /** The address of the home page's image ("homepage_image_url"), or null when it has none. */
     public static String getImageUrl() {
         String url = prefs.getString("homepage_image_url", null);
         return url != null && url.length() > 0 ? url : null;
+    }
+
+    /** The home page's web page address ("homepage_app_url"), "" when it has none. */
+    public static String getAppUrl() {
+        return prefs.getString("homepage_app_url", "");
     }
 }
