@@ -36,4 +36,9 @@ public class AuthState {
         String url = prefs.getString("homepage_image_url", null);
         return url != null && url.length() > 0 ? url : null;
     }
+
+    /** The home page's web page address ("homepage_app_url"), "" when it has none. */
+    public static String getAppUrl() {
+        return prefs.getString("homepage_app_url", "");
+    }
 }

@@ -144,10 +144,16 @@ public class MarkEditActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void colourFromTheSpinnerAndThePopup() throws Exception {
-        insertMark(5, "текст", 0, 0, 0);
+        insertMark(5, "текст", 1, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         Spinner colours = editor.findViewById(R.id.activityMarkEditFlagSpinner);
+        // The spinners and the save button keep their words whole.
+        assertEquals("Красный", shownTitle(colours).getText().toString());
+        assertEquals(1, shownTitle(colours).getLineCount());
+        assertEquals(1, shownTitle(editor.findViewById(R.id.activityMarkEditAlarmSpinner)).getLineCount());
+        assertEquals(1, ((TextView) editor.findViewById(R.id.activityMarkEditBtnSave)).getLineCount());
         touchUp(colours);
         colours.setSelection(3);
         settle();
@@ -169,7 +175,7 @@ public class MarkEditActivityTest {
         shadowOf(dialog.getListView()).performItemClick(1);
         settle();
         int time = Integer.parseInt(column("MRK_REMIND_TIME", 5));
-        assertTrue(Math.abs(time - (NOW_SECONDS + 3600)) < 120);
+        assertTrue(Math.abs(time - (System.currentTimeMillis() / 1000 + 3600)) < 120);
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE));
         assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
 
@@ -193,7 +199,7 @@ public class MarkEditActivityTest {
         ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
         shadowOf(items).performItemClick(0);
         settle();
-        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (NOW_SECONDS + 900)) < 120);
+        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (System.currentTimeMillis() / 1000 + 900)) < 120);
         assertEquals(View.GONE, row.getVisibility());
 
         editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
