@@ -13,4 +13,22 @@ public class ForumAccess {
         }
         return false;
     }
+
+    /**
+     * The forum access list: the elements the user has among his services (channels he reads),
+     * each with its service. Read from the services on every use.
+     */
+    public static final java.util.Map<Element, ListItems.AppItem> elements = new java.util.AbstractMap<Element, ListItems.AppItem>() {
+        @Override
+        public java.util.Set<Entry<Element, ListItems.AppItem>> entrySet() {
+            java.util.LinkedHashMap<Element, ListItems.AppItem> map = new java.util.LinkedHashMap<>();
+            for (Object o : ListItems.getAll()) {
+                ListItems.AppItem item = (ListItems.AppItem) o;
+                if (item.groupId >= 0) {
+                    map.put(model.ContactInfoFactory.getElement(item.itemId, item.groupId), item);
+                }
+            }
+            return map.entrySet();
+        }
+    };
 }

@@ -105,6 +105,13 @@ public class ContactInfo extends Element {
         public boolean isLoaded() {
             return loaded;
         }
+
+        /** The organizations, communities and groups the user is a member of, as the profile lists them. */
+        public final ContactList memberships = new ContactList();
+
+        public ContactList getMemberships() {
+            return memberships;
+        }
     }
 
     /** A user in the address book can be removed from it (else added): the page's contact option. */

@@ -22,4 +22,9 @@ public class ContactList {
         }
         return null;
     }
+
+    /** The elements of the list. */
+    public ArrayList<Element> getElements() {
+        return groups;
+    }
 }

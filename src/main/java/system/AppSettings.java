@@ -81,4 +81,9 @@ public class AppSettings {
     private static android.content.SharedPreferences prefs() {
         return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
+
+    /** The app works inside one organization: new communities are made in it (setting "inner_org_mode"). */
+    public static boolean isInnerOrgMode() {
+        return getBoolean("inner_org_mode");
+    }
 }

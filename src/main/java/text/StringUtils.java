@@ -356,4 +356,16 @@ public class StringUtils {
             out.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
+
+    /** The whole stream read as UTF-8 text; the stream is closed. */
+    public static String readStream(java.io.InputStream in) throws java.io.IOException {
+        try (java.io.InputStream stream = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
 }

@@ -39,4 +39,15 @@ public class AccountHelper {
         model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
         return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
     }
+
+    /** The tail of a send error: the given hint, or that the device is offline when it is. */
+    public static String formatMessage(String hint) {
+        return isOnline() ? hint : " - нет подключения к сети";
+    }
+
+    /** The id of the user's organization (the root group of the address book); -1 when none. */
+    public static int getOrganizationId() {
+        model.Element root = model.ElementTypes.getRootElement();
+        return root != null ? root.getId() : -1;
+    }
 }

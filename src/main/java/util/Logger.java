@@ -107,4 +107,18 @@ public class Logger {
         currentElement = element == null ? "" : model.Element.toKey(element.getType(), element.getId());
         add(Log.DEBUG, "ELEMENT", "current " + currentElement);
     }
+
+    /** Logs the error answer of a request (its code and error body) and closes the connection. */
+    public static void logConnectionError(java.net.HttpURLConnection connection) {
+        if (connection == null) return;
+        try {
+            java.io.InputStream errors = connection.getErrorStream();
+            add(Log.WARN, "CONNECTION", String.format("%s -> %d %s", connection.getURL(), connection.getResponseCode(),
+                    errors != null ? text.StringUtils.readStream(errors) : ""));
+        } catch (java.io.IOException e) {
+            add(Log.WARN, "CONNECTION", connection.getURL() + " -> " + e);
+        } finally {
+            connection.disconnect();
+        }
+    }
 }

@@ -20,7 +20,8 @@ import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.BaseActivity;
 
 import app.jalrotix.DeviceScale;
-import app.text.StringUtils;
+import text.StringUtils;
+import util.Logger;
 
 @SuppressWarnings({"unused"})
 public class EntityJoinDialog {
@@ -61,37 +62,37 @@ public class EntityJoinDialog {
 
             int padding = 0;
 
-            captionTextSize = ViewStyler.getBodyTextSize((int) DeviceScale.getBaseTextSize());
+            captionTextSize = ViewUtils.scaleTextSize((int) DeviceScale.getTextSize());
 
             LinearLayout loTop1 = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
-            NinePatchDrawable topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_top);
-            BackgroundSetter.setBackground(loTop1, topImage);
+            NinePatchDrawable topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+            DrawableHelper.setBackground(loTop1, topImage);
 
-            padding = ViewStyler.dpToPx(15, activity);
+            padding = ViewUtils.dpToPx(15, activity);
             LinearLayout loTop2 = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
-            topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_top_content);
-            BackgroundSetter.setBackground(loTop2, topImage);
+            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+            DrawableHelper.setBackground(loTop2, topImage);
             loTop2.setPadding(0, 0, 0, padding);
 
-            padding = ViewStyler.dpToPx(10, activity);
+            padding = ViewUtils.dpToPx(10, activity);
             LinearLayout loMiddle = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
-            topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_bottom_content);
-            BackgroundSetter.setBackground(loMiddle, topImage);
+            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+            DrawableHelper.setBackground(loMiddle, topImage);
             loMiddle.setPadding(padding, 0, padding, 0);
 
             LinearLayout loBottom = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
-            topImage = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.mipmap.login_bottom);
-            BackgroundSetter.setBackground(loBottom, topImage);
+            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+            DrawableHelper.setBackground(loBottom, topImage);
 
             TextView captionTv;
             captionTv = (TextView) view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-            ViewStyler.applyCaptionFont(captionTv, activity);
+            ViewUtils.applyBoldFont(captionTv);
             captionTv.setSingleLine(true);
             captionTv.setEllipsize(TextUtils.TruncateAt.END);
             captionTv.setText(join ? "Вступить" : "Покинуть");
 
             captionTv = (TextView) view0.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-            ViewStyler.applyFontWithSize(captionTv, activity, captionTextSize);
+            ViewUtils.setTextSize(captionTv, activity, captionTextSize);
             captionTv.setText(type);
 
             // The checkbox row is visible only when join differs from isSubscribe. Joining while
@@ -106,8 +107,8 @@ public class EntityJoinDialog {
 
             final CheckBox chk =
                     (CheckBox) view0.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
-            ViewStyler.applyFont(chk, activity);
-            ViewStyler.setTextSize(chk, captionTextSize);
+            ViewUtils.applyFont(chk, activity);
+            ViewUtils.setTextSize(chk, captionTextSize);
             chk.setText(join ? "Подписаться на канал" : "Оставить подписку на канал");
             // Starts at the current state, so a hidden checkbox reports isSubscribe unchanged.
             chk.setChecked(isSubscribe);

@@ -27,4 +27,15 @@ public class JsonUtils {
     public static int getInt(JSONObject json, String key, int def) {
         return json != null && json.has(key) && !json.isNull(key) ? json.optInt(key, def) : def;
     }
+
+    /** The value under the key; def when the key is absent or null. */
+    public static Object opt(JSONObject json, String key, Object def) {
+        return json != null && json.has(key) && !json.isNull(key) ? json.opt(key) : def;
+    }
+
+    /** The object under the key; def when there is none. */
+    public static JSONObject optJSONObject(JSONObject json, String key, JSONObject def) {
+        JSONObject object = json != null ? json.optJSONObject(key) : null;
+        return object != null ? object : def;
+    }
 }

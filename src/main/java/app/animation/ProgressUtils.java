@@ -65,4 +65,19 @@ public class ProgressUtils {
     public static void onTaskFinished(AsyncBaseTask task) {
         finish(task.getClass().getName());
     }
+
+    private static final String PROGRESS = "progress";
+    private static String progressMessage;
+
+    /** The app's progress indicator is busy with the message (what is being done). */
+    public static void show(String message) {
+        progressMessage = message;
+        start(PROGRESS);
+    }
+
+    /** The work shown by show() ended. */
+    public static void hide() {
+        finish(PROGRESS);
+        progressMessage = null;
+    }
 }

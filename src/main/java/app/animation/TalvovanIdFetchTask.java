@@ -11,7 +11,8 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000042592.BaseActivity;
 import text.StringUtils;
 import util.AccountHelper;
-import util.UrlUtils;
+import system.AppSettings;
+import util.Logger;
 
 /**
  * Resolves an element from the server by a GET on the base URL plus a suffix, then opens it, shows
@@ -38,8 +39,8 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 	}
 
 	@Override
-	public boolean hasActivity() {
-		return BaseActivity.isActive(activity);
+	public boolean isActive() {
+		return BaseActivity.isActivityAlive(activity);
 	}
 
 	@Override
@@ -50,11 +51,11 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 			return null;
 		}
 		
-		final String request = UrlUtils.normalizeUrl(BASE_URL) + urlSuffix;
+		final String request = UrlUtils.normalize(BASE_URL) + urlSuffix;
 		try {
 			URL url = new URL(request);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			ConnectionUtils.prepare(conn);
+			ConnectionUtils.configure(conn);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("charset", "utf-8");
 			conn.setUseCaches(false);
@@ -63,7 +64,7 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				errorMessage = "Неправильный код ответа = " + responseCode;
 				Logger.warn("BIRT", String.format("responseCode error=%s url=%s for %s", errorMessage, request, urlSuffix));
-				Logger.disconnect(conn);
+				Logger.logConnectionError(conn);
 				return null;
 			}
 	
@@ -83,20 +84,20 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 				return null;
 			}
 
-			final UrlUtils.ElementId eid = Element.parseId(talvovanId); 
-			if (eid.first < 0 || eid.second < 0) {
+			final Logger.ElementId eid = Element.parseId(talvovanId); 
+			if (eid.ownerId < 0 || eid.id < 0) {
 				errorMessage = "wrong minitel " + talvovanId;
 				Logger.warn("BIRT", String.format("error=%s url=%s for %s", errorMessage, request, urlSuffix));
 				return null;
 			}
 			
 			// Argument order is second part first, then first part.
-			element = ContactInfoFactory.create(eid.second, eid.first);
+			element = ContactInfoFactory.getElement(eid.id, eid.ownerId);
 			
 		} catch (final Exception e) {
 			Logger.logException(e);
 			Logger.error("BIRT", String.format("exception url=%s for %s", request, urlSuffix), e);
-			errorMessage = "Ошибка отправки" + AccountHelper.formatHint(" - не удалось сделать запрос на сервер");
+			errorMessage = "Ошибка отправки" + AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
 		}
 			
 		return null;
@@ -110,8 +111,8 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 	public String parseResponse2(final String buffer) {
 		try {
 			JSONObject jsonObject = new JSONObject(buffer);
-			String status = JsonUtils.getString(jsonObject, "status", "");
-			String error = JsonUtils.getString(jsonObject, "error", "");
+			String status = JsonUtils.optString(jsonObject, "status", "");
+			String error = JsonUtils.optString(jsonObject, "error", "");
 			if (error.length() > 0) {
 				return error;
 			}
@@ -119,10 +120,10 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 				return (error.length() > 0) ? error : "unknown error";
 			}
 			
-			JsonUtils.getString(jsonObject, "result", "");
-			JsonUtils.getString(jsonObject, "name", "");
-			talvovanId = JsonUtils.getString(jsonObject, "talvovan_id", "");
-			JsonUtils.getString(jsonObject, "talvovan_uniqname", "");
+			JsonUtils.optString(jsonObject, "result", "");
+			JsonUtils.optString(jsonObject, "name", "");
+			talvovanId = JsonUtils.optString(jsonObject, "talvovan_id", "");
+			JsonUtils.optString(jsonObject, "talvovan_uniqname", "");
 
 			return "";
 		} catch (Exception e) {
@@ -151,26 +152,26 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 
 		if (errorMessage.length() > 0) {
 			Logger.warn("BIRT", String.format("error %s postfix=%s", errorMessage, urlSuffix));			
-			if (!hasActivity()) {
+			if (!isActive()) {
 				return;
 			}
 			Toast.makeText(activity, "Не удалось определить элемент", Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (hasActivity() && element != null) {
-			BaseActivity.openElement(activity, element.getType(), element.getId());
+		if (isActive() && element != null) {
+			Navigator.openElement(Element.toKey(element.getType(), element.getId()), activity, null, -1, -1, false);
 			return;
 		}
 
-		if (!hasActivity()) {
+		if (!isActive()) {
 			Logger.warn("BIRT", "!!! no activity postfix=" + urlSuffix);			
 			return;
 		}
 
 		// Reached when no error was recorded but no element was built.
 		Logger.warn("BIRT", "!!! no element postfix=" + urlSuffix);			
-		if (!hasActivity()) {
+		if (!isActive()) {
 			return;
 		}
 		Toast.makeText(activity, "Элемент не найден", Toast.LENGTH_LONG).show();		

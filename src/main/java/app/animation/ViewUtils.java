@@ -157,4 +157,10 @@ public class ViewUtils {
         view.setTextColor(android.graphics.Color.parseColor("#757575"));
         view.setTypeface(view.getTypeface(), Typeface.BOLD);
     }
+
+    /** The app's font at the given size in sp. */
+    public static void setTextSize(TextView view, Context context, float size) {
+        applyFont(view, context);
+        setTextSize(view, size);
+    }
 }

@@ -936,4 +936,30 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer.invalidate();
         }
     }
+
+    /** The page of the element (id, type) as a created community opens: OneElementActivity. */
+    public static Intent createCommunityIntent(Context context, int id, int type, boolean fromPush, String startFragment) {
+        Intent intent = new Intent(context, OneElementActivity.class);
+        intent.putExtra("bundle_param_element", Element.toKey(type, id));
+        intent.putExtra("bundle_param_from_push", fromPush);
+        if (startFragment != null && startFragment.length() > 0) {
+            intent.putExtra("one_element_start_fragment", startFragment);
+        }
+        return intent;
+    }
+
+    /** The height of all the rows of the list with its dividers, each row measured at the list's width. */
+    public static int getListContentHeight(android.widget.ListView list) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        if (adapter == null) return 0;
+        int width = android.view.View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0),
+                list.getWidth() > 0 ? android.view.View.MeasureSpec.EXACTLY : android.view.View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            row.measure(width, android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0) + list.getPaddingTop() + list.getPaddingBottom();
+    }
 }

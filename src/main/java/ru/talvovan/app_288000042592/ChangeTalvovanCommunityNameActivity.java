@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.jalrotix.DeviceScale;
 
 import util.AccountHelper;
-import util.UrlHelper;
+import app.core.Common;
 
 import text.StringUtils;
 
@@ -35,7 +35,7 @@ import app.animation.BundleUtils;
 import app.animation.ConnectionUtils;
 import app.animation.DrawableHelper;
 import app.animation.JsonUtils;
-import animation.Logger;
+import util.Logger;
 import app.animation.ProgressUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
@@ -78,15 +78,15 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void setupViews() {
+        super.setupViews();
         setToolbarTitle("Изменить уникальное имя");
-        refreshToolbar();
+        invalidateActionBar();
     }
 
     /**
      * Posts the rename request off the UI thread. It holds the activity, so every UI update is
-     * guarded by isTargetAlive().
+     * guarded by isActive().
      */
     public static class UpdateNameTask extends AsyncBaseTask {
 
@@ -111,7 +111,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         }
 
         @Override
-        public boolean isTargetAlive() {
+        public boolean isActive() {
             return BaseActivity.isActivityAlive(activity);
         }
 
@@ -131,7 +131,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
                 URL url_ = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection)url_.openConnection();
-                ConnectionUtils.setup(urlConnection);
+                ConnectionUtils.configure(urlConnection);
                 urlConnection.setDoOutput(true);
                 // The request has no body. The new name and community id are already substituted
                 // into the URL by buildRequestUrl().
@@ -208,7 +208,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         protected void onPostExecute(Void v) {
             // Priority: a server error recolours the button, then any other message is shown as a
             // toast, and only a clean run with a name counts as success.
-            if(isTargetAlive()) {
+            if(isActive()) {
                 if(errorText.length() > 0) activity.updateSubmitButton("#933E00", ChangeTalvovanCommunityNameActivity.getErrorFromServerText(errorText));
                 else {
                     if(resultMessage.length() > 0) Toast.makeText(activity, resultMessage, Toast.LENGTH_LONG).show();
@@ -238,11 +238,11 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
 
-                result.put("status", JsonUtils.getString(jsonObject, "status", ""));
+                result.put("status", JsonUtils.optString(jsonObject, "status", ""));
 
-                result.put("unique_name", JsonUtils.getString(jsonObject, "unique_name", ""));
+                result.put("unique_name", JsonUtils.optString(jsonObject, "unique_name", ""));
 
-                result.put("error", JsonUtils.getString(jsonObject, "error", ""));
+                result.put("error", JsonUtils.optString(jsonObject, "error", ""));
             }
             catch (Exception e) {
                 Logger.logException(e);
@@ -292,7 +292,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             return null;
         }
 
-        serverUrl = UrlHelper.prepareUrl(serverUrl).replace("__COMMUNITY_ID__", String.valueOf(communityId)).replace("__NAME__", encodedName);
+        serverUrl = Common.prepareUrl(serverUrl).replace("__COMMUNITY_ID__", String.valueOf(communityId)).replace("__NAME__", encodedName);
         return serverUrl;
     }
 
@@ -323,7 +323,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_talvovan_community_name);
 
-        textSizeSp = 1.0f * DeviceScale.getBaseTextSize();
+        textSizeSp = 1.0f * DeviceScale.getTextSize();
         TextView text;
 
         // Reset before reading the intent. -1 and null mean that no valid parameters were passed.
@@ -332,8 +332,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         newCommunityName = null;
         Intent intent = getIntent();
         if (intent != null) {
-            communityId = BundleUtils.getIntExtra(intent, EXTRA_COMMUNITY_ID, -1);
-            initialName = BundleUtils.getStringExtra(intent, EXTRA_COMMUNITY_INITIAL_NAME, "");
+            communityId = BundleUtils.getInt(intent, EXTRA_COMMUNITY_ID, -1);
+            initialName = BundleUtils.getString(intent, EXTRA_COMMUNITY_INITIAL_NAME, "");
          }
         if(communityId < 0 || initialName == null) {
             Logger.warn(TAG_, "ChangeTalvovanCommunityNameActivity !!! no valid params on start - closing activity");
@@ -355,7 +355,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         text.setText("https://community.example/");
 
         nameEditText = (EditText)findViewById(R.id.talvovanChangeCommunityNameEditText);
-        ViewUtils.setupTextView(nameEditText, this, textSizeSp);
+        ViewUtils.setTextSize(nameEditText, this, textSizeSp);
         DrawableHelper.setBackground(nameEditText, null);
         nameEditText.setText(initialName);
         // Places the cursor after the prefilled name.
@@ -404,7 +404,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         submitButton = (Button)findViewById(R.id.talvovanChangeCommunityNameBtnChange);
         submitButton.setOnClickListener(this);
-        ViewUtils.setupTextView(submitButton, this, textSizeSp);
+        ViewUtils.setTextSize(submitButton, this, textSizeSp);
         updateSubmitButton("#00B300", "Изменить уникальное имя");
     }
 
@@ -417,7 +417,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         if(submitButton != null && bgrColor != null && text != null) {
             submitButton.setAllCaps(false);
 
-            Drawable backgroundDrawable = ResourceUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+            Drawable backgroundDrawable = ResourceUtils.loadDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
             if(backgroundDrawable != null) {
                 DrawableHelper.setBackground(submitButton, backgroundDrawable);
                 // Drawables loaded from one resource share their constant state. The mutated copy
@@ -438,7 +438,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
     public void applyTextStyle(TextView text) {
         if(text == null) { return; }
-        ViewUtils.setupTextView(text, this, textSizeSp);
+        ViewUtils.setTextSize(text, this, textSizeSp);
         text.setTextColor(Color.parseColor("#000000"));
     }
 
@@ -476,14 +476,14 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     }
 
     @Override
-    public void onToolbarBackPressed() {
+    public void onBackIconClick() {
         // Same ordering as in onBackPressed: set the result first, then finish.
         returnNameResult();
         finish();
     }
 
     @Override
-    public String getDebugDescription() {
+    public String getLogDescription() {
         return String.format("ChangeTalvovanCommunityNameActivity>communityId=%d;initialCommunityName=%s", communityId, StringUtils.orDefault(initialName, "(null)"));
     }
 

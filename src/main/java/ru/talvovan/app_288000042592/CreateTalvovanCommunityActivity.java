@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat;
 
 import app.jalrotix.DeviceScale;
 
-import forum.ForumAccess;
+import elements.ForumAccess;
 
 import model.Element;
 
@@ -50,7 +50,7 @@ import system.AppSettings;
 import text.StringUtils;
 
 import util.AccountHelper;
-import util.AppUtils;
+import app.core.Common;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -71,14 +71,14 @@ import app.animation.LinkMovementHelper;
 import tools.MultipartWriter;
 import tools.ServerUrls;
 import app.animation.ConnectionUtils;
-import tools.Logger;
+import util.Logger;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
-import tools.ScreenUtils;
+import app.animation.ScreenUtils;
 import app.animation.ProgressUtils;
-import tools.ImageResultParser;
+import app.animation.AttachmentImport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -211,14 +211,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
-        setActionBarTitle("Создать новый канал");
-        updateActionBar();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle("Создать новый канал");
+        invalidateActionBar();
     }
 
     @Override
-    public String getStateDescription() {
+    public String getLogDescription() {
         // L2 is null on the first two pages and is printed as "(null)".
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
             M2, StringUtils.orDefault(L2, "(null)"));
@@ -264,7 +264,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
 
             row = (TextView)view;
-            row.setText(item.getTitle());
+            row.setText(item.getName());
 
             view.setBackgroundColor(Color.WHITE);
 
@@ -277,7 +277,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             ViewUtils.applyFont(row, getContext());
             row.setPadding(0, padingVert, row.getPaddingRight(), padingVert);
 
-            ViewUtils.setScaledTextSize(row, textSize);
+            ViewUtils.setTextSize(row, textSize);
 
             return view;
         }
@@ -296,7 +296,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             TextView row = (TextView)view;
 
-            row.setText(item.getTitle());
+            row.setText(item.getName());
 
             view.setBackgroundColor(Color.WHITE);
 
@@ -304,7 +304,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             ViewUtils.applyFont(row, getContext());
 
-            ViewUtils.setScaledTextSize(row, textSize);
+            ViewUtils.setTextSize(row, textSize);
 
             return view;
         }
@@ -324,7 +324,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         putIfNotNull(result, "description", getTrimmedText(descriptionEditText));
 
         // Phone, email and site are sent only outside both org modes.
-        if (!AppSettings.isInnerOrgMode() && !AppSettings.isOrgMode()) {
+        if (!AppSettings.isInnerOrgMode() && !AppSettings.isEnterpriseMode()) {
             putIfNotNull(result, "phones", getTrimmedText(phoneEditText));
             putIfNotNull(result, "emails", getTrimmedText(emailEditText));
             putIfNotNull(result, "website", getTrimmedText(siteEditText));
@@ -399,7 +399,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
 
         } catch(Exception e) {
-            Logger.errorWithException("CBCA", "error parseResponse()=" + s, e);
+            Logger.error("CBCA", "error parseResponse()=" + s, e);
         }
         return result;
     } // end of parseResponse4
@@ -434,7 +434,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         final boolean isCamera;
         Uri fileUri = null;
         String path = null;
-        HashMap<Object, String> r;
+        java.util.LinkedHashMap<Object, String> r;
 
         // Request code 51 belongs to the name-change screen started from the done page. It is
         // handled before resultCodeToType, which knows only the gallery and camera codes.
@@ -456,18 +456,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         }
 
-        r = new HashMap<Object, String>();
+        r = new java.util.LinkedHashMap<Object, String>();
 
         // получаем uri выбранного изображения
         isCamera = requestCode == 2;
 
-        final int ret = ImageResultParser.parse(this, r, data, isCamera, REQ_CODE_CAMERA_ATTACHMENTS);
-        if (ret < 0) {
+        final int ret = AttachmentImport.parse(this, r, data, isCamera, REQ_CODE_CAMERA_ATTACHMENTS).count;
+        if (ret <= 0) {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
         }
-        // The parser's map is expected to hold the chosen image as its first key, with the path as
-        // its value. Only that first entry is used.
+        // The parser's map holds the chosen image as its first key, with its MIME type as its
+        // value (kept in logoPath). Only that first entry is used.
         fileUri = (Uri) r.keySet().iterator().next();
         path = r.get(fileUri);
 
@@ -571,7 +571,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 }
                             }
                         } catch (final Exception e) {
-                            Logger.printException(e);
+                            Logger.logException(e);
                         }
 
                         //  всплывающее меню
@@ -592,7 +592,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                     }
                                     break;
                                 case R.id.action_gallery_attach:
-                                    if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         // Without the storage permission, the gallery is not
                                         // opened here. onRequestPermissionsResult opens it once
                                         // the permission is granted.
@@ -644,7 +644,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             break;
                         }
 
-                        final String preparedUrl = AppUtils.prepareUrl(url);
+                        final String preparedUrl = Common.prepareUrl(url);
 
                         final HashMap<String, String> params = buildRequestParams();
 
@@ -664,7 +664,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     if (M2 > 0) {
                         intent = BaseActivity.createCommunityIntent(this, M2, 4, false, "");
                         if (intent != null) {
-                            startActivitySafely(this, intent, "cbca:created>" + M2);
+                            startActivitySafe(this, intent, "cbca:created>" + M2);
                         }
                     }
                     finish();
@@ -672,17 +672,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
                 case R.id.bizonbizonCreateCommunityDoneBtnInvite:
                     intent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
-                    BundleUtils.putInt(intent, "community_id_param", M2);
-                    startActivitySafely(this, intent, "cbca:btn_invite");
+                    BundleUtils.putExtra(intent, "community_id_param", M2);
+                    startActivitySafe(this, intent, "cbca:btn_invite");
                     break;
 
                 case R.id.bizonbizonCreateCommunityDoneBtnNameChange:
                     intent = new Intent(this, ChangeTalvovanCommunityNameActivity.class);
-                    BundleUtils.putString(intent, "community_initial_name", L2);
-                    BundleUtils.putInt(intent, "community_id", M2);
+                    BundleUtils.putExtra(intent, "community_initial_name", L2);
+                    BundleUtils.putExtra(intent, "community_id", M2);
                     // Request code 51 is matched in onActivityResult, where a non-empty new name
                     // replaces L2 on the done page.
-                    startActivityForResultSafely(this, intent, 51,
+                    startActivityForResultFromActivity(this, intent, 51,
                             "cbca:bizonbizonCreateCommunityDoneBtnNameChange");
                     break;
             }
@@ -704,7 +704,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         setContentView(R.layout.activity_create_talvovan_community);
 
-        screenScale = DeviceScale.getScale();
+        screenScale = DeviceScale.getTextSize();
         // The multiplier is 1, so form text uses the device scale unchanged.
         scaledTextSize = 1 * screenScale;
 
@@ -720,22 +720,22 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // done
 
         doneUrlText = (TextView)findViewById(R.id.bizonbizonCreateCommunityDoneUrlText);
-        ViewUtils.initTextView(doneUrlText);
+        ViewUtils.applyStyle(doneUrlText);
 
         doneChangeNameCaption = (TextView)findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption);
-        ViewUtils.initTextView(doneChangeNameCaption);
+        ViewUtils.applyStyle(doneChangeNameCaption);
 
         doneInviteCaption = (TextView)findViewById(R.id.bizonbizonCreateCommunityDoneInviteCaption);
-        ViewUtils.initTextView(doneInviteCaption);
+        ViewUtils.applyStyle(doneInviteCaption);
 
         doneBtnNameChange = (Button)findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange);
-        ViewUtils.initTextView(doneBtnNameChange);
+        ViewUtils.applyStyle(doneBtnNameChange);
 
         doneBtnInvite = (Button)findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite);
-        ViewUtils.initTextView(doneBtnInvite);
+        ViewUtils.applyStyle(doneBtnInvite);
 
         doneBtnEnd = (Button)findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd);
-        ViewUtils.initTextView(doneBtnEnd);
+        ViewUtils.applyStyle(doneBtnEnd);
 
         doneBtnNameChange.setOnClickListener(this);
         doneBtnInvite.setOnClickListener(this);
@@ -759,11 +759,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         styleLayout(newTypeLayout);
 
         orgTypeText = (TextView)findViewById(R.id.talvovanCreateCommnunityInOrgTypeText);
-        ViewUtils.initTextView(orgTypeText);
+        ViewUtils.applyStyle(orgTypeText);
         communityTypeText = (TextView)findViewById(R.id.talvovanCreateCommnunityInCommunityTypeText);
-        ViewUtils.initTextView(communityTypeText);
+        ViewUtils.applyStyle(communityTypeText);
         newTypeText = (TextView)findViewById(R.id.talvovanCreateCommnunityNewTypeText);
-        ViewUtils.initTextView(newTypeText);
+        ViewUtils.applyStyle(newTypeText);
 
         orgTypeText.setOnClickListener(this);
         communityTypeText.setOnClickListener(this);
@@ -785,31 +785,31 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         parentSpinner = (Spinner)findViewById(R.id.talvovanCreateCommunityParentSpinner);
 
         parentTextView = (TextView)findViewById(R.id.talvovanCreateCommunityParentTextView);
-        ViewUtils.initTextView(parentTextView);
+        ViewUtils.applyStyle(parentTextView);
         innerOrgTitleTextView = (TextView)findViewById(R.id.talvovanCreateCommunityInnerOrgTitleTextView);
-        ViewUtils.initTextView(innerOrgTitleTextView);
+        ViewUtils.applyStyle(innerOrgTitleTextView);
 
         nameTextView = (TextView)findViewById(R.id.talvovanCreateCommunityNameTextView);
-        ViewUtils.initTextView(nameTextView);
+        ViewUtils.applyStyle(nameTextView);
 
         descriptionTextView = (TextView)findViewById(R.id.talvovanCreateCommunityDescriptionTextView);
-        ViewUtils.initTextView(descriptionTextView);
+        ViewUtils.applyStyle(descriptionTextView);
 
         phoneTextView = (TextView)findViewById(R.id.talvovanCreateCommunityPhoneTextView);
-        ViewUtils.initTextView(phoneTextView);
+        ViewUtils.applyStyle(phoneTextView);
 
         emailTextView = (TextView)findViewById(R.id.talvovanCreateCommunityEmailTextView);
-        ViewUtils.initTextView(emailTextView);
+        ViewUtils.applyStyle(emailTextView);
 
         siteTextView = (TextView)findViewById(R.id.talvovanCreateCommunitSiteTextView);
-        ViewUtils.initTextView(siteTextView);
+        ViewUtils.applyStyle(siteTextView);
 
         logoTextView = (TextView)findViewById(R.id.talvovanCreateCommunityLogoTextView);
 
         participantsTextView = (TextView)findViewById(R.id.talvovanCreateCommunityParticipantsTextView);
         participantsEmptyTextView = (TextView)findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
 
-        innerOrgTitleTextView.setText(StringUtils.getText(this, R.string.create_community_inner_org_description));
+        innerOrgTitleTextView.setText(StringUtils.getString(this, R.string.create_community_inner_org_description));
 
         // utils
 
@@ -873,16 +873,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         applyTextSize(logoPreviewDeleteText, scaledTextSize);
 
         closedCheckBox = (CheckBox)findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox);
-        if (AppSettings.isInnerOrgMode() || AppSettings.isOrgMode()) {
-            closedCheckBox.setText(StringUtils.getText(this, R.string.create_community_inner_org_participants_caption));
+        if (AppSettings.isInnerOrgMode() || AppSettings.isEnterpriseMode()) {
+            closedCheckBox.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_caption));
         } else {
-            closedCheckBox.setText(StringUtils.getText(this, R.string.create_community_participants_caption));
+            closedCheckBox.setText(StringUtils.getString(this, R.string.create_community_participants_caption));
         }
         freeRadio = (RadioButton)findViewById(R.id.talvovanCreateCommunityParticipantsRBtnFree);
-        if (AppSettings.isInnerOrgMode() || AppSettings.isOrgMode()) {
-            freeRadio.setText(StringUtils.getText(this, R.string.create_community_inner_org_participants_free_caption));
+        if (AppSettings.isInnerOrgMode() || AppSettings.isEnterpriseMode()) {
+            freeRadio.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_free_caption));
         } else {
-            freeRadio.setText(StringUtils.getText(this, R.string.create_community_participants_free_caption));
+            freeRadio.setText(StringUtils.getString(this, R.string.create_community_participants_free_caption));
         }
         confirmationRadio = (RadioButton)findViewById(R.id.talvovanCreateCommunityParticipantsRBtnConfirmation);
         radioGroup = (RadioGroup)findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
@@ -892,11 +892,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         radioGroup.setEnabled(true);
 
         ViewUtils.applyFont(closedCheckBox, this);
-        ViewUtils.setScaledTextSize(closedCheckBox, scaledTextSize);
+        ViewUtils.setTextSize(closedCheckBox, scaledTextSize);
         ViewUtils.applyFont(freeRadio, this);
-        ViewUtils.setScaledTextSize(freeRadio, scaledTextSize);
+        ViewUtils.setTextSize(freeRadio, scaledTextSize);
         ViewUtils.applyFont(confirmationRadio, this);
-        ViewUtils.setScaledTextSize(confirmationRadio, scaledTextSize);
+        ViewUtils.setTextSize(confirmationRadio, scaledTextSize);
 
         // Closing the community disables the access radios and forces the confirmation choice.
         // Unchecking re-enables them but keeps the current choice.
@@ -931,7 +931,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes go to the superclass. The permission is checked again rather than
         // read from grantResults.
-        if (requestCode != MY_PERMISSIONS_REQUEST || !AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+        if (requestCode != MY_PERMISSIONS_REQUEST || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -952,7 +952,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     /**
      * Static nested task holding an explicit activity reference. After the background step, every
-     * use of that activity is guarded by isOwnerAlive.
+     * use of that activity is guarded by isActive.
      */
     public static class CreateCommunityTask extends AsyncBaseTask
     {
@@ -991,8 +991,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         }
 
         @Override
-        public boolean isOwnerAlive() {
-            return BaseActivity.isAlive(activity);
+        public boolean isActive() {
+            return BaseActivity.isActivityAlive(activity);
         }
 
         @Override
@@ -1048,7 +1048,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     String key = entry.getKey();
                     String val = entry.getValue();
                     if (key != null && val != null) {
-                        val = StringUtils.prepareValue(val);
+                        val = StringUtils.normalize(val);
                         MultipartWriter.writeField(dos, boundary, key, val, needEndLine);
                         addedValidFields++;
                         needEndLine = true;
@@ -1093,7 +1093,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             // The logo is read again from logoUri and re-encoded with 1600 as the
                             // size limit. This is independent of the screen-sized preview built in
                             // onActivityResult.
-                            fi = ScreenUtils.resizeImage(fi, 1600, bmpFormat);
+                            fi = ScreenUtils.scaleStream(fi, 1600, bmpFormat);
 
                             if (fi != null) {
                                 // add image
@@ -1106,7 +1106,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             }
                         }
                     } catch (final Exception e) {
-                        Logger.printException(e);
+                        Logger.logException(e);
                         Logger.warn("CBCA", "!!! error when adding logo to post request -> " + e.getMessage());
                     }
 
@@ -1179,10 +1179,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             } catch (final IOException ex) {
                 // Only IOException is caught here. The message shown is the fixed text plus
                 // whatever AccountHelper.formatErrorDetails returns for the given suffix.
-                Logger.printException(ex);
-                Logger.errorWithException("CBCA", String.format("exception sending %s url=%s", operationName, url), ex);
+                Logger.logException(ex);
+                Logger.error("CBCA", String.format("exception sending %s url=%s", operationName, url), ex);
 
-                errorMessage = "Ошибка отправки" + AccountHelper.formatErrorDetails(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
 
             } finally {
                 // Runs on every exit path, including the early returns above, so the progress
@@ -1197,7 +1197,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         protected void onPostExecute(final Void result)
         {
             // Skips all UI work once the activity is no longer alive; the result is then dropped.
-            if (!isOwnerAlive()) {
+            if (!isActive()) {
                 return;
             }
             // On success M2 takes the id, L2 takes the minitel, and the done page is shown.
@@ -1256,14 +1256,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             // From Android 11, package visibility can hide camera apps from resolveActivity, so
             // the check runs only on older versions.
-            if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 ok = cameraIntent.resolveActivity(this.getPackageManager()) != null;
             }
 
             try {
                 if (ok) {
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                    startActivityForResultSafely(this, cameraIntent, REQ_CODE_CAMERA_ATTACHMENTS,
+                    startActivityForResultFromActivity(this, cameraIntent, REQ_CODE_CAMERA_ATTACHMENTS,
                             "cbca:openCamera");
                 } else {
                     Logger.error(DEV_ID, "! openCamera failed !");
@@ -1295,7 +1295,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // Set the initial intents to only pick photos from gallery
         chooserIntent.putExtra (Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pi});
 
-        startActivityForResultSafely(this, chooserIntent, REQ_CODE_GALLERY_ATTACHMENTS,
+        startActivityForResultFromActivity(this, chooserIntent, REQ_CODE_GALLERY_ATTACHMENTS,
                 "cbca:openGallery");
     } // end of openGallery
 
@@ -1318,7 +1318,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     );
 
             doneUrlText.setText(Html.fromHtml(s));
-            doneUrlText.setMovementMethod(LinkMovementHelper.getMovementMethod(this));
+            doneUrlText.setMovementMethod(LinkMovementHelper.create(this));
             doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
             doneUrlText.setLinksClickable(true);
         }
@@ -1490,9 +1490,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // From the user, only memberships of type 1 are offered. From ForumAccess.elements,
         // everything except types 1 and 2 is offered. Duplicates are dropped by Element equality.
         if (isFromUser) {
-            if (AccountHelper.getCurrentUser() != null) {
-                if (AccountHelper.getCurrentUser().profile != null) {
-                    for (final Element e : AccountHelper.getCurrentUser().profile.getMemberships().getElements()) {
+            if (AccountHelper.getMyAccount() != null) {
+                if (AccountHelper.getMyAccount().profile != null) {
+                    for (final Element e : AccountHelper.getMyAccount().profile.getMemberships().getElements()) {
                         if (e == null) {
                             continue;
                         }
@@ -1599,7 +1599,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * selected entry counts only while the picker layout is visible, and -1 means no parent.
      */
     public int getParentId() {
-        if  (AppSettings.isInnerOrgMode() || AppSettings.isOrgMode()) {
+        if  (AppSettings.isInnerOrgMode() || AppSettings.isEnterpriseMode()) {
             return AccountHelper.getOrganizationId();
         } else {
             int result = -1;
@@ -1628,7 +1628,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         try {
             final Editable ed = et.getEditableText();
             if (ed != null) {
-                result = StringUtils.trim(ed.toString());
+                result = StringUtils.normalize(ed.toString());
             }
         }
         catch (final Exception e)
@@ -1644,14 +1644,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public float getDropDownTextSize()
     {
         if (dropDownTextSize < 0) {
-            dropDownTextSize = 0.85f * DeviceScale.getScale();
+            dropDownTextSize = 0.85f * DeviceScale.getTextSize();
         }
         return dropDownTextSize;
     }
 
 
     public void updateTextWidths() {
-        final int dispWidth = getDisplaySize().x;
+        final int dispWidth = getScreenSize().x;
         final int margin = ViewUtils.dpToPx(10, this);
         // Example: a 1080 px display with 10 dp at 26 px gives 1080×9/24 − 52 = 353 px as the cap.
         final int maxWidth = computeMaxTextWidth((dispWidth * 9 / 24) - margin * 2);
@@ -1813,7 +1813,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         applyTextSize(tv, scaledTextSize);
 
-        Drawable shape = ResourceUtils.getDrawable(this,
+        Drawable shape = ResourceUtils.loadDrawable(this,
                 R.drawable.create_talvovan_community_btn_more_rounded);
 
         if (shape != null) {
@@ -1847,10 +1847,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         }
 
         ViewUtils.applyFont(b, this);
-        ViewUtils.setScaledTextSize(b, scaledTextSize);
+        ViewUtils.setTextSize(b, scaledTextSize);
         b.setAllCaps(false);
 
-        Drawable drawable = ResourceUtils.getDrawable(this,
+        Drawable drawable = ResourceUtils.loadDrawable(this,
                 smallerHeight ? R.drawable.create_talvovan_community_btn_rounded : R.drawable.create_talvovan_community_btn_more_rounded);
         if (drawable != null) {
             DrawableHelper.setBackground(b, drawable);

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adapters.UserListAdapter;
+import app.adapters.UserListAdapter;
 
 import app.animation.AsyncBaseTask;
 import app.animation.BundleUtils;
@@ -27,15 +27,15 @@ import app.animation.ConnectionUtils;
 import app.animation.DrawableHelper;
 import app.animation.JsonUtils;
 import app.animation.ListStyler;
-import common.Logger;
-import common.MultipartUtils;
+import util.Logger;
+import tools.MultipartWriter;
 import app.animation.ProgressUtils;
 import app.animation.ResourceUtils;
-import common.ScreenUtils;
+import app.animation.ScreenUtils;
 import app.animation.ViewUtils;
 
-import core.AccountHelper;
-import core.AppHelper;
+import util.AccountHelper;
+import app.core.Common;
 
 import text.StringUtils;
 
@@ -98,10 +98,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     private ArrayList<LinearLayout> userRows = new ArrayList<LinearLayout>();
 
     @Override
-    public void initToolbar(){
-        super.initToolbar();
+    public void setupViews(){
+        super.setupViews();
         setToolbarTitle("Пригласить в сообщество");
-        refreshToolbar();
+        invalidateActionBar();
     }
 
     /**
@@ -127,7 +127,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         // The list change and notifyDataSetChanged happen together on the UI thread, so the
         // adapter never sees a changed list without being told.
-        runOnUiSafely(this, new Runnable() {
+        postToActivityUi(this, new Runnable() {
             @Override
             public void run() {
                 userList.add(userNameTrimed);
@@ -162,7 +162,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         }
 
         @Override
-        public boolean isOwnerAlive() {
+        public boolean isActive() {
             return isActivityAlive(owner);
         }
 
@@ -183,20 +183,20 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
             try {
                 rootObj = new JSONObject(response);
-                error = JsonUtils.getString(rootObj, "error", "");
+                error = JsonUtils.optString(rootObj, "error", "");
                 if (error.length() > 0) {
                     results.put("error", error);
                 } else {
                     if (rootObj.has("users")) {
-                        usersObj = JsonUtils.getJsonObject(rootObj, "users", null);
+                        usersObj = JsonUtils.optJSONObject(rootObj, "users", null);
                         if (usersObj != null) {
                             Iterator it = usersObj.keys();
                             while (it.hasNext()) {
                                 String userID = (String) it.next();
                                 if (userID != null) {
-                                    userObj = JsonUtils.getJsonObject(usersObj, userID, null);
+                                    userObj = JsonUtils.optJSONObject(usersObj, userID, null);
                                     if (userObj != null) {
-                                        String resultFromServer = JsonUtils.getString(userObj, "result", "");
+                                        String resultFromServer = JsonUtils.optString(userObj, "result", "");
                                         String result = "false";
                                         if (resultFromServer.toLowerCase().equals("true")) {
                                             result = "true";
@@ -208,12 +208,12 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
                         }
                     } else {
-                        Logger.w(LOG_TAG, "error format " + logName + "()=" + response);
+                        Logger.warn(LOG_TAG, "error format " + logName + "()=" + response);
                     }
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                Logger.logError(LOG_TAG, "error except " + logName + "()=" + response, e);
+                Logger.error(LOG_TAG, "error except " + logName + "()=" + response, e);
             }
 
             return results;
@@ -254,7 +254,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 httpConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 request = new DataOutputStream(httpConnection.getOutputStream());
 
-                MultipartUtils.writeBoundary(request, boundary);
+                MultipartWriter.writeStart(request, boundary);
 
 
                 for (it = requestParams.entrySet().iterator(); it.hasNext(); ) {
@@ -265,13 +265,13 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     // being written as form fields, so the server receives the comma-separated
                     // "users" list in encoded form.
                     if (key != null && value != null) {
-                        value = StringUtils.urlEncode(value);
-                        MultipartUtils.writeField(request, boundary, key, value, first);
+                        value = StringUtils.encodeText(value);
+                        MultipartWriter.writeField(request, boundary, key, value, first);
                         first = true;
                     }
                 }
 
-                MultipartUtils.writeEnd(request, boundary);
+                MultipartWriter.writeEnd(request, boundary);
 
                 responseCode =  httpConnection.getResponseCode();
                 // Only 200 counts as success; any other code, including other 2xx codes, ends up
@@ -282,21 +282,21 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         responseResults = parseResponse5(response);
                     } else {
                         errorMessage = "Не удалось получить ответ";
-                        Logger.w(LOG_TAG, String.format("error changing name %s - response is empty, url=%s",
+                        Logger.warn(LOG_TAG, String.format("error changing name %s - response is empty, url=%s",
                                                         description, url));
-                        Logger.closeConnection(httpConnection);
+                        Logger.logConnectionError(httpConnection);
                     }
                 } else {
                     errorMessage = "Ошибка соединения с сервером";
-                    Logger.w(LOG_TAG, String.format("error inviting users to community %s code=%d url=%s",
+                    Logger.warn(LOG_TAG, String.format("error inviting users to community %s code=%d url=%s",
                                                     description, responseCode, url));
-                    Logger.closeConnection(httpConnection);
+                    Logger.logConnectionError(httpConnection);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                Logger.logError(LOG_TAG, String.format("exception inviting users to community %s url=%s", description, StringUtils.orDefault(url, "null")), e);
+                Logger.error(LOG_TAG, String.format("exception inviting users to community %s url=%s", description, StringUtils.orDefault(url, "null")), e);
                 errorMessage = "Ошибка отправки" +
-                        AccountHelper.withHint(" - не удалось сделать запрос на сервер");
+                        AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
             } finally {
                 ProgressUtils.hide();
             }
@@ -311,7 +311,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
          */
         @Override
         protected void onPostExecute(Void unused){
-            if (isOwnerAlive()) {
+            if (isActive()) {
                 if (errorMessage.length() > 0) {
                     responseResults.put(OWN_POST_ERROR_KEY, errorMessage);
                 }
@@ -349,7 +349,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         }
 
         if (anyError) {
-            Logger.w(LOG_TAG, "inviting users to community total error = " + postError);
+            Logger.warn(LOG_TAG, "inviting users to community total error = " + postError);
         }
 
         final HashMap<String, String> results = new HashMap<String, String>();
@@ -373,7 +373,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         // The map is refilled in place rather than replaced, because this same instance was passed
         // to the adapter in onCreate.
-        runOnUiSafely(this, new Runnable() {
+        postToActivityUi(this, new Runnable() {
             @Override
             public void run() {
                 inviteStatus.clear();
@@ -399,7 +399,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             return listMaxHeight;
         }
 
-        Point displaySize = ScreenUtils.getDisplaySize(this);
+        Point displaySize = ScreenUtils.getScreenSize(this);
         listMaxHeight = displaySize.y;
 
         listMaxHeight -= ViewUtils.dpToPx(displaySize.x > displaySize.y ? 40 : 60, this);
@@ -447,7 +447,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public HashMap<String, String> buildInviteParams() {
         HashMap<String, String> result = new HashMap<String, String>();
         result.put("to", String.valueOf(communityId));
-        result.put("from", String.valueOf(AccountHelper.getUserId()));
+        result.put("from", String.valueOf(AccountHelper.getCurrentUserId()));
 
         StringBuilder usersEnumeration = new StringBuilder();
         for (int i = 0; i < userList.size(); ++i) {
@@ -478,7 +478,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         button.setAllCaps(false);
 
         Drawable buttonBg =
-                ResourceUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+                ResourceUtils.loadDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
 
         if (buttonBg != null) {
             DrawableHelper.setBackground(button, buttonBg);
@@ -541,7 +541,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
      * heights can be measured.
      */
     public void scheduleListResize() {
-        runOnUiSafely(this, new Runnable() {
+        postToActivityUi(this, new Runnable() {
             @Override
             public void run() {
                 if (usersListView != null) {
@@ -576,7 +576,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     Toast.makeText(this, "Нет ссылки для приглашения", Toast.LENGTH_LONG).show();
                     break;
                 }
-                url = AppHelper.prepareUrl(url);
+                url = Common.prepareUrl(url);
 
                 params = buildInviteParams();
                 // Fewer than three params means "users" is missing, i.e. the list is empty.
@@ -588,7 +588,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 // Clearing values() empties the whole map, so old per-user marks disappear before
                 // the new request.
                 inviteStatus.values().clear();
-                runOnUiSafely(this, new Runnable() {
+                postToActivityUi(this, new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -636,28 +636,28 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             communityId = BundleUtils.getInt(intent, "community_id_param", -1);
         }
 
-        screenWidth = DeviceScale.getScale();
+        screenWidth = DeviceScale.getTextSize();
         dialogWidth = screenWidth * 0.75f;
 
         sendButton =(Button)findViewById(R.id.talvovanInviteUsersBtnSend);
-        ViewUtils.applyDefaultStyle(sendButton);
+        ViewUtils.applyStyle(sendButton, this);
 
         closeButton =(Button)findViewById(R.id.talvovanInviteUsersBtnClose);
-        ViewUtils.applyDefaultStyle(closeButton);
+        ViewUtils.applyStyle(closeButton, this);
 
         addButton = (ImageView)findViewById(R.id.talvovanInviteUsersBtnAdd);
-        ViewUtils.applyDefaultStyle(addButton);
+        ViewUtils.applyStyle(addButton, this);
         addButton.setOnClickListener(this);
 
         userInfoEditText = (EditText)findViewById(R.id.talvovanInviteUsersUserInfo);
-        ViewUtils.applyDefaultStyle(userInfoEditText);
+        ViewUtils.applyStyle(userInfoEditText, this);
 
         totalLayout = (LinearLayout)findViewById(R.id.talvovanInviteUsersTotatLayout);
         buttonsLayout = (LinearLayout)findViewById(R.id.talvovanInviteUsersButtonsLayout);
         enterLayout = (LinearLayout)findViewById(R.id.talvovanInviteUsersEnterLayout);
         captionText = (TextView)findViewById(R.id.talvovanInviteUsersCaptionText);
 
-        ViewUtils.applyTextSize(captionText, this, screenWidth);
+        ViewUtils.setTextSize(captionText, this, screenWidth);
         captionText.setText("Пригласите в сообщество участников, добавив их E-mail'ы или id на community.example в список:");
         captionText.setTextColor(Color.parseColor("#000000"));
 
@@ -673,7 +673,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 if (view != null) {
                     final String userId = (String) view.getTag();
                     if (userId != null) {
-                        runOnUiSafely(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+                        postToActivityUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
                             @Override
                             public void run() {
                                 if (userList.remove(userId)) {
@@ -698,7 +698,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         usersListView.setDivider(null);
 
-        ListStyler.apply(usersListView, this, true);
+        ListStyler.style(usersListView, this, true);
 
         usersListView.setAdapter(adapter);
 
@@ -718,7 +718,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     @Override
-    public String getLogTag() {
+    public String getLogDescription() {
         // Includes communityId so log lines can be told apart by community.
         return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d", communityId);
      }
