@@ -41,6 +41,12 @@ public class Navigator {
         if (LinkUtils.isInternal(url)) {
             return openElement(url, activity, view, -1, -1, fromPush);
         }
+        // A page address of a community or channel names it by its unique name: the server says which element it is.
+        java.util.regex.Matcher appLink = java.util.regex.Pattern.compile("^https?://(channels|community)\\.example/([A-Za-z0-9-]+)/?$").matcher(url.trim());
+        if (appLink.matches()) {
+            new TalvovanIdFetchTask(activity, "talvovan_id?name=" + text.StringUtils.encodeText(appLink.group(2))).execute();
+            return true;
+        }
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
                 android.net.Uri.parse(UrlUtils.normalize(url)));
         return BaseActivity.startActivitySafe(activity, intent, "navigator:link");

@@ -67,6 +67,7 @@ import app.animation.PreferenceStore;
 import app.animation.ResourceUtils;
 import app.animation.StatsHelper;
 import app.animation.SubscriptionActions;
+import app.animation.EntityJoinDialog;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 
@@ -1754,13 +1755,21 @@ public class OneElementController
 
             case 10010:
             case 10023: {
-                if (isChannelElement()) {
-                    boolean add = !ForumAccess.isSubscribed(element);
-                    SubscriptionActions.setServiceEnabled(element, activity, add, null, false);
-                } else {
-                    boolean subscribe = ChannelHelper.canSubscribe(element);
-                    SubscriptionActions.setSubscribed(element, activity, null, subscribe, "Оформление подписки", null, false);
-                }
+                // The join dialog asks first; its choice of subscription is what changes.
+                final boolean subscribed = ForumAccess.isSubscribed(element);
+                final Element target = element;
+                EntityJoinDialog.showEntityJoinActionDialog(activity, isChannelElement() ? "Канал" : "Сообщество", !subscribed, subscribed,
+                        new EntityJoinDialog.OnSubscriptionActionListener() {
+                    @Override
+                    public void onResult(boolean subscribe) {
+                        if (subscribe == subscribed) return;
+                        if (Element.isChannel(target)) {
+                            SubscriptionActions.setServiceEnabled(target, activity, subscribe, null, false);
+                        } else {
+                            SubscriptionActions.setSubscribed(target, activity, null, subscribe, "Оформление подписки", null, false);
+                        }
+                    }
+                });
                 return true;
             }
 

@@ -181,6 +181,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** Menu actions go to the fragment of the tab in front. */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.action_create_community) {
+            return startActivitySafe(this, new android.content.Intent(this, CreateTalvovanCommunityActivity.class), "main:create_community");
+        }
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
         return super.onOptionsItemSelected(item);
