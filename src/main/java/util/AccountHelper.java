@@ -44,4 +44,15 @@ public class AccountHelper {
     public static String getSummary() {
         return String.format("user=%d logged=%b online=%b", getCurrentUserId(), isLoggedIn(), isOnline());
     }
+
+    /** The tail of a send error: the given hint, or that the device is offline when it is. */
+    public static String formatMessage(String hint) {
+        return isOnline() ? hint : " - нет подключения к сети";
+    }
+
+    /** The id of the user's organization (the root group of the address book); -1 when none. */
+    public static int getOrganizationId() {
+        model.Element root = model.ElementTypes.getRootElement();
+        return root != null ? root.getId() : -1;
+    }
 }

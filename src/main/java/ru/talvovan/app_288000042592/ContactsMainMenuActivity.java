@@ -185,6 +185,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_manage_forums) {
             return startActivitySafe(this, new android.content.Intent(this, ManageForumsActivity.class), "cmma:menu>manage_forums");
         }
+        if (item.getItemId() == R.id.action_create_community) {
+            return startActivitySafe(this, new android.content.Intent(this, CreateTalvovanCommunityActivity.class), "main:create_community");
+        }
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
         if (item.getItemId() == R.id.action_charts_list) {
