@@ -81,4 +81,9 @@ public class AppSettings {
     private static android.content.SharedPreferences prefs() {
         return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
+
+    /** The area (site) the app registers its users on, from the setting "area"; "" when not set. */
+    public static String getArea() {
+        return prefs().getString("area", "");
+    }
 }

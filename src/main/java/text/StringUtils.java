@@ -356,4 +356,33 @@ public class StringUtils {
             out.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
+
+    /** The stream's whole content as UTF-8 text; the stream is closed. */
+    public static String readStream(java.io.InputStream in) throws java.io.IOException {
+        try (java.io.InputStream stream = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The text's UTF-8 bytes. */
+    public static byte[] toBytes(String value) {
+        return value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Digests written out as text. */
+    public static class Hashing {
+        /** The bytes as hexadecimal digits, two a byte, in upper case. */
+        public static String toHex(byte[] bytes) {
+            StringBuilder sb = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) {
+                sb.append(String.format("%02X", b & 0xFF));
+            }
+            return sb.toString();
+        }
+    }
 }

@@ -39,4 +39,14 @@ public class AccountHelper {
         model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
         return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
     }
+
+    /** Now, in whole seconds since 1970. */
+    public static int unixTimeSeconds() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** The suffix of an error message; without a network it also says so. */
+    public static String formatSuffix(String suffix) {
+        return isOnline() ? suffix : suffix + " (нет подключения к сети)";
+    }
 }

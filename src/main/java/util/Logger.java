@@ -107,4 +107,16 @@ public class Logger {
         currentElement = element == null ? "" : model.Element.toKey(element.getType(), element.getId());
         add(Log.DEBUG, "ELEMENT", "current " + currentElement);
     }
+
+    /** Logs a request that went wrong: its address and the server's status. */
+    public static void logConnectionError(java.net.HttpURLConnection connection) {
+        if (connection == null) return;
+        String status;
+        try {
+            status = connection.getResponseCode() + " " + connection.getResponseMessage();
+        } catch (java.io.IOException e) {
+            status = "no response: " + e;
+        }
+        add(Log.WARN, "CONNECTION", connection.getURL() + " -> " + status);
+    }
 }

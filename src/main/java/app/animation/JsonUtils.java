@@ -27,4 +27,10 @@ public class JsonUtils {
     public static int getInt(JSONObject json, String key, int def) {
         return json != null && json.has(key) && !json.isNull(key) ? json.optInt(key, def) : def;
     }
+
+    /** The JSON object under the key; def when there is none (or the value is no object). */
+    public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
+        JSONObject object = json != null ? json.optJSONObject(key) : null;
+        return object != null ? object : def;
+    }
 }

@@ -936,4 +936,36 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer.invalidate();
         }
     }
+
+    /** Whether the screen registers a new user (see needRegister). */
+    public boolean isRegistration() {
+        return needRegister;
+    }
+
+    /**
+     * Keeps the account to sign in with in "auth_state": its e-mail and password, and the user id
+     * and the account and session tokens the server gave for it (0 and "" while none was given).
+     * With replace they take the place of the signed-in account's id and tokens; else only the
+     * e-mail and password are kept.
+     */
+    public static void storeCredentials(boolean replace, String email, String password, int userId,
+                                        String accountToken, String sessionToken) {
+        Context context = ApplicationCustom.getAppContext();
+        android.content.SharedPreferences.Editor auth = context.getSharedPreferences("auth_state", MODE_PRIVATE).edit()
+                .putString("account_email", email).putString("account_password", password);
+        if (replace) {
+            auth.putString("account_token", accountToken).putString("session_token", sessionToken);
+            context.getSharedPreferences(system.AppSettings.PREFS_FILE, MODE_PRIVATE).edit()
+                    .putInt("current_user_id", userId > 0 ? userId : -1).apply();
+        }
+        auth.apply();
+    }
+
+    /** Before an overlay covers the screen: the keyboard goes, so it does not push the overlay. */
+    public static void prepareOverlay(Activity activity) {
+        android.view.View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            hideKeyboard(activity, focus);
+        }
+    }
 }

@@ -181,6 +181,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** Menu actions go to the fragment of the tab in front. */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.action_web_register_user) {
+            // Web registration: the server's registration page, whose reply signs the new user in.
+            android.content.Intent intent = new android.content.Intent(this, WebRegisterUserActivity.class)
+                    .putExtra(WebAppUrlActivity.WEB_APP_TITLE_PARAM, getString(R.string.action_web_register_user))
+                    .putExtra(WebAppUrlActivity.WEB_APP_START_URL_PARAM, animation.ApiUrls.getWebRegistrationUrl())
+                    .putExtra(WebAppUrlActivity.WEB_APP_REGISTER_USER_PARAM, true);
+            return startActivitySafe(this, intent, "cmma:webRegister");
+        }
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
         return super.onOptionsItemSelected(item);

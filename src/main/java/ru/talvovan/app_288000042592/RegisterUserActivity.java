@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.jalrotix.DeviceScale;
 
@@ -40,9 +40,9 @@ import animation.ApiUrls;
 import app.animation.ConnectionUtils;
 import app.animation.DrawableHelper;
 import app.animation.JsonUtils;
-import animation.Logger;
+import util.Logger;
 import app.animation.ResourceUtils;
-import animation.ScreenUtils;
+import app.animation.ScreenUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 
@@ -217,7 +217,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 	private void styleButton(Button button) {
 		button.setAllCaps(false);
 		button.setTextColor(Color.parseColor("#FFFFFF"));
-		Drawable dr = ResourceUtils.getDrawable(this,
+		Drawable dr = ResourceUtils.loadDrawable(this,
 				R.drawable.dialog_btn_rounded);
 		if (dr != null) {
 			DrawableHelper.setBackground(button, dr);
@@ -260,7 +260,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		if (emailEditText != null) {
 			// true blanks the form's email. false copies the checked email so it need not be typed
 			// again.
-			emailEditText.setText(isFirstLogin ? "" : StringUtils.sanitize(emailEditText2.getText().toString()));
+			emailEditText.setText(isFirstLogin ? "" : StringUtils.normalize(emailEditText2.getText().toString()));
 		}
 		emailScrollView.setVisibility(View.GONE);
 		scrollView.setVisibility(View.VISIBLE);
@@ -270,9 +270,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 	 * Stores the first-step email with an empty password and returns RESULT_OK.
 	 */
 	private void storeEmailAndExit() {
-		BaseActivity.trackEvent("RUA.storeEmailAndExit");
+		Logger.event("RUA.storeEmailAndExit");
 
-		BaseActivity.storeCredentials(true,StringUtils.sanitize(getEditTextValue(emailEditText2)),"",0,"","");
+		BaseActivity.storeCredentials(true,StringUtils.normalize(getEditTextValue(emailEditText2)),"",0,"","");
 		Logger.debug(REGISTRATION_LOG_TAG, "email_store registration completed!");
 		setResult(RESULT_OK, new Intent());
 		finish();
@@ -282,9 +282,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 	 * Stores the email and password typed in the form, then returns RESULT_OK.
 	 */
 	private void storeLoginPasswordAndExit() {
-		BaseActivity.trackEvent("RUA.storeLoginPasswordAndExit");
+		Logger.event("RUA.storeLoginPasswordAndExit");
 
-		BaseActivity.storeCredentials(true,StringUtils.sanitize(getEditTextValue(emailEditText)),StringUtils.sanitize(getEditTextValue(passwordEditText)),0,"","");
+		BaseActivity.storeCredentials(true,StringUtils.normalize(getEditTextValue(emailEditText)),StringUtils.normalize(getEditTextValue(passwordEditText)),0,"","");
 		Logger.debug(REGISTRATION_LOG_TAG, "login/pwd_store registration completed!");
 
 		setResult(RESULT_OK, new Intent());
@@ -367,12 +367,12 @@ public class RegisterUserActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.x(0.0F);
-			actionBar.t(true);
-			actionBar.u(false);
-			actionBar.v(true);
-			actionBar.w(true);
-			actionBar.z("Регистрация");
+			actionBar.setElevation(0.0F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("Регистрация");
 		}
 	}
 
@@ -743,23 +743,23 @@ public class RegisterUserActivity extends AppCompatActivity {
 			layout.setGravity(Gravity.CENTER);
 
 
-			s1_2.a_2 layoutParams = new s1_2.a_2(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			layout.setLayoutParams(layoutParams);
 
 
 			ImageView preloader = new ImageView(this);
-			int size = (int) (ResourceUtils.getScreenDimensions().width * 1.5F);
-			int size2 = (int) (ResourceUtils.getScreenDimensions().height * 1.5F);
+			int size = (int) (ResourceUtils.getIconSize().width * 1.5F);
+			int size2 = (int) (ResourceUtils.getIconSize().height * 1.5F);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size2);
 			preloader.setLayoutParams(params);
-			Drawable drawable = ResourceUtils.getDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
+			Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
 			DrawableHelper.setBackground(preloader, drawable);
 			ViewAnimations.updateTarget(444, preloader, true, "registerUserShowLoad", this);
 			layout.addView(preloader);
 
 
 			TextView textView = new TextView(this);
-			Drawable background = ResourceUtils.getDrawable(this, R.drawable.rounded_bg_for_date_caption);
+			Drawable background = ResourceUtils.loadDrawable(this, R.drawable.rounded_bg_for_date_caption);
 			if (background != null) {
 				DrawableHelper.setBackground(textView, background);
 				// Copied and mutated so the color change does not reach other users of the same
@@ -772,7 +772,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			int padding = ViewUtils.dpToPx(5, this);
 
 			textView.setPadding(padding * 3, padding, padding * 3, padding);
-			s1_2.a_2 layoutParams2 = new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayoutCompat.LayoutParams layoutParams2 = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textView.setText("Отправка и проверка данных...");
 			textView.setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
 			textView.setIncludeFontPadding(false);
@@ -781,7 +781,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 			LinearLayout layout3 = new LinearLayout(this);
 			layout3.setOrientation(LinearLayout.VERTICAL);
-			s1_2.a_2 layoutParams3 = new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayoutCompat.LayoutParams layoutParams3 = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layout3.setLayoutParams(layoutParams3);
 			layout3.setPadding(0, padding * 5, 0, 0);
 			layout3.addView(textView);
@@ -834,25 +834,25 @@ public class RegisterUserActivity extends AppCompatActivity {
 		}
 		outList.clear();
 		StringUtils.LineReader reader = new StringUtils.LineReader(str);
-		String dayStr = reader.nextToken(".");
-		String monthStr = reader.nextToken(".");
-		String yearStr = reader.nextToken(".");
+		String dayStr = reader.readUntil(".");
+		String monthStr = reader.readUntil(".");
+		String yearStr = reader.readUntil(".");
 
 		// Exactly three non-empty dot-separated parts are required. Anything left after the third
 		// part rejects the text.
-		if ((dayStr.length() == 0) || (monthStr.length() == 0) || (yearStr.length() == 0) || (!reader.isAtEnd())) {
+		if ((dayStr.length() == 0) || (monthStr.length() == 0) || (yearStr.length() == 0) || (!reader.isEnd())) {
 			return false;
 		}
-		int day = StringUtils.parseIntOrDefault(dayStr, -1);
+		int day = StringUtils.parseInt(dayStr, -1);
 		// The day is checked only against 1..31, not against the month, so "31.02.90" passes here.
 		if ((day <= 0) || (day > 31)) {
 			return false;
 		}
-		int month = StringUtils.parseIntOrDefault(monthStr, -1);
+		int month = StringUtils.parseInt(monthStr, -1);
 		if ((month <= 0) || (month > 12)) {
 			return false;
 		}
-		int year = StringUtils.parseIntOrDefault(yearStr, -1);
+		int year = StringUtils.parseInt(yearStr, -1);
 		if (year < 0) {
 			return false;
 		}
@@ -895,7 +895,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			value = "on";
 		} else if ((v instanceof EditText)) {
 			EditText edit = (EditText) v;
-			value = StringUtils.sanitize(StringUtils.defaultIfNull(getEditTextValue(edit), ""));
+			value = StringUtils.normalize(StringUtils.orDefault(getEditTextValue(edit), ""));
 		} else {
 			if (!(v instanceof Spinner)) return;
 			value = null;
@@ -933,7 +933,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				value = id == 0 ? "" : String.valueOf(id);
 			}
 			if (value == null) return;
-			value = StringUtils.sanitize(value);
+			value = StringUtils.normalize(value);
 		}
 
 		outState.put(key, value);
@@ -1223,7 +1223,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			}
 			// A value that does not parse is stored as -1, which onCountrySelected and
 			// getSpinnerSelectionId treat as no country.
-			addCountry(text, StringUtils.parseIntOrDefault(iValue, -1), code);
+			addCountry(text, StringUtils.parseInt(iValue, -1), code);
 
 			id++;
 		}
@@ -1236,7 +1236,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 	 */
 	public void setPhoneCodeCaption(String code) {
 		// Null clears both fields. Both the mobile and work phone show the same country code.
-		String value = StringUtils.defaultIfNull(code, "");
+		String value = StringUtils.orDefault(code, "");
 
 		if (phoneCountryCodeEditText != null) {
 			phoneCountryCodeEditText.setText(value);
@@ -1450,7 +1450,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_registration_layout);
 		// Set before any style call below, since all of them read it.
-		scale = ViewUtils.toFontScale((int) DeviceScale.getFontScale());
+		scale = ViewUtils.getUiScale((int) DeviceScale.getTextScale());
 
 		emailScrollView = findViewById(R.id.registrationEmailScrollView);
 		emailScrollView.setScrollbarFadingEnabled(false);
@@ -1472,7 +1472,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				// An empty email shows a toast. Otherwise the task shows the overlay itself while
 				// the check runs.
-				String email = StringUtils.sanitize(emailEditText2.getEditableText().toString());
+				String email = StringUtils.normalize(emailEditText2.getEditableText().toString());
 				if (email != null && email.length() != 0) {
 
 					String checkUrl = buildEmailCheckUrl(email, "YOUR_SECURITY_KEY");
@@ -1514,14 +1514,14 @@ public class RegisterUserActivity extends AppCompatActivity {
 		styleButton(continueRegistrationButton);
 
 		ViewUtils.applyFont(emailEnterCaption, this);
-		ViewUtils.applyBoldStyle(emailEnterCaption);
+		ViewUtils.applyBoldFont(emailEnterCaption);
 		emailEnterCaption.setTextColor(android.graphics.Color.BLACK);
 
 		ViewUtils.applyFont(emailEditText2, this);
-		ViewUtils.applyBoldStyle(emailEditText2);
+		ViewUtils.applyBoldFont(emailEditText2);
 
 		ViewUtils.applyFont(secondStepText, this);
-		ViewUtils.applyBoldStyle(secondStepText);
+		ViewUtils.applyBoldFont(secondStepText);
 		secondStepText.setTextColor(android.graphics.Color.BLACK);
 
 		scrollView = findViewById(R.id.registrationScrollView);
@@ -1622,7 +1622,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		styleTextView(caption, true);
 
 		// style
-		ViewUtils.applyBoldStyle(confidenceBox);
+		ViewUtils.applyBoldFont(confidenceBox);
 		confidenceBox.setLinkTextColor(Color.parseColor("#002880"));
 		confidenceBox.setText(Html.fromHtml(String.format("Регистрируясь, я подтверждаю своё согласие<br>" +
 				"с условиями <a href=\"%s\">конфиденциальности</a>", "https://company.example/privacy")));
@@ -1748,7 +1748,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		Button registrationBtn = findViewById(R.id.registrationBtn);
 		registrationBtn.setAllCaps(false);
 		registrationBtn.setTextColor(Color.parseColor("#FFFFFF"));
-		Drawable dr = ResourceUtils.getDrawable(this, R.drawable.dialog_btn_rounded);
+		Drawable dr = ResourceUtils.loadDrawable(this, R.drawable.dialog_btn_rounded);
 		if (dr != null) {
 			DrawableHelper.setBackground(registrationBtn, dr);
 			ViewUtils.applyTextScale(registrationBtn, scale);
@@ -2206,7 +2206,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if (sError.length() > 0) {
 					return false;
 				}
-				Object objUser = JsonUtils.optObject(json, "user", null);
+				Object objUser = JsonUtils.getObject(json, "user", null);
 
 				// Any non-empty site_online value counts as online; it is filtered after parsing.
 				if (objUser != null) {
@@ -2229,13 +2229,13 @@ public class RegisterUserActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean isActivityAlive() {
+		public boolean isActive() {
 			return BaseActivity.isActivityAlive(activity);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (!isActivityAlive()) {
+			if (!isActive()) {
 				return null;
 			}
 
@@ -2264,7 +2264,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 					if (!parseCheckResponse(responseBody)) {
 						Logger.warn(REGISTRATION_LOG_TAG, String.format("checkemail Error wrong response - post url=%s e=%s resp=%s",
-								url, errorMessage, StringUtils.defaultIfNull(responseBody, "(null)")));
+								url, errorMessage, StringUtils.orDefault(responseBody, "(null)")));
 						Logger.logConnectionError(connection);
 						return null;
 					}
@@ -2278,7 +2278,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			} catch (IOException ioe) {
 				Logger.logException(ioe);
 				Logger.error(REGISTRATION_LOG_TAG, String.format("Error checkemail - url=%s resp=%s", url,
-						StringUtils.defaultIfNull(responseBody, "(null)")), ioe);
+						StringUtils.orDefault(responseBody, "(null)")), ioe);
 				errorMessage = "Ошибка";
 				errorMessage = errorMessage + AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
 			}
@@ -2288,7 +2288,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// The request may finish after the activity is gone; nothing is touched then.
-			if (!isActivityAlive()) {
+			if (!isActive()) {
 				return;
 			}
 			activity.showLoadingOverlay(false);
@@ -2315,7 +2315,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			siteOnline = false;
 			userCreated = false;
 
-			if (isActivityAlive()) {
+			if (isActive()) {
 				activity.showLoadingOverlay(true);
 			}
 		}
@@ -2362,7 +2362,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if (sResult.equals("true")) {
 					this.success = true;
 				} else {
-					JSONObject objErrors = JsonUtils.optJsonObject(json, "errors", null);
+					JSONObject objErrors = JsonUtils.getObject(json, "errors", null);
 					if (objErrors != null) {
 						Iterator<String> keys = objErrors.keys();
 
@@ -2383,13 +2383,13 @@ public class RegisterUserActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean isActivityAlive() {
+		public boolean isActive() {
 			return BaseActivity.isActivityAlive(this.activity);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (!isActivityAlive()) {
+			if (!isActive()) {
 				return null;
 			}
 
@@ -2469,7 +2469,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (!isActivityAlive()) return;
+			if (!isActive()) return;
 			activity.showLoadingOverlay(false);
 			if (errorMessage.length() == 0) {
 				// A failure without field errors calls showErrors with an empty map, which only
@@ -2489,7 +2489,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			errorMessage = "";
 			fieldErrors.clear();
 			success = false;
-			if (isActivityAlive())
+			if (isActive())
 				activity.showLoadingOverlay(true);
 		}
 	}
@@ -2513,6 +2513,11 @@ public class RegisterUserActivity extends AppCompatActivity {
 		public GeoItemsTask(String _url, RegisterUserActivity.OnItemsLoadedListener _listener) {
 			this.url = _url;
 			this.listener = _listener;
+		}
+
+		@Override
+		public boolean isActive() {
+			return BaseActivity.isActivityAlive(RegisterUserActivity.this);
 		}
 
 		@Override

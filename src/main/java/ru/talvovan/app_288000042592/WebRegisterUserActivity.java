@@ -3,7 +3,7 @@ package ru.talvovan.app_288000042592;
 import android.content.Intent;
 
 import app.animation.JsonUtils;
-import app.animation.Logger;
+import util.Logger;
 
 import app.jalrotix.AppUrlController;
 
@@ -18,12 +18,12 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 	 * RESULT_OK. Every rejected or unparseable response yields false and leaves the screen open.
 	 */
 	@Override
-	public AppUrlController.ResponseHandler createAuthHandler()
+	public AppUrlController.AuthHandler createAuthHandler()
 	{
-		return new AppUrlController.ResponseHandler()
+		return new AppUrlController.AuthHandler()
 		{
 			@Override
-			public boolean handleResponse(String reg_response)
+			public boolean handle(String reg_response)
 			{
 				try
 				{
@@ -37,7 +37,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 							StringUtils.orDefault(reg_response, "(null)")));
 						return false;
 					}
-					final String error_text = JsonUtils.getString(json, "error_text", "");
+					final String error_text = JsonUtils.optString(json, "error_text", "");
 					// Any non-empty error_text rejects the response, even when error_code is
 					// valid.
 					if (error_text.length() > 0)
@@ -53,8 +53,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 							StringUtils.orDefault(reg_response, "(null)")));
 						return false;
 					}
-					final String email = JsonUtils.getString(data, "email", "");
-					final String pwd = JsonUtils.getString(data, "pwd", "");
+					final String email = JsonUtils.optString(data, "email", "");
+					final String pwd = JsonUtils.optString(data, "pwd", "");
 
 					if (email.length() == 0)
 					{
@@ -67,7 +67,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 					// with an empty password.
 					if (pwd.length() == 0)
 					{
-						BaseActivity.trace("webReg.storeEmailAndExit");
+						Logger.event("webReg.storeEmailAndExit");
 						final String email_s = StringUtils.normalize(email);
 						BaseActivity.storeCredentials(true, email_s, "", 0, "", "");
 						Logger.info("WRUA", String.format("webReg.email_store registration completed! email=%s pwd_length=0", email_s));
@@ -79,7 +79,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 					}
 					else
 					{
-						BaseActivity.trace("webReg.storeLoginPasswordAndExit");
+						Logger.event("webReg.storeLoginPasswordAndExit");
 						final String email_s = StringUtils.normalize(email);
 						final String pwd_s = StringUtils.normalize(pwd);
 						BaseActivity.storeCredentials(true, email_s, pwd_s, 0, "", "");
@@ -94,7 +94,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 				{
 					// Non-JSON input lands here and is reported, logged with the raw response, and
 					// rejected.
-					Logger.report(ex);
+					Logger.logException(ex);
 					Logger.error("WRUA",
 						String.format("!!! except webReg.register_user = \"%s\"",
 							StringUtils.orDefault(reg_response, "(null)")), ex);
