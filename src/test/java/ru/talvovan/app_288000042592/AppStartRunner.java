@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as a launcher would (the Application from the manifest, then the launcher
  * activity), prints the screen's visible texts and writes its screenshot to target/screenshots/.
+ * The app's server is the stand-in server (stubs/server), started here; base_url points at it.
  * Run it with: mvn -B test -Dtest=AppStartRunner
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartRunner {
     @Test
     public void start() throws Exception {
+        server.StandInServer standIn = new server.StandInServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", android.content.Context.MODE_PRIVATE)
+                .edit().putString("base_url", standIn.baseUrl()).commit();
+        System.out.println("Stand-in server: " + standIn.baseUrl());
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
@@ -43,6 +48,7 @@ public class AppStartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        standIn.stop();
     }
 
     /** Starts the manifest's launcher activity with the launcher's intent. */
