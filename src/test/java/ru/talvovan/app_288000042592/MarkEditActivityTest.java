@@ -169,7 +169,7 @@ public class MarkEditActivityTest {
         shadowOf(dialog.getListView()).performItemClick(1);
         settle();
         int time = Integer.parseInt(column("MRK_REMIND_TIME", 5));
-        assertTrue(Math.abs(time - (NOW_SECONDS + 3600)) < 120);
+        assertTrue(Math.abs(time - (System.currentTimeMillis() / 1000 + 3600)) < 120);
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE));
         assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
 
@@ -193,7 +193,7 @@ public class MarkEditActivityTest {
         ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
         shadowOf(items).performItemClick(0);
         settle();
-        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (NOW_SECONDS + 900)) < 120);
+        assertTrue(Math.abs(Integer.parseInt(column("MRK_REMIND_TIME", 5)) - (System.currentTimeMillis() / 1000 + 900)) < 120);
         assertEquals(View.GONE, row.getVisibility());
 
         editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
