@@ -86,4 +86,9 @@ public class AppSettings {
     public static boolean isInnerOrgMode() {
         return getBoolean("inner_org_mode");
     }
+
+    /** The area (site) the app registers its users on, from the setting "area"; "" when not set. */
+    public static String getArea() {
+        return prefs().getString("area", "");
+    }
 }

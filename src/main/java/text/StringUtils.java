@@ -368,4 +368,21 @@ public class StringUtils {
             return out.toString("UTF-8");
         }
     }
+
+    /** The text's UTF-8 bytes. */
+    public static byte[] toBytes(String value) {
+        return value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Digests written out as text. */
+    public static class Hashing {
+        /** The bytes as hexadecimal digits, two a byte, in upper case. */
+        public static String toHex(byte[] bytes) {
+            StringBuilder sb = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) {
+                sb.append(String.format("%02X", b & 0xFF));
+            }
+            return sb.toString();
+        }
+    }
 }
