@@ -29,10 +29,12 @@ public class ContactInfoFactory {
     }
 
     /**
-     * The element of this id and type: type -1 is a contact group, 2 a user. Unknown ones are read
+     * The element of this id and type: type -1 is a contact group, 2 a user, -10 a note (read anew
+     * each time, notes change). Unknown ones are read
      * from the local database first; one it doesn't have is made without a name.
      */
     public static Element getElement(int id, int type) {
+        if (type == Element.Entry.NOTE_TYPE) return Element.Entry.read(id);
         synchronized (cache) {
             Element element = of(type).get(id);
             if (element == null) {

@@ -359,4 +359,28 @@ public class Element {
     public int getGroupId() {
         return type;
     }
+
+    /**
+     * A note as an element (type NOTE_TYPE): its format (type), content kind and name as the
+     * notes table has them. A note the table doesn't have comes with type -1 and no name.
+     */
+    public static class Entry extends Element {
+        public static final int NOTE_TYPE = -10;
+        public final int type;
+        public final int kind;
+        public final String name;
+
+        public Entry(int noteId, int type, int kind, String name) {
+            super(noteId, NOTE_TYPE, name);
+            this.type = type;
+            this.kind = kind;
+            this.name = name;
+        }
+
+        public static Entry read(int noteId) {
+            try (android.database.Cursor c = system.Database.query(system.DbSchema.NotesTable.selectNote(noteId))) {
+                return c.moveToFirst() ? new Entry(noteId, c.getInt(4), c.getInt(5), c.getString(6)) : new Entry(noteId, -1, 0, null);
+            }
+        }
+    }
 }

@@ -50,6 +50,7 @@ public class DbSchema {
             Messages.TABLE,
             FlagHistory.TABLE,
             MessageMarks.TABLE,
+            NotesTable.TABLE,
     };
     public static final String[] CREATE = {
             Marks.CREATE,
@@ -63,6 +64,7 @@ public class DbSchema {
             Messages.CREATE,
             FlagHistory.CREATE,
             MessageMarks.CREATE,
+            NotesTable.CREATE,
     };
 
     /** The user's services (items.ListItems), one row per element (group = type, item = id). */
@@ -263,5 +265,70 @@ public class DbSchema {
         public static final String TABLE = "MessageMarks";
         static final String CREATE = "CREATE TABLE MessageMarks (MMK_KIND INTEGER, MMK_SER INTEGER, MMK_NUM INTEGER,"
                 + " MMK_STATE INTEGER DEFAULT 0, PRIMARY KEY (MMK_KIND, MMK_SER, MMK_NUM))";
+    }
+
+    /**
+     * The user's notes: one current row a note (NT_HISTORY 0) and a history row for each saved
+     * change (NT_HISTORY 1, the note as it was saved then). Columns by position: 0 row id, 1 time
+     * of this version (seconds), 2 note id, 3 history (0 or 1), 4 type (NoteInfo.TYPE_*), 5 kind
+     * (NoteInfo.KIND_*), 6 name, 7 desktop (the tab it sits on), 8 text (a link's address),
+     * 9 created (seconds), 10 flag (a mark colour), 11 reminder time (seconds, 0 none), 12 sector
+     * (page of its desktop), 13 place in the sector.
+     */
+    public static class NotesTable {
+        public static final String TABLE = "Notes";
+        static final String CREATE = "CREATE TABLE Notes (NT_ROW INTEGER PRIMARY KEY AUTOINCREMENT, NT_DATE INTEGER,"
+                + " NT_NOTE_ID INTEGER, NT_HISTORY INTEGER DEFAULT 0, NT_TYPE INTEGER DEFAULT 0, NT_KIND INTEGER DEFAULT 0,"
+                + " NT_NAME TEXT, NT_DESKTOP TEXT, NT_TEXT TEXT, NT_CREATED INTEGER, NT_FLAG INTEGER DEFAULT 0,"
+                + " NT_REMIND_TIME INTEGER DEFAULT 0, NT_SECTOR INTEGER DEFAULT 0, NT_POS INTEGER DEFAULT 0)";
+
+        /** The history rows of the note, newest first. */
+        public static QueryBuilder query(int noteId) {
+            return new QueryBuilder("SELECT * FROM Notes WHERE NT_NOTE_ID = ? AND NT_HISTORY = 1"
+                    + " ORDER BY NT_DATE DESC, NT_ROW DESC", String.valueOf(noteId));
+        }
+
+        /** The current row of the note; none when there is no such note. */
+        public static QueryBuilder selectNote(int noteId) {
+            return new QueryBuilder("SELECT * FROM Notes WHERE NT_NOTE_ID = ? AND NT_HISTORY = 0", String.valueOf(noteId));
+        }
+
+        /** The current rows of all notes, by desktop, sector and place. */
+        public static QueryBuilder selectNotes() {
+            return new QueryBuilder("SELECT * FROM Notes WHERE NT_HISTORY = ? ORDER BY NT_DESKTOP, NT_SECTOR, NT_POS, NT_NOTE_ID", "0");
+        }
+
+        /**
+         * Saves text, flag and reminder time as the note's current state with a new change time
+         * and keeps that state as a history row; false when there is no such note.
+         */
+        public static boolean save(int noteId, String text, int flag, int remindTime) {
+            android.database.sqlite.SQLiteDatabase db = Database.get();
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("NT_DATE", System.currentTimeMillis() / 1000L);
+            values.put("NT_TEXT", text);
+            values.put("NT_FLAG", flag);
+            values.put("NT_REMIND_TIME", remindTime);
+            if (db.update(TABLE, values, "NT_NOTE_ID = ? AND NT_HISTORY = 0", new String[]{String.valueOf(noteId)}) == 0) {
+                return false;
+            }
+            db.execSQL("INSERT INTO Notes (NT_DATE, NT_NOTE_ID, NT_HISTORY, NT_TYPE, NT_KIND, NT_NAME, NT_DESKTOP, NT_TEXT,"
+                    + " NT_CREATED, NT_FLAG, NT_REMIND_TIME, NT_SECTOR, NT_POS) SELECT NT_DATE, NT_NOTE_ID, 1, NT_TYPE, NT_KIND,"
+                    + " NT_NAME, NT_DESKTOP, NT_TEXT, NT_CREATED, NT_FLAG, NT_REMIND_TIME, NT_SECTOR, NT_POS FROM Notes"
+                    + " WHERE NT_NOTE_ID = ? AND NT_HISTORY = 0", new Object[]{noteId});
+            return true;
+        }
+
+        /** Column 0 note id, 1 name, 2 text of each note whose reminder time is in (from, to]. */
+        public static QueryBuilder selectReminders(int from, int to) {
+            return new QueryBuilder("SELECT NT_NOTE_ID, NT_NAME, NT_TEXT FROM Notes WHERE NT_HISTORY = 0"
+                    + " AND NT_REMIND_TIME > ? AND NT_REMIND_TIME <= ?", String.valueOf(from), String.valueOf(to));
+        }
+
+        /** Column 0: the nearest reminder time of the notes after this time (null when none). */
+        public static QueryBuilder selectNextReminder(int after) {
+            return new QueryBuilder("SELECT MIN(NT_REMIND_TIME) FROM Notes WHERE NT_HISTORY = 0 AND NT_REMIND_TIME > ?",
+                    String.valueOf(after));
+        }
     }
 }

@@ -356,4 +356,15 @@ public class StringUtils {
             out.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
+
+    /** The text with each word longer than maxLength cut to maxLength characters and the marker. */
+    public static String wrap(String text, String marker, int maxLength) {
+        StringBuilder result = new StringBuilder();
+        java.util.regex.Matcher words = java.util.regex.Pattern.compile("\\S+|\\s+").matcher(text);
+        while (words.find()) {
+            String word = words.group();
+            result.append(word.length() > maxLength && !word.trim().isEmpty() ? word.substring(0, maxLength) + marker : word);
+        }
+        return result.toString();
+    }
 }

@@ -78,7 +78,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 		View view = convertView;
 		NoteViewHolder holder;
 		if (convertView == null) {
-			LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+			LayoutInflater inflater = BaseActivity.getInflater(activity);
 			view = inflater.inflate(R.layout.note_archive_item_layout, parent, false);
 			TextView date = (TextView) view.findViewById(R.id.noteArchiveItemDate);
 			TextView caption = (TextView) view.findViewById(R.id.noteArchiveItemCaption);
@@ -101,7 +101,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
 		// The cast requires msg_bg_in to be a nine-patch, and it throws otherwise. The background
 		// is set again on every bind.
-		NinePatchDrawable def = (NinePatchDrawable) ResourceUtils.getDrawableById(activity, R.drawable.msg_bg_in);
+		NinePatchDrawable def = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.drawable.msg_bg_in);
 		DrawableHelper.setBackground(holder.mainLayout, def);
 
 		// The holder views are used without null checks, so the layout must contain all of these
@@ -112,7 +112,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
 		holder.dateView.setText(moi.getDate());
 
-		Drawable dropIcon = ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
+		Drawable dropIcon = ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
 		holder.dropBtn.setImageDrawable(dropIcon);
 
 		String emptyValue = "<не задано>";

@@ -48,14 +48,18 @@ public class AlarmScheduler {
             }
         }
         notifyUserReminders(manager, context, lastCheck, now);
+        notifyNoteReminders(manager, context, lastCheck, now);
         prefs.edit().putInt("last_check", now).apply();
 
         try (Cursor next = Database.get().rawQuery("SELECT MIN(MRK_REMIND_TIME) FROM Marks WHERE MRK_STATE >= 0"
                 + " AND MRK_REMIND_TIME > ?", new String[]{String.valueOf(now)})) {
             int nextMark = next.moveToFirst() && !next.isNull(0) ? next.getInt(0) : 0;
-            int nextUser = nextUserReminder(now);
+            int nextUser = nextNoteReminder(now, nextUserReminder(now));
             if (nextMark > 0 || nextUser > 0) {
                 Alarmer.setAlarmAt(nextMark > 0 && (nextUser <= 0 || nextMark < nextUser) ? nextMark : nextUser);
+            } else {
+                // No reminder is left: the alarm set for a cancelled one is taken back.
+                ((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(Alarmer.createPendingIntent());
             }
         }
     }
@@ -433,6 +437,28 @@ public class AlarmScheduler {
     public static int getMarkId(Logger.ElementId markIds) {
         try (Cursor c = selectMark("MRK_ID", markIds)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    /** Notifies the notes' reminders that came due since the last check (DbSchema.NotesTable). */
+    private static void notifyNoteReminders(NotificationManager manager, Context context, int lastCheck, int now) {
+        try (Cursor due = Database.query(system.DbSchema.NotesTable.selectReminders(lastCheck, now))) {
+            while (due.moveToNext()) {
+                manager.notify("note", due.getInt(0), new NotificationCompat.Builder(context, CHANNEL)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle("Напоминание: " + text.StringUtils.orDefault(due.getString(1), ""))
+                        .setContentText(due.getString(2))
+                        .setAutoCancel(true)
+                        .build());
+            }
+        }
+    }
+
+    /** The nearer of the notes' next reminder after now and the given time (seconds; 0 none). */
+    private static int nextNoteReminder(int now, int other) {
+        try (Cursor next = Database.query(system.DbSchema.NotesTable.selectNextReminder(now))) {
+            int note = next.moveToFirst() && !next.isNull(0) ? next.getInt(0) : 0;
+            return note > 0 && (other <= 0 || note < other) ? note : other;
         }
     }
 }

@@ -178,9 +178,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /** Menu actions go to the fragment of the tab in front. */
+    /** Menu actions go to the fragment of the tab in front; the notes item opens the notes desktop. */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.action_notes) return startActivitySafe(this, new android.content.Intent(this, NotesActivity.class), "cmma:notes") || true;
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
         return super.onOptionsItemSelected(item);

@@ -14,11 +14,11 @@ import app.adapters.NoteItem;
 import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.model.ContactInfoFactory;
-import app.model.Element;
-import app.system.Database;
-import app.system.DbSchema;
-import app.text.StringUtils;
+import model.ContactInfoFactory;
+import model.Element;
+import system.Database;
+import system.DbSchema;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +38,11 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	{
 		final ArrayList<NoteItem> notes = new ArrayList<NoteItem>();
 
-		String query = DbSchema.NotesTable.query( noteId );
+		DbSchema.QueryBuilder query = DbSchema.NotesTable.query( noteId );
 		Cursor mCursor = null;
 		try
 		{
-			mCursor = Database.rawQuery( query );
+			mCursor = Database.query( query );
 
 			// A null or empty cursor leaves the list empty, which still clears the shown items
 			// below.
@@ -66,7 +66,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
 		// The list the adapter got in onCreate is cleared and refilled rather than replaced, so
 		// the adapter keeps seeing the current items.
-		BaseActivity.runOnUi( this, new Runnable()
+		BaseActivity.postToActivityUi( this, new Runnable()
 		{
 			@Override
 			public void run()
@@ -83,13 +83,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void updateActionBar()
+	public void setupViews()
 	{
-		super.updateActionBar();
+		super.setupViews();
 		if( note != null )
-			setActionBarTitle( StringUtils.wrap( "История изменений " + note.title, "<~>", 20 ) );
+			setToolbarTitle( StringUtils.wrap( "История изменений " + note.title, "<~>", 20 ) );
 
-		refreshActionBar();
+		invalidateActionBar();
 	}
 
 	public NoteInfo loadNote( final int noteId )
@@ -100,7 +100,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		// action bar and the log tag both allow for that.
 		if( noteId >= 0 )
 		{
-			Element.Entry noteEntry = (Element.Entry) ContactInfoFactory.get( noteId, -10 );
+			Element.Entry noteEntry = (Element.Entry) ContactInfoFactory.getElement( noteId, -10 );
 
 			result = new NoteInfo( NoteArchiveActivity.noteId, noteEntry.type, noteEntry.kind, noteEntry.name );
 		}
@@ -120,9 +120,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 				// Reacts only to message 3 with the same -10 used in loadNote, and only for this
 				// note's own entry.
 				if( ( msg.arg1 == -10 ) && ( note != null ) && ( note.entry != null )
-				    && ( msg.obj != null ) && Element.isSameElement( msg.obj, note.entry ) )
+				    && ( msg.obj != null ) && Element.matchesEvent( msg.obj, note.entry ) )
 				{
-					updateActionBar();
+					setupViews();
 					loadNotes();
 				}
 				break;
@@ -143,11 +143,11 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate( savedInstanceState );
 
 		LayoutInflater inflater = getInflater( this );
-		View v = inflater.inflate( R.layout.activity_one_note_view, null );
+		View v = inflater.inflate( R.layout.activity_note_archive, null );
 		setContentView( v );
 
 		noteId = -1;
-		final Bundle bundle = getRestoredBundle( savedInstanceState );
+		final Bundle bundle = getArgs( savedInstanceState );
 
 		if( bundle != null )
 		{
@@ -183,13 +183,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 							StringBuilder resid = new StringBuilder( "@drawable;vmg_contact_group" )
 									.append( visible ? "_right" : "_down" );
 
-							// Half the screen on each side, for example 1080x1920 gives 540x960.
-							int desiredWidth = (int) ( ResourceUtils.screen().width * 0.5F );
-							int desiredHeight = (int) ( ResourceUtils.screen().height * 0.5F );
+							// Half the icon box on each side, for example 48x48 dp gives 24x24 dp.
+							int desiredWidth = (int) ( ResourceUtils.getIconSize().width * 0.5F );
+							int desiredHeight = (int) ( ResourceUtils.getIconSize().height * 0.5F );
 							ViewUtils.setSize( (ImageView) v, desiredWidth, desiredHeight );
 
 							ImageView imageView = (ImageView) v;
-							imageView.setImageDrawable( ResourceUtils.drawable( resid.toString() ) );
+							imageView.setImageDrawable( ResourceUtils.getDrawable( resid.toString() ) );
 
 							itemContentLayout.setVisibility( visible ? View.GONE : View.VISIBLE );
 						}
@@ -198,6 +198,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 			}
 		} );
 
+		( (android.widget.ListView) v.findViewById( R.id.noteArchiveListView ) ).setAdapter( noteAdapter );
 		loadNotes();
 	}
 
@@ -217,7 +218,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public String getLogTag()
+	public String getLogDescription()
 	{
 		return String.format
 		(

@@ -18,13 +18,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapters.NoteInfo;
 import app.animation.BundleUtils;
-import app.animation.ErrorLog;
-import app.callbacks.ElementSelectListener;
-import app.callbacks.SizeProvider;
+import listeners.ElementSelectListener;
+import ui.SizeProvider;
 import app.jalrotix.NotesRepresentationController;
-import app.model.Element;
-import app.text.StringUtils;
-import app.util.Logger;
+import model.Element;
+import text.StringUtils;
+import util.Logger;
 
 import ru.talvovan.app_288000042592.utils.VerticalViewPager;
 
@@ -63,11 +62,11 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 						String url = StringUtils.normalize( urlString );
 						Intent intent = new Intent( Intent.ACTION_VIEW );
 						intent.setData( Uri.parse( url ) );
-						launchIntent( this, intent, "na:note_url>" + url );
+						startActivitySafe( this, intent, "na:note_url>" + url );
 					}
 					catch( Exception e )
 					{
-						ErrorLog.report( e );
+						Logger.logException( e );
 						Toast.makeText( this, "Не удалось открыть ссылку \"" + NoteInfo.url( note.noteId ) + "\"", Toast.LENGTH_LONG ).show();
 
 					}
@@ -78,17 +77,17 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public String getStateKey()
+	public String getScreenKey()
 	{
 		return NotesActivity.getAllNotesTag();
 	}
 
 	@Override
-	public void updateActionBar()
+	public void setupViews()
 	{
-		super.updateActionBar();
-		setActionBarTitle( StringUtils.resString( this, R.string.action_notes_name ) );
-		refreshActionBar();
+		super.setupViews();
+		setToolbarTitle( StringUtils.getString( this, R.string.action_notes_name ) );
+		invalidateActionBar();
 	}
 
 	public void openOneNoteActivity( final int noteId )
@@ -97,9 +96,9 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 		if( noteId >= 0 )
 		{
 			Intent intent = new Intent( this, OneNoteActivity.class );
-			BundleUtils.putInt( intent, "note_id", noteId );
+			BundleUtils.putExtra( intent, "note_id", noteId );
 
-			BaseActivity.launchIntent( NotesActivity.this, intent, "na:showOneNote>" + noteId );
+			BaseActivity.startActivitySafe( NotesActivity.this, intent, "na:showOneNote>" + noteId );
 		}
 	}
 
@@ -155,7 +154,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 		setContentView( v );
 
 		// Without a bundle, tabName stays null. saveState writes "" in its place.
-		final Bundle bundle = getRestoredBundle( savedInstanceState );
+		final Bundle bundle = getArgs( savedInstanceState );
 
 		if( bundle != null )
 		{
@@ -195,9 +194,9 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 			new ElementSelectListener()
 			{
 				@Override
-				public void onSelect( Element element, int flags )
+				public void onElementSelected( Element element, int flags )
 				{
-					selectElement( element, flags );
+					openElement( element, flags );
 				}
 			}
 		);
@@ -211,12 +210,13 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 		LinearLayout desktopDotsLayout = (LinearLayout) v.findViewById( R.id.notesDesktopDotsLayout );
 		ViewPager2 sectorsPager = (ViewPager2) v.findViewById( R.id.sectorsViewPager );
 		// The pager is configured before init passes it to the controller.
-		VerticalViewPager.configure( sectorsPager );
+		VerticalViewPager.setup( sectorsPager );
 
 		representationController.init(
 			tabHost, tabLayout, tabScrollView, notesDesktopListView,
 			horizontalScrollView, sectorsPager, desktopLayout, desktopDotsLayout
 		);
+		representationController.selectTab( tabName );
 	}
 
 	@Override
@@ -267,6 +267,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 
 		try
 		{
+			tabName = representationController != null ? representationController.getCurrentTab() : tabName;
 			BundleUtils.putString( outState, "tab_name", StringUtils.orDefault( tabName, "" ) );
 		}
 		catch( Exception e )
@@ -274,14 +275,13 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	@Override
 	public void finishScreen()
 	{
 		finish();
 	}
 
 	@Override
-	public String getLogTag()
+	public String getLogDescription()
 	{
 		return "NotesActivity";
 	}

@@ -21,7 +21,7 @@ import model.Element;
 
 import ru.talvovan.app_288000042592.utils.EditTextWithKeyPrelistener;
 
-import ui.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import util.Logger;
 
@@ -36,24 +36,24 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public String getStateKey() {
+    public String getScreenKey() {
         // noteId is 0 until onCreate reads the intent, and -1 if the intent carries no "note_id".
         return formatNoteKey(noteId);
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
+    public void setupViews() {
+        super.setupViews();
         if (noteRepresentationController != null){
             noteRepresentationController.invalidateActionBar();
         } else {
-            Logger.logWarning("noteRepresentationController", "invalidateActionBarForActivity");
+            Logger.logMissing("noteRepresentationController", "invalidateActionBarForActivity");
         }
     }
 
     @Override
-    public void onConfigChanged(int changeFlags) {
-        super.onConfigChanged(changeFlags);
+    public void onConfigurationChanged(android.content.res.Configuration changeFlags) {
+        super.onConfigurationChanged(changeFlags);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         if (noteRepresentationController != null) {
             return noteRepresentationController.handleMessage(msg);
         }
-        Logger.logWarning("noteRepresentationController", "handleMessage");
+        Logger.logMissing("noteRepresentationController", "handleMessage");
         return false;
     }
 
@@ -115,13 +115,13 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         Spinner spinFlag = (Spinner) view.findViewById(R.id.activityOneNoteFlagSpinner);
         Spinner spinAlarm = (Spinner) view.findViewById(R.id.activityOneNoteAlarmSpinner);
         View dateCreatedText = view.findViewById(R.id.oneNoteDateCreatedText);
-        ViewUtils.applyFontScale(dateCreatedText);
+        ViewUtils.applyStyle(dateCreatedText, this);
         View dateModifiedText = view.findViewById(R.id.oneNoteDateModifiedText);
-        ViewUtils.applyFontScale(dateModifiedText);
+        ViewUtils.applyStyle(dateModifiedText, this);
 
         noteRepresentationController = new NoteRepresentationController(OneNoteActivity.this, noteId, new ElementSelectListener() {
             @Override
-            public void onSelect(Element el, int controlFlags) {
+            public void onElementSelected(Element el, int controlFlags) {
                 // Selections with a null element are ignored.
                 if ( el != null) {
                     openElement(el, 7);
@@ -142,6 +142,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.one_note_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -158,8 +159,8 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent(this, NoteArchiveActivity.class);
                 // Uses the same "note_id" key that onCreate reads; the tag for note 42 is
                 // "ona:note_archive>42".
-                BundleUtils.putInt(intent, "note_id", noteId);
-                startActivityTagged(this, intent, "ona:note_archive>"+noteId);
+                BundleUtils.putExtra(intent, "note_id", noteId);
+                startActivitySafe(this, intent, "ona:note_archive>"+noteId);
                 return true;
             }
             default: {
@@ -176,7 +177,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         if (noteRepresentationController!= null) {
             noteRepresentationController.suspend();
         } else {
-            Logger.logWarning("noteRepresentationController", "onPause");
+            Logger.logMissing("noteRepresentationController", "onPause");
         }
     }
 
@@ -186,7 +187,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         if (noteRepresentationController!= null) {
             noteRepresentationController.resume();
         } else {
-            Logger.logWarning("noteRepresentationController", "onResume");
+            Logger.logMissing("noteRepresentationController", "onResume");
         }
     }
 
@@ -201,7 +202,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         if (noteRepresentationController!= null) {
             noteRepresentationController.suspend();
         } else {
-            Logger.logWarning("noteRepresentationController", "onStop");
+            Logger.logMissing("noteRepresentationController", "onStop");
         }
     }
 
@@ -211,12 +212,12 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         if ( noteRepresentationController != null) {
             noteRepresentationController.onFocusChanged(hasFocus);
         } else {
-            Logger.logWarning("noteRepresentationController", "onWindowFocusChanged");
+            Logger.logMissing("noteRepresentationController", "onWindowFocusChanged");
         }
     }
 
     @Override
-    public String getLogTag() {
+    public String getLogDescription() {
         // An activity started without a note id logs as "OneNoteActivity>noteId=-1".
         return String.format("OneNoteActivity>noteId=%d", noteId);
     }
