@@ -29,7 +29,8 @@ import ui.SizeProvider;
 
 /**
  * The notes desktop: a tab for all notes (a list) and one for each desktop, whose sectors are the
- * pages of the sectors pager with a dot each. A tap opens the note (by its type), a long tap opens
+ * pages of the sectors pager with a dot each. The tab host keeps the tabs; they are shown as the
+ * strip of desktop tabs. A tap opens the note (by its type), a long tap opens
  * it in the note editor.
  */
 public class NotesRepresentationController {
@@ -42,6 +43,7 @@ public class NotesRepresentationController {
     }
 
     private static final int DOT_ON = Color.parseColor("#1976D2");
+    private static final String ALL_NOTES_LABEL = "Все заметки";
     private static final int DOT_OFF = Color.parseColor("#BDBDBD");
 
     private final BaseActivity activity;
@@ -51,10 +53,9 @@ public class NotesRepresentationController {
     private final ElementSelectListener elementSelectListener;
 
     private TabHost tabHost;
-    private LinearLayout sectorsStrip;
-    private HorizontalScrollView sectorsStripScroll;
+    private LinearLayout tabsStrip;
+    private HorizontalScrollView tabsStripScroll;
     private ListView listView;
-    private HorizontalScrollView tabsScroll;
     private ViewPager2 sectorsPager;
     private LinearLayout desktopLayout;
     private LinearLayout dotsLayout;
@@ -76,18 +77,19 @@ public class NotesRepresentationController {
         this.elementSelectListener = elementSelectListener;
     }
 
-    public void init(TabHost tabHost, LinearLayout sectorsStrip, HorizontalScrollView sectorsStripScroll, ListView listView,
+    public void init(TabHost tabHost, LinearLayout tabsStrip, HorizontalScrollView tabsStripScroll, ListView listView,
                      HorizontalScrollView tabsScroll, ViewPager2 sectorsPager, LinearLayout desktopLayout, LinearLayout dotsLayout) {
         this.tabHost = tabHost;
-        this.sectorsStrip = sectorsStrip;
-        this.sectorsStripScroll = sectorsStripScroll;
+        this.tabsStrip = tabsStrip;
+        this.tabsStripScroll = tabsStripScroll;
         this.listView = listView;
-        this.tabsScroll = tabsScroll;
         this.sectorsPager = sectorsPager;
         this.desktopLayout = desktopLayout;
         this.dotsLayout = dotsLayout;
 
         tabHost.setup();
+        // The host's own tab widget gives way to the strip.
+        tabsScroll.setVisibility(View.GONE);
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
@@ -157,7 +159,7 @@ public class NotesRepresentationController {
             tabHost.setOnTabChangedListener(null);
             tabHost.setCurrentTab(0);
             tabHost.clearAllTabs();
-            addTab(NotesActivity.getAllNotesTag(), "Все заметки");
+            addTab(NotesActivity.getAllNotesTag(), ALL_NOTES_LABEL);
             for (String desktop : desktops) addTab(desktop, desktop);
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 @Override
@@ -197,38 +199,56 @@ public class NotesRepresentationController {
         }
         listView.setVisibility(all ? View.VISIBLE : View.GONE);
         desktopLayout.setVisibility(all ? View.GONE : View.VISIBLE);
-        sectorsStripScroll.setVisibility(all ? View.GONE : View.VISIBLE);
         sectorsAdapter.notifyDataSetChanged();
-        sectorsStrip.removeAllViews();
-        for (int i = 0; i < sectors.size(); i++) {
-            final int sector = i;
-            TextView label = new TextView(activity);
-            label.setText(String.format("Сектор %d (%d)", i + 1, sectors.get(i).size()));
-            int pad = ViewUtils.dpToPx(8, activity);
-            label.setPadding(pad, pad / 2, pad, pad / 2);
-            label.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    sectorsPager.setCurrentItem(sector);
-                }
-            });
-            sectorsStrip.addView(label);
-        }
         int page = Math.min(sectorsPager.getCurrentItem(), Math.max(0, sectors.size() - 1));
         sectorsPager.setCurrentItem(page, false);
         showDots(page);
-        View tab = tabHost.getCurrentTabView();
-        if (tab != null) tabsScroll.smoothScrollTo(tab.getLeft(), 0);
+        showStrip();
+    }
+
+    /** One label a tab, the shown one marked; a tap shows its tab. */
+    private void showStrip() {
+        tabsStrip.removeAllViews();
+        ArrayList<String> tags = new ArrayList<>(desktops);
+        tags.add(0, NotesActivity.getAllNotesTag());
+        for (final String tag : tags) {
+            TextView label = new TextView(activity);
+            label.setText(tag.equals(NotesActivity.getAllNotesTag()) ? ALL_NOTES_LABEL : tag);
+            int pad = ViewUtils.dpToPx(12, activity);
+            label.setPadding(pad, pad / 2, pad, pad / 2);
+            label.setTextColor(tag.equals(currentTab) ? DOT_ON : Color.parseColor("#616161"));
+            label.setTypeface(null, tag.equals(currentTab) ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            label.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    tabHost.setCurrentTabByTag(tag);
+                }
+            });
+            tabsStrip.addView(label);
+            if (tag.equals(currentTab)) {
+                final TextView shown = label;
+                tabsStripScroll.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tabsStripScroll.smoothScrollTo(shown.getLeft(), 0);
+                    }
+                });
+            }
+        }
     }
 
     private void showDots(int selected) {
         dotsLayout.removeAllViews();
         for (int i = 0; sectors.size() > 1 && i < sectors.size(); i++) {
-            TextView dot = new TextView(activity);
-            dot.setText("\u25CF");
-            dot.setTextColor(i == selected ? DOT_ON : DOT_OFF);
-            dot.setPadding(6, 0, 6, 0);
-            dotsLayout.addView(dot);
+            android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
+            circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            circle.setColor(i == selected ? DOT_ON : DOT_OFF);
+            View dot = new View(activity);
+            dot.setBackground(circle);
+            int side = ViewUtils.dpToPx(8, activity);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(side, side);
+            params.setMargins(side / 2, side / 2, side / 2, side / 2);
+            dotsLayout.addView(dot, params);
         }
     }
 

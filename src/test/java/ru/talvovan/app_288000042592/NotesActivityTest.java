@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class NotesActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.org/a%20b", link.getDataString());
 
-        ((TabHost) desktop.findViewById(R.id.notesTabHost)).setCurrentTabByTag("Работа");
+        find(desktop.findViewById(R.id.noteDesktopsTabsLayout), "Работа").performClick();
         idle();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(2, ((android.view.ViewGroup) desktop.findViewById(R.id.notesDesktopDotsLayout)).getChildCount());
