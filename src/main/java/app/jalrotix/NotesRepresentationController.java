@@ -67,6 +67,12 @@ public class NotesRepresentationController {
     private ArrayAdapter<NoteInfo> listAdapter;
     private final SectorsAdapter sectorsAdapter = new SectorsAdapter();
     private String currentTab = NotesActivity.getAllNotesTag();
+    private final TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
+        @Override
+        public void onTabChanged(String tabId) {
+            showTab(tabId);
+        }
+    };
 
     public NotesRepresentationController(BaseActivity activity, SizeProvider sizeProvider, OpenNoteListener openNoteListener,
                                          OpenOneNoteListener openOneNoteListener, ElementSelectListener elementSelectListener) {
@@ -90,12 +96,7 @@ public class NotesRepresentationController {
         tabHost.setup();
         // The host's own tab widget gives way to the strip.
         tabsScroll.setVisibility(View.GONE);
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-            @Override
-            public void onTabChanged(String tabId) {
-                showTab(tabId);
-            }
-        });
+        tabHost.setOnTabChangedListener(tabChangeListener);
 
         listAdapter = new ArrayAdapter<NoteInfo>(activity, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<NoteInfo>()) {
             @Override
@@ -152,7 +153,7 @@ public class NotesRepresentationController {
         for (NoteInfo note : notes) {
             if (note.desktop.length() > 0 && !found.contains(note.desktop)) found.add(note.desktop);
         }
-        if (!found.equals(desktops) || tabHost.getTabWidget().getTabCount() == 0) {
+        if (!found.equals(desktops) || tabHost.getCurrentTabTag() == null) {
             String keep = currentTab;
             desktops.clear();
             desktops.addAll(found);
@@ -161,12 +162,7 @@ public class NotesRepresentationController {
             tabHost.clearAllTabs();
             addTab(NotesActivity.getAllNotesTag(), ALL_NOTES_LABEL);
             for (String desktop : desktops) addTab(desktop, desktop);
-            tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-                @Override
-                public void onTabChanged(String tabId) {
-                    showTab(tabId);
-                }
-            });
+            tabHost.setOnTabChangedListener(tabChangeListener);
             currentTab = desktops.contains(keep) ? keep : NotesActivity.getAllNotesTag();
             tabHost.setCurrentTabByTag(currentTab);
         }

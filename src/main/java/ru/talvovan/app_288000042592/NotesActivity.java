@@ -33,7 +33,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 	private String tabName;
 
 	/**
-	 * Also returned as the state key, so both uses stay the same string.
+	 * Also returned as the screen key, so both uses stay the same string.
 	 */
 	public static String getAllNotesTag()
 	{

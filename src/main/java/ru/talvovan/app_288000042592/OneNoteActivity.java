@@ -28,7 +28,7 @@ import util.Logger;
 public class OneNoteActivity extends BaseActivity implements View.OnClickListener {
     private NoteRepresentationController noteRepresentationController;
     /**
-     * Builds the state key from a note id, e.g. noteId 42 gives "note=42", so any activity opened
+     * Builds the screen key from a note id, e.g. noteId 42 gives "note=42", so any activity opened
      * on the same note gets the same key.
      */
     public static String formatNoteKey(int noteId) {
