@@ -16,7 +16,7 @@ import system.Database;
 import util.Logger;
 
 /**
- * Reminders of the user's marks (DbSchema.Marks): shows those that came due and sets the alarm
+ * Reminders of the user's marks (DbSchema.Marks) and notes (DbSchema.NotesTable): shows those that came due and sets the alarm
  * for the next one.
  */
 public class AlarmScheduler {
