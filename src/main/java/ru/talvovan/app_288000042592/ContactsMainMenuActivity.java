@@ -179,9 +179,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /** Menu actions go to the fragment of the tab in front. */
+    /** The items that open a screen open it; other menu actions go to the fragment of the tab in front. */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.action_notes) return startActivitySafe(this, new android.content.Intent(this, NotesActivity.class), "cmma:notes") || true;
         if (item.getItemId() == R.id.action_manage_forums) {
             return startActivitySafe(this, new android.content.Intent(this, ManageForumsActivity.class), "cmma:menu>manage_forums");
         }
