@@ -148,10 +148,13 @@ public class RepresentationController {
     private void subscribe(ForumItem forum) {
         Element channel = ContactInfoFactory.create(forum.getId(), forum.getOwnerId(), forum.getName());
         channel.setForum(forum.getStartUrl(), null);
-        // The coordinator may join EntityJoinDialog (issue 19) here instead of subscribing directly.
-        SubscriptionActions.setSubscribed(channel, activity, null, true,
-                String.format("Вы подписались на канал «%s»", forum.getName()), null, true);
-        search();
+        // The join dialog asks first; a ticked subscription subscribes.
+        app.animation.EntityJoinDialog.showEntityJoinActionDialog(activity, "Канал", true, false, subscribe -> {
+            if (!subscribe) return;
+            SubscriptionActions.setSubscribed(channel, activity, null, true,
+                    String.format("Вы подписались на канал «%s»", forum.getName()), null, true);
+            search();
+        });
     }
 
     public void setLoading(boolean loading) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.adapters.ForumMessage;
@@ -146,6 +147,9 @@ public class ForumsTest {
         ListView found = screen.findViewById(R.id.manageForumsCurrentSearchListView);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
+        android.app.Dialog join = ShadowDialog.getLatestDialog();
+        ((CheckBox) join.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox)).setChecked(true);
+        join.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
         assertEquals(1, count("SELECT COUNT(*) FROM Services WHERE SRV_GROUP_ID = 6 AND SRV_ITEM_ID = 501"));
         assertEquals(0, found.getAdapter().getCount());
         screen.findViewById(R.id.manageForumsAddBtnLayout).performClick();
