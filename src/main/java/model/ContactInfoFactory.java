@@ -140,8 +140,10 @@ public class ContactInfoFactory {
         }
     }
 
-    public static ContactInfo createElement(int id, int type) {
-        return (ContactInfo) getElement(id, type);
+    /** The element of this id and type, as the caller's type (a user's is a ContactInfo). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Element> T createElement(int id, int type) {
+        return (T) getElement(id, type);
     }
 
     /** The elements of one type; null when the book has none of that type. */

@@ -2472,7 +2472,7 @@ public class MarkEditView implements View.OnClickListener {
 				return;
 			}
 			// -1 shows a hint and keeps the editor open. 0 closes without writing. 1 writes all
-			// fields and closes. Cancel also closes without writing, and unknown ids return
+			// fields (a new mark is inserted) and closes. Cancel also closes without writing, and unknown ids return
 			// without closing.
 			case R.id.activityMarkEditBtnSave: {
 				MarkChange markState = buildMarkState();
@@ -2483,7 +2483,10 @@ public class MarkEditView implements View.OnClickListener {
 					case 0:
 						break;
 					case 1:
-						AlarmScheduler.updateMarkData(editedElement, markId, getNoteText(true), markState.flagIndex, markState.time);
+						if (markId < 0)
+							markId = AlarmScheduler.insertMark(editedElement, getNoteText(true), markState.flagIndex, markState.time,
+									reminderAlarmId > 0 ? AlarmScheduler.getReminderStore().get(reminderAlarmId) : null, "", false, null, null, null);
+						else AlarmScheduler.updateMarkData(editedElement, markId, getNoteText(true), markState.flagIndex, markState.time);
 						AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
 						AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
 						notifyModified();

@@ -102,10 +102,20 @@ public class MarkEditActivityTest {
     }
 
     @Test
-    public void backAsksToSaveAndANewMarkIsCreated() throws Exception {
+    public void saveOrBackCreatesANewMark() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkEditActivity.class)
                 .putExtra("bundle_param_element", "2:7");
         MarkEditActivity editor = open(intent);
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("с напоминанием");
+        touchUp(editor.findViewById(R.id.activityMarkEditAlarmSpinner));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        settle();
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertTrue(Math.abs(count("SELECT MRK_REMIND_TIME FROM Marks WHERE MRK_TEXT = 'с напоминанием'") - (NOW_SECONDS + 3600)) < 120);
+        assertNotNull(shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        Database.clear();
+
+        editor = open(intent);
         ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("новая пометка");
         editor.onBackPressed();
         assertEquals("Сохранить изменения в тексте пометки?", dialogText());
@@ -270,12 +280,14 @@ public class MarkEditActivityTest {
 
     @Test
     public void optionsMenuOffersTheMarkActions() throws Exception {
+        seedColleagues();
         insertMark(5, "текст", 0, 0, 0);
+        Database.get().execSQL("UPDATE Marks SET MRK_ELEMENT_TYPE = 4, MRK_ELEMENT_ID = 77");
         MarkEditActivity editor = openFromMarksTab();
         android.view.Menu menu = shadowOf(editor).getOptionsMenu();
         assertEquals("Добавить изображение", menu.findItem(10024).getTitle().toString());
         assertEquals("Удалить пометку", menu.findItem(10025).getTitle().toString());
-        assertTrue(menu.findItem(10023).getTitle().toString().startsWith("Пометки к "));
+        assertEquals("Пометки к Отдел продаж", menu.findItem(10023).getTitle().toString());
         shadowOf(editor).clickMenuItem(10024);
         settle();
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сделать снимок"));
