@@ -218,13 +218,13 @@ public class MarksPresenter {
         searchNavigationNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moveSelection(-1);
+                moveSelection(1);
             }
         });
         searchNavigationPrevBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moveSelection(1);
+                moveSelection(-1);
             }
         });
         searchText.addTextChangedListener(new TextWatcher() {

@@ -2184,11 +2184,6 @@ public class OneElementController
                         tabSettings, visibleTabKeys);
                 pager.setAdapter(pagerAdapter);
 
-                new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, new com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy() {
-                    @Override
-                    public void onConfigureTab(TabLayout.Tab tab, int position) {
-                    }
-                }).attach();
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
@@ -2219,9 +2214,12 @@ public class OneElementController
                         else recordHistory = true;
 
                         pendingTabIndex = pos;
+                        // The tab row holds tabLayoutKeys, the pages visibleTabKeys: the tab is found by the page's key.
+                        tabLayout.selectTab(tabLayout.getTabAt(tabLayoutKeys.indexOf(visibleTabKeys.get(pos))));
 
                         resetCurrentFragment();
                         updateTabColors();
+                        activity.refreshMenu(true);
                     }
                 });
 

@@ -160,7 +160,7 @@ public class UserCatalogController {
             public void onClick(View v) {
                 android.os.Bundle extras = new android.os.Bundle();
                 extras.putString("global_search_string", query());
-                extras.putInt("global_search_type", ContactInfoFactory.USER_TYPE);
+                extras.putInt("global_search_type", 0); // the contacts tab
                 BaseActivity.startScreen(activity, "GlobalSearchActivity", extras, "uc:globalSearch");
             }
         });

@@ -78,8 +78,14 @@ public class AllMarksFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView counter = tab.findViewById(R.id.allMarksFragmentSearchNavigationText);
         assertEquals("1 из 2", counter.getText().toString());
-        tab.findViewById(R.id.allMarksFragmentSearchNavigationPrevBtn).performClick();
+        tab.findViewById(R.id.allMarksFragmentSearchNavigationNextBtn).performClick();
         assertEquals("2 из 2", counter.getText().toString());
+        tab.findViewById(R.id.allMarksFragmentSearchNavigationPrevBtn).performClick();
+        assertEquals("1 из 2", counter.getText().toString());
+        for (int id : new int[]{R.id.allMarksFragmentSearchBtnFromFilters, R.id.allMarksFragmentSearchBtn, R.id.allMarksFragmentSearchClose,
+                R.id.allMarksFragmentSearchNavigationNextBtn, R.id.allMarksFragmentSearchNavigationPrevBtn, R.id.allMarksFragmentDropFiltersImg}) {
+            assertTrue(((android.widget.ImageView) tab.findViewById(id)).getDrawable() != null);
+        }
     }
 
     @Test

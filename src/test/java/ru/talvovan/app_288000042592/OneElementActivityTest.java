@@ -67,14 +67,19 @@ public class OneElementActivityTest {
 
     @Test
     public void backReturnsToThePreviousTabThenCloses() {
+        Database.get().execSQL("UPDATE ContactGroups SET CG_PARENT_COUNT = 3 WHERE CG_ID = 5");
         OneElementActivity page = openFromGroupMenu("Информация о");
+        com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOneElementPagerTabLayout);
+        assertEquals(tabs.getTabCount() - 1, tabs.getSelectedTabPosition()); // info, the row's last tab
         ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
         int info = pager.getCurrentItem();
         pager.setCurrentItem(0, false);
         idle();
+        assertNotNull(org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10023)); // the feed's subscribe
         page.onBackPressed();
         idle();
         assertEquals(info, pager.getCurrentItem());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10023));
         assertTrue(!page.isFinishing());
     }
 

@@ -199,7 +199,7 @@ public class OtherUserActivityTest {
                     .putString("base_url", files.baseUrl()).putBoolean("common_files_enabled", true).commit();
             OtherUserActivity page = openFromContactMenu("Сообщения");
             com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
-            tabs.getTabAt(1).select();
+            tabs.getTabAt(1).getCustomView().performClick();
             idle();
             assertTrue(page.getCurrentFragment() instanceof app.marks.OtherUserPublicFilesFragment);
             ListView list = page.getCurrentFragment().getView().findViewById(R.id.webdavPublicFilesListView);

@@ -66,6 +66,9 @@ public class UsersCatalogActivityTest {
 
         search.setText("Вера");
         assertTrue(texts(content(catalog)).contains("Никого не найдено по запросу «Вера»"));
+        catalog.findViewById(R.id.usersCatalogGlobalSearchBtn).performClick();
+        GlobalSearchActivity global = startedFrom(catalog, GlobalSearchActivity.class);
+        assertEquals(0, ((androidx.viewpager2.widget.ViewPager2) global.findViewById(R.id.globalSearchViewPager)).getCurrentItem());
         catalog.findViewById(R.id.usersCatalogSearchTextClearImage).performClick();
         assertEquals(View.VISIBLE, catalog.findViewById(R.id.usersCatalogAvailableUsersFromDBListView).getVisibility());
     }
