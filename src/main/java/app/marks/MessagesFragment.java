@@ -131,7 +131,9 @@ public class MessagesFragment extends BaseFragment {
     /** Puts the message in the favourites: a mark of the element with the message's text, linked to it. */
     protected void addToFavorites(MessageItem item) {
         Element element = ContactInfoFactory.getElement(elementId, elementType);
-        String text = StringUtils.formatMarkup(item.text.replaceFirst("\\[files_json\\][\\s\\S]*$", ""), 0, null, 0, 0,
+        // The quote is cut out as the message list cuts it out when it renders the message.
+        String text = StringUtils.formatMarkup(item.text.replaceFirst("\\[quote [^\\]]*\\][\\s\\S]*?\\[/quote\\]", "")
+                .replaceFirst("\\[files_json\\][\\s\\S]*$", ""), 0, null, 0, 0,
                 null, null, -1, null, false).toString();
         int markId = AlarmScheduler.insertMark(element, text, 0, 0, null, "msgs_with_user", true, null, null, null);
         AlarmScheduler.updateMarkLink(element, 0, markId, true, new Logger.ElementId(item.idMajor, item.idMinor),

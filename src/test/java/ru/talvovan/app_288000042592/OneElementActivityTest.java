@@ -118,7 +118,7 @@ public class OneElementActivityTest {
 
     @Test
     public void messageMenuAddsToFavouritesAndTheStarRemovesAfterConfirmation() {
-        android.widget.ListView list = openFeed(new Object[]{1, 2, "Анна", "Планёрка в 10"});
+        android.widget.ListView list = openFeed(new Object[]{1, 2, "Анна", "[quote msgid=1:1;date=1700000000]Вчера[/quote]Планёрка в 10"});
         list.getAdapter().getView(0, null, list).findViewById(R.id.msgContextMenuImg).performClick();
         idle();
         tapMenu("Добавить в избранное");
