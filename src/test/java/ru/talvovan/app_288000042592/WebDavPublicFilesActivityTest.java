@@ -24,14 +24,14 @@ import system.Database;
 /** The files catalogue as the contacts tab's menus open it, over the stand-in WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavPublicFilesActivityTest {
-    private static final String SHARED = "docs/; plan.txt (8 Б)";
+    private static final String SHARED = "архив+/; plan.txt (8 Б)";
     private server.StandInServer files;
 
     @Before
     public void seed() throws Exception {
         files = new server.StandInServer();
         files.putFile("users/1c/10/plan.txt", "план".getBytes("UTF-8"));
-        files.putFile("users/1c/10/docs/a.txt", new byte[3]);
+        files.putFile("users/1c/10/архив+/a.txt", new byte[3]);
         files.putFile("users/10/cv.pdf", new byte[5]);
         files.putFile("users/1/my.txt", new byte[2]);
         RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit()
