@@ -199,7 +199,7 @@ public class OtherUserActivityTest {
                     .putString("base_url", files.baseUrl()).putBoolean("common_files_enabled", true).commit();
             OtherUserActivity page = openFromContactMenu("Сообщения");
             com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
-            tabs.getTabAt(1).select();
+            tabs.getTabAt(1).getCustomView().performClick();
             idle();
             assertTrue(page.getCurrentFragment() instanceof app.marks.OtherUserPublicFilesFragment);
             ListView list = page.getCurrentFragment().getView().findViewById(R.id.webdavPublicFilesListView);
@@ -250,7 +250,7 @@ public class OtherUserActivityTest {
 
     @Test
     public void messageMenuAddsToFavouritesAndTheStarRemovesAfterConfirmation() {
-        ListView list = openMessages(new Object[]{1, 2, "Анна", "Планёрка в 10"});
+        ListView list = openMessages(new Object[]{1, 2, "Анна", "[quote msgid=1:1;date=1700000000]Вчера[/quote]Планёрка в 10"});
         list.getAdapter().getView(0, null, list).findViewById(R.id.msgContextMenuImg).performClick();
         idle();
         tapMenu("Добавить в избранное");
