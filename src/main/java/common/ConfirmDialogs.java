@@ -18,11 +18,16 @@ import util.Logger;
  */
 public class ConfirmDialogs {
     /**
-     * Shows "Отправить <what>?"; on yes runs before (on the UI thread), posts text to the
+     * Shows "Отправить <what>?" (unless the settings turned that dialog off); on yes runs before (on the UI thread), posts text to the
      * server's "logs" address, then runs after and tells the outcome in a toast.
      */
     public static void showConfirm(final AppCompatActivity activity, final String text, final String what,
                                    boolean cancelable, final Runnable before, final Runnable after) {
+        // The settings' "report dialog" switched off sends at once.
+        if (!AppSettings.isReportDialogShown()) {
+            send(activity, text, before, after);
+            return;
+        }
         new AlertDialog.Builder(activity)
                 .setTitle("Отправка " + what)
                 .setMessage("Отправить " + what + "?")

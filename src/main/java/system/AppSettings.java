@@ -81,4 +81,101 @@ public class AppSettings {
     private static android.content.SharedPreferences prefs() {
         return ru.talvovan.app_288000042592.ApplicationCustom.getAppContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
+
+    // The settings screen's values (ApplicationSettingsController) and what reads them.
+
+    /** The main screen's tab the app opens on ("start_page"; the contacts tab by default). */
+    public static String getStartPage() {
+        return prefs().getString("start_page", "main:contacts");
+    }
+
+    public static void setStartPage(String tabKey) {
+        prefs().edit().putString("start_page", tabKey).apply();
+    }
+
+    /** Whether the app opens on the tab last shown instead of the start page ("start_last_tab"). */
+    public static boolean isStartWithLastTab() {
+        return prefs().getBoolean("start_last_tab", false);
+    }
+
+    public static void setStartWithLastTab(boolean lastTab) {
+        prefs().edit().putBoolean("start_last_tab", lastTab).apply();
+    }
+
+    public static void setLastTab(String tabKey) {
+        prefs().edit().putString("last_tab", tabKey).apply();
+    }
+
+    /** The tab the main screen opens on: the last one shown or the start page, as set. */
+    public static String getStartTab() {
+        String last = prefs().getString("last_tab", null);
+        return isStartWithLastTab() && last != null ? last : getStartPage();
+    }
+
+    /** Silent mode: between its start and end (minutes of the day) notifications make no sound. */
+    public static boolean isSilentMode() {
+        return prefs().getBoolean("silent_mode", false);
+    }
+
+    public static void setSilentMode(boolean on) {
+        prefs().edit().putBoolean("silent_mode", on).apply();
+    }
+
+    public static int getSilentStart() {
+        return prefs().getInt("silent_start", 22 * 60);
+    }
+
+    public static int getSilentEnd() {
+        return prefs().getInt("silent_end", 8 * 60);
+    }
+
+    public static void setSilentTimes(int startMinutes, int endMinutes) {
+        prefs().edit().putInt("silent_start", startMinutes).putInt("silent_end", endMinutes).apply();
+    }
+
+    /** Whether silent mode is on and the time of day lies in its span (which may pass midnight). */
+    public static boolean isSilentNow() {
+        if (!isSilentMode()) return false;
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int minutes = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+        int start = getSilentStart(), end = getSilentEnd();
+        return start <= end ? minutes >= start && minutes < end : minutes >= start || minutes < end;
+    }
+
+    /** Whether a report is confirmed in a dialog before it is sent ("show_report_dialog"). */
+    public static boolean isReportDialogShown() {
+        return prefs().getBoolean("show_report_dialog", true);
+    }
+
+    public static void setReportDialogShown(boolean show) {
+        prefs().edit().putBoolean("show_report_dialog", show).apply();
+    }
+
+    /** The app's version name (e.g. "1.0") and build number (its version code). */
+    public static String getVersion() {
+        return packageInfo().versionName;
+    }
+
+    public static String getBuild() {
+        return String.valueOf(packageInfo().versionCode);
+    }
+
+    private static android.content.pm.PackageInfo packageInfo() {
+        Context context = ru.talvovan.app_288000042592.ApplicationCustom.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The settings file's values (the app's INI), by name. */
+    public static java.util.Map<String, ?> getAll() {
+        return new java.util.TreeMap<String, Object>(prefs().getAll());
+    }
+
+    /** Empties the settings file; every setting is back to its default. */
+    public static void clear() {
+        prefs().edit().clear().commit();
+    }
 }

@@ -356,4 +356,13 @@ public class StringUtils {
             out.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
+
+    /** The number in the text, or def when it holds none. */
+    public static float toFloat(String value, float def) {
+        try {
+            return value == null ? def : Float.parseFloat(value.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
 }

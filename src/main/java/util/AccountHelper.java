@@ -39,4 +39,10 @@ public class AccountHelper {
         model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
         return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
     }
+
+    /** The section (organization) whose start page the account administers ("main_section_id"), -1 when none. */
+    public static int getMainSectionId() {
+        return ApplicationCustom.getAppContext().getSharedPreferences("auth_state", Context.MODE_PRIVATE)
+                .getInt("main_section_id", -1);
+    }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
  */
 public class Logger {
     private static void add(int priority, String tag, String message) {
+        keep(tag + ": " + message);
         Log.println(priority, tag == null ? "APP" : tag, message == null ? "(null)" : message);
     }
 
@@ -106,5 +107,17 @@ public class Logger {
     public static void setCurrentElement(model.Element element) {
         currentElement = element == null ? "" : model.Element.toKey(element.getType(), element.getId());
         add(Log.DEBUG, "ELEMENT", "current " + currentElement);
+    }
+
+    /** The latest lines of the log, for the tech info's "send log". */
+    private static final java.util.ArrayDeque<String> recent = new java.util.ArrayDeque<>();
+
+    private static synchronized void keep(String line) {
+        if (recent.size() >= 500) recent.removeFirst();
+        recent.addLast(new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date()) + " " + line);
+    }
+
+    public static synchronized String getRecentLog() {
+        return String.join("\n", recent);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import animation.Logger;
+import util.Logger;
 import app.animation.ResourceUtils;
 
 import ru.talvovan.app_288000042592.BaseActivity;
@@ -67,7 +67,7 @@ public class VmgDemoAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
-			LayoutInflater inflater = BaseActivity.inflaterOf(context);
+			LayoutInflater inflater = BaseActivity.getInflater(context);
 			view = inflater.inflate(R.layout.vmg_demo_layout, null);
 		}
 
@@ -79,7 +79,7 @@ public class VmgDemoAdapter extends BaseAdapter {
 		Resources resources = context.getResources();
 		// An unknown name gives identifier 0. When no drawable comes back, the image view is left
 		// as it was.
-		Drawable drawable = ResourceUtils.getDrawableById(context, resources.getIdentifier(name, "drawable", context.getPackageName()));
+		Drawable drawable = ResourceUtils.loadDrawable(context, resources.getIdentifier(name, "drawable", context.getPackageName()));
 		if (drawable != null) {
 			ViewGroup.LayoutParams lp = image.getLayoutParams();
 			// The cast truncates. A 64px drawable at 150% becomes 96px, and a 33px one at 50%

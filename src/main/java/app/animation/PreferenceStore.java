@@ -54,4 +54,9 @@ public class PreferenceStore {
     public static void putBoolean(String section, String key, boolean value, boolean commit) {
         save(prefs(section).edit().putBoolean(key, value), commit);
     }
+
+    /** Keeps the number as its text, which getString reads back. */
+    public static void putFloat(String section, String key, float value, boolean commit) {
+        putString(section, key, String.valueOf(value), commit);
+    }
 }

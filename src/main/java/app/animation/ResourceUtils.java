@@ -83,4 +83,14 @@ public class ResourceUtils {
         Size size = getIconSize();
         return (vertical ? size.height : size.width) * part;
     }
+
+    /** The screen's density in dots per inch. */
+    public static int getDpi() {
+        return ApplicationCustom.getAppContext().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** Pixels per sp: the density scaled by the user's font size. */
+    public static float getScaledDensity() {
+        return ApplicationCustom.getAppContext().getResources().getDisplayMetrics().scaledDensity;
+    }
 }

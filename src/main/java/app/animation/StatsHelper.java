@@ -13,4 +13,9 @@ public class StatsHelper {
     public static String getGlobalSearchScreenName() {
         return "global_search";
     }
+
+    /** The settings screen in statistics. */
+    public static String settingsScreenName() {
+        return "settings";
+    }
 }

@@ -157,4 +157,9 @@ public class ViewUtils {
         view.setTextColor(android.graphics.Color.parseColor("#757575"));
         view.setTypeface(view.getTypeface(), Typeface.BOLD);
     }
+
+    /** A size in pixels as sp. */
+    public static float pxToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
 }

@@ -44,6 +44,7 @@ public class AlarmScheduler {
                         .setContentTitle("Напоминание")
                         .setContentText(due.getString(1))
                         .setAutoCancel(true)
+                        .setSilent(system.AppSettings.isSilentNow())
                         .build());
             }
         }
@@ -332,6 +333,7 @@ public class AlarmScheduler {
                         .setContentTitle("Напоминание: " + text.StringUtils.orDefault(user.getName(), ""))
                         .setContentText(note)
                         .setAutoCancel(true)
+                        .setSilent(system.AppSettings.isSilentNow())
                         .build());
             }
         }

@@ -342,6 +342,7 @@ public class UserListPanel
 	{
 		final ArrayList<Element> elements = new ArrayList<Element>();
 		ArrayList<Integer> data = new ArrayList<Integer>();
+		BlacklistUtils.load();
 		ArrayList<Integer> blacklist = BlacklistUtils.blacklistIds;
 		if( blacklist != null ) data.addAll( blacklist );
 		if( data.size() > 0 )

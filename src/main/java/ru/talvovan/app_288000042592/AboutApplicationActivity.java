@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.jalrotix.AboutApplicationController;
-import app.select.ElementSelectListener;
+import listeners.ElementSelectListener;
 
 import model.Element;
 
@@ -29,14 +29,14 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     private AboutApplicationController controller;
 
     /**
-     * Static so the key can be read without an instance. getPageKeyValue returns the same string.
+     * Static so the key can be read without an instance. getScreenKey returns the same string.
      */
     public static String getPageKey(){
         return "about_application";
     }
     
     @Override
-    public String getPageKeyValue(){
+    public String getScreenKey(){
         return getPageKey();
     }
     
@@ -44,10 +44,10 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
      * The title and content are set only after the base action bar setup has run.
      */
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
-        setActionBarTitle(StringUtils.getResString(this, R.string.action_about_application));
-        setupContent();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle(StringUtils.getString(this, R.string.action_about_application));
+        invalidateActionBar();
     }
 
     /**
@@ -110,13 +110,13 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         }
         TextView aboutAppInfoTechText = (TextView) findViewById(R.id.aboutAppInfoTechText);
         // Element selections made inside the controller are routed to this activity's
-        // onElementSelected. The empty listener keeps the interface's default behavior.
+        // openElement. The empty listener keeps the interface's default behavior.
         controller = new AboutApplicationController(AboutApplicationActivity.this,
                 new ElementSelectListener() {
 
                     @Override
-                    public void onSelect(Element element, int extraPressedTimes) {
-                        onElementSelected(element, extraPressedTimes);
+                    public void onElementSelected(Element element, int extraPressedTimes) {
+                        openElement(element, extraPressedTimes);
                     }
                 },
                 new AboutApplicationController.AboutApplicationListener() {});

@@ -35,36 +35,36 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     private EditAdminStartpageController controller;
 
     /**
-     * Static so the key can be read without an instance. getPageKeyValue returns the same string.
+     * Static so the key can be read without an instance. getScreenKey returns the same string.
      */
     public static String getPageKey() {
         return "main:editadminstartpage";
     }
 
     @Override
-    public String getPageKeyValue() {
+    public String getScreenKey() {
         return getPageKey();
     }
 
     /**
      * Only when no system action bar is present, the default bar is hidden and replaced with the
-     * custom title layout. That replacement also needs defaultActionBar, actionBarContainer and
-     * actionBarView to be non-null. If any is null, the bar is only enabled, with no custom
+     * custom title layout. That replacement also needs titleView, actionBarContainer and
+     * actionBar to be non-null. If any is null, the bar is only enabled, with no custom
      * content.
      */
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
-        if (!hasActionBar()) {
-            if(defaultActionBar != null &&
+    public void setupViews() {
+        super.setupViews();
+        if (!isActionBarDisabled()) {
+            if(titleView != null &&
                     actionBarContainer != null &&
-                    actionBarView != null
+                    actionBar != null
                     ){
-                defaultActionBar.setVisibility(View.GONE);
-                // Clearing the container first keeps a repeated setupActionBar call from stacking
+                titleView.setVisibility(View.GONE);
+                // Clearing the container first keeps a repeated setupViews call from stacking
                 // a second copy of the custom bar.
                 actionBarContainer.removeAllViews();
-                View v = BaseActivity.inflaterFor(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View v = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 // init views
                 ImageButton goBackButton = (ImageButton) v.findViewById(R.id.AppBarBackBtn);
                 // The back button is hidden, but it still gets its icon, so making it visible
@@ -83,26 +83,26 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 }
                 TextView recipientName = (TextView) v.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyStyle(recipientName, this);
-                ViewUtils.setTextScale(recipientName, DeviceScale.getTitleScale());
+                ViewUtils.setTextSize(recipientName, DeviceScale.getTitleTextSize());
                 // Keeps the current typeface family and only adds bold, so the style from
                 // applyStyle is not replaced.
                 recipientName.setTypeface(recipientName.getTypeface(), Typeface.BOLD);
                 recipientName.setText("Настройки");
                 TextView recipientExStatus = (TextView) v.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyStyle(recipientExStatus, this);
-                ViewUtils.setTextScale(recipientExStatus, DeviceScale.getSubtitleScale());
+                ViewUtils.setTextSize(recipientExStatus, DeviceScale.getSubtitleTextSize());
                 // 5 dp on each side, for example 10 px at density 2.0. The container's left
                 // padding is double this, 20 px in that example.
                 int paddingChatLeftSide = ViewUtils.dpToPx(5,this);
                 int paddingChatRightSide = ViewUtils.dpToPx(5,this);
                 recipientExStatus.setText("Домашняя страница");
-                actionBarView.setPadding(paddingChatLeftSide, 0 , paddingChatRightSide, 0);
+                actionBar.setPadding(paddingChatLeftSide, 0 , paddingChatRightSide, 0);
                 actionBarContainer.addView(v);
                 actionBarContainer.setVisibility(View.VISIBLE);
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(2*paddingChatLeftSide,0, 0,0);
             }
-            setActionBarEnabled(true);
+            setActionBarVisible(true);
         }
 
         // Runs in both branches, so the container is measured and drawn again after its children

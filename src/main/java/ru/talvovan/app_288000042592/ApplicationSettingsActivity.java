@@ -36,7 +36,7 @@ public class ApplicationSettingsActivity
     private ApplicationSettingsController representationController;
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "ApplicationSettingsActivity";
     }
 
@@ -54,11 +54,11 @@ public class ApplicationSettingsActivity
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void setupViews() {
+        super.setupViews();
 
-        setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
-        refreshActionBar();
+        setToolbarTitle(StringUtils.getString(this, R.string.action_application_settings));
+        invalidateActionBar();
     }
 
     @Override
@@ -123,6 +123,10 @@ public class ApplicationSettingsActivity
         Intent aboutApplicationActivityIntent = new Intent(this, AboutApplicationActivity.class);
 
         BaseActivity.startActivitySafe(this, aboutApplicationActivityIntent, "asa:about_act");
+    }
+
+    public void openAccount() {
+        // opens the registration screen (issue 18)
     }
 
     public void openStartPageSetting() {

@@ -936,4 +936,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer.invalidate();
         }
     }
+
+    /**
+     * Opens a part of the section (organization) with this id: 2 is its start page editor
+     * (ActivityEditAdminStartpage), any other part the section's page.
+     */
+    public static boolean openSection(Activity activity, int sectionId, int part) {
+        Bundle extras = new Bundle();
+        extras.putInt("section_id", sectionId);
+        if (part == 2) {
+            return startScreen(activity, "ActivityEditAdminStartpage", extras, "ba:openSection start page " + sectionId);
+        }
+        extras.putString("bundle_param_element", Element.toKey(-1, sectionId));
+        return startScreen(activity, "OneElementActivity", extras, "ba:openSection " + sectionId + " part " + part);
+    }
 }

@@ -19,11 +19,11 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     private UserListPanel controller;
 
     @Override
-    public void setActivityTitle() {
-        super.setActivityTitle();
+    public void setupViews() {
+        super.setupViews();
         String title = "Черный список";
         setToolbarTitle(title);
-        updateToolbar();
+        invalidateActionBar();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
             if (controller != null) {
                 return controller.handleMessage(msg);
             } else {
-                Logger.logNull("blacklistRepresentationController","handleMessage");
+                Logger.logMissing("blacklistRepresentationController","handleMessage");
                 return false;
             }
         }
@@ -52,7 +52,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = BaseActivity.inflaterOf(this).inflate(R.layout.activity_blacklist, null);
+        View view = BaseActivity.getInflater(this).inflate(R.layout.activity_blacklist, null);
         setContentView(view);
 
         LinearLayout layoutMain = (LinearLayout) view.findViewById(R.id.activityBlacklistMainLayout);
@@ -76,7 +76,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String describeState() {
+    public String getLogDescription() {
         return "BlacklistActivity";
     }
 
@@ -88,7 +88,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (controller != null) {
             controller.onPause();
         } else {
-            Logger.logNull("blacklistRepresentationController","onPause");
+            Logger.logMissing("blacklistRepresentationController","onPause");
         }
     }
 
@@ -99,7 +99,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (controller != null) {
             controller.refresh();
         } else {
-            Logger.logNull("blacklistRepresentationController","onResume");
+            Logger.logMissing("blacklistRepresentationController","onResume");
         }
     }
 
@@ -109,7 +109,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (controller != null) {
             controller.onStart();
         } else {
-            Logger.logNull("blacklistRepresentationController","onStart");
+            Logger.logMissing("blacklistRepresentationController","onStart");
         }
     }
 
@@ -119,7 +119,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (controller != null) {
             controller.onStop();
         } else {
-            Logger.logNull("blacklistRepresentationController","onStop");
+            Logger.logMissing("blacklistRepresentationController","onStop");
         }
     }
 }

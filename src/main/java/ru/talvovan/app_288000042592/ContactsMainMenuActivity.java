@@ -53,7 +53,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
         String startTab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB)
                 : getIntent().getStringExtra("start_tab_activity");
-        selectTab(startTab != null ? startTab : TAB_KEYS[0]);
+        selectTab(startTab != null ? startTab : system.AppSettings.getStartTab());
     }
 
     /** Selects the tab with this key; an unknown key selects the first tab. */
@@ -68,6 +68,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private void showTab(String key) {
         currentTab = key;
+        system.AppSettings.setLastTab(key);
         logTabEvent(key, "select");
         if (getSupportFragmentManager().findFragmentByTag(key) != null) {
             return;
@@ -183,6 +184,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
+        if (item.getItemId() == R.id.action_application_settings) {
+            return startActivitySafe(this, new android.content.Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -125,7 +125,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             } catch (Exception error) {
-                Logger.log(error);
+                Logger.logException(error);
             }
         }
         return result;
@@ -145,7 +145,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 fontNames.add(e.getKey());
             }            
         } catch (Exception error) {
-            Logger.log(error);
+            Logger.logException(error);
         }
     }
 
@@ -217,7 +217,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
      * A null name is stored as "", which loadSettings turns back into null.
      */
     private void saveSettings() {
-        PreferenceStore.putString("fonttests", "fonttests_name", StringUtils.defaultIfNull(fontName, ""), true);
+        PreferenceStore.putString("fonttests", "fonttests_name", StringUtils.orDefault(fontName, ""), true);
         PreferenceStore.putFloat("fonttests", "fonttests_spsize", fontSize, true);
         PreferenceStore.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
         String text = sampleTextView != null ? sampleTextView.getText().toString() : "";
@@ -231,8 +231,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (sampleTextView != null) {
             Typeface f = Typeface.create(fontName, Typeface.NORMAL);
             sampleTextView.setTypeface(f);
-            ViewUtils.setTextSizeSp(sampleTextView, fontSize);
-            ViewUtils.setLineSpacing(sampleTextView, lineSpacing);
+            ViewUtils.setTextSize(sampleTextView, fontSize);
+            ViewUtils.applyLineSpacing(sampleTextView, lineSpacing, true);
         }
     }
 
@@ -268,10 +268,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
-        setActionBarTitle(StringUtils.getResourceString(this, R.string.action_font_tests));
-        refreshActionBar();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle(StringUtils.getString(this, R.string.action_font_tests));
+        invalidateActionBar();
     }
 
     public void updateUpdateLayoutVisibility()  {
@@ -300,7 +300,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 10) {
             // it has a chosen item
             if (resultCode == Activity.RESULT_OK) {
-                String item = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+                String item = BundleUtils.getString(data, "chosen_item_fragment", "");
                 if (item.startsWith("base_activity_")) {
                     item = item.replace("base_activity_", "");
                     if (item.equals("font_test")) {
@@ -318,7 +318,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // right after it.
                 DialogActivity.showDialog(this, new DialogConfig("База данных", "Удалить все данные из базы данных?", 2, -3), new DialogConfig.ConfirmListener() {
                 	@Override
-                	public void onConfirm(DialogConfig config, int dialogResult) {
+                	public void onResult(DialogConfig config, int dialogResult) {
                 		if (dialogResult == 2) {
                             system.Database.clear();                           
                             System.exit(0);
@@ -327,19 +327,19 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 }, false);
                 return;    
             case R.id.activityFontTestShowDB:
-               BaseActivity.launchActivity(this, new Intent(this, AndroidDatabaseManager.class), "fta:db");
+               BaseActivity.startActivitySafe(this, new Intent(this, AndroidDatabaseManager.class), "fta:db");
                 return;
             case R.id.activityFontTestVMG:
-                BaseActivity.launchActivity(this, new Intent(this, VMGDemoActivity.class), "fta:vmg");
+                BaseActivity.startActivitySafe(this, new Intent(this, VMGDemoActivity.class), "fta:vmg");
                 return;
             case R.id.activityFontTestINI:
-                BaseActivity.launchActivity(this, new Intent(this, IniContentsActivity.class), "fta:ini");
+                BaseActivity.startActivitySafe(this, new Intent(this, IniContentsActivity.class), "fta:ini");
                 return;
             case R.id.activityFontTestSetFontBtn:
                 showFontPicker(this);
                 return;
             case R.id.activityFontTestSetDefFontBtn:
-                ViewUtils.resetFont(sampleTextView, this);
+                ViewUtils.applyFont(sampleTextView, this);
                 // "unknown" is normally not a system key, so updateFontViews replaces it with the
                 // name of currFontNameView's typeface.
                 fontName = "unknown";
@@ -391,61 +391,61 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_font_tests);
         currFontNameView = (TextView) findViewById(R.id.activityFontTestCurrFontName);
         dpiWidthView = (TextView) findViewById(R.id.activityFontTestsDPIWidthTextView);
-        ViewUtils.applyTextStyle(currFontNameView);
-        ViewUtils.applyTextStyle(dpiWidthView);
+        ViewUtils.applyStyle(currFontNameView, this);
+        ViewUtils.applyStyle(dpiWidthView, this);
 
         View caption = findViewById(R.id.activityFontTestFontNameCaption);
-        ViewUtils.applyTextStyle(caption);
+        ViewUtils.applyStyle(caption, this);
         caption = findViewById(R.id.activityFontTestFontSizeCaption);
-        ViewUtils.applyTextStyle(caption);
+        ViewUtils.applyStyle(caption, this);
 
         fontSizeEdit = (EditText) findViewById(R.id.activityFontTestFontSizeValue);
-        ViewUtils.applyTextStyle(fontSizeEdit);
+        ViewUtils.applyStyle(fontSizeEdit, this);
 
         setFontButton = (Button) findViewById(R.id.activityFontTestSetFontBtn);
-        ViewUtils.applyControlStyle(setFontButton);
+        ViewUtils.applyStyle(setFontButton, this);
 
         setDefFontButton = (Button) findViewById(R.id.activityFontTestSetDefFontBtn);
-        ViewUtils.applyControlStyle(setDefFontButton);
+        ViewUtils.applyStyle(setDefFontButton, this);
 
         incSizeButton = (Button) findViewById(R.id.activityFontTestIncSizeBtn);
-        ViewUtils.applyControlStyle(incSizeButton);
+        ViewUtils.applyStyle(incSizeButton, this);
 
         decSizeButton = (Button) findViewById(R.id.activityFontTestDecSizeBtn);
-        ViewUtils.applyControlStyle(decSizeButton);
+        ViewUtils.applyStyle(decSizeButton, this);
 
         lineSpacingCaption = (TextView) findViewById(R.id.activityFontTestLineSpacingCaption);
-        ViewUtils.applyTextStyle(lineSpacingCaption);
+        ViewUtils.applyStyle(lineSpacingCaption, this);
 
         lineSpacingEdit = (EditText) findViewById(R.id.activityFontTestLineSpacingValue);
-        ViewUtils.applyControlStyle(lineSpacingEdit);
+        ViewUtils.applyStyle(lineSpacingEdit, this);
 
         incLineSpacingButton = (Button) findViewById(R.id.activityFontTestIncLineSpacingBtn);
-        ViewUtils.applyControlStyle(incLineSpacingButton);
+        ViewUtils.applyStyle(incLineSpacingButton, this);
 
         decLineSpacingButton = (Button) findViewById(R.id.activityFontTestDecLineSpacingBtn);
-        ViewUtils.applyControlStyle(decLineSpacingButton);
+        ViewUtils.applyStyle(decLineSpacingButton, this);
 
         Button vmg = (Button) findViewById(R.id.activityFontTestVMG);
-        ViewUtils.applyControlStyle(vmg);
+        ViewUtils.applyStyle(vmg, this);
         vmg.setOnClickListener(this);
 
         Button ini = (Button) findViewById(R.id.activityFontTestINI);
-        ViewUtils.applyControlStyle(ini);
+        ViewUtils.applyStyle(ini, this);
         ini.setOnClickListener(this);
 
         Button db = (Button) findViewById(R.id.activityFontTestShowDB);
-        ViewUtils.applyControlStyle(db);
+        ViewUtils.applyStyle(db, this);
         db.setOnClickListener(this);
 
         Button dbClear = (Button) findViewById(R.id.activityFontTestClearDB);
-        ViewUtils.applyControlStyle(dbClear);
+        ViewUtils.applyStyle(dbClear, this);
         dbClear.setOnClickListener(this);
         dbClear.setVisibility(AppEnv.isDebugBuild() ? View.VISIBLE : View.GONE);
 
         updateLayout = (LinearLayout) findViewById(R.id.activityFontTestUpdateLayout);
         updateButton = (Button) findViewById(R.id.activityFontTestUpdate);
-        ViewUtils.applyControlStyle(updateButton);
+        ViewUtils.applyStyle(updateButton, this);
         // Stays hidden until onStart or onResume evaluates the state.
         updateLayout.setVisibility(View.GONE);
 
@@ -457,7 +457,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         decLineSpacingButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
         sampleTextView = (EditText) findViewById(R.id.activityFontTestText);
-        ViewUtils.applyControlStyle(sampleTextView);
+        ViewUtils.applyStyle(sampleTextView, this);
         // The cast requires msg_bg_in to be a nine-patch. Any other drawable type throws
         // ClassCastException.
         NinePatchDrawable nd = (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.drawable.msg_bg_in);

@@ -23,10 +23,10 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
-        setActionBarTitle(StringUtils.getString(this, R.string.action_tech_info));
-        refreshActionBar();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle(StringUtils.getString(this, R.string.action_tech_info));
+        invalidateActionBar();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
                     public void onResult(int validationResult) {
                         if (validationResult == 0) {
                             Intent intent = new Intent(TechInfoActivity.this, FontTestActivity.class);
-                            startActivityTagged(TechInfoActivity.this, intent, "tia:font_test");
+                            startActivitySafe(TechInfoActivity.this, intent, "tia:font_test");
                         }
                     }
                 });
@@ -79,7 +79,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "TechInfoActivity";
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import app.adapters.VmgDemoAdapter;
 
-import app.animation.ExceptionLogger;
 import app.animation.ListStyler;
 
 import app.marks.VmgResources;
@@ -34,17 +33,17 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 // A failing field is logged and skipped, so one bad field does not empty the list.
-                ExceptionLogger.logException(e);
+                util.Logger.logException(e);
             }
         }
         return names;
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
-        setActionBarTitle("VMG-ресурсы");
-        refreshActionBar();
+    public void setupViews() {
+        super.setupViews();
+        setToolbarTitle("VMG-ресурсы");
+        invalidateActionBar();
     }
 
     @Override
@@ -77,7 +76,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
         dec.setOnClickListener(this);
 
         final ListView lvMain = (ListView) findViewById(R.id.vmgDemoListView);
-        ListStyler.apply(lvMain, this, true);
+        ListStyler.style(lvMain, this, true);
         // The resource names are gathered once here; fields added later are not listed until the
         // activity is recreated.
         resourceAdapter = new VmgDemoAdapter(this, listVmgResourceNames());

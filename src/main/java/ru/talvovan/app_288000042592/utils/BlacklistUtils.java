@@ -14,7 +14,8 @@ import text.StringUtils;
 public class BlacklistUtils {
     public static final ArrayList<Integer> blacklistIds = new ArrayList<>();
 
-    private static void load() {
+    /** Reads the black list from the settings into blacklistIds. */
+    public static void load() {
         blacklistIds.clear();
         java.util.Stack<Integer> ids = StringUtils.parseIntStack(PreferenceStore.getString("blacklist", "ids", "", false));
         if (ids != null) blacklistIds.addAll(ids);

@@ -1,0 +1,96 @@
+package app.marks;
+
+import ru.talvovan.app_288000042592.R;
+
+/**
+ * The app's vmg_* pictures, one public field each (its drawable id), for the resources demo,
+ * which lists them by name.
+ */
+public class VmgResources {
+    public static final int vmg_alarm = R.drawable.vmg_alarm;
+    public static final int vmg_alarm_inactive = R.drawable.vmg_alarm_inactive;
+    public static final int vmg_app_close = R.drawable.vmg_app_close;
+    public static final int vmg_arrow_drop_down = R.drawable.vmg_arrow_drop_down;
+    public static final int vmg_check_in_contacts = R.drawable.vmg_check_in_contacts;
+    public static final int vmg_check_not_in_contacts = R.drawable.vmg_check_not_in_contacts;
+    public static final int vmg_clock_color = R.drawable.vmg_clock_color;
+    public static final int vmg_clock_empty = R.drawable.vmg_clock_empty;
+    public static final int vmg_com_app_icon_inverted = R.drawable.vmg_com_app_icon_inverted;
+    public static final int vmg_contact = R.drawable.vmg_contact;
+    public static final int vmg_contact_group_down = R.drawable.vmg_contact_group_down;
+    public static final int vmg_contact_group_right = R.drawable.vmg_contact_group_right;
+    public static final int vmg_contact_large = R.drawable.vmg_contact_large;
+    public static final int vmg_contact_photo = R.drawable.vmg_contact_photo;
+    public static final int vmg_context_menu_common_files_lowered = R.drawable.vmg_context_menu_common_files_lowered;
+    public static final int vmg_context_menu_delete = R.drawable.vmg_context_menu_delete;
+    public static final int vmg_context_menu_files_of_user = R.drawable.vmg_context_menu_files_of_user;
+    public static final int vmg_context_menu_info = R.drawable.vmg_context_menu_info;
+    public static final int vmg_context_menu_move_from = R.drawable.vmg_context_menu_move_from;
+    public static final int vmg_context_menu_take_photo = R.drawable.vmg_context_menu_take_photo;
+    public static final int vmg_context_menu_take_picture = R.drawable.vmg_context_menu_take_picture;
+    public static final int vmg_draft_subimage = R.drawable.vmg_draft_subimage;
+    public static final int vmg_element_0 = R.drawable.vmg_element_0;
+    public static final int vmg_element_0_large = R.drawable.vmg_element_0_large;
+    public static final int vmg_element_1 = R.drawable.vmg_element_1;
+    public static final int vmg_element_1_large = R.drawable.vmg_element_1_large;
+    public static final int vmg_element_2 = R.drawable.vmg_element_2;
+    public static final int vmg_element_2_large = R.drawable.vmg_element_2_large;
+    public static final int vmg_element_3 = R.drawable.vmg_element_3;
+    public static final int vmg_element_3_large = R.drawable.vmg_element_3_large;
+    public static final int vmg_element_4 = R.drawable.vmg_element_4;
+    public static final int vmg_element_4_large = R.drawable.vmg_element_4_large;
+    public static final int vmg_element_5 = R.drawable.vmg_element_5;
+    public static final int vmg_element_5_large = R.drawable.vmg_element_5_large;
+    public static final int vmg_empty = R.drawable.vmg_empty;
+    public static final int vmg_favorites_star = R.drawable.vmg_favorites_star;
+    public static final int vmg_favorites_star_standard = R.drawable.vmg_favorites_star_standard;
+    public static final int vmg_flag_important = R.drawable.vmg_flag_important;
+    public static final int vmg_forums_white = R.drawable.vmg_forums_white;
+    public static final int vmg_greeen_plus = R.drawable.vmg_greeen_plus;
+    public static final int vmg_ic_arrow_back = R.drawable.vmg_ic_arrow_back;
+    public static final int vmg_ic_img_loading = R.drawable.vmg_ic_img_loading;
+    public static final int vmg_live = R.drawable.vmg_live;
+    public static final int vmg_main_menu_item_apps = R.drawable.vmg_main_menu_item_apps;
+    public static final int vmg_main_menu_item_marks_group = R.drawable.vmg_main_menu_item_marks_group;
+    public static final int vmg_mark_flag_0 = R.drawable.vmg_mark_flag_0;
+    public static final int vmg_mark_flag_1 = R.drawable.vmg_mark_flag_1;
+    public static final int vmg_mark_flag_2 = R.drawable.vmg_mark_flag_2;
+    public static final int vmg_mark_flag_3 = R.drawable.vmg_mark_flag_3;
+    public static final int vmg_mark_flag_4 = R.drawable.vmg_mark_flag_4;
+    public static final int vmg_mark_flag_5 = R.drawable.vmg_mark_flag_5;
+    public static final int vmg_mark_flag_large_0 = R.drawable.vmg_mark_flag_large_0;
+    public static final int vmg_mark_flag_large_1 = R.drawable.vmg_mark_flag_large_1;
+    public static final int vmg_mark_flag_large_2 = R.drawable.vmg_mark_flag_large_2;
+    public static final int vmg_mark_flag_large_3 = R.drawable.vmg_mark_flag_large_3;
+    public static final int vmg_mark_flag_large_4 = R.drawable.vmg_mark_flag_large_4;
+    public static final int vmg_mark_flag_large_5 = R.drawable.vmg_mark_flag_large_5;
+    public static final int vmg_mark_folder_new = R.drawable.vmg_mark_folder_new;
+    public static final int vmg_mark_folder_up_new = R.drawable.vmg_mark_folder_up_new;
+    public static final int vmg_menu_dots_icon = R.drawable.vmg_menu_dots_icon;
+    public static final int vmg_menu_tick = R.drawable.vmg_menu_tick;
+    public static final int vmg_menu_warning_yellow = R.drawable.vmg_menu_warning_yellow;
+    public static final int vmg_message_menu = R.drawable.vmg_message_menu;
+    public static final int vmg_new_info = R.drawable.vmg_new_info;
+    public static final int vmg_new_messages = R.drawable.vmg_new_messages;
+    public static final int vmg_pencil = R.drawable.vmg_pencil;
+    public static final int vmg_plus_white = R.drawable.vmg_plus_white;
+    public static final int vmg_preloader = R.drawable.vmg_preloader;
+    public static final int vmg_public_files_common_icon_yellow_for_tab = R.drawable.vmg_public_files_common_icon_yellow_for_tab;
+    public static final int vmg_public_files_icon_yellow_for_tab = R.drawable.vmg_public_files_icon_yellow_for_tab;
+    public static final int vmg_search = R.drawable.vmg_search;
+    public static final int vmg_search_contacts = R.drawable.vmg_search_contacts;
+    public static final int vmg_search_forums = R.drawable.vmg_search_forums;
+    public static final int vmg_search_marks = R.drawable.vmg_search_marks;
+    public static final int vmg_search_messages = R.drawable.vmg_search_messages;
+    public static final int vmg_search_round_down = R.drawable.vmg_search_round_down;
+    public static final int vmg_search_round_down_dark = R.drawable.vmg_search_round_down_dark;
+    public static final int vmg_search_round_up = R.drawable.vmg_search_round_up;
+    public static final int vmg_search_round_up_dark = R.drawable.vmg_search_round_up_dark;
+    public static final int vmg_status_message_sending = R.drawable.vmg_status_message_sending;
+    public static final int vmg_status_online = R.drawable.vmg_status_online;
+    public static final int vmg_status_read = R.drawable.vmg_status_read;
+    public static final int vmg_status_unread = R.drawable.vmg_status_unread;
+    public static final int vmg_tabs_flag = R.drawable.vmg_tabs_flag;
+    public static final int vmg_tabs_info = R.drawable.vmg_tabs_info;
+    public static final int vmg_talvovan_delete_email = R.drawable.vmg_talvovan_delete_email;
+}
