@@ -21,6 +21,8 @@ import ru.talvovan.app_288000042592.ApplicationSettingsActivity;
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.BlacklistActivity;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
+import ru.talvovan.app_288000042592.FontAdjustmentActivity;
+import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.BlacklistUtils;
 import system.AppSettings;
 import util.AccountHelper;
@@ -142,6 +144,13 @@ public class ApplicationSettingsController {
         appElementSettingsLinkCaption.setOnClickListener(v ->
                 BaseActivity.openOtherUser(activity, AccountHelper.getCurrentUserId(), 2));
         homePageSpinnerLayout.setVisibility(AuthState.isActive() ? View.VISIBLE : View.GONE);
+        // The font sizes of the contact list, the messages and the marks, one row each.
+        int[] fontRows = {R.id.appSettingsFontContacts, R.id.appSettingsFontMessages, R.id.appSettingsFontMarks};
+        for (int type = 0; type < fontRows.length; type++) {
+            Intent fonts = new Intent(activity, FontAdjustmentActivity.class).putExtra("font_adjustment_type", type);
+            activity.findViewById(fontRows[type]).setOnClickListener(v ->
+                    BaseActivity.startActivitySafe(activity, fonts, "asc:font_adjustment"));
+        }
         refresh();
     }
 

@@ -295,7 +295,7 @@ public class ContactListAdapter extends ArrayAdapter {
 			// behind.
 			DrawableHelper.setBackground(holder.nameText, null);
 			ViewUtils.applyFont(holder.nameText, activity);
-			ViewUtils.setTextSize(holder.nameText, DeviceScale.getLargeTextSize());
+			ViewUtils.setTextSize(holder.nameText, DeviceScale.getContactUserNameSize());
 			if (more) {
 				holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
 				holder.nameText.setText("Ещё");
@@ -323,7 +323,7 @@ public class ContactListAdapter extends ArrayAdapter {
 				holder.companyText.setVisibility(View.GONE);
 			} else {
 				ViewUtils.applyFont(holder.companyText, activity);
-				ViewUtils.setTextSize(holder.companyText, DeviceScale.getSmallTextSize());
+				ViewUtils.setTextSize(holder.companyText, DeviceScale.getContactOrgNameSize());
 				holder.companyText.setText(ci.company);
 				holder.companyText.setTextColor(Color.parseColor(color));
 				holder.companyText.setVisibility(View.VISIBLE);

@@ -122,6 +122,7 @@ public class LayoutUtils extends BaseExpandableListAdapter {
                 : BaseActivity.getInflater(activity).inflate(R.layout.contactlist_group_layout, parent, false);
         Element group = groups.get(groupPosition);
         ((TextView) view.findViewById(R.id.contactListGroupLayoutName)).setText(group.getName());
+        app.animation.ViewUtils.setTextSize(view.findViewById(R.id.contactListGroupLayoutName), app.jalrotix.DeviceScale.getContactGroupNameSize());
         ((TextView) view.findViewById(R.id.contactListGroupLayoutCount)).setText(String.valueOf(group.getChildCount()));
         ((ImageView) view.findViewById(R.id.contactListGroupLayoutExpandImg)).setImageDrawable(
                 app.animation.ResourceUtils.getDrawable(isExpanded ? "@drawable;vmg_contact_group_down" : "@drawable;vmg_contact_group_right"));

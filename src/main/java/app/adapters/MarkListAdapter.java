@@ -176,7 +176,8 @@ public class MarkListAdapter extends ArrayAdapter
         if (holder.actionTextView != null && expanded)
         {
             ViewUtils.applyStyle(holder.actionTextView, context);
-            ViewUtils.setTextSize(holder.actionTextView, DeviceScale.getTitleTextSize());
+            ViewUtils.setTextSize(holder.actionTextView, DeviceScale.getMarkTextSize());
+            ViewUtils.applyLineSpacing(holder.actionTextView, ViewUtils.spToPx(DeviceScale.getMarkLineSpacing(), context), true);
             holder.actionTextView.setTypeface(holder.actionTextView.getTypeface(), Typeface.BOLD);
             holder.actionTextView.setText("\u0415\u0449\u0451");
             final Drawable drawable = ResourceUtils.loadDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
@@ -463,7 +464,7 @@ public class MarkListAdapter extends ArrayAdapter
                 holder.titleText.setVisibility(View.GONE);
             else {
                 ViewUtils.applyStyle(holder.titleText, context);
-                ViewUtils.setTextSize(holder.titleText, DeviceScale.getTitleTextSize());
+                ViewUtils.setTextSize(holder.titleText, DeviceScale.getMarkTextSize());
                 holder.titleText.setTextColor(Color.parseColor("#" + (mark.highlighted ? "FFFFFF" : "000000")));
                 holder.titleText.setTypeface(holder.titleText.getTypeface(), Typeface.BOLD);
                 holder.titleText.setSingleLine(true);

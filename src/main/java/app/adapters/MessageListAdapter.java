@@ -199,7 +199,7 @@ public class MessageListAdapter extends ItemListAdapter {
     	bubbleGap = ViewUtils.dpToPx(5.0f, activity);
     	bubbleInnerMargin = bubbleMaxWidth + ViewUtils.dpToPx(15.0f, activity);
     	
-    	contentTextSize = ViewUtils.spToPx(DeviceScale.getLineSpacing(), activity);
+    	contentTextSize = ViewUtils.spToPx(DeviceScale.getMessageLineSpacing(), activity);
     	
     	selection = new SelectionHolder();
     }
@@ -680,7 +680,7 @@ public class MessageListAdapter extends ItemListAdapter {
 
 		holder.msgText.setTextColor(Color.parseColor("#000000"));
 		ViewUtils.applyFont(holder.msgText, activity);
-		ViewUtils.setTextSize(holder.msgText, DeviceScale.getTextSize());
+		ViewUtils.setTextSize(holder.msgText, DeviceScale.getMessageTextSize());
 		ViewUtils.applyLineSpacing(holder.msgText, contentTextSize, true);
 		
 		// The message is stored as a tag on the menu views so the shared click listener can find
@@ -1614,7 +1614,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		if (item.showDate) {
 
 			ViewUtils.applyFont(holder.dateView, activity);
-			final float textSizeSP2 = DeviceScale.getTextSize();
+			final float textSizeSP2 = DeviceScale.getMessageDateSize();
 			ViewUtils.setTextSize(holder.dateView, textSizeSP2);
 			holder.dateView.setText(item.formatTime(true));
 			ViewUtils.applyDateStyle(holder.dateView, activity);

@@ -37,7 +37,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         if(intent != null)
         {
-            type = BundleUtils.getIntExtra(intent, "font_adjustment_type", 0);
+            type = BundleUtils.getInt(intent, "font_adjustment_type", 0);
         }
 
         LayoutInflater layoutInflater = getInflater(this);
@@ -109,9 +109,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         {
             // contacts
             case 0:
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixContactGroupSizeCaption));
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixContactUserSizeCaption));
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixContactOrgSizeCaption));
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixContactGroupSizeCaption), this);
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixContactUserSizeCaption), this);
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixContactOrgSizeCaption), this);
 
                 contactMainLayout = (LinearLayout)rootView.findViewById(R.id.jalroTixContactsMainLayout);
                 uiContactUserName = (TextView)rootView.findViewById(R.id.jalroTixContactUserName);
@@ -135,14 +135,14 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
             // messages
             case 1:
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixMessagesTextSizeCaption));
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixMessagesDateSizeCaption));
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.jalroTixMessagesLineSpacingCaption));
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixMessagesTextSizeCaption), this);
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixMessagesDateSizeCaption), this);
+                ViewUtils.applyStyle(rootView.findViewById(R.id.jalroTixMessagesLineSpacingCaption), this);
 
                 msgMainLayout = (LinearLayout)rootView.findViewById(R.id.jalroTixMessagesMainLayout);
                 msgMsgLayout = (LinearLayout)rootView.findViewById(R.id.jalroTixMessagesMsgLayout);
                 uiMote = (TextView)rootView.findViewById(R.id.jalroTixMessagesText);
-                ViewUtils.applyMessageTextStyle(uiMote);
+                ViewUtils.applyStyle(uiMote, this);
                 uiDate = (TextView)rootView.findViewById(R.id.jalroTixMessagesDate);
                 uiMoteTextSizeDec = (Button)rootView.findViewById(R.id.jalroTixMessagesTextSizeDecBtn);
                 uiMoteTextSizeInc = (Button)rootView.findViewById(R.id.jalroTixMessagesTextSizeIncBtn);
@@ -161,8 +161,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
             // marks
             case 2:
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.marksTextSizeCaptionText));
-                ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.marksLineSpacingCaptionText));
+                ViewUtils.applyStyle(rootView.findViewById(R.id.marksTextSizeCaptionText), this);
+                ViewUtils.applyStyle(rootView.findViewById(R.id.marksLineSpacingCaptionText), this);
 
                 marksMainLayout = (LinearLayout)rootView.findViewById(R.id.jalroTixMarksMainLayout);
                 // The marks layout reuses the message slots: its preview layout goes into
@@ -230,9 +230,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void setupActionBar()
+    public void setupViews()
     {
-        super.setupActionBar();
+        super.setupViews();
         // An empty title is used when the controller is not available.
         String actionBarTitle = "";
         if(representationController != null)
@@ -240,8 +240,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         else
             Logger.logMissing("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
 
-        setActionBarTitle(actionBarTitle);
-        updateActionBar();
+        setToolbarTitle(actionBarTitle);
+        invalidateActionBar();
     }
 
     @Override
