@@ -6,7 +6,9 @@ import ru.talvovan.app_288000042592.ApplicationCustom;
 import system.AppSettings;
 
 /**
- * Text sizes of the app, scaled by the font scale the user chose (setting "font_scale").
+ * Text sizes of the app, scaled by the font scale the user chose (setting "font_scale"), and the
+ * sizes of the contact list, the messages and the marks chosen on the font adjustment screen, of
+ * which an instance is the controller.
  */
 public class DeviceScale {
     public static final float BASE_TEXT_SIZE = 15f;

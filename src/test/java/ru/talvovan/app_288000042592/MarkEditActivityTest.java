@@ -169,7 +169,7 @@ public class MarkEditActivityTest {
         shadowOf(dialog.getListView()).performItemClick(1);
         settle();
         int time = Integer.parseInt(column("MRK_REMIND_TIME", 5));
-        assertTrue(Math.abs(time - (NOW_SECONDS + 3600)) < 120);
+        assertTrue(Math.abs(time - (System.currentTimeMillis() / 1000 + 3600)) < 120);
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE));
         assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
 
