@@ -396,4 +396,13 @@ public class StringUtils {
         }
         return result.toString();
     }
+
+    /** The number in the text, or def when it holds none. */
+    public static float toFloat(String value, float def) {
+        try {
+            return value == null ? def : Float.parseFloat(value.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
 }

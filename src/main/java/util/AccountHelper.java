@@ -65,4 +65,10 @@ public class AccountHelper {
     public static String formatSuffix(String suffix) {
         return isOnline() ? suffix : suffix + " (нет подключения к сети)";
     }
+
+    /** The section (organization) whose start page the account administers ("main_section_id"), -1 when none. */
+    public static int getMainSectionId() {
+        return ApplicationCustom.getAppContext().getSharedPreferences("auth_state", Context.MODE_PRIVATE)
+                .getInt("main_section_id", -1);
+    }
 }

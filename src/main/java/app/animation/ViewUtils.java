@@ -163,4 +163,9 @@ public class ViewUtils {
         applyFont(view, context);
         setTextSize(view, size);
     }
+
+    /** A size in pixels as sp. */
+    public static float pxToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
 }

@@ -44,6 +44,7 @@ public class AlarmScheduler {
                         .setContentTitle("Напоминание")
                         .setContentText(due.getString(1))
                         .setAutoCancel(true)
+                        .setSilent(system.AppSettings.isSilentNow())
                         .build());
             }
         }
@@ -336,6 +337,7 @@ public class AlarmScheduler {
                         .setContentTitle("Напоминание: " + text.StringUtils.orDefault(user.getName(), ""))
                         .setContentText(note)
                         .setAutoCancel(true)
+                        .setSilent(system.AppSettings.isSilentNow())
                         .build());
             }
         }

@@ -53,7 +53,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
         String startTab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB)
                 : getIntent().getStringExtra("start_tab_activity");
-        selectTab(startTab != null ? startTab : TAB_KEYS[0]);
+        selectTab(startTab != null ? startTab : system.AppSettings.getStartTab());
     }
 
     /** Selects the tab with this key; an unknown key selects the first tab. */
@@ -68,6 +68,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private void showTab(String key) {
         currentTab = key;
+        system.AppSettings.setLastTab(key);
         invalidateOptionsMenu();
         logTabEvent(key, "select");
         if (getSupportFragmentManager().findFragmentByTag(key) != null) {
@@ -183,6 +184,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         if (item.getItemId() == R.id.action_notes) return startActivitySafe(this, new android.content.Intent(this, NotesActivity.class), "cmma:notes") || true;
+        if (item.getItemId() == R.id.action_application_settings) {
+            return startActivitySafe(this, new android.content.Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
+        }
         if (item.getItemId() == R.id.action_manage_forums) {
             return startActivitySafe(this, new android.content.Intent(this, ManageForumsActivity.class), "cmma:menu>manage_forums");
         }
