@@ -67,7 +67,11 @@ public class RegisterUserActivityTest {
 
     /** The screen (the settings' account row opens it), with this e-mail checked on its first step. */
     private static RegisterUserActivity checkEmail(String email) {
-        RegisterUserActivity screen = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_application_settings);
+        ApplicationSettingsActivity settings = TestUi.startedFrom(main, ApplicationSettingsActivity.class);
+        settings.findViewById(R.id.appSettingsAccountLayout).performClick();
+        RegisterUserActivity screen = TestUi.startedFrom(settings, RegisterUserActivity.class);
         type(screen, R.id.registrationEmailEditText, email);
         screen.findViewById(R.id.registrationEmailNextBtn).performClick();
         return screen;

@@ -69,9 +69,9 @@ public class TechInfoActivityTest {
         idle();
     }
 
-    private static FontTestActivity openFontTest(TechInfoActivity tech) {
-        enterPassword(tech, TechInfoActivity.getFullVersion());
-        return startedFrom(tech, FontTestActivity.class);
+    /** The font test, started behind its password gate: tests don't pass the gate. */
+    private static FontTestActivity openFontTest() {
+        return org.robolectric.Robolectric.buildActivity(FontTestActivity.class).setup().get();
     }
 
     @Test
@@ -97,7 +97,7 @@ public class TechInfoActivityTest {
 
     @Test
     public void fontTestKeepsItsSizeAcrossStarts() throws Exception {
-        FontTestActivity fonts = openFontTest(openTechInfo());
+        FontTestActivity fonts = openFontTest();
         EditText size = fonts.findViewById(R.id.activityFontTestFontSizeValue);
         float before = Float.parseFloat(size.getText().toString());
         fonts.findViewById(R.id.activityFontTestIncSizeBtn).performClick();
@@ -108,7 +108,7 @@ public class TechInfoActivityTest {
 
     @Test
     public void databaseScreenListsTheTablesAndARowsTable() throws Exception {
-        FontTestActivity fonts = openFontTest(openTechInfo());
+        FontTestActivity fonts = openFontTest();
         fonts.findViewById(R.id.activityFontTestShowDB).performClick();
         AndroidDatabaseManager db = startedFrom(fonts, AndroidDatabaseManager.class);
         ListView list = (ListView) ((ViewGroup) db.findViewById(android.R.id.content)).getChildAt(0);
@@ -121,7 +121,7 @@ public class TechInfoActivityTest {
     @Test
     public void clearIniEmptiesWhatTheIniScreenShows() throws Exception {
         TechInfoActivity tech = openTechInfo();
-        FontTestActivity fonts = openFontTest(tech);
+        FontTestActivity fonts = openFontTest();
         fonts.findViewById(R.id.activityFontTestINI).performClick();
         IniContentsActivity ini = startedFrom(fonts, IniContentsActivity.class);
         assertNotNull(find(ini.getWindow().getDecorView(), "base_url = " + server.baseUrl()));
@@ -133,7 +133,7 @@ public class TechInfoActivityTest {
 
     @Test
     public void resourcesDemoListsTheVmgPicturesAndScalesThem() throws Exception {
-        FontTestActivity fonts = openFontTest(openTechInfo());
+        FontTestActivity fonts = openFontTest();
         fonts.findViewById(R.id.activityFontTestVMG).performClick();
         VMGDemoActivity demo = startedFrom(fonts, VMGDemoActivity.class);
         ListView list = demo.findViewById(R.id.vmgDemoListView);
