@@ -120,9 +120,9 @@ public class ApplicationSettingsController {
         homePageSpinnerImg.setOnClickListener(v -> homePageSpinner.performClick());
 
         homePageCheckBox.setOnCheckedChangeListener((button, checked) -> {
+            homePageSpinnerLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
             if (filling) return;
             PreferenceStore.putBoolean("auth_state", "homepage_active", checked, true);
-            homePageSpinnerLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
         });
         homePageCaption.setOnClickListener(v -> startPageListener.onOpen());
         silentModeCheckBox.setOnCheckedChangeListener((button, checked) -> {

@@ -135,7 +135,7 @@ public class EditAdminStartpageController {
         androidCheckBox.setChecked(p.getBoolean("homepage_android", true));
         iosCheckBox.setChecked(p.getBoolean("homepage_ios", true));
         useHomePageCheckBox.setChecked(p.getBoolean("homepage_active", false));
-        int kind = p.getInt("homepage_kind", p.getBoolean("homepage_links_mode", true) ? 0 : 1);
+        int kind = p.getBoolean("homepage_links_mode", true) ? 0 : Math.max(1, p.getInt("homepage_kind", 1));
         (kind == 2 ? applicationRadio : kind == 1 ? urlRadio : standardRadio).setChecked(true);
         urlEdit.setText(kind == 1 ? p.getString("homepage_app_url", "") : "");
         int appId = p.getInt("homepage_app_id", -1);

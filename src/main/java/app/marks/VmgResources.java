@@ -41,6 +41,7 @@ public class VmgResources {
     public static final int vmg_element_4_large = R.drawable.vmg_element_4_large;
     public static final int vmg_element_5 = R.drawable.vmg_element_5;
     public static final int vmg_element_5_large = R.drawable.vmg_element_5_large;
+    public static final int vmg_drop_filters = R.drawable.vmg_drop_filters;
     public static final int vmg_empty = R.drawable.vmg_empty;
     public static final int vmg_favorites_star = R.drawable.vmg_favorites_star;
     public static final int vmg_favorites_star_standard = R.drawable.vmg_favorites_star_standard;

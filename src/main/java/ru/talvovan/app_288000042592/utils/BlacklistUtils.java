@@ -1,7 +1,5 @@
 package ru.talvovan.app_288000042592.utils;
 
-import android.widget.Toast;
-
 import java.util.ArrayList;
 
 import app.animation.HandlerQueue;
@@ -41,10 +39,11 @@ public class BlacklistUtils {
         HandlerQueue.post(153, userId, blacklisted ? 1 : 0, null);
     }
 
-    /** Sends a complaint about the user; the screen tells the user it is sent. */
+    /** Sends a complaint about the user to the server's "logs" address, as the app's reports go; the screen tells the outcome. */
     public static void reportUser(BaseActivity activity, Element user, boolean confirm, Object extra, String source) {
         util.Logger.info("COMPLAINT", source + " " + Element.buildKey(user));
-        if (confirm && activity != null) Toast.makeText(activity, "Жалоба отправлена", Toast.LENGTH_SHORT).show();
+        if (activity != null) common.ConfirmDialogs.showConfirm(activity, "complaint:" + source + " " + Element.buildKey(user),
+                "жалобы", true, () -> { }, () -> { });
     }
 
     /** Takes every user off the black list; the screens reload it (message 153). */
