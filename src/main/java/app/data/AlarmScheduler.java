@@ -451,6 +451,7 @@ public class AlarmScheduler {
                         .setContentTitle("Напоминание: " + text.StringUtils.orDefault(due.getString(1), ""))
                         .setContentText(due.getString(2))
                         .setAutoCancel(true)
+                        .setSilent(system.AppSettings.isSilentNow())
                         .build());
             }
         }
