@@ -45,11 +45,6 @@ public class AccountHelper {
         return String.format("user=%d logged=%b online=%b", getCurrentUserId(), isLoggedIn(), isOnline());
     }
 
-    /** The tail of a send error: the given hint, or that the device is offline when it is. */
-    public static String formatMessage(String hint) {
-        return isOnline() ? hint : " - нет подключения к сети";
-    }
-
     /** The id of the user's organization (the root group of the address book); -1 when none. */
     public static int getOrganizationId() {
         model.Element root = model.ElementTypes.getRootElement();

@@ -613,7 +613,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			if (item.showDate)
 			{
 				ViewUtils.applyFont(dateText,null);
-				ViewUtils.setTextSize(dateText, DeviceScale.getFontSize());
+				ViewUtils.setTextSize(dateText, DeviceScale.getTextSize());
 				dateText.setTextColor(Color.parseColor("#FFFFFF"));
 				dateText.setText(StringUtils.formatDate(item.date, false, false));
 				ViewUtils.applyStyle(dateText,null);

@@ -97,7 +97,7 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 		} catch (final Exception e) {
 			Logger.logException(e);
 			Logger.error("BIRT", String.format("exception url=%s for %s", request, urlSuffix), e);
-			errorMessage = "Ошибка отправки" + AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
+			errorMessage = "Ошибка отправки" + AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
 		}
 			
 		return null;

@@ -55,11 +55,6 @@ public class DeviceScale {
         return getTitleTextSize();
     }
 
-    /** Forum message texts and their date headers (ForumMsgAdapter), in sp: the body text size. */
-    public static float getFontSize() {
-        return getTextSize();
-    }
-
     // The font sizes chosen on the font adjustment screen (FontAdjustmentActivity), kept in the
     // settings file; until one is saved its list shows the app's own size.
 

@@ -195,7 +195,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 Logger.error(TAG_, String.format("exception changing name %s url=%s", requestInfo, StringUtils.orDefault(url, "null")), e);
 
                 // An IOException leaves errorText empty, so this message is shown as a toast.
-                resultMessage = "Ошибка отправки" + AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
+                resultMessage = "Ошибка отправки" + AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
              }
             finally {
                 ProgressUtils.hide();

@@ -1178,11 +1178,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             } catch (final IOException ex) {
                 // Only IOException is caught here. The message shown is the fixed text plus
-                // whatever AccountHelper.formatErrorDetails returns for the given suffix.
+                // whatever AccountHelper.formatSuffix returns for the given suffix.
                 Logger.logException(ex);
                 Logger.error("CBCA", String.format("exception sending %s url=%s", operationName, url), ex);
 
-                errorMessage = "Ошибка отправки" + AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
 
             } finally {
                 // Runs on every exit path, including the early returns above, so the progress

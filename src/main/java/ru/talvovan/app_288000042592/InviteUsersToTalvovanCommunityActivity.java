@@ -296,7 +296,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 Logger.logException(e);
                 Logger.error(LOG_TAG, String.format("exception inviting users to community %s url=%s", description, StringUtils.orDefault(url, "null")), e);
                 errorMessage = "Ошибка отправки" +
-                        AccountHelper.formatMessage(" - не удалось сделать запрос на сервер");
+                        AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
             } finally {
                 ProgressUtils.hide();
             }
