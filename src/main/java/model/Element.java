@@ -334,8 +334,14 @@ public class Element {
         return getFlagId() > 0 ? 1 : 0;
     }
 
-    /** A channel: an element with its forum (service page). */
+    /** A channel: an element with its forum (service page), as the session's forums list it. */
     public static boolean isChannel(Element element) {
+        if (element != null && !element.forum) {
+            // An element read anew from the address book takes its forum from the session's list again.
+            for (ForumItem forum : app.animation.SessionManager.getForums()) {
+                if (forum.getId() == element.id && forum.getOwnerId() == element.type) element.setForum(forum.getStartUrl(), null);
+            }
+        }
         return element != null && element.forum;
     }
 

@@ -38,6 +38,7 @@ public class AddTalvovanMaterialActivityTest {
                 + " VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{6, "Пресс-служба", 1, 4, 88, "Новости компании", 1});
         Database.get().execSQL("INSERT INTO Forums (FRM_ID, FRM_OWNER_ID, FRM_GROUP_ID, FRM_ITEM_ID, FRM_NAME, FRM_START_URL)"
                 + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{88, 4, 0, 0, "Новости компании", server.baseUrl()});
+        app.animation.SessionManager.setForceUpdate(true); // the session's forums changed
     }
 
     @After
@@ -49,8 +50,6 @@ public class AddTalvovanMaterialActivityTest {
     public void channelPageMenuPostsAMaterialThatShowsInTheFeed() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
         openGroupMenu(main, "Пресс-служба");
-        app.animation.SessionManager.setForceUpdate(true);
-        app.animation.SessionManager.getForums();
         tapMenu("Информация о");
         OneElementActivity page = startedFrom(main, OneElementActivity.class);
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
