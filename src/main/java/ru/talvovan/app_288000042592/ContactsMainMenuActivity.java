@@ -183,7 +183,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** The items that open a screen open it; other menu actions go to the fragment of the tab in front. */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        if (item.getItemId() == R.id.action_notes) return startActivitySafe(this, new android.content.Intent(this, NotesActivity.class), "cmma:notes") || true;
+        if (item.getItemId() == R.id.action_notes) {
+            return startActivitySafe(this, new android.content.Intent(this, NotesActivity.class), "cmma:notes");
+        }
+        if (item.getItemId() == R.id.action_charts_list) {
+            return startActivitySafe(this, new android.content.Intent(this, ChartsListActivity.class), "main:charts_list");
+        }
         if (item.getItemId() == R.id.action_application_settings) {
             return startActivitySafe(this, new android.content.Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
         }
@@ -203,9 +208,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_tab_container);
         if (shown != null && shown.onOptionsItemSelected(item)) return true;
-        if (item.getItemId() == R.id.action_charts_list) {
-            return startActivitySafe(this, new android.content.Intent(this, ChartsListActivity.class), "main:charts_list");
-        }
         return super.onOptionsItemSelected(item);
     }
 
