@@ -40,29 +40,33 @@ public class ConfirmDialogs {
     private static void send(final AppCompatActivity activity, final String text, final Runnable before, final Runnable after) {
         before.run();
         new Thread(() -> {
-            boolean sent = false;
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(AppSettings.getBaseUrl() + "logs").openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(text.getBytes(StandardCharsets.UTF_8));
-                }
-                sent = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-            } catch (Exception e) {
-                Logger.error("REPORT", "send failed", e);
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-            final boolean result = sent;
+            final boolean result = post(text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
             activity.runOnUiThread(() -> {
                 after.run();
                 Toast.makeText(activity, result ? "Отчет отправлен" : "Не удалось отправить отчет", Toast.LENGTH_LONG).show();
             });
         }).start();
+    }
+
+    /** Posts the body to the server's "logs" address; whether it answered 200. Runs off the UI thread. */
+    public static boolean post(byte[] body, String contentType) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(AppSettings.getBaseUrl() + "logs").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (Exception e) {
+            Logger.error("REPORT", "send failed", e);
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }

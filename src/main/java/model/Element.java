@@ -353,10 +353,6 @@ public class Element {
         return value != null ? value : def;
     }
 
-    public void setStringValue(String key, String value) {
-        stringValues.put(key, value);
-    }
-
     /** Colour and reminder time (seconds) of the marks (ser, num) loaded so far, for the message lists. */
     public static final java.util.Map<util.Logger.ElementId, Integer> markColors = new java.util.concurrent.ConcurrentHashMap<>();
     public static final java.util.Map<util.Logger.ElementId, Integer> reminderTimes = new java.util.concurrent.ConcurrentHashMap<>();

@@ -7,9 +7,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import common.ConfirmDialogs;
 import ru.talvovan.app_288000042592.BaseActivity;
@@ -68,23 +65,7 @@ public class TechInfoController {
         final byte[] data = png.toByteArray();
         button.setEnabled(false);
         new Thread(() -> {
-            boolean sent = false;
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(AppSettings.getBaseUrl() + "logs").openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "image/png");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(data);
-                }
-                sent = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-            } catch (Exception e) {
-                Logger.error("TECHINFO", "screenshot failed", e);
-            } finally {
-                if (connection != null) connection.disconnect();
-            }
-            final boolean result = sent;
+            final boolean result = ConfirmDialogs.post(data, "image/png");
             BaseActivity.postToActivityUi(activity, () -> {
                 button.setEnabled(true);
                 Toast.makeText(activity, result ? "Снимок экрана отправлен" : "Не удалось отправить снимок экрана", Toast.LENGTH_LONG).show();

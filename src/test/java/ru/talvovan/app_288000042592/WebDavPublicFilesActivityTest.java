@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import system.Database;
 
-/** The files catalogue as the contacts tab's menus open it, over the stand-in WebDAV server. */
+/** The files catalogue as the contacts tab's menus open it, over the stand-in WebDAV server, with its copy and download actions. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavPublicFilesActivityTest {
     private static final String SHARED = "архив+/; plan.txt (8 Б)";
@@ -134,5 +134,78 @@ public class WebDavPublicFilesActivityTest {
                 .setup(state).get();
         assertFalse(again.isFinishing());
         assertEquals("a.txt (3 Б)", listing(again, "a.txt (3 Б)"));
+    }
+
+    private static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    /** Taps the entry of the shown list popup (its rows' own text views take no taps). */
+    private static void tapPopupList(String title) {
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                android.view.WindowManagerGlobal.getInstance(), "getWindowViews");
+        ListView popup = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < popup.getCount(); i++) {
+            if (title.equals(String.valueOf(popup.getItemAtPosition(i)))) popup.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void copyIntoAFolderWithThatNameAsksAndTakesAFreeName() throws Exception {
+        WebDavPublicFilesActivity screen = openFromContactMenu("Анна", "Общие файлы с пользователем");
+        ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
+        listing(screen, SHARED);
+        longPress(list, 1);
+        tapMenu("Копировать");
+        View bar = screen.findViewById(R.id.webdavPublicFilesListViewCopyMoveLayout);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        find(bar, "Вставить").performClick();
+        idle();
+        assertTrue(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "В этой папке уже есть файл «plan.txt»") != null);
+        tapMenu("Изменить имя");
+        assertEquals("архив+/; plan (1).txt (8 Б); plan.txt (8 Б)", listing(screen, "архив+/; plan (1).txt (8 Б); plan.txt (8 Б)"));
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void downloadedFileIsListedOpenedAndDeleted() throws Exception {
+        WebDavPublicFilesActivity screen = openFromContactMenu("Анна", "Общие файлы с пользователем");
+        ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
+        listing(screen, SHARED);
+        longPress(list, 1);
+        tapMenu("Скачать");
+        java.io.File saved = new java.io.File(controllers.DownloadedFilesController.getDownloadsDir(screen), "plan.txt");
+        for (int i = 0; i < 100 && !saved.exists(); i++) Thread.sleep(50);
+        settle();
+        assertEquals("план", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+        screen.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        idle();
+        tapPopupList("Загрузки");
+        WebDavDownloadedFilesActivity downloads = startedFrom(screen, WebDavDownloadedFilesActivity.class);
+        ListView downloaded = downloads.findViewById(R.id.webdavDownloadedFilesListView);
+        assertEquals("plan.txt (8 Б)", downloaded.getAdapter().getItem(0));
+        downloaded.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(downloads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("text/plain", opened.getType());
+
+        downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
+        idle();
+        confirm();
+        assertFalse(saved.exists());
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.webdavDownloadedFilesNoItemsLayout).getVisibility());
     }
 }
