@@ -218,6 +218,7 @@ public class MarkEditActivityTest {
 
     @Test
     public void imagesFromGalleryAndCameraAreStoredWithTheText() throws Exception {
+        forgetFileProviderRoots();
         insertMark(5, "текст", 0, 0, 0);
         MarkEditActivity editor = openFromMarksTab();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -214,4 +214,9 @@ public final class TestUi {
         ListItems.saveAll(one);
         return item;
     }
+
+    /** FileProvider keeps its roots in a static cache, but each test has new app folders: forget the earlier test's. */
+    public static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
 }

@@ -181,6 +181,7 @@ public class WebDavPublicFilesActivityTest {
 
     @Test
     public void downloadedFileIsListedOpenedAndDeleted() throws Exception {
+        forgetFileProviderRoots();
         WebDavPublicFilesActivity screen = openFromContactMenu("Анна", "Общие файлы с пользователем");
         ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
         listing(screen, SHARED);
