@@ -253,6 +253,19 @@ public class ForumMessage {
         body.setMaxWidth(Math.max(availableWidth, 1));
         body.setTag(this);
         if (movementMethod != null) body.setMovementMethod(movementMethod);
+        // A tapped link in the text goes to the link listener, as the attachments do.
+        if (linkListener != null && body.getText() instanceof android.text.Spannable) {
+            android.text.Spannable spans = (android.text.Spannable) body.getText();
+            for (android.text.style.URLSpan link : spans.getSpans(0, spans.length(), android.text.style.URLSpan.class)) {
+                spans.setSpan(new android.text.style.URLSpan(link.getURL()) {
+                    @Override
+                    public void onClick(View widget) {
+                        linkListener.onLinkTapped(getURL());
+                    }
+                }, spans.getSpanStart(link), spans.getSpanEnd(link), spans.getSpanFlags(link));
+                spans.removeSpan(link);
+            }
+        }
         body.setOnClickListener(onBodyClick);
         body.setOnLongClickListener(onBodyLongClick);
         if (h.contentTotalView != null) {

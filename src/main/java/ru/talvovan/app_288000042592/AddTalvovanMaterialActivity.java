@@ -279,8 +279,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
         if (!isActionBarDisabled()) {
             // Replace the default action bar with the user header layout
-            if (titleBar != null && actionBarContainer != null && actionBarContent != null) {
-                titleBar.setVisibility(View.GONE);
+            if (titleView != null && actionBarContainer != null && actionBar != null) {
+                titleView.setVisibility(View.GONE);
                 // Old children are cleared first, so calling this more than once never stacks two
                 // headers in the container.
                 actionBarContainer.removeAllViews();
@@ -320,7 +320,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 int additionalPadding = ViewUtils.dpToPx(5f, this);
                 // The content view gets padding on both sides. The container below gets only the
                 // left inset.
-                actionBarContent.setPadding(basePadding, 0, additionalPadding, 0);
+                actionBar.setPadding(basePadding, 0, additionalPadding, 0);
 
                 // The side layouts may be absent from the header layout, hence the null checks.
                 // When present they are hidden and made non-clickable.

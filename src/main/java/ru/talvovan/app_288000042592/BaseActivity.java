@@ -446,14 +446,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * An options entry: shown when visible, enabled when available and not blocked, checkable
-     * when selectable; icon and children as given. The three flags in between (ticked, grouped,
-     * submenu) follow from the children here.
+     * An options entry: shown while the screen's option is visible, enabled when available; icon
+     * and children as given. The three flags after the id place it in its chain of options (the
+     * chain's first visible entry, one visible before it, one visible after it), and the three
+     * before available follow from the children; a plain menu draws none of them.
      */
-    public MenuConfig buildOption(int id, boolean visible, boolean selectable, boolean blocked, String icon,
+    public MenuConfig buildOption(int id, boolean first, boolean afterOther, boolean beforeOther, String icon,
                                   java.util.ArrayList<MenuConfig> children, boolean ticked, boolean grouped,
                                   boolean submenu, boolean available) {
-        return new MenuConfig(id, visible, selectable, blocked, icon, children, available);
+        return new MenuConfig(id, isOptionVisible(id), false, false, icon, children, available);
     }
 
     public MenuConfig createOptionItem(int optionId) {
@@ -668,9 +669,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** The back key first hides the keyboard (the editors then refresh what they show). */
     public boolean hideOnBack = true;
-    /** The custom header's title bar and its content, for screens that draw their own header. */
-    protected android.view.View titleBar;
-    protected android.view.View actionBarContent;
 
     /** A screen without a custom header container has no custom header to draw. */
     public boolean isActionBarDisabled() {

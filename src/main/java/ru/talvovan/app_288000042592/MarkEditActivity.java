@@ -78,8 +78,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void invalidateActionBar() {
         super.invalidateActionBar();
         if (!isActionBarDisabled()) {
-            if (titleBar != null && actionBarContainer != null && actionBarContent != null) {
-                titleBar.setVisibility(View.GONE);
+            if (titleView != null && actionBarContainer != null && actionBar != null) {
+                titleView.setVisibility(View.GONE);
                 // Clears the old bar first; without this, each refresh would stack another
                 // inflated copy.
                 actionBarContainer.removeAllViews();
@@ -107,7 +107,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 int padRight = ViewUtils.dpToPx(5f, this);
                 int padTop = 0;
                 int padBottom = 0;
-                actionBarContent.setPadding(padLeft, padTop, padRight, padBottom);
+                actionBar.setPadding(padLeft, padTop, padRight, padBottom);
                 if (lButtonClick != null) {
                     lButtonClick.setOnClickListener(null);
                 }

@@ -47,6 +47,7 @@ public class AddTalvovanMaterialActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes the picked photo
     public void channelPageMenuPostsAMaterialThatShowsInTheFeed() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
         openGroupMenu(main, "Пресс-служба");
@@ -58,6 +59,14 @@ public class AddTalvovanMaterialActivityTest {
         page.onOptionsItemSelected(menu.findItem(10034));
         AddTalvovanMaterialActivity form = startedFrom(page, AddTalvovanMaterialActivity.class);
 
+        // The form's own header names the channel.
+        assertEquals("Новости компании", ((android.widget.TextView) form.findViewById(R.id.AppBarUserName)).getText().toString());
+        java.io.File picture = new java.io.File(form.getCacheDir(), "photo.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(form).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
         form.findViewById(R.id.activityAddTalvovanMaterialTypeArticle).performClick();
         ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Итоги года");
         ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Рост продаж на [i]12%[/i]");
@@ -68,6 +77,7 @@ public class AddTalvovanMaterialActivityTest {
         assertEquals(1, server.materials.size());
         assertEquals("article", server.materials.get(0).fields.get("type"));
         assertEquals("4:88", server.materials.get(0).fields.get("channel"));
+        assertTrue(server.materials.get(0).files.containsKey("photo"));
         ((ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
         idle();
         ListView feed = page.elementController.getCurrentFragment().getView().findViewById(R.id.elementForumList);

@@ -124,11 +124,25 @@ public class CommunitiesTest {
     }
 
     @Test
-    public void communityLinkOpensTheElementTheServerNamesForIt() throws Exception {
+    public void communityLinkInAFeedOpensTheElementTheServerNamesForIt() throws Exception {
         create("Клуб бегунов");
-        app.animation.Navigator.open("https://channels.example/community-101", main, null, 0, 0, false);
+        seedColleagues();
+        system.Database.get().execSQL("UPDATE ContactGroups SET CG_PARENT_COUNT = ? WHERE CG_ID = ?", new Object[]{3, 5});
+        system.Database.get().execSQL("INSERT INTO Messages (MSG_SER, MSG_NUM, MSG_ELEMENT_ID, MSG_ELEMENT_TYPE, MSG_AUTHOR_ID, MSG_AUTHOR_NAME, MSG_TEXT, MSG_DATE)"
+                + " VALUES (1, 1, 77, 4, 10, 'Анна', ?, 1700000000)", new Object[]{"Клуб: [url]https://channels.example/community-101[/url]"});
+        main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        idle();
+        openGroupMenu(main, "Коллеги");
+        tapMenu("Канал");
+        OneElementActivity page = startedFrom(main, OneElementActivity.class);
+        ((androidx.viewpager2.widget.ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
+        idle();
+        ListView feed = page.elementController.getCurrentFragment().getView().findViewById(R.id.elementForumList);
+        TextView body = row(feed, 0).findViewById(R.id.oneForumMsgStandardContentTextView);
+        android.text.Spanned text = (android.text.Spanned) body.getText();
+        text.getSpans(0, text.length(), android.text.style.URLSpan.class)[0].onClick(body);
         settle();
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("4:101", opened.getStringExtra("bundle_param_element"));
     }

@@ -90,7 +90,10 @@ public class MarkEditActivityTest {
     @Test
     public void saveWritesTheChangedTextAndReportsTheMark() throws Exception {
         insertMark(5, "текст", 0, 0, 0);
+        Database.get().execSQL("INSERT INTO ContactUsers (USR_ID, USR_NAME) VALUES (?, ?)", new Object[]{7, "Борис"});
         MarkEditActivity editor = openFromMarksTab();
+        // The editor's own header names the mark's element.
+        assertEquals("к Борис", ((TextView) editor.findViewById(R.id.AppBarUserExStatus)).getText().toString());
         EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
         assertEquals("текст", text.getText().toString());
         text.setText("новый текст");

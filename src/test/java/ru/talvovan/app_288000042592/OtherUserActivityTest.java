@@ -87,11 +87,16 @@ public class OtherUserActivityTest {
     }
 
     @Test
-    public void optionsMenuOffersTheContactAndTheTabsAndSwitchesTabs() {
+    public void optionsMenuOffersTheContactTheBlackListAndTheTabsAndSwitchesTabs() {
         OtherUserActivity page = openFromContactMenu("Сообщения");
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
         page.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(10007));
+        assertTrue(menu.findItem(10020).isEnabled());
+        assertEquals("Добавить в черный список", menu.findItem(10021).getTitle().toString());
+        page.onOptionsItemSelected(menu.findItem(10021));
+        confirm();
+        assertTrue(ru.talvovan.app_288000042592.utils.BlacklistUtils.isBlacklisted(10));
         android.view.MenuItem tabs = menu.findItem(10022);
         assertTrue(tabs.getSubMenu().findItem(10014).isChecked());
         assertTrue(!tabs.getSubMenu().findItem(10019).isChecked());
