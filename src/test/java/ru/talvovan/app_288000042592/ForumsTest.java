@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000042592.TestUi.*;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import app.adapters.ForumMessage;
 import app.adapters.ForumMsgAdapter;
@@ -133,7 +139,7 @@ public class ForumsTest {
     }
 
     @Test
-    public void addChannelSearchesTheKnownChannelsAndSubscribes() {
+    public void addChannelSearchesTheKnownChannelsAndSubscribes() throws Exception {
         Database.get().execSQL("INSERT INTO Forums (FRM_ID, FRM_OWNER_ID, FRM_NAME, FRM_DESCRIPTION, FRM_START_URL) VALUES"
                 + " (501, 6, 'Новости завода', 'Главное за день', 'https://news.example/'), (502, 6, 'Спорт', '', 'https://sport.example/')");
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
@@ -152,9 +158,32 @@ public class ForumsTest {
         join.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
         assertEquals(1, count("SELECT COUNT(*) FROM Services WHERE SRV_GROUP_ID = 6 AND SRV_ITEM_ID = 501"));
         assertEquals(0, found.getAdapter().getCount());
-        screen.findViewById(R.id.manageForumsAddBtnLayout).performClick();
-        Intent add = shadowOf(screen).getNextStartedActivity();
-        assertEquals(WebAddTalvovanOrgCommunityActivity.class.getName(), add.getComponent().getClassName());
-        assertTrue(add.getStringExtra("web_app_start_url_param").endsWith("/channels/new"));
+        server.StandInServer standIn = new server.StandInServer();
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", Context.MODE_PRIVATE).edit()
+                    .putString("base_url", standIn.baseUrl()).commit();
+            screen.findViewById(R.id.manageForumsAddBtnLayout).performClick();
+            WebAddTalvovanOrgCommunityActivity add = startedFrom(screen, WebAddTalvovanOrgCommunityActivity.class);
+            assertEquals("Создать новый канал", add.getSupportActionBar().getTitle().toString());
+            String url = shadowOf((WebView) add.findViewById(R.id.webAppUrlWebView)).getLastLoadedUrl();
+            assertEquals(standIn.baseUrl() + "channels/new", url);
+            assertTrue(load(url, null).contains("<form method=\"post\"><input name=\"title\""));
+            assertTrue(load(url, "title=" + URLEncoder.encode("Шахматы", "UTF-8") + "&description=").contains("Канал создан"));
+            assertEquals("Шахматы", standIn.communities.get(101).fields.get("title"));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** What the web page does: loads the address, or posts its form there when form is given. */
+    private static String load(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
