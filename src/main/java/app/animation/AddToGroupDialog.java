@@ -264,7 +264,7 @@ public class AddToGroupDialog
         // TextView с заголовком диалога
         TextView dialogCaption = (TextView) layout.findViewById(R.id.addToContactsDialogCaptionText);
 
-        ViewUtils.applyTextStyle(dialogCaption, activity);
+        ViewUtils.applyFont(dialogCaption, activity);
         ViewUtils.setTextSize(dialogCaption, dialogTextSize);
 
         // взять текст заголовка диалога, установить в зависимости от команды

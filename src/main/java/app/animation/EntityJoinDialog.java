@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class EntityJoinDialog {
             // Starts at the current state, so a hidden checkbox reports isSubscribe unchanged.
             chk.setChecked(isSubscribe);
 
-            final ImageButton btnOk = (ImageButton) view0.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk);
+            final View btnOk = view0.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -137,10 +136,10 @@ public class EntityJoinDialog {
                 }
             };
 
-            ImageButton btnCancel = (ImageButton) view0.findViewById(R.id.talvovanEntityJoinActionDialogBtnCancel);
+            View btnCancel = view0.findViewById(R.id.talvovanEntityJoinActionDialogBtnCancel);
             btnCancel.setOnClickListener(cancelListener);
 
-            ImageButton btnClose = (ImageButton) view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionBtnClose);
+            View btnClose = view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionBtnClose);
             btnClose.setOnClickListener(cancelListener);
 
             Window dialogWindow = dialog.getWindow();
