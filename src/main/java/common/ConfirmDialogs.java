@@ -18,10 +18,10 @@ import util.Logger;
  */
 public class ConfirmDialogs {
     /**
-     * Shows "Отправить <what>?" (unless the settings turned that dialog off); on yes runs before (on the UI thread), posts text to the
+     * Shows "Отправить <object>?" under "Отправка <what>" (unless the settings turned that dialog off); on yes runs before (on the UI thread), posts text to the
      * server's "logs" address, then runs after and tells the outcome in a toast.
      */
-    public static void showConfirm(final AppCompatActivity activity, final String text, final String what,
+    public static void showConfirm(final AppCompatActivity activity, final String text, final String what, final String object,
                                    boolean cancelable, final Runnable before, final Runnable after) {
         // The settings' "report dialog" switched off sends at once.
         if (!AppSettings.isReportDialogShown()) {
@@ -30,7 +30,7 @@ public class ConfirmDialogs {
         }
         new AlertDialog.Builder(activity)
                 .setTitle("Отправка " + what)
-                .setMessage("Отправить " + what + "?")
+                .setMessage("Отправить " + object + "?")
                 .setCancelable(cancelable)
                 .setPositiveButton("Да", (dialog, which) -> send(activity, text, before, after))
                 .setNegativeButton("Нет", null)

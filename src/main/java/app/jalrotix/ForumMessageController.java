@@ -121,7 +121,7 @@ public class ForumMessageController {
     /** What the message is written to: the forum, or the message answered or edited. */
     private void showCaption() {
         if ((actionType == ACTION_REPLY || actionType == ACTION_EDIT) && target != null) {
-            String quoted = target.getPlainText();
+            String quoted = text.StringUtils.formatMarkup(target.getPlainText(), captionView.getTextSize(), null, 0, 0, null, null, -1, null, false).toString();
             if (quoted.length() > 60) quoted = quoted.substring(0, 60) + "…";
             captionView.setText(String.format("%s %s: %s", actionType == ACTION_REPLY ? "Ответ на сообщение" : "Сообщение",
                     text.StringUtils.orDefault(target.authorName, ""), quoted));

@@ -38,7 +38,7 @@ public class TechInfoController {
         this.serverText = serverText;
         showServer();
         sendLogButton.setOnClickListener(v -> ConfirmDialogs.showConfirm(activity,
-                activity.getScreenName() + ">log:\n" + Logger.getRecentLog(), "лога", true, () -> sendLogButton.setEnabled(false),
+                activity.getScreenName() + ">log:\n" + Logger.getRecentLog(), "лога", "лог", true, () -> sendLogButton.setEnabled(false),
                 () -> sendLogButton.setEnabled(true)));
         sendScreenshotButton.setOnClickListener(v -> sendScreenshot(sendScreenshotButton));
         clearIniButton.setOnClickListener(v -> {

@@ -281,7 +281,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 						DrawableHelper.setBackground(newButton, dDrawableMutable);
 					}
 					newButton.setGravity(Gravity.CENTER);
-					int paddings = ViewUtils.dpToPx(15, activity);
+					int paddings = ViewUtils.dpToPx(10, activity);
 					int paddingsV = ViewUtils.dpToPx(5, activity);
 					newButton.setText(title);
 					newButton.setTextColor(Color.parseColor("#FFFFFF"));

@@ -1910,6 +1910,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				view.setBackgroundColor(Color.WHITE);
 				tv.setEllipsize(null);
+				tv.setSingleLine(false);
 				ViewUtils.applyFont(tv, RegisterUserActivity.this);
 				ViewUtils.applyTextScale(tv, scale);
 				return tv;
@@ -1960,6 +1961,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				view.setBackgroundColor(Color.WHITE);
 				_textView.setEllipsize(null);
+				_textView.setSingleLine(false);
 				ViewUtils.applyFont(_textView, RegisterUserActivity.this);
 				ViewUtils.applyTextScale(_textView, scale);
 				return _textView;

@@ -46,7 +46,7 @@ class SendLogsListener implements View.OnClickListener
 		ConfirmDialogs.showConfirm(
 		activity, String.format("%s>error_dlg:%s",
 						currentScreen, StringUtils.orDefault(message, "(null)")),
-				"отчета", false,
+				"отчета", "отчет", false,
 				new HideLogsRunnable(this),
 				new ShowLogsRunnable(this)
 		);

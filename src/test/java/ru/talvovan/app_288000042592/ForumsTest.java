@@ -88,7 +88,7 @@ public class ForumsTest {
 
     @Test
     public void newMessageAndReplyAreStoredAndListed() {
-        insert(1, 1, -1, -1, 0, "", "Кто идёт?");
+        insert(1, 1, -1, -1, 0, "", "Во [b]вторник[/b] в 10:00");
         OneElementActivity page = openForum();
         page.elementController.getCurrentFragment().getView().findViewById(R.id.elementForumNewMessage).performClick();
         assertTrue(write(page, "Отчёт", "Готов к пятнице", true).isFinishing());
@@ -96,7 +96,8 @@ public class ForumsTest {
                 + " AND MSG_TEXT = 'Готов к пятнице' AND MSG_FLAGS = ? AND MSG_AUTHOR_ID = 10", ForumMessage.FLAG_IMPORTANT));
         ListView list = forumList(page);
         row(list, 0).findViewById(R.id.oneForumMsgContentAnswerView).performClick();
-        write(page, "", "Я иду", false);
+        OneForumMessageActivity reply = write(page, "", "Я иду", false);
+        assertEquals("Ответ на сообщение Анна: Во вторник в 10:00", ((TextView) reply.findViewById(R.id.oneForumMessageCaption)).getText().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE MSG_TEXT = 'Я иду' AND MSG_ROOT_SER = 1 AND MSG_ROOT_NUM = 1"));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Я иду", ((ForumMessage) list.getAdapter().getItem(2)).text);

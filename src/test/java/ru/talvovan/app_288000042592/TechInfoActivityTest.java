@@ -80,7 +80,9 @@ public class TechInfoActivityTest {
         String shown = ((TextView) tech.findViewById(R.id.activityTechInfoServerText)).getText().toString();
         assertTrue(shown.contains(server.baseUrl()));
         tech.findViewById(R.id.activityTechInfoSendLog).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Отправить лог?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tech.findViewById(R.id.activityTechInfoSendScreenshot).performClick();
         settle();
         assertTrue(server.reports.get(0).startsWith("TechInfoActivity>log:"));

@@ -43,7 +43,7 @@ public class BlacklistUtils {
     public static void reportUser(BaseActivity activity, Element user, boolean confirm, Object extra, String source) {
         util.Logger.info("COMPLAINT", source + " " + Element.buildKey(user));
         if (activity != null) common.ConfirmDialogs.showConfirm(activity, "complaint:" + source + " " + Element.buildKey(user),
-                "жалобы", true, () -> { }, () -> { });
+                "жалобы", "жалобу", true, () -> { }, () -> { });
     }
 
     /** Takes every user off the black list; the screens reload it (message 153). */
