@@ -92,7 +92,10 @@ public class OtherUserActivityTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(page);
         page.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(10007));
-        assertTrue(menu.findItem(10020).isEnabled());
+        page.onOptionsItemSelected(menu.findItem(10020));
+        android.app.Dialog complaint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Отправить жалобу?", ((TextView) complaint.findViewById(android.R.id.message)).getText().toString());
+        complaint.dismiss();
         assertEquals("Добавить в черный список", menu.findItem(10021).getTitle().toString());
         page.onOptionsItemSelected(menu.findItem(10021));
         confirm();
