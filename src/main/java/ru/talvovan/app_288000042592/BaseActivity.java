@@ -427,18 +427,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static class MenuConfig {
         public final int id;
         public final boolean visible;
-        public final boolean selectable;
-        public final boolean blocked;
         public final String icon;
         public final java.util.ArrayList<MenuConfig> children;
         public final boolean available;
 
-        protected MenuConfig(int id, boolean visible, boolean selectable, boolean blocked, String icon,
-                   java.util.ArrayList<MenuConfig> children, boolean available) {
+        protected MenuConfig(int id, boolean visible, String icon, java.util.ArrayList<MenuConfig> children, boolean available) {
             this.id = id;
             this.visible = visible;
-            this.selectable = selectable;
-            this.blocked = blocked;
             this.icon = icon;
             this.children = children;
             this.available = available;
@@ -454,7 +449,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public MenuConfig buildOption(int id, boolean first, boolean afterOther, boolean beforeOther, String icon,
                                   java.util.ArrayList<MenuConfig> children, boolean ticked, boolean grouped,
                                   boolean submenu, boolean available) {
-        return new MenuConfig(id, isOptionVisible(id), false, false, icon, children, available);
+        return new MenuConfig(id, isOptionVisible(id), icon, children, available);
     }
 
     public MenuConfig createOptionItem(int optionId) {
@@ -494,8 +489,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 }
             } else if (config != null && config.visible) {
                 android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
-                item.setEnabled(config.available && !config.blocked);
-                item.setCheckable(config.selectable);
+                item.setEnabled(config.available);
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -23,11 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import app.adapters.ForumMessage;
 import app.adapters.ForumMsgAdapter;
@@ -174,17 +170,5 @@ public class ForumsTest {
         } finally {
             standIn.stop();
         }
-    }
-
-    /** What the web page does: loads the address, or posts its form there when form is given. */
-    private static String load(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

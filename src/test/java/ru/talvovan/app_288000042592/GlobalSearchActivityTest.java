@@ -19,9 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import system.Database;
 
@@ -34,15 +32,7 @@ public class GlobalSearchActivityTest {
 
     /** Main screen, tab "Пометки", the mark's row, the editor's search: the text is sent to global search. */
     private static GlobalSearchActivity openFromMarkEditor(String text) throws Exception {
-        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
-        TabLayout tabs = main.findViewById(R.id.main_tabs);
-        tabs.selectTab(tabs.getTabAt(2));
-        settle();
-        ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTextView).performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
-        settle();
+        MarkEditActivity editor = MarkEditActivityTest.openFromMarksTab();
         editor.findViewById(R.id.activityMarkEditMarkSearchLayout).performClick();
         ((EditText) editor.findViewById(R.id.markEditSearchText)).setText(text);
         editor.findViewById(R.id.markEditSearchBtn).performClick();

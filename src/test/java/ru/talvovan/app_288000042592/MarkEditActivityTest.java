@@ -50,7 +50,7 @@ public class MarkEditActivityTest {
     }
 
     /** Opens the editor of mark `id` as the marks tab does on a row tap. */
-    private static MarkEditActivity openFromMarksTab() throws Exception {
+    static MarkEditActivity openFromMarksTab() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppStartRunner.launch();
         TabLayout tabs = main.findViewById(R.id.main_tabs);
         tabs.selectTab(tabs.getTabAt(2));

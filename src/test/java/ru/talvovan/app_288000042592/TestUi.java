@@ -219,4 +219,16 @@ public final class TestUi {
     public static void forgetFileProviderRoots() {
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
+
+    /** What a web page does: loads the address, or posts its form there when form is given; returns the reply. */
+    public static String load(String url, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Web registration from the main screen's menu: the stand-in's page and its reply to the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +38,7 @@ public class WebRegisterUserActivityTest {
 
     /** What the page's form does: posts the fields to the stand-in and hands its reply to the app. */
     private void submitPage(WebRegisterUserActivity screen, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.baseUrl() + "web/register").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply = TestUi.load(standIn.baseUrl() + "web/register", form);
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.webAppUrlWebView)).getJavascriptInterface("AppBridge");
         java.lang.reflect.Method post = bridge.getClass().getMethod("postMessage", String.class);
         post.setAccessible(true);
