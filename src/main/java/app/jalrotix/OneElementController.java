@@ -857,6 +857,7 @@ public class OneElementController
     }
 
     private void updatePageOptions() {
+        activity.refreshMenu(false);
     }
 
     // highlight the tab of the current page

@@ -490,6 +490,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             } else if (config != null && config.visible) {
                 android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
                 item.setEnabled(config.available);
+                // An entry given the tick icon is drawn ticked, as the submenu's children are.
+                if ("vmg_menu_tick".equals(config.icon)) item.setCheckable(true).setChecked(true);
             }
         }
         return super.onCreateOptionsMenu(menu);

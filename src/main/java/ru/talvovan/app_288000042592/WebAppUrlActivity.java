@@ -118,13 +118,13 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             this.elementCaptionsLikeInActivity = BundleUtils.getBoolean(args, WEB_APP_ELEMENT_CAPTIONS_LIKE_IN_ACTIVITY, false);
             this.elementStatusLikeInActivity = BundleUtils.getBoolean(args, WEB_APP_ELEMENT_STATUS_LIKE_IN_ACTIVITY, false);
             this.openInApp = BundleUtils.getBoolean(args, WEB_APP_OPEN_IN_APP, false);
-            // The element is looked up from the ids string. The name and avatar from args then
-            // overwrite the element's own values, even when they are null.
+            // The element is looked up from the ids string. The name and avatar from args, when
+            // given, then replace the element's own values.
             this.element = parseElement(elementIds);
             if(this.element != null)
             {
-                this.element.setName(elementName);
-                this.element.setAvatarUrl(elementAvatarUrl);
+                if(elementName != null) this.element.setName(elementName);
+                if(elementAvatarUrl != null) this.element.setAvatarUrl(elementAvatarUrl);
             }
             this.registerUser = BundleUtils.getBoolean(args, WEB_APP_REGISTER_USER_PARAM, false);
         }

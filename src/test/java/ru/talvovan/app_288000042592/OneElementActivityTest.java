@@ -60,6 +60,10 @@ public class OneElementActivityTest {
         android.widget.ListView list = page.elementController.getCurrentFragment().getView().findViewById(R.id.otherUserMarksListView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Позвонить в отдел", ((app.adapters.Mark) list.getAdapter().getItem(0)).text);
+        for (int id : new int[]{R.id.otherUserMarksSearchBtn, R.id.otherUserMarksSearchNavigationNextBtn,
+                R.id.otherUserMarksSearchNavigationPrevBtn, R.id.otherUserMarksSearchClose}) {
+            assertNotNull(((android.widget.ImageView) page.elementController.getCurrentFragment().getView().findViewById(id)).getDrawable());
+        }
     }
 
     @Test
@@ -102,5 +106,20 @@ public class OneElementActivityTest {
         android.view.MenuItem info = tabs.getSubMenu().findItem(10031);
         assertTrue(info.isChecked());
         assertTrue(!tabs.getSubMenu().findItem(10030).isChecked());
+    }
+
+    @Test
+    public void feedMenuTicksReadTrackingWhileItIsOn() {
+        Database.get().execSQL("UPDATE ContactGroups SET CG_PARENT_COUNT = 3 WHERE CG_ID = 5");
+        OneElementActivity page = openFromGroupMenu("Информация о");
+        ((ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
+        idle();
+        assertTrue(!org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
+        assertTrue(org.robolectric.Shadows.shadowOf(page).clickMenuItem(10024));
+        confirm();
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
+        assertTrue(org.robolectric.Shadows.shadowOf(page).clickMenuItem(10024));
+        idle();
+        assertTrue(!org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
     }
 }

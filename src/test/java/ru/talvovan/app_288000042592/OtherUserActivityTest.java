@@ -84,6 +84,10 @@ public class OtherUserActivityTest {
         ListView list = page.getCurrentFragment().getView().findViewById(R.id.otherUserMarksListView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Вернуть книгу", ((app.adapters.Mark) list.getAdapter().getItem(0)).text);
+        for (int id : new int[]{R.id.otherUserMarksSearchBtn, R.id.otherUserMarksSearchNavigationNextBtn,
+                R.id.otherUserMarksSearchNavigationPrevBtn, R.id.otherUserMarksSearchClose}) {
+            assertNotNull(((android.widget.ImageView) page.getCurrentFragment().getView().findViewById(id)).getDrawable());
+        }
     }
 
     @Test

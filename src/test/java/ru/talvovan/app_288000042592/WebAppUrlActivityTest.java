@@ -116,5 +116,6 @@ public class WebAppUrlActivityTest {
 
         assertTrue(shadowOf(page).clickMenuItem(10026));
         assertTrue(ru.talvovan.app_288000042592.utils.BlacklistUtils.isBlacklisted(5));
+        assertEquals("Анна", model.ContactInfoFactory.getElement(5, 2).getName()); // no name was passed
     }
 }
