@@ -664,7 +664,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     /**
      * This reports whether the tab behind an option is the one now shown. 10016 applies only when
      * the user viewed is not the signed-in account, and 10017 only when it is. Both need a
-     * positive userElementId. 10011 depends on access permission rather than on the fragment.
+     * positive userElementId. 10011 (read tracking) is ticked while tracking is on for the user.
      */
     public boolean isOptionTicked(int paramInt) {
         switch (paramInt) {
@@ -691,7 +691,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10019:
                 return isForumFragmentShown();
             case 10011:
-                return BaseActivity.canAccessElement(userElementId, 2);
+                return elements.ReadTracking.isEnabled(userElement);
             case 10022:
                 return true;
         }

@@ -114,7 +114,7 @@ public class MarkEditActivityTest {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         settle();
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
-        assertTrue(Math.abs(count("SELECT MRK_REMIND_TIME FROM Marks WHERE MRK_TEXT = 'с напоминанием'") - (NOW_SECONDS + 3600)) < 120);
+        assertTrue(Math.abs(count("SELECT MRK_REMIND_TIME FROM Marks WHERE MRK_TEXT = 'с напоминанием'") - (System.currentTimeMillis() / 1000 + 3600)) < 120);
         assertNotNull(shadowOf((android.app.AlarmManager) editor.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm());
         Database.clear();
 

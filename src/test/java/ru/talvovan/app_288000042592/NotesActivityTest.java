@@ -104,11 +104,12 @@ public class NotesActivityTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Notes WHERE NT_NOTE_ID = ? AND NT_HISTORY = 1", 3));
 
         Spinner alarm = screen.findViewById(R.id.activityOneNoteAlarmSpinner);
+        long tapped = System.currentTimeMillis() / 1000; // not NOW_SECONDS: a loaded machine may reach this test minutes later
         alarm.getOnItemSelectedListener().onItemSelected(alarm, null, 2, 2);
         int time = Integer.parseInt(column("NT_REMIND_TIME", 3));
-        assertTrue(Math.abs(time - (NOW_SECONDS + 3600)) < 120);
+        assertTrue(Math.abs(time - (tapped + 3600)) < 120);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(time * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 2000);
+        assertEquals(time * 1000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         screen.findViewById(R.id.oneNoteActivityCancelAlarmLay).performClick();
         assertEquals("0", column("NT_REMIND_TIME", 3));

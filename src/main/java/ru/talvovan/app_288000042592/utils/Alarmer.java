@@ -60,7 +60,8 @@ public class Alarmer extends BroadcastReceiver {
 		return PendingIntent.getBroadcast(ApplicationCustom.getAppContext(), 0, intent, flags);
 	}
 
-	public static void setAlarmAfterInterval() {
+	/** current is the time (ms) the delay counts from, so the alarm falls on the time it was computed for. */
+	public static void setAlarmAfterInterval(long current) {
 		try {
 			if (disabled) {
 				return;
@@ -69,7 +70,6 @@ public class Alarmer extends BroadcastReceiver {
 			// delayMillis is one-shot input. It is reset to 0 after scheduling, so a second call
 			// without a new delay does nothing.
 			if (delayMillis > 0) {
-				long current = System.currentTimeMillis();
 				long callAlarm = current + delayMillis;
 				alarmTriggerTime = (int)(callAlarm / 1000);
 				pendingIntent = createPendingIntent();
@@ -93,11 +93,13 @@ public class Alarmer extends BroadcastReceiver {
 	/**
 	 * callTime is in seconds since the epoch, and values <= 0 are ignored. A time already past
 	 * still gets a 1 s delay. For example, callTime = now - 10 gives delta 1, so the alarm fires
-	 * in 1000 ms.
+	 * in 1000 ms. A time ahead sets the alarm at that very second, counted from one reading of
+	 * the clock.
 	 */
 	public static void setAlarmAt(int callTime) {
 		if(callTime > 0) {
-			int current = (int)(System.currentTimeMillis() / 1000);
+			long now = System.currentTimeMillis();
+			int current = (int)(now / 1000);
 			long delta = 0;
 
 			if(callTime > 0) {
@@ -107,8 +109,8 @@ public class Alarmer extends BroadcastReceiver {
 			if(delta == 0) {
 				AlarmScheduler.triggerAlarm(true, ApplicationCustom.getAppContext());
 			} else {
-				delayMillis = delta * 1000L;// переводим в миллисекунды
-				setAlarmAfterInterval();
+				delayMillis = callTime > current ? callTime * 1000L - now : delta * 1000L;// переводим в миллисекунды
+				setAlarmAfterInterval(now);
 			}
 		}
 	}
