@@ -114,12 +114,13 @@ public class OneElementActivityTest {
         OneElementActivity page = openFromGroupMenu("Информация о");
         ((ViewPager2) page.findViewById(R.id.activityOneElementPagerViewPager)).setCurrentItem(0, false);
         idle();
-        assertTrue(!org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
-        assertTrue(org.robolectric.Shadows.shadowOf(page).clickMenuItem(10024));
+        org.robolectric.shadows.ShadowActivity shown = org.robolectric.Shadows.shadowOf(page);
+        assertTrue(!shown.getOptionsMenu().findItem(10024).isChecked());
+        assertTrue(shown.clickMenuItem(10024));
         confirm();
-        assertTrue(org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
-        assertTrue(org.robolectric.Shadows.shadowOf(page).clickMenuItem(10024));
+        assertTrue(shown.getOptionsMenu().findItem(10024).isChecked());
+        assertTrue(shown.clickMenuItem(10024));
         idle();
-        assertTrue(!org.robolectric.Shadows.shadowOf(page).getOptionsMenu().findItem(10024).isChecked());
+        assertTrue(!shown.getOptionsMenu().findItem(10024).isChecked());
     }
 }
