@@ -117,12 +117,12 @@ public class BlacklistAdapter extends ArrayAdapter {
 	public View getView(final int position, View convertView,
 			ViewGroup parent) {
 		final Element item = (Element) getItem(position);
-		// Rows are built only for ContactInfo items; other items get convertView back untouched.
-		if (item == null | !(item instanceof ContactInfo)) return convertView;
+		// Rows are built only for ContactInfo items; other items get an empty view.
+		if (item == null | !(item instanceof ContactInfo)) return new View(activity);
 
 		ViewHolder holder;
 
-		if (convertView == null)
+		if (convertView == null || !(convertView.getTag() instanceof ViewHolder))
 		{
 			convertView = BaseActivity.getInflater(activity).inflate(R.layout.blacklist_user_layout, parent, false);
 
@@ -209,7 +209,7 @@ public class BlacklistAdapter extends ArrayAdapter {
                     // indent the divider past the avatar
                     int endMargin = dividerIndentPx();
                     if (holder.avatar != null) {
-                        holder.avatar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) ;
+                        holder.avatar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)) ;
                         endMargin += holder.avatar.getMeasuredWidth();
                     }
                     // The cast requires the divider's parent to be a RelativeLayout. Any failure
