@@ -581,9 +581,8 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				if (userImage != null)
 				{
 					Drawable emptyDrawable = ResourceUtils.getDrawable("empty_source");
-					if (element != null)
-						userImage.setTag(element);
-					else
+					userImage.setTag(element);
+					if (element == null)
 						drawable = emptyDrawable;
 					aw -= ResourceUtils.getIconSize().width;
 					h += ResourceUtils.getIconSize().height;
