@@ -870,6 +870,7 @@ public class MessageListAdapter extends ItemListAdapter {
         // A reminder image not used by this item gets its rotation animation stopped and its
         // rotation reset. Otherwise a recycled row keeps spinning.
         if (!holder.reminderLeftImg.equals(reminderImg)) {
+        	holder.reminderLeftLayout.setVisibility(View.GONE);
         	ViewAnimations.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
     		holder.reminderLeftImg.setPivotX(0);
     		holder.reminderLeftImg.setPivotY(0);
@@ -877,11 +878,17 @@ public class MessageListAdapter extends ItemListAdapter {
         }
         
         if (!holder.reminderRightImg.equals(reminderImg)) {
+        	holder.reminderRightLayout.setVisibility(View.GONE);
         	ViewAnimations.updateTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
     		holder.reminderRightImg.setPivotX(0);
     		holder.reminderRightImg.setPivotY(0);
     		holder.reminderRightImg.setRotation(0);
         }
+        
+        if (!holder.flagLeftImg.equals(flagImg))
+        	holder.flagLeftLayout.setVisibility(View.GONE);
+        if (!holder.flagRightImg.equals(flagImg))
+        	holder.flagRightLayout.setVisibility(View.GONE);
         
         if (activeDummyLayout != null) {
         	activeDummyLayout.setVisibility(View.VISIBLE);
@@ -1110,6 +1117,12 @@ public class MessageListAdapter extends ItemListAdapter {
     					item.quoteMessageId = quoteMsgId;
 	    			}
         		} while (false);
+        	} else {
+        		// Цитата уже закеширована: вырезаем её разметку из текста
+        		int openTagStart = html.indexOf("[quote ");
+        		int closeTagStart = openTagStart < 0 ? -1 : html.indexOf("[/quote]", openTagStart);
+        		if (closeTagStart > 0)
+        			html = html.substring(0, openTagStart) + html.substring(closeTagStart + "[/quote]".length());
         	}
         	
             // Разбираем прикреплённые файлы
@@ -1247,10 +1260,10 @@ public class MessageListAdapter extends ItemListAdapter {
 	        		
 	        		if (this.onSenderClickListener != null) {
 	        			if (holder.quoteTopLine != null) {
-	        				holder.quoteTopLine.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
+	        				holder.quoteTopLine.setTag(quoteRef(quoteMsgId, quoteTimestamp));
 	        				holder.quoteTopLine.setOnClickListener(this.onSenderClickListener);
 	        			}
-	        			holder.quoteSenderName.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
+	        			holder.quoteSenderName.setTag(quoteRef(quoteMsgId, quoteTimestamp));
 	        			holder.quoteSenderName.setOnClickListener(this.onSenderClickListener);
 	        		} else {
 	        			if (holder.quoteTopLine != null) {
@@ -1260,6 +1273,14 @@ public class MessageListAdapter extends ItemListAdapter {
 	        			holder.quoteSenderName.setTag(null);
 	        			holder.quoteSenderName.setOnClickListener(null);
 	        		}
+	        	} else if (holder.quoteSenderName != null) {
+	        		if (holder.quoteTopLine != null) {
+	        			holder.quoteTopLine.setTag(null);
+	        			holder.quoteTopLine.setOnClickListener(null);
+	        		}
+	        		holder.quoteSenderName.setText("");
+	        		holder.quoteSenderName.setTag(null);
+	        		holder.quoteSenderName.setOnClickListener(null);
 	        	}
 	    		// Quote time is shown only for a positive timestamp, and it is clickable only when
 	    		// an author is known.
@@ -1270,19 +1291,23 @@ public class MessageListAdapter extends ItemListAdapter {
 	        		String timeString = StringUtils.formatQuoteTime(item.timeMode, quoteTimestamp);
 	        		holder.quoteTimeValue.setText(timeString);
 	        		if (quoteAuthor != null) {
-	        			holder.quoteTimeValue.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
+	        			holder.quoteTimeValue.setTag(quoteRef(quoteMsgId, quoteTimestamp));
 		        		holder.quoteTimeValue.setOnClickListener(this.onSenderClickListener);
 	        		} else {
 	        			holder.quoteTimeValue.setTag(null);
 		        		holder.quoteTimeValue.setOnClickListener(null);
 	        		}
+	        	} else if (holder.quoteTimeValue != null) {
+	        		holder.quoteTimeValue.setText("");
+	        		holder.quoteTimeValue.setTag(null);
+	        		holder.quoteTimeValue.setOnClickListener(null);
 	        	}
 	    	}
 	    	
 	        if (haveContent) {
-	        	holder.quoteView.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
+	        	holder.quoteView.setTag(quoteRef(quoteMsgId, quoteTimestamp));
 	        	if (holder.quoteTextValue != null)
-	        		holder.quoteTextValue.setTag(new MessageRef(quoteMsgId.ownerId, quoteMsgId.id, quoteTimestamp));
+	        		holder.quoteTextValue.setTag(quoteRef(quoteMsgId, quoteTimestamp));
 	        } else {
 	        	if (holder.quoteTextValue != null)
 	        		holder.quoteTextValue.setTag(null);
@@ -1834,6 +1859,10 @@ public class MessageListAdapter extends ItemListAdapter {
     	Selection.setSelection(selection.text, 0, 0);
 		
 		selection.text = null;
+    }
+    
+    private static MessageRef quoteRef(ElementId id, int timestamp) {
+    	return id != null ? new MessageRef(id.ownerId, id.id, timestamp) : null;
     }
     
     private void fireRefresh() {
