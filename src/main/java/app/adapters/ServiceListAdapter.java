@@ -556,7 +556,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 						// Переместить выше
 
-						if (position > 0) {
+						if (moveListener != null && position > 0) {
 
 							menuItems.add(new PopupMenu.MenuItem2(
 								"@drawable;vmg_empty",
@@ -575,7 +575,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 						// Переместить ниже
 
-						if (position < getCount() - 1) {
+						if (moveListener != null && position < getCount() - 1) {
 
 							menuItems.add(new PopupMenu.MenuItem2(
 								"@drawable;vmg_empty",
