@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.animation.ResourceUtils;
+import app.animation.ViewAnimations;
 import ru.talvovan.app_288000042592.BaseActivity;
 import ru.talvovan.app_288000042592.R;
 
@@ -47,6 +48,8 @@ public class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
         icon.setImageDrawable(ResourceUtils.getDrawable(dropDown ? item.dropDownIcon : item.icon));
         if (dropDown ? item.dropDownIconBlinking : item.iconBlinking) {
             BaseActivity.startAlarmAnimation(icon);
+        } else if (ViewAnimations.updateTarget(111, icon, false, null, null) == 0) {
+            icon.setRotation(0);
         }
         title.setText(item.title);
         title.setTypeface(null, item.highlighted ? Typeface.BOLD : Typeface.NORMAL);

@@ -300,13 +300,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    /** Shakes the alarm icon until it is hidden. */
+    /**
+     * Shakes the alarm icon with the shared shake (ViewAnimations type 111), until the icon is
+     * taken out of it again with updateTarget(111, icon, false, ...).
+     */
     public static void startAlarmAnimation(android.widget.ImageView view) {
-        android.animation.ObjectAnimator shake = android.animation.ObjectAnimator.ofFloat(view, "rotation", -15f, 15f);
-        shake.setDuration(300);
-        shake.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-        shake.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        shake.start();
+        app.animation.ViewAnimations.updateTarget(111, view, true, null, null);
     }
 
     /** Opens the element's web app (its start page) in the web-app screen. */
