@@ -77,8 +77,8 @@ public class VmgDemoAdapter extends BaseAdapter {
 
 		ImageView image = (ImageView) view.findViewById(R.id.vmgImageView);
 		Resources resources = context.getResources();
-		// An unknown name gives identifier 0. When no drawable comes back, the image view is left
-		// as it was.
+		// An unknown name gives identifier 0. When no drawable comes back, the image view is
+		// cleared.
 		Drawable drawable = ResourceUtils.loadDrawable(context, resources.getIdentifier(name, "drawable", context.getPackageName()));
 		if (drawable != null) {
 			ViewGroup.LayoutParams lp = image.getLayoutParams();
@@ -89,6 +89,8 @@ public class VmgDemoAdapter extends BaseAdapter {
 			image.setLayoutParams(lp);
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			image.setImageDrawable(drawable);
+		} else {
+			image.setImageDrawable(null);
 		}
 
 		TextView tv = (TextView) view.findViewById(R.id.vmgImageFileName);

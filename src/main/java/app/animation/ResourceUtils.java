@@ -8,8 +8,9 @@ import androidx.core.content.ContextCompat;
 import ru.talvovan.app_288000042592.ApplicationCustom;
 
 public class ResourceUtils {
+    /** The drawable of this id; null for id 0, which getIdentifier gives for an unknown name. */
     public static Drawable loadDrawable(Context context, int resId) {
-        return ContextCompat.getDrawable(context, resId);
+        return resId != 0 ? ContextCompat.getDrawable(context, resId) : null;
     }
 
     /**
