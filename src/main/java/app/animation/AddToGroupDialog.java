@@ -512,6 +512,9 @@ public class AddToGroupDialog
         // навесить открытие спиннера на общий лейаут спиннера
         if (spinnerLayout != null) spinnerLayout.setOnClickListener(openSpinner);
 
+        // признак того, что результат диалога уже передан в callback
+        final boolean[] resultSent = new boolean[1];
+
         // кнопка ОК
         final ImageButton ok = (ImageButton) layout.findViewById(R.id.addToContactsDialogBtnOk);
 
@@ -586,6 +589,7 @@ public class AddToGroupDialog
                 // сообщить о выборе группы
                 if (callback != null)
                     callback.onGroupChosen((type == 1) && prevSelected ? 1 : 0, groupElement, gName);
+                resultSent[0] = true;
 
                 // закрыть экранную клавиатуру
                 if (groupNameEdit != null) BaseActivity.hideKeyboard(activity, groupNameEdit);
@@ -599,7 +603,7 @@ public class AddToGroupDialog
         });
 
         // если групп нет, блокировать выбор из списка
-        if (groups.size() <= 0)
+        if (groups.size() <= 1)
         {
             rbFromList.setEnabled(false);
             groupSpinner.setEnabled(false);
@@ -617,6 +621,7 @@ public class AddToGroupDialog
                 // вызвать callback отмены диалога выбора группы с кодом 1, но без передачи группы и ее имени
                 if (callback != null)
                     callback.onGroupChosen(1, null, null);
+                resultSent[0] = true;
 
                 // закрыть экранную клавиатуру
                 if (groupNameEdit != null) BaseActivity.hideKeyboard(activity, groupNameEdit);
@@ -641,6 +646,7 @@ public class AddToGroupDialog
                 // вызвать callback отмены диалога выбора группы с кодом 1, но без передачи группы и ее имени
                 if (callback != null)
                     callback.onGroupChosen(1, null, null);
+                resultSent[0] = true;
 
                 // закрыть экранную клавиатуру
                 if (groupNameEdit != null) BaseActivity.hideKeyboard(activity, groupNameEdit);
@@ -802,15 +808,16 @@ public class AddToGroupDialog
         }
 
         // Android calls this listener on every dismissal, not only on back or an outside touch.
-        // Callers therefore also receive code 1 after OK or the cancel buttons have already
-        // reported.
+        // Code 1 is sent here only if OK or the cancel buttons have not already reported.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                if (AddToGroupDialog.dialog == dialog) AddToGroupDialog.dialog = null;
+
                 // вызвать callback отмены диалога выбора группы с кодом 1, но без передачи группы и ее имени
-                if (callback != null) callback.onGroupChosen(1, null, null);
+                if (callback != null && !resultSent[0]) callback.onGroupChosen(1, null, null);
 
                 // закрыть экранную клавиатуру
                 if (groupNameEdit != null) BaseActivity.hideKeyboard(activity, groupNameEdit);
