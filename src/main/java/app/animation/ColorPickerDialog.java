@@ -623,6 +623,8 @@ public class ColorPickerDialog {
                     // output: result code 0 - ok
                     if (resultListener != null)
                         resultListener.onResult(0, currentColor());
+                    if (dialog != null)
+                        dialog.setOnDismissListener(null);
                     BaseActivity.dismissDialog(dialog);
                     // Clears the static reference so a later showColorPicker has nothing old to
                     // dismiss.
@@ -637,12 +639,14 @@ public class ColorPickerDialog {
                 // output: result code 1 - cancelled
                 if (resultListener != null)
                     resultListener.onResult(1, 0);
+                if (dialog != null)
+                    dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });
-        // Reports code 1 on every dismissal, such as a back press. It stays attached while the OK
-        // and Cancel handlers dismiss the dialog.
+        // Reports code 1 on every dismissal, such as a back press. The OK and Cancel handlers
+        // detach it before they dismiss the dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
