@@ -160,8 +160,10 @@ public class CopyMoveConfirmationDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                BaseActivity.dismissDialog(dialog);
-                dialog=null;
+                if(dialog == dialogInterface){
+                    BaseActivity.dismissDialog(dialog);
+                    dialog=null;
+                }
             }
         });
         Window dialogWindow = dialog.getWindow();

@@ -581,8 +581,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         toastDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog) {
-                BaseActivity.dismissDialog(toastDialog);
-                toastDialog = null;
+                if (toastDialog == dialog) {
+                    BaseActivity.dismissDialog(toastDialog);
+                    toastDialog = null;
+                }
             }
         });
         toastDialog.show();
