@@ -24,7 +24,9 @@ public class HandlerQueue {
             @Override
             public void run() {
                 runnable.run();
-                mainHandler.postDelayed(this, delayTime);
+                if (repeaters.get(runnable) == this) {
+                    mainHandler.postDelayed(this, delayTime);
+                }
             }
         };
         repeaters.put(runnable, repeater);
