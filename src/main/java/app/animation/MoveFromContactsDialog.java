@@ -338,9 +338,11 @@ public class MoveFromContactsDialog {
                 setEditTextActive(groupNameEdit, true);
             }
         });
+        final boolean[] reported = {false};
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                reported[0] = true;
                 if (listener != null) {
                     listener.onGroupChosen(-1, null, null);
                 }
@@ -481,6 +483,7 @@ public class MoveFromContactsDialog {
                     if (listener != null) {
                         listener.onGroupChosen(0, null, null);
                     }
+                    reported[0] = true;
                 }
                 else if (rbToOtherGroup.isChecked()) {
                     // перемещаем в другую группу
@@ -528,6 +531,7 @@ public class MoveFromContactsDialog {
                     if (listener != null) {
                         listener.onGroupChosen(action, newGroup, modifiedName);
                     }
+                    reported[0] = true;
                 }
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
@@ -537,17 +541,20 @@ public class MoveFromContactsDialog {
             }
         });
 
-        // Runs on every way the dialog can close. It reports -1 and clears the static reference.
+        // Runs on every way the dialog can close. It reports -1 unless OK or cancel already
+        // reported, and clears the static reference if it still points to this dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (listener != null) {
+                if ((listener != null) && !reported[0]) {
                     listener.onGroupChosen(-1, null, null);
                 }
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
                 }
-                dialog = null;
+                if (dialog == dialogInterface) {
+                    dialog = null;
+                }
             }
         });
 
