@@ -11,7 +11,7 @@ public class UrlUtils {
             return null;
         }
         String link = url.trim();
-        if (link.length() == 0 || LinkUtils.isInternal(link) || link.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") || link.startsWith("/")) {
+        if (link.length() == 0 || LinkUtils.isInternal(link) || link.matches("^[A-Za-z][A-Za-z0-9+.-]*:(?!\\d+[/?#]).*") || link.startsWith("/")) {
             return link;
         }
         return "http://" + link;
