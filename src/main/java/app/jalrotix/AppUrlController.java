@@ -240,6 +240,22 @@ public class AppUrlController implements View.OnClickListener {
         return false;
     }
 
+    /** The page is on the start page's site or on the site of one of the own URLs. */
+    private boolean isOwnOrigin(String url) {
+        String host = url != null ? Uri.parse(url).getHost() : null;
+        if (host == null) {
+            return false;
+        }
+        int port = Uri.parse(url).getPort();
+        for (String own : ((ownUrls != null ? ownUrls : "") + " " + startUrl).split("[,;\\s]+")) {
+            Uri ownUri = Uri.parse(own);
+            if (host.equalsIgnoreCase(ownUri.getHost()) && port == ownUri.getPort()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private class Client extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -289,6 +305,10 @@ public class AppUrlController implements View.OnClickListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isOwnOrigin(webView.getUrl())) {
+                        Logger.warn(logTag, "message of a foreign page not answered");
+                        return;
+                    }
                     authHandler.handle(message);
                 }
             });
