@@ -189,7 +189,9 @@ public class DeviceScale {
     /** Numbers typed into the value fields count as chosen. */
     private void readEdits() {
         for (int i = 0; i < values.length; i++) {
-            if (valueEdits[i] != null) values[i] = text.StringUtils.toFloat(valueEdits[i].getText().toString(), values[i]);
+            if (valueEdits[i] == null) continue;
+            float typed = text.StringUtils.toFloat(valueEdits[i].getText().toString(), values[i]);
+            if (typed != Math.round(values[i])) values[i] = typed;
         }
     }
 
