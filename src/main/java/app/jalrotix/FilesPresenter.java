@@ -249,12 +249,16 @@ public class FilesPresenter {
                 ? javax.net.ssl.SSLSocketFactory.getDefault().createSocket(url.getHost(), port) : new Socket(url.getHost(), port);
         try {
             socket.setSoTimeout(15000);
+            if (socket instanceof javax.net.ssl.SSLSocket && !javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier()
+                    .verify(url.getHost(), ((javax.net.ssl.SSLSocket) socket).getSession())) {
+                throw new javax.net.ssl.SSLPeerUnverifiedException("Hostname " + url.getHost() + " not verified");
+            }
             String path = url.getFile().isEmpty() ? "/" : url.getFile().replace(" ", "%20");
             OutputStream out = socket.getOutputStream();
             out.write((method + " " + path + " HTTP/1.1\r\nHost: " + url.getHost() + ":" + port + "\r\n" + headers
                     + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
-            return new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
+            return new String(dechunk(readAll(socket.getInputStream())), StandardCharsets.UTF_8);
         } finally {
             socket.close();
         }
@@ -264,6 +268,26 @@ public class FilesPresenter {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) result.write(buffer, 0, n);
+        return result.toByteArray();
+    }
+
+    /** The reply with a chunked body joined back into a plain body (other replies as they are). */
+    private static byte[] dechunk(byte[] reply) {
+        String text = new String(reply, StandardCharsets.ISO_8859_1);
+        int bodyStart = text.indexOf("\r\n\r\n");
+        if (bodyStart < 0 || !Pattern.compile("(?im)^transfer-encoding:[ \\t]*chunked")
+                .matcher(text.substring(0, bodyStart)).find()) return reply;
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        result.write(reply, 0, bodyStart + 4);
+        int pos = bodyStart + 4;
+        while (true) {
+            int lineEnd = text.indexOf("\r\n", pos);
+            if (lineEnd < 0) break;
+            int size = Integer.parseInt(text.substring(pos, lineEnd).split(";")[0].trim(), 16);
+            if (size == 0) break;
+            result.write(reply, lineEnd + 2, Math.min(size, reply.length - lineEnd - 2));
+            pos = lineEnd + 2 + size + 2;
+        }
         return result.toByteArray();
     }
 
@@ -311,8 +335,15 @@ public class FilesPresenter {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean done = false;
                 try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                     String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
+                    try (android.database.Cursor cursor = activity.getContentResolver().query(uri,
+                            new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+                    } catch (Exception e) {
+                        Logger.debug("FILES", "no name of " + uri + ": " + e);
+                    }
                     int query = folder.indexOf('?');
                     String target = (query >= 0 ? folder.substring(0, query) : folder) + text.StringUtils.encodeText(name).replace("+", "%20")
                             + (query >= 0 ? folder.substring(query) : "");
@@ -322,13 +353,18 @@ public class FilesPresenter {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(readAll(in));
                     }
-                    Logger.info("FILES", "upload " + target + " -> " + connection.getResponseCode());
+                    int status = connection.getResponseCode();
+                    Logger.info("FILES", "upload " + target + " -> " + status);
+                    done = status / 100 == 2;
                 } catch (Exception e) {
                     Logger.warn("FILES", "upload failed: " + e);
                 }
+                final boolean ok = done;
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!ok) android.widget.Toast.makeText(activity, "Не удалось загрузить файл",
+                                android.widget.Toast.LENGTH_SHORT).show();
                         load();
                     }
                 });
@@ -437,6 +473,12 @@ public class FilesPresenter {
         app.animation.PopupMenu.show(items, activity, anchor, point.x, point.y, activity.getScreenWidth(), activity.getScreenHeight(), false);
     }
 
+    /** The last part of a name, usable as a file name inside the downloads folder. */
+    private static String localName(String name) {
+        String base = new java.io.File(name.replace('\\', '/')).getName();
+        return base.isEmpty() || base.equals(".") || base.equals("..") ? "file" : base;
+    }
+
     /** Saves the file into the downloaded files' folder (DownloadedFilesController). */
     private void download(final FileEntry entry) {
         new Thread(new Runnable() {
@@ -447,7 +489,7 @@ public class FilesPresenter {
                     HttpURLConnection connection = (HttpURLConnection) new URL(entry.url).openConnection();
                     try (InputStream in = connection.getInputStream();
                          OutputStream out = new java.io.FileOutputStream(new java.io.File(
-                                 controllers.DownloadedFilesController.getDownloadsDir(activity), entry.name))) {
+                                 controllers.DownloadedFilesController.getDownloadsDir(activity), localName(entry.name)))) {
                         out.write(readAll(in));
                         done = true;
                     }
