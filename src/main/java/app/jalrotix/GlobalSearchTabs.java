@@ -658,7 +658,8 @@ public class GlobalSearchTabs implements OnClickListener {
 	
 	public boolean goBack() {
 		if (!useViewPager) return false;
-		// Returns false when not in pager mode, without history or without a pager.
+		// Returns false when not in pager mode, without history or without a pager, and when the
+		// history holds only the current page.
 		if (pageHistory == null || pageHistory.size() == 0) return false;
 		if (vpPager == null) return false;
 		try {
@@ -666,7 +667,8 @@ public class GlobalSearchTabs implements OnClickListener {
 			// not grow the history again.
 			recordHistory = false;
 			Integer pageNumber = pageHistory.pop();
-			if (pageNumber != null) {
+			while (pageNumber != null && pageNumber == vpPager.getCurrentItem() && !pageHistory.isEmpty()) pageNumber = pageHistory.pop();
+			if (pageNumber != null && pageNumber != vpPager.getCurrentItem()) {
 				vpPager.setCurrentItem(pageNumber, true);
 				return true;
 			}

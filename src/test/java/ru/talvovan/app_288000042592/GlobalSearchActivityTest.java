@@ -3,6 +3,7 @@ package ru.talvovan.app_288000042592;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000042592.TestUi.*;
 
@@ -141,5 +142,8 @@ public class GlobalSearchActivityTest {
         settle();
         assertEquals(3, ((ViewPager2) search.findViewById(R.id.globalSearchViewPager)).getCurrentItem());
         assertNull(shadowOf(search).getNextStartedActivity());
+        search.onBackPressed();
+        settle();
+        assertTrue(search.isFinishing());
     }
 }
