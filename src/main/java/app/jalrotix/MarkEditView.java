@@ -679,6 +679,14 @@ public class MarkEditView implements View.OnClickListener {
 		setFavorite(!isLinked);
 	}
 
+	private static void closeQuietly(InputStream stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (Exception ex) {
+		}
+	}
+
 	/**
 	 * Listeners hear only about marks with a positive id. A new unsaved mark (-1) is skipped.
 	 */
@@ -1549,8 +1557,13 @@ public class MarkEditView implements View.OnClickListener {
 		if (!BaseActivity.isActivityAlive(activity)) return;
 
 		try {
-			Bitmap cacheSource = BitmapFactory.decodeStream(activity.getContentResolver()
-					.openInputStream((Uri) currUri));
+			InputStream input = activity.getContentResolver().openInputStream((Uri) currUri);
+			Bitmap cacheSource;
+			try {
+				cacheSource = BitmapFactory.decodeStream(input);
+			} finally {
+				closeQuietly(input);
+			}
 			int maxSide = Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
 			int height = cacheSource.getHeight(), width = cacheSource.getWidth();
 			// Shrinks the longer side to the larger screen side and keeps the aspect ratio with
@@ -1772,6 +1785,9 @@ public class MarkEditView implements View.OnClickListener {
 				AlarmScheduler.updateMarkData(editedElement, markId, changedText, markState.flagIndex, markState.time);
 				AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
 				AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+				colorIndex = markState.flagIndex;
+				reminderTime = markState.time;
+				reminderKey = markState.reminderText;
 				return true;
 			}
 		} else {
@@ -1797,7 +1813,7 @@ public class MarkEditView implements View.OnClickListener {
 							originalText = markText;
 							colorIndex = markState.flagIndex;
 							reminderTime = markState.time;
-							isLinked = false;
+							isLinked = getFeedLinkState() >= 0;
 						} else {
 							final String markText = getNoteText(true);
 							AlarmScheduler.updateMarkData(editedElement, markId, markText, markState.flagIndex, markState.time);
@@ -2351,8 +2367,10 @@ public class MarkEditView implements View.OnClickListener {
 							}
 							final Uri currUri = (Uri) objectTag;
 							String content = "";
+							InputStream stream = null;
+							InputStream file = null;
 							try {
-								InputStream stream = resolver.openInputStream(currUri);
+								stream = resolver.openInputStream(currUri);
 								// The format comes from the MIME subtype. "image/png" gives PNG.
 								// "image/jpeg" gives JPEG, and so does a bare "image/", which
 								// becomes "jpg".
@@ -2366,7 +2384,7 @@ public class MarkEditView implements View.OnClickListener {
 								content = mediaType;
 								// Images are scaled through scaleStream with a limit of 1600
 								// before encoding.
-								InputStream file = ScreenUtils.scaleStream(stream, 1600, format);
+								file = ScreenUtils.scaleStream(stream, 1600, format);
 								ImageEncoder imageEncoder = new ImageEncoder();
 								try {
 									imageEncoder.setSource(file);
@@ -2386,6 +2404,9 @@ public class MarkEditView implements View.OnClickListener {
 								Logger.logException(ex);
 								Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s",
 										objectTag.toString(), StringUtils.orDefault(content, "(null)")));
+							} finally {
+								closeQuietly(file);
+								closeQuietly(stream);
 							}
 						}
 					} else {

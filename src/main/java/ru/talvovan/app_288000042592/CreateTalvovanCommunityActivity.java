@@ -1093,7 +1093,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             // The logo is read again from logoUri and re-encoded with 1600 as the
                             // size limit. This is independent of the screen-sized preview built in
                             // onActivityResult.
-                            fi = ScreenUtils.scaleStream(fi, 1600, bmpFormat);
+                            InputStream original = fi;
+                            try {
+                                fi = ScreenUtils.scaleStream(fi, 1600, bmpFormat);
+                            } finally {
+                                original.close();
+                            }
 
                             if (fi != null) {
                                 // add image
