@@ -215,8 +215,8 @@ public class MarksPanel implements View.OnClickListener {
         // Columns 11 and 12 give the edited mark's date position and its derived status. If either
         // no longer equals the active filter, the mark would vanish from the filtered list. Both
         // filters are cleared and the list reloads scrolled to that mark, so it stays visible.
-        boolean dateChanged = some_int1 != this.dateFilter;
-        boolean statusChanged = some_int2 != this.statusFilter;
+        boolean dateChanged = this.dateFilter > 0 && some_int1 != this.dateFilter;
+        boolean statusChanged = this.statusFilter > 0 && some_int2 != this.statusFilter;
         if (dateChanged || statusChanged) {
             this.dateFilter = 0;
             this.statusFilter = 0;
@@ -1675,13 +1675,11 @@ public class MarksPanel implements View.OnClickListener {
                                 if (markDeleteTime <= -1) {
                                     this.marks.remove(currentMark);
                                 } else {
-                                    currentMark.dateTime = markCreationTime;
-                                    currentMark.changeDate = markUpdateTime;
-                                    currentMark.state = markDeleteTime;
-                                    currentMark.periodType = markActive;
-                                    currentMark.reminderTime = markDateId;
-                                    currentMark.text = markText;
-                                    currentMark.userId = markUserId;
+                                    // The shown Mark is replaced by a new object rather than
+                                    // changed in place; the sort after the loop restores order.
+                                    Mark updatedMark = new Mark(currentMark.element, markId, markText, markActive, markDateId, markDeleteTime, markCreationTime, markUpdateTime, -1, markUserId, false, false, H_SOURCE, markAccountId);
+                                    this.marks.remove(currentMark);
+                                    this.marks.add(updatedMark);
                                 }
                             } else {
                                 Logger.warn("ALLMARKS", "!!! not found changed mark with id=" + String.valueOf(markId));

@@ -63,6 +63,18 @@ public class AttentionOnActivityTest {
     }
 
     @Test
+    public void anEditedMarkKeepsTheReminderFilterThatStillHoldsIt() throws Exception {
+        insertMark(1, "пора", 3, NOW_SECONDS - 60, 0);
+        AttentionOnActivity activity = start(true);
+        ListView list = activity.findViewById(R.id.otherUserMarksListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTextView).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("mark_edit_increment_id_param", 1));
+        settle();
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.otherUserMarksReminderFilter)).getSelectedItemPosition());
+    }
+
+    @Test
     public void searchCountsHitsAndMovesBetweenThem() throws Exception {
         insertMark(1, "Отчёт за май", 0, 0, 0);
         insertMark(2, "отчёт за июнь", 0, 0, 0);
