@@ -362,7 +362,7 @@ public class MarksRepresentationController {
         statusFilter = 0;
         if (colorSpinner != null) colorSpinner.setSelection(0);
         if (statusSpinner != null) statusSpinner.setSelection(0);
-        reload();
+        closeSearch();
     }
 
     private void closeSearch() {
