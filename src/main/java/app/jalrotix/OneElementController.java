@@ -462,7 +462,7 @@ public class OneElementController
                     int newWidth = (int)ResourceUtils.scaleSize(0.33333334f, false);
                     int newHeight = (int)ResourceUtils.scaleSize(0.33333334f, true);
                     if (newWidth * newHeight != 0) {
-                        ViewUtils.setSize(alarmIconView, newHeight, newWidth);
+                        ViewUtils.setSize(alarmIconView, newWidth, newHeight);
                     }
                 }
                 BaseActivity.startAlarmAnimation(alarmIconView);
@@ -498,7 +498,7 @@ public class OneElementController
                 int newWidth = (int)ResourceUtils.scaleSize(0.33333334f, false);
                 int newHeight = (int)ResourceUtils.scaleSize(0.33333334f, true);
                 if (newWidth * newHeight != 0) {
-                    ViewUtils.setSize(typingIconView, newHeight, newWidth);
+                    ViewUtils.setSize(typingIconView, newWidth, newHeight);
                 }
                 typingIconView.setVisibility(View.VISIBLE);
             }
@@ -1627,16 +1627,14 @@ public class OneElementController
 
     /**
      * Updates the files tab icon: modes 0 and 2 use the shared icon, any other mode the personal
-     * one. The tab's layout index is 2 for users and 1 otherwise, one less without the feed; e.g.
-     * a user without feed gives 1.
+     * one. The tab's layout index is the position of the files key in tabLayoutKeys, the keys the
+     * tab row is built from.
      */
     public void setPublicFilesMode(int mode) {
         if (!publicFilesEnabled) return;
 
         try {
-            boolean isUser = element instanceof ContactInfo;
-            int tabIndex = isUser ? 2 : 1;
-            int localTabIndex = feedEnabled ? tabIndex : tabIndex - 1;
+            int localTabIndex = tabLayoutKeys.indexOf("public_files_tab");
 
             View tabView = tabLayout.getTabAt(localTabIndex).getCustomView();
             if (tabView == null) return;
