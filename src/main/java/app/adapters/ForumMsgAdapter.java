@@ -805,7 +805,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				// Measured once per adapter and then reused for every row.
 				if (menuHeight < 0)
 				{
-					quoteImage.measure(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+					quoteImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					menuHeight = quoteImage.getMeasuredHeight();
 				}
 

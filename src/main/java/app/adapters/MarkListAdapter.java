@@ -654,7 +654,7 @@ public class MarkListAdapter extends ArrayAdapter
                     downDelta[index] = height - upDelta[index];
                     allHeight += height - 2 * upDelta[index];
                 }
-                holder.allTextParentLayout.measure(-2, -2);
+                holder.allTextParentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 final int parentHeight1 = holder.allTextParentLayout.getMeasuredHeight();
                 final int screenHeight = ResourceUtils.getIconSize().height;
                 // The height used for centring is never smaller than the screen height, even when
@@ -773,10 +773,10 @@ public class MarkListAdapter extends ArrayAdapter
             return;
         // Both views are measured first because neither may have been laid out yet when the row is
         // bound.
-        relativeTo.measure(-2, -2);
+        relativeTo.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int parentHeight =  relativeTo.getMeasuredHeight();
         final int parentWidth =  relativeTo.getMeasuredWidth();
-        anItem.measure(-2, -2);
+        anItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int height = anItem.getMeasuredHeight();
         final int width = anItem.getMeasuredWidth();
         final int h = parentHeight - height;
@@ -794,7 +794,7 @@ public class MarkListAdapter extends ArrayAdapter
         if (layout == null || image == null)
             return 0;
         final android.view.ViewGroup.LayoutParams lParams = layout.getLayoutParams();
-        image.measure(-2, -2);
+        image.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int h = image.getMeasuredHeight();
         final int w = image.getMeasuredWidth();
         int pd5 = ViewUtils.dpToPx(5f, ctx);

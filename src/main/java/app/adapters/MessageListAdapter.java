@@ -379,7 +379,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			fileSizeText.setTextColor(Color.parseColor("#000000"));
 			// The measured size width becomes the name's right padding, so a long file name does
 			// not run under the size label.
-			fileSizeText.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			fileSizeText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			rightPadding = fileSizeText.getMeasuredWidth();
 		} else
 			fileSizeText.setText("");
@@ -1453,7 +1453,7 @@ public class MessageListAdapter extends ItemListAdapter {
 	        	int moreBubbleTopPadding = ViewUtils.dpToPx(2.0f, activity);
 	        	
 	        	if (cachedAttachmentHeight < 0) {
-	        		holder.moreImg.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	        		holder.moreImg.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	        		cachedAttachmentHeight = holder.moreImg.getMeasuredHeight();
 	        	}
 	    		
@@ -1726,7 +1726,7 @@ public class MessageListAdapter extends ItemListAdapter {
 				}, addedCount > 0);
 				if (f == null)
 					continue;
-				f.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				f.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				lastAttachmentWidth = f.getMeasuredWidth();
 				if (lastAttachmentWidth > maxAttachmentWidth)
 					maxAttachmentWidth = lastAttachmentWidth;

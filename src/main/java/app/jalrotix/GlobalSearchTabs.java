@@ -290,7 +290,7 @@ public class GlobalSearchTabs implements OnClickListener {
 					if (child != null) {
 						View root = child;	
 						LinearLayout.LayoutParams marks = ((LinearLayout.LayoutParams)root.getLayoutParams());
-						child.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);					
+						child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));					
 						width = child.getMeasuredWidth();
 						height = child.getMeasuredHeight();
 						if (width > maxWidth) maxWidth = width;

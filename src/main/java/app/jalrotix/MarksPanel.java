@@ -1083,7 +1083,7 @@ public class MarksPanel implements View.OnClickListener {
         }
         // The spacer gets full width and the search bar's measured height, so it takes up the room
         // the bar would. This runs only once, guarded by spacerMeasured.
-        this.searchBar.measure(-2, -2);
+        this.searchBar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height = this.searchBar.getMeasuredHeight();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
         this.searchSpacer.setLayoutParams(params);

@@ -420,7 +420,7 @@ public class OneElementController
                 ((ContactInfo)element).getPhotoSource() : element.getAvatarKey()).toString());
 
         userAvatarView.setImageDrawable(avatar);
-        userAvatarView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        userAvatarView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         if (isOnline) {
             Drawable drawable = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty"+
@@ -1107,7 +1107,7 @@ public class OneElementController
         View menuItemView = MenuItems.createView(context, item, listener);
         if (menuItemView != null) {
             menuLayout.addView(menuItemView);
-            menuItemView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            menuItemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             return menuItemView.getMeasuredWidth();
         }
         else return 0;
@@ -2669,7 +2669,7 @@ public class OneElementController
         Drawable drawable = Element.getIcon(element);
         elementIconView.setImageDrawable(drawable);
 
-        elementIconView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        elementIconView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int iconHeight = elementIconView.getMeasuredHeight();
         int iconWidth = elementIconView.getMeasuredWidth();
 
@@ -2972,7 +2972,7 @@ public class OneElementController
             View child = tabHost.getTabWidget().getChildAt(i);
             int width;
             if (child != null) {
-                child.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 width = child.getMeasuredWidth();
                 if (width > maxWidth) maxWidth = width;
                 totalWidth += width;

@@ -133,7 +133,9 @@ public class TabBar
 	public int measureHeight()
 	{
 		if( container == null ) return 0;
-		container.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+		container.measure(
+			View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ),
+			View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
 		return container.getMeasuredHeight();
 	}
 	

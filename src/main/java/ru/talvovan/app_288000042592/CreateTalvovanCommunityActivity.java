@@ -1669,8 +1669,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (textView == null) {
             return 0;
         }
-        textView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return textView.getMeasuredWidth();
     }
 

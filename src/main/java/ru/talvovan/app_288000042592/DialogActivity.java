@@ -206,8 +206,8 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		if(dialogSendLogsText != null)
 		{ // init preloader
 			ViewUtils.applyStyle(dialogSendLogsText);
-			dialogSendLogsText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
+			dialogSendLogsText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int textHeight = dialogSendLogsText.getMeasuredHeight();
 			String animName = "@drawable;vmg_preloader";
 			Drawable animDrawable = ResourceUtils.getDrawable(animName);
@@ -296,7 +296,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 									ViewGroup.LayoutParams.WRAP_CONTENT);
 					layoutParams.width = defaultWidth;
 					newButton.setLayoutParams(layoutParams);
-					newButton.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					newButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					int currentWidth = newButton.getMeasuredWidth();
 					if(currentWidth > maxTextLen) maxTextLen = currentWidth;
 					newButton.setOnClickListener(new View.OnClickListener()

@@ -43,7 +43,7 @@ public class OneAttOnActivity extends BaseActivity
 		{
 			LinearLayout.LayoutParams imagesLayoutParams = (LinearLayout.LayoutParams) imagesLayout.getLayoutParams();
 
-			imagesLayout.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+			imagesLayout.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) );
 
 			// Math.abs keeps the margin non-negative even when the radios are taller than the
 			// layout.
@@ -83,7 +83,7 @@ public class OneAttOnActivity extends BaseActivity
 		{
 			LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-			view.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+			view.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) );
 			result = view.getMeasuredHeight();
 		}
 
