@@ -34,8 +34,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onPause() {
-        // super runs first, so base unsubscription and keyboard hiding happen before the presenter
-        // pauses.
+        // super runs first, so keyboard hiding happens before the presenter pauses.
         super.onPause();
         if (presenter != null) {
             presenter.pause();
@@ -142,7 +141,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
             colorFilterIndex = 0;
         }
 
-        // Registered before onStart, which activates view subscriptions; onPause deactivates them
+        // Registered before onStart, which activates view subscriptions; onStop deactivates them
         // again.
         addViewSubscription(null, 3);
 

@@ -202,26 +202,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         // Dropped after unregistering, so setObjectRegistered starts a fresh map after the pause.
         registeredObjects = null;
 
-        // Subscriptions stay in the set after unsubscribing, so onStart can subscribe them again.
-        if (viewSubscriptions != null) {
-            for (SubscriptionManager.ViewSubscription currentSubscription : viewSubscriptions) {
-                if (currentSubscription == null) {
-                    continue;
-                }
-
-                SubscriptionManager.unsubscribeView(currentSubscription.element, currentSubscription.type, -1);
-            }
-        }
-
-        if (timedSubscriptions != null) {
-            for (SubscriptionManager.TimedSubscription currentSubscription : timedSubscriptions) {
-                if (currentSubscription == null) {
-                    continue;
-                }
-                SubscriptionManager.unsubscribeTimed(currentSubscription.getTarget(), currentSubscription.type, currentSubscription.period);
-            }
-        }
-
         // Hidden here and flagged, so onStop does not hide it a second time.
         hideKeyboard();
         skipKeyboardHide = true;
@@ -275,6 +255,26 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
         if (!keepVisible) {
             setFragmentVisibility(false);
+        }
+
+        // Subscriptions stay in the set after unsubscribing, so onStart can subscribe them again.
+        if (viewSubscriptions != null) {
+            for (SubscriptionManager.ViewSubscription currentSubscription : viewSubscriptions) {
+                if (currentSubscription == null) {
+                    continue;
+                }
+
+                SubscriptionManager.unsubscribeView(currentSubscription.element, currentSubscription.type, -1);
+            }
+        }
+
+        if (timedSubscriptions != null) {
+            for (SubscriptionManager.TimedSubscription currentSubscription : timedSubscriptions) {
+                if (currentSubscription == null) {
+                    continue;
+                }
+                SubscriptionManager.unsubscribeTimed(currentSubscription.getTarget(), currentSubscription.type, currentSubscription.period);
+            }
         }
 
         // The flag from onPause is consumed once. A stop without a preceding pause still hides the
@@ -461,11 +461,12 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Exceptions from a subclass saveState are swallowed and never reach the framework.
+        // Exceptions from a subclass saveState are logged and never reach the framework.
         try {
             Logger.debug("BF", String.format("%s>save_state", toString()));
             saveState(outState);
         } catch (Exception x) {
+            Logger.logException(x);
         }
 
     }
@@ -549,7 +550,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     private Set<SubscriptionManager.ViewSubscription> viewSubscriptions;
 
     /**
-     * Добавляет подписку, которая включается в onStart и снимается в onPause
+     * Добавляет подписку, которая включается в onStart и снимается в onStop
      * @param e   элемент подписки, может быть null
      * @param arg параметр подписки
      */
