@@ -192,6 +192,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			reminderDefText.setVisibility(8);
 			showView(reminderRealLayout);
 			showView(reminderImg);
+			showView(reminderCancelBtn);
 			reminderTimeText.setText(StringUtils.formatDate(value));
 
 			showView(reminderRealText);
