@@ -112,10 +112,15 @@ public class ContactInfoFactory {
                     group.position = c.getInt(3);
                     group.parent = null;
                     if (c.getInt(5) >= 0) {
-                        group.parent = new Element(c.getInt(5), c.getInt(4), c.getString(6));
-                        group.parent.count = c.getInt(7);
-                        // The element the group stands for is found by its id and type too (its page).
-                        of(c.getInt(4)).put(group.parent.id, group.parent);
+                        Element parent = of(c.getInt(4)).get(c.getInt(5));
+                        if (parent == null) {
+                            parent = new Element(c.getInt(5), c.getInt(4), c.getString(6));
+                            // The element the group stands for is found by its id and type too (its page).
+                            of(c.getInt(4)).put(parent.id, parent);
+                        }
+                        parent.setName(c.getString(6));
+                        parent.count = c.getInt(7);
+                        group.parent = parent;
                     }
                     group.contacts.clear();
                     groups.put(group.id, group);
