@@ -60,6 +60,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (elementToPost == null) {
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // The layout must be set before any findViewById call below, otherwise every lookup

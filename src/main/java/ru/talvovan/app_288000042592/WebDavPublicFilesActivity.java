@@ -87,15 +87,21 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 
 		// Without WebDAV enabled, a setting index of zero or more, and a start URL that resolves,
 		// the screen closes.
-		if (!FeatureFlags.isCommonFilesEnabled())
+		if (!FeatureFlags.isCommonFilesEnabled()) {
 			finish();
+			return;
+		}
 
-		if (webDavSettingIndex < 0)
+		if (webDavSettingIndex < 0) {
 			finish();
+			return;
+		}
 
 		startUrl = FeatureFlags.resolveUrl(startUrl, webDavSettingIndex);
-		if (startUrl == null)
+		if (startUrl == null) {
 			finish();
+			return;
+		}
 
 		currentUrl = FeatureFlags.resolveUrl(currentUrl, webDavSettingIndex);
 
