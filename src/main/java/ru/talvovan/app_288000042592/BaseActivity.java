@@ -478,13 +478,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         for (int i = 0; i < ids.size(); i++) {
             MenuConfig config = createOptionItem(ids.get(i));
             if (config != null && config.visible && config.children != null) {
-                // A submenu: its entries are the visible children, ticked by their tick icon.
+                // A submenu: its entries are the children the screen listed, ticked by their tick icon.
                 android.view.SubMenu sub = menu.addSubMenu(0, config.id, i, getOptionCaption(config.id));
                 for (int k = 0; k < config.children.size(); k++) {
                     MenuConfig child = config.children.get(k);
                     android.view.MenuItem item = sub.add(0, child.id, k, getOptionCaption(child.id));
                     item.setCheckable(true);
-                    item.setChecked(child.icon != null);
+                    item.setChecked("vmg_menu_tick".equals(child.icon));
                 }
             } else if (config != null && config.visible) {
                 android.view.MenuItem item = menu.add(0, config.id, i, getOptionCaption(config.id));
