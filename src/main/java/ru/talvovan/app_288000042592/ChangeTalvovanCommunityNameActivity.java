@@ -127,10 +127,11 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             // The progress indicator is hidden in the finally block, so it is closed on every exit
             // path, including the early returns below.
             if(progressMessage != null && progressMessage.length() > 0) ProgressUtils.show(progressMessage);
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url_ = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection)url_.openConnection();
+                urlConnection = (HttpURLConnection)url_.openConnection();
                 ConnectionUtils.configure(urlConnection);
                 urlConnection.setDoOutput(true);
                 // The request has no body. The new name and community id are already substituted
@@ -199,6 +200,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
              }
             finally {
                 ProgressUtils.hide();
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
              }
 
             return null;

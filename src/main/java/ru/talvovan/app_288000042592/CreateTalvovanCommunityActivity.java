@@ -473,7 +473,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         if (fileUri != null && path != null) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+                InputStream in = getContentResolver().openInputStream(fileUri);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
 
                 // The preview is capped at the longer screen side. Example: a 4000×3000 photo on a
                 // 2400×1080 screen becomes 2400×1800; a 3000×4000 photo becomes 1800×2400.
@@ -516,6 +524,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
 
             } catch (Exception e) {
+                Logger.logException(e);
+                Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             }
         }
     } // end of onActivityResult
@@ -1193,6 +1203,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // Runs on every exit path, including the early returns above, so the progress
                 // shown at the start is always hidden.
                 ProgressUtils.hide();
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (final IOException ignored) {
+                    }
+                }
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
 
             return null;
