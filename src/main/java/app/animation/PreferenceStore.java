@@ -14,21 +14,11 @@ public class PreferenceStore {
     }
 
     /**
-     * Keeps the user's "do not show again" choice for a dialog: while it is set, key holds value
-     * in the section "do_not_show_again"; otherwise the key is removed.
+     * Keeps the user's "do not show again" choice for a dialog as the boolean show, under key in
+     * the dialog's own section, where its caller reads it (getBoolean) before showing it.
      */
-    public static void setDoNotShowAgain(String key, String value, boolean show, boolean commit) {
-        SharedPreferences.Editor editor = prefs("do_not_show_again").edit();
-        if (show) {
-            editor.remove(key);
-        } else {
-            editor.putString(key, value);
-        }
-        if (commit) {
-            editor.commit();
-        } else {
-            editor.apply();
-        }
+    public static void setDoNotShowAgain(String key, String section, boolean show, boolean commit) {
+        putBoolean(section, key, show, commit);
     }
 
     private static void save(SharedPreferences.Editor editor, boolean commit) {

@@ -310,9 +310,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 							{
 								BaseActivity.dismissDialog(dialog);
 								dialog = null;
-								resultCallback.onResult(currentData, ((TextView) view).getId());
+								DialogConfig.ConfirmListener clickedCallback = resultCallback;
+								DialogConfig clickedData = currentData;
 								currentData = null;
 								resultCallback = null;
+								clickedCallback.onResult(clickedData, ((TextView) view).getId());
 							}
 							else
 							{

@@ -117,10 +117,15 @@ public class OneElementActivityTest {
         org.robolectric.shadows.ShadowActivity shown = org.robolectric.Shadows.shadowOf(page);
         assertTrue(!shown.getOptionsMenu().findItem(10024).isChecked());
         assertTrue(shown.clickMenuItem(10024));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogDoNotShowAgainCheckbox).performClick();
         confirm();
         assertTrue(shown.getOptionsMenu().findItem(10024).isChecked());
         assertTrue(shown.clickMenuItem(10024));
         idle();
         assertTrue(!shown.getOptionsMenu().findItem(10024).isChecked());
+        // "Do not show again" was ticked, so turning it on again asks nothing.
+        assertTrue(shown.clickMenuItem(10024));
+        idle();
+        assertTrue(shown.getOptionsMenu().findItem(10024).isChecked());
     }
 }
