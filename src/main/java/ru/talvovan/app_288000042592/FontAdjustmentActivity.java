@@ -267,6 +267,6 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     @Override
     public String getScreenName()
     {
-        return "ForumOneMsgChangesActivity";
+        return "FontAdjustmentActivity";
     }
 }

@@ -95,7 +95,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements
 	@Override
 	public String getScreenName() {
 		return String.format(
-				"FontAdjustmentActivity:element=%d:%d;msg=%d:%d", elementType,
+				"ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d", elementType,
 				elementId, forumMsgSerId, forumMsgNumId);
 	}
 }
