@@ -226,6 +226,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         @Override
         protected Void doInBackground(Void... params) {
             HttpURLConnection    httpConnection = null;
+            DataOutputStream     request = null;
 
             if (title != null && title.length() > 0) {
                 ProgressUtils.show(title);
@@ -234,7 +235,6 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 URL                                                theURL = new URL(url);
                 URLConnection                            urlConnection = theURL.openConnection();
                 String                                                boundary;
-                DataOutputStream                    request;
                 Iterator<Map.Entry<String, String>>        it;
                 Map.Entry<String, String>                param;
                 String                                                key, value;
@@ -298,6 +298,16 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 errorMessage = "Ошибка отправки" +
                         AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
             } finally {
+                if (request != null) {
+                    try {
+                        request.close();
+                    } catch (Exception closeException) {
+                        Logger.logException(closeException);
+                    }
+                }
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
                 ProgressUtils.hide();
             }
 

@@ -2465,6 +2465,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 				Logger.error(REGISTRATION_LOG_TAG, String.format("exception sending register params url=%s params=%s", new Object[]{this.url, this.paramsText}), ioe);
 				errorMessage = "Ошибка отправки";
 				errorMessage = errorMessage + AccountHelper.formatSuffix(" - не удалось сделать запрос на сервер");
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 			return null;
 		}
