@@ -57,6 +57,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     private String markPeriodicReminder = null;
     private int markDateModify = 0;
     private String markText = "";
+    private String markSearchText = "";
     private MarkEditView representationController;
 
     /**
@@ -515,6 +516,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                         favoriteLinearLayout, favoriteImg, goToMesLay, goToMesBtn);
 
         // Needs the bound search views. It receives "" when no search text was passed in.
+        markSearchText = searchText;
         representationController.setMarkText(searchText);
     }
 
@@ -602,6 +604,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             BundleUtils.putInt(bundle, "mark_date_modify", markDateModify);
             BundleUtils.putString(bundle, "mark_text", StringUtils.orDefault(markText, ""));
             BundleUtils.putInt(bundle, "mark_folder_id", markFolderId);
+            BundleUtils.putString(bundle, "mark_search_text", StringUtils.orDefault(markSearchText, ""));
         }
         catch (Exception e) {
         }
