@@ -26,10 +26,10 @@ import java.util.List;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener
 {
 	/**
-	 * Static, so every instance shares one id. onCreate resets it to -1 before reading the bundle,
+	 * Per instance, so each screen keeps its own id. onCreate resets it to -1 before reading the bundle,
 	 * so no value carries over from an earlier screen.
 	 */
-	private static int noteId;
+	private int noteId;
 	private NoteInfo note = null;
 	private NoteArchiveAdapter noteAdapter = null;
 	private List<NoteItem> noteItems = new ArrayList<>();
@@ -102,7 +102,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		{
 			Element.Entry noteEntry = (Element.Entry) ContactInfoFactory.getElement( noteId, -10 );
 
-			result = new NoteInfo( NoteArchiveActivity.noteId, noteEntry.type, noteEntry.kind, noteEntry.name );
+			result = new NoteInfo( noteId, noteEntry.type, noteEntry.kind, noteEntry.name );
 		}
 
 		return result;
