@@ -49,6 +49,7 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
@@ -638,7 +639,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean isOptionChecked(int optionId) {
         switch (optionId) {
             case 10007:
-                return isOptionVisible(10010) || isOptionVisible(10012) || isOptionVisible(10013);
+                return isOptionVisible(10010) || isOptionVisible(10011) || isOptionVisible(10012) || isOptionVisible(10013);
             case 10008:
                 return isOptionVisible(10009);
             case 10010:
@@ -772,6 +773,19 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private FusedLocationProviderClient fusedLocationClient;
     private SettingsClient settingsClient;
 
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            lastLocation = locationResult.getLastLocation();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        if (fusedLocationClient != null) fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     /**
      * settingsClient, locationSettingsRequest, fusedLocationClient and locationRequest must all be
      * assigned before this runs, or the call throws. The listeners are tied to this activity, so
@@ -782,7 +796,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSuccess(LocationSettingsResponse response) {
                 //Location settings are satisfied, we can handle location request
-                fusedLocationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override
