@@ -1620,6 +1620,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		caption.setText(Html.fromHtml("Регистрируясь, я подтверждаю своё согласие<br>" +
 					"с условиями <a href=\"https://service.example/agreement\">пользовательского соглашения</a>"));
 		styleTextView(caption, true);
+		caption.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// style
 		ViewUtils.applyBoldFont(confidenceBox);
