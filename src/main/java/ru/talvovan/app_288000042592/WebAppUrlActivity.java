@@ -867,7 +867,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Null strings are stored as "", so anyone reading these keys back sees "" where the field was
-     * null. Any exception is swallowed, which can leave outState only partly filled.
+     * null; a null element name or avatar URL is left out instead. Any exception is swallowed,
+     * which can leave outState only partly filled.
      */
     @Override
     public void saveState(Bundle outState)
@@ -885,8 +886,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             BundleUtils.putString(outState, WEB_APP_OWN_URLS_PARAM, StringUtils.orDefault(this.ownUrls, ""));
             BundleUtils.putBoolean(outState, WEB_APP_NEED_TOKEN_PARAM, this.needToken);
             BundleUtils.putBoolean(outState, WEB_APP_SHOW_ERROR_AS_DIALOG_PARAM, this.showErrorAsDialog);
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, StringUtils.orDefault(this.elementName, ""));
-            BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, StringUtils.orDefault(this.elementAvatarUrl, ""));
+            if(this.elementName != null) BundleUtils.putString(outState, WEB_APP_ELEMENT_NAME_PARAM, this.elementName);
+            if(this.elementAvatarUrl != null) BundleUtils.putString(outState, WEB_APP_ELEMENT_AVATAR_URL_PARAM, this.elementAvatarUrl);
             if(this.element != null)
             {
                 // The element is written only when present, in the same type:id form that
