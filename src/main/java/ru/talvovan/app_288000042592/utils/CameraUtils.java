@@ -483,7 +483,7 @@ public class CameraUtils {
 	}
 
 	public static void openGalleryActivityWithOptions(BaseActivity activity, int requestCode, String logTag, boolean allowMultiselect) {
-		// Picks images from external media. Multiple selection is requested from API 18.
+		// Picks images from external media. Multiple selection is requested from API 18 when allowMultiselect is set.
 		if(activity == null) {
 			return;
 		}
@@ -494,7 +494,7 @@ public class CameraUtils {
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
 		// Allow multiple files to be selected
-		if (Utils.isSdkAtLeast(18)) {
+		if (allowMultiselect && Utils.isSdkAtLeast(18)) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
 
