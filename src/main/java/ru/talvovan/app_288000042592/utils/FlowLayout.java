@@ -35,7 +35,7 @@ public class FlowLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             rowHeight = Math.max(rowHeight, getChildAt(i).getMeasuredHeight());
         }
-        return Math.min(contentHeight, rowHeight * 2 + getPaddingTop() + getPaddingBottom());
+        return Math.min(contentHeight, rowHeight * 2 + padV + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
