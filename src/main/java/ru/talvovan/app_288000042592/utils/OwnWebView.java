@@ -76,6 +76,8 @@ public class OwnWebView extends WebView {
     private String withToken(String url) {
         String token = util.AccountHelper.getAccountToken();
         if (!needToAutoAddToken || token == null || token.isEmpty() || url.contains("sid=")) return url;
-        return url + (url.contains("?") ? "&" : "?") + "sid=" + android.net.Uri.encode(token);
+        int hash = url.indexOf('#') < 0 ? url.length() : url.indexOf('#');
+        String beforeFragment = url.substring(0, hash);
+        return beforeFragment + (beforeFragment.contains("?") ? "&" : "?") + "sid=" + android.net.Uri.encode(token) + url.substring(hash);
     }
 }
