@@ -261,6 +261,17 @@ public class OtherUserActivityTest {
     }
 
     @Test
+    public void aQuoteWithoutItsMessageIdShowsAndARecycledRowShowsItsOwnText() {
+        ListView list = openMessages(new Object[]{1, 2, "Анна", "[quote date=1700000000]Вчера[/quote]Планёрка в 10"},
+                new Object[]{1, 3, "Анна", "Обед в 13"});
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Вчера", ((TextView) row.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
+        String first = ((TextView) row.findViewById(R.id.msgText)).getText().toString();
+        String second = ((TextView) list.getAdapter().getView(1, row, list).findViewById(R.id.msgText)).getText().toString();
+        assertTrue(first + " / " + second, first.startsWith("Планёрка в 10") ? second.startsWith("Обед в 13") : second.startsWith("Планёрка в 10"));
+    }
+
+    @Test
     public void messageMenuAddsToFavouritesAndTheStarRemovesAfterConfirmation() {
         ListView list = openMessages(new Object[]{1, 2, "Анна", "[quote msgid=1:1;date=1700000000]Вчера[/quote]Планёрка в 10"});
         list.getAdapter().getView(0, null, list).findViewById(R.id.msgContextMenuImg).performClick();

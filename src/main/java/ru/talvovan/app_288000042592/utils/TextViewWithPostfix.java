@@ -39,7 +39,8 @@ public class TextViewWithPostfix extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        if (!applied) ownText = text == null ? "" : text;
+        ownText = text == null ? "" : text;
+        applied = false;
         super.setText(text, type);
     }
 
