@@ -233,7 +233,13 @@ public class StringUtils {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(\\d+);").matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
+            String entity;
+            try {
+                entity = new String(Character.toChars(Integer.parseInt(m.group(1))));
+            } catch (IllegalArgumentException e) {
+                entity = m.group();
+            }
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(entity));
         }
         m.appendTail(out);
         return out.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
