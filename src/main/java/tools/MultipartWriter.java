@@ -36,10 +36,13 @@ public class MultipartWriter {
         out.writeBytes(disposition + CRLF);
         out.writeBytes("Content-Type: " + contentType + CRLF + CRLF);
         byte[] buffer = new byte[8192];
-        for (int n; (n = content.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        try {
+            for (int n; (n = content.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            content.close();
         }
-        content.close();
     }
 
     public static void writeEnd(DataOutputStream out, String boundary) throws IOException {
