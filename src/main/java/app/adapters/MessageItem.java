@@ -40,8 +40,8 @@ public class MessageItem extends AppUtils.MessageRef {
     public static final int FLAG_IGNORED = 2;
     public static final int FLAG_PINNED = 4;
 
-    public final int idMajor;
-    public final int idMinor;
+    public final int serId;
+    public final int numId;
     public int senderId;
     public String senderName;
     public int deliveryState;
@@ -78,10 +78,10 @@ public class MessageItem extends AppUtils.MessageRef {
     public boolean collapsible;
     public boolean showFull;
 
-    public MessageItem(int idMajor, int idMinor, int date) {
-        super(idMajor, idMinor, date);
-        this.idMajor = idMajor;
-        this.idMinor = idMinor;
+    public MessageItem(int serId, int numId, int date) {
+        super(serId, numId, date);
+        this.serId = serId;
+        this.numId = numId;
         this.date = date;
     }
 

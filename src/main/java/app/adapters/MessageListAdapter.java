@@ -250,7 +250,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		if (selectedIds.size() == 0)
 			return false;
 		
-		return selectedIds.contains(item.idMajor, item.idMinor);
+		return selectedIds.contains(item.serId, item.numId);
 	}
     
     public boolean isBusy() {
@@ -287,14 +287,14 @@ public class MessageListAdapter extends ItemListAdapter {
     }
 
     /**
-     * Ids come from idMajor/idMinor, which hasStableIds relies on. Non-message items map to 0.
+     * Ids come from serId/numId, which hasStableIds relies on. Non-message items map to 0.
      */
     @Override
     public long getItemId(int position) {
         Object o = getItem(position);
         if (o != null && o instanceof MessageItem) {
             MessageItem i = (MessageItem) o;
-            return Common.makeId(i.idMajor, i.idMinor);
+            return Common.makeId(i.serId, i.numId);
         }
         return 0;
     }
@@ -487,7 +487,7 @@ public class MessageListAdapter extends ItemListAdapter {
     	if (item == null)
     		return;
     	
-    	ElementId id = new ElementId(item.idMajor, item.idMinor);
+    	ElementId id = new ElementId(item.serId, item.numId);
     	
     	if (imgUrls == null || imgUrls.size() == 0) {
     		imageInfoMap.remove(id);
@@ -779,7 +779,7 @@ public class MessageListAdapter extends ItemListAdapter {
         msg.setTextWidth(newTextWidth);
         
         // Обработка отметок
-        boolean haveFavoriteMark = MarkRegistry.hasMark(123, msg.idMajor, msg.idMinor);
+        boolean haveFavoriteMark = MarkRegistry.hasMark(123, msg.serId, msg.numId);
         boolean showFlag = false;
         boolean showReminder = false;
         int markColor = 0;
@@ -787,7 +787,7 @@ public class MessageListAdapter extends ItemListAdapter {
         try {
         	AlarmScheduler.MarkInfo info = null;
         	if (haveFavoriteMark)
-        		info = AlarmScheduler.getMarkInfo(new AlarmScheduler.MarkKey(msg.idMajor, msg.idMinor, "msgs_with_user"));
+        		info = AlarmScheduler.getMarkInfo(new AlarmScheduler.MarkKey(msg.serId, msg.numId, "msgs_with_user"));
         	
         	if (info != null && info.active && info.flagged && info.elementId != null) {
         		showFlag = true;
@@ -1184,7 +1184,7 @@ public class MessageListAdapter extends ItemListAdapter {
         		}
         	}
         	
-        	String receiverName = SenderFormatter.format(null, item.idMajor, item.idMinor);
+        	String receiverName = SenderFormatter.format(null, item.serId, item.numId);
         	
         	final float textSizeSP = holder.msgText.getTextSize();
 			CharSequence htmlOutput = StringUtils.formatMarkup(

@@ -136,16 +136,16 @@ public class MessagesFragment extends BaseFragment {
                 .replaceFirst("\\[files_json\\][\\s\\S]*$", ""), 0, null, 0, 0,
                 null, null, -1, null, false).toString();
         int markId = AlarmScheduler.insertMark(element, text, 0, 0, null, "msgs_with_user", true, null, null, null);
-        AlarmScheduler.updateMarkLink(element, 0, markId, true, new Logger.ElementId(item.idMajor, item.idMinor),
+        AlarmScheduler.updateMarkLink(element, 0, markId, true, new Logger.ElementId(item.serId, item.numId),
                 null, "msgs_with_user", null, null);
-        MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, item.idMajor, item.idMinor, 1);
+        MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, item.serId, item.numId, 1);
         reload();
     }
 
     /** The position of the message (ser, num) in the list; -1 when it is not there. */
     public int findPosition(int msgSer, int msgNum) {
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).idMajor == msgSer && messages.get(i).idMinor == msgNum) return i;
+            if (messages.get(i).serId == msgSer && messages.get(i).numId == msgNum) return i;
         }
         return -1;
     }
@@ -167,7 +167,7 @@ public class MessagesFragment extends BaseFragment {
         try (Cursor c = DbSchema.Messages.selectForElement(elementId, elementType)) {
             while (c.moveToNext()) {
                 MessageItem item = MessageItem.fromCursor(c, me);
-                item.marked = MarkRegistry.hasMark(MessageRepository.FAVORITE_KIND, item.idMajor, item.idMinor);
+                item.marked = MarkRegistry.hasMark(MessageRepository.FAVORITE_KIND, item.serId, item.numId);
                 // A new day gets its date over it; a new day or another sender starts a bubble with a tail.
                 item.showDate = previous == null || !previous.formatTime(true).equals(item.formatTime(true));
                 item.hasTail = item.showDate || previous.senderId != item.senderId;
