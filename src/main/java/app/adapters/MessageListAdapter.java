@@ -97,7 +97,7 @@ public class MessageListAdapter extends ItemListAdapter {
     private float lastTextSize = -1;
     private int statusIconWidth = -1;
     private int statusIconHeight = -1;
-    public int scrollOffset = 0;
+    public int rowWidth = 0;
     private HashMap<ElementId, String> imageInfoMap = new HashMap<ElementId, String>();
     public int bubbleMaxWidth = 0;
     public int bubbleSideMargin = 0;
@@ -534,9 +534,9 @@ public class MessageListAdapter extends ItemListAdapter {
         // Only the last row gets bubbleGap as bottom padding.
         boolean isLast = (position == (getCount() - 1));
         
-        // scrollOffset is a public field that can change, so it is read once and the whole bind
+        // rowWidth is a public field that can change, so it is read once and the whole bind
         // uses the same width.
-        int sOffset = scrollOffset;
+        int rowWidth = this.rowWidth;
 
         // Разворачиваем макет сообщения
         View layout;
@@ -674,9 +674,9 @@ public class MessageListAdapter extends ItemListAdapter {
     	holder.rightDummyLayout.setOneLineMode(true);
         
         holder.totalLayout.setPadding(leftMargin, 0, rightMargin, bottomIncomingMargin);
-        // scrollOffset acts as the full row width. If it is still 0, every width derived from it
+        // If rowWidth is still 0, every width derived from it
         // below is negative.
-        int newTextWidth = sOffset - bubbleInnerMargin;
+        int newTextWidth = rowWidth - bubbleInnerMargin;
 
 		holder.msgText.setTextColor(Color.parseColor("#000000"));
 		ViewUtils.applyFont(holder.msgText, activity);
@@ -762,7 +762,7 @@ public class MessageListAdapter extends ItemListAdapter {
         int tailSize = ViewUtils.dpToPx(7.0f, activity);
         // Ширина области для изображений дополнительно уменьшается на размер ответвления
         int imageAreaWidth;
-        // Worked example at density 3: sOffset 1080 minus bubbleInnerMargin 195 gives 885.
+        // Worked example at density 3: rowWidth 1080 minus bubbleInnerMargin 195 gives 885.
         // Nine-patch padding of 30 + 30 leaves 825, and the 21px tail leaves 804 for text.
         // imageAreaWidth is 825 - 21 - 21 = 783 here, because the tail is taken off once inside
         // this branch and once after it.

@@ -92,13 +92,13 @@ public class MessagesFragment extends BaseFragment {
                         if (position >= 0) listView.setSelection(position);
                     }
                 }, favoriteMenu, favoriteMenu, favoriteMenu);
-        // The adapter takes the row width from scrollOffset.
-        adapter.scrollOffset = activity.getScreenWidth();
+        // The adapter takes the row width from rowWidth.
+        adapter.rowWidth = activity.getScreenWidth();
         listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                if (r - l > 0 && r - l != adapter.scrollOffset) {
-                    adapter.scrollOffset = r - l;
+                if (r - l > 0 && r - l != adapter.rowWidth) {
+                    adapter.rowWidth = r - l;
                     adapter.notifyDataSetChanged();
                 }
             }
