@@ -78,12 +78,12 @@ public class MessageListAdapter extends ItemListAdapter {
 	/**
 	 * This is static, so every adapter shares the more-image height measured once on first use.
 	 */
-	public static int cachedAttachmentHeight = -1;
+	public static int cachedMoreImageHeight = -1;
 	
 	public OnClickListener onDataReadyListener;
 	private final BaseActivity activity;
 	private List<MessageItem> messages;
-	private ElementId.PostHighlights selectedIds;
+	private ElementId.PostHighlights highlightedIds;
 	private OnLongClickListener onItemLongClickListener;
 	private OnClickListener onMenuClickListener;
 	private OnClickListener onSenderClickListener;
@@ -103,7 +103,7 @@ public class MessageListAdapter extends ItemListAdapter {
     public int bubbleSideMargin = 0;
     public int bubbleGap = 0;
     public int bubbleInnerMargin = 0;
-    public float contentTextSize = 0;
+    public float lineSpacingPx = 0;
     public int dialogId = 0;
     private HashMap<Spannable, BackgroundColorSpan> highlightSpans = new HashMap<Spannable, BackgroundColorSpan>();
     private SelectionHolder selection;
@@ -182,7 +182,7 @@ public class MessageListAdapter extends ItemListAdapter {
         super(activity, R.layout.one_message_layout);
         this.activity = activity;
         this.messages = elements;
-        this.selectedIds = highlightedMessages;
+        this.highlightedIds = highlightedMessages;
         this.onItemLongClickListener = onItemLongClickListener;
         this.onMenuClickListener = onMenuClickListener;
         this.refreshCallback = refreshCallback;
@@ -199,7 +199,7 @@ public class MessageListAdapter extends ItemListAdapter {
     	bubbleGap = ViewUtils.dpToPx(5.0f, activity);
     	bubbleInnerMargin = bubbleMaxWidth + ViewUtils.dpToPx(15.0f, activity);
     	
-    	contentTextSize = ViewUtils.spToPx(DeviceScale.getMessageLineSpacing(), activity);
+    	lineSpacingPx = ViewUtils.spToPx(DeviceScale.getMessageLineSpacing(), activity);
     	
     	selection = new SelectionHolder();
     }
@@ -247,10 +247,10 @@ public class MessageListAdapter extends ItemListAdapter {
 			return false;
 		
 		// An empty highlight set always answers false without a lookup.
-		if (selectedIds.size() == 0)
+		if (highlightedIds.size() == 0)
 			return false;
 		
-		return selectedIds.contains(item.serId, item.numId);
+		return highlightedIds.contains(item.serId, item.numId);
 	}
     
     public boolean isBusy() {
@@ -681,7 +681,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		holder.msgText.setTextColor(Color.parseColor("#000000"));
 		ViewUtils.applyFont(holder.msgText, activity);
 		ViewUtils.setTextSize(holder.msgText, DeviceScale.getMessageTextSize());
-		ViewUtils.applyLineSpacing(holder.msgText, contentTextSize, true);
+		ViewUtils.applyLineSpacing(holder.msgText, lineSpacingPx, true);
 		
 		// The message is stored as a tag on the menu views so the shared click listener can find
 		// which row was tapped.
@@ -1452,9 +1452,9 @@ public class MessageListAdapter extends ItemListAdapter {
     		if (holder.moreImg != null && item.collapsible) {
 	        	int moreBubbleTopPadding = ViewUtils.dpToPx(2.0f, activity);
 	        	
-	        	if (cachedAttachmentHeight < 0) {
+	        	if (cachedMoreImageHeight < 0) {
 	        		holder.moreImg.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-	        		cachedAttachmentHeight = holder.moreImg.getMeasuredHeight();
+	        		cachedMoreImageHeight = holder.moreImg.getMeasuredHeight();
 	        	}
 	    		
 	        	ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
@@ -1463,11 +1463,11 @@ public class MessageListAdapter extends ItemListAdapter {
 	        	
 	        	// The negative top margin pulls the more button up by its own height, over the
 	        	// bottom of the bubble.
-	        	params.setMargins(0, -cachedAttachmentHeight, 0, 0);
+	        	params.setMargins(0, -cachedMoreImageHeight, 0, 0);
 	        	
 	        	holder.moreImgLayout.setLayoutParams(params);
 	        	holder.moreImgLayout.setPadding(holder.moreImgLayout.getPaddingLeft(), moreBubbleTopPadding, holder.moreImgLayout.getPaddingRight(), holder.moreImgLayout.getPaddingBottom());
-	        	moreBtnSize = cachedAttachmentHeight + moreBubbleTopPadding;
+	        	moreBtnSize = cachedMoreImageHeight + moreBubbleTopPadding;
 	    		
 	    		holder.moreImg.setRotation(collapse ? 0 : 180);
     		}
