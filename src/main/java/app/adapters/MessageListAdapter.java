@@ -1186,10 +1186,10 @@ public class MessageListAdapter extends ItemListAdapter {
         	
         	String receiverName = SenderFormatter.format(null, item.serId, item.numId);
         	
-        	final float textSizeSP = holder.msgText.getTextSize();
+        	final float textSizePx = holder.msgText.getTextSize();
 			CharSequence htmlOutput = StringUtils.formatMarkup(
         			html, 
-        			textSizeSP, 
+        			textSizePx, 
         			imgTags, 
         			imageAreaWidth / 2,
         			imageAreaWidth / 2, 
@@ -1340,9 +1340,9 @@ public class MessageListAdapter extends ItemListAdapter {
 			dateString += " ";
         SpannableStringBuilder builder = new SpannableStringBuilder(
 				dateString);
-        final int textSPsize = (int) ViewUtils.spToPx(DeviceScale.getSmallTextSize(), activity);
+        final int postfixTextSizePx = (int) ViewUtils.spToPx(DeviceScale.getSmallTextSize(), activity);
         builder.setSpan(
-        		new AbsoluteSizeSpan(textSPsize), 0, dateString.length(),
+        		new AbsoluteSizeSpan(postfixTextSizePx), 0, dateString.length(),
         		Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         
         Drawable statusImg = null;
@@ -1378,7 +1378,7 @@ public class MessageListAdapter extends ItemListAdapter {
             }
         }
         
-        boolean cachedAnimatedVisibility = item.expanded;
+        boolean expanded = item.expanded;
         int lineCount = item.lineCount;
         
         boolean haveImages = false;
@@ -1393,7 +1393,7 @@ public class MessageListAdapter extends ItemListAdapter {
         // becomes collapsible and shows 10 lines. A user expansion (expanded) or showFull
         // overrides the collapse.
         boolean collapse;
-        if (cachedAnimatedVisibility) {
+        if (expanded) {
         	collapse = false;
         } else {
 	        if (lineCount < 0) {
@@ -1517,7 +1517,7 @@ public class MessageListAdapter extends ItemListAdapter {
         holder.msgText.setCorrespondingMsgItem(item);
         holder.msgText.setMoreBtnSize(moreBtnSize);
         if (textOnly) {
-        	holder.msgText.setPostfixTextSize(textSPsize);
+        	holder.msgText.setPostfixTextSize(postfixTextSizePx);
         	holder.msgText.setPostfixTextColor("#ACB5DD");
             holder.msgText.setPostfixText(builder);
             holder.msgText.setStatusImages(statusImg, statusIconWidth, statusIconHeight, clockImg, statusAnimation);
@@ -1775,7 +1775,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			
 			holder.attachTimeStatus.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			
-			int measuredWidth2 = holder.attachTimeStatus.getMeasuredWidth();
+			int timeStatusWidth = holder.attachTimeStatus.getMeasuredWidth();
 			int measuredHeight = holder.attachTimeStatus.getMeasuredHeight();
 			int topMargin;
 			// A top margin of -measuredHeight lifts the time/status row onto the last attachment's
@@ -1784,15 +1784,15 @@ public class MessageListAdapter extends ItemListAdapter {
 			// attachmentWidth grows to 700.
 			if (maxAttachmentWidth >= newTextWidth) {
 				// Время помещается рядом с последним вложением только если хватает ширины
-				if (lastAttachmentWidth + measuredWidth2 > newTextWidth)
+				if (lastAttachmentWidth + timeStatusWidth > newTextWidth)
 					topMargin = 0;
 				else
 					topMargin = -measuredHeight;
-				measuredWidth2 = 0;
+				timeStatusWidth = 0;
 			}
 			else if (item.getTextLineCount() == 1) {
 				// Однострочное сообщение
-				int totalWidth = lastAttachmentWidth + measuredWidth2;
+				int totalWidth = lastAttachmentWidth + timeStatusWidth;
 				if (totalWidth < newTextWidth) {
 					topMargin = -measuredHeight;
 					if (totalWidth > item.attachmentWidth)
@@ -1800,21 +1800,21 @@ public class MessageListAdapter extends ItemListAdapter {
 				}
 				else {
 					topMargin = 0;
-					measuredWidth2 = 0;
+					timeStatusWidth = 0;
 				}
 			} else {
 				// Минимальная ширина
 				int minimalWidthToUse = Math.min(newTextWidth, maxAttachmentWidth);
-				if (minimalWidthToUse - lastAttachmentWidth < measuredWidth2)
+				if (minimalWidthToUse - lastAttachmentWidth < timeStatusWidth)
 					topMargin = 0;
 				else
 					topMargin = -measuredHeight;
-				measuredWidth2 = 0;
+				timeStatusWidth = 0;
 			}
 			
-			// measuredWidth2 stays positive only in the one-line overlap case. Only then is the
+			// timeStatusWidth stays positive only in the one-line overlap case. Only then is the
 			// container widened to the enlarged attachmentWidth.
-			if (measuredWidth2 > 0)
+			if (timeStatusWidth > 0)
 				applyAttachmentWidth(holder.attachmentsRelativeLayout, holder.attachmentsPanel, newTextWidth, item.attachmentWidth);
 			
 			ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) holder.attachTimeStatus.getLayoutParams();
