@@ -1080,8 +1080,7 @@ public class MessageListAdapter extends ItemListAdapter {
 	    					if (json != null) {
 	    						filesArray = JsonUtils.getArray(json, "files", null);
 	    						if (filesArray != null && filesArray.length() > 0) {
-	    							String template = filesArray.length() == 1 ? "[i]Файл[/i]" : "[i]Файлы[/i]";
-	    							filesHtml = template;
+	    							filesHtml = filesArray.length() == 1 ? "[i]Файл[/i]" : "[i]Файлы[/i]";
 	    						}
 	    					}
 	    					quoteHtml = sub + filesHtml;
@@ -1340,7 +1339,7 @@ public class MessageListAdapter extends ItemListAdapter {
 			dateString += " ";
         SpannableStringBuilder builder = new SpannableStringBuilder(
 				dateString);
-        final int postfixTextSizePx = (int) ViewUtils.spToPx(DeviceScale.getSmallTextSize(), activity);
+        final int postfixTextSizePx = ViewUtils.spToPx(DeviceScale.getSmallTextSize(), activity);
         builder.setSpan(
         		new AbsoluteSizeSpan(postfixTextSizePx), 0, dateString.length(),
         		Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1639,8 +1638,7 @@ public class MessageListAdapter extends ItemListAdapter {
 		if (item.showDate) {
 
 			ViewUtils.applyFont(holder.dateView, activity);
-			final float textSizeSP2 = DeviceScale.getMessageDateSize();
-			ViewUtils.setTextSize(holder.dateView, textSizeSP2);
+			ViewUtils.setTextSize(holder.dateView, DeviceScale.getMessageDateSize());
 			holder.dateView.setText(item.formatTime(true));
 			ViewUtils.applyDateStyle(holder.dateView, activity);
 			holder.dateView.setVisibility(View.VISIBLE);
@@ -1684,8 +1682,7 @@ public class MessageListAdapter extends ItemListAdapter {
 				holder.originalAuthorName.setText(item.originalAuthor.getName());
 				
 				ViewUtils.applyFont(holder.originalSendDate, activity);
-				final float textSizeSP2 = DeviceScale.getSmallTextSize();
-				ViewUtils.setTextSize(holder.originalSendDate, textSizeSP2);
+				ViewUtils.setTextSize(holder.originalSendDate, DeviceScale.getSmallTextSize());
 				holder.originalSendDate.setText(StringUtils.formatDate(item.originalDate, false, false));
 				
 				holder.originalAuthorLayout.measure(
