@@ -55,6 +55,7 @@ import app.jalrotix.DeviceScale;
 
 
 import app.data.AlarmScheduler;
+import app.data.MessageRepository;
 import app.marks.MarkRegistry;
 
 import app.text.SenderFormatter;
@@ -779,7 +780,7 @@ public class MessageListAdapter extends ItemListAdapter {
         msg.setTextWidth(newTextWidth);
         
         // Обработка отметок
-        boolean haveFavoriteMark = MarkRegistry.hasMark(123, msg.serId, msg.numId);
+        boolean haveFavoriteMark = MarkRegistry.hasMark(MessageRepository.FAVORITE_KIND, msg.serId, msg.numId);
         boolean showFlag = false;
         boolean showReminder = false;
         int markColor = 0;
