@@ -1653,11 +1653,11 @@ public class MessageListAdapter extends ItemListAdapter {
 			holder.mainLayout.setBackgroundColor(Color
 					.parseColor("#E9FCEB"));
 		} else {
-			holder.mainLayout.setBackgroundColor(0);
+			holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (holder.infoBgLayout != null)
-			holder.infoBgLayout.setBackgroundColor(0);
+			holder.infoBgLayout.setBackgroundColor(Color.TRANSPARENT);
 		
 		int originalAuthorWidth = 0;
 		if (holder.originalAuthorLayout != null && holder.originalAuthorImg != null && holder.originalAuthorName != null && holder.originalSendDate != null) {
