@@ -137,7 +137,7 @@ public class ForumMessage {
     }
 
     /** The picture shown while the author's photo is not there. */
-    public String getCaption() {
+    public String getPlaceholderKey() {
         Element element = isSpecialType() ? getSpecialElement() : getStandardElement();
         return element != null ? element.getAvatarKey() : "@drawable;vmg_contact";
     }

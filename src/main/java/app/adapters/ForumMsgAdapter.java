@@ -456,7 +456,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				// caption. Everything else uses the element's plain drawable.
 				if ((item.localId >= 0) && (element != null))
 				{
-					String descr = item.getCaption();
+					String descr = item.getPlaceholderKey();
 					final Element.LoadResult lr = Element.loadPhoto(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getType(),element.getId()));
 
 					drawable = (lr != null)?(lr.drawable):null;
@@ -568,7 +568,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 
 				if ((item.localId >= 0) && (element != null))
 				{
-					String descr = item.getCaption();
+					String descr = item.getPlaceholderKey();
 					final Element.LoadResult lr = Element.loadPhoto(item.imageUrl,true,true,null,item.imageUrl,descr,new Logger.ElementId(element.getType(),element.getId()));
 					drawable = (lr != null)?(lr.drawable):null;
 				}
