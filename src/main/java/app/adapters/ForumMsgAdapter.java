@@ -36,7 +36,7 @@ import ru.talvovan.app_288000042592.utils.FlowLayout;
 import ru.talvovan.app_288000042592.utils.TextViewWithPostfix;
 
 /**
- * List adapter for forum messages. Each row's height floor and its text width aw are derived here,
+ * List adapter for forum messages. Each row's height floor and its text width are derived here,
  * and the content itself is filled by ForumMessage.bind.
  */
 public class ForumMsgAdapter extends ItemListAdapter{
@@ -411,7 +411,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 		// Start of the text-width budget. Later steps subtract the avatar width and the bubble's
 		// horizontal padding, then add back half the left padding that the negative margin
 		// reclaims.
-		int aw = this.availableWidth-reposterInset;
+		int textWidth = this.availableWidth-reposterInset;
 
 		// Two separate lookups. One is keyed by forum and thread, the other by group and message.
 		// Both results are stored on the item for bind to use.
@@ -474,7 +474,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 					// With no element, the image shows the "empty_source" drawable, and the tag is
 					// cleared to null.
 					userImage.setImageDrawable ((element == null)?emptyDrawable:drawable);
-					aw -= ResourceUtils.getIconSize().width;
+					textWidth -= ResourceUtils.getIconSize().width;
 					h += ResourceUtils.getIconSize().height;
 					if (onAvatarClick != null) userImage.setOnClickListener(onAvatarClick);
 				}
@@ -584,7 +584,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 					userImage.setTag(element);
 					if (element == null)
 						drawable = emptyDrawable;
-					aw -= ResourceUtils.getIconSize().width;
+					textWidth -= ResourceUtils.getIconSize().width;
 					h += ResourceUtils.getIconSize().height;
 					userImage.setImageDrawable(drawable);
 					if (onAvatarClick != null) userImage.setOnClickListener(onAvatarClick);
@@ -685,14 +685,14 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			{
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)actualLayout.getLayoutParams();
 				// Pulls the bubble left by half its left padding. For example, with padding left
-				// 20 and right 10, iconWidth is 30 and the margin is -10, so aw loses 30 and gains
+				// 20 and right 10, iconWidth is 30 and the margin is -10, so textWidth loses 30 and gains
 				// back 10.
 				lp.setMargins(-iconPadding, lp.topMargin, lp.rightMargin, lp.bottomMargin);
 				actualLayout.setLayoutParams(lp);
 			}
 
-			aw = aw-((fwok)?iconWidth:0)+((fpok)?iconPadding:0);
-			Logger.debug("TEST_MARGIN",String.format("aw=%d",aw));
+			textWidth = textWidth-((fwok)?iconWidth:0)+((fpok)?iconPadding:0);
+			Logger.debug("TEST_MARGIN",String.format("aw=%d",textWidth));
 
 			// Both listeners are created on the first bind and reused for every later row of this
 			// adapter.
@@ -746,7 +746,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				};
 			}
 
-			item.bind(holder, aw, onPostClick, onMenuClick, onQuoteClick, onLinkClick,
+			item.bind(holder, textWidth, onPostClick, onMenuClick, onQuoteClick, onLinkClick,
 					selectedLinks, onBodyClick, onBodyLongClick, movementMethod, linkListener, imagesListener, textLinker);
 
 			LinearLayout tv = holder.contentTotalView;
