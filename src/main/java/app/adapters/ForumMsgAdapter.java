@@ -415,10 +415,10 @@ public class ForumMsgAdapter extends ItemListAdapter{
 
 		// Two separate lookups. One is keyed by forum and thread, the other by group and message.
 		// Both results are stored on the item for bind to use.
-		boolean h1 = hasHighlight(item.forumId,item.threadId);
-		boolean h2 = hasHighlight(item.groupId,item.messageId);
-		item.hasHighlight = h1;
-		item.hasQuoteHighlight = h2;
+		boolean rootHighlighted = hasHighlight(item.forumId,item.threadId);
+		boolean ownHighlighted = hasHighlight(item.groupId,item.messageId);
+		item.hasHighlight = rootHighlighted;
+		item.hasQuoteHighlight = ownHighlighted;
 
 		ImageView userImage = holder.userImage;
 		View nameView = holder.senderName;
@@ -504,10 +504,10 @@ public class ForumMsgAdapter extends ItemListAdapter{
 
 						if ((item.localId >= 0) && (avatarElement != null))
 						{
-							final int g = item.sender.gender;
+							final int gender = item.sender.gender;
 							// Gender code 2 selects "female" and 1 selects "male". Any other value
 							// passes an empty type.
-							String avatarType = (g == 2)?"female":((g == 1)?"male":"");
+							String avatarType = (gender == 2)?"female":((gender == 1)?"male":"");
 							String descr = item.getAvatarDescription(avatarType);
 
 							final Element.LoadResult lrAvatar = Element.loadPhoto(avatar.avatarUrl,true,true,null,avatar.avatarUrl,descr,new Logger.ElementId(avatarElement.getType(),avatarElement.getId()));
