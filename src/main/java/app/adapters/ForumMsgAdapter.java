@@ -527,35 +527,35 @@ public class ForumMsgAdapter extends ItemListAdapter{
 						reposterImage.setTag(avatar);
 						repostIcon.setTag(avatar);
 
-						int w1 = ResourceUtils.getIconSize().width;
-						int hFull = ResourceUtils.getIconSize().height;
+						int iconWidth = ResourceUtils.getIconSize().width;
+						int iconHeight = ResourceUtils.getIconSize().height;
 						// The reposter image is 75% of the avatar size, and the badge is half of
-						// that. For example, with a 48x48 avatar, W and H are 36 and the badge is
+						// that. For example, with a 48x48 avatar, reposterWidth and reposterHeight are 36 and the badge is
 						// 18x18.
-						int W = (int)(w1*0.75f);
-						int H = (int)(hFull*0.75f);
+						int reposterWidth = (int)(iconWidth*0.75f);
+						int reposterHeight = (int)(iconHeight*0.75f);
 
 
-						ViewUtils.setSize(reposterImage, W, H);
+						ViewUtils.setSize(reposterImage, reposterWidth, reposterHeight);
 						reposterImage.setImageDrawable(avatarDrawable);
 
-						int w2 = W/2;
-						int hIcon = H/2;
+						int badgeWidth = reposterWidth/2;
+						int badgeHeight = reposterHeight/2;
 
 
 
 						// Repost badge: half the reposter avatar size, placed at its lower part
 						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						rlp.height = hIcon;
-						rlp.width = w2;
+						rlp.height = badgeHeight;
+						rlp.width = badgeWidth;
 						// Using the 48px example, the left margin is (48 - 36 - 9) / 2 = 1 and the
 						// top margin is 36 - 18 = 18. The badge's bottom edge lines up with the
 						// reposter image's bottom.
-						rlp.setMargins((w1-W-w2/2)/2, H-hIcon, 0, 0);
+						rlp.setMargins((iconWidth-reposterWidth-badgeWidth/2)/2, reposterHeight-badgeHeight, 0, 0);
 
 						repostIcon.setLayoutParams(rlp);
 
-						h += H;
+						h += reposterHeight;
 					}
 				}
 			}
