@@ -75,8 +75,8 @@ public class ForumMsgAdapter extends ItemListAdapter{
 	 * Both caches are static and keyed by drawable resource id, so every adapter instance shares
 	 * them. An entry is written only when the nine-patch reports padding.
 	 */
-	public static HashMap<Integer,Integer> iconWidthCache = new HashMap<Integer,Integer>();
-	public static HashMap<Integer,Integer> iconPaddingCache = new HashMap<Integer,Integer>();
+	public static HashMap<Integer,Integer> bubblePaddingCache = new HashMap<Integer,Integer>();
+	public static HashMap<Integer,Integer> bubbleShiftCache = new HashMap<Integer,Integer>();
 	private HashMap<Logger.ElementId,String> linkTexts = new HashMap<Logger.ElementId,String>();
 
 
@@ -660,9 +660,9 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			// Every resource chosen above must be a nine-patch, or this cast throws.
 			NinePatchDrawable ninePatchDrawable = (NinePatchDrawable)ResourceUtils.loadDrawable(context, bkResId);
 			DrawableHelper.setBackground(actualLayout, ninePatchDrawable);
-			Integer iconWidth = iconWidthCache.get(bkResId);
+			Integer bubblePadding = bubblePaddingCache.get(bkResId);
 
-			if (iconWidth == null)
+			if (bubblePadding == null)
 			{
 				Rect rect = new Rect();
 
@@ -670,28 +670,28 @@ public class ForumMsgAdapter extends ItemListAdapter{
 				// again on each bind, and the margin and width are left unadjusted.
 				if (ninePatchDrawable.getPadding(rect))
 				{
-					iconWidth = Math.abs(rect.left)+Math.abs(rect.right);
-					iconWidthCache.put(bkResId, iconWidth);
-					iconPaddingCache.put(bkResId, Math.abs(rect.left)/2);
+					bubblePadding = Math.abs(rect.left)+Math.abs(rect.right);
+					bubblePaddingCache.put(bkResId, bubblePadding);
+					bubbleShiftCache.put(bkResId, Math.abs(rect.left)/2);
 				}
 			}
 
-			boolean fwok = (iconWidth != null);
+			boolean hasBubblePadding = (bubblePadding != null);
 
-			Integer iconPadding = iconPaddingCache.get(bkResId);
-			boolean fpok = (iconPadding != null);
+			Integer bubbleShift = bubbleShiftCache.get(bkResId);
+			boolean hasBubbleShift = (bubbleShift != null);
 
-			if (fpok)
+			if (hasBubbleShift)
 			{
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)actualLayout.getLayoutParams();
 				// Pulls the bubble left by half its left padding. For example, with padding left
-				// 20 and right 10, iconWidth is 30 and the margin is -10, so textWidth loses 30 and gains
+				// 20 and right 10, bubblePadding is 30 and the margin is -10, so textWidth loses 30 and gains
 				// back 10.
-				lp.setMargins(-iconPadding, lp.topMargin, lp.rightMargin, lp.bottomMargin);
+				lp.setMargins(-bubbleShift, lp.topMargin, lp.rightMargin, lp.bottomMargin);
 				actualLayout.setLayoutParams(lp);
 			}
 
-			textWidth = textWidth-((fwok)?iconWidth:0)+((fpok)?iconPadding:0);
+			textWidth = textWidth-((hasBubblePadding)?bubblePadding:0)+((hasBubbleShift)?bubbleShift:0);
 			Logger.debug("TEST_MARGIN",String.format("aw=%d",textWidth));
 
 			// Both listeners are created on the first bind and reused for every later row of this
