@@ -749,10 +749,10 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			item.bind(holder, textWidth, onPostClick, onMenuClick, onQuoteClick, onLinkClick,
 					selectedLinks, onBodyClick, onBodyLongClick, movementMethod, linkListener, imagesListener, textLinker);
 
-			LinearLayout tv = holder.contentTotalView;
-			if (tv != null)
+			LinearLayout contentTotalView = holder.contentTotalView;
+			if (contentTotalView != null)
 			{
-				Object o = tv.getTag();
+				Object o = contentTotalView.getTag();
 
 				// Taps deferred during binding are stored in the tag as text lines
 				if ((o != null) && (o instanceof String))
@@ -760,7 +760,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 					addLinesTo(selectedLinks,(String)o);
 					// The tag is cleared after it is merged, so the same lines are not added again
 					// on the next bind of this view.
-					tv.setTag(null);
+					contentTotalView.setTag(null);
 				}
 			}
 		}
