@@ -635,10 +635,9 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			DrawableHelper.setBackground(actualLayout, null);
 
 			int bkResId = R.mipmap.incoming;
-			boolean hasHighlight0 = isHighlighted(item);
-			boolean hasHighlight = (hasHighlight0);
+			boolean highlighted = isHighlighted(item);
 
-			if (hasHighlight)
+			if (highlighted)
 			{
 				bkResId = R.drawable.search_incoming1;
 			}
@@ -647,7 +646,7 @@ public class ForumMsgAdapter extends ItemListAdapter{
 			// plain variant.
 			if (item.isImportant())
 			{
-				if (hasHighlight0)
+				if (highlighted)
 				{
 					bkResId = R.drawable.search_incoming_forum_important;
 				}
