@@ -22,7 +22,7 @@ public class Mark {
     public int id;
     public String text;
     /** The mark's colour (flag), column 11. */
-    public int periodType;
+    public int colorFlag;
     /** Reminder time in seconds, 0 for none. */
     public int reminderTime;
     /** Below 0: deleted. */
@@ -39,13 +39,13 @@ public class Mark {
     public boolean expanded;
     public boolean highlighted;
 
-    public Mark(Element element, int id, String text, int periodType, int reminderTime, int state, int dateTime,
+    public Mark(Element element, int id, String text, int colorFlag, int reminderTime, int state, int dateTime,
                 int changeDate, int folderId, int userId, boolean folder, boolean expanded, int serId, int numId) {
         this.element = element;
         this.id = id;
         this.text = text;
-        this.periodType = periodType;
-        this.flag = periodType;
+        this.colorFlag = colorFlag;
+        this.flag = colorFlag;
         this.reminderTime = reminderTime;
         this.state = state;
         this.dateTime = dateTime;
