@@ -655,11 +655,11 @@ public class MarkListAdapter extends ArrayAdapter
                     allHeight += height - 2 * upDelta[index];
                 }
                 holder.allTextParentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                final int parentHeight1 = holder.allTextParentLayout.getMeasuredHeight();
-                final int screenHeight = ResourceUtils.getIconSize().height;
-                // The height used for centring is never smaller than the screen height, even when
+                final int measuredParentHeight = holder.allTextParentLayout.getMeasuredHeight();
+                final int iconHeight = ResourceUtils.getIconSize().height;
+                // The height used for centring is never smaller than the icon height, even when
                 // the text block measures shorter.
-                final int parentHeight = Math.max(parentHeight1, screenHeight);
+                final int parentHeight = Math.max(measuredParentHeight, iconHeight);
                 // With one text, its parent is moved by half the spare height. For parentHeight
                 // 100, height 40 and upDelta 8: allHeight 24, and (100 - (24 + 16)) * 0.5 gives a
                 // shift of 30.
