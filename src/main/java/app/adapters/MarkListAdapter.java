@@ -590,9 +590,9 @@ public class MarkListAdapter extends ArrayAdapter
                 boolean showBottomLine = !mark.highlighted && position != markCount - 1;
                 // position < markCount - 1 keeps marks.get(position + 1) in range.
                 if (isFolder && showBottomLine && position < markCount - 1) {
-                    Mark mark1 = marks.get(position + 1);
-                    if (mark1 != null)
-                        showBottomLine = mark1.folder;
+                    Mark nextMark = marks.get(position + 1);
+                    if (nextMark != null)
+                        showBottomLine = nextMark.folder;
                 }
                 int shiftPixels = ViewUtils.dpToPx(5, context);
                 // The left padding starts the separator past the image square plus 5 dp.
