@@ -728,8 +728,7 @@ public class MarkListAdapter extends ArrayAdapter
     {
         if (e == null)
             return "";
-        final String elementName = e.getText();
-        return elementName;
+        return e.getText();
     }
 
     // Returns null for a null view. An id not found in the view leaves its field null, and
