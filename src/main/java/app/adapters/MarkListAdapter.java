@@ -297,7 +297,7 @@ public class MarkListAdapter extends ArrayAdapter
                     {
                         // Only a non-negative result starts the animation; a negative one leaves
                         // the icon static.
-                        int starting = ViewAnimations.updateTarget(111, holder.alarmImg, 1 == 1, "markInListAlarmImg", payload);
+                        int starting = ViewAnimations.updateTarget(111, holder.alarmImg, true, "markInListAlarmImg", payload);
                         if (starting >= 0)
                         {
                             BaseActivity.startAlarmAnimation(holder.alarmImg);
@@ -305,7 +305,7 @@ public class MarkListAdapter extends ArrayAdapter
                     }
                     else
                     {
-                        if (ViewAnimations.updateTarget(111, holder.alarmImg, 1 == 0, "markInListAlarmImg", payload) == 0)
+                        if (ViewAnimations.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", payload) == 0)
                         {
                             holder.alarmImg.setPivotX(0);
                             holder.alarmImg.setPivotY(0);
@@ -333,7 +333,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.flagImg.setVisibility(View.GONE);
                     holder.alarmImg.setVisibility(View.GONE);
 
-                    if (ViewAnimations.updateTarget(111, holder.alarmImg, 1 == 0, "markInListAlarmImg", payload) == 0)
+                    if (ViewAnimations.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", payload) == 0)
                     {
                         holder.alarmImg.setPivotX(0);
                         holder.alarmImg.setPivotY(0);
@@ -362,7 +362,7 @@ public class MarkListAdapter extends ArrayAdapter
             // animation is stopped and it is hidden.
             if (expanded || !isFolder) {
                 //  Set alarm image invisible
-                int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, 1 == 0, "markInListAlarm", payload);
+                int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, false, "markInListAlarm", payload);
                 if (starting == 0) {
                     holder.alarmAnimationImg.setPivotX(0);
                     holder.alarmAnimationImg.setPivotY(0);
@@ -377,7 +377,7 @@ public class MarkListAdapter extends ArrayAdapter
                 // for plain marks.
                 if (alarmState == 1)
                 {
-                    int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, 1 == 1, "markInListAlarm", payload);
+                    int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, true, "markInListAlarm", payload);
                     if (starting >= 0) {
                         // The image is loaded and positioned only on a positive result; 0 just
                         // keeps the overlay visible as it is.
@@ -392,7 +392,7 @@ public class MarkListAdapter extends ArrayAdapter
                 }
                 else
                 {
-                    int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, 1 == 0, "markInListAlarm", payload);
+                    int starting = ViewAnimations.updateTarget(111, holder.alarmAnimationImg, false, "markInListAlarm", payload);
                     if (starting == 0) {
                         holder.alarmAnimationImg.setPivotX(0);
                         holder.alarmAnimationImg.setPivotY(0);
@@ -426,7 +426,7 @@ public class MarkListAdapter extends ArrayAdapter
                         ViewUtils.setupLine(holder.dateModTextBottom, context, screenScale);
                         holder.dateModTextBottom.setText(mark.getDateText());
                         if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
-                            holder.dateModTextBottom.setElegantTextHeight(1 == 1);
+                            holder.dateModTextBottom.setElegantTextHeight(true);
                         holder.dateModTextBottom.setVisibility(View.VISIBLE);
                     }
                 }                                                           // </editor-fold>
@@ -448,7 +448,7 @@ public class MarkListAdapter extends ArrayAdapter
                         ViewUtils.setupLine(holder.dateModTextTop, context, screenScale);
                         holder.dateModTextTop.setText(mark.getDateText());
                         if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
-                            holder.dateModTextTop.setElegantTextHeight(1 == 1);
+                            holder.dateModTextTop.setElegantTextHeight(true);
                     }
                 }                                                           // </editor-fold>
             }
@@ -479,7 +479,7 @@ public class MarkListAdapter extends ArrayAdapter
                 if (touchListener != null)
                     holder.titleText.setOnTouchListener(touchListener);
                 if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
-                    holder.titleText.setElegantTextHeight(1 == 1);
+                    holder.titleText.setElegantTextHeight(true);
                 holder.titleText.setVisibility(View.VISIBLE);
                 titleSet = true;
             }                                                               // </editor-fold>
@@ -506,7 +506,7 @@ public class MarkListAdapter extends ArrayAdapter
                 if (touchListener != null)
                     holder.elementText.setOnTouchListener(touchListener);
                 if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
-                    holder.elementText.setElegantTextHeight(1 == 1);
+                    holder.elementText.setElegantTextHeight(true);
                 holder.elementText.setVisibility(View.VISIBLE);
                 elementTextSet = true;
             }                                                               //</editor-fold>
@@ -536,7 +536,7 @@ public class MarkListAdapter extends ArrayAdapter
                             ViewUtils.setupLine(holder.reminderText, context, screenScale);
                             holder.reminderText.setText(mark.getReminderText());
                             if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
-                                holder.reminderText.setElegantTextHeight(1 == 1);
+                                holder.reminderText.setElegantTextHeight(true);
                             if (suppliedLongClickListener != null)
                                 holder.reminderText.setOnLongClickListener(longClickListener);
                             if (touchListener != null)
