@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class MarkListAdapter extends ArrayAdapter
     }
 
     private boolean isLollipopOrLater() {
-        return helpers.Utils.isSdkAtLeast(21);
+        return helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
 
     // Binds one mark into a row holder and can be called without an adapter. Each optional
@@ -425,7 +426,7 @@ public class MarkListAdapter extends ArrayAdapter
                     else {
                         ViewUtils.setupLine(holder.dateModTextBottom, context, screenScale);
                         holder.dateModTextBottom.setText(mark.getDateText());
-                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
+                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                             holder.dateModTextBottom.setElegantTextHeight(true);
                         holder.dateModTextBottom.setVisibility(View.VISIBLE);
                     }
@@ -447,7 +448,7 @@ public class MarkListAdapter extends ArrayAdapter
                     if (!isFolder) {
                         ViewUtils.setupLine(holder.dateModTextTop, context, screenScale);
                         holder.dateModTextTop.setText(mark.getDateText());
-                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
+                        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                             holder.dateModTextTop.setElegantTextHeight(true);
                     }
                 }                                                           // </editor-fold>
@@ -478,7 +479,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.titleText.setOnLongClickListener(longClickListener);
                 if (touchListener != null)
                     holder.titleText.setOnTouchListener(touchListener);
-                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
+                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                     holder.titleText.setElegantTextHeight(true);
                 holder.titleText.setVisibility(View.VISIBLE);
                 titleSet = true;
@@ -505,7 +506,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.elementText.setOnLongClickListener(longClickListener);
                 if (touchListener != null)
                     holder.elementText.setOnTouchListener(touchListener);
-                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
+                if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                     holder.elementText.setElegantTextHeight(true);
                 holder.elementText.setVisibility(View.VISIBLE);
                 elementTextSet = true;
@@ -535,7 +536,7 @@ public class MarkListAdapter extends ArrayAdapter
                         if (holder.reminderText != null) {
                             ViewUtils.setupLine(holder.reminderText, context, screenScale);
                             holder.reminderText.setText(mark.getReminderText());
-                            if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21))
+                            if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                                 holder.reminderText.setElegantTextHeight(true);
                             if (suppliedLongClickListener != null)
                                 holder.reminderText.setOnLongClickListener(longClickListener);
@@ -618,7 +619,7 @@ public class MarkListAdapter extends ArrayAdapter
         }                                                                   // </editor-fold>
         // setElegantTextHeight and this alignment need API 21. The flag passed in and the live API
         // check must both agree before anything runs.
-        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(21) && holder.allTextParentLayout != null)
+        if (isLollipopOrLater && helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && holder.allTextParentLayout != null)
         {
             ArrayList<TextView> list = new ArrayList<TextView>();
             // The list order is always title, element, reminder, but a view is added only if it
