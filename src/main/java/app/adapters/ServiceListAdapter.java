@@ -205,10 +205,10 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 			AppItem item = (AppItem)data;
 
-			Element itemSettings = ContactInfoFactory.getElement(item.forumId, item.ownerId);
-			Logger.debug(itemSettings);
+			Element serviceElement = ContactInfoFactory.getElement(item.forumId, item.ownerId);
+			Logger.debug(serviceElement);
 			Logger.debug(item.forum);
-			return ContactNameFormatter.format(itemSettings, item.forum, "Сервис").text;
+			return ContactNameFormatter.format(serviceElement, item.forum, "Сервис").text;
 		}
 		if (data instanceof ForumItem) {
 
