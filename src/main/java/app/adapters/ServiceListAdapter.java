@@ -431,13 +431,13 @@ public class ServiceListAdapter extends ItemListAdapter {
 				if (isAlarmImage) {
 
 					int viewImageId = 111;
-					int elementId = ViewAnimations.updateTarget(viewImageId, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
+					int animationState = ViewAnimations.updateTarget(viewImageId, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
 
 					// A negative result leaves the alarm hidden. A positive result also replaces
 					// the drawable. A zero result shows the current drawable unchanged.
-					if (elementId >= 0) {
+					if (animationState >= 0) {
 
-						if (elementId > 0) {
+						if (animationState > 0) {
 
 							final int alarmImageScale = 3;
 
