@@ -430,8 +430,7 @@ public class ServiceListAdapter extends ItemListAdapter {
 
 				if (isAlarmImage) {
 
-					int viewImageId = 111;
-					int animationState = ViewAnimations.updateTarget(viewImageId, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
+					int animationState = ViewAnimations.updateTarget(111, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
 
 					// A negative result leaves the alarm hidden. A positive result also replaces
 					// the drawable. A zero result shows the current drawable unchanged.
@@ -724,13 +723,12 @@ public class ServiceListAdapter extends ItemListAdapter {
 								}));
 						}
 
-						BaseActivity parentActivity = activity;
 						// The popup is placed by the activity's popup position and size, not by
 						// the clicked row.
-						final Point point = parentActivity.getPopupPosition();
+						final Point point = activity.getPopupPosition();
 						
-						PopupMenu.show(menuItems, parentActivity, view, point.x, point.y,
-							parentActivity.getPopupWidth(), parentActivity.getPopupHeight(), false);
+						PopupMenu.show(menuItems, activity, view, point.x, point.y,
+							activity.getPopupWidth(), activity.getPopupHeight(), false);
 					}
 				};
 
