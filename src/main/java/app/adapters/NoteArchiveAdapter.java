@@ -72,8 +72,8 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		NoteItem moi = (NoteItem) getItem(position);
-		if (moi == null) return convertView;
+		NoteItem note = (NoteItem) getItem(position);
+		if (note == null) return convertView;
 
 		View view = convertView;
 		NoteViewHolder holder;
@@ -110,14 +110,14 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 		ViewUtils.applyFont(holder.captionView, activity);
 		ViewUtils.applyFont(holder.textView, activity);
 
-		holder.dateView.setText(moi.getDate());
+		holder.dateView.setText(note.getDate());
 
 		Drawable dropIcon = ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
 		holder.dropBtn.setImageDrawable(dropIcon);
 
 		String emptyValue = "<не задано>";
-		setLabeledText(holder.captionView, "Имя", moi.name, emptyValue);
-		setLabeledText(holder.textView, "Текст", moi.text, "<не задан>");
+		setLabeledText(holder.captionView, "Имя", note.name, emptyValue);
+		setLabeledText(holder.textView, "Текст", note.text, "<не задан>");
 
 		// The content is collapsed on every bind, so a recycled row never opens already expanded.
 		holder.contentLayout.setVisibility(View.GONE);
