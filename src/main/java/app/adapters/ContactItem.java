@@ -9,7 +9,7 @@ public class ContactItem {
     public boolean isExtra;
     public boolean showStatus;
     public int userId = -1;
-    public int type = 2;
+    public int type = model.ContactInfoFactory.USER_TYPE;
     public int groupId = -1;
     public String name;
     public String company;
