@@ -169,9 +169,9 @@ public class MoveFromContactsDialog {
         edit.setClickable(active);
     }
 
-    // position is used both as the contact index passed to containsContact and, when it is 0 or
-    // more, as permission to fall back to the element's own group for the initial selection.
-    public static void showMoveFromContactsDialog(final BaseActivity activity, int position, final Element element, Element currentGroup, final OnGroupChosenListener listener) {
+    // userId is passed to containsUser and, when it is 0 or more, permits falling back to the
+    // element's own group for the initial selection.
+    public static void showMoveFromContactsDialog(final BaseActivity activity, int userId, final Element element, Element currentGroup, final OnGroupChosenListener listener) {
         // Dialog state is static, so any earlier dialog is closed and both selection flags are
         // reset before a new one is built.
         BaseActivity.dismissDialog(dialog);
@@ -394,7 +394,7 @@ public class MoveFromContactsDialog {
                 selection = index;
             }
         }
-        if ((selection < 0) && (position >= 0) && (element != null)) {
+        if ((selection < 0) && (userId >= 0) && (element != null)) {
             selection1 = element.getName();
             int index = findGroupIndex(element);
             selection = index;
@@ -517,7 +517,7 @@ public class MoveFromContactsDialog {
                         Toast.makeText(activity, warnString, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((newGroup != null) && newGroup.containsUser(position)) {
+                    if ((newGroup != null) && newGroup.containsUser(userId)) {
                         // такой пользователь уже есть в группе
                         String warnString = "Пользователь уже в группе";
                         Toast.makeText(activity, warnString, Toast.LENGTH_LONG).show();
