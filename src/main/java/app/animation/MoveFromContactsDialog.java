@@ -384,10 +384,10 @@ public class MoveFromContactsDialog {
         }
 
         // Initial choice, in order: the current group, then the element's own group, then the
-        // group named "Мои контакты". selection1 holds a name used later to prefill the new-group
+        // group named "Мои контакты". suggestedGroupName holds a name used later to prefill the new-group
         // field.
         int selection = -1;
-        String selection1 = null;
+        String suggestedGroupName = null;
         if (currentGroup != null) {
             int index = findGroupIndex(currentGroup);
             if (index >= 0) {
@@ -395,14 +395,14 @@ public class MoveFromContactsDialog {
             }
         }
         if ((selection < 0) && (userId >= 0) && (element != null)) {
-            selection1 = element.getName();
+            suggestedGroupName = element.getName();
             int index = findGroupIndex(element);
             selection = index;
         }
 
-        if ((selection < 0) && (selection1 == null)) {
+        if ((selection < 0) && (suggestedGroupName == null)) {
             selection = findGroupIndexByName("Мои контакты");
-            selection1 = "Мои контакты";
+            suggestedGroupName = "Мои контакты";
         }
         int initialSelection = 0;
         if (!noGroups) {
@@ -456,10 +456,10 @@ public class MoveFromContactsDialog {
             });
         }
         else {
-            // Otherwise the field is prefilled with selection1, unless that name already appears
+            // Otherwise the field is prefilled with suggestedGroupName, unless that name already appears
             // in the list, in which case "Мои контакты" is used. The cursor is placed at the end.
-            if ((selection1 != null) && !groupsNames.contains(selection1)) {
-                groupNameEdit.setText(selection1);
+            if ((suggestedGroupName != null) && !groupsNames.contains(suggestedGroupName)) {
+                groupNameEdit.setText(suggestedGroupName);
             }
             else
             {
