@@ -99,14 +99,14 @@ public class MoveFromContactsDialog {
         }
         int result = -1;
         for (int i = 0; i< groups.size(); i++) {
-            Element group2 = groups.get(i);
-            if ((group2 != null) && (group2 instanceof Element.ContactGroupItem)) {
-                Element parent = ((Element.ContactGroupItem) group2).parent;
+            Element candidate = groups.get(i);
+            if ((candidate != null) && (candidate instanceof Element.ContactGroupItem)) {
+                Element parent = ((Element.ContactGroupItem) candidate).parent;
                 if ((parent != null) && parent.equals(group)) {
                     result = i;
                     break;
                 }
-                else if (((Element.ContactGroupItem) group2).getName().equals(group.getName())) {
+                else if (((Element.ContactGroupItem) candidate).getName().equals(group.getName())) {
                     result = i;
                     break;
                 }
@@ -130,9 +130,9 @@ public class MoveFromContactsDialog {
         }
         int result = -1;
         for (int i = 0; i< groups.size(); i++) {
-            Element group2 = groups.get(i);
-            if ((group2 != null) && (group2 instanceof Element.ContactGroupItem)) {
-                if (((Element.ContactGroupItem) group2).getName().equals(groupName)) {
+            Element candidate = groups.get(i);
+            if ((candidate != null) && (candidate instanceof Element.ContactGroupItem)) {
+                if (((Element.ContactGroupItem) candidate).getName().equals(groupName)) {
                     result = i;
                     break;
                 }
@@ -187,28 +187,28 @@ public class MoveFromContactsDialog {
         int textSize = ViewUtils.scaleTextSize((int) captionTextSize);
 
         int padding = 0;
-        float padding0 = 5;
-        float padding1 = 10;
+        float itemPaddingDp = 5;
+        float middlePaddingDp = 10;
 
         LinearLayout loTop1 = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogTopPart);
-        NinePatchDrawable topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
-        DrawableHelper.setBackground(loTop1, topImage);
+        NinePatchDrawable partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+        DrawableHelper.setBackground(loTop1, partBackground);
 
         padding = ViewUtils.dpToPx(15, activity);
         LinearLayout loTop2 = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogCaptionLayout);
-        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
-        DrawableHelper.setBackground(loTop2, topImage);
+        partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+        DrawableHelper.setBackground(loTop2, partBackground);
         loTop2.setPadding(0, 0, 0, padding);
 
-        padding = ViewUtils.dpToPx(padding1, activity);
+        padding = ViewUtils.dpToPx(middlePaddingDp, activity);
         LinearLayout loMiddle = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogMiddlePart);
-        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
-        DrawableHelper.setBackground(loMiddle, topImage);
+        partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+        DrawableHelper.setBackground(loMiddle, partBackground);
         loMiddle.setPadding(padding, 0, padding, 0);
 
         LinearLayout loBottom = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogBottomPart);
-        topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
-        DrawableHelper.setBackground(loBottom, topImage);
+        partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+        DrawableHelper.setBackground(loBottom, partBackground);
 
         TextView captionTv;
         captionTv = (TextView) view0.findViewById(R.id.moveFromContactsDialogCaptionText);
@@ -230,9 +230,9 @@ public class MoveFromContactsDialog {
             groupsNames.add("Выберите группу");
         }
 
-        final int itemPadding = ViewUtils.dpToPx(padding0, activity);
+        final int itemPadding = ViewUtils.dpToPx(itemPaddingDp, activity);
 
-        ArrayAdapter<String> aa = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, groupsNames) {
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, groupsNames) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -363,7 +363,7 @@ public class MoveFromContactsDialog {
         LinearLayout spinnerLayout = (LinearLayout) view0.findViewById(R.id.moveFromContactsDialogSpinnerLayout);
 
         final Spinner spinner = (Spinner) view0.findViewById(R.id.moveFromContactsDialogGroupSpinner);
-        spinner.setAdapter(aa);
+        spinner.setAdapter(groupAdapter);
 
         // The arrow image and the surrounding layout both open the spinner popup.
         View.OnClickListener cliListener = new View.OnClickListener() {
