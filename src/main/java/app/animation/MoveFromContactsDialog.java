@@ -396,8 +396,7 @@ public class MoveFromContactsDialog {
         }
         if ((selection < 0) && (userId >= 0) && (element != null)) {
             suggestedGroupName = element.getName();
-            int index = findGroupIndex(element);
-            selection = index;
+            selection = findGroupIndex(element);
         }
 
         if ((selection < 0) && (suggestedGroupName == null)) {
@@ -493,7 +492,7 @@ public class MoveFromContactsDialog {
                         int index = spinner.getSelectedItemPosition();
                         // Index 0 is the hint slot, so only positions above 0 give a group.
                         if (index > 0) {
-                            newGroup = (Element.ContactGroupItem) groups.get(index);
+                            newGroup = groups.get(index);
                         }
                         if (newGroup == null) {
                             String warnString = "Необходимо выбрать группу";
