@@ -64,24 +64,24 @@ public class EntityJoinDialog {
             captionTextSize = ViewUtils.scaleTextSize((int) DeviceScale.getTextSize());
 
             LinearLayout loTop1 = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
-            NinePatchDrawable topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
-            DrawableHelper.setBackground(loTop1, topImage);
+            NinePatchDrawable partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+            DrawableHelper.setBackground(loTop1, partBackground);
 
             padding = ViewUtils.dpToPx(15, activity);
             LinearLayout loTop2 = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
-            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
-            DrawableHelper.setBackground(loTop2, topImage);
+            partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+            DrawableHelper.setBackground(loTop2, partBackground);
             loTop2.setPadding(0, 0, 0, padding);
 
             padding = ViewUtils.dpToPx(10, activity);
             LinearLayout loMiddle = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
-            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
-            DrawableHelper.setBackground(loMiddle, topImage);
+            partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+            DrawableHelper.setBackground(loMiddle, partBackground);
             loMiddle.setPadding(padding, 0, padding, 0);
 
             LinearLayout loBottom = (LinearLayout) view0.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
-            topImage = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
-            DrawableHelper.setBackground(loBottom, topImage);
+            partBackground = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+            DrawableHelper.setBackground(loBottom, partBackground);
 
             TextView captionTv;
             captionTv = (TextView) view0.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
