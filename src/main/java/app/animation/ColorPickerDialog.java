@@ -105,7 +105,7 @@ public class ColorPickerDialog {
         colors.add("#FFFFFF");
         // Runs 0..15 across all rows, so colors must hold at least rowCount * colCount entries or
         // get() throws.
-        int currentColor = 0; // index in colors
+        int colorIndex = 0; // index in colors
         for (int currentRow = 0; currentRow < rowCount; currentRow++) {
             LinearLayout currentRowLayout = new LinearLayout(ctx);
             LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(
@@ -135,7 +135,7 @@ public class ColorPickerDialog {
                 colorRectLayout.setOrientation(LinearLayout.HORIZONTAL);
                 colorRectLayout.setLayoutParams(llParams);
                 Drawable bottomNd = ResourceUtils.loadDrawable(ctx, R.drawable.color_tile_background);
-                String currentColorHtmlValue = colors.get(currentColor);
+                String currentColorHtmlValue = colors.get(colorIndex);
                 if (bottomNd != null) {
                     // Drawables from one resource share their state. Cloning and mutating gives
                     // each tile its own fill without recoloring the others.
@@ -149,7 +149,7 @@ public class ColorPickerDialog {
                 colorRectLayout.setTag(currentColorHtmlValue);
                 colorRectLayout.setOnClickListener(colorTileClickListener);
                 currentColumnLayout.addView(colorRectLayout);
-                currentColor++;
+                colorIndex++;
                 currentRowLayout.addView(currentColumnLayout);
             }
             defColorsLayout.addView(currentRowLayout);
