@@ -119,8 +119,7 @@ public class ColorPickerDialog {
                 LinearLayout.LayoutParams layColParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                int currColumnWeight = 1;
-                layColParams.weight = currColumnWeight;
+                layColParams.weight = 1;
                 currentColumnLayout.setOrientation(LinearLayout.HORIZONTAL);
                 currentColumnLayout.setGravity(Gravity.CENTER_VERTICAL);
                 currentColumnLayout.setLayoutParams(layColParams);
