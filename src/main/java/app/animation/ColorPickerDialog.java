@@ -390,7 +390,7 @@ public class ColorPickerDialog {
             Logger.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
             return;
         }
-        String catchedValue = null;
+        String errorMessage = null;
         try {
             if (value >= 0 && value <= 255) {
                 // update value for mode
@@ -404,18 +404,18 @@ public class ColorPickerDialog {
                 return;
             }
             switch (mode) {
-                case 0: catchedValue = "Неправильное значение оттенка красного!"; break;
-                case 1: catchedValue = "Неправильное значение оттенка зеленого!"; break;
-                case 2: catchedValue = "Неправильное значение оттенка синего!"; break;
+                case 0: errorMessage = "Неправильное значение оттенка красного!"; break;
+                case 1: errorMessage = "Неправильное значение оттенка зеленого!"; break;
+                case 2: errorMessage = "Неправильное значение оттенка синего!"; break;
             }
             Logger.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", value, mode));
         }
         finally {
-            // The finally block also runs on the success path, where catchedValue is still null,
+            // The finally block also runs on the success path, where errorMessage is still null,
             // so a toast appears only for a rejected value.
-            if (catchedValue != null && catchedValue.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                 if (BaseActivity.isActivityAlive(formActivity))
-                    Toast.makeText(formActivity, catchedValue, Toast.LENGTH_LONG).show();
+                    Toast.makeText(formActivity, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -428,7 +428,7 @@ public class ColorPickerDialog {
             final String htmlValue,
             final BaseActivity formActivity,
             final UpdateListener listener) {
-        String catchedValue = null;
+        String errorMessage = null;
         try {
             try {
                 int color = Color.parseColor(htmlValue);
@@ -439,14 +439,14 @@ public class ColorPickerDialog {
             } catch (Exception ex) {
                 Logger.logException(ex);
                 Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlValue, "(null)")));
-                if (catchedValue == null)
-                    catchedValue = "Неправильное значение html-цвета!";
+                if (errorMessage == null)
+                    errorMessage = "Неправильное значение html-цвета!";
             }
         }
         finally {
-            if (catchedValue != null && catchedValue.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                 if (BaseActivity.isActivityAlive(formActivity))
-                    Toast.makeText(formActivity, catchedValue, Toast.LENGTH_LONG).show();
+                    Toast.makeText(formActivity, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
