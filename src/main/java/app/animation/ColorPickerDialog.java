@@ -518,18 +518,18 @@ public class ColorPickerDialog {
         LinearLayout topPartLayout = _layoutView.findViewById(R.id.colorPickerDialogTopPart);
         DrawableHelper.setBackground(topPartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_top));
         // CAPTION part
-        int dtPartsPadPx = ViewUtils.dpToPx(15.0F, formActivity);
+        int captionBottomPadding = ViewUtils.dpToPx(15.0F, formActivity);
         LinearLayout captionPartLayout = (LinearLayout)
                 _layoutView.findViewById(R.id.colorPickerDialogCaptionLayout);
         DrawableHelper.setBackground(captionPartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_top_content));
-        captionPartLayout.setPadding(0, 0, 0, dtPartsPadPx);
+        captionPartLayout.setPadding(0, 0, 0, captionBottomPadding);
         // middle area
-        int daysPopupPadPxx = ViewUtils.dpToPx(10.0F, formActivity);
-        LinearLayout ll2 = (LinearLayout)_layoutView.findViewById(R.id.colorPickerDialogMiddlePart);
-        DrawableHelper.setBackground(ll2, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_bottom_content));
-        ll2.setPadding(daysPopupPadPxx, // left
+        int middlePadding = ViewUtils.dpToPx(10.0F, formActivity);
+        LinearLayout middlePartLayout = (LinearLayout)_layoutView.findViewById(R.id.colorPickerDialogMiddlePart);
+        DrawableHelper.setBackground(middlePartLayout, (NinePatchDrawable) ResourceUtils.loadDrawable(formActivity, R.mipmap.login_bottom_content));
+        middlePartLayout.setPadding(middlePadding, // left
                 0, // top
-                daysPopupPadPxx, // right
+                middlePadding, // right
                 0 // bottom
         );
         // BOTTOM part
