@@ -68,11 +68,11 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 				return null;
 			}
 	
-			// Reset before parsing because parseResponse2 fills talvovanId as a side effect.
+			// Reset before parsing because parseResponse fills talvovanId as a side effect.
 			talvovanId = ""; 
 			final String response = StringUtils.readStream(conn.getInputStream()); 
 			// An empty string means success; any other text is the error to report.
-			errorMessage = parseResponse2(response);
+			errorMessage = parseResponse(response);
 			if (errorMessage.length() > 0) {
 				Logger.warn("BIRT", String.format("error_from_server=%s url=%s for %s", errorMessage, request, urlSuffix));
 				return null;
@@ -108,7 +108,7 @@ public class TalvovanIdFetchTask extends AsyncBaseTask {
 	 * status of "false" in any case with no error text gives "unknown error". Invalid JSON gives
 	 * the format message.
 	 */
-	public String parseResponse2(final String buffer) {
+	public String parseResponse(final String buffer) {
 		try {
 			JSONObject jsonObject = new JSONObject(buffer);
 			String status = JsonUtils.optString(jsonObject, "status", "");
