@@ -100,28 +100,28 @@ public class ResourceUtils {
     /**
      * Looks up a resource id by name and type, -1 if not available.
      */
-    public static int getResourceId(Context contextVar, String resourceName, String topicName) {
+    public static int getResourceId(Context context, String resourceName, String resourceType) {
         if (StringUtils.orDefault(resourceName, "").length() == 0) {
             return (-1);
         }
-        if (StringUtils.orDefault(topicName, "").length() == 0) {
+        if (StringUtils.orDefault(resourceType, "").length() == 0) {
             return (-1);
         }
         // A null context falls back to the application context.
-        if (contextVar == null) {
-            contextVar = ApplicationCustom.getAppContext();
+        if (context == null) {
+            context = ApplicationCustom.getAppContext();
         }
-        if (contextVar == null) {
+        if (context == null) {
             return (-1);
         }
         try {
-            Resources res = contextVar.getResources();
+            Resources res = context.getResources();
             // getIdentifier returns 0 for an unknown name, so callers must treat both 0 and -1 as
             // not found.
             return res.getIdentifier(
                     resourceName,
-                    topicName,
-                    contextVar.getPackageName());
+                    resourceType,
+                    context.getPackageName());
         } catch (Exception ex) {
             return (-1);
         }
