@@ -163,8 +163,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	/**
-	 * value <= 0 resets the controller to flag 0 with empty text and hides the icon (8 is
-	 * View.GONE).
+	 * value <= 0 resets the controller to flag 0 with empty text and hides the icon.
 	 */
 	private void updateAttentionOnText(int value, String text) {
 		if (value > 0) {
@@ -177,7 +176,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		} else {
 			attentionOnController.setState(37, objectId, 0, "", false);
 			attentionOnText.setText("Создать пометку");
-			attentionOnImg.setVisibility(8);
+			attentionOnImg.setVisibility(View.GONE);
 		}
 	}
 
@@ -189,7 +188,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		reminderController.setState(value, text);
 		if (value > 0) {
 
-			reminderDefText.setVisibility(8);
+			reminderDefText.setVisibility(View.GONE);
 			showView(reminderRealLayout);
 			showView(reminderImg);
 			showView(reminderCancelBtn);
@@ -199,21 +198,21 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			reminderRealText.setText(text);
 
 		} else {
-			reminderImg.setVisibility(8);
-			reminderRealText.setVisibility(8);
-			reminderRealLayout.setVisibility(8);
-			reminderCancelBtn.setVisibility(8);
+			reminderImg.setVisibility(View.GONE);
+			reminderRealText.setVisibility(View.GONE);
+			reminderRealLayout.setVisibility(View.GONE);
+			reminderCancelBtn.setVisibility(View.GONE);
 
-			reminderDefText.setVisibility(0);
+			reminderDefText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * Ignores null. Views that are already visible (0) are left untouched.
+	 * Ignores null. Views that are already visible are left untouched.
 	 */
 	private void showView(View view) {
-		if (view != null && view.getVisibility() !=0 ) {
-			view.setVisibility(0);
+		if (view != null && view.getVisibility() != View.VISIBLE) {
+			view.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -341,9 +340,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		
 		// The history block is shown or hidden here, directly, and not inside the posted runnable.
 		if (items.size()==0) {
-			historyLayout.setVisibility(8);
+			historyLayout.setVisibility(View.GONE);
 		} else {
-			historyLayout.setVisibility(0);
+			historyLayout.setVisibility(View.VISIBLE);
 		}
 
 	}
