@@ -240,7 +240,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	 */
 	private void loadHistory() {
 		final ArrayList items = new ArrayList<ReminderItem>();
-		final int reminderFlagId = FlagUtils.flagId(3, 36);
+		final int reminderFlagId = FlagUtils.flagId(3, ReminderController.SUBTYPE);
 		final int attentionOnFlagId = FlagUtils.flagId(3, 37);
 
 		Cursor cursor = null;
@@ -369,7 +369,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// Flag 37 is the attention mark and 36 is the reminder. handleMessage and the history
 		// query use the same pair.
 		attentionOnPrefs = PrefsStorage.getValues(FlagUtils.flagId(3, 37));
-		reminderPrefs = PrefsStorage.getValues(FlagUtils.flagId(3, 36));
+		reminderPrefs = PrefsStorage.getValues(FlagUtils.flagId(3, ReminderController.SUBTYPE));
 
 		marksLayout = (LinearLayout) rootView.findViewById(R.id.otherUserMarksLayout);
 		attentionOnCaptionLayout = (LinearLayout) rootView.findViewById(R.id.otherUserAttentionOnLayoutCaption);
@@ -502,7 +502,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			if (msg.arg1 == 37) {
 				loadHistory();
 				updateAttentionOnCaption();
-			} else if (msg.arg1 == 36) {
+			} else if (msg.arg1 == ReminderController.SUBTYPE) {
 				loadHistory();
 				updateReminderCaption();
 			}
