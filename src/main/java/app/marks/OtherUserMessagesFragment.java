@@ -402,7 +402,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		historyLayout = (LinearLayout) rootView.findViewById(R.id.otherUserRemindersHistoryLayout);
 
 		historyListView = (ListView) rootView.findViewById(R.id.otherUserRemindersHistoryListView);
-		historyListView.setTranscriptMode(0);
+		historyListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		historyAdapter = new ReminderHistoryAdapter(getActivity(), historyItems);
 		historyListView.setAdapter(historyAdapter);
 		historyListView.setDivider(null);
