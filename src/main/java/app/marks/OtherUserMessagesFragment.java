@@ -124,9 +124,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	 * missing time parses to 0, which shows the default text.
 	 */
 	private void updateReminderCaption() {
-		PrefsValues prefsValuesPoints = reminderPrefs;
-		String fullValue = prefsValuesPoints.getString(String.valueOf((long) objectId), "");
-		String text = StringUtils.decodeText(prefsValuesPoints.getString(String.valueOf("xmsg"+objectId), ""));
+		String fullValue = reminderPrefs.getString(String.valueOf((long) objectId), "");
+		String text = StringUtils.decodeText(reminderPrefs.getString("xmsg" + objectId, ""));
 
 		// When the contact is not found, any running alarm animation is turned off and the icon's
 		// pivot and rotation are reset. A found contact with no entries of kind 3 leaves the
@@ -254,7 +253,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 					// Cursor columns: 1 is the flag id of the row, 2 its stored time, 3 a
 					// serialized PrefsValues payload, 4 the entry list that is scanned below.
-					int subtype = (int) cursor.getInt(1);
+					int subtype = cursor.getInt(1);
 					boolean isReminder = (subtype == reminderFlagId) ? true : false;
 					String date = StringUtils.formatDate(helpers.Utils.toLocalTime(cursor.getLong(2)));
 
