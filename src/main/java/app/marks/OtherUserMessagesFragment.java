@@ -105,9 +105,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	private void updateAttentionOnCaption() {
 		String fullValue = attentionOnPrefs.getString("" + objectId, "");
 		LineReader lr = new LineReader(fullValue);
-		String userCaption = lr.readUntil(";");
+		String flagValue = lr.readUntil(";");
 		String text = StringUtils.decodeText(lr.rest());
-		this.updateAttentionOnText(StringUtils.parseInt(userCaption, 0), text);
+		this.updateAttentionOnText(StringUtils.parseInt(flagValue, 0), text);
 
 		if (attentionOnCaptionLayout != null) {
 			attentionOnCaptionLayout.invalidate();
@@ -132,15 +132,15 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// animation unchanged.
 		if(reminderObject != null){
 			if(reminderObject.countOf(3)>0){
-		int userPause = ViewAnimations.updateTarget(111, reminderImg, true, "userReminderAlarm", this);
-		if (userPause >= 0) {
+		int animationState = ViewAnimations.updateTarget(111, reminderImg, true, "userReminderAlarm", this);
+		if (animationState >= 0) {
 			BaseActivity.startAlarmAnimation(reminderImg);
 		}
 			}
 		}
 		else {
-			int userPause = ViewAnimations.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
-			if (userPause==0) {
+			int animationState = ViewAnimations.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
+			if (animationState==0) {
 				reminderImg.setPivotX(0);
 				reminderImg.setPivotY(0);
 				reminderImg.setRotation(0);
