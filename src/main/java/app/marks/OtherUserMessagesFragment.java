@@ -247,23 +247,23 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			cursor = Database.query(DbSchema.QueryBuilder.markHistory(objectId, reminderFlagId, attentionOnFlagId));
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
-					int duplicateIndex = -1;
+					int flagValue = -1;
 					boolean skip = false;
 					String info = "";
 
 					// Cursor columns: 1 is the flag id of the row, 2 its stored time, 3 a
 					// serialized PrefsValues payload, 4 the entry list that is scanned below.
-					int subtype = cursor.getInt(1);
-					boolean isReminder = (subtype == reminderFlagId) ? true : false;
+					int flagId = cursor.getInt(1);
+					boolean isReminder = (flagId == reminderFlagId) ? true : false;
 					String date = StringUtils.formatDate(helpers.Utils.toLocalTime(cursor.getLong(2)));
 
-					PrefsStorage.PrefsValues prefsValuesPoints = new PrefsStorage.PrefsValues(0, 0);
-					prefsValuesPoints.parse(cursor.getString(3), null);
+					PrefsStorage.PrefsValues values = new PrefsStorage.PrefsValues(0, 0);
+					values.parse(cursor.getString(3), null);
 					String rawData = cursor.getString(4);
 
 					// entries look like "...<objectId>"; the last matching entry wins
 					LineReader reportIds = new LineReader(rawData);
-					// skip, info and duplicateIndex are reset only per row. Each later matching
+					// skip, info and flagValue are reset only per row. Each later matching
 					// entry overwrites what an earlier one set.
 					while (!reportIds.isEnd()) {
 						String entry = reportIds.readUntil(">");
@@ -272,7 +272,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 							if (linkIndex >= 0) {
 								String tkey = entry.substring(linkIndex + 1);
 								if (tkey.length() > 0 && StringUtils.parseInt(tkey, -1) == objectId) {
-									String tvalue = prefsValuesPoints.getString(tkey, "");
+									String tvalue = values.getString(tkey, "");
 									skip = (tvalue.length() == 0);
 									if (!skip) {
 										if (isReminder) {
@@ -287,12 +287,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 											// The first ';' field of a flag value is the flag
 											// number. Zero means the flag was cleared, and -1
 											// marks "no flag" for the item.
-											duplicateIndex = fvi.nextInt(";", 0);
-											if (duplicateIndex != 0) {
+											flagValue = fvi.nextInt(";", 0);
+											if (flagValue != 0) {
 												info = "Установлен флаг";
 											} else {
 												skip = true;
-												duplicateIndex = -1;
+												flagValue = -1;
 											}
 										}
 									}
@@ -313,7 +313,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 					// The item kind is 0 for reminders and 1 for flags. Skipped rows stay in the
 					// list with the "removed" caption instead of being dropped.
-					items.add(new ReminderItem(isReminder ? 0 : 1, date, info, duplicateIndex, skip));
+					items.add(new ReminderItem(isReminder ? 0 : 1, date, info, flagValue, skip));
 				} while (cursor.moveToNext());
 			}
 		} finally {
