@@ -37,12 +37,15 @@ import app.animation.DrawableHelper;
 import app.animation.FeatureFlags;
 import app.animation.GroupRenameDialog;
 import app.animation.HandlerQueue;
+import app.animation.ImageCache;
 import app.animation.ListPositions;
 import app.animation.PopupMenu;
 import app.animation.PreferenceStore;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
+import app.data.AlarmScheduler;
+import app.jalrotix.ColorTint;
 import app.jalrotix.DeviceScale;
 import app.jalrotix.OneElementController;
 import model.ContactInfo;
@@ -1124,11 +1127,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 updateAlarmsBlinker();
                 return false;
 
-            case 78:
+            case ColorTint.MSG_NOTIFICATIONS_CHANGED:
                 updateTalvovanNotifications();
                 return false;
 
-            case 86:
+            case ImageCache.MSG_IMAGE_LOADED:
                 refreshItemIfVisible(false, message.obj);
                 return false;
 
@@ -1138,15 +1141,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 return false;
 
             case 56:
-            case 64:
-            case 67:
+            case AlarmScheduler.MSG_MARK_CHANGED:
+            case AlarmScheduler.MSG_MARK_LINK_CHANGED:
                 refreshItemIfVisible(false, null);
-                if (message.what == 64) {
+                if (message.what == AlarmScheduler.MSG_MARK_CHANGED) {
                     updateAlarmsBlinker();
                 }
                 return false;
 
-            case 65:
+            case AlarmScheduler.MSG_MARK_DATA_CHANGED:
                 refreshItemIfVisible(false, null);
                 updateAlarmsBlinker();
                 return false;
