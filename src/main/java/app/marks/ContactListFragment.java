@@ -515,14 +515,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      */
     private static Dialog toastDialog;
     /**
-     * Shows a contact's public note in a dialog on long press. Returns false for a non-positive
-     * position, an unknown contact, no note, empty text or an empty formatted date.
+     * Shows a contact's public note in a dialog on long press. Returns false for a non-positive user
+     * id, an unknown contact, no note, empty text or an empty formatted date.
      */
-    private boolean showPublicNoteToast(int position) {
+    private boolean showPublicNoteToast(int userId) {
         BaseActivity.dismissDialog(toastDialog);
         toastDialog = null;
-        if (position <= 0) return false;
-        ContactInfo user = (ContactInfo) ContactInfoFactory.getElement(position, 2);
+        if (userId <= 0) return false;
+        ContactInfo user = (ContactInfo) ContactInfoFactory.getElement(userId, 2);
         if (user == null) return false;
         if (!user.hasPublicNote()) return false;
         ContactInfo.PublicNote note = user.publicNote;
