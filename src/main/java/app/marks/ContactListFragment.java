@@ -655,18 +655,18 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public String getLatestNoticeText() {
         Cursor c = null;
         String result = null;
-        boolean seenTextSelector = true;
+        boolean beforeFirstRow = true;
         int count = 0;
         try {
             c = Database.query(DbSchema.Notifications.getTable());
             if ((c != null) && (c.getCount() > 0) && c.moveToFirst()) {
                 do {
-                    if (seenTextSelector) {
+                    if (beforeFirstRow) {
                         result = c.getString(1);
-                        seenTextSelector = false;
+                        beforeFirstRow = false;
                     }
                     count++;
-                } while ((count <= 1 || seenTextSelector) && c.moveToNext());
+                } while ((count <= 1 || beforeFirstRow) && c.moveToNext());
             }
         } finally {
             if (c != null) {
@@ -949,16 +949,16 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         Intent intent = null;
         String filter = "Важные";
         Cursor c = null;
-        boolean sawSelector = true;
+        boolean beforeFirstRow = true;
         boolean singleNotification = false;
         int id = -1;
         try {
             c = Database.query(DbSchema.Notifications.getTable());
             if ((c != null) && (c.getCount() > 0) && c.moveToFirst()) {
                 do {
-                    if (sawSelector) {
+                    if (beforeFirstRow) {
                         id = c.getInt(0);
-                        sawSelector = false;
+                        beforeFirstRow = false;
                         singleNotification = true;
                     } else {
                         id = -1;
@@ -971,7 +971,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 c.close();
             }
         }
-        if (!sawSelector) {
+        if (!beforeFirstRow) {
             intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000042592.TalvovanNotificationsActivity");
             BundleUtils.putExtra(intent, "talvovan_notification_type", filter);
             if (singleNotification && id >= 0) {
