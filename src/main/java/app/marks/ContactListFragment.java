@@ -522,7 +522,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         BaseActivity.dismissDialog(toastDialog);
         toastDialog = null;
         if (userId <= 0) return false;
-        ContactInfo user = (ContactInfo) ContactInfoFactory.getElement(userId, 2);
+        ContactInfo user = (ContactInfo) ContactInfoFactory.getElement(userId, ContactInfoFactory.USER_TYPE);
         if (user == null) return false;
         if (!user.hasPublicNote()) return false;
         ContactInfo.PublicNote note = user.publicNote;
