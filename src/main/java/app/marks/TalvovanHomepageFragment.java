@@ -45,7 +45,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     private String pendingUrl = "";
     private String currentUrl = "";
     private Element pendingRequest = null;
-    private String appUrl = null;
+    private String imageUrl = null;
     public int loadState = 0;
 
     private boolean viewCreated = false;
@@ -185,14 +185,14 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                     // Message 86 is only consumed when its String payload equals the current image
                     // URL. Other payloads still refresh the links but fall through to return
                     // false.
-                    if ((appUrl != null) && (msg.obj != null)) {
+                    if ((imageUrl != null) && (msg.obj != null)) {
                         String userTk = null;
                         if (msg.obj instanceof String) {
                             userTk = (String) msg.obj;
                         }
-                        if ((userTk != null) && userTk.equals(appUrl)) {
+                        if ((userTk != null) && userTk.equals(imageUrl)) {
                             if (linksController != null) {
-                                Bitmap appImage = ImageCache.getBitmap(null, appUrl);
+                                Bitmap appImage = ImageCache.getBitmap(null, imageUrl);
                                 linksController.setImage(appImage);
                             }
                             return true;
@@ -230,13 +230,13 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         boolean isBrandUrl = false;
         boolean isLinks = false;
 
-        appUrl = null;
+        imageUrl = null;
         if (AppFlags.isForumMode()) {
             SessionManager.SessionInfo sessionInfo = SessionManager.getSessionInfo();
             int state = -1;
             if (sessionInfo != null) {
                 state = sessionInfo.getState();
-                appUrl = sessionInfo.getImageUrl();
+                imageUrl = sessionInfo.getImageUrl();
                 brandUrl = sessionInfo.getBrandUrl();
             }
             // state stays -1 when sessionInfo is null, so case 1 is only reached with a non-null
@@ -272,7 +272,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                     isBrandUrl = AuthState.hasAppUrl();
                     lastBrandUrl = AuthState.getAppUrl();
                 }
-                appUrl = AuthState.getImageUrl();
+                imageUrl = AuthState.getImageUrl();
             }
         }
 
@@ -286,8 +286,8 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             if (linksController != null) {
                 linksController.clear();
                 Bitmap appImage = null;
-                if (appUrl != null) {
-                    appImage = ImageCache.getBitmap(null, appUrl);
+                if (imageUrl != null) {
+                    appImage = ImageCache.getBitmap(null, imageUrl);
                 }
                 linksController.setImage(appImage);
             }
