@@ -186,11 +186,11 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                     // URL. Other payloads still refresh the links but fall through to return
                     // false.
                     if ((imageUrl != null) && (msg.obj != null)) {
-                        String userTk = null;
+                        String loadedUrl = null;
                         if (msg.obj instanceof String) {
-                            userTk = (String) msg.obj;
+                            loadedUrl = (String) msg.obj;
                         }
-                        if ((userTk != null) && userTk.equals(imageUrl)) {
+                        if ((loadedUrl != null) && loadedUrl.equals(imageUrl)) {
                             if (linksController != null) {
                                 Bitmap appImage = ImageCache.getBitmap(null, imageUrl);
                                 linksController.setImage(appImage);
