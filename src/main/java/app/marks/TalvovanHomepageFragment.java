@@ -178,11 +178,11 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         if (!appUrlActive) {
             switch (msg.what) {
-                case 86:
+                case ImageCache.MSG_IMAGE_LOADED:
                     if (linksController != null) {
                         linksController.refresh(false);
                     }
-                    // Message 86 is only consumed when its String payload equals the current image
+                    // MSG_IMAGE_LOADED is only consumed when its String payload equals the current image
                     // URL. Other payloads still refresh the links but fall through to return
                     // false.
                     if ((imageUrl != null) && (msg.obj != null)) {
