@@ -153,10 +153,10 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         }
     }
 
-    public void onKeyboardShown(int availableHeight) {
+    public void onKeyboardShown(int keyboardHeight) {
     }
 
-    public void onKeyboardHidden(int availableHeight) {
+    public void onKeyboardHidden(int keyboardHeight) {
     }
 
 

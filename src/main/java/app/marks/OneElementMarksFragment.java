@@ -297,8 +297,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public void onKeyboardHidden(int someKeyboardHeight) {
-		super.onKeyboardHidden(someKeyboardHeight);
+	public void onKeyboardHidden(int keyboardHeight) {
+		super.onKeyboardHidden(keyboardHeight);
 	}
 
 	@Override

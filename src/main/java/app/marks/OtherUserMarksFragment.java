@@ -425,8 +425,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onKeyboardHidden(int keyboardOpenDelay){
-        super.onKeyboardHidden(keyboardOpenDelay);
+    public void onKeyboardHidden(int keyboardHeight){
+        super.onKeyboardHidden(keyboardHeight);
     }
 
     @Override
