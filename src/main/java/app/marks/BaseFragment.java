@@ -479,7 +479,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // Сообщение 20 переключает индикацию занятости
-        if (msg.what == 20) {
+        if (msg.what == ProgressUtils.MSG_BUSY) {
             // A message without a target clears the busy state and returns false, so other
             // receivers still see it.
             if (msg.obj == null) {
