@@ -3,6 +3,7 @@ package app.marks;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -144,7 +145,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         else {
             // removeOnGlobalLayoutListener exists from API 16; older platforms only have the
             // deprecated name.
-            if (helpers.Utils.isSdkAtLeast(16)) {
+            if (helpers.Utils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
             else {
