@@ -23,7 +23,7 @@ class GroupDeleteDialogCallback implements DialogConfig.ConfirmListener {
         if (button == 2) {
             PendingOperation operation =
                     ElementActions.deleteGroup(
-                            owner.group, owner.activity.getHandler(), null);
+                            owner.group, owner.fragment.getHandler(), null);
             if (operation != null) {
                 // Recorded so the fragment can match the completion event and report a failure.
                 ContactListFragment.deletedGroupRef = new SoftReference<>(operation);

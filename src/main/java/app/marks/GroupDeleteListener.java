@@ -14,11 +14,11 @@ import ru.talvovan.app_288000042592.utils.DialogConfig;
  */
 class GroupDeleteListener implements View.OnClickListener {
 
-    final ContactListFragment activity;
+    final ContactListFragment fragment;
     final Element group;
 
-    GroupDeleteListener(ContactListFragment activity, Element group) {
-        this.activity = activity;
+    GroupDeleteListener(ContactListFragment fragment, Element group) {
+        this.fragment = fragment;
         this.group = group;
     }
 
@@ -31,7 +31,7 @@ class GroupDeleteListener implements View.OnClickListener {
                 : "Удалить группу вместе с пользователями из контактов?";
         DialogConfig dialog = new DialogConfig(
                 "Контакты", text, 2, -1);
-        DialogActivity.showDialog((BaseActivity) activity.getActivity(), dialog,
+        DialogActivity.showDialog((BaseActivity) fragment.getActivity(), dialog,
                 new GroupDeleteDialogCallback(this), false);
     }
 }
