@@ -36,7 +36,7 @@ class RemoveFavoriteResultListener implements DialogConfig.ConfirmListener{
             // message ref leaves nothing to clear.
             if(clickListener.messageRef==null) return;
 
-            MessageRepository.setMarkState(123, clickListener.messageRef.first, clickListener.messageRef.second, 0);
+            MessageRepository.setMarkState(MessageRepository.FAVORITE_KIND, clickListener.messageRef.first, clickListener.messageRef.second, 0);
             AlarmScheduler.clearMark(clickListener.messageRef.first, clickListener.messageRef.second, "msgs_with_user");
         }
     }
