@@ -76,8 +76,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public static String buildTitle(int elementId, int elementType, int folderMode) {
 		String res = "";
 
-		boolean isSelfFolder = elementType == 2;
-		if (!isSelfFolder){
+		boolean isUserFolder = elementType == 2;
+		if (!isUserFolder){
 			Element element = ContactInfoFactory.getElement(elementId, elementType);
 			String objName = OneElementController.getElementName(element);
 			boolean elementIsTab = ElementTypes.isRootType(element);
@@ -123,18 +123,18 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		}
 		RequestUtils.RequestBuilder builder = new RequestUtils.RequestBuilder();
 		builder.setSessionId(session.getSessionId());
-		boolean isSelfFolder = elementType == 2;
+		boolean isUserFolder = elementType == 2;
 		ArrayList<String> segments = new ArrayList<String>();
-		if (isSelfFolder){
+		if (isUserFolder){
 			segments.add(FeatureFlags.getRootLabel());
-			int rootElementId = AccountHelper.getCurrentUserId();
+			int currentUserId = AccountHelper.getCurrentUserId();
 			// The current user's own folder, or folder mode 3, needs only the user id under the
 			// root label.
-			if ((elementId == rootElementId) || (folderMode == 3)){
+			if ((elementId == currentUserId) || (folderMode == 3)){
 				segments.add(String.valueOf(elementId));
 			}else{
 				// shared folder path: smaller id with "c" suffix, then the larger id
-				int minElementId = rootElementId;
+				int minElementId = currentUserId;
 				int maxElementId = elementId;
 				// Ordering by id makes the path the same whichever of the two users builds it. For
 				// example, current user 42 viewing user 17 gives "17c" then "42", and user 17
@@ -317,7 +317,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		elementType = -1;
 		elementId = -1;
 		Bundle prms = resolveArguments(savedInstanceState);
-		boolean isSelfFolder = false;
+		boolean isUserFolder = false;
 		int mode = 0;
 		String startUrl = null;
 		String currentUrl = null;
@@ -326,7 +326,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		if (prms != null){
 			Logger.ElementId elementKey = Element.parseId(BundleUtils.getString(prms,"bundle_param_element", ""));
 			elementType = elementKey.ownerId;
-			isSelfFolder = elementType == 2;
+			isUserFolder = elementType == 2;
 			elementId = elementKey.id;
 			startUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_START_URL", null);
 			currentUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
@@ -337,7 +337,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
 		// Opening the current user's own folder always forces mode 1, whatever was stored. This
 		// runs before buildPathSegments and buildTitle so both see the forced mode.
-		if (isSelfFolder && (elementId == AccountHelper.getCurrentUserId())){
+		if (isUserFolder && (elementId == AccountHelper.getCurrentUserId())){
 			mode = 1;
 		}
 		ArrayList<String> defaultUrls = buildPathSegments(this.elementId, this.elementType, mode);
