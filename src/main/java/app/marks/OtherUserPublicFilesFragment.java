@@ -76,7 +76,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public static String buildTitle(int elementId, int elementType, int folderMode) {
 		String res = "";
 
-		boolean isUserFolder = elementType == 2;
+		boolean isUserFolder = elementType == ContactInfoFactory.USER_TYPE;
 		if (!isUserFolder){
 			Element element = ContactInfoFactory.getElement(elementId, elementType);
 			String objName = OneElementController.getElementName(element);
@@ -96,7 +96,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		}else if (elementId == AccountHelper.getCurrentUserId()){
 			res = "Мои файлы";
 		}else{
-			String objName = OneElementController.getElementName(ContactInfoFactory.getElement(elementId, 2));
+			String objName = OneElementController.getElementName(ContactInfoFactory.getElement(elementId, ContactInfoFactory.USER_TYPE));
 			// Folder mode 3 titles the other user's own files; any other mode titles the files
 			// shared with them.
 			if (folderMode == 3){
@@ -123,7 +123,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		}
 		RequestUtils.RequestBuilder builder = new RequestUtils.RequestBuilder();
 		builder.setSessionId(session.getSessionId());
-		boolean isUserFolder = elementType == 2;
+		boolean isUserFolder = elementType == ContactInfoFactory.USER_TYPE;
 		ArrayList<String> segments = new ArrayList<String>();
 		if (isUserFolder){
 			segments.add(FeatureFlags.getRootLabel());
@@ -326,7 +326,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		if (prms != null){
 			Logger.ElementId elementKey = Element.parseId(BundleUtils.getString(prms,"bundle_param_element", ""));
 			elementType = elementKey.ownerId;
-			isUserFolder = elementType == 2;
+			isUserFolder = elementType == ContactInfoFactory.USER_TYPE;
 			elementId = elementKey.id;
 			startUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_START_URL", null);
 			currentUrl = BundleUtils.getString(prms,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
