@@ -79,10 +79,9 @@ public class ViewAnimations
  */
     public static void createAnimator(final int animType)
     {
-        Object found = null;
         // The early return keeps one animator and one update listener per type. A second call must
         // not add another listener.
-        if ((found = animators.get(animType)) != null)
+        if (animators.get(animType) != null)
             return; //аниматор уже существует
 
         ValueAnimator valAnim = null;
