@@ -218,7 +218,7 @@ public class AddToGroupDialog
         Window dialogWindow = dialog.getWindow();
         // A fully transparent window background leaves only the nine-patch parts visible as the
         // dialog shape.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // взять базовый размер шрифта в диалоге...
         dialogTextSize = DeviceScale.getTextSize();
