@@ -313,7 +313,6 @@ public class AddToGroupDialog
 
         // пиксельный формат для вертикального отступа в 5 dp
         final int vPadding = ViewUtils.dpToPx(5.0F, activity);
-        final int txtSize = textSize;
 
         // создать кастомный адаптер спиннера, в размере текста в списке и в заголовке нет различий
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, groupNames)
@@ -356,7 +355,7 @@ public class AddToGroupDialog
                     tv.setPadding(vPadding, vPadding, tv.getPaddingRight(), vPadding);
 
                     // размер текста
-                    ViewUtils.setTextSize(tv, txtSize);
+                    ViewUtils.setTextSize(tv, textSize);
                 }
 
                 return result;
@@ -386,7 +385,7 @@ public class AddToGroupDialog
                 tv.setPadding(vPadding, vPadding, tv.getPaddingRight(), vPadding);
 
                 // размер текста
-                ViewUtils.setTextSize(tv, txtSize);
+                ViewUtils.setTextSize(tv, textSize);
 
                 // если надо, поставить вместо текста заголовок спиннера
                 String capColor = captionItem ? "#60000000" : "#000000";
@@ -769,7 +768,6 @@ public class AddToGroupDialog
         if (addUserGroupPosition > 0)
         {
             // выбрать радио-кнопку "из списка" через очередь событий
-            final Spinner spinnerToFocus = groupSpinner;
 
             // View.post holds the runnable until the view is attached. The checked state and focus
             // are therefore applied once the dialog window exists, after the setSelection calls
@@ -779,7 +777,7 @@ public class AddToGroupDialog
                 @Override public void run()
                 {
                     if (rbFromList != null) rbFromList.setChecked(true);
-                    if (spinnerToFocus != null) spinnerToFocus.requestFocus();
+                    if (groupSpinner != null) groupSpinner.requestFocus();
                 }
             });
 
@@ -795,14 +793,13 @@ public class AddToGroupDialog
             // курсор устанавливается в конец текста
             groupNameEdit.setSelection(groupNameEdit.getText().length());
 
-            final RadioButton selectButton = rbNewGroup;
 
             // выбрать радио-кнопку новой группы через очередь событий
             rbNewGroup.post(new Runnable()
             {
                 @Override public void run()
                 {
-                    selectButton.setChecked(true);
+                    rbNewGroup.setChecked(true);
                 }
             });
         }
