@@ -66,7 +66,7 @@ import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 
 /**
- * Drives the all-marks list with its date and status filters and in-list text search. maxMarkId
+ * Drives the all-marks list with its colour and status filters and in-list text search. maxMarkId
  * and maxUpdateTime are the watermarks that FullReloadTask uses to load only changed rows.
  */
 public class MarksPanel implements View.OnClickListener {
@@ -92,20 +92,20 @@ public class MarksPanel implements View.OnClickListener {
     private LinearLayout loadingContainer;
     private ImageView loadingIcon;
     private ArrayList<Mark> marks;
-    private SpinnerItemAdapter dateAdapter;
+    private SpinnerItemAdapter colorAdapter;
     private SpinnerItemAdapter statusAdapter;
-    private ArrayList<SpinnerItem> dateItems;
+    private ArrayList<SpinnerItem> colorItems;
     private ArrayList<SpinnerItem> statusItems;
     private int maxMarkId = -1;
     private int maxUpdateTime = -1;
     private int folderId = -1;
     private int accountId = -1;
-    private int pendingDateId = -1;
+    private int pendingColorId = -1;
     private int pendingStatusId = -1;
     private boolean hasPendingChange = false;
-    private int dateFilter = 0;
+    private int colorFilter = 0;
     private int statusFilter = 0;
-    private boolean ignoreDateSelection = false;
+    private boolean ignoreColorSelection = false;
     private boolean ignoreStatusSelection = false;
     private boolean searchMode = false;
     private int searchRequestId = -1;
@@ -119,9 +119,9 @@ public class MarksPanel implements View.OnClickListener {
     private ImageView nextMatchButton;
     private ImageView prevMatchButton;
     private TextView matchCounter;
-    private LinearLayout dateFilterButton;
-    private Spinner dateSpinner;
-    private ImageView dateArrow;
+    private LinearLayout colorFilterButton;
+    private Spinner colorSpinner;
+    private ImageView colorArrow;
     private LinearLayout openSearchButton;
     private ImageView unusedIconAlt;
     private LinearLayout statusFilterButton;
@@ -143,11 +143,11 @@ public class MarksPanel implements View.OnClickListener {
 
 
     private boolean hasActiveFilter() {
-        return dateFilter > 0 || statusFilter > 0;
+        return colorFilter > 0 || statusFilter > 0;
     }
 
-    private void applyFilter(int index, boolean isDate) {
-        if (this.setFilterValue(index, isDate)) {
+    private void applyFilter(int index, boolean isColor) {
+        if (this.setFilterValue(index, isColor)) {
             this.reload(true);
         }
     }
@@ -156,11 +156,11 @@ public class MarksPanel implements View.OnClickListener {
      * Returns true only when the stored value actually changes. Selecting the current position
      * again does not reload.
      */
-    private boolean setFilterValue(int index, boolean isDate) {
+    private boolean setFilterValue(int index, boolean isColor) {
         boolean changed = true;
-        if (isDate) {
-            if (this.dateFilter != index) {
-                this.dateFilter = index;
+        if (isColor) {
+            if (this.colorFilter != index) {
+                this.colorFilter = index;
                 return changed;
             }
         } else if (this.statusFilter != index) {
@@ -173,7 +173,7 @@ public class MarksPanel implements View.OnClickListener {
 
     private void onMarkChanged(int markId) {
         // With no filter active, every mark is listed, so an edit cannot hide it.
-        if (this.statusFilter == 0 && this.dateFilter == 0) {
+        if (this.statusFilter == 0 && this.colorFilter == 0) {
             return;
         }
         if (markId < 0) {
@@ -212,20 +212,20 @@ public class MarksPanel implements View.OnClickListener {
         if (!found) {
             return;
         }
-        // Columns 11 and 12 give the edited mark's date position and its derived status. If either
+        // Columns 11 and 12 give the edited mark's colour and its derived status. If either
         // no longer equals the active filter, the mark would vanish from the filtered list. Both
         // filters are cleared and the list reloads scrolled to that mark, so it stays visible.
-        boolean dateChanged = this.dateFilter > 0 && some_int1 != this.dateFilter;
+        boolean colorChanged = this.colorFilter > 0 && some_int1 != this.colorFilter;
         boolean statusChanged = this.statusFilter > 0 && some_int2 != this.statusFilter;
-        if (dateChanged || statusChanged) {
-            this.dateFilter = 0;
+        if (colorChanged || statusChanged) {
+            this.colorFilter = 0;
             this.statusFilter = 0;
-            this.ignoreDateSelection = true;
+            this.ignoreColorSelection = true;
 
             try {
-                this.dateSpinner.setSelection(0);
+                this.colorSpinner.setSelection(0);
             } finally {
-                this.ignoreDateSelection = false;
+                this.ignoreColorSelection = false;
             }
 
             this.ignoreStatusSelection = true;
@@ -246,17 +246,17 @@ public class MarksPanel implements View.OnClickListener {
      * the whole reset causes a single reload.
      */
     private void resetFilters() {
-        boolean changedDate = this.setFilterValue(0, true);
+        boolean changedColor = this.setFilterValue(0, true);
         boolean changedStatus = this.setFilterValue(0, false);
-        boolean changed = changedDate || changedStatus;
+        boolean changed = changedColor || changedStatus;
         if (changed) {
-            if (changedDate) {
-                this.ignoreDateSelection = true;
+            if (changedColor) {
+                this.ignoreColorSelection = true;
 
                 try {
-                    this.dateSpinner.setSelection(0);
+                    this.colorSpinner.setSelection(0);
                 } finally {
-                    this.ignoreDateSelection = false;
+                    this.ignoreColorSelection = false;
                 }
             }
 
@@ -310,8 +310,8 @@ public class MarksPanel implements View.OnClickListener {
             this.rootLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
 
-        this.tintIcon(this.dateFilterButton, R.drawable.mark_filter);
-        this.tintIcon(this.dateArrow, R.drawable.vmg_contact_group_down);
+        this.tintIcon(this.colorFilterButton, R.drawable.mark_filter);
+        this.tintIcon(this.colorArrow, R.drawable.vmg_contact_group_down);
         this.tintIcon(this.statusFilterButton, R.drawable.mark_filter);
         this.tintIcon(this.statusArrow, R.drawable.vmg_contact_group_down);
         this.searchBar.setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.colorSearchPanel));
@@ -472,35 +472,35 @@ public class MarksPanel implements View.OnClickListener {
         this.emptyIcon.setVisibility(8);
         this.noResultsLayout.setBackgroundColor(0);
         this.noResultsLayout.setVisibility(8);
-        this.dateItems = new ArrayList<SpinnerItem>();
+        this.colorItems = new ArrayList<SpinnerItem>();
 
-        // The date spinner has exactly 6 entries, and a spinner position is stored directly as
-        // dateFilter. Position 0 means no date filter, as hasActiveFilter treats only values above
+        // The colour spinner has exactly 6 entries, and a spinner position is stored directly as
+        // colorFilter. Position 0 means no colour filter, as hasActiveFilter treats only values above
         // 0 as active.
         for (int index = 0; index < 6; ++index) {
             int itemId = AlarmScheduler.getDatePeriod(index);
             String itemTitle = MarksRepresentationController.getPeriodDescription(itemId, true);
             SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(itemId), itemTitle, false, itemTitle, false);
-            this.dateItems.add(item);
+            this.colorItems.add(item);
         }
 
-        this.dateArrow.setOnClickListener(new View.OnClickListener() {
+        this.colorArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MarksPanel.this.dateSpinner.performClick();
+                MarksPanel.this.colorSpinner.performClick();
             }
         });
-        this.dateAdapter = new SpinnerItemAdapter(this.activity, this.dateItems, this.activity);
-        this.dateSpinner.setAdapter(this.dateAdapter);
-        this.dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        this.colorAdapter = new SpinnerItemAdapter(this.activity, this.colorItems, this.activity);
+        this.colorSpinner.setAdapter(this.colorAdapter);
+        this.colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The flag is consumed by the first callback after a programmatic setSelection, so
                 // that call does not trigger a reload. Callers also clear it in finally. A
                 // callback arriving later then reaches applyFilter, but callers have already set
                 // the filter to the same value, so nothing reloads.
-                if (MarksPanel.this.ignoreDateSelection) {
-                    MarksPanel.this.ignoreDateSelection = false;
+                if (MarksPanel.this.ignoreColorSelection) {
+                    MarksPanel.this.ignoreColorSelection = false;
                 } else {
                     MarksPanel.this.applyFilter(position, true);
                 }
@@ -625,21 +625,21 @@ public class MarksPanel implements View.OnClickListener {
         });
     }
 
-    private void updateCounts(String dateIds, String statusIds) {
+    private void updateCounts(String colorDetails, String statusDetails) {
         // Only the first item of each spinner receives the joined string, and its highlight is
         // cleared. A null string leaves that spinner unchanged.
-        if (this.dateItems != null && this.dateItems.size() > 0 && dateIds != null) {
-            SpinnerItem dateItem = this.dateItems.get(0);
-            dateItem.highlighted = false;
-            dateItem.details = dateIds;
-            if (this.dateAdapter != null) {
-                this.dateAdapter.notifyDataSetChanged();
+        if (this.colorItems != null && this.colorItems.size() > 0 && colorDetails != null) {
+            SpinnerItem colorItem = this.colorItems.get(0);
+            colorItem.highlighted = false;
+            colorItem.details = colorDetails;
+            if (this.colorAdapter != null) {
+                this.colorAdapter.notifyDataSetChanged();
             }
         }
 
-        if (this.statusItems != null && this.statusItems.size() > 0 && statusIds != null) {
+        if (this.statusItems != null && this.statusItems.size() > 0 && statusDetails != null) {
             SpinnerItem statusItem = this.statusItems.get(0);
-            statusItem.details = statusIds;
+            statusItem.details = statusDetails;
             statusItem.highlighted = false;
             if (this.statusAdapter != null) {
                 this.statusAdapter.notifyDataSetChanged();
@@ -1023,9 +1023,9 @@ public class MarksPanel implements View.OnClickListener {
                           ImageView nextMatchButton,
                           ImageView prevMatchButton,
                           TextView matchCounter,
-                          LinearLayout dateFilterButton,
-                          Spinner dateSpinner,
-                          ImageView dateArrow,
+                          LinearLayout colorFilterButton,
+                          Spinner colorSpinner,
+                          ImageView colorArrow,
                           LinearLayout openSearchButton,
                           ImageView unusedIconAlt,
                           LinearLayout statusFilterButton,
@@ -1061,9 +1061,9 @@ public class MarksPanel implements View.OnClickListener {
         this.nextMatchButton = nextMatchButton;
         this.prevMatchButton = prevMatchButton;
         this.matchCounter = matchCounter;
-        this.dateFilterButton = dateFilterButton;
-        this.dateSpinner = dateSpinner;
-        this.dateArrow = dateArrow;
+        this.colorFilterButton = colorFilterButton;
+        this.colorSpinner = colorSpinner;
+        this.colorArrow = colorArrow;
         this.openSearchButton = openSearchButton;
         this.unusedIconAlt = unusedIconAlt;
         this.statusFilterButton = statusFilterButton;
@@ -1437,7 +1437,7 @@ public class MarksPanel implements View.OnClickListener {
         private String folderIds;
         private String statusCodes;
         private MarksPanel screen;
-        private int dateFilter;
+        private int colorFilter;
         private int statusFilter;
         private int maxMarkId = -1;
         private int maxUpdateTime = -1;
@@ -1455,7 +1455,7 @@ public class MarksPanel implements View.OnClickListener {
             // инициализируем переменные для начала отработки инкрементного апдейта
             this.maxMarkId = screen.maxMarkId;
             this.maxUpdateTime = screen.maxUpdateTime;
-            this.dateFilter = screen.dateFilter;
+            this.colorFilter = screen.colorFilter;
             this.statusFilter = screen.statusFilter;
             this.marks.addAll(screen.marks);
             if (screen != null && screen.activity != null) {
@@ -1609,7 +1609,7 @@ public class MarksPanel implements View.OnClickListener {
             try {
                 // Rows are selected relative to the snapshot watermarks and filters. With both
                 // watermarks at -1 every matching row comes back.
-                String query = DbSchema.Queries.selectMarks(this.maxUpdateTime, this.maxMarkId, this.dateFilter, this.statusFilter, false);
+                String query = DbSchema.Queries.selectMarks(this.maxUpdateTime, this.maxMarkId, this.colorFilter, this.statusFilter, false);
                 cursor = Database.query(query);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
@@ -1777,7 +1777,7 @@ public class MarksPanel implements View.OnClickListener {
         private int scrollTargetId;
         private MarksPanel screen;
         private boolean scrollAfterLoad;
-        private int dateFilter;
+        private int colorFilter;
         private int statusFilter;
         private int maxMarkId = -1;
         private int maxUpdateTime = -1;
@@ -1790,7 +1790,7 @@ public class MarksPanel implements View.OnClickListener {
             this.screen = screen;
             this.maxMarkId = screen.maxMarkId;
             this.maxUpdateTime = screen.maxUpdateTime;
-            this.dateFilter = screen.dateFilter;
+            this.colorFilter = screen.colorFilter;
             this.statusFilter = screen.statusFilter;
             this.scrollAfterLoad = scroll;
             this.scrollTargetId = markId;
@@ -1919,7 +1919,7 @@ public class MarksPanel implements View.OnClickListener {
             this.maxMarkId = -1;
 
             try {
-                String query = DbSchema.Queries.selectMarks(-1, -1, this.dateFilter, this.statusFilter, true);
+                String query = DbSchema.Queries.selectMarks(-1, -1, this.colorFilter, this.statusFilter, true);
                 cursor = Database.query(query);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
