@@ -1266,20 +1266,20 @@ public class MarksPanel implements View.OnClickListener {
                             @Override
                             public Object map(Cursor cursor) {
                                 if (cursor != null) {
-                                    int H_SOURCE = cursor.getInt(0);
-                                    int markAccountId = cursor.getInt(1);
+                                    int markSer = cursor.getInt(0);
+                                    int markNum = cursor.getInt(1);
                                     int markId = cursor.getInt(2);
                                     int markDateTime = cursor.getInt(7);
-                                    int id = cursor.getInt(4);
-                                    int account_type_id = cursor.getInt(5);
-                                    int originalDate = cursor.getInt(8);
-                                    int markType = cursor.getInt(10);
-                                    int markPeriodType = cursor.getInt(11);
-                                    int markPeriod = cursor.getInt(12);
+                                    int elementId = cursor.getInt(4);
+                                    int elementTypeId = cursor.getInt(5);
+                                    int markUpdateTime = cursor.getInt(8);
+                                    int markState = cursor.getInt(10);
+                                    int markColor = cursor.getInt(11);
+                                    int remindTime = cursor.getInt(12);
                                     String markText = cursor.getString(13);
                                     int markUserId = cursor.getInt(14);
-                                    Element element = ContactInfoFactory.getElement(id, account_type_id);
-                                    return new Mark(element, markId, markText, markPeriodType, markPeriod, markType, markDateTime, originalDate, -1, markUserId, false, false, H_SOURCE, markAccountId);
+                                    Element element = ContactInfoFactory.getElement(elementId, elementTypeId);
+                                    return new Mark(element, markId, markText, markColor, remindTime, markState, markDateTime, markUpdateTime, -1, markUserId, false, false, markSer, markNum);
                                 } else {
                                     return null;
                                 }
@@ -1616,16 +1616,16 @@ public class MarksPanel implements View.OnClickListener {
                         if (this.cancelled > 0) {
                             return null;
                         }
-                        int H_SOURCE = cursor.getInt(0);
-                        int markAccountId = cursor.getInt(1);
+                        int markSer = cursor.getInt(0);
+                        int markNum = cursor.getInt(1);
                         int elementTypeId = cursor.getInt(5);
                         int elementId = cursor.getInt(4);
                         int markId = cursor.getInt(2);
                         int markCreationTime = cursor.getInt(7);
                         int markUpdateTime = cursor.getInt(8);
-                        int markDeleteTime = cursor.getInt(10);
-                        int markActive = cursor.getInt(11);
-                        int markDateId = cursor.getInt(12);
+                        int markState = cursor.getInt(10);
+                        int markColor = cursor.getInt(11);
+                        int remindTime = cursor.getInt(12);
                         String markText = cursor.getString(13);
                         int markUserId = cursor.getInt(14);
 
@@ -1648,17 +1648,17 @@ public class MarksPanel implements View.OnClickListener {
                                     element,
                                     markId,
                                     markText,
-                                    markActive,
-                                    markDateId,
-                                    markDeleteTime,
+                                    markColor,
+                                    remindTime,
+                                    markState,
                                     markCreationTime,
                                     markUpdateTime,
                                     -1,
                                     markUserId,
                                     false,
                                     false,
-                                    H_SOURCE,
-                                    markAccountId
+                                    markSer,
+                                    markNum
                             );
                             // New marks are appended at the end. The sort after the loop restores
                             // list order.
@@ -1672,12 +1672,12 @@ public class MarksPanel implements View.OnClickListener {
                                 // A state of -1 or lower removes the mark from the list instead of
                                 // updating it. A changed row whose mark is not in the snapshot is
                                 // only logged, so the list can lag until the next full SearchTask.
-                                if (markDeleteTime <= -1) {
+                                if (markState <= -1) {
                                     this.marks.remove(currentMark);
                                 } else {
                                     // The shown Mark is replaced by a new object rather than
                                     // changed in place; the sort after the loop restores order.
-                                    Mark updatedMark = new Mark(currentMark.element, markId, markText, markActive, markDateId, markDeleteTime, markCreationTime, markUpdateTime, -1, markUserId, false, false, H_SOURCE, markAccountId);
+                                    Mark updatedMark = new Mark(currentMark.element, markId, markText, markColor, remindTime, markState, markCreationTime, markUpdateTime, -1, markUserId, false, false, markSer, markNum);
                                     this.marks.remove(currentMark);
                                     this.marks.add(updatedMark);
                                 }
@@ -1926,15 +1926,15 @@ public class MarksPanel implements View.OnClickListener {
                         if (this.cancelled > 0) {
                             return null;
                         }
-                        int H_SOURCE = cursor.getInt(0);
-                        int markAccountId = cursor.getInt(1);
-                        int id = cursor.getInt(4);
+                        int markSer = cursor.getInt(0);
+                        int markNum = cursor.getInt(1);
+                        int elementId = cursor.getInt(4);
                         int markId = cursor.getInt(2);
                         int markCreationTime = cursor.getInt(7);
                         int markUpdateTime = cursor.getInt(8);
-                        int markDeleteTime = cursor.getInt(10);
-                        int markActive = cursor.getInt(11);
-                        int markDateId = cursor.getInt(12);
+                        int markState = cursor.getInt(10);
+                        int markColor = cursor.getInt(11);
+                        int remindTime = cursor.getInt(12);
                         String markText = cursor.getString(13);
                         int markUserId = cursor.getInt(14);
 
@@ -1947,22 +1947,22 @@ public class MarksPanel implements View.OnClickListener {
                             this.maxMarkId = markId;
                         }
                         int elementTypeId = cursor.getInt(5);
-                        Element element = ContactInfoFactory.getElement(id, elementTypeId);
+                        Element element = ContactInfoFactory.getElement(elementId, elementTypeId);
                         Mark mark = new Mark(
                                 element,
                                 markId,
                                 markText,
-                                markActive,
-                                markDateId,
-                                markDeleteTime,
+                                markColor,
+                                remindTime,
+                                markState,
                                 markCreationTime,
                                 markUpdateTime,
                                 -1,
                                 markUserId,
                                 false,
                                 false,
-                                H_SOURCE,
-                                markAccountId
+                                markSer,
+                                markNum
                         );
                         this.marks.add(mark);
 
