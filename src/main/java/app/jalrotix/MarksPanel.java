@@ -180,8 +180,8 @@ public class MarksPanel implements View.OnClickListener {
             return;
         }
         Cursor cursor = null;
-        int some_int1 = -1;
-        int some_int2 = -1;
+        int markColor = -1;
+        int markStatus = -1;
         boolean found = false;
         try {
             int accountId = this.accountId;
@@ -189,17 +189,17 @@ public class MarksPanel implements View.OnClickListener {
             String query = DbSchema.Queries.selectMarkById(markId, accountId, folderId);
             cursor = Database.query(query);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                some_int1 = cursor.getInt(11);
-                int value = cursor.getInt(12);
+                markColor = cursor.getInt(11);
+                int remindTime = cursor.getInt(12);
 
                 // Status uses the same codes as the status spinner positions. Column 12 at or
                 // before now gives 2, a later time gives 1, and 0 or less gives 0. With now =
                 // 1000: 900 gives 2, 1500 gives 1, 0 gives 0.
-                if (value > 0) {
-                    long second = System.currentTimeMillis() / 1000L;
-                    some_int2 = (value <= second) ? 2 : 1;
+                if (remindTime > 0) {
+                    long now = System.currentTimeMillis() / 1000L;
+                    markStatus = (remindTime <= now) ? 2 : 1;
                 } else {
-                    some_int2 = 0;
+                    markStatus = 0;
                 }
                 found = true;
             }
@@ -215,8 +215,8 @@ public class MarksPanel implements View.OnClickListener {
         // Columns 11 and 12 give the edited mark's colour and its derived status. If either
         // no longer equals the active filter, the mark would vanish from the filtered list. Both
         // filters are cleared and the list reloads scrolled to that mark, so it stays visible.
-        boolean colorChanged = this.colorFilter > 0 && some_int1 != this.colorFilter;
-        boolean statusChanged = this.statusFilter > 0 && some_int2 != this.statusFilter;
+        boolean colorChanged = this.colorFilter > 0 && markColor != this.colorFilter;
+        boolean statusChanged = this.statusFilter > 0 && markStatus != this.statusFilter;
         if (colorChanged || statusChanged) {
             this.colorFilter = 0;
             this.statusFilter = 0;
