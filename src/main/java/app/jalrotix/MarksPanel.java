@@ -157,15 +157,14 @@ public class MarksPanel implements View.OnClickListener {
      * again does not reload.
      */
     private boolean setFilterValue(int index, boolean isColor) {
-        boolean changed = true;
         if (isColor) {
             if (this.colorFilter != index) {
                 this.colorFilter = index;
-                return changed;
+                return true;
             }
         } else if (this.statusFilter != index) {
             this.statusFilter = index;
-            return changed;
+            return true;
         }
 
         return false;
@@ -184,10 +183,7 @@ public class MarksPanel implements View.OnClickListener {
         int markStatus = -1;
         boolean found = false;
         try {
-            int accountId = this.accountId;
-            int folderId = this.folderId;
-            String query = DbSchema.Queries.selectMarkById(markId, accountId, folderId);
-            cursor = Database.query(query);
+            cursor = Database.query(DbSchema.Queries.selectMarkById(markId, this.accountId, this.folderId));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 markColor = cursor.getInt(11);
                 int remindTime = cursor.getInt(12);
@@ -285,11 +281,6 @@ public class MarksPanel implements View.OnClickListener {
         if (this.searchBar.getVisibility() != View.VISIBLE) {
             return null;
         }
-        TextView view = this.searchInput;
-        if (view == null) {
-            return null;
-        }
-
         if (this.searchInput != null) {
             Editable editable = this.searchInput.getEditableText();
             if (editable != null) {
@@ -368,8 +359,7 @@ public class MarksPanel implements View.OnClickListener {
                                             }, false);
                                         }
                                     } else {
-                                        BaseActivity activity = MarksPanel.this.activity;
-                                        MarksRepresentationController.editMark(activity, mark, mark.element, "all_marks_popup:change");
+                                        MarksRepresentationController.editMark(MarksPanel.this.activity, mark, mark.element, "all_marks_popup:change");
                                     }
                                 }
 
