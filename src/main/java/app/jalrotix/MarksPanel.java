@@ -1509,19 +1509,19 @@ public class MarksPanel implements View.OnClickListener {
                             break;
                         }
 
-                        int snooze_time = cursor.getInt(0);
-                        int some_int = cursor.getInt(1);
-                        if (some_int > 0) {
+                        int snoozeTime = cursor.getInt(0);
+                        int remindTime = cursor.getInt(1);
+                        if (remindTime > 0) {
                             // Same status rule as FilterCountTask: a passed time adds 2; a future
                             // time adds 1, plus 2 if the snooze time has already passed.
-                            int second = (int) (System.currentTimeMillis() / 1000L);
-                            if (some_int <= second) {
+                            int now = (int) (System.currentTimeMillis() / 1000L);
+                            if (remindTime <= now) {
                                 // время напоминания наступило - сразу "активный" статус
                                 statusIds.add(2);
                             } else {
                                 // напоминание ещё впереди - статус "Установлен"
                                 statusIds.add(1);
-                                if (snooze_time > 0 && snooze_time <= second) {
+                                if (snoozeTime > 0 && snoozeTime <= now) {
                                     statusIds.add(2);
                                 }
                             }
@@ -1845,17 +1845,17 @@ public class MarksPanel implements View.OnClickListener {
                             break;
                         }
 
-                        int snooze_time = cursor.getInt(0);
-                        int some_int = cursor.getInt(1);
-                        if (some_int > 0) {
-                            int second = (int) (System.currentTimeMillis() / 1000L);
-                            if (some_int <= second) {
+                        int snoozeTime = cursor.getInt(0);
+                        int remindTime = cursor.getInt(1);
+                        if (remindTime > 0) {
+                            int now = (int) (System.currentTimeMillis() / 1000L);
+                            if (remindTime <= now) {
                                 // время напоминания наступило - сразу "активный" статус
                                 statusIds.add(2);
                             } else {
                                 // напоминание ещё впереди - статус "Установлен"
                                 statusIds.add(1);
-                                if (snooze_time > 0 && snooze_time <= second) {
+                                if (snoozeTime > 0 && snoozeTime <= now) {
                                     statusIds.add(2);
                                 }
                             }
