@@ -468,9 +468,9 @@ public class MarksPanel implements View.OnClickListener {
         // colorFilter. Position 0 means no colour filter, as hasActiveFilter treats only values above
         // 0 as active.
         for (int index = 0; index < 6; ++index) {
-            int itemId = AlarmScheduler.getDatePeriod(index);
-            String itemTitle = MarksRepresentationController.getPeriodDescription(itemId, true);
-            SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(itemId), itemTitle, false, itemTitle, false);
+            int color = AlarmScheduler.getDatePeriod(index);
+            String icon = MarksRepresentationController.getPeriodDescription(color, true);
+            SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false);
             this.colorItems.add(item);
         }
 
@@ -1088,9 +1088,9 @@ public class MarksPanel implements View.OnClickListener {
         boolean hasSelection = this.selectedPosition >= 0;
         if (this.marks.size() > 0 && hasSelection) {
             // The counter is 1-based. Position 0 of 5 marks shows "1 из 5".
-            String _selectedPosition = String.valueOf(this.selectedPosition + 1);
-            String _itemsCount = String.valueOf(this.marks.size());
-            this.matchCounter.setText(String.format("%s из %s", _selectedPosition, _itemsCount));
+            String shownPosition = String.valueOf(this.selectedPosition + 1);
+            String markCount = String.valueOf(this.marks.size());
+            this.matchCounter.setText(String.format("%s из %s", shownPosition, markCount));
             ViewUtils.applyBoldFont(this.matchCounter);
             this.navCounterLayout.setVisibility(View.VISIBLE);
             // enableDown is true while there is at least one item below. With 5 marks, position 3
@@ -1554,9 +1554,9 @@ public class MarksPanel implements View.OnClickListener {
                 if (this.cancelled > 0) {
                     break;
                 }
-                Mark element = this.marks.get(i);
-                if (element != null && element.id == id) {
-                    return element;
+                Mark mark = this.marks.get(i);
+                if (mark != null && mark.id == id) {
+                    return mark;
                 }
             }
             return null;
