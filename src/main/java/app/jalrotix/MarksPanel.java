@@ -293,7 +293,7 @@ public class MarksPanel implements View.OnClickListener {
 
     private void setupViews() {
         if (this.loadingContainer != null) {
-            this.loadingContainer.setVisibility(8);
+            this.loadingContainer.setVisibility(View.GONE);
         }
 
         BaseActivity.startPreloaderAnimation(this.loadingIcon);
@@ -429,13 +429,13 @@ public class MarksPanel implements View.OnClickListener {
         );
 
         this.listView.setAdapter(this.marksAdapter);
-        this.emptyScroll.setVisibility(8);
+        this.emptyScroll.setVisibility(View.GONE);
         ViewUtils.styleButton(this.dismissButton, this.activity, true);
         this.emptyTitle.setText(StringUtils.getString(this.activity, R.string.no_marks_description_text));
         this.dismissButton.setText("Я понял, больше не показывать");
         this.emptyText.setText("Нет пометок");
-        this.leftPanel.setVisibility(8);
-        this.rightPanel.setVisibility(8);
+        this.leftPanel.setVisibility(View.GONE);
+        this.rightPanel.setVisibility(View.GONE);
         this.buttonRow.setWeightSum(2.0F);
         float scale = DeviceScale.getTextScale();
         ViewUtils.applyTextScale(this.emptyTitle, scale);
@@ -453,15 +453,15 @@ public class MarksPanel implements View.OnClickListener {
         this.dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MarksPanel.this.reminderLayout.setVisibility(8);
+                MarksPanel.this.reminderLayout.setVisibility(View.GONE);
                 // Hidden for good: updateEmptyState shows the reminder only while this value is
                 // "show", which is its default.
                 PreferenceStore.putString("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
             }
         });
-        this.emptyIcon.setVisibility(8);
+        this.emptyIcon.setVisibility(View.GONE);
         this.noResultsLayout.setBackgroundColor(0);
-        this.noResultsLayout.setVisibility(8);
+        this.noResultsLayout.setVisibility(View.GONE);
         this.colorItems = new ArrayList<SpinnerItem>();
 
         // The colour spinner has exactly 6 entries, and a spinner position is stored directly as
@@ -553,8 +553,8 @@ public class MarksPanel implements View.OnClickListener {
                 BaseActivity.startActivitySafe(MarksPanel.this.activity, intent, "aorc:global_search marks text=" + searchText);
             }
         });
-        this.searchBar.setVisibility(8);
-        this.progressIcon.setVisibility(8);
+        this.searchBar.setVisibility(View.GONE);
+        this.progressIcon.setVisibility(View.GONE);
         this.openSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
