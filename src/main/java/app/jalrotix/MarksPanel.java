@@ -771,9 +771,9 @@ public class MarksPanel implements View.OnClickListener {
         int what = message.what;
         boolean result = false;
         switch (what) {
-            case 64:
-            case 65:
-            case 67:
+            case AlarmScheduler.MSG_MARK_CHANGED:
+            case AlarmScheduler.MSG_MARK_DATA_CHANGED:
+            case AlarmScheduler.MSG_MARK_LINK_CHANGED:
                 // Change notifications do not reload while searching, so they never replace search
                 // results with the full list.
                 if (!this.searchMode) {
@@ -781,7 +781,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
                 break;
             default:
-                if (what != 15221 && what != 15222) {
+                if (what != SearchQuery.MSG_BATCH && what != SearchQuery.MSG_LAST_BATCH) {
                     break;
                 }
 
@@ -792,9 +792,9 @@ public class MarksPanel implements View.OnClickListener {
                     return false;
                 }
 
-                // Only message 15222 hides the progress icon. Batches under 15221 leave it
+                // Only MSG_LAST_BATCH hides the progress icon. Batches under MSG_BATCH leave it
                 // running.
-                if (what == 15222) {
+                if (what == SearchQuery.MSG_LAST_BATCH) {
                     this.setProgressVisible(false);
                 }
 
