@@ -1,5 +1,6 @@
 package app.jalrotix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -865,9 +866,9 @@ public class MarksPanel implements View.OnClickListener {
         boolean handled = false;
         if (data != null) {
             String reminderChoice;
-            // -1 is RESULT_OK. The chosen item only counts as handled when it is "attention_on"
+            // The chosen item only counts as handled when it is "attention_on"
             // after removing the "base_activity_" prefix.
-            if (requestCode == 10 && resultCode == -1) {
+            if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
                 reminderChoice = BundleUtils.getString(data, "chosen_item_fragment", "");
                 if (reminderChoice.startsWith("base_activity_")) {
                     reminderChoice = reminderChoice.replace("base_activity_", "");
@@ -875,7 +876,7 @@ public class MarksPanel implements View.OnClickListener {
                         handled = true;
                     }
                 }
-            } else if (requestCode == 3113 && resultCode == -1) {
+            } else if (requestCode == MarksRepresentationController.EDIT_MARK_REQUEST && resultCode == Activity.RESULT_OK) {
                 // A positive edited mark id goes to onMarkChanged, which may reset the filters so
                 // the mark stays in view.
                 int markId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
