@@ -9,9 +9,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -331,7 +333,7 @@ public class MarksPanel implements View.OnClickListener {
                 if (view != null) {
                     final Mark mark = (Mark) view.getTag();
                     if (mark != null) {
-                        PopupMenu popupMenu = new PopupMenu(MarksPanel.this.activity, view, 3);
+                        PopupMenu popupMenu = new PopupMenu(MarksPanel.this.activity, view, Gravity.LEFT);
                         popupMenu.getMenuInflater().inflate(R.menu.one_mark_menu, popupMenu.getMenu());
                         ViewUtils.styleMenu(popupMenu.getMenu(), MarksPanel.this.activity);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1076,7 +1078,7 @@ public class MarksPanel implements View.OnClickListener {
         // the bar would. This runs only once, guarded by spacerMeasured.
         this.searchBar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height = this.searchBar.getMeasuredHeight();
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         this.searchSpacer.setLayoutParams(params);
         this.spacerMeasured = true;
     }
@@ -1214,11 +1216,10 @@ public class MarksPanel implements View.OnClickListener {
             return;
         }
         if (visible) {
-            // Rotates around the icon's center, one turn every 2 seconds, repeating indefinitely
-            // (-1).
-            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+            // Rotates around the icon's center, one turn every 2 seconds, repeating indefinitely.
+            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             animation.setDuration(2000L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             this.progressIcon.setAnimation(animation);
             this.progressIcon.setVisibility(View.VISIBLE);
         } else {
