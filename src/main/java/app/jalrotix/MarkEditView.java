@@ -156,7 +156,7 @@ public class MarkEditView implements View.OnClickListener {
 	private int elementNumericId = -1;
 	private int itemNumId = -1;
 	private int itemTypeCode = -1;
-	private int reminderAlarmId = -1;
+	private int folderId = -1;
 	private Element editedElement = null;
 
 	private int colorIndex = 0;
@@ -219,7 +219,7 @@ public class MarkEditView implements View.OnClickListener {
 			String reminderKey,
 			int originalTime,
 			String originalText,
-			int reminderAlarmId,
+			int folderId,
 			SubmitListener submitListener,
 			ScheduleListener scheduleListener,
 			CloseListener closeListener,
@@ -232,7 +232,7 @@ public class MarkEditView implements View.OnClickListener {
 		this.elementNumericId = elemIncId;
 		this.itemNumId = itemNumId;
 		this.itemTypeCode = itemTypeCode;
-		this.reminderAlarmId = reminderAlarmId;
+		this.folderId = folderId;
 		this.colorIndex = colorIndex;
 		this.reminderTime = reminderTime;
 		this.reminderKey = reminderKey;
@@ -543,8 +543,8 @@ public class MarkEditView implements View.OnClickListener {
 						if (btn != 2)
 							return;
 						if (!isExisting) {
-							Element.ReminderItem reminderItem = reminderAlarmId > 0
-									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(reminderAlarmId)
+							Element.ReminderItem reminderItem = folderId > 0
+									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(folderId)
 									: null;
 							// The id returned by insert becomes markId, so later saves update this
 							// row instead of inserting again.
@@ -1393,7 +1393,7 @@ public class MarkEditView implements View.OnClickListener {
 				((LinearLayout) parentView).setOnClickListener(navigateToMarksListener);
 		}
 		if (markDateLabel != null) {
-			String text = Mark.describeMark(editedElement, reminderAlarmId);
+			String text = Mark.describeMark(editedElement, folderId);
 			markDateLabel.setText(text);
 			markDateLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			markDateLabel.setVisibility(text.length() <= 0 ? View.GONE : View.VISIBLE);
@@ -1804,8 +1804,8 @@ public class MarkEditView implements View.OnClickListener {
 						if (btn != 2)
 							return;
 						if (!isExisting) {
-							Element.ReminderItem reminderItem = reminderAlarmId > 0
-									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(reminderAlarmId)
+							Element.ReminderItem reminderItem = folderId > 0
+									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(folderId)
 									: null;
 							String markText = getNoteText(true);
 							markId = AlarmScheduler.insertMark(editedElement, markText, markState.flagIndex, markState.time,
@@ -1930,7 +1930,7 @@ public class MarkEditView implements View.OnClickListener {
 			return false;
 		switch (id) {
 			case 10022:
-				return reminderAlarmId > 0;
+				return folderId > 0;
 			case 10023:
 				return editedElement != null;
 			case 10024:
@@ -2298,8 +2298,8 @@ public class MarkEditView implements View.OnClickListener {
 			return false;
 		switch (id) {
 			case 10022:
-				if (reminderAlarmId > 0) {
-					BaseActivity.openMarkEntry(activity, editedElement, reminderAlarmId, false);
+				if (folderId > 0) {
+					BaseActivity.openMarkEntry(activity, editedElement, folderId, false);
 					return true;
 				}
 				break;
@@ -2506,7 +2506,7 @@ public class MarkEditView implements View.OnClickListener {
 					case 1:
 						if (markId < 0)
 							markId = AlarmScheduler.insertMark(editedElement, getNoteText(true), markState.flagIndex, markState.time,
-									reminderAlarmId > 0 ? AlarmScheduler.getReminderStore().get(reminderAlarmId) : null, "", false, null, null, null);
+									folderId > 0 ? AlarmScheduler.getReminderStore().get(folderId) : null, "", false, null, null, null);
 						else AlarmScheduler.updateMarkData(editedElement, markId, getNoteText(true), markState.flagIndex, markState.time);
 						AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
 						AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
