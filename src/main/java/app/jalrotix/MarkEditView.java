@@ -544,7 +544,7 @@ public class MarkEditView implements View.OnClickListener {
 							return;
 						if (!isExisting) {
 							Element.ReminderItem reminderItem = folderId > 0
-									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(folderId)
+									? AlarmScheduler.getReminderStore().get(folderId)
 									: null;
 							// The id returned by insert becomes markId, so later saves update this
 							// row instead of inserting again.
@@ -1805,7 +1805,7 @@ public class MarkEditView implements View.OnClickListener {
 							return;
 						if (!isExisting) {
 							Element.ReminderItem reminderItem = folderId > 0
-									? (Element.ReminderItem) AlarmScheduler.getReminderStore().get(folderId)
+									? AlarmScheduler.getReminderStore().get(folderId)
 									: null;
 							String markText = getNoteText(true);
 							markId = AlarmScheduler.insertMark(editedElement, markText, markState.flagIndex, markState.time,
