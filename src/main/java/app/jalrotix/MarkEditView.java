@@ -152,8 +152,8 @@ public class MarkEditView implements View.OnClickListener {
 
 	// Идентификатор и тип помеченного
 	private int markId = -1;
-	private int elementServerId = -1;
-	private int elementNumericId = -1;
+	private int markSer = -1;
+	private int markNum = -1;
 	private int itemNumId = -1;
 	private int itemTypeCode = -1;
 	private int folderId = -1;
@@ -210,8 +210,8 @@ public class MarkEditView implements View.OnClickListener {
 	public MarkEditView(
 			BaseActivity activity,
 			int markId,
-			int serverId,
-			int elemIncId,
+			int markSer,
+			int markNum,
 			int itemNumId,
 			int itemTypeCode,
 			int colorIndex,
@@ -228,8 +228,8 @@ public class MarkEditView implements View.OnClickListener {
 			SizeProvider markHost) {
 		this.activity = activity;
 		this.markId = markId;
-		this.elementServerId = serverId;
-		this.elementNumericId = elemIncId;
+		this.markSer = markSer;
+		this.markNum = markNum;
 		this.itemNumId = itemNumId;
 		this.itemTypeCode = itemTypeCode;
 		this.folderId = folderId;
@@ -293,7 +293,7 @@ public class MarkEditView implements View.OnClickListener {
 	}
 
 	private void updateLinkVisibility() {
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(markSer, markNum));
 		boolean hasLink = (markKey != null) && markKey.hasLink();
 		if (hasLink && (linkText != null)) {
 			linkText.setText("Перейти к источнику");
@@ -305,10 +305,10 @@ public class MarkEditView implements View.OnClickListener {
 
 	/** -1, если привязка невозможна, 0 - не привязано, 1 - привязано */
 	private int getFeedLinkState() {
-		if (!AlarmScheduler.isLinkable(elementServerId, elementNumericId, itemTypeCode, itemNumId)) {
+		if (!AlarmScheduler.isLinkable(markSer, markNum, itemTypeCode, itemNumId)) {
 			return -1;
 		}
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(markSer, markNum));
 		if (markKey == null)
 			return 0;
 		boolean isLinked;
@@ -524,8 +524,8 @@ public class MarkEditView implements View.OnClickListener {
 		if (sameText) {
 			if (isExisting) {
 				AlarmScheduler.updateMarkData(editedElement, markId, changedText, markState.flagIndex, markState.time);
-				AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
-				AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+				AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, markState.reminderText);
+				AlarmScheduler.updateMarkLink(editedElement, markSer, markNum, isLinked, null, null, null, null, null);
 				notifyModified();
 				notifyFinish();
 			}
@@ -552,8 +552,8 @@ public class MarkEditView implements View.OnClickListener {
 									markState.time, reminderItem, "", false, null, null, null);
 						} else {
 							AlarmScheduler.updateMarkData(editedElement, markId, getNoteText(true), markState.flagIndex, markState.time);
-							AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
-							AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+							AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, markState.reminderText);
+							AlarmScheduler.updateMarkLink(editedElement, markSer, markNum, isLinked, null, null, null, null, null);
 						}
 						notifyModified();
 					}
@@ -635,7 +635,7 @@ public class MarkEditView implements View.OnClickListener {
 
 			if (notify && changedValue) {
 				AlarmScheduler.updateMarkData(editedElement, markId, null, null, reminderId);
-				AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, reminderKey);
+				AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, reminderKey);
 				notifyModified();
 			}
 		}
@@ -741,7 +741,7 @@ public class MarkEditView implements View.OnClickListener {
 	}
 
 	private boolean hasLinkedMessage() {
-		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
+		AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(markSer, markNum));
 		if (markKey != null) {
 			return markKey.hasLink();
 		}
@@ -1007,7 +1007,7 @@ public class MarkEditView implements View.OnClickListener {
 			linkText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
+					AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(markSer, markNum));
 					if ((markKey != null) && (markKey.hasLink())) {
 						switch (markKey.type) {
 							case "feed_msgs": {
@@ -1217,7 +1217,7 @@ public class MarkEditView implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (hasLinkedMessage()) {
-					final AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(elementServerId, elementNumericId));
+					final AlarmScheduler.MarkKey markKey = AlarmScheduler.findMarkKey(new Logger.ElementId(markSer, markNum));
 					boolean linked;
 					if ((markKey != null) && markKey.hasLink()) {
 						switch (markKey.type) {
@@ -1260,7 +1260,7 @@ public class MarkEditView implements View.OnClickListener {
 								if ((btn == 2) && (markKey != null) && markKey.hasLink()) {
 									doRemoveLink = true;
 									AlarmScheduler.updateMarkLink(
-											editedElement, elementServerId, elementNumericId,
+											editedElement, markSer, markNum,
 											false,
 											markKey.id, null, markKey.type, null, null);
 								}
@@ -1280,7 +1280,7 @@ public class MarkEditView implements View.OnClickListener {
 								if (btn == 2) {
 									if ((markKey != null) && markKey.hasLink()) {
 										AlarmScheduler.updateMarkLink(
-												editedElement, elementServerId, elementNumericId,
+												editedElement, markSer, markNum,
 												true,
 												markKey.id, null, markKey.type, null, null);
 										setFavorite(true);
@@ -1381,7 +1381,7 @@ public class MarkEditView implements View.OnClickListener {
 			}
 		};
 		if (markLabel != null) {
-			String value = AlarmScheduler.hasChildren(elementServerId, elementNumericId)
+			String value = AlarmScheduler.hasChildren(markSer, markNum)
 					? String.format("%s >", "Пометка")
 					: "Пометка";
 			markLabel.setText(value);
@@ -1783,8 +1783,8 @@ public class MarkEditView implements View.OnClickListener {
 		if (sameText) {
 			if (isExisting) {
 				AlarmScheduler.updateMarkData(editedElement, markId, changedText, markState.flagIndex, markState.time);
-				AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
-				AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+				AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, markState.reminderText);
+				AlarmScheduler.updateMarkLink(editedElement, markSer, markNum, isLinked, null, null, null, null, null);
 				colorIndex = markState.flagIndex;
 				reminderTime = markState.time;
 				reminderKey = markState.reminderText;
@@ -1817,8 +1817,8 @@ public class MarkEditView implements View.OnClickListener {
 						} else {
 							final String markText = getNoteText(true);
 							AlarmScheduler.updateMarkData(editedElement, markId, markText, markState.flagIndex, markState.time);
-							AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
-							AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+							AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, markState.reminderText);
+							AlarmScheduler.updateMarkLink(editedElement, markSer, markNum, isLinked, null, null, null, null, null);
 							originalText = markText;
 							colorIndex = markState.flagIndex;
 							reminderTime = markState.time;
@@ -1892,7 +1892,7 @@ public class MarkEditView implements View.OnClickListener {
 	public void scheduleReminder() {
 		if (scheduleListener != null) {
 			// Negative times are sent as 0.
-			scheduleListener.onSchedule(elementServerId, elementNumericId, 3, reminderTime < 0 ? 0L : reminderTime);
+			scheduleListener.onSchedule(markSer, markNum, 3, reminderTime < 0 ? 0L : reminderTime);
 		}
 	}
 
@@ -2117,7 +2117,7 @@ public class MarkEditView implements View.OnClickListener {
 					// Color, reminder and link state are refreshed from storage without writing
 					// them back.
 					setColorIndex(newColor, false);
-					setReminder(newReminder, AlarmScheduler.getMarkNote(elementServerId, elementNumericId), false);
+					setReminder(newReminder, AlarmScheduler.getMarkNote(markSer, markNum), false);
 					setFavorite(getFeedLinkState() >= 0);
 				}
 			} catch (Exception ex) {
@@ -2508,8 +2508,8 @@ public class MarkEditView implements View.OnClickListener {
 							markId = AlarmScheduler.insertMark(editedElement, getNoteText(true), markState.flagIndex, markState.time,
 									folderId > 0 ? AlarmScheduler.getReminderStore().get(folderId) : null, "", false, null, null, null);
 						else AlarmScheduler.updateMarkData(editedElement, markId, getNoteText(true), markState.flagIndex, markState.time);
-						AlarmScheduler.updateMarkNote(editedElement, elementServerId, elementNumericId, markState.reminderText);
-						AlarmScheduler.updateMarkLink(editedElement, elementServerId, elementNumericId, isLinked, null, null, null, null, null);
+						AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, markState.reminderText);
+						AlarmScheduler.updateMarkLink(editedElement, markSer, markNum, isLinked, null, null, null, null, null);
 						notifyModified();
 						break;
 					default:
@@ -2696,7 +2696,7 @@ public class MarkEditView implements View.OnClickListener {
 	}
 
 	public interface ScheduleListener {
-		void onSchedule(int serverId, int elemIncId, int kindService, long time);
+		void onSchedule(int markSer, int markNum, int kindService, long time);
 	}
 
 	public interface SubmitListener {
