@@ -2684,9 +2684,9 @@ public class OneElementController
         // setSubTitle
         ContactInfo.HeaderInfo info = getHeaderInfo(element);
         String text = info.text;
-        // Timed refresh runs only while isMuted() is true and the header info gives a nonzero
+        // Timed refresh runs only while needsStatusRefresh() is true and the header info gives a nonzero
         // period.
-        scheduleRefresh(isMuted(), info.refreshSeconds);
+        scheduleRefresh(needsStatusRefresh(), info.refreshSeconds);
         subtitleText.setText(text);
 
         if (headerContainer != null) {
@@ -3048,7 +3048,7 @@ public class OneElementController
     }
 
     // true if the header status of the user should be refreshed periodically
-    public boolean isMuted() {
+    public boolean needsStatusRefresh() {
         if ((element != null) && isUserElement(element)) {
             return ((ContactInfo)element).needsStatusUpdates();
         }
