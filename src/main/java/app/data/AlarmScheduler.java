@@ -97,7 +97,7 @@ public class AlarmScheduler {
     private static final int[] FILTER_COLORS = {0, 1, 2, 3, 4, 5};
 
     /** The colour code that the colour filter's position stands for. */
-    public static int getDatePeriod(int position) {
+    public static int colorAtFilterPosition(int position) {
         return FILTER_COLORS[position];
     }
 
@@ -303,7 +303,7 @@ public class AlarmScheduler {
         return new ReminderStore();
     }
 
-    /** The position of the colour in the colour lists (see getDatePeriod); 0 when it has none. */
+    /** The position of the colour in the colour lists (see colorAtFilterPosition); 0 when it has none. */
     public static int colorIndexToPosition(int color) {
         for (int i = 0; i < FILTER_COLORS.length; i++) {
             if (FILTER_COLORS[i] == color) {

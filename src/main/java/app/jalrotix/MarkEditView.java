@@ -1075,7 +1075,7 @@ public class MarkEditView implements View.OnClickListener {
 
 		colorItems = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
-			final int colorId = AlarmScheduler.getDatePeriod(i);
+			final int colorId = AlarmScheduler.colorAtFilterPosition(i);
 			String colorIcon = MarksRepresentationController.getPeriodDescription(colorId, false);
 			colorItems.add(new SpinnerItem(MarksRepresentationController.getColorName(colorId),
 					colorIcon,
@@ -1099,7 +1099,7 @@ public class MarkEditView implements View.OnClickListener {
 				if (touchCount <= 0)
 					return;
 				touchCount = 0;
-				setColorIndex(AlarmScheduler.getDatePeriod(position), true);
+				setColorIndex(AlarmScheduler.colorAtFilterPosition(position), true);
 			}
 
 			@Override

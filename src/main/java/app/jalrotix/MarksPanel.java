@@ -471,7 +471,7 @@ public class MarksPanel implements View.OnClickListener {
         // colorFilter. Position 0 means no colour filter, as hasActiveFilter treats only values above
         // 0 as active.
         for (int index = 0; index < 6; ++index) {
-            int color = AlarmScheduler.getDatePeriod(index);
+            int color = AlarmScheduler.colorAtFilterPosition(index);
             String icon = MarksRepresentationController.getPeriodDescription(color, true);
             SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false);
             this.colorItems.add(item);

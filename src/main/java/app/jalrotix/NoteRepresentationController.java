@@ -149,8 +149,8 @@ public class NoteRepresentationController {
 
         ArrayList<SpinnerItem> flags = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            String icon = MarksRepresentationController.getPeriodDescription(AlarmScheduler.getDatePeriod(i), false);
-            flags.add(new SpinnerItem(MarksRepresentationController.getColorName(AlarmScheduler.getDatePeriod(i)), icon, false, icon, false));
+            String icon = MarksRepresentationController.getPeriodDescription(AlarmScheduler.colorAtFilterPosition(i), false);
+            flags.add(new SpinnerItem(MarksRepresentationController.getColorName(AlarmScheduler.colorAtFilterPosition(i)), icon, false, icon, false));
         }
         flagSpinner.setAdapter(new SpinnerItemAdapter(activity, flags, activity));
         flagSpinner.setSelection(AlarmScheduler.colorIndexToPosition(flag));
@@ -158,8 +158,8 @@ public class NoteRepresentationController {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner also reports the selection it was given; only another flag is a change.
-                if (AlarmScheduler.getDatePeriod(position) != flag) {
-                    flag = AlarmScheduler.getDatePeriod(position);
+                if (AlarmScheduler.colorAtFilterPosition(position) != flag) {
+                    flag = AlarmScheduler.colorAtFilterPosition(position);
                     save();
                     showFlag();
                 }
