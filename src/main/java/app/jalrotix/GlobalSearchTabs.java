@@ -185,9 +185,9 @@ public class GlobalSearchTabs implements OnClickListener {
 			}
 		} else if (useCustomTabs) {
 			tabsController = new TabBar();
-			int tintColor = ResourceUtils.getColor(activity, R.color.colorSearchPanel);
-			int selectColor = ResourceUtils.getColor(activity,R.color.colorPrimary);
-			tabsController.init("search_tabs", activity, tabsContainer, tabsScroll, 1, tintColor, selectColor);
+			int selectedColor = ResourceUtils.getColor(activity, R.color.colorSearchPanel);
+			int normalColor = ResourceUtils.getColor(activity,R.color.colorPrimary);
+			tabsController.init("search_tabs", activity, tabsContainer, tabsScroll, 1, selectedColor, normalColor);
 			View.OnClickListener clickListener = new View.OnClickListener() {
 				public void onClick(View view) {
 					if (view == null) return;
@@ -199,7 +199,7 @@ public class GlobalSearchTabs implements OnClickListener {
 			
 			TabViewFactory viewCreator = new TabViewFactory() {
 				@Override
-				public LinearLayout createTabView(String aName, boolean aSelected) {
+				public LinearLayout createTabView(String aName, boolean aEnabled) {
 					// The icon is picked by comparing the localized tab title; a name that matches
 					// none leaves iconName empty.
 					if (aName == null) return null;
