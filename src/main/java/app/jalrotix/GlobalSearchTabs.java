@@ -288,8 +288,6 @@ public class GlobalSearchTabs implements OnClickListener {
 					width = 0;
 					View child = tabHost.getTabWidget().getChildAt(i);
 					if (child != null) {
-						View root = child;	
-						LinearLayout.LayoutParams marks = ((LinearLayout.LayoutParams)root.getLayoutParams());
 						child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));					
 						width = child.getMeasuredWidth();
 						height = child.getMeasuredHeight();
@@ -342,16 +340,15 @@ public class GlobalSearchTabs implements OnClickListener {
 				for (int i = 0; i < tabsCount; i++) {
 					View child = tabHost.getTabWidget().getChildAt(i);
 					if (child != null) {
-						View root = child;	
-						LinearLayout.LayoutParams marks = ((LinearLayout.LayoutParams)root.getLayoutParams());
+						LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams)child.getLayoutParams());
 						width = widths.get(i);
 						// Widths become layout weights and weightSum is their sum, so each tab
 						// gets width / weightSum of the widget; only their ratios matter.
-						marks.weight = width;
+						params.weight = width;
 						weightSum += width;
 						Logger.debug("GSRC", String.format(">tabs:gsearch %d w f -> %d", i, (int)width));
-						marks.height = maxHeight;
-						root.setLayoutParams(marks);
+						params.height = maxHeight;
+						child.setLayoutParams(params);
 					}
 				}
 				tabHost.getTabWidget().setWeightSum(weightSum); 
