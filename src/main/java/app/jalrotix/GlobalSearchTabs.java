@@ -326,7 +326,7 @@ public class GlobalSearchTabs implements OnClickListener {
 					if (rest > 0) {
 						int restForOne = (int)(rest / (float)tabsCount);
 						int l = rest - restForOne * tabsCount;
-						Logger.debug("GSRC", String.format(">tabs:gsearch left sp=%d one=%d l=%d", (int)rest, restForOne, l));
+						Logger.debug("GSRC", String.format(">tabs:gsearch left sp=%d one=%d l=%d", rest, restForOne, l));
 						for (int i = 0; i < tabsCount; i++) {
 							width = widths.get(i);
 							width += restForOne; 
@@ -346,7 +346,7 @@ public class GlobalSearchTabs implements OnClickListener {
 						// gets width / weightSum of the widget; only their ratios matter.
 						params.weight = width;
 						weightSum += width;
-						Logger.debug("GSRC", String.format(">tabs:gsearch %d w f -> %d", i, (int)width));
+						Logger.debug("GSRC", String.format(">tabs:gsearch %d w f -> %d", i, width));
 						params.height = maxHeight;
 						child.setLayoutParams(params);
 					}
