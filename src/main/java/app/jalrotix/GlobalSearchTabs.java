@@ -593,15 +593,13 @@ public class GlobalSearchTabs implements OnClickListener {
 					((BaseFragment)fragment).setStringListener(new BaseFragment.StringListener() {
 						@Override
 						public void onStringEvent(String s) {
-							BaseActivity localActivity = activity; 
-							if (BaseActivity.isActivityAlive(localActivity)) syncTabWithFragment(s);
+							if (BaseActivity.isActivityAlive(activity)) syncTabWithFragment(s);
 						}
 					});
 					((BaseFragment)fragment).setVoidListener(new BaseFragment.VoidListener() {
 						@Override
 						public void onTriggered() {
-							BaseActivity localActivity = activity; 
-							if (BaseActivity.isActivityAlive(localActivity)) notifySearchListener();
+							if (BaseActivity.isActivityAlive(activity)) notifySearchListener();
 						}
 					});				
 				}
