@@ -622,8 +622,7 @@ public class GlobalSearchTabs implements OnClickListener {
 		            }
 	        		if (!hadTab) {
 	        			ft.add(containerId, fragment, title);
-	        			// fragment open transition
-	        			ft.setTransition(4097);
+	        			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	        		} else {
 	        			ft.show(fragment);        			
 	        		}

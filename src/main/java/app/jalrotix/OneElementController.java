@@ -1381,7 +1381,7 @@ public class OneElementController
 
                 if (newInstance) { // new fragment
                     fragmentTransaction.add(containerId, fragment, fragmentTag); // one element tab content
-                    fragmentTransaction.setTransition(4097);
+                    fragmentTransaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
                 else { // already existing fragment
                     fragmentTransaction.show(fragment);
