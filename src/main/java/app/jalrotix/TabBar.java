@@ -101,9 +101,9 @@ public class TabBar
 					// This is read before selectView changes selectedIndex. Tapping the already
 					// selected tab only re-selects it; the listener runs only for other tabs and
 					// must then be non-null.
-					boolean mustUpdateParent = indexOfTab( view ) == selectedIndex;
+					boolean alreadySelected = indexOfTab( view ) == selectedIndex;
 					if( view != null ) selectView( view );
-					if( !mustUpdateParent ) listener.onClick( view );
+					if( !alreadySelected ) listener.onClick( view );
 				}
 			} );
 			
