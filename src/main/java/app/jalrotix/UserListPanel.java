@@ -297,7 +297,7 @@ public class UserListPanel
 		}
 		
 		// default value
-		int extraHeightWhenDisabled = 0;
+		int dividerPadding = 0;
 		if( titleView != null )
 		{
 			ViewUtils.applyFont( titleView, activity );
@@ -307,15 +307,15 @@ public class UserListPanel
 			ViewUtils.applyStyle( titleView, activity );
 			// This is the scaled text size in pixels, reused as the divider's padding on all four
 			// sides. It stays 0 when there is no title view.
-			extraHeightWhenDisabled = (int)titleView.getTextSize();
+			dividerPadding = (int)titleView.getTextSize();
 		}
 		if( divider != null )
 		{
 			divider.setPadding(
-				extraHeightWhenDisabled,
-				extraHeightWhenDisabled,
-				extraHeightWhenDisabled,
-				extraHeightWhenDisabled );
+				dividerPadding,
+				dividerPadding,
+				dividerPadding,
+				dividerPadding );
 			divider.setBackground( null );
 		}
 		
