@@ -220,11 +220,9 @@ public class UserListPanel
 								} ) );
 					}
 					// The full screen size is passed as the popup's bounds.
-					Point openpoint = UserListPanel.this.activity.getScreenSize();
-					int ml = openpoint.x;
-					int mt = openpoint.y;
+					Point screen = UserListPanel.this.activity.getScreenSize();
 					PopupMenu.show(
-						items, activity, view, ml, mt,
+						items, activity, view, screen.x, screen.y,
 						UserListPanel.this.activity.getScreenWidth(), UserListPanel.this.activity.getScreenHeight(), false );
 				}
 			} );
