@@ -2024,7 +2024,7 @@ public class MarkEditView implements View.OnClickListener {
 	 */
 	public boolean handleMessage(Message message) {
 		int what = message.what;
-		if (what == 64) {
+		if (what == AlarmScheduler.MSG_MARK_CHANGED) {
 			int newTime = -1;
 			String newText = "";
 			int newColor = 0;
@@ -2107,7 +2107,7 @@ public class MarkEditView implements View.OnClickListener {
 					}
 				}, false);
 			}
-		} else if ((what == 65) || (what == 67)) {
+		} else if ((what == AlarmScheduler.MSG_MARK_DATA_CHANGED) || (what == AlarmScheduler.MSG_MARK_LINK_CHANGED)) {
 			Cursor cursor = null;
 			try {
 				cursor = Database.query(DbSchema.Marks.selectById("*", markId));

@@ -356,9 +356,9 @@ public class MarksPresenter {
     /** Messages 64, 65 and 67 (marks changed) reload the list; 15221/15222 bring search results. */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 64:
-            case 65:
-            case 67:
+            case AlarmScheduler.MSG_MARK_CHANGED:
+            case AlarmScheduler.MSG_MARK_DATA_CHANGED:
+            case AlarmScheduler.MSG_MARK_LINK_CHANGED:
                 if (resumed) {
                     refresh();
                 }

@@ -7,6 +7,7 @@ import java.util.Comparator;
 
 import app.adapters.Mark;
 import app.animation.BundleUtils;
+import app.data.AlarmScheduler;
 import model.ContactInfoFactory;
 import model.Element;
 import ru.talvovan.app_288000042592.BaseActivity;
@@ -459,7 +460,7 @@ public class MarksRepresentationController {
 
     /** Mark changes (messages 64, 65, 67) reload the list. */
     public boolean handleMessage(android.os.Message msg) {
-        if (msg.what == 64 || msg.what == 65 || msg.what == 67) {
+        if (msg.what == AlarmScheduler.MSG_MARK_CHANGED || msg.what == AlarmScheduler.MSG_MARK_DATA_CHANGED || msg.what == AlarmScheduler.MSG_MARK_LINK_CHANGED) {
             reload();
         }
         return false;
