@@ -2127,7 +2127,7 @@ public class MarkEditView implements View.OnClickListener {
 				}
 			}
 			refreshLabels();
-		} else if (what == 86) {
+		} else if (what == ImageCache.MSG_IMAGE_LOADED) {
 			Object obj = message.obj;
 			if (obj instanceof String) {
 				String url = (String) obj;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import app.adapters.BlacklistAdapter;
 import app.animation.DrawableHelper;
+import app.animation.ImageCache;
 import app.animation.ListStyler;
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.MenuItem2;
@@ -388,7 +389,7 @@ public class UserListPanel
 		switch( msg.what )
 		{
 			case 3:
-			case 86:
+			case ImageCache.MSG_IMAGE_LOADED:
 				if( adapter != null ) adapter.notifyDataSetChanged();
 				break;
 			case 153:
