@@ -385,7 +385,7 @@ public class AddTalvovanMaterialController {
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         String body = in != null ? new String(readAll(in), StandardCharsets.UTF_8) : "";
-        if (code != 200) return "Неправильный код ответа = " + code;
+        if (code != HttpURLConnection.HTTP_OK) return "Неправильный код ответа = " + code;
         JSONObject answer = new JSONObject(body);
         if (!"true".equals(answer.optString("status"))) {
             return answer.optString("error", "").isEmpty() ? "Не удалось добавить материал" : answer.optString("error");
