@@ -2659,7 +2659,7 @@ public class MarkEditView implements View.OnClickListener {
 
 	/** 1 - снимок с камеры, 2 - выбор из галереи, -1 - не обрабатывается */
 	public int resultCodeOf(int requestCode, int resultCode) {
-		if (resultCode != -1) {
+		if (resultCode != android.app.Activity.RESULT_OK) {
 			return -1;
 		}
 		if (requestCode == 114) {
