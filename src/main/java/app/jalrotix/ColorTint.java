@@ -216,7 +216,7 @@ public class ColorTint {
         @Override
         public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
             android.widget.ScrollView scroll = new android.widget.ScrollView(parent.getContext());
-            scroll.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+            scroll.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
             android.widget.LinearLayout list = new android.widget.LinearLayout(parent.getContext());
             list.setOrientation(android.widget.LinearLayout.VERTICAL);
             scroll.addView(list);

@@ -191,8 +191,8 @@ public class EditAdminStartpageController {
         TextView remove = new TextView(activity);
         remove.setText("Удалить");
         remove.setOnClickListener(v -> linksLayout.removeView(row));
-        row.addView(captionEdit, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(urlEditText, new LinearLayout.LayoutParams(0, -2, 2));
+        row.addView(captionEdit, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(urlEditText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         row.addView(remove);
         linksLayout.addView(row);
     }
