@@ -849,7 +849,7 @@ public class OneElementController
             // Example: a screen width of 1080 gives an icon width of 1080 * 0.5 * 1.2 = 648.
             ViewUtils.setSize(imgView,
                     (int)(ResourceUtils.getIconSize().width * 0.5f * 1.2f),
-                    (int)(ResourceUtils.getIconSize().height * 0.5f * 1f));
+                    (int)(ResourceUtils.getIconSize().height * 0.5f));
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             imgView.setImageDrawable(ResourceUtils.getDrawable(result.toString()));
@@ -2395,7 +2395,7 @@ public class OneElementController
                         return;
                     }
 
-                    Element contactInfo = (isCurrentUser()) ? (ContactInfo) element : null;
+                    Element contactInfo = isCurrentUser() ? element : null;
                     int ownerId = (contactInfo != null) ? contactInfo.getId() : -1;
 
                     boolean hasContact = (contactInfo != null);
@@ -2813,7 +2813,7 @@ public class OneElementController
 
             // Example: a width of 1080 gives 540, and 540 / 0.64 gives 843.
             int width = (int)((int)(ResourceUtils.getIconSize().width * 0.5f) / 0.64f);
-            int height = (int)((int)(ResourceUtils.getIconSize().height * 0.5f) / 1f);
+            int height = (int)(ResourceUtils.getIconSize().height * 0.5f);
 
             ViewUtils.setSize(imgView, width, height);
 
