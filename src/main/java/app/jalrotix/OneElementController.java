@@ -2396,10 +2396,10 @@ public class OneElementController
                     }
 
                     Element contactInfo = isCurrentUser() ? element : null;
-                    int ownerId = (contactInfo != null) ? contactInfo.getId() : -1;
+                    int userId = (contactInfo != null) ? contactInfo.getId() : -1;
 
                     boolean hasContact = (contactInfo != null);
-                    boolean isMine = hasContact && (ownerId == AccountHelper.getCurrentUserId());
+                    boolean isMine = hasContact && (userId == AccountHelper.getCurrentUserId());
                     if (!hasContact) return;
 
                     ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
@@ -2420,22 +2420,22 @@ public class OneElementController
 
                     MenuItem miUserFiles = menu.findItem(R.id.action_webdav_files_with_user);
                     if ((miUserFiles != null) && !isMine) {
-                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ContactInfoFactory.getElement(ownerId, 2))));
+                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ContactInfoFactory.getElement(userId, 2))));
                     }
 
                     MenuItem miUserFiles1 = menu.findItem(R.id.action_webdav_user_files);
                     if (miUserFiles1 != null) {
                         boolean visible = !isMine;
-                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ContactInfoFactory.getElement(ownerId, 2))));
+                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ContactInfoFactory.getElement(userId, 2))));
                         miUserFiles1.setVisible(visible);
                     }
 
                     MenuItem miBy = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                     if (miBy != null) {
-                        ContactInfo theByElement = (ContactInfo)ContactInfoFactory.getElement(ownerId, 2);
+                        ContactInfo user = (ContactInfo)ContactInfoFactory.getElement(userId, 2);
                         Element parent;
                         boolean visible;
-                        if ((theByElement != null) && ((parent = theByElement.parentElement) != null) &&
+                        if ((user != null) && ((parent = user.parentElement) != null) &&
                                 BaseActivity.canAccessElement(parent.getId(), parent.getType())) {
                             miBy.setTitle(String.format("Файлы отдела \"%s\"", parent.getName()));
                             visible = true;
