@@ -358,7 +358,7 @@ public class OneElementController
     public static boolean isUserElement(Element element) {
         if (element == null) return false;
 
-        return (element.getType() == 2) ? true : false;
+        return element.getType() == ContactInfoFactory.USER_TYPE;
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class OneElementController
             // own kind-2 element, 2 for other users and 1 for non-user elements.
             if (publicFilesEnabled && tag.equals("public_files_tab")) {
                 int defaultWebdavMode = 2;
-                if ((element != null) && (element.getType() == 2) && (element.getId() == AccountHelper.getCurrentUserId())) {
+                if ((element != null) && (element.getType() == ContactInfoFactory.USER_TYPE) && (element.getId() == AccountHelper.getCurrentUserId())) {
                     defaultWebdavMode = 7;
                 }
                 if (isUser) webdavFolderMode = defaultWebdavMode;
@@ -2420,19 +2420,19 @@ public class OneElementController
 
                     MenuItem miUserFiles = menu.findItem(R.id.action_webdav_files_with_user);
                     if ((miUserFiles != null) && !isMine) {
-                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ContactInfoFactory.getElement(userId, 2))));
+                        miUserFiles.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ContactInfoFactory.getElement(userId, ContactInfoFactory.USER_TYPE))));
                     }
 
                     MenuItem miUserFiles1 = menu.findItem(R.id.action_webdav_user_files);
                     if (miUserFiles1 != null) {
                         boolean visible = !isMine;
-                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ContactInfoFactory.getElement(userId, 2))));
+                        if (visible) miUserFiles1.setTitle(String.format("Файлы \"%s\"", getElementName(ContactInfoFactory.getElement(userId, ContactInfoFactory.USER_TYPE))));
                         miUserFiles1.setVisible(visible);
                     }
 
                     MenuItem miBy = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                     if (miBy != null) {
-                        ContactInfo user = (ContactInfo)ContactInfoFactory.getElement(userId, 2);
+                        ContactInfo user = (ContactInfo)ContactInfoFactory.getElement(userId, ContactInfoFactory.USER_TYPE);
                         Element parent;
                         boolean visible;
                         if ((user != null) && ((parent = user.parentElement) != null) &&
