@@ -1013,15 +1013,15 @@ public class MarkEditView implements View.OnClickListener {
 							case "feed_msgs": {
 								// For feed links, type code 2 opens the user screen and every
 								// other code opens the element screen. Code 10 is passed on as 4.
-								int ownerId = itemTypeCode;
-								int userId = itemNumId;
-								boolean isUser = ownerId == 2;
+								int elementType = itemTypeCode;
+								int elementId = itemNumId;
+								boolean isUser = elementType == 2;
 								String targetCls = isUser
 										? "ru.talvovan.app_288000042592.OtherUserActivity"
 										: "ru.talvovan.app_288000042592.OneElementActivity";
-								int ownerId2 = ownerId == 10 ? 4 : ownerId;
+								int targetType = elementType == 10 ? 4 : elementType;
 								Intent launchData = new Intent().setClassName(activity, targetCls);
-								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(ownerId2, userId));
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(targetType, elementId));
 								BundleUtils.putExtra(launchData, "from_default", true);
 								if (isUser) {
 									BundleUtils.putExtra(launchData, "user_activity",
