@@ -330,7 +330,7 @@ public class AlarmScheduler {
         prefs.PrefsStorage.PrefsValues values = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(3, 36));
         for (java.util.Map.Entry<Integer, Integer> reminder : userReminders().entrySet()) {
             if (reminder.getValue() > lastCheck && reminder.getValue() <= now) {
-                Element user = model.ContactInfoFactory.getElement(reminder.getKey(), 2);
+                Element user = model.ContactInfoFactory.getElement(reminder.getKey(), model.ContactInfoFactory.USER_TYPE);
                 String note = text.StringUtils.decodeText(values.getString("xmsg" + reminder.getKey(), ""));
                 manager.notify(-reminder.getKey(), new NotificationCompat.Builder(context, CHANNEL)
                         .setSmallIcon(R.drawable.ic_launcher)

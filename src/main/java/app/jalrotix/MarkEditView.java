@@ -1015,7 +1015,7 @@ public class MarkEditView implements View.OnClickListener {
 								// other code opens the element screen. Code 10 is passed on as 4.
 								int elementType = itemTypeCode;
 								int elementId = itemNumId;
-								boolean isUser = elementType == 2;
+								boolean isUser = elementType == ContactInfoFactory.USER_TYPE;
 								String targetCls = isUser
 										? "ru.talvovan.app_288000042592.OtherUserActivity"
 										: "ru.talvovan.app_288000042592.OneElementActivity";
@@ -1040,7 +1040,7 @@ public class MarkEditView implements View.OnClickListener {
 							case "msgs_with_user": {
 								int userId = itemNumId;
 								Intent launchData = new Intent().setClassName(activity, "ru.talvovan.app_288000042592.OtherUserActivity");
-								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(2, userId));
+								BundleUtils.putExtra(launchData, "bundle_param_element", Element.toKey(ContactInfoFactory.USER_TYPE, userId));
 								BundleUtils.putExtra(launchData, "from_default", true);
 								BundleUtils.putExtra(launchData, "user_activity",
 										StringUtils.getString(activity, R.string.action_messages_with_user));

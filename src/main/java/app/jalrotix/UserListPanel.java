@@ -349,7 +349,7 @@ public class UserListPanel
 			for( Integer id : data )
 				if( id != null )
 					elements.add( ContactInfoFactory.getElement(
-						id.intValue(), 2 ) );
+						id.intValue(), ContactInfoFactory.USER_TYPE ) );
 		}
 		if( refresh )
 		{
