@@ -432,9 +432,9 @@ public class MarkEditView implements View.OnClickListener {
 					prevMatchButton.setTag(canPrev ? "true" : "false");
 				}
 				if (nextMatchButton != null) {
-					int haveNext = canNext
+					int imageResId = canNext
 							? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-					Drawable drawable = ResourceUtils.loadDrawable(activity, haveNext);
+					Drawable drawable = ResourceUtils.loadDrawable(activity, imageResId);
 					if (drawable != null) {
 						drawable = drawable.getConstantState().newDrawable().mutate();
 						DrawableHelper.setDrawable(nextMatchButton, drawable);
@@ -470,10 +470,10 @@ public class MarkEditView implements View.OnClickListener {
 			public void onClick(View v) {
 				String selectedTag = (String) v.getTag();
 				// A missing or unparsable tag selects color 0.
-				int hashId = selectedTag != null
+				int pickedColor = selectedTag != null
 						? StringUtils.parseInt(selectedTag, 0)
 						: 0;
-				setColorIndex(hashId, true);
+				setColorIndex(pickedColor, true);
 				showFlagPopup(false);
 			}
 		});
@@ -1124,16 +1124,16 @@ public class MarkEditView implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					String selectedTag = getReminderTag();
-					int testData = StringUtils.parseInt(selectedTag, 0);
-					if (testData <= 0) {
-						testData = 0;
+					int tagSeconds = StringUtils.parseInt(selectedTag, 0);
+					if (tagSeconds <= 0) {
+						tagSeconds = 0;
 					} else {
 						selectedTag = null;
 					}
 					// A positive tag is passed as seconds with no key. Otherwise 0 is passed with
 					// the tag as the periodic key. In the result, index 0 sets the reminder and
 					// index 1 clears it with -1.
-					ReminderDialog.showReminderDialogSimple(activity, testData, selectedTag, true, new ReminderDialog.ReminderCallback() {
+					ReminderDialog.showReminderDialogSimple(activity, tagSeconds, selectedTag, true, new ReminderDialog.ReminderCallback() {
 						@Override
 						public void onReminderResult(int selectedIndex, int reminderSeconds, String anchor) {
 							switch (selectedIndex) {
@@ -2453,13 +2453,13 @@ public class MarkEditView implements View.OnClickListener {
 			case R.id.activityMarkEditMarkReminderLayout:
 			case R.id.activityMarkEditMarkReminderText: {
 				String selectedTag = getReminderTag();
-				int hashId = StringUtils.parseInt(selectedTag, 0);
-				if (hashId <= 0) {
-					hashId = 0;
+				int tagSeconds = StringUtils.parseInt(selectedTag, 0);
+				if (tagSeconds <= 0) {
+					tagSeconds = 0;
 				} else {
 					selectedTag = null;
 				}
-				ReminderDialog.showReminderDialogSimple(activity, hashId, selectedTag, true, new ReminderDialog.ReminderCallback() {
+				ReminderDialog.showReminderDialogSimple(activity, tagSeconds, selectedTag, true, new ReminderDialog.ReminderCallback() {
 					@Override
 					public void onReminderResult(int selectedIndex, int reminderSeconds, String anchor) {
 						switch (selectedIndex) {
