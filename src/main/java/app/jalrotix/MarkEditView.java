@@ -595,19 +595,19 @@ public class MarkEditView implements View.OnClickListener {
 		updateLinkVisibility();
 	}
 
-	/** @param reminderId дата напоминания в секундах или значение <= 0, если не задана
-	 * @param specialText ключ периодического напоминания */
-	private void setReminder(int reminderId, String specialText, boolean notify) {
+	/** @param remindTime дата напоминания в секундах или значение <= 0, если не задана
+	 * @param periodicKey ключ периодического напоминания */
+	private void setReminder(int remindTime, String periodicKey, boolean notify) {
 		if (statusSpinner != null) {
-			boolean hasReminder = (reminderId > 0) || (specialText != null);
-			final String saveKey = reminderId > 0 ? String.valueOf(reminderId) : specialText;
+			boolean hasReminder = (remindTime > 0) || (periodicKey != null);
+			final String saveKey = remindTime > 0 ? String.valueOf(remindTime) : periodicKey;
 
 			// The list is replaced with one entry describing the current reminder. This also
 			// replaces the three entries built in initViews.
 			statusItems.clear();
 			if (hasReminder) {
-				final String description = (reminderId > 0)
-						? Mark.formatPeriod(reminderId, true) : "Периодически";
+				final String description = (remindTime > 0)
+						? Mark.formatPeriod(remindTime, true) : "Периодически";
 				statusItems.add(new SpinnerItem(
 						description,
 						MarksRepresentationController.getStatusDescription(true, true), false,
@@ -621,20 +621,20 @@ public class MarkEditView implements View.OnClickListener {
 			}
 			statusSpinner.setTag(saveKey);
 			// The alarm row is shown only for a fixed time that has already passed. Current time
-			// is converted to seconds to match reminderId.
-			setAlarmVisible((reminderId > 0) && (reminderId <= System.currentTimeMillis() / 1000L));
+			// is converted to seconds to match remindTime.
+			setAlarmVisible((remindTime > 0) && (remindTime <= System.currentTimeMillis() / 1000L));
 
-			// The comparison runs before a negative id is clamped to 0. Clearing with -1 against a
+			// The comparison runs before a negative time is clamped to 0. Clearing with -1 against a
 			// stored 0 therefore still counts as a change and is written.
-			boolean changedValue = (reminderTime != reminderId) || !StringUtils.isSame(reminderKey, specialText);
-			if (reminderId <= 0) {
-				reminderId = 0;
+			boolean changedValue = (reminderTime != remindTime) || !StringUtils.isSame(reminderKey, periodicKey);
+			if (remindTime <= 0) {
+				remindTime = 0;
 			}
-			this.reminderTime = reminderId;
-			this.reminderKey = specialText;
+			this.reminderTime = remindTime;
+			this.reminderKey = periodicKey;
 
 			if (notify && changedValue) {
-				AlarmScheduler.updateMarkData(editedElement, markId, null, null, reminderId);
+				AlarmScheduler.updateMarkData(editedElement, markId, null, null, remindTime);
 				AlarmScheduler.updateMarkNote(editedElement, markSer, markNum, reminderKey);
 				notifyModified();
 			}
