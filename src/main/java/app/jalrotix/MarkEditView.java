@@ -1869,20 +1869,20 @@ public class MarkEditView implements View.OnClickListener {
 		// seconds, and the key is then null. Anything else gives time 0 and keeps the tag as the
 		// key. Example: tag "1700000000" gives time 1700000000 and key null. A null tag gives 0
 		// and null.
-		int nowInt = StringUtils.parseInt(tagValue, 0);
-		String nowIntText = nowInt > 0 ? null : tagValue;
+		int tagSeconds = StringUtils.parseInt(tagValue, 0);
+		String periodicKey = tagSeconds > 0 ? null : tagValue;
 		// currentText excludes the attachments block, so a mark that holds only images still
 		// counts as empty here.
-		if ((currentFlagIndex == 0) && (nowInt == 0) && (nowIntText == null) && currentText.equals("") && !isLinked2) {
+		if ((currentFlagIndex == 0) && (tagSeconds == 0) && (periodicKey == null) && currentText.equals("") && !isLinked2) {
 			changeType = -1;
 		} else if ((currentFlagIndex != this.colorIndex)
-				|| (nowInt != this.reminderTime)
-				|| !StringUtils.isSame(nowIntText, reminderKey)
+				|| (tagSeconds != this.reminderTime)
+				|| !StringUtils.isSame(periodicKey, reminderKey)
 				|| !currentText.equals(originalText)
 				|| (isLinked != isLinked2)) {
 			changeType = 1;
 		}
-		return new MarkChange(changeType, currentFlagIndex, nowInt, nowIntText, currentText);
+		return new MarkChange(changeType, currentFlagIndex, tagSeconds, periodicKey, currentText);
 	}
 
 	public void setDisplayEnabled(boolean displayEnabled) {
