@@ -619,7 +619,7 @@ public class MarksPanel implements View.OnClickListener {
     }
 
     private void updateCounts(String colorDetails, String statusDetails) {
-        // Only the first item of each spinner receives the joined string, and its highlight is
+        // Only the first item of each spinner receives the details text, and its highlight is
         // cleared. A null string leaves that spinner unchanged.
         if (this.colorItems != null && this.colorItems.size() > 0 && colorDetails != null) {
             SpinnerItem colorItem = this.colorItems.get(0);
@@ -1317,7 +1317,7 @@ public class MarksPanel implements View.OnClickListener {
 
         private String queryFolderIds() {
             ArrayList<Integer> ids = new ArrayList<Integer>();
-            // The list always starts with 0, so the joined string is built even when there are no
+            // The list always starts with 0, so the details text is built even when there are no
             // folders. Only positive folder ids are added.
             ids.add(0);
             Cursor cursor = null;
@@ -1339,7 +1339,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinFolderIds(ids);
+            return MarksRepresentationController.describeFolderCount(ids);
         }
 
         private String queryStatusCodes() {
@@ -1382,7 +1382,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinStatusCodes(statusIds);
+            return MarksRepresentationController.describeStatusCounts(statusIds);
         }
 
         @Override
@@ -1491,7 +1491,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinFolderIds(folderIds);
+            return MarksRepresentationController.describeFolderCount(folderIds);
         }
 
         /**
@@ -1537,7 +1537,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinStatusCodes(statusIds);
+            return MarksRepresentationController.describeStatusCounts(statusIds);
         }
 
         /**
@@ -1827,7 +1827,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinFolderIds(folderIds);
+            return MarksRepresentationController.describeFolderCount(folderIds);
         }
 
         /**
@@ -1871,7 +1871,7 @@ public class MarksPanel implements View.OnClickListener {
                 }
             }
 
-            return MarksRepresentationController.joinStatusCodes(statusIds);
+            return MarksRepresentationController.describeStatusCounts(statusIds);
         }
 
         /**

@@ -58,7 +58,7 @@ public class MarksRepresentationController {
     }
 
     /** Details of the colour filter's first entry: how many folders the marks are kept in. */
-    public static String joinFolderIds(ArrayList<Integer> folderIds) {
+    public static String describeFolderCount(ArrayList<Integer> folderIds) {
         int folders = 0;
         for (Integer id : folderIds) {
             if (id != null && id > 0) {
@@ -69,7 +69,7 @@ public class MarksRepresentationController {
     }
 
     /** Details of the status filter's first entry: reminders set and reminders come. */
-    public static String joinStatusCodes(ArrayList<Integer> statusCodes) {
+    public static String describeStatusCounts(ArrayList<Integer> statusCodes) {
         int set = 0;
         int active = 0;
         for (Integer code : statusCodes) {
