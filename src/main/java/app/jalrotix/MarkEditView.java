@@ -457,7 +457,7 @@ public class MarkEditView implements View.OnClickListener {
 		TextView markTextView = (TextView) view.findViewById(R.id.markFilterText);
 		LinearLayout markLayout = (LinearLayout) view.findViewById(R.id.markFilterTotalLayout);
 
-		markImageView.setImageDrawable(ResourceUtils.getDrawable(MarksRepresentationController.getPeriodDescription(colorIndex, false)));
+		markImageView.setImageDrawable(ResourceUtils.getDrawable(MarksRepresentationController.flagIconSpec(colorIndex, false)));
 		markAnimatedImageView.setVisibility(View.GONE);
 
 		ViewUtils.setTextSize(markTextView, DeviceScale.getTextSize() * 1.5f);
@@ -1076,7 +1076,7 @@ public class MarkEditView implements View.OnClickListener {
 		colorItems = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
 			final int colorId = AlarmScheduler.colorAtFilterPosition(i);
-			String colorIcon = MarksRepresentationController.getPeriodDescription(colorId, false);
+			String colorIcon = MarksRepresentationController.flagIconSpec(colorId, false);
 			colorItems.add(new SpinnerItem(MarksRepresentationController.getColorName(colorId),
 					colorIcon,
 					false, colorIcon, false));

@@ -472,7 +472,7 @@ public class MarksPanel implements View.OnClickListener {
         // 0 as active.
         for (int index = 0; index < 6; ++index) {
             int color = AlarmScheduler.colorAtFilterPosition(index);
-            String icon = MarksRepresentationController.getPeriodDescription(color, true);
+            String icon = MarksRepresentationController.flagIconSpec(color, true);
             SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false);
             this.colorItems.add(item);
         }

@@ -171,7 +171,7 @@ public class MarksPresenter {
         ArrayList<SpinnerItem> colorItems = new ArrayList<>();
         for (int position = 0; position < 6; position++) {
             int color = AlarmScheduler.colorAtFilterPosition(position);
-            String icon = MarksRepresentationController.getPeriodDescription(color, true);
+            String icon = MarksRepresentationController.flagIconSpec(color, true);
             colorItems.add(new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false));
         }
         colorFilter.setAdapter(new SpinnerItemAdapter(activity, colorItems, activity));

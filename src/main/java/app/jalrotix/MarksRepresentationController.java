@@ -45,7 +45,7 @@ public class MarksRepresentationController {
     }
 
     /** Icon spec of an entry of the colour filter. */
-    public static String getPeriodDescription(int color, boolean large) {
+    public static String flagIconSpec(int color, boolean large) {
         return "@drawable;" + flagName(color, large);
     }
 

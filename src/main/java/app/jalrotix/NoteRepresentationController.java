@@ -149,7 +149,7 @@ public class NoteRepresentationController {
 
         ArrayList<SpinnerItem> flags = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            String icon = MarksRepresentationController.getPeriodDescription(AlarmScheduler.colorAtFilterPosition(i), false);
+            String icon = MarksRepresentationController.flagIconSpec(AlarmScheduler.colorAtFilterPosition(i), false);
             flags.add(new SpinnerItem(MarksRepresentationController.getColorName(AlarmScheduler.colorAtFilterPosition(i)), icon, false, icon, false));
         }
         flagSpinner.setAdapter(new SpinnerItemAdapter(activity, flags, activity));
@@ -265,7 +265,7 @@ public class NoteRepresentationController {
     }
 
     private void showFlag() {
-        flagImage.setImageDrawable(ResourceUtils.getDrawable(MarksRepresentationController.getPeriodDescription(flag, false)));
+        flagImage.setImageDrawable(ResourceUtils.getDrawable(MarksRepresentationController.flagIconSpec(flag, false)));
         flagText.setText(MarksRepresentationController.getColorName(flag));
     }
 
