@@ -820,7 +820,6 @@ public class OneElementController
 
         ImageView imgView = (ImageView)view.findViewById(R.id.tabWithNumberIndicatorImg);
         ViewUtils.dpToPx(5f, activity);
-        int screenHeight = ResourceUtils.getIconSize().height;
 
         if (imgView != null) {
             String factorSpec = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
