@@ -2787,12 +2787,12 @@ public class OneElementController
 
             if (alarmImgView != null) {
                 if (hasAlarm) {
-                    float screenWidth = ResourceUtils.getIconSize().width;
-                    float screenHeight = ResourceUtils.getIconSize().height;
+                    float iconWidth = ResourceUtils.getIconSize().width;
+                    float iconHeight = ResourceUtils.getIconSize().height;
                     ViewGroup.MarginLayoutParams relativeParams = (RelativeLayout.LayoutParams)alarmImgView.getLayoutParams();
-                    // Margins scale with the screen: 1080x1920 gives a left margin of 27 and a
-                    // bottom margin of 24.
-                    relativeParams.setMargins((int)(screenWidth * 10f / 400f), 0, 0, (int)(screenHeight * 5f / 400f));
+                    // Margins scale with the icon size: 10/400 of its width on the left, 5/400 of
+                    // its height at the bottom.
+                    relativeParams.setMargins((int)(iconWidth * 10f / 400f), 0, 0, (int)(iconHeight * 5f / 400f));
 
                     alarmImgView.setLayoutParams(relativeParams);
                     alarmImgView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_clock_color_scale=4.0f"));
