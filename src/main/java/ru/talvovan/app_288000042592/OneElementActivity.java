@@ -316,8 +316,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             case ru.talvovan.app_288000042592.R.id.AppBarUserLeftLayout:
                             case ru.talvovan.app_288000042592.R.id.AppBarUserClickableLayout:{
                                 // A tap on the element name opens the info fragment, except while
-                                // the messages tab is shown.
-                                if(!OneElementActivity.this.isMessagesTabShown()){
+                                // the info tab is shown.
+                                if(!OneElementActivity.this.isInfoTabShown()){
                                     elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info),null,false);
                                 }
                             }
@@ -363,17 +363,17 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             },new OneElementController.StateCheck() {
                 @Override
                 public boolean isActive() {
+                    return OneElementActivity.this.isMessagesTabShown();
+                }
+            },new OneElementController.StateCheck() {
+                @Override
+                public boolean isActive() {
                     return OneElementActivity.this.isMarksTabShown();
                 }
             },new OneElementController.StateCheck() {
                 @Override
                 public boolean isActive() {
-                    return OneElementActivity.this.isForumTabShown();
-                }
-            },new OneElementController.StateCheck() {
-                @Override
-                public boolean isActive() {
-                    return OneElementActivity.this.isMessagesTabShown();
+                    return OneElementActivity.this.isInfoTabShown();
                 }
             },OneElementActivity.this,  this.pager, tabs, this.getStartTabIndex(startFragment),tabData,tabsFull,tabsShort
                     , historyState, m2TabAllowed, showBonusNotesTab, commonEditTextLayout, commonEditText, bottomEditLayout);
@@ -596,7 +596,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public int getGlobalSearchType() {
         int type=0;
         if(this.elementController!=null) {
-            if(this.isForumTabShown()){
+            if(this.isMarksTabShown()){
                 type=3;
             }else{
                 type=super.getGlobalSearchType();
@@ -652,7 +652,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     /**
      * True when the current fragment is a ContactInfoFragment.
      */
-    public boolean isMessagesTabShown() {
+    public boolean isInfoTabShown() {
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
@@ -665,7 +665,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     /**
      * True when the current fragment is a OneElementMarksFragment.
      */
-    public boolean isForumTabShown() {
+    public boolean isMarksTabShown() {
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
@@ -678,7 +678,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     /**
      * True when the current fragment is a OneElementMessagesFragment.
      */
-    public boolean isMarksTabShown() {
+    public boolean isMessagesTabShown() {
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
@@ -790,11 +790,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Same rule as isDifferentElementFragment, but keyed on the messages tab being shown.
+     * Same rule as isDifferentElementFragment, but keyed on the info tab being shown.
      */
     @Override
     public boolean isDifferentMessagesElement(int elementId, int categoryId) {
-        boolean infoFragment=isMessagesTabShown();
+        boolean infoFragment=isInfoTabShown();
         return (infoFragment)?!(elementId==this.elementId && categoryId==this.categoryId):true;
     }
 
@@ -889,8 +889,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public boolean isDifferentMarksElement(int elementId) {
-        boolean infoFragment=isMarksTabShown();
-        return (infoFragment)?!(this.elementId==elementId && this.categoryId==2):true;
+        boolean messagesTabShown=isMessagesTabShown();
+        return (messagesTabShown)?!(this.elementId==elementId && this.categoryId==2):true;
     }
 
     public boolean isCurrentElement(int categoryId, int elementId) {
@@ -1184,7 +1184,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 result=true;
             } break;
             case 10027:{
-                result=isMarksTabShown();
+                result=isMessagesTabShown();
             } break;
             case 10028:{
                 result=isElementFragmentShown();
@@ -1193,10 +1193,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 result=isPublicFilesTabShown();
             } break;
             case 10030:{
-                result=isForumTabShown();
+                result=isMarksTabShown();
             } break;
             case 10031:{
-                result=isMessagesTabShown();
+                result=isInfoTabShown();
             } break;
         }
         return result;
