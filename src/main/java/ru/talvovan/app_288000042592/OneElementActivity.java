@@ -730,7 +730,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         return result;
     }
 
-    public OneElementMarksFragment getForumFragment() {
+    public OneElementMarksFragment getMarksFragment() {
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null ){
@@ -846,14 +846,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 
     /**
-     * Returns false only when serialId equals elementId, numberId equals categoryId, a forum
+     * Returns false only when serialId equals elementId, numberId equals categoryId, a marks
      * fragment is current, and its current type equals type. Every other case returns true.
      */
     @Override
     public boolean isMessageChanged(int serialId, int numberId, int type) {
         boolean changed=true;
         if(serialId==this.elementId && numberId==this.categoryId){
-            OneElementMarksFragment f=getForumFragment();
+            OneElementMarksFragment f=getMarksFragment();
             if(f!=null){
                 int id=f.getFolderId();
                 boolean sameMessages=(id==type)?true:false;
