@@ -285,7 +285,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
 
-    public boolean isChatFragmentShown() {
+    public boolean isFeedFragmentShown() {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             return (fragment instanceof ElementFragment);
@@ -315,7 +315,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         return count;
     }
 
-    public boolean isForumFragmentShown() {
+    public boolean isInfoFragmentShown() {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             return (fragment instanceof UserInfoFragment);
@@ -353,13 +353,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * While the chat fragment is shown, one is subtracted when this user has a positive count in
+     * While the feed fragment is shown, one is subtracted when this user has a positive count in
      * ElementCounter.unreadCounts. The result is clamped at 0.
      */
     @Override
     public int getBadgeCount() {
         int userElementCount = super.getBadgeCount();
-        if (isChatFragmentShown()) {
+        if (isFeedFragmentShown()) {
             if (this.userElement != null) {
                 if (ElementCounter.unreadCounts != null) {
                     int localElementCount = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
@@ -394,22 +394,22 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * While the chat is shown, the option is disabled for this same user, type 2.
+     * While the feed is shown, the option is disabled for this same user, type 2.
      */
     @Override
     public boolean isDifferentElementFragment(int elementId, int elementType) {
-        if (isChatFragmentShown()) {
+        if (isFeedFragmentShown()) {
             if (elementId == this.userElementId && elementType == 2) return false;
         }
         return true;
     }
 
     /**
-     * While the forum fragment is shown, the option is disabled for this same user, type 2.
+     * While the info fragment is shown, the option is disabled for this same user, type 2.
      */
     @Override
     public boolean isDifferentMessagesElement(int elementId, int elementType) {
-        if (isForumFragmentShown()) {
+        if (isInfoFragmentShown()) {
             if (elementId == this.userElementId && elementType == 2) return false;
         }
         return true;
@@ -672,7 +672,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10014:
                 return isMessagesFragmentShown();
             case 10015:
-                return isChatFragmentShown();
+                return isFeedFragmentShown();
             case 10016:
                 if (userElementId > 0) {
                     if(userElementId != AccountHelper.getCurrentUserId()) {
@@ -690,7 +690,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10018:
                 return isMarksFragmentShown();
             case 10019:
-                return isForumFragmentShown();
+                return isInfoFragmentShown();
             case 10011:
                 return elements.ReadTracking.isEnabled(userElement);
             case 10022:
@@ -1131,7 +1131,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                         case R.id.AppBarUserRightLayout:
                         case R.id.AppBarUserClickableLayout:
                         case R.id.AppBarUserName:
-                            if (!isForumFragmentShown()) userController.launchFragment( StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
+                            if (!isInfoFragmentShown()) userController.launchFragment( StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
                             break;
                         default:
                             break;
@@ -1159,11 +1159,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             };
 
-            OneElementController.StateCheck chatStateCheck
+            OneElementController.StateCheck feedCheck
                     = new OneElementController.StateCheck() {
                 @Override
                 public boolean isActive() {
-                    return isChatFragmentShown();
+                    return isFeedFragmentShown();
                 }
             };
 
@@ -1205,10 +1205,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             };
 
-            OneElementController.StateCheck forumCheck = new OneElementController.StateCheck() {
+            OneElementController.StateCheck infoCheck = new OneElementController.StateCheck() {
                 @Override
                 public boolean isActive() {
-                    return isForumFragmentShown();
+                    return isInfoFragmentShown();
                 }
             };
 
@@ -1228,12 +1228,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     headerClickListener,
                     fragmentManagerProvider,
                     widthProvider,
-                    chatStateCheck,
+                    feedCheck,
                     tabAvailability,
                     unreadCheck,
                     messagesCheck,
                     marksCheck,
-                    forumCheck,
+                    infoCheck,
                     OtherUserActivity.this,
                     pager,
                     tabLayout,
