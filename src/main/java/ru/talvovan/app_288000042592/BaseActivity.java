@@ -760,7 +760,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Closes the search box over the screen. */
-    public void closeActivity() {
+    public void closeSearch() {
         if (searchLayout != null) searchLayout.setVisibility(android.view.View.GONE);
         if (overlayView != null) overlayView.setVisibility(android.view.View.GONE);
     }

@@ -481,7 +481,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // A visible search layout is closed before anything else. The controller's back handling
         // is skipped in that case.
         if (search != null && search.getVisibility() == View.VISIBLE) {
-            this.closeActivity();
+            this.closeSearch();
             return;
         }
         // The controller gets the first chance. The default back behaviour runs only when there is
@@ -835,12 +835,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void closeActivity() {
+    public void closeSearch() {
         // Search results are cleared through the controller before the base class closes.
         if(this.elementController!=null){
             this.elementController.showSearchResults(null,false,null,null);
         }
-        super.closeActivity();
+        super.closeSearch();
     }
 
 
@@ -920,7 +920,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // must return a rect in screen space. Returning true keeps the touch from reaching
                 // the views underneath.
                 if (hit != null && !hit.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-                    this.closeActivity();
+                    this.closeSearch();
                     return true;
                 }
             }

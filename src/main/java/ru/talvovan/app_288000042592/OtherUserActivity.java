@@ -523,7 +523,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (userController != null && userController.isSearchVisible()) {
                 Rect bounds = userController.getSearchRect();
                 if (bounds != null && (!bounds.contains((int) event.getRawX(), (int) event.getRawY()))) {
-                    closeActivity();
+                    closeSearch();
                     return true;
                 }
             }
@@ -860,7 +860,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (searchLayout != null && searchLayout.getVisibility() == View.VISIBLE) {
-            closeActivity();
+            closeSearch();
             return;
         }
         boolean go = false;
@@ -1464,14 +1464,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Search results are cleared before the base menu closes.
+     * Search results are cleared before the base class closes the search box.
      */
     @Override
-    public void closeActivity() {
+    public void closeSearch() {
         if (userController != null) {
             userController.showSearchResults(null, false,null, null);
         }
-        super.closeActivity();
+        super.closeSearch();
     }
 
     /**
