@@ -772,11 +772,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Asks for a marks folder name; the marks tab of the page creates it. */
     public void createMarksFolder() {
-        refreshForumFragment();
+        showCreateMarksFolderDialog();
     }
 
     /** Lets the shown marks tab act on a folder request; plain screens have none. */
-    public void refreshForumFragment() {
+    public void showCreateMarksFolderDialog() {
     }
 
     /** Lets the shown fragment act on the header; false when none did. */

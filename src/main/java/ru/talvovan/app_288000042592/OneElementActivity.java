@@ -971,7 +971,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void refreshForumFragment() {
+    public void showCreateMarksFolderDialog() {
         if(this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f instanceof OneElementMarksFragment){

@@ -619,11 +619,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Only the marks fragment reacts to a refresh request, and it does so by showing its
+     * Only the marks fragment reacts to a folder request, and it does so by showing its
      * create-folder dialog.
      */
     @Override
-    public void refreshForumFragment() {
+    public void showCreateMarksFolderDialog() {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof OtherUserMarksFragment) {
