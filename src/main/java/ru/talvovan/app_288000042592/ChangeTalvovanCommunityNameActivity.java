@@ -157,7 +157,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
                 // If the JSON fails to parse, the map is empty, status is null, and the flow ends
                 // in the "unknown format" branch.
-                HashMap<String, String> map = parseResponse3(text);
+                HashMap<String, String> map = parseResponse(text);
 
                 String status = map.get("status");
                 if(status != null && status.length() > 0) {
@@ -235,7 +235,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
          * @param jsonString - результат запроса к серверу
          *
          */
-        public static HashMap<String, String> parseResponse3(String jsonString) {
+        public static HashMap<String, String> parseResponse(String jsonString) {
 
             HashMap<String, String> result = new HashMap<>();
 

@@ -355,7 +355,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * object, the exception is logged and the map comes back empty, so get returns null for every
      * key.
      */
-    public static HashMap<String, String> parseResponse4(String s) {
+    public static HashMap<String, String> parseCreateResponse(String s) {
         final HashMap<String, String> result = new HashMap<>();
         try {
             JSONObject root = new JSONObject(s);
@@ -402,7 +402,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Logger.error("CBCA", "error parseResponse()=" + s, e);
         }
         return result;
-    } // end of parseResponse4
+    } // end of parseCreateResponse
 
 
     /**
@@ -1155,7 +1155,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // parse response
                 do {
                     final HashMap<String, String> parseResults
-                            = CreateTalvovanCommunityActivity.parseResponse4(responseString);
+                            = CreateTalvovanCommunityActivity.parseCreateResponse(responseString);
                     final String parseError = parseResults.get("error");
                     // An error value in the reply wins over any company data in the same reply.
                     // Its text goes through translateError before it is shown.

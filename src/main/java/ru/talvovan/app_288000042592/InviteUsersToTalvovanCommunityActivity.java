@@ -174,7 +174,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
          * whatever was collected before it; handleInviteResponse treats every absent user as
          * failed.
          */
-        public static HashMap<String, String> parseResponse5(String response) {
+        public static HashMap<String, String> parseInviteResponse(String response) {
             final String            logName = "parseResponse";
             HashMap<String, String> results = new HashMap<String, String>();
             String                    error = "";
@@ -279,7 +279,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 if (responseCode == 200) {
                     String response = StringUtils.readStream(httpConnection.getInputStream());
                     if (response.length() != 0) {
-                        responseResults = parseResponse5(response);
+                        responseResults = parseInviteResponse(response);
                     } else {
                         errorMessage = "Не удалось получить ответ";
                         Logger.warn(LOG_TAG, String.format("error changing name %s - response is empty, url=%s",
