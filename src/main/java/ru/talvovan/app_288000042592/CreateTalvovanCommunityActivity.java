@@ -174,8 +174,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     // name and id of the created community
-    public String L2 = "";
-    public int M2 = -1;
+    public String createdCommunityMinitel = "";
+    public int createdCommunityId = -1;
 
     /**
      * Stays -1 until getDropDownTextSize computes it.
@@ -219,9 +219,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     @Override
     public String getLogDescription() {
-        // L2 is null on the first two pages and is printed as "(null)".
+        // createdCommunityMinitel is null on the first two pages and is printed as "(null)".
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
-            M2, StringUtils.orDefault(L2, "(null)"));
+            createdCommunityId, StringUtils.orDefault(createdCommunityMinitel, "(null)"));
     }
 
     /**
@@ -534,7 +534,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     @Override
     public void onBackPressed()
     {
-        // On the form page, back returns to the type choice and clears M2 and L2. In inner-org
+        // On the form page, back returns to the type choice and clears createdCommunityId and createdCommunityMinitel. In inner-org
         // mode the form is the first page, so back leaves the activity. On the done page
         // mainScroll is hidden, so back also leaves.
         if (mainScroll.getVisibility() == View.VISIBLE && !AppSettings.isInnerOrgMode()) {
@@ -671,10 +671,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 case R.id.bizonbizonCreateCommunityDoneBtnEnd:
                     // The community is opened only for ids above 0; the activity finishes either
                     // way.
-                    if (M2 > 0) {
-                        intent = BaseActivity.createCommunityIntent(this, M2, 4, false, "");
+                    if (createdCommunityId > 0) {
+                        intent = BaseActivity.createCommunityIntent(this, createdCommunityId, 4, false, "");
                         if (intent != null) {
-                            startActivitySafe(this, intent, "cbca:created>" + M2);
+                            startActivitySafe(this, intent, "cbca:created>" + createdCommunityId);
                         }
                     }
                     finish();
@@ -682,16 +682,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
                 case R.id.bizonbizonCreateCommunityDoneBtnInvite:
                     intent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
-                    BundleUtils.putExtra(intent, "community_id_param", M2);
+                    BundleUtils.putExtra(intent, "community_id_param", createdCommunityId);
                     startActivitySafe(this, intent, "cbca:btn_invite");
                     break;
 
                 case R.id.bizonbizonCreateCommunityDoneBtnNameChange:
                     intent = new Intent(this, ChangeTalvovanCommunityNameActivity.class);
-                    BundleUtils.putExtra(intent, "community_initial_name", L2);
-                    BundleUtils.putExtra(intent, "community_id", M2);
+                    BundleUtils.putExtra(intent, "community_initial_name", createdCommunityMinitel);
+                    BundleUtils.putExtra(intent, "community_id", createdCommunityId);
                     // Request code 51 is matched in onActivityResult, where a non-empty new name
-                    // replaces L2 on the done page.
+                    // replaces createdCommunityMinitel on the done page.
                     startActivityForResultFromActivity(this, intent, 51,
                             "cbca:bizonbizonCreateCommunityDoneBtnNameChange");
                     break;
@@ -1224,12 +1224,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             if (!isActive()) {
                 return;
             }
-            // On success M2 takes the id, L2 takes the minitel, and the done page is shown.
-            // showPage(2) itself refuses to switch when M2 is negative or L2 is empty.
+            // On success createdCommunityId takes the id, createdCommunityMinitel takes the minitel, and the done page is shown.
+            // showPage(2) itself refuses to switch when createdCommunityId is negative or createdCommunityMinitel is empty.
             if (errorMessage.length() == 0) {
                 // success
-                activity.L2 = communityMinitel;
-                activity.M2 = communityId;
+                activity.createdCommunityMinitel = communityMinitel;
+                activity.createdCommunityId = communityId;
                 activity.showPage(2, -1);
             } else {
                 // error
@@ -1325,20 +1325,20 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     /**
-     * Overwrites L2 with the given name, so a name chosen on the change screen replaces the one
+     * Overwrites createdCommunityMinitel with the given name, so a name chosen on the change screen replaces the one
      * from the server. A null or empty name leaves everything as it was.
      */
     public void showCreatedCommunity(final String communityName) {
         if (communityName == null || communityName.length() == 0) {
             return;
         }
-        L2 = communityName;
+        createdCommunityMinitel = communityName;
 
         if (doneUrlText != null) {
             final String s = String.format(
                     "Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>",
                     String.format("https://%s/%s", "channels.example", communityName),
-                    String.format("%s/%s", "channels.example", L2)
+                    String.format("%s/%s", "channels.example", createdCommunityMinitel)
                     );
 
             doneUrlText.setText(Html.fromHtml(s));
@@ -1350,7 +1350,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (doneChangeNameCaption != null) {
             final String s = String.format(
                     "Вы можете вместо <b>%s</b> выбрать другое уникальное имя:",
-                    L2
+                    createdCommunityMinitel
             );
             doneChangeNameCaption.setText(Html.fromHtml(s));
         }
@@ -1398,31 +1398,31 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
                 // Entering the form discards any previous result, so the done page cannot be
                 // reached until a new task succeeds.
-                M2 = -1;
-                L2 = null;
+                createdCommunityId = -1;
+                createdCommunityMinitel = null;
 
                 chooseTypeScroll.setVisibility(View.GONE);
                 mainScroll.setVisibility(View.VISIBLE);
                 break;
 
             case 2:
-                // The done page needs a non-negative M2 and a non-empty L2; otherwise the current
+                // The done page needs a non-negative createdCommunityId and a non-empty createdCommunityMinitel; otherwise the current
                 // page stays.
-                if (M2 < 0 || L2 == null || L2.length() <= 0) {
+                if (createdCommunityId < 0 || createdCommunityMinitel == null || createdCommunityMinitel.length() <= 0) {
                     return;
                 }
                 chooseTypeScroll.setVisibility(View.GONE);
                 mainScroll.setVisibility(View.GONE);
 
-                showCreatedCommunity(L2);
+                showCreatedCommunity(createdCommunityMinitel);
 
                 doneScroll.setVisibility(View.VISIBLE);
                 // Returns early so the final line below does not hide the done page.
                 return;
             case 0:
             default:
-                M2 = -1;
-                L2 = null;
+                createdCommunityId = -1;
+                createdCommunityMinitel = null;
                 chooseTypeScroll.setVisibility(View.VISIBLE);
                 mainScroll.setVisibility(View.GONE);
                 break;
