@@ -189,7 +189,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     private float scaledTextSize = 0;
     private float screenScale = 0;
 
-    private String logoPath = null;
+    private String logoMimeType = null;
     private Uri logoUri = null;
 
 
@@ -433,7 +433,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final boolean isCamera;
         Uri fileUri = null;
-        String path = null;
+        String mimeType = null;
         java.util.LinkedHashMap<Object, String> r;
 
         // Request code 51 belongs to the name-change screen started from the done page. It is
@@ -467,11 +467,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         }
         // The parser's map holds the chosen image as its first key, with its MIME type as its
-        // value (kept in logoPath). Only that first entry is used.
+        // value (kept in logoMimeType). Only that first entry is used.
         fileUri = (Uri) r.keySet().iterator().next();
-        path = r.get(fileUri);
+        mimeType = r.get(fileUri);
 
-        if (fileUri != null && path != null) {
+        if (fileUri != null && mimeType != null) {
             try {
                 InputStream in = getContentResolver().openInputStream(fileUri);
                 Bitmap bitmap;
@@ -506,11 +506,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
                 }
 
-                // logoPath and logoUri change only when a bitmap was produced. Any exception in
+                // logoMimeType and logoUri change only when a bitmap was produced. Any exception in
                 // this block leaves the previous logo and preview untouched.
                 if (bitmap != null) {
                     final BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
-                    logoPath = path;
+                    logoMimeType = mimeType;
                     logoUri = fileUri;
                     if (logoLoadText != null) {
                         logoLoadText.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     if (logoLoadText != null) {
                         logoLoadText.setVisibility(View.VISIBLE);
                     }
-                    logoPath = null;
+                    logoMimeType = null;
                     logoUri = null;
                     break;
 
@@ -662,7 +662,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         // current logo.
                         final CreateCommunityTask task = new CreateCommunityTask(
                                 this, preparedUrl,
-                                logoUri, logoPath, params,
+                                logoUri, logoMimeType, params,
                                 "Создание сообщества", "create community");
                         task.execute();
                     }
@@ -981,7 +981,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
         /**
-         * mimeType receives logoPath from the activity. The logo part is sent only when both
+         * mimeType receives logoMimeType from the activity. The logo part is sent only when both
          * logoUri and this value are non-null.
          */
         public CreateCommunityTask(
@@ -1490,7 +1490,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             b.setVisibility(View.VISIBLE);
         }
 
-        logoPath = null;
+        logoMimeType = null;
         logoUri = null;
     } // end of resetForm
 
