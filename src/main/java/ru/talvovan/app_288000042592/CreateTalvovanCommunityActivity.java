@@ -187,7 +187,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     private ArrayList<TextView> textViews = new ArrayList<>();
 
     private float scaledTextSize = 0;
-    private float screenScale = 0;
+    private float baseTextSize = 0;
 
     private String logoMimeType = null;
     private Uri logoUri = null;
@@ -714,9 +714,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         setContentView(R.layout.activity_create_talvovan_community);
 
-        screenScale = DeviceScale.getTextSize();
+        baseTextSize = DeviceScale.getTextSize();
         // The multiplier is 1, so form text uses the device scale unchanged.
-        scaledTextSize = 1 * screenScale;
+        scaledTextSize = 1 * baseTextSize;
 
         chooseTypeScroll = (ScrollView)findViewById(R.id.talvovanCreateCommunityChooseTypeScrollView);
 
@@ -839,9 +839,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         applyTextSize(innerOrgTitleTextView, scaledTextSize);
 
-        styleText(orgTypeText, screenScale, "#FFFFFF");
-        styleText(communityTypeText, screenScale, "#FFFFFF");
-        styleText(newTypeText, screenScale, "#FFFFFF");
+        styleText(orgTypeText, baseTextSize, "#FFFFFF");
+        styleText(communityTypeText, baseTextSize, "#FFFFFF");
+        styleText(newTypeText, baseTextSize, "#FFFFFF");
 
         // applyTextSize also sets the text black. Custom colors must therefore come after it, as
         // here and for logoLoadText.
@@ -1749,7 +1749,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     } // end of setFieldsVisible
 
     /**
-     * Done-page texts are sized with screenScale, which equals scaledTextSize since the multiplier
+     * Done-page texts are sized with baseTextSize, which equals scaledTextSize since the multiplier
      * is 1. doneBtnEnd then goes through styleButton, which sets the size again and makes its text
      * white.
      */
@@ -1761,22 +1761,22 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         tv = doneUrlText;
         if (tv != null) {
-            applyTextSize(tv, screenScale);
+            applyTextSize(tv, baseTextSize);
         }
         tv = doneChangeNameCaption;
         if (tv != null) {
-            applyTextSize(tv, screenScale);
+            applyTextSize(tv, baseTextSize);
         }
 
         tv = doneInviteCaption;
         if (tv != null) {
-            applyTextSize(tv, screenScale);
+            applyTextSize(tv, baseTextSize);
             tv.setText("Пригласите в сообщество и канал первых участников:");
         }
 
         b = doneBtnNameChange;
         if (b != null) {
-            ViewUtils.setTextSize(b, this, screenScale);
+            ViewUtils.setTextSize(b, this, baseTextSize);
             b.setTextColor(Color.parseColor("#FFFFFF"));
             b.setText("Выбрать");
             b.setAllCaps(false);
@@ -1784,7 +1784,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         b = doneBtnInvite;
         if (b != null) {
-            ViewUtils.setTextSize(b, this, screenScale);
+            ViewUtils.setTextSize(b, this, baseTextSize);
             b.setTextColor(Color.parseColor("#FFFFFF"));
             b.setText("Пригласить");
             b.setAllCaps(false);
@@ -1792,7 +1792,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         b = doneBtnEnd ;
         if (b != null) {
-            ViewUtils.setTextSize(b, this, screenScale);
+            ViewUtils.setTextSize(b, this, baseTextSize);
             styleButton(b, "#00B300", false, false);
             b.setText("Завершить создание сообщества");
         }
@@ -1904,14 +1904,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     /**
-     * Also forces the text black; callers that need another color set it afterwards. The parameter
-     * shadows the screenScale field.
+     * Also forces the text black; callers that need another color set it afterwards.
      */
-    public void applyTextSize(TextView tv, float screenScale) {
+    public void applyTextSize(TextView tv, float textSize) {
         if (tv == null) {
             return;
         }
-        ViewUtils.setTextSize(tv, this, screenScale);
+        ViewUtils.setTextSize(tv, this, textSize);
         tv.setTextColor(Color.parseColor("#000000"));
     }
 
