@@ -87,7 +87,7 @@ import ru.talvovan.app_288000042592.utils.CameraUtils;
 
 public class CreateTalvovanCommunityActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String DEV_ID = "CBCA";
+    private static final String LOG_TAG = "CBCA";
 
     /**
      * Request codes for the two pickers. They and the 51 used for the name change must stay
@@ -1257,7 +1257,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     private void openCamera() {
-        Logger.debug(DEV_ID, "before openCamera");
+        Logger.debug(LOG_TAG, "before openCamera");
 
         // prepare output file name
         final File imageFile = CameraUtils.createImageFileForRequest(REQ_CODE_CAMERA_ATTACHMENTS);
@@ -1265,7 +1265,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // Without a target file the camera is not started, since the capture is written to this
         // file.
         if (imageFile == null) {
-            Logger.error(DEV_ID, "! openCamera failed - no file!");
+            Logger.error(LOG_TAG, "! openCamera failed - no file!");
             Toast toast = Toast.makeText(this, "Не удалось создать файл для изображения", Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -1290,21 +1290,21 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     startActivityForResultFromActivity(this, cameraIntent, REQ_CODE_CAMERA_ATTACHMENTS,
                             "cbca:openCamera");
                 } else {
-                    Logger.error(DEV_ID, "! openCamera failed !");
+                    Logger.error(LOG_TAG, "! openCamera failed !");
                     Toast toast = Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } catch (final Exception e) {
             }
         } else {
-            Logger.error(DEV_ID, "! openCamera failed - no uri for file!");
+            Logger.error(LOG_TAG, "! openCamera failed - no uri for file!");
             Toast toast = Toast.makeText(this, "Не удалось создать получить ссылку для изображения", Toast.LENGTH_LONG);
             toast.show();
         }
     } // end of openCamera
 
     private void openGallery() {
-        Logger.debug(DEV_ID, "before openGallery");
+        Logger.debug(LOG_TAG, "before openGallery");
 
         Intent gi = new Intent(Intent.ACTION_GET_CONTENT);
         gi.setType("image/*");
