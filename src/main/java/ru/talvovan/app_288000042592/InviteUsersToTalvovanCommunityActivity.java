@@ -68,7 +68,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public final static String    OWN_POST_ERROR_KEY             = "own_post_error_key";
 
 
-    private float                dialogWidth = 0.0f, screenWidth = 0.0f;
+    private float                dialogWidth = 0.0f, textSizeSp = 0.0f;
 
     /**
      * -1 means "not computed yet". getListMaxHeight caches any value >= 0, and
@@ -646,8 +646,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             communityId = BundleUtils.getInt(intent, "community_id_param", -1);
         }
 
-        screenWidth = DeviceScale.getTextSize();
-        dialogWidth = screenWidth * 0.75f;
+        textSizeSp = DeviceScale.getTextSize();
+        dialogWidth = textSizeSp * 0.75f;
 
         sendButton =(Button)findViewById(R.id.talvovanInviteUsersBtnSend);
         ViewUtils.applyStyle(sendButton, this);
@@ -667,7 +667,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         enterLayout = (LinearLayout)findViewById(R.id.talvovanInviteUsersEnterLayout);
         captionText = (TextView)findViewById(R.id.talvovanInviteUsersCaptionText);
 
-        ViewUtils.setTextSize(captionText, this, screenWidth);
+        ViewUtils.setTextSize(captionText, this, textSizeSp);
         captionText.setText("Пригласите в сообщество участников, добавив их E-mail'ы или id на community.example в список:");
         captionText.setTextColor(Color.parseColor("#000000"));
 
