@@ -25,8 +25,8 @@ public class OneForumMessageActivity extends BaseActivity
 	private int elementSerId;
 	private int elementNumId;
 
-	private int tempModSerId;
-	private int tempModNumId;
+	private int targetMsgSerId;
+	private int targetMsgNumId;
 
 	private int pendingSerId;
 	private int pendingNumId;
@@ -99,8 +99,8 @@ public class OneForumMessageActivity extends BaseActivity
 		elementNumId = -2;
 		elementSerId = -1;
 		
-		tempModSerId = 0;
-		tempModNumId = 0;
+		targetMsgSerId = 0;
+		targetMsgNumId = 0;
 		
 		pendingSerId = 0;
 		pendingNumId = 0;
@@ -124,8 +124,8 @@ public class OneForumMessageActivity extends BaseActivity
 			{
 				case 1:
 				case 2:
-					tempModSerId = BundleUtils.getInt( intent, "forum_msg_ser_id", 0 );
-					tempModNumId = BundleUtils.getInt( intent, "forum_msg_num_id", 0 );
+					targetMsgSerId = BundleUtils.getInt( intent, "forum_msg_ser_id", 0 );
+					targetMsgNumId = BundleUtils.getInt( intent, "forum_msg_num_id", 0 );
 					break;
 			}
 		}
@@ -146,8 +146,8 @@ public class OneForumMessageActivity extends BaseActivity
 			actionType,
 			elementNumId,
 			elementSerId,
-			tempModSerId,
-			tempModNumId,
+			targetMsgSerId,
+			targetMsgNumId,
 			pendingSerId,
 			pendingNumId,
 			tempFlags,
@@ -185,14 +185,14 @@ public class OneForumMessageActivity extends BaseActivity
 			}
 
 			// Ids of 0 or less are left out. A later read then falls back to its default of 0.
-			if( tempModSerId > 0 )
+			if( targetMsgSerId > 0 )
 			{
-				BundleUtils.putInt( outState, "forum_msg_ser_id", tempModSerId );
+				BundleUtils.putInt( outState, "forum_msg_ser_id", targetMsgSerId );
 			}
 
-			if( tempModNumId > 0 )
+			if( targetMsgNumId > 0 )
 			{
-				BundleUtils.putInt( outState, "forum_msg_num_id", tempModNumId );
+				BundleUtils.putInt( outState, "forum_msg_num_id", targetMsgNumId );
 			}
 		}
 		catch( Exception e )
@@ -209,8 +209,8 @@ public class OneForumMessageActivity extends BaseActivity
 			Integer.valueOf( elementSerId ),
 			Integer.valueOf( elementNumId ),
 			Integer.valueOf( actionType ),
-			Integer.valueOf( tempModSerId ),
-			Integer.valueOf( tempModNumId )
+			Integer.valueOf( targetMsgSerId ),
+			Integer.valueOf( targetMsgNumId )
 		);
 	}
 }
