@@ -80,19 +80,19 @@ public class OneForumMessageActivity extends BaseActivity
 		View v = inflater.inflate( R.layout.activity_one_forum_message, null );
 		setContentView( v );
 
-		CheckBox okMessageCheckBox = (CheckBox) v.findViewById( R.id.oneForumMessageImportantCheckBox );
+		CheckBox importantCheckBox = (CheckBox) v.findViewById( R.id.oneForumMessageImportantCheckBox );
 		TextView captionTextView = (TextView) v.findViewById( R.id.oneForumMessageCaption );
 		EditText subjectValueEditText = (EditText) v.findViewById( R.id.oneForumMessageSubjectValue );
 		EditText messageTextEditText = (EditText) v.findViewById( R.id.oneForumMessageText );
 		ScrollView attsScrollView = (ScrollView) v.findViewById( R.id.oneForumMessageAttachmentsScrollView );
 		FlowLayout attsLayout = (FlowLayout) v.findViewById( R.id.oneForumMessageAttachmentsPanel );
-		TextView sndTextView = (TextView) v.findViewById( R.id.oneForumMessageSaveBtnTxt );
+		TextView sendTextView = (TextView) v.findViewById( R.id.oneForumMessageSaveBtnTxt );
 
-		ViewUtils.applyStyle( okMessageCheckBox );
+		ViewUtils.applyStyle( importantCheckBox );
 		ViewUtils.applyStyle( captionTextView );
 		ViewUtils.applyStyle( subjectValueEditText );
 		ViewUtils.applyStyle( messageTextEditText );
-		ViewUtils.applyStyle( sndTextView );
+		ViewUtils.applyStyle( sendTextView );
 
 		// Used when there is no intent: action -1 and element -1:-2.
 		actionType = -1;
@@ -157,13 +157,13 @@ public class OneForumMessageActivity extends BaseActivity
 		
 		messageController.bind
 		(
-			okMessageCheckBox,
+			importantCheckBox,
 			captionTextView,
 			subjectValueEditText,
 			messageTextEditText,
 			attsScrollView,
 			attsLayout,
-			sndTextView
+			sendTextView
 		);
 	}
 
