@@ -131,7 +131,7 @@ public class OneForumMessageActivity extends BaseActivity
 		}
 
 		// The pending ids, flags and state are always 0 at this point.
-		ForumMessageController controller = new ForumMessageController
+		messageController = new ForumMessageController
 		(
 			this,
 			new ForumMessageController.CloseListener()
@@ -153,7 +153,6 @@ public class OneForumMessageActivity extends BaseActivity
 			tempFlags,
 			tempState
 		);
-		messageController = controller;
 		
 		messageController.bind
 		(
