@@ -119,11 +119,11 @@ public class OneForumMessageActivity extends BaseActivity
 			elementNumId = elementId.id;
 			elementSerId = elementId.ownerId;
 
-			// The modified message ids are read only for action types 1 and 2. Other types keep 0.
+			// The modified message ids are read only for a reply or an edit. Other types keep 0.
 			switch( actionType )
 			{
-				case 1:
-				case 2:
+				case ForumMessageController.ACTION_REPLY:
+				case ForumMessageController.ACTION_EDIT:
 					targetMsgSerId = BundleUtils.getInt( intent, "forum_msg_ser_id", 0 );
 					targetMsgNumId = BundleUtils.getInt( intent, "forum_msg_num_id", 0 );
 					break;
