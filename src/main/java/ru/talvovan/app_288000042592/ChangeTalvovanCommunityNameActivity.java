@@ -1,6 +1,5 @@
 package ru.talvovan.app_288000042592;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -446,9 +445,6 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         text.setTextColor(Color.parseColor("#000000"));
     }
 
-    // Результат возврата
-    private static final int RESULT_OK_ = Activity.RESULT_OK;
-
     // Ключ интента - номер сообщества
     private static final String EXTRA_COMMUNITY_ID = "community_id";
     // Ключ интента - начальное имя
@@ -462,7 +458,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     public void returnNameResult() {
         Intent data = new Intent();
         // Возвращаем в любом случае
-        setResult(RESULT_OK_, data);
+        setResult(RESULT_OK, data);
         // The result is always RESULT_OK. The new-name extra is added only after a successful
         // rename to a name different from the initial one.
         if(newCommunityName != null && !newCommunityName.equals(initialName)) {
