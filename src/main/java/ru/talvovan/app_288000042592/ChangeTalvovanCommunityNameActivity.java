@@ -311,8 +311,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         if (null == view) {
             return;
         }
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.talvovanChangeCommunityNameBtnChange: {
                 submitNewName();
                 break;
