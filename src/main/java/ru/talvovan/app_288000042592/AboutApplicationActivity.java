@@ -115,8 +115,8 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
                 new ElementSelectListener() {
 
                     @Override
-                    public void onElementSelected(Element element, int extraPressedTimes) {
-                        openElement(element, extraPressedTimes);
+                    public void onElementSelected(Element element, int position) {
+                        openElement(element, position);
                     }
                 },
                 new AboutApplicationController.AboutApplicationListener() {});

@@ -232,8 +232,8 @@ public class AttentionOnActivity
         // the panel.
         representationController = new MarksPanel(this, new ElementSelectListener() {
             @Override
-            public void onElementSelected(Element e, int photoPosition) {
-                openElement(e, photoPosition);
+            public void onElementSelected(Element e, int position) {
+                openElement(e, position);
             }
         }, tryOpenReminder);
 

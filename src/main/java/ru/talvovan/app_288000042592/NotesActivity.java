@@ -194,9 +194,9 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 			new ElementSelectListener()
 			{
 				@Override
-				public void onElementSelected( Element element, int flags )
+				public void onElementSelected( Element element, int position )
 				{
-					openElement( element, flags );
+					openElement( element, position );
 				}
 			}
 		);

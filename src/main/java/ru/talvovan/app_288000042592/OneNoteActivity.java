@@ -121,7 +121,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 
         noteRepresentationController = new NoteRepresentationController(OneNoteActivity.this, noteId, new ElementSelectListener() {
             @Override
-            public void onElementSelected(Element el, int controlFlags) {
+            public void onElementSelected(Element el, int position) {
                 // Selections with a null element are ignored.
                 if ( el != null) {
                     openElement(el, 7);
