@@ -471,8 +471,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 },
                 new MarkEditView.ScheduleListener() {
                     @Override
-                    public void onSchedule(int reminderDate, int markIncrementId, int pageNumber, long elementId) {
-                        scheduleReminder(reminderDate, markIncrementId, pageNumber, elementId);
+                    public void onSchedule(int markSer, int markNum, int kind, long time) {
+                        scheduleReminder(markSer, markNum, kind, time);
                     }
                 },
                 new MarkEditView.CloseListener() {
