@@ -390,11 +390,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 	 * true swaps the send-logs link for the progress indicator. false restores the link and hides
 	 * the progress indicator.
 	 */
-	public static void setLogsVisibility(boolean logsAreVisible, TextView sendLogsText,
+	public static void setLogsVisibility(boolean showProgress, TextView sendLogsText,
 	                                     RelativeLayout progressLayout)
 	{
-		if(sendLogsText != null) sendLogsText.setVisibility(logsAreVisible ? View.GONE : View.VISIBLE);
-		if(progressLayout != null) progressLayout.setVisibility(logsAreVisible ? View.VISIBLE : View.GONE);
+		if(sendLogsText != null) sendLogsText.setVisibility(showProgress ? View.GONE : View.VISIBLE);
+		if(progressLayout != null) progressLayout.setVisibility(showProgress ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
