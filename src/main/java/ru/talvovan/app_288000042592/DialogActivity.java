@@ -179,7 +179,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		}
 
 		final TextView dialogMsgText = (TextView) contentView.findViewById(R.id.globalDialogMsgText);
-		float oneLineBtnHeight = dialogCaptionText.getTextSize();
+		float captionTextSize = dialogCaptionText.getTextSize();
 		if(dialogMsgText != null)
 		{
 			ViewUtils.applyStyle(dialogMsgText);
@@ -252,7 +252,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
 		// Width available for buttons is the shorter side minus 25dp on each side and the theme's
 		// dialog padding. For example, 1080 - 2*66 - 48 = 900 px.
-		int screenWidth = dialogSize - ViewUtils.dpToPx(25.0F, activity) * 2
+		int buttonsWidth = dialogSize - ViewUtils.dpToPx(25.0F, activity) * 2
 			- resolveDimenAttr(activity, R.attr.dialogPreferredPadding);
 		// HashMap iteration order decides the left-to-right order of the buttons, not insertion
 		// order. Keys become view ids and are passed back as the result.
@@ -261,10 +261,10 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		{
 			int buttonsSpacing = ViewUtils.dpToPx(10.0F, activity);
 			{
-				int defaultWidth = screenWidth / buttons.size();
+				int defaultWidth = buttonsWidth / buttons.size();
 
 				ArrayList<TextView> createdButtons = new ArrayList<>();
-				int maxTextLen = 0;
+				int maxButtonWidth = 0;
 				for(Map.Entry<Integer,String> pair : buttons.entrySet())
 				{
 					Integer id = pair.getKey();
@@ -274,7 +274,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 					if(dDrawableOriginal != null)
 					{
 						DrawableHelper.setBackground(newButton, dDrawableOriginal);
-						newButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, oneLineBtnHeight);
+						newButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, captionTextSize);
 
 						Drawable dDrawableMutable = newButton.getBackground().getConstantState().newDrawable().mutate();
 						((GradientDrawable) dDrawableMutable).setColor(DialogConfig.getButtonColor(id));
@@ -298,7 +298,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 					newButton.setLayoutParams(layoutParams);
 					newButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					int currentWidth = newButton.getMeasuredWidth();
-					if(currentWidth > maxTextLen) maxTextLen = currentWidth;
+					if(currentWidth > maxButtonWidth) maxButtonWidth = currentWidth;
 					newButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -328,12 +328,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 				}
 				// When every label fits, all buttons get one shared width and the leftover space
 				// is spread evenly. fairBtnWidth is the harmonic mean of the widest label and the
-				// equal share. For example, screenWidth 900, 3 buttons, defaultWidth 300,
-				// maxTextLen 200: fairBtnWidth = 240 and newSpacing = (900-720)/4 = 45.
-				if(maxTextLen < defaultWidth)
+				// equal share. For example, buttonsWidth 900, 3 buttons, defaultWidth 300,
+				// maxButtonWidth 200: fairBtnWidth = 240 and newSpacing = (900-720)/4 = 45.
+				if(maxButtonWidth < defaultWidth)
 				{
-					int fairBtnWidth = maxTextLen * 2 * defaultWidth / (maxTextLen + defaultWidth);
-					int newSpacing = (screenWidth - createdButtons.size() * fairBtnWidth) / (createdButtons.size() + 1);
+					int fairBtnWidth = maxButtonWidth * 2 * defaultWidth / (maxButtonWidth + defaultWidth);
+					int newSpacing = (buttonsWidth - createdButtons.size() * fairBtnWidth) / (createdButtons.size() + 1);
 					for(int i = 0; i < createdButtons.size(); i++)
 					{
 						TextView textView = createdButtons.get(i);
