@@ -314,7 +314,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 								DialogConfig clickedData = currentData;
 								currentData = null;
 								resultCallback = null;
-								clickedCallback.onResult(clickedData, ((TextView) view).getId());
+								clickedCallback.onResult(clickedData, view.getId());
 							}
 							else
 							{
@@ -411,7 +411,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		if(view instanceof Button && resultCallback != null)
 		{
 			resultCallback.onResult(currentData,
-					((Button) view).getId());
+					view.getId());
 			if(activeInstance != null)
 			{
 				activeInstance.finish();
