@@ -104,12 +104,12 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         ImageView imageFlag = (ImageView)findViewById(R.id.oneNoteActivityFlagImage);
         TextView textFlag = (TextView)findViewById(R.id.oneNoteActivityFlagText);
         ImageView dpFlag = (ImageView)findViewById(R.id.oneNoteActivityFlagDropdown);
-        LinearLayout layA = (LinearLayout)findViewById(R.id.oneNoteActivityReminderLayout);
-        ImageView imgA = (ImageView)findViewById(R.id.oneNoteActivityReminderImage);
-        TextView txtA = (TextView)findViewById(R.id.oneNoteActivityReminderText);
-        ImageView dpA = (ImageView)findViewById(R.id.oneNoteActivityReminderDropdown);
+        LinearLayout reminderLayout = (LinearLayout)findViewById(R.id.oneNoteActivityReminderLayout);
+        ImageView reminderImage = (ImageView)findViewById(R.id.oneNoteActivityReminderImage);
+        TextView reminderText = (TextView)findViewById(R.id.oneNoteActivityReminderText);
+        ImageView reminderDropdown = (ImageView)findViewById(R.id.oneNoteActivityReminderDropdown);
         LinearLayout blockCancel = (LinearLayout)findViewById(R.id.oneNoteActivityCancelAlarmLay);
-        ImageView cancel_img = (ImageView)findViewById(R.id.oneNoteActivityCancelAlarmImg);
+        ImageView cancelAlarmImage = (ImageView)findViewById(R.id.oneNoteActivityCancelAlarmImg);
         TextView txtCancel = (TextView)findViewById(R.id.oneNoteActivityCancelAlarmBtn);
 
         Spinner spinFlag = (Spinner) view.findViewById(R.id.activityOneNoteFlagSpinner);
@@ -131,7 +131,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         // Arguments are matched by position and several share a type (LinearLayout, ImageView,
         // TextView), so a swapped pair still compiles.
         noteRepresentationController.bindViews( text, textScroll, mainLayout, noteContentTypeText, layoutFlag,
-         imageFlag, textFlag, dpFlag, layA, imgA,  txtA, dpA, blockCancel,  cancel_img,  txtCancel,
+         imageFlag, textFlag, dpFlag, reminderLayout, reminderImage,  reminderText, reminderDropdown, blockCancel,  cancelAlarmImage,  txtCancel,
                 textLayout, spinAlarm, spinFlag);
 
         noteRepresentationController.init();
