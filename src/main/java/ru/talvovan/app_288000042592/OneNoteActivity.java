@@ -52,8 +52,8 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration changeFlags) {
-        super.onConfigurationChanged(changeFlags);
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
