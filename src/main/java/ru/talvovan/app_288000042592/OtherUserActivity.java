@@ -101,23 +101,23 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     /**
      * A null bundle gives the same defaults as a missing key: false, -1 and "".
      */
-    private boolean getBooleanExtra(Bundle localBundle, String localValue) {
-        if (localBundle != null) {
-            return BundleUtils.getBoolean(localBundle, localValue, false);
+    private boolean getBooleanExtra(Bundle bundle, String key) {
+        if (bundle != null) {
+            return BundleUtils.getBoolean(bundle, key, false);
         }
         return false;
     }
 
-    private int getIntExtra(Bundle localBundle, String localValue) {
-        if (localBundle != null) {
-            return BundleUtils.getInt(localBundle, localValue, -1);
+    private int getIntExtra(Bundle bundle, String key) {
+        if (bundle != null) {
+            return BundleUtils.getInt(bundle, key, -1);
         }
         return -1;
     }
 
-    private String getStringExtra(Bundle localBundle, String localValue) {
-        if (localBundle != null) {
-            return BundleUtils.getString(localBundle, localValue,"");
+    private String getStringExtra(Bundle bundle, String key) {
+        if (bundle != null) {
+            return BundleUtils.getString(bundle, key,"");
         }
         return "";
     }
@@ -587,12 +587,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * not consume.
      */
     @Override
-    public boolean handleMessage(Message paramMessage) {
-        if (super.handleMessage(paramMessage)) {
+    public boolean handleMessage(Message msg) {
+        if (super.handleMessage(msg)) {
             return true;
         }
         if (userController != null) {
-            return  userController.handleMessage(paramMessage);
+            return  userController.handleMessage(msg);
         } else {
             Logger.warn("userRepresentationController", "user.handleMessage");
         }
@@ -667,8 +667,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * the user viewed is not the signed-in account, and 10017 only when it is. Both need a
      * positive userElementId. 10011 (read tracking) is ticked while tracking is on for the user.
      */
-    public boolean isOptionTicked(int paramInt) {
-        switch (paramInt) {
+    public boolean isOptionTicked(int optionId) {
+        switch (optionId) {
             case 10014:
                 return isMessagesFragmentShown();
             case 10015:
@@ -890,9 +890,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         long startTime = Logger.logTiming("OUA.create>", 0L);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_pager);
         HashMap<String, String> paramNewMessageActionList = new HashMap<String, String>();
         // -1 marks the element as not yet read from the bundle.
@@ -914,7 +914,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         // Without a state bundle nothing below is filled in, userElement stays null, and the
         // activity finishes at the end of onCreate.
-        Bundle localBundle = getArgs(paramBundle);
+        Bundle localBundle = getArgs(savedInstanceState);
         if (localBundle != null) {
 
             bStartFirstLaunch = BundleUtils.getBoolean(localBundle, "first_launch_tag", true);
@@ -1350,8 +1350,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
