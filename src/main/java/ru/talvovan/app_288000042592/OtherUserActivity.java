@@ -358,19 +358,19 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public int getBadgeCount() {
-        int userElementCount = super.getBadgeCount();
+        int count = super.getBadgeCount();
         if (isFeedFragmentShown()) {
             if (this.userElement != null) {
                 if (ElementCounter.unreadCounts != null) {
-                    int localElementCount = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
-                    if (localElementCount > 0) {
-                        userElementCount--;
+                    int unread = FlagUtils.valueOrDefault(ElementCounter.unreadCounts.get(this.userElement), 0);
+                    if (unread > 0) {
+                        count--;
                     }
-                    if (userElementCount < 0) userElementCount = 0;
+                    if (count < 0) count = 0;
                 }
             }
         }
-        return userElementCount;
+        return count;
     }
 
     public boolean isMessagesFragmentShown() {
@@ -982,12 +982,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String savedScreenFocusPos = BundleUtils.getString(localBundle, "msg_to_scroll_to_on_start", "");
             if (savedScreenFocusPos.length() > 0) {
                 paramNewMessageActionList.put("msg_to_scroll_to_on_start", savedScreenFocusPos);
-                Logger.ElementId localAlarmRange = Element.parseId(savedScreenFocusPos);
+                Logger.ElementId scrollTarget = Element.parseId(savedScreenFocusPos);
                 // The scroll target is copied only when at least one of its two ids is positive.
                 // Otherwise the messages tab keeps its default scroll ids.
-                if ((localAlarmRange.id > 0) || (localAlarmRange.ownerId > 0)) {
-                    elementMarksArgs.scrollMsgNumId = localAlarmRange.id;
-                    elementMarksArgs.scrollMsgSerId = localAlarmRange.ownerId;
+                if ((scrollTarget.id > 0) || (scrollTarget.ownerId > 0)) {
+                    elementMarksArgs.scrollMsgNumId = scrollTarget.id;
+                    elementMarksArgs.scrollMsgSerId = scrollTarget.ownerId;
                 }
             }
 
