@@ -1276,7 +1276,6 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, String> paramNewMessageActionList = new HashMap<String, String>();
 
         BundleUtils.getBoolean(paramIntent, "from_default", false);
-        int oldElementId = Element.parseId(BundleUtils.getString( paramIntent, "bundle_param_element", "")).ownerId;
 
         String userActivity = BundleUtils.getString( paramIntent, "user_activity", "");
 
