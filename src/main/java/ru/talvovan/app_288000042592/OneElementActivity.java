@@ -21,6 +21,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapters.ElementMarksArgs;
 import app.jalrotix.DeviceScale;
+import app.jalrotix.FilesPresenter;
+import app.jalrotix.MarksRepresentationController;
 import app.jalrotix.OneElementController;
 import elements.ElementCounter;
 import elements.ReadTracking;
@@ -1031,7 +1033,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, intent);
         // Only a successful result with a positive increment id reaches the marks fragment, and
         // only while it is current.
-        if(requestCode==3113 && resultCode==RESULT_OK){
+        if(requestCode==MarksRepresentationController.EDIT_MARK_REQUEST && resultCode==RESULT_OK){
             int changeId=BundleUtils.getInt(intent ,"mark_edit_increment_id_param",-1);
             Logger.debug("MARKINCRID","onActivityResult id="+String.valueOf(changeId));
             if(changeId>0){
@@ -1044,7 +1046,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             }
-        } else if(requestCode==118 && this.elementController!=null){
+        } else if(requestCode==FilesPresenter.PICK_FILE_REQUEST && this.elementController!=null){
             Fragment f=this.elementController.getCurrentFragment();
             if(f!=null){
                 if(f instanceof OtherUserPublicFilesFragment){

@@ -35,6 +35,8 @@ import app.animation.ViewUtils;
 import elements.ElementCounter;
 import util.ElementRegistry;
 import app.jalrotix.DeviceScale;
+import app.jalrotix.FilesPresenter;
+import app.jalrotix.MarksRepresentationController;
 import app.jalrotix.OneElementController;
 import app.marks.BaseFragment;
 import app.marks.ElementFragment;
@@ -831,7 +833,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 3113 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MarksRepresentationController.EDIT_MARK_REQUEST && resultCode == Activity.RESULT_OK) {
             int idIncrement = BundleUtils.getInt(intent, "mark_edit_increment_id_param", -1);
             Logger.debug("MARKINCRID", "onActivityResult id="+String.valueOf(idIncrement));
             if (idIncrement > 0) {
@@ -842,7 +844,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             }
-        }else if (requestCode == 118) {
+        }else if (requestCode == FilesPresenter.PICK_FILE_REQUEST) {
             Fragment fragment = getCurrentFragment();
             if (fragment != null) {
                 if (fragment instanceof OtherUserPublicFilesFragment) {
