@@ -96,7 +96,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private void updateUserElement() {
         this.userElement = null;
         if (this.userElementId > 0) {
-            this.userElement = (ContactInfo) ContactInfoFactory.getElement(this.userElementId, 2);
+            this.userElement = (ContactInfo) ContactInfoFactory.getElement(this.userElementId, ContactInfoFactory.USER_TYPE);
         }
     }
 
@@ -401,7 +401,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isDifferentElementFragment(int elementId, int elementType) {
         if (isFeedFragmentShown()) {
-            if (elementId == this.userElementId && elementType == 2) return false;
+            if (elementId == this.userElementId && elementType == ContactInfoFactory.USER_TYPE) return false;
         }
         return true;
     }
@@ -412,7 +412,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isDifferentMessagesElement(int elementId, int elementType) {
         if (isInfoFragmentShown()) {
-            if (elementId == this.userElementId && elementType == 2) return false;
+            if (elementId == this.userElementId && elementType == ContactInfoFactory.USER_TYPE) return false;
         }
         return true;
     }
@@ -450,7 +450,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public boolean isMessageChanged(int elementId, int elementType, int folderId) {
-        if ((elementId == this.userElementId) && (elementType == 2)) {
+        if ((elementId == this.userElementId) && (elementType == ContactInfoFactory.USER_TYPE)) {
             OtherUserMarksFragment localFragment = getMarksFragment();
             if (localFragment == null) return true;
             if (localFragment.getMarksFolderId() == folderId) return false;
@@ -534,7 +534,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     public boolean isOptionCheckedForElement(int elementType, int elementId) {
-        return elementType == 2 && this.userElementId == elementId;
+        return elementType == ContactInfoFactory.USER_TYPE && this.userElementId == elementId;
     }
 
     public boolean isLocationRequestActive() {
@@ -931,10 +931,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Logger.ElementId localInfo = Element.parseId(BundleUtils.getString( localBundle, "bundle_param_element", ""));
             // Only an id of type 2 is accepted. Any other type gives 0, updateUserElement then
             // leaves userElement null, and the activity finishes.
-            this.userElementId = localInfo.ownerId == 2 ? localInfo.id : 0;
+            this.userElementId = localInfo.ownerId == ContactInfoFactory.USER_TYPE ? localInfo.id : 0;
 
             if (this.userElementId > 0) {
-                paramNewMessageActionList.put( "bundle_param_element", Element.toKey(2, this.userElementId));
+                paramNewMessageActionList.put( "bundle_param_element", Element.toKey(ContactInfoFactory.USER_TYPE, this.userElementId));
             }
 
             // The push flag is passed on as the string "true" only when the incoming value equals
@@ -965,7 +965,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            elementKey = Element.toKey(2, this.userElementId);
+            elementKey = Element.toKey(ContactInfoFactory.USER_TYPE, this.userElementId);
 
 // MessagesInfo Tab
             paramsMap = new HashMap<Integer, ElementMarksArgs.FilesParams>();
@@ -1431,7 +1431,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // bundle.
             BundleUtils.putBoolean( bundle, "first_launch_tag", false);
             BundleUtils.putBoolean( bundle, "from_default", fromDefault);
-            BundleUtils.putString( bundle, "bundle_param_element", Element.toKey(2, userElementId));
+            BundleUtils.putString( bundle, "bundle_param_element", Element.toKey(ContactInfoFactory.USER_TYPE, userElementId));
             BundleUtils.putBoolean( bundle, "go_back_to_messages_tag", goBackToMessages);
             BundleUtils.putBoolean( bundle, "go_back_to_forums_tag", goBackToForums);
             if (userController != null) {
@@ -1606,6 +1606,6 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     /** Public files stay closed on this page when the user has none to show. */
     public boolean isPublicFilesBlocked() {
-        return !BaseActivity.isPublicFilesAvailable(userElementId, 2);
+        return !BaseActivity.isPublicFilesAvailable(userElementId, ContactInfoFactory.USER_TYPE);
     }
 }
