@@ -134,7 +134,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
             // Category 2 is the page of another user. For it, tabData, tabsFull and tabsShort stay
             // null, and no forum, marks or files arguments are put into fragmentArgs.
-            boolean isOtherUser = this.categoryId == 2;
+            boolean isOtherUser = this.categoryId == ContactInfoFactory.USER_TYPE;
             showBonusNotesTab = (this.element != null) ? this.element.hasForum() : false;
             m2TabAllowed = (FeatureFlags.isCommonFilesEnabled()
                     && BaseActivity.isPublicFilesAvailable(elementId, categoryId));
@@ -763,7 +763,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         int result=0;
         if(startFragment!=null && startFragment.length()!=0){
             // A user page uses its own index set: 0, 1, 3 and 4.
-            boolean isUserPage=(this.categoryId==2)?true:false;
+            boolean isUserPage=(this.categoryId==ContactInfoFactory.USER_TYPE)?true:false;
             if(isUserPage){
                 if(startFragment.equals(StringUtils.getString(this, R.string.action_messages_with_user))){
                     result=0;
@@ -892,7 +892,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean isDifferentMarksElement(int elementId) {
         boolean messagesTabShown=isMessagesTabShown();
-        return (messagesTabShown)?!(this.elementId==elementId && this.categoryId==2):true;
+        return (messagesTabShown)?!(this.elementId==elementId && this.categoryId==ContactInfoFactory.USER_TYPE):true;
     }
 
     public boolean isCurrentElement(int categoryId, int elementId) {
