@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** The users in the address book. */
     public static int getContactsCount() {
-        return ContactInfoFactory.count(2);
+        return ContactInfoFactory.count(ContactInfoFactory.USER_TYPE);
     }
 
     /** New messages of the screen's conversations; a screen that lists messages tells its own. */

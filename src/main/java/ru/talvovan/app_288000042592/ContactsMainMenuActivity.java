@@ -122,7 +122,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** Opens the user's page (OtherUserActivity) on the tab with this title. */
     private void openUserPage(int userId, int tabTitle, boolean fromContacts, String tag) {
         Bundle extras = new Bundle();
-        extras.putString("bundle_param_element", model.Element.toKey(2, userId));
+        extras.putString("bundle_param_element", model.Element.toKey(model.ContactInfoFactory.USER_TYPE, userId));
         extras.putString("user_activity", getString(tabTitle));
         extras.putBoolean("from_default", !fromContacts);
         startScreen(this, "OtherUserActivity", extras, tag);
