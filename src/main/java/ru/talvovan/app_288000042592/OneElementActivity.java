@@ -117,8 +117,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean firstLaunch = true;
         String historyState = "";
         HashMap<String,String> fragmentArgs=new HashMap<>();
-        boolean m2TabAllowed=false;
-        boolean showBonusNotesTab=false;
+        boolean publicFilesTabAllowed=false;
+        boolean showFeedTab=false;
         HashMap<Integer,ElementMarksArgs.FilesParams> tabData=null;
         ArrayList<String> tabsFull=null;
         ArrayList<String> tabsShort=null;
@@ -135,8 +135,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // Category 2 is the page of another user. For it, tabData, tabsFull and tabsShort stay
             // null, and no forum, marks or files arguments are put into fragmentArgs.
             boolean isOtherUser = this.categoryId == ContactInfoFactory.USER_TYPE;
-            showBonusNotesTab = (this.element != null) ? this.element.hasForum() : false;
-            m2TabAllowed = (FeatureFlags.isCommonFilesEnabled()
+            showFeedTab = (this.element != null) ? this.element.hasForum() : false;
+            publicFilesTabAllowed = (FeatureFlags.isCommonFilesEnabled()
                     && BaseActivity.isPublicFilesAvailable(elementId, categoryId));
             BundleUtils.copyToMap(b,fragmentArgs,"WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             fragmentArgs.put("bundle_param_element", Element.toKey(this.categoryId,this.elementId));
@@ -195,7 +195,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // tabsFull always starts with messages_tab, but tabsShort never gets it. The short
                 // list holds only feed, public files, marks and info.
                 tabsFull.add("messages_tab");
-                if(showBonusNotesTab){
+                if(showFeedTab){
                     tabsFull.add("feed_tab");
                     tabsShort.add("feed_tab");
                 }
@@ -258,9 +258,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 userFilesParams.tabKey = "public_files_tab";
                 tabData.put(1,userFilesParams);
                 // Public files appears in both lists only outside restricted mode and only when
-                // m2TabAllowed. In restricted mode marks_tab still goes into tabsFull but is left
+                // publicFilesTabAllowed. In restricted mode marks_tab still goes into tabsFull but is left
                 // out of tabsShort.
-                if(!AppSettings.isRestrictedMode() && m2TabAllowed){
+                if(!AppSettings.isRestrictedMode() && publicFilesTabAllowed){
                     tabsFull.add("public_files_tab");
                     tabsShort.add("public_files_tab");
                 }
@@ -378,7 +378,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     return OneElementActivity.this.isInfoTabShown();
                 }
             },OneElementActivity.this,  this.pager, tabs, this.getStartTabIndex(startFragment),tabData,tabsFull,tabsShort
-                    , historyState, m2TabAllowed, showBonusNotesTab, commonEditTextLayout, commonEditText, bottomEditLayout);
+                    , historyState, publicFilesTabAllowed, showFeedTab, commonEditTextLayout, commonEditText, bottomEditLayout);
             // The page's search box is the one back closes first (see onBackPressed).
             this.searchLayout = commonEditTextLayout;
             //инициализируем вкладки
@@ -1127,7 +1127,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     kids.add(item1);
                     kids.add(item2);
                     // The public files child appears only when files are available for this
-                    // element, with the same check used for m2TabAllowed.
+                    // element, with the same check used for publicFilesTabAllowed.
                     if(BaseActivity.isPublicFilesAvailable(elementId, categoryId)){
                         String tick5=isMenuItemTicked(10029)?"vmg_menu_tick":null;
                         MenuOption item5= new MenuOption(10029,false,true,true,tick5,null,false,true);
