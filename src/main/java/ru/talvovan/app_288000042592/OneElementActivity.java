@@ -526,7 +526,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 final  ImageView userPhoto = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserPhoto);
                 final ImageView userStatus = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserStatus);
                 final ImageView draftImg = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserDraftImg);
-                final ImageView typingImg = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserAlarmAnimation);
+                final ImageView alarmAnimationImg = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserAlarmAnimation);
                 final ImageView typingAnimation = (ImageView) header.findViewById(ru.talvovan.app_288000042592.R.id.AppBarUserTypingAnimation);
                 draftImg.setVisibility(View.GONE);
                 typingAnimation.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // Header views must be handed over before setReady(true) and refresh, so the first
                 // refresh can fill them.
                 if(this.elementController!=null) {
-                    this.elementController.setHeaderViews(null,userPhoto,userStatus,draftImg,typingImg,typingAnimation,clickableLayout,leftLayout,rightLayout,userName,exStatus);
+                    this.elementController.setHeaderViews(null,userPhoto,userStatus,draftImg,alarmAnimationImg,typingAnimation,clickableLayout,leftLayout,rightLayout,userName,exStatus);
                     this.elementController.setReady(true);
                     this.elementController.refresh();
                 }else{
