@@ -937,8 +937,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public String getLogDescription() {
-        String tag=String.format("OneElementActivity>%s",(this.elementController!=null)?BaseFragment.describeFragment(this.elementController.getCurrentFragment()):"???");
-        return tag;
+        return String.format("OneElementActivity>%s",(this.elementController!=null)?BaseFragment.describeFragment(this.elementController.getCurrentFragment()):"???");
     }
 
     @Override

@@ -269,8 +269,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
 			startUrl = controller.startUrl;
 			currentUrl = controller.currentUrl;
 		}
-		final String result = String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",
+		return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",
 				StringUtils.orDefault(startUrl, "(null)"), StringUtils.orDefault(currentUrl, "(null)"));
-		return result;
 	}
 }

@@ -113,7 +113,6 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
 	@Override
 	public String getLogDescription()
 	{
-		final String result = String.format("WebRegisterUserActivity>%s", super.getLogDescription());
-		return result;
+		return String.format("WebRegisterUserActivity>%s", super.getLogDescription());
 	}
 }
