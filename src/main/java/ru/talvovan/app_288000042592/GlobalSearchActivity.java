@@ -26,9 +26,6 @@ import model.Element;
 
 import util.Logger;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import ru.talvovan.app_288000042592.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener {
@@ -50,7 +47,6 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         String fieldName = "";
         this.checkboxString = "";
         this.pageHistory = "";
-        Map<String, String> globalSearchResultsPageHistory = new HashMap<>();
         Element defaultElement = null;
         // Without an intent the defaults hold: type -1, empty search, checkbox and history
         // strings, and no default element.
