@@ -44,7 +44,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         final Intent intent = getIntent();
 
         int globalType = -1;
-        String fieldName = "";
+        String searchString = "";
         this.checkboxString = "";
         this.pageHistory = "";
         Element defaultElement = null;
@@ -52,7 +52,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         // strings, and no default element.
         if (intent != null) {
             globalType = BundleUtils.getInt(intent, "global_search_type", -1);
-            fieldName = BundleUtils.getString(intent, "global_search_string", "");
+            searchString = BundleUtils.getString(intent, "global_search_string", "");
             this.checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
             // A default element is created only when the range parsed from the extra is valid.
             // Otherwise it stays null.
@@ -93,7 +93,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                         }
                         return GlobalSearchActivity.this.fragmentManager;
                     }
-                }, R.id.globalSearchContent, globalType, fieldName, this.checkboxString,
+                }, R.id.globalSearchContent, globalType, searchString, this.checkboxString,
                 defaultElement, this.pageHistory);
         this.representationController.bindViews(null, null, null, tabLayout, this.pagerView);
     }
