@@ -54,11 +54,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             globalType = BundleUtils.getInt(intent, "global_search_type", -1);
             searchString = BundleUtils.getString(intent, "global_search_string", "");
             this.checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
-            // A default element is created only when the range parsed from the extra is valid.
+            // A default element is created only when the id parsed from the extra is valid.
             // Otherwise it stays null.
-            Logger.ElementId range = Element.parseId(BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
-            if (range.id > 0) {
-                defaultElement = ContactInfoFactory.getElement(range.id, range.ownerId);
+            Logger.ElementId elementId = Element.parseId(BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
+            if (elementId.id > 0) {
+                defaultElement = ContactInfoFactory.getElement(elementId.id, elementId.ownerId);
             }
             this.pageHistory = BundleUtils.getString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
         }
