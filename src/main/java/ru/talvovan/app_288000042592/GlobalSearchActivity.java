@@ -119,25 +119,25 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             titleView.setVisibility(View.GONE);
             actionBarContainer.removeAllViews();
 
-            View actionBar = BaseActivity.getInflater(this).inflate(ru.talvovan.app_288000042592.R.layout.global_search_action_bar_layout, null);
-            ImageButton backBtn = (ImageButton) actionBar.findViewById(ru.talvovan.app_288000042592.R.id.globalSearchAppBarBackBtn);
+            View customBar = BaseActivity.getInflater(this).inflate(ru.talvovan.app_288000042592.R.layout.global_search_action_bar_layout, null);
+            ImageButton backBtn = (ImageButton) customBar.findViewById(ru.talvovan.app_288000042592.R.id.globalSearchAppBarBackBtn);
             backBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
             backBtn.setVisibility(View.GONE);
 
-            TextView title = (TextView) actionBar.findViewById(ru.talvovan.app_288000042592.R.id.AppBarGlobalSearchName);
+            TextView title = (TextView) customBar.findViewById(ru.talvovan.app_288000042592.R.id.AppBarGlobalSearchName);
             ViewUtils.applyFont(title, this);
             ViewUtils.setTextSize(title, DeviceScale.getTitleTextSize());
             title.setTypeface(title.getTypeface(), Typeface.BOLD);
             title.setText("Поиск");
-            areaNameView = (TextView) actionBar.findViewById(ru.talvovan.app_288000042592.R.id.AppBarGlobalSearchAreaName);
+            areaNameView = (TextView) customBar.findViewById(ru.talvovan.app_288000042592.R.id.AppBarGlobalSearchAreaName);
             ViewUtils.applyFont(areaNameView, this);
             ViewUtils.setTextSize(areaNameView, DeviceScale.getSubtitleTextSize());
 
             // 5 dp on both sides of the bar view, and on the start side of its container.
             int padding = ViewUtils.dpToPx(5f, this);
             int paddingEnd = ViewUtils.dpToPx(5f, this);
-            actionBar.setPadding(padding, 0, paddingEnd, 0);
-            actionBarContainer.addView(actionBar);
+            customBar.setPadding(padding, 0, paddingEnd, 0);
+            actionBarContainer.addView(customBar);
             actionBarContainer.setVisibility(View.VISIBLE);
             actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
             actionBarContainer.setPadding(padding, 0, 0, 0);
