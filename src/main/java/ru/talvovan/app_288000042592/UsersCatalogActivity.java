@@ -21,9 +21,6 @@ import model.ContactInfoFactory;
 
 import util.Logger;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class UsersCatalogActivity extends BaseActivity implements
 		View.OnClickListener {
 	private Element defaultGroupElement = null;
@@ -81,7 +78,6 @@ public class UsersCatalogActivity extends BaseActivity implements
 		this.defaultGroupElement = null;
 		this.initialScrollElement = null;
 		this.groupsOnStart = -1;
-		Map<String, String> params = new HashMap<String, String>();
 		if (receivedIntent != null) {
 			// Same key that saveDefaultGroupElement writes as "group:id"; an empty or invalid
 			// string leaves the element null.
