@@ -81,14 +81,14 @@ public class UsersCatalogActivity extends BaseActivity implements
 		if (receivedIntent != null) {
 			// Same key that saveDefaultGroupElement writes as "group:id"; an empty or invalid
 			// string leaves the element null.
-			Logger.ElementId range = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
-			if (range.id > 0) {
+			Logger.ElementId elementId = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
+			if (elementId.id > 0) {
 				// The key is "type:id" and the factory takes (id, type); a group (type -1) is no ContactInfo.
-				this.defaultGroupElement = ContactInfoFactory.getElement(range.id, range.ownerId);
+				this.defaultGroupElement = ContactInfoFactory.getElement(elementId.id, elementId.ownerId);
 			}
-			range = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
-			if (range.id > 0) {
-				this.initialScrollElement = ContactInfoFactory.getElement(range.id, range.ownerId);
+			elementId = Element.parseId(BundleUtils.getString(receivedIntent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
+			if (elementId.id > 0) {
+				this.initialScrollElement = ContactInfoFactory.getElement(elementId.id, elementId.ownerId);
 			}
 			this.groupsOnStart = BundleUtils.getInt(receivedIntent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
 		}
