@@ -2075,9 +2075,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 	 * is missing, a list is empty, nothing is selected, or the text has no id.
 	 */
 	public int getSpinnerSelectionId(LinearLayout layout, Spinner spinner, ArrayList<String> itemNames, HashMap<String, Integer> itemIds) {
-		// 8 is View.GONE. A hidden level reports -1, so a selection left over from an earlier
+		// A hidden level reports -1, so a selection left over from an earlier
 		// parent choice is not sent.
-		if ((layout == null) || (layout.getVisibility() == 8)) {
+		if ((layout == null) || (layout.getVisibility() == View.GONE)) {
 			return -1;
 		}
 		if (spinner == null) return -1;
@@ -2167,8 +2167,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			if ((parent != null) && ((parent instanceof LinearLayout))) {
 				LinearLayout layout = (LinearLayout) parent;
 
-				// 8 is View.GONE.
-				layout.setVisibility(8);
+				layout.setVisibility(View.GONE);
 			}
 		}
 	}
