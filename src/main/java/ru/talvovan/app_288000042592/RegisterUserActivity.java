@@ -1418,8 +1418,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 	public int expandTwoDigitYear(int year) {
 		if (year >= 100) return year;
 
-		// Field 1 is Calendar.YEAR.
-		int curYear = Calendar.getInstance().get(1);
+		int curYear = Calendar.getInstance().get(Calendar.YEAR);
 		if (curYear < 100) {
 			return year;
 		}
