@@ -100,7 +100,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		// action bar and the log tag both allow for that.
 		if( noteId >= 0 )
 		{
-			Element.Entry noteEntry = (Element.Entry) ContactInfoFactory.getElement( noteId, -10 );
+			Element.Entry noteEntry = (Element.Entry) ContactInfoFactory.getElement( noteId, Element.Entry.NOTE_TYPE );
 
 			result = new NoteInfo( noteId, noteEntry.type, noteEntry.kind, noteEntry.name );
 		}
@@ -117,9 +117,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		switch( msg.what )
 		{
 			case 3:
-				// Reacts only to message 3 with the same -10 used in loadNote, and only for this
+				// Reacts only to message 3 with the same note type used in loadNote, and only for this
 				// note's own entry.
-				if( ( msg.arg1 == -10 ) && ( note != null ) && ( note.entry != null )
+				if( ( msg.arg1 == Element.Entry.NOTE_TYPE ) && ( note != null ) && ( note.entry != null )
 				    && ( msg.obj != null ) && Element.matchesEvent( msg.obj, note.entry ) )
 				{
 					setupViews();
