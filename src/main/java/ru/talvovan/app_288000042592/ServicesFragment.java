@@ -550,9 +550,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 			return true;
 		}
 
-		int mid = msg.what;
-
-		switch (mid) {
+		switch (msg.what) {
 			case 64:
 			case 65:
 			case 67:
