@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import app.adapters.ServiceListAdapter;
 import app.marks.BaseFragment;
+import app.data.AlarmScheduler;
 import config.AppFlags;
 import util.FlagUtils;
 import app.jalrotix.DeviceScale;
@@ -26,6 +27,7 @@ import model.ForumItem;
 import ru.talvovan.app_288000042592.utils.DialogConfig;
 import text.StringUtils;
 import app.animation.BundleUtils;
+import app.animation.ImageCache;
 import app.animation.ListStyler;
 import util.Logger;
 import app.animation.SessionManager;
@@ -552,9 +554,9 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 
 		switch (msg.what) {
 			case 64:
-			case 65:
-			case 67:
-			case 86:
+			case AlarmScheduler.MSG_MARK_DATA_CHANGED:
+			case AlarmScheduler.MSG_MARK_LINK_CHANGED:
+			case ImageCache.MSG_IMAGE_LOADED:
 				this.refreshList();
 				// Every branch falls through to return false, so a handled message still counts as
 				// not consumed here.
