@@ -209,8 +209,8 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 		noServicesAddServiceText.setIncludeFontPadding(false);
 		// Button padding is half the text size vertically and a full text size horizontally. For
 		// example, 30px text gives 15px top and bottom and 30px left and right.
-		int buttonTextSize = (int)(noServicesAddServiceText.getTextSize() * 0.5F);
-		noServicesAddServiceLayout.setPadding(buttonTextSize * 2, buttonTextSize, buttonTextSize * 2, buttonTextSize);
+		int halfTextSize = (int)(noServicesAddServiceText.getTextSize() * 0.5F);
+		noServicesAddServiceLayout.setPadding(halfTextSize * 2, halfTextSize, halfTextSize * 2, halfTextSize);
 
 		OnClickListener addServiceClickListener = new OnClickListener() {
 			public void onClick(final View view) {
