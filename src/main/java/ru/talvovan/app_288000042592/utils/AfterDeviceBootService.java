@@ -41,7 +41,7 @@ public class AfterDeviceBootService extends Service {
                     ServiceHelper.startService(this, "service.afterDeviceBootService", true, true);
                     // The notification is shown only when "load_with_device_ini_param" is set. A
                     // missing value counts as false.
-                    boolean load_with_device_ini_param = PreferenceStore.getBoolean("App_Settings_Prefs_File", "load_with_device_ini_param", false, true);
+                    boolean load_with_device_ini_param = PreferenceStore.getBoolean(system.AppSettings.PREFS_FILE, "load_with_device_ini_param", false, true);
                     if(load_with_device_ini_param) {
                          Utils.log("BOOT", "create notification from service");
 
