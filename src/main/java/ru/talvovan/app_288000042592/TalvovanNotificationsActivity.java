@@ -133,7 +133,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         // The pager field is assigned inside the call, so the same instance is later passed to
         // setup.
         VerticalViewPager.setup(pager = (ViewPager2) view.findViewById(R.id.talvovanNotificationsViewPager));
-        TabLayout textView = (TabLayout) view.findViewById(R.id.talvovanNotificationsTabLayout);
+        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.talvovanNotificationsTabLayout);
         representationController = new ColorTint(this, notificationType, pagerHistory, R.id.talvovanNotificationsContent, new ElementSelectListener() {
 
             @Override
@@ -160,7 +160,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             }
         });
         // setup must run before start.
-        representationController.setup(null, null, null, null, null, pager, textView);
+        representationController.setup(null, null, null, null, null, pager, tabLayout);
         representationController.start();
         setContentView(view);
     }
