@@ -58,13 +58,13 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             } else {
                 nextItemIndex = nextItemIndex - 1;
             }
-            boolean fakeChanged = false;
+            boolean smoothScroll = false;
             if (currentItemIndex != nextItemIndex) {
-                pager.setCurrentItem(nextItemIndex, fakeChanged);
+                pager.setCurrentItem(nextItemIndex, smoothScroll);
             } else {
-                pager.setCurrentItem(nextItemIndex, fakeChanged);
+                pager.setCurrentItem(nextItemIndex, smoothScroll);
             }
-            pager.setCurrentItem(currentItemIndex, fakeChanged);
+            pager.setCurrentItem(currentItemIndex, smoothScroll);
             // Sent only when the pager really left the page, so never when starting from page 0.
             if (representationController != null && nextItemIndex != currentItemIndex) {
                 representationController.notifyPageChanged();
