@@ -41,8 +41,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     @Override
     public void setupViews() {
         super.setupViews();
-        String str = StringUtils.getString(this, R.string.action_talvovan_notifications_name);
-        setToolbarTitle(str);
+        setToolbarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
         invalidateActionBar();
     }
 
