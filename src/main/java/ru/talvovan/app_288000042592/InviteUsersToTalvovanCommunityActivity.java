@@ -239,7 +239,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 Map.Entry<String, String>                param;
                 String                                                key, value;
                 int                                                        responseCode;
-                boolean                                                first = false;
+                boolean                                                needEndLine = false;
 
                 httpConnection = (HttpURLConnection)urlConnection;
                 ConnectionUtils.configure(httpConnection);
@@ -266,8 +266,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     // "users" list in encoded form.
                     if (key != null && value != null) {
                         value = StringUtils.encodeText(value);
-                        MultipartWriter.writeField(request, boundary, key, value, first);
-                        first = true;
+                        MultipartWriter.writeField(request, boundary, key, value, needEndLine);
+                        needEndLine = true;
                     }
                 }
 
