@@ -258,7 +258,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 
                 for (it = requestParams.entrySet().iterator(); it.hasNext(); ) {
-                    param = (Map.Entry<String, String>)it.next();
+                    param = it.next();
                     key = param.getKey();
                     value = param.getValue();
                     // Entries with a null key or value are skipped. Values are URL-encoded before
