@@ -472,12 +472,12 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 // Empty, unparsable or ≤ 0 input becomes 1. In that case the edit is rewritten to
-                // "1.0" (fromUser is true only then), e.g. clearing the field shows "1.0".
+                // "1.0" (inputInvalid is true only then), e.g. clearing the field shows "1.0".
                 fontSize = StringUtils.toFloat(s.toString(), -1);
-                boolean fromUser = fontSize <= 0;
+                boolean inputInvalid = fontSize <= 0;
                 if (fontSize <= 0)
                     fontSize = 1;
-                updateFontViews(fromUser);
+                updateFontViews(inputInvalid);
                 applyFontToPreview();
             }
 
