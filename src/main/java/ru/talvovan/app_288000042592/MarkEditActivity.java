@@ -689,14 +689,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public boolean processOptionClick(int mid) {
-        boolean del = false;
+        boolean handled = false;
         if (representationController != null) {
-            del = representationController.onMenuAction(mid);
+            handled = representationController.onMenuAction(mid);
         }
         else {
             Logger.warn("markRepresentationController", "processOptionClick");
         }
-        return !del ? super.processOptionClick(mid) : del;
+        return !handled ? super.processOptionClick(mid) : handled;
     }
 
 }
