@@ -403,7 +403,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         LinearLayout addAttachmentLay = findViewById(R.id.activityMarkEditAddImgLayout);
         TextView addAttachmentBtn = findViewById(R.id.activityMarkEditAddImgBtn);
 
-        TextView alarmTexm = (TextView) findViewById(R.id.activityMarkEditMarkAlarmCaption);
+        TextView alarmCaption = (TextView) findViewById(R.id.activityMarkEditMarkAlarmCaption);
 
         Button save = (Button) findViewById(R.id.activityMarkEditBtnSave);
         Button delete = (Button) findViewById(R.id.activityMarkEditBtnDelete);
@@ -511,7 +511,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         representationController.scheduleReminder();
 
         representationController.setViews(flagLay, flagImg, flagText, flagDropdownImg, reminderLay, reminderImg, reminderText, reminderDropdownImg, editText, scrollView, save, delete, cancel,
-                alarmLay, alarmImg, alarmTexm, prolongBtn, cancelBtn, attachmentsScrollView, attachmentsLay, addAttachmentLay, btnAlarmSpinner, btnFlagSpinner, rlEditText, searchEdit,
+                alarmLay, alarmImg, alarmCaption, prolongBtn, cancelBtn, attachmentsScrollView, attachmentsLay, addAttachmentLay, btnAlarmSpinner, btnFlagSpinner, rlEditText, searchEdit,
                 searchLay, searchBtn, searchNavigationLay, searchNavigationBtnPrev, searchNavigationBtnNext, searchNavigationCaption, searchCloseLay, searchCloseBtn, markSearchCaptionLay, markSearchCaptionImg, searchBtnContext, addAttachmentBtn, btnMarkEditLay,
                         favoriteLinearLayout, favoriteImg, goToMesLay, goToMesBtn);
 
