@@ -656,8 +656,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 }
                 // "vmg_menu_tick" replaces the icon only for hidden options, and none are hidden
                 // here.
-                BaseActivity.MenuConfig menuConfig = buildOption(optionId, isSelected, isSecondaryOptionChecked(optionId), false, isVisible ? icon : "vmg_menu_tick", null, isSecondaryOptionChecked(optionId), isAltOptionVisible(optionId), false, true);
-                return menuConfig;
+                return buildOption(optionId, isSelected, isSecondaryOptionChecked(optionId), false, isVisible ? icon : "vmg_menu_tick", null, isSecondaryOptionChecked(optionId), isAltOptionVisible(optionId), false, true);
             }
 
         }
