@@ -293,11 +293,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 LinearLayout userClickableLayout = (LinearLayout) view.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout userLeftLayout = (LinearLayout) view.findViewById(R.id.AppBarUserLeftLayout);
                 LinearLayout userRightLayout = (LinearLayout) view.findViewById(R.id.AppBarUserRightLayout);
-                ImageButton callbackBtn = (ImageButton) view.findViewById(R.id.AppBarBackBtn);
+                ImageButton backButton = (ImageButton) view.findViewById(R.id.AppBarBackBtn);
                 // The back button stays hidden. The dots icon is set anyway, so only the
                 // visibility has to change to show it.
-                callbackBtn.setVisibility(View.GONE);
-                callbackBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                backButton.setVisibility(View.GONE);
+                backButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView userPhotoIV = (ImageView) view.findViewById(R.id.AppBarUserPhoto);
                 ImageView userStatusIV = (ImageView) view.findViewById(R.id.AppBarUserStatus);
                 ImageView userAlarmAnimationIV = (ImageView) view.findViewById(R.id.AppBarUserAlarmAnimation);
