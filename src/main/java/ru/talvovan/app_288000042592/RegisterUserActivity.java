@@ -565,12 +565,12 @@ public class RegisterUserActivity extends AppCompatActivity {
 			if (countryId != 2) {//Сделано для конкретной страны Ид которой 2, и если она не соответствует, то происходит выход
 				return;
 			}
-			String provinceName = (String) provinceNames.get(index);
+			String provinceName = provinceNames.get(index);
 			if ((provinceName == null) || (provinceName.length() == 0)) {
 				return;
 			}
 
-			Integer provinceId = (Integer) provinceIds.get(provinceName);
+			Integer provinceId = provinceIds.get(provinceName);
 			if ((provinceId == null) || (provinceId.intValue() <= 0)) {
 				return;
 			}
