@@ -1206,8 +1206,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 		HtmlScanner scanner = new HtmlScanner(countryHtml);
 
-		int selectedId = 0;
-		int id = 0;
+		int selectedIndex = 0;
+		int index = 0;
 
 		while (scanner.hasNextOption()) {
 			// A missing data-code becomes an empty string.
@@ -1219,16 +1219,16 @@ public class RegisterUserActivity extends AppCompatActivity {
 			String text = scanner.text();
 
 			if (selected) {
-				selectedId = id;
+				selectedIndex = index;
 			}
 			// A value that does not parse is stored as -1, which onCountrySelected and
 			// getSpinnerSelectionId treat as no country.
 			addCountry(text, StringUtils.parseInt(iValue, -1), code);
 
-			id++;
+			index++;
 		}
 
-		return selectedId;
+		return selectedIndex;
 	}
 
 	/**
