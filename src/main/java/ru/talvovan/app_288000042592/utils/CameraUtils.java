@@ -172,8 +172,7 @@ public class CameraUtils {
                     );
 
                     // Remember the path for the request code
-                    String mCurrentPhotoPath = image.getAbsolutePath();
-                    photoPaths.put(requestCode, mCurrentPhotoPath);
+                    photoPaths.put(requestCode, image.getAbsolutePath());
 
                } catch (Exception ignore) {
                     image = null;
