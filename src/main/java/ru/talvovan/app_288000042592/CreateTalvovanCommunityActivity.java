@@ -448,18 +448,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         }
 
-        // requestCode is reused for the mapped type: 1 for gallery, 2 for camera, -1 for any other
+        // pickType is the mapped type: 1 for gallery, 2 for camera, -1 for any other
         // code or for a result that is not RESULT_OK, such as a cancelled picker.
-        requestCode = resultCodeToType(requestCode, resultCode);
+        int pickType = resultCodeToType(requestCode, resultCode);
 
-        if (requestCode <= 0) {
+        if (pickType <= 0) {
             return;
         }
 
         r = new java.util.LinkedHashMap<Object, String>();
 
         // получаем uri выбранного изображения
-        isCamera = requestCode == 2;
+        isCamera = pickType == 2;
 
         final int ret = AttachmentImport.parse(this, r, data, isCamera, REQ_CODE_CAMERA_ATTACHMENTS).count;
         if (ret <= 0) {
