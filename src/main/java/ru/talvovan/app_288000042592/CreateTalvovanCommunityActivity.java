@@ -1266,8 +1266,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // file.
         if (imageFile == null) {
             Logger.error(LOG_TAG, "! openCamera failed - no file!");
-            Toast toast = Toast.makeText(this, "Не удалось создать файл для изображения", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, "Не удалось создать файл для изображения", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1291,15 +1290,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             "cbca:openCamera");
                 } else {
                     Logger.error(LOG_TAG, "! openCamera failed !");
-                    Toast toast = Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show();
                 }
             } catch (final Exception e) {
             }
         } else {
             Logger.error(LOG_TAG, "! openCamera failed - no uri for file!");
-            Toast toast = Toast.makeText(this, "Не удалось создать получить ссылку для изображения", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, "Не удалось создать получить ссылку для изображения", Toast.LENGTH_LONG).show();
         }
     } // end of openCamera
 
