@@ -51,7 +51,7 @@ public class ContactInfo extends Element {
 
     /** True when the user is in one of the contact groups. */
     public static boolean isInContacts(int userId) {
-        for (Element group : ContactInfoFactory.getList(-1).groups) {
+        for (Element group : ContactInfoFactory.getList(-1).elements) {
             if (((Element.ContactGroupItem) group).containsUser(userId)) return true;
         }
         return false;
@@ -72,7 +72,7 @@ public class ContactInfo extends Element {
 
     /** The contact group the user is in, or null. */
     public Element getContactGroup() {
-        for (Element group : ContactInfoFactory.getList(-1).groups) {
+        for (Element group : ContactInfoFactory.getList(-1).elements) {
             if (((Element.ContactGroupItem) group).containsUser(id)) return group;
         }
         return null;

@@ -63,9 +63,9 @@ public class ContactInfoFactory {
         ContactList list = new ContactList();
         synchronized (cache) {
             reload();
-            list.groups.addAll(of(type).values());
+            list.elements.addAll(of(type).values());
         }
-        java.util.Collections.sort(list.groups, Element.getComparator());
+        java.util.Collections.sort(list.elements, Element.getComparator());
         return list;
     }
 
@@ -156,7 +156,7 @@ public class ContactInfoFactory {
     /** The elements of one type; null when the book has none of that type. */
     public static ContactList listFor(int type) {
         ContactList list = getList(type);
-        return list.groups.isEmpty() ? null : list;
+        return list.elements.isEmpty() ? null : list;
     }
 
     /** Element type of a user. */

@@ -13,7 +13,7 @@ public class ElementTypes {
 
     /** The root group of the organization or community: the first group of that type. */
     public static Element getRootElement() {
-        for (Element group : ContactInfoFactory.getList(-1).groups) {
+        for (Element group : ContactInfoFactory.getList(-1).elements) {
             if (group.getGroupType() == GROUP_ORGANIZATION) return group;
         }
         return null;
