@@ -52,11 +52,11 @@ public class RepresentationController {
     }
 
     public void bindViews(LinearLayout addButtonLayout, TextView addPlusText, TextView addCaptionText,
-                          ListView searchResultsListView, ListView currentSearchListView, EditText searchText,
+                          ListView availableListView, ListView currentSearchListView, EditText searchText,
                           ImageView searchTextClearImage, LinearLayout nothingAvailableLayout, TextView nothingAvailableCaption,
                           LinearLayout nothingAvailableCaptionLayout, LinearLayout searchButtonLayout, ImageView searchImage,
                           LinearLayout preloaderLayout, ImageView preloaderImageView) {
-        this.availableList = searchResultsListView;
+        this.availableList = availableListView;
         this.searchList = currentSearchListView;
         this.searchText = searchText;
         this.clearImage = searchTextClearImage;
