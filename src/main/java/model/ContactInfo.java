@@ -16,7 +16,7 @@ public class ContactInfo extends Element {
     }
 
     public ContactInfo(int id, String name) {
-        super(id, 2, name);
+        super(id, ContactInfoFactory.USER_TYPE, name);
     }
 
     public ContactInfo(int id, int type, String name) {
