@@ -75,7 +75,7 @@ public class ContactInfoFactory {
      */
     public static void reload() {
         synchronized (cache) {
-            HashMap<Integer, Element> users = of(2);
+            HashMap<Integer, Element> users = of(USER_TYPE);
             HashMap<Integer, Element> groups = of(-1);
             HashMap<Integer, Element> oldGroups = new HashMap<>(groups);
             groups.clear();
