@@ -36,7 +36,7 @@ public class AccountHelper {
     /** The signed-in user as a contact, or null while nobody is signed in. */
     public static model.ContactInfo getMyAccount() {
         if (!isLoggedIn()) return null;
-        model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), 2);
+        model.Element me = model.ContactInfoFactory.getElement(getCurrentUserId(), model.ContactInfoFactory.USER_TYPE);
         return me instanceof model.ContactInfo ? (model.ContactInfo) me : null;
     }
 
