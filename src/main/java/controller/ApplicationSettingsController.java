@@ -24,6 +24,7 @@ import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.FontAdjustmentActivity;
 import ru.talvovan.app_288000042592.R;
 import ru.talvovan.app_288000042592.utils.BlacklistUtils;
+import model.ContactInfoFactory;
 import system.AppSettings;
 import util.AccountHelper;
 import util.Logger;
@@ -142,7 +143,7 @@ public class ApplicationSettingsController {
         blackListLayout.setOnClickListener(v -> BaseActivity.startActivitySafe(activity,
                 new Intent(activity, BlacklistActivity.class), "asc:blacklist"));
         appElementSettingsLinkCaption.setOnClickListener(v ->
-                BaseActivity.openOtherUser(activity, AccountHelper.getCurrentUserId(), 2));
+                BaseActivity.openOtherUser(activity, AccountHelper.getCurrentUserId(), ContactInfoFactory.USER_TYPE));
         homePageSpinnerLayout.setVisibility(AuthState.isActive() ? View.VISIBLE : View.GONE);
         // The font sizes of the contact list, the messages and the marks, one row each.
         int[] fontRows = {R.id.appSettingsFontContacts, R.id.appSettingsFontMessages, R.id.appSettingsFontMarks};
