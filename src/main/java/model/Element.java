@@ -274,7 +274,7 @@ public class Element {
         if (element != null && elements.ElementCounter.getUnreadCount(element) > 0) {
             return "#4653C8";
         }
-        if (element == null || element.type == 2) {
+        if (element == null || element.type == ContactInfoFactory.USER_TYPE) {
             return element != null && element.status > 0 ? "#000000" : "#607D8B";
         }
         return "#222222";
