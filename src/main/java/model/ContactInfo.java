@@ -124,7 +124,7 @@ public class ContactInfo extends Element {
      * reminder (subtype 36) set on the user whose time has passed.
      */
     public int countOf(int group) {
-        String time = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(group, 36)).getString(String.valueOf(id), "");
+        String time = prefs.PrefsStorage.getValues(util.FlagUtils.flagId(group, app.animation.ReminderController.SUBTYPE)).getString(String.valueOf(id), "");
         long seconds = text.StringUtils.parseLong(time, 0L);
         return seconds > 0 && seconds <= System.currentTimeMillis() / 1000L ? 1 : 0;
     }
