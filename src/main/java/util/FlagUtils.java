@@ -5,7 +5,7 @@ package util;
  */
 public class FlagUtils {
     /** arg1 of message 66 when the user's list of services changed. */
-    public static final int FLAG_CODE = 332;
+    public static final int SERVICES_CHANGED = 332;
 
     public static Integer valueOrDefault(Integer value, int def) {
         return value != null ? value : def;

@@ -15,7 +15,7 @@ public class SubscriptionActions {
     /**
      * Ends the subscription: the element's services leave the user's list. A toast with the
      * title tells the user when showToast is set; with notify the screens reload their lists
-     * (message 66 with FlagUtils.FLAG_CODE).
+     * (message 66 with FlagUtils.SERVICES_CHANGED).
      */
     public static void unsubscribe(ContactInfo info, BaseActivity activity, boolean showToast, String title, boolean notify) {
         if (info == null) {
@@ -32,7 +32,7 @@ public class SubscriptionActions {
             Toast.makeText(activity, title, Toast.LENGTH_SHORT).show();
         }
         if (notify) {
-            HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, info);
+            HandlerQueue.post(66, FlagUtils.SERVICES_CHANGED, 0, info);
         }
     }
 
@@ -41,7 +41,7 @@ public class SubscriptionActions {
         if (element == null) return;
         if (enabled) {
             ListItems.addItem(new ListItems.AppItem(element.getType(), element.getId(), element.getName(), element.getStartUrl()));
-            HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, element);
+            HandlerQueue.post(66, FlagUtils.SERVICES_CHANGED, 0, element);
         } else {
             ContactInfo info = new ContactInfo(element.getId(), element.getType(), element.getName());
             unsubscribe(info, activity, showToast, title, true);

@@ -175,7 +175,7 @@ public class AddApplicationsController {
             item = new ListItems.AppItem(-3, ListItems.nextOwnItemId(), row.getName(), row.getStartUrl());
         }
         ListItems.addItem(item);
-        HandlerQueue.post(66, FlagUtils.FLAG_CODE, 0, item);
+        HandlerQueue.post(66, FlagUtils.SERVICES_CHANGED, 0, item);
         activity.finish();
     }
 }

@@ -1550,7 +1550,7 @@ public class OneElementController
                         matched = (value == 36) || (value == 37);
                     }
                     else {
-                        matched = (value == FlagUtils.FLAG_CODE) || (value == 333);
+                        matched = (value == FlagUtils.SERVICES_CHANGED) || (value == 333);
                         if (matched) updateActionButton();
                     }
                 }

@@ -564,7 +564,7 @@ public class ServicesFragment extends BaseFragment implements OnClickListener {
 			case 66:
 				// A reload happens only for these two arg1 values. Other values of this message
 				// are ignored.
-				if (msg.arg1 == FlagUtils.FLAG_CODE || msg.arg1 == 333) {
+				if (msg.arg1 == FlagUtils.SERVICES_CHANGED || msg.arg1 == 333) {
 					this.reloadServices(true);
 				}
 				break;
