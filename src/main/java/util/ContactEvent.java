@@ -18,7 +18,7 @@ public class ContactEvent {
     }
 
     /** The handler the operation was started with. */
-    public Handler getHandlerId() {
+    public Handler getHandler() {
         return handler;
     }
 }

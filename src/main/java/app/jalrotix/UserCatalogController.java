@@ -233,7 +233,7 @@ public class UserCatalogController {
                 }
                 return true;
             case 15:
-                if (!(msg.obj instanceof ContactEvent) || ((ContactEvent) msg.obj).getHandlerId() != activity.getHandler()) {
+                if (!(msg.obj instanceof ContactEvent) || ((ContactEvent) msg.obj).getHandler() != activity.getHandler()) {
                     return false;
                 }
                 String group = ContactNameFormatter.formatName(addTarget);

@@ -1068,7 +1068,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 // Only events addressed to this fragment's handler are considered. Each recorded
                 // operation is compared in turn; a match consumes the message and shows a toast
                 // only on failure.
-                if (object instanceof ContactEvent && ((ContactEvent) object).getHandlerId() == getHandler()) {
+                if (object instanceof ContactEvent && ((ContactEvent) object).getHandler() == getHandler()) {
                     ContactEvent event = (ContactEvent) message.obj;
                     boolean success = event.code == 0;
                     if (movedContactRef != null && movedContactRef.get() != null &&
