@@ -13,8 +13,8 @@ public class Utils {
         Logger.debug(tag, message);
     }
 
-    /** A time the app keeps in seconds (database rows, reminders) as a local time in ms. */
-    public static long toLocalTime(long seconds) {
+    /** A time the app keeps in seconds (database rows, reminders) in milliseconds. */
+    public static long secondsToMillis(long seconds) {
         return seconds * 1000L;
     }
 }

@@ -115,7 +115,7 @@ public class ReminderController {
         storedTime = text.StringUtils.parseLong(values.getString(String.valueOf(objectId), ""), 0L);
         note = text.StringUtils.decodeText(values.getString("xmsg" + objectId, ""));
         if (storedTime > 0) {
-            time.setTimeInMillis(helpers.Utils.toLocalTime(storedTime));
+            time.setTimeInMillis(helpers.Utils.secondsToMillis(storedTime));
         } else {
             setDefaultTime();
         }

@@ -147,7 +147,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			}
 		}
 
-		this.updateReminderState(helpers.Utils.toLocalTime(StringUtils.parseLong(fullValue, 0L)), text);
+		this.updateReminderState(helpers.Utils.secondsToMillis(StringUtils.parseLong(fullValue, 0L)), text);
 
 		if (reminderCaptionLayout != null) {
 			reminderCaptionLayout.invalidate();
@@ -255,7 +255,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 					// serialized PrefsValues payload, 4 the entry list that is scanned below.
 					int flagId = cursor.getInt(1);
 					boolean isReminder = (flagId == reminderFlagId) ? true : false;
-					String date = StringUtils.formatDate(helpers.Utils.toLocalTime(cursor.getLong(2)));
+					String date = StringUtils.formatDate(helpers.Utils.secondsToMillis(cursor.getLong(2)));
 
 					PrefsStorage.PrefsValues values = new PrefsStorage.PrefsValues(0, 0);
 					values.parse(cursor.getString(3), null);
@@ -280,7 +280,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 											// as a removal, the same as an empty value.
 											skip = (StringUtils.parseInt(tvalue, 0) == 0);
 											if (!skip) {
-												info = "Установлено напоминание на " + StringUtils.formatDate(helpers.Utils.toLocalTime(Long.valueOf(tvalue)));
+												info = "Установлено напоминание на " + StringUtils.formatDate(helpers.Utils.secondsToMillis(Long.valueOf(tvalue)));
 											}
 										} else {
 											LineReader fvi = new LineReader(tvalue);
