@@ -74,7 +74,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 
         TextView addPlusText = (TextView)findViewById(R.id.manageForumsAddBtnPlusText);
         TextView addCaptionText = (TextView)findViewById(R.id.manageForumsAddBtnCaptionText);
-        ListView searchResultsListView = (ListView)findViewById(R.id.manageForumsAvailableForumsListView);
+        ListView availableListView = (ListView)findViewById(R.id.manageForumsAvailableForumsListView);
         ListView currentSearchListView = (ListView)findViewById(R.id.manageForumsCurrentSearchListView);
         LinearLayout nothingAvailableLayout = (LinearLayout)view.findViewById(R.id.manageForumsNothingAvailableLayout);
         LinearLayout nothingAvailableCaptionLayout = (LinearLayout)view.findViewById(R.id.manageForumsNothingAvailableCaptionLayout);
@@ -115,7 +115,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 
         representationController.bindViews(addButtonLayout,
                 addPlusText, addCaptionText,
-                searchResultsListView, currentSearchListView,
+                availableListView, currentSearchListView,
                 searchText, searchTextClearImage,
                 nothingAvailableLayout, nothingAvailableCaption, nothingAvailableCaptionLayout,
                 searchButtonLayout, searchImage, preloaderLayout, preloaderImageView);
