@@ -473,7 +473,7 @@ public class MarksPanel implements View.OnClickListener {
         for (int index = 0; index < 6; ++index) {
             int color = AlarmScheduler.colorAtFilterPosition(index);
             String icon = MarksRepresentationController.flagIconSpec(color, true);
-            SpinnerItem item = new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false);
+            SpinnerItem item = new SpinnerItem(MarksRepresentationController.colorFilterTitle(color), icon, false, icon, false);
             this.colorItems.add(item);
         }
 

@@ -172,7 +172,7 @@ public class MarksPresenter {
         for (int position = 0; position < 6; position++) {
             int color = AlarmScheduler.colorAtFilterPosition(position);
             String icon = MarksRepresentationController.flagIconSpec(color, true);
-            colorItems.add(new SpinnerItem(MarksRepresentationController.getPeriodTitle(color), icon, false, icon, false));
+            colorItems.add(new SpinnerItem(MarksRepresentationController.colorFilterTitle(color), icon, false, icon, false));
         }
         colorFilter.setAdapter(new SpinnerItemAdapter(activity, colorItems, activity));
         ArrayList<SpinnerItem> reminderItems = new ArrayList<>();

@@ -40,7 +40,7 @@ public class MarksRepresentationController {
     }
 
     /** Title of an entry of the colour filter. */
-    public static String getPeriodTitle(int color) {
+    public static String colorFilterTitle(int color) {
         return COLOR_NAMES[color];
     }
 

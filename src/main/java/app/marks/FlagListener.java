@@ -30,7 +30,7 @@ class FlagListener implements View.OnClickListener {
         for (int color = 0; color <= 5; color++) {
             final int chosen = color;
             items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;" + MarksRepresentationController.flagName(color, false),
-                    color == 0 ? "Без флажка" : MarksRepresentationController.getPeriodTitle(color), new View.OnClickListener() {
+                    color == 0 ? "Без флажка" : MarksRepresentationController.colorFilterTitle(color), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AlarmScheduler.updateMarkData(ContactInfoFactory.getElement(menuListener.fragment.userId, menuListener.fragment.elementType),
