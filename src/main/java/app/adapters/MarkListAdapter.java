@@ -500,7 +500,8 @@ public class MarkListAdapter extends ArrayAdapter
                 if (mark.element != null) {
                     final String elementText = mark.getElementText();
                     holder.elementText.setText(elementText);
-                }
+                } else
+                    holder.elementText.setText("");
                 holder.elementText.setOnClickListener(primaryClickListener);
                 if (suppliedLongClickListener != null)
                     holder.elementText.setOnLongClickListener(longClickListener);
@@ -829,11 +830,8 @@ public class MarkListAdapter extends ArrayAdapter
     @Override
     public View getView(final int position, View outView, ViewGroup parent)
     {
-        // A null mark returns outView unchanged, which is null when no view was given for
-        // recycling.
+        // A null mark gets a row (a new one when no view was given for recycling) left unfilled.
         final Mark mark = (Mark) getItem(position);
-        if (mark == null)
-            return outView;
         final ViewHolder holder;
         // A new row gets its holder stored as the view tag. A recycled row must carry a tag made
         // by createHolder.
@@ -849,6 +847,8 @@ public class MarkListAdapter extends ArrayAdapter
         }
         else
             holder = (ViewHolder) outView.getTag();
+        if (mark == null)
+            return outView;
         // Both click listeners are made on every bind and capture this mark, so a recycled row
         // reports the mark it shows now.
         final View.OnClickListener primaryClickListener = new View.OnClickListener() {

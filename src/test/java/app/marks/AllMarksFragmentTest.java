@@ -102,4 +102,19 @@ public class AllMarksFragmentTest {
         assertEquals("ru.talvovan.app_288000042592.AttentionOnActivity", started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("marks_try_open_reminder", false));
     }
+
+    @Test
+    public void aRecycledRowShowsItsOwnMarkAndANullEntryStillGetsARow() throws Exception {
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) AppStartRunner.launch();
+        java.util.List<app.adapters.Mark> marks = java.util.Arrays.asList(
+                new app.adapters.Mark(new model.ContactInfo(5, "Анна"), 1, "купить молоко", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 1),
+                new app.adapters.Mark(null, 2, "позвонить", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 2),
+                null);
+        app.adapters.MarkListAdapter adapter = new app.adapters.MarkListAdapter(activity, marks, null, null, null, null, null, null, null, false);
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        assertEquals("Анна", ((TextView) row.findViewById(R.id.oneMarkElementTextView)).getText().toString());
+        assertEquals("", ((TextView) adapter.getView(1, row, parent).findViewById(R.id.oneMarkElementTextView)).getText().toString());
+        assertTrue(adapter.getView(2, null, parent) != null);
+    }
 }
