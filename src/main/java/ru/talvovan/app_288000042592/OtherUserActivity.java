@@ -52,6 +52,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
@@ -789,11 +790,17 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * settingsClient, locationSettingsRequest, fusedLocationClient and locationRequest must all be
-     * assigned before this runs, or the call throws. The listeners are tied to this activity, so
-     * Play services drops them once the activity stops.
+     * The first call makes settingsClient, locationSettingsRequest, fusedLocationClient and
+     * locationRequest. The listeners are tied to this activity, so Play services drops them once
+     * the activity stops.
      */
     public void requestLocationSettings() {
+        if (settingsClient == null) {
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            settingsClient = LocationServices.getSettingsClient(this);
+            locationRequest = LocationRequest.create();
+            locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
+        }
         settingsClient.checkLocationSettings(locationSettingsRequest).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse response) {
