@@ -14,10 +14,16 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.adapters.Mark;
+import app.adapters.MarkListAdapter;
+import model.ContactInfo;
 import ru.talvovan.app_288000042592.AppStartRunner;
 import ru.talvovan.app_288000042592.ContactsMainMenuActivity;
 import ru.talvovan.app_288000042592.R;
@@ -106,11 +112,11 @@ public class AllMarksFragmentTest {
     @Test
     public void aRecycledRowShowsItsOwnMarkAndANullEntryStillGetsARow() throws Exception {
         ContactsMainMenuActivity activity = (ContactsMainMenuActivity) AppStartRunner.launch();
-        java.util.List<app.adapters.Mark> marks = java.util.Arrays.asList(
-                new app.adapters.Mark(new model.ContactInfo(5, "Анна"), 1, "купить молоко", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 1),
-                new app.adapters.Mark(null, 2, "позвонить", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 2),
+        List<Mark> marks = Arrays.asList(
+                new Mark(new ContactInfo(5, "Анна"), 1, "купить молоко", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 1),
+                new Mark(null, 2, "позвонить", 0, 0, 0, NOW_SECONDS, 0, -1, 0, false, false, 1, 2),
                 null);
-        app.adapters.MarkListAdapter adapter = new app.adapters.MarkListAdapter(activity, marks, null, null, null, null, null, null, null, false);
+        MarkListAdapter adapter = new MarkListAdapter(activity, marks, null, null, null, null, null, null, null, false);
         ListView parent = new ListView(activity);
         View row = adapter.getView(0, null, parent);
         assertEquals("Анна", ((TextView) row.findViewById(R.id.oneMarkElementTextView)).getText().toString());
